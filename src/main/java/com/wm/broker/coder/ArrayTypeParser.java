@@ -1,0 +1,62 @@
+package com.wm.broker.coder;
+
+import com.wm.util.IntegerList;
+
+class ArrayTypeParser
+{
+    static Class cachedStringClass;
+
+
+    private static Class loadClass(String name)
+    {
+        Class cls = null;
+        try {
+            cls = Class.forName(name);
+        }
+        catch (ClassNotFoundException nf) {
+            throw new NoClassDefFoundError(nf.getMessage());
+        }
+        return cls;
+    }
+
+
+    /**
+     * Walks nested arrays by following element 0 at each level and records each level's length as
+     * one dimension. For example, a String[2][3] gives dims {2, 3}, and the innermost component
+     * class picks the broker type.
+     */
+    static final ArrayType parse(Object[] array, BrokerEncodingRegistry encodingRegistry)
+    {
+        IntegerList iList = new IntegerList();
+        Class cls = array.getClass();
+        Object[] a = array;
+        do {
+            iList.addInteger(a.length);
+            cls = cls.getComponentType();
+            if (cls.isArray()) {
+                // Element 0 stands for all of its siblings, so every outer level needs at least
+                // one non-null element.
+                a = (Object[])a[0];
+            }
+        } while (cls.isArray());
+
+        int[] dims = new int[iList.size()];
+        iList.copyInto(dims);
+
+        int type = encodingRegistry.getBrokerType(cls);
+        // -1 means the element class has no registered broker type, so the String type is used
+        // instead.
+        if (type == -1) {
+            // assume string
+            type = (cachedStringClass != null)
+                ? encodingRegistry.getBrokerType(cachedStringClass)
+                : encodingRegistry.getBrokerType(cachedStringClass = loadClass("java.lang.String"));
+        }
+        return new ArrayType(type, dims);
+    }
+
+    static final ArrayType parse(Object[] array, int type)
+    {
+        return null;
+    }
+}

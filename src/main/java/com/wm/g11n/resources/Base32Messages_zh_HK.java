@@ -1,0 +1,19 @@
+package com.wm.g11n.resources;
+
+import java.util.ListResourceBundle;
+
+public class Base32Messages_zh_HK extends ListResourceBundle {
+	  /**
+	   * English text under a Chinese locale. Keys and codes mirror the ja and zh Base32 tables.
+	   */
+	  private static final Object[][] content = {
+        { "errorCanonicalLength", "[GLX.001.0200] Non-canonical Base32 string length." },
+        { "errorCanonicalEnd ",   "[GLX.001.0201] Non-canonical bits at end of Base32 string." },
+        { "errorInvalidChar ",    "[GLX.001.0202] Invalid character in Base32 string." }
+    };
+
+    protected Object[][] getContents()
+	  {
+        return content;
+    }
+}

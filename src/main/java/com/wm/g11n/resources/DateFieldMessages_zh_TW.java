@@ -1,0 +1,22 @@
+package com.wm.g11n.resources;
+
+import java.util.ListResourceBundle;
+
+public class DateFieldMessages_zh_TW extends ListResourceBundle
+{
+	protected Object[][] getContents()
+	{
+		return contents;
+	}
+	
+	
+	/**
+	 * The doubled quotes keep {0} a live placeholder. A single quote would print {0} literally.
+	 */
+	private static Object[][] contents = 	{
+        {"date_parse_error",		       	"Invalid Entry: Please enter a date in the format \'\'{0}\'\'."},
+        {"date_parse_error_title",		       	"[GBL.001.0145] Input Error"}
+		
+};
+	
+}

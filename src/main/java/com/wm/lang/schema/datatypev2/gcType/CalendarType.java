@@ -1,0 +1,56 @@
+package com.wm.lang.schema.datatypev2.gcType;
+
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.schema.datatypev2.Datatype;
+
+/**
+ * Base for calendar datatypes, supplying the facet record and the lists of valid and invalid facet
+ * keys.
+ */
+public abstract class CalendarType extends Datatype {
+
+  private static int[] _nFacetKeys = {5, 6, 7, 8, 11};
+
+  private static int[] _invalidFacetKeys = {0, 1, 2, 9, 10};
+
+  private static NSRecord _nsRecord = null;
+
+  /**
+   * Builds the record on first call and returns that same static record afterwards.
+   */
+  public NSRecord getFacetsMetadata()
+  {
+    if (_nsRecord == null)
+    {
+      String[] tf = {"true", "false"};
+      _nsRecord = new NSRecord(null);
+      NSField nsf = new NSField(null, "enumeration",1,1);
+      _nsRecord.addField(nsf);
+      nsf = new NSField(null, "minInclusive",1,0);
+      _nsRecord.addField(nsf);
+      nsf = new NSField(null, "minExclusive",1,0);
+      _nsRecord.addField(nsf);
+      nsf = new NSField(null, "maxInclusive",1,0);
+      _nsRecord.addField(nsf);
+      nsf = new NSField(null, "maxExclusive",1,0);
+      _nsRecord.addField(nsf);
+      nsf = new NSField(null, "pattern",1,1);
+      _nsRecord.addField(nsf);
+    }
+    return _nsRecord;
+  }
+
+  /**
+   * Returns the shared static array itself, not a copy.
+   */
+  public int[] getNumInValidKeys()
+  {
+    return _invalidFacetKeys;
+  }
+
+  public int[] getNumValidKeys()
+  {
+    return _nFacetKeys;
+  }
+}

@@ -1,0 +1,19 @@
+package com.wm.lang.xql;
+
+import com.wm.lang.flow.WattEvaluationException;
+
+/**
+ * CastIntegerObjectToLong
+ */
+class CastIntegerObjectToLong extends Typecaster {
+
+  int getResultType() {
+    return 4;
+  }
+
+  void setValue(TypedValue tv, Object value)
+   throws WattEvaluationException {
+    // The int widens to long without loss. Code 4 matches the other setLong casters.
+    tv.setLong(((Integer) value).intValue());
+  }
+}

@@ -1,0 +1,255 @@
+package com.wm.lang.xql;
+
+import com.wm.lang.flow.ExpressionToken;
+import com.wm.lang.flow.TokenBuffer;
+import com.wm.lang.flow.WattEvaluationException;
+import com.wm.lang.flow.WattExpressionException;
+import com.wm.lang.xml.WMDocumentException;
+import com.wm.lang.xml.token.HtmlType;
+import com.wm.lang.xql.resources.XqlExceptionBundle;
+import com.wm.util.List;
+import com.wm.util.Name;
+import com.wm.util.Values;
+
+/**
+ * Selects child elements of a node by an optional prefix and a local name, either of which may be
+ * "*"; the prefix and name codes are listed on the fields below.
+ */
+class ParsedFunction_element extends ParsedFunction {
+	Name	xmlPrefixName;		// for original prefix
+	Name	xmlPrefixUri;		// for uri matching
+	Name	xmlName;
+	Name	htmlName;
+	// prefix: 0 = resolved uri, 1 = any prefix, 2 = none given, 4 = unresolved prefix
+	int		iPrefixType;
+	// name: 0 = exact name, 6 = any name
+	int		iNameType;
+	boolean bBothWildCards;
+	
+	/**
+	 * Parses either a single name token or prefix, separator and name; on return the buffer sits
+	 * just past the name.
+	 */
+	ParsedFunction_element(TokenBuffer tb, int iDotResult, Values namespaceHash) throws WattExpressionException {
+		String strPrefix;
+		String strDetail;
+		ExpressionToken t1 = tb.getCurrent();
+		
+		if (t1 == null || (t1.getType() != 105 && t1.getType() != 104)) {
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_OR_MISSING_NAME, "");
+		}
+		
+		if (t1.getType() == 105)
+			strPrefix = XqlTokenBuffer.toString(t1);
+		else
+			strPrefix = t1.getString();
+		tb.advance();
+		
+		t1 = tb.getCurrent();
+		// A 313 token means the first token was a prefix and the next one is the local name;
+		// otherwise the first token is the whole name with no prefix.
+		if (t1 != null && t1.getType() == 313) {
+			tb.advance();
+			t1 = tb.getCurrent();
+			if (t1 == null)
+				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
+			else if (t1.getType() == 105) {
+				strDetail = XqlTokenBuffer.toString(t1);
+				iPrefixType = 1;
+			}
+			else if (t1.getType() == 104) {
+				strDetail = t1.getString();
+				iPrefixType = 0;
+			}
+			else
+				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
+			
+		}
+		else {
+			strDetail = strPrefix;
+			strPrefix = null;
+			iPrefixType = 2;
+			
+			tb.retreat(); // undo the look-ahead; the final advance moves past the name
+		}
+		
+		init(strPrefix, strDetail, iDotResult, namespaceHash);
+		tb.advance();
+	}
+
+	
+	/**
+	 * Takes at most one quoted-string argument, trimmed, such as "ns:item", "*:item", "ns:*" or
+	 * "item"; no argument or a blank string leaves the name null, which init treats as any name.
+	 */
+	ParsedFunction_element(List paramList, int iDotResult, Values namespaceHash) throws WattExpressionException {
+		String strPrefix = null;
+		String strDetail = null;
+
+		if (paramList != null) {
+			if (paramList.size() > 1)
+				ParsedInvocation.reportInvalidParamCount("element");
+
+			ParsedExpression pe = (ParsedExpression)paramList.elementAt(0);
+			if (!(pe instanceof ParsedText))
+				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_QUOTED_STRING, "");
+
+			strDetail = ((ParsedText)pe).getText();
+			strDetail = strDetail.trim();  // eliminate any leading & trailing blanks
+			if (strDetail.length() > 0) {
+				int iPrefixOffset = strDetail.indexOf(':');
+				
+				// The colon must follow at least one character, and at least one character must
+				// follow it: "ns:" has offset 2 and length 3, so it is rejected.
+				if (iPrefixOffset > 0) {
+					strPrefix = strDetail.substring(0, iPrefixOffset);
+		
+					if (!strPrefix.equals("*") && !XqlTokenBuffer.isValidName(strPrefix))
+						throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INCORRECT_NAME, "", strDetail);
+		
+					if (strDetail.length() <= iPrefixOffset + 1)
+						throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INCORRECT_NAME, "", strDetail);
+		
+					strDetail = strDetail.substring(iPrefixOffset + 1);
+		
+					if (!strDetail.equals("*") && !XqlTokenBuffer.isValidName(strDetail))
+						throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INCORRECT_NAME, "", ((ParsedText)pe).getText());
+				}
+				else if (iPrefixOffset == 0)
+					throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INCORRECT_NAME, "", strDetail);
+				else if (!strDetail.equals("*") && !XqlTokenBuffer.isValidName(strDetail))
+					throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INCORRECT_NAME, "", strDetail);
+			}
+			else
+				strDetail = null;
+		}
+
+		init(strPrefix, strDetail, iDotResult, namespaceHash);
+	}
+
+	
+	/**
+	 * Only valid on a node context (5). A prefix found in namespaceHash matches by its uri (type
+	 * 0); an unknown prefix gets type 4 and the prefix name itself is used as xmlPrefixUri.
+	 */
+	void init(String strPrefix, String strDetail, int iDotResult, Values namespaceHash) throws WattExpressionException {
+		if (iDotResult != 5) // only a node can have children
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ONLY_NODE_HAS_CHILD, "");
+
+		if (strDetail == null) {
+			xmlName = null;
+			iNameType = 6;
+		}
+		else if (strDetail.equals("*"))
+			iNameType = 6;
+		else {
+			// The uppercase HTML equivalent is kept for matching when the query runs against HTML.
+			htmlName = HtmlType.equivalent(strDetail.toUpperCase());
+			xmlName = Name.create(strDetail);
+			iNameType = 0;
+		}
+			
+		
+		if (strPrefix == null) {
+			xmlPrefixName = null;
+			iPrefixType = 2;
+		}
+		else if (strPrefix.equals("*"))
+			iPrefixType = 1;
+		else {
+			xmlPrefixName = Name.create(strPrefix);
+			
+			if (namespaceHash != null)
+				xmlPrefixUri = (Name)namespaceHash.get(xmlPrefixName.toString());
+			else
+				xmlPrefixUri = null;
+				
+			if (xmlPrefixUri == null) {
+				iPrefixType = 4;
+				xmlPrefixUri = xmlPrefixName;
+			}
+			else
+				iPrefixType = 0;
+		}
+		
+		// No prefix or "*" prefix together with any name lets evaluation use the unfiltered child
+		// lookup.
+		if ((iPrefixType == 2 || iPrefixType == 1) && iNameType == 6)
+			bBothWildCards = true;
+		else
+			bBothWildCards = false;
+	}
+
+	
+	int getResultType() {
+		return 5; // node
+	}
+
+	
+	boolean isRelative() {
+		return true;
+	}
+	
+
+	boolean getBoolean(QueryContext qc, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException {
+		if (bBothWildCards)
+			return qc.getModel().hasElementChildren(refNode.getNode());
+		else {
+			// For HTML queries the HTML equivalent is assigned to xmlName before matching.
+			if (qc.queryingHtml())
+				xmlName = htmlName;
+
+			return qc.getModel().hasElementChildren(refNode.getNode(), iPrefixType, xmlPrefixUri,
+											  iNameType, xmlName);
+		}
+	}
+
+
+
+	void addToResults(QueryContext qc, ReferenceNode refNode, ResultSet rs) throws WattEvaluationException, WMDocumentException {
+		if (bBothWildCards)
+			qc.getModel().addElementChildren(refNode.getNode(), rs);
+		else {
+			if (qc.queryingHtml())
+				xmlName = htmlName;
+				
+			qc.getModel().addElementChildren(refNode.getNode(), iPrefixType, xmlPrefixUri,
+											  iNameType, xmlName, rs);
+		}
+	}
+
+
+	/**
+	 * Rebuilds the source form, e.g. prefix "ns" and name "item" give "ns:item"; an unresolved
+	 * prefix still prints its original text from xmlPrefixName.
+	 */
+	String toXqlString() {
+		if (iPrefixType == 2 && iNameType == 6)
+			return "*";
+		else if (iPrefixType == 1 && iNameType == 0)
+			return "*:" + xmlName.toString();
+		else if (iPrefixType == 2 && iNameType == 0)
+			return xmlName.toString();
+		else if ((iPrefixType == 0 || iPrefixType == 4) && iNameType == 6)
+			return xmlPrefixName + ":*";
+		else
+			return xmlPrefixName + ":" + xmlName;
+	}
+
+
+	/**
+	 * Same cases as toXqlString, indented and wrapped in ELEMENT tags.
+	 */
+	String toXmlString(int iTabs) {
+		if (iPrefixType == 2 && iNameType == 6)
+			return tab(iTabs) + "<ANY-ELEMENT/>" + "\n";
+		else if (iPrefixType == 1 && iNameType == 0)
+			return tab(iTabs) + "<ELEMENT>*:" + xmlName + "</ELEMENT>" + "\n";
+		else if (iPrefixType == 2 && iNameType == 0)
+			return tab(iTabs) + "<ELEMENT>" + xmlName + "</ELEMENT>" + "\n";
+		else if ((iPrefixType == 0 || iPrefixType == 4) && iNameType == 6)
+			return tab(iTabs) + "<ELEMENT>" + xmlPrefixName + ":*</ELEMENT>" + "\n";
+		else
+			return tab(iTabs) + "<ELEMENT>" + xmlPrefixName + ":" + xmlName + "</ELEMENT>" + "\n";
+	}
+}

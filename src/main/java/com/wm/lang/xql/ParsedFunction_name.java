@@ -1,0 +1,74 @@
+package com.wm.lang.xql;
+
+import com.wm.lang.flow.WattEvaluationException;
+import com.wm.lang.flow.WattExpressionException;
+import com.wm.lang.xml.WMDocumentException;
+import com.wm.lang.xql.resources.XqlExceptionBundle;
+import com.wm.util.List;
+import com.wm.util.Name;
+
+/**
+ * Step that selects element children with one fixed name, given as name("..."); valid only
+ * relative to a node set.
+ */
+class ParsedFunction_name extends ParsedFunction {
+    Name            name;
+    
+    ParsedFunction_name(List paramList, int dotResultType) throws WattExpressionException {
+        super();
+        String nameStr;
+        // check parameter list
+        if (paramList != null) {
+            if (paramList.size() != 1)
+                ParsedInvocation.reportInvalidParamCount("name");
+            ParsedExpression param = (ParsedExpression)paramList.elementAt(0);
+            // The name must be a literal string, not an expression, so it can be resolved once
+            // here at parse time.
+            if (! (param instanceof ParsedText))
+                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.NAME_QUOTED_STRING,"");
+            nameStr = ((ParsedText)param).getText();
+            if (nameStr.length() == 0)
+                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.NAME_NON_EMPTY_STRING,"");
+            // check result type of context expression (5 = node set)
+            if (dotResultType != 5)
+                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.ONLY_NODE_HAS_CHILD,"");
+            // get name
+            name = Name.create(nameStr);
+        } else {
+            ParsedInvocation.reportInvalidParamCount("name");
+        }
+    }
+    /**
+     * Holds the bundle class, loaded the first time an error is raised and reused after that.
+     */
+    static Class xqlExceptionBundleClass;
+    
+    void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException { 
+        cx.getModel().addElementChildren(refNode.getNode(), 1, null, 0, name, results);
+    }
+    static Class loadClass(String className){
+        try{
+          return Class.forName(className);
+        }catch(ClassNotFoundException e){
+          throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+    
+    boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { 
+        return cx.getModel().hasElementChildren(refNode.getNode(), 1, null, 0, name); 
+    }
+    
+    int getResultType() { return 5; }
+    
+    boolean isRelative() { return true; }
+    
+    String toXmlString(int indent) { return tab(indent) + "<NAME>" + name + "</NAME>\n"; }
+    
+    String toXqlString() {
+        // A double quote after the first character switches to single quotes, so name a"b prints
+        // as name('a"b').
+        if (name.toString().indexOf('"') > 0)
+            return "name('" + name + "')";
+        return "name(\"" + name + "\")";
+    }
+}

@@ -1,0 +1,106 @@
+package com.wm.lang.xql;
+
+import com.wm.lang.flow.WattExpressionException;
+import com.wm.lang.xml.WMDocumentException;
+import com.wm.lang.xql.resources.XqlExceptionBundle;
+import com.wm.util.List;
+
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternCompiler;
+import org.apache.oro.text.regex.PatternMatcher;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+
+/**
+ * Case-insensitive form of regex. It keeps nodes whose raw text contains a match anywhere and
+ * returns that text, or null otherwise.
+ */
+class ParsedMethod_regexInsensitive extends ParsedMethod {
+    ParsedExpression param;
+    PatternCompiler compiler;
+    PatternMatcher matcher;
+    Pattern pattern;
+
+    ParsedMethod_regexInsensitive (ParsedExpression left, List params, int tt)
+        throws WattExpressionException {
+        super (left, tt);
+        if (params == null || params.size () != 1) {
+            ParsedInvocation.reportInvalidParamCount ("regexinsensitive");
+        }
+        param = (ParsedExpression) params.elementAt (0);
+
+        // The pattern is compiled once, here. It must therefore be a quoted literal known at parse
+        // time, and computed expressions are rejected.
+        if (!(param instanceof ParsedText)) {
+            throw new WattExpressionException 
+                (XqlExceptionBundle.class, 
+                 XqlExceptionBundle.REGEXINSENSITIVE_QUOTED_STRING,
+                 "");
+        }
+        String sParameter = ((ParsedText)param).getText ();
+
+        compiler = new Perl5Compiler ();
+        matcher = new Perl5Matcher ();
+        try {
+            // The case mask is fixed at compile time, so "ab" also finds "xABy". A malformed
+            // pattern fails the parse and carries the ORO message.
+            pattern = compiler.compile (sParameter, 
+                                        Perl5Compiler.CASE_INSENSITIVE_MASK); 
+        }
+        catch (MalformedPatternException mpe) {
+            throw new WattExpressionException (mpe.toString ());
+        }
+    }
+    
+    int getResultType () { 
+        return 3;
+    }
+
+    Object getValue (ObjectModel model, Object target)
+        throws WMDocumentException {
+        // 6: the target is an attribute
+        if (targetType == 6) {
+            // A null target or null raw text gives null, the same as no match.
+            if (target != null) {
+                String val = model.getAttributeRawText (target);
+                // The shared Perl5Matcher keeps state between calls, so evaluations are serialized
+                // on it.
+                synchronized (matcher) {
+                    if (val != null && matcher.contains (val, pattern)) {
+                        return val;
+                    }
+                }
+            }
+        } else {
+            if (target != null) {
+                String val = model.getNodeRawText (target);
+                synchronized (matcher) {
+                    if (val != null && matcher.contains (val, pattern)) {
+                        return val;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    boolean isRelative () {
+        return true;
+    }
+
+    String toXmlString (int t) {
+        return (new StringBuffer()).append (ParsedExpression.tab (t) 
+                                            + "<REGEXINSENSITIVE>\n" 
+                            + param.toXmlString (t + 1)
+                            + ParsedExpression.tab (t) 
+                            + "</REGEXINSENSITIVE>\n")
+            .toString ();
+    }
+    
+    String toXqlString() {
+        return (new StringBuffer()).append (("regexinsensitive(" 
+                            + param.toXqlString()
+                            + ")")).toString();
+    }
+}

@@ -1,0 +1,79 @@
+package com.wm.soap.encoding;
+
+import com.wm.soap.coder.BaseTypeCoder;
+import com.wm.soap.coder.ISimpleTypeCoder;
+import com.wm.util.Base64;
+
+/**
+ * The Base64Coder handles xsd:base64Binary encoded values types
+ */
+public class Base64Coder
+  extends BaseTypeCoder
+  implements ISimpleTypeCoder
+{
+
+
+  // static references to avoid repeated Class.forName() calls
+	static Class byteArrayClass;
+
+  /**
+   * Turns a missing class into NoClassDefFoundError, so the lazy lookup in getJavaClass needs no
+   * checked exception.
+   */
+  static Class classForName(String string) {
+    try {
+      return(Class.forName(string));
+    } catch (ClassNotFoundException e) {
+      throw new  NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * Parses a String and converts it to a byte[]
+   */
+  public Object decode(String data) {
+    // Surrounding whitespace is trimmed before decoding, such as the newlines that encode adds.
+    String dec = Base64.decode(data.trim());
+    return dec.getBytes();
+  }
+
+  /**
+   * Converts an object to a String that will be used to encode the object.
+   */
+  public String encode(Object data) {
+    // A String is taken as already encoded and is only wrapped in newlines.
+    if (data instanceof String) {
+      return "\n" + (String) data + "\n";
+    }
+
+    if (data instanceof byte[]) {
+      byte[] enc = Base64.encode((byte[]) data);
+      String s = new String(enc);
+      return "\n" + s + "\n";
+    }
+    return "\n" + data.toString() + "\n";
+  }
+
+  /**
+   * Returns the machine representation of the data type.
+   */
+  public Class getJavaClass() {
+    // "[B" is the JVM name of byte[]. The class is looked up once and then cached.
+    return byteArrayClass!=null?byteArrayClass:(byteArrayClass=classForName("[B"));
+  }
+
+  /**
+   * Note that this will always be false
+   */
+  public boolean isComplexTypeCoder() {
+    return false;
+  }
+
+  /**
+   * Note that this will always be true
+   */
+  public boolean isSimpleTypeCoder() {
+    return true;
+  }
+
+}

@@ -1,0 +1,103 @@
+package com.wm.soap.encoding;
+
+import com.wm.soap.coder.BaseTypeCoder;
+import com.wm.soap.coder.ISimpleTypeCoder;
+
+import java.math.BigDecimal;
+
+/**
+ * The BigDecimalCoder handles xsd:decimal encoded values types
+ * and maps them into BigDecimal objects
+ */
+public class BigDecimalCoder
+  	extends BaseTypeCoder
+  	implements ISimpleTypeCoder
+{
+
+
+  // static references to avoid repeated Class.forName() calls
+	static Class bigDecimalClass;
+
+  static Class classForName(String string) {
+    try {
+      return(Class.forName(string));
+    } catch (ClassNotFoundException e) {
+      throw new  NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * Parses a String and converts it to a decimal type
+   */
+  public Object decode(String data) {
+    // Whitespace is trimmed first. An empty or non-numeric string throws NumberFormatException,
+    // and null data throws NullPointerException.
+    return new BigDecimal(data.trim());
+  }
+
+  /**
+   * Converts an object to a String that will be used to encode the object.
+   */
+  public String encode(Object data) {
+    // toString can use exponent form; for example, new BigDecimal("1E+3") encodes as "1E+3", not
+    // "1000".
+    return data.toString();
+  }
+
+  /**
+   * Returns the machine representation of the data type.
+   */
+  public Class getJavaClass() {
+    // The class is looked up once and then cached.
+    return bigDecimalClass != null ? bigDecimalClass : ( bigDecimalClass = classForName("java.math.BigDecimal"));
+  }
+
+  /**
+   * Note that this will always be false
+   */
+  public boolean isComplexTypeCoder() {
+    return false;
+  }
+
+  /**
+   * Note that this will always be true
+   */
+  public boolean isSimpleTypeCoder() {
+    return true;
+  }
+
+
+  /**
+   * Prints how sample values decode and encode.
+   */
+  public static void main(String[] args) {
+    BigDecimalCoder coder = new BigDecimalCoder();
+    // "-0" decodes to 0, since BigDecimal has no negative zero. The long samples decode without
+    // precision loss.
+    String[] tests = {
+      "123",
+          "234.456",
+          "987654",
+          "-56565",
+          "0",
+          "-0",
+          "7856767634.873487348734",
+          "1111111111111111111111111111111111111111111111",
+          "1.99999999999999999999999999999999999999999999991",
+          "123456789012345678901234567890",
+          "123456789012345678901234567890.123456789012345678901234567890"
+    };
+
+    // A failing sample prints its stack trace, and the loop goes on.
+    for (int i = 0; i < tests.length; i++) {
+      try {
+        BigDecimal f = (BigDecimal)coder.decode(tests[i]);
+        String en = coder.encode(f);
+        System.out.println(tests[i]+"\t decodes to:   " + f.toString() + " encodes to " + en);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+}

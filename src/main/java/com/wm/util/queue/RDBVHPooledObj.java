@@ -1,0 +1,53 @@
+package com.wm.util.queue;
+
+import com.wm.util.JournalLogger;
+import com.wm.util.pool.PooledObject;
+
+//--------------------------------------------------------------------------------
+class RDBVHPooledObj extends PooledObject
+{
+  /**
+   * Null when the store could not be created; allocPooledRDBVH refuses such objects.
+   */
+  private RDBValuesHash gRdb;
+
+  //--------------------------------------------------------------------------------
+  public RDBVHPooledObj(RDBVHPool pool, String rdbvhPath) {
+    super(pool);
+    createRdbVH(rdbvhPath);
+  }
+  
+  //--------------------------------------------------------------------------------
+  private void createRdbVH(String path) {
+    try {
+      gRdb = RDBValuesHash.createStore(path);
+    }
+    catch(Exception e) {
+      // Creation failures are logged and swallowed so the constructor never throws; callers must
+      // check getRdbVH() for null.
+      JournalLogger.log(9998, 66, e);  // $JL-EXC$
+      gRdb = null;
+      return;
+    }
+  }
+  
+  //--------------------------------------------------------------------------------
+  public RDBValuesHash getRdbVH() {
+    return gRdb;
+  }
+  
+  //--------------------------------------------------------------------------------
+  public void poolFree() {
+    // Close failures, including the NullPointerException from a null store, are logged and not
+    // propagated.
+    try {
+      gRdb.close();
+    } catch (Exception e) {
+      JournalLogger.log(9998, 66, e);  // $JL-EXC$
+    }
+  }
+  
+  //--------------------------------------------------------------------------------
+  public void poolInit(){
+  }
+}

@@ -1,0 +1,251 @@
+package iaik.ixsil.util;
+
+import iaik.ixsil.exceptions.XPathUtilsException;
+
+import org.apache.xalan.xpath.ExtensionFunctionHandler;
+import org.apache.xalan.xpath.XNodeSet;
+import org.apache.xalan.xpath.XObject;
+import org.apache.xalan.xpath.XPath;
+import org.apache.xalan.xpath.XPathProcessorImpl;
+import org.apache.xalan.xpath.XPathSupport;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * This class defines various methods to evaluate <CODE>XPath</CODE>
+ * expressions.
+ * <H2>Evaluating the &quot;here()&quot; function.</H2>
+ * Every &quot;here()&quot; in an expression is bound to a Java extension
+ * function registered with Xalan, which calls the static method
+ * <CODE>here()</CODE> of this class.
+ */
+public class XPathUtilsImpl
+    implements iaik.ixsil.util.XPathUtilsInterface {
+  // xalan xpath implementation
+
+  private static final Object lock = new Object();
+
+  /**
+   * Holds the hereResult of the evaluation running under the lock, for here() to read. It is
+   * written only inside the synchronized block and not cleared afterwards, so it keeps the last
+   * caller's list.
+   */
+  protected static NodeList hereResult_ = null;
+
+  /**
+   * This method expects an <CODE>XPath</CODE> expression. It will
+   * be applied on <CODE>contextNode</CODE> and the result will be
+   * returned.
+   * @param contextNode the document to apply the <CODE>XPath</CODE>
+   * expression to
+   * @param xPathExpr the <CODE>XPath</CODE> expression to be applied
+   * @param resolverNode the <CODE>Node</CODE> to be used to resolve
+   * prefixes in the <CODE>XPath</CODE> expression
+   * @param additionalNSPrefixes a space-separated list of prefixes each
+   * followed by its namespace, so e.g. bar http://bar.example dings http://dings.example
+   * @param hereResult the node set to be returned when
+   * <CODE>here()</CODE> is called in the <CODE>XPath</CODE> expression.
+   * @throws XPathUtilsException if an error occurs
+   * @throws IXSILIllegalArgumentException if <CODE>contextNode</CODE> or
+   * <CODE>xPathExpr</CODE> is <CODE>null</CODE>
+   * @return an <CODE>XObject</CODE> containing the result of the
+   * <CODE>XPath</CODE> expression
+   */
+  protected XObject selectXObject(Node contextNode,
+                                  String xPathExpr,
+                                  Node resolverNode,
+                                  String additionalNSPrefixes,
+                                  NodeList hereResult)
+      throws XPathUtilsException {
+    // These checks come before the try, so null arguments surface as argument exceptions and not
+    // as XPathUtils.01.
+    Utils.checkArgForNull(contextNode, "contextNode");
+    Utils.checkArgForNull(xPathExpr, "xPathExpr");
+    // The prefix "iaik-java-extension" used in the rewrite must match the one IXSILPrefixResolver
+    // builds from the part of the namespace URI after '#'. The replacement is purely textual.
+    try {
+      // substitute everything like "here()" by "iaik-java-extension:here()"
+      xPathExpr = Utils.searchReplace(xPathExpr, "here()",
+                                      "iaik-java-extension:here()");
+
+      // init the Xalan methods
+      XPathSupport xPathSupport = new XPathUtilsImpl$IXSILXPathSupport(this);
+
+      // The lock is static, so all evaluations in the JVM run one at a time. hereResult_ must not
+      // change between the assignment and execute, because here() is called during execute.
+      synchronized(lock) {
+        // pass on the result
+        hereResult_ = hereResult;
+        // register the extension namespace for here()
+        xPathSupport.addExtensionNamespace("http://www.iaik.at/#iaik-java-extension",
+                                           new ExtensionFunctionHandler(
+                                               "http://www.iaik.at/#iaik-java-extension",
+                                               "here", "javaclass",
+                "class:iaik.ixsil.util.XPathUtilsImpl",
+                                               null));
+
+        // use our own prefix resolver
+        XPathUtilsImpl$IXSILPrefixResolver prefixResolver =
+            new XPathUtilsImpl$IXSILPrefixResolver(this, resolverNode, additionalNSPrefixes);
+
+        // Parsing and evaluation both stay inside the lock; moving them out would let another call
+        // replace hereResult_.
+        XPath xPath = new XPath();
+        XPathProcessorImpl xPathProcessor =
+            new XPathProcessorImpl(xPathSupport);
+        xPathProcessor.initXPath(xPath, xPathExpr, prefixResolver);
+        // execute XPath against document and return the resulting XObject.
+        XObject resultObj = xPath.execute(xPathSupport, contextNode, prefixResolver);
+        return resultObj;
+      }
+    } catch (Exception e) {
+      // Failures from rewriting, parsing, prefix lookup or evaluation are all reported as
+      // XPathUtils.01.
+      throw new XPathUtilsException(
+          "XPathUtils.01", e);
+    }
+  }
+
+  /**
+   * This method expects an <CODE>XPath</CODE> expression. It will
+   * be applied on <CODE>contextNode</CODE> and the result will be
+   * returned.
+   * @param contextNode the document to apply the <CODE>XPath</CODE>
+   * expression to
+   * @param xPathExpr the <CODE>XPath</CODE> expression to be applied
+   * @param resolverNode the <CODE>Node</CODE> to be used to resolve
+   * prefixes in the <CODE>XPath</CODE> expression
+   * @param additionalNSPrefixes a space-separated list of prefixes each
+   * followed by its namespace, so e.g. bar http://bar.example dings http://dings.example
+   * @param hereResult the node set to be returned when
+   * <CODE>here()</CODE> is called in the <CODE>XPath</CODE> expression.
+   * @throws XPathUtilsException if an error occurs
+   * @throws IXSILIllegalArgumentException if <CODE>contextNode</CODE> or
+   * <CODE>xPathExpr</CODE> is <CODE>null</CODE>
+   * @return a <CODE>NodeSet</CODE> containing the result of the
+   * <CODE>XPath</CODE> expression
+   */
+  public NodeList selectNodeSet(Node contextNode,
+                                String xPathExpr,
+                                Node resolverNode,
+                                String additionalNSPrefixes,
+                                NodeList hereResult)
+      throws XPathUtilsException {
+    XObject resultObj = selectXObject(contextNode,
+                                      xPathExpr,
+                                      resolverNode,
+                                      additionalNSPrefixes,
+                                      hereResult);
+    try {
+      // A result that cannot be given as a node set, e.g. a number, is reported as XPathUtils.02.
+      return resultObj.nodeset();
+    } catch (Exception e) {
+      throw new XPathUtilsException(
+          "XPathUtils.02", e);
+    }
+  }
+
+  /**
+   * This method expects an <CODE>XPath</CODE> expression. It will
+   * be applied on <CODE>contextNode</CODE> and the result will be
+   * returned.
+   * @param contextNode the document to apply the <CODE>XPath</CODE>
+   * expression to
+   * @param xPathExpr the <CODE>XPath</CODE> expression to be applied
+   * @param resolverNode the <CODE>Node</CODE> to be used to resolve
+   * prefixes in the <CODE>XPath</CODE> expression
+   * @param additionalNSPrefixes a space-separated list of prefixes each
+   * followed by its namespace, so e.g. bar http://bar.example dings http://dings.example
+   * @param hereResult the node set to be returned when
+   * <CODE>here()</CODE> is called in the <CODE>XPath</CODE> expression.
+   * @throws XPathUtilsException if an error occurs
+   * @throws IXSILIllegalArgumentException if <CODE>contextNode</CODE> or
+   * <CODE>xPathExpr</CODE> is <CODE>null</CODE>
+   * @return an <CODE>Element</CODE> containing the result of the
+   * <CODE>XPath</CODE> expression, if it is an <CODE>Element</CODE>
+   */
+  public Element selectElement(Node contextNode,
+                               String xPathExpr,
+                               Node resolverNode,
+                               String additionalNSPrefixes,
+                               NodeList hereResult)
+      throws XPathUtilsException {
+    NodeList resultList = selectNodeSet(contextNode,
+                                        xPathExpr,
+                                        resolverNode,
+                                        additionalNSPrefixes,
+                                        hereResult);
+
+    // we only allow exactly one element ...
+    if (resultList.getLength()!=1) {
+      // Zero matches and several matches are both rejected, with the actual count as the message
+      // argument.
+      Object[] args =
+          {
+          new Integer(resultList.getLength())};
+      throw new XPathUtilsException(
+          "XPathUtils.04", args);
+    } else if(!(resultList.item(0) instanceof Element)) {
+      // A single node that is not an element, e.g. an attribute or text node, is rejected too.
+      throw new XPathUtilsException(
+          "XPathUtils.05");
+    } else {
+      return (Element)resultList.item(0);
+    }
+  }
+
+  /**
+   * This method expects an <CODE>XPath</CODE> expression. It will
+   * be applied on <CODE>contextNode</CODE> and the result will be
+   * returned.
+   * @param contextNode the document to apply the <CODE>XPath</CODE>
+   * expression to
+   * @param xPathExpr the <CODE>XPath</CODE> expression to be applied
+   * @param resolverNode the <CODE>Node</CODE> to be used to resolve
+   * prefixes in the <CODE>XPath</CODE> expression
+   * @param additionalNSPrefixes a space-separated list of prefixes each
+   * followed by its namespace, so e.g. bar http://bar.example dings http://dings.example
+   * @param hereResult the node set to be returned when
+   * <CODE>here()</CODE> is called in the <CODE>XPath</CODE> expression.
+   * @throws XPathUtilsException if an error occurs
+   * @throws IXSILIllegalArgumentException if <CODE>contextNode</CODE> or
+   * <CODE>xPathExpr</CODE> is <CODE>null</CODE>
+   * @return the result of the <CODE>boolean</CODE>-evaluated
+   * <CODE>XPath</CODE> expression, if it can be converted to a
+   * <CODE>boolean</CODE>
+   */
+  public boolean selectBoolean(Node contextNode,
+                               String xPathExpr,
+                               Node resolverNode,
+                               String additionalNSPrefixes,
+                               NodeList hereResult)
+      throws XPathUtilsException {
+    XObject resultObj = selectXObject(contextNode,
+                                      xPathExpr,
+                                      resolverNode,
+                                      additionalNSPrefixes,
+                                      hereResult);
+    try {
+      // Converts by XPath boolean rules, e.g. a non-empty node set is true and the number 0 is
+      // false.
+      return resultObj.bool();
+    } catch (Exception e) {
+      throw new XPathUtilsException(
+          "XPathUtils.03", e);
+    }
+  }
+
+  /**
+   * This method returns the node set passed as <CODE>hereResult</CODE>
+   * to the current evaluation of an XPath expression. It is called by
+   * Xalan for the <CODE>here()</CODE> function.
+   * @return the node set to be used as result of <CODE>here()</CODE>
+   */
+  public static XObject here() {
+    // Xalan calls this through the registered extension handler while execute runs under the lock,
+    // so it sees the current call's list. Each call wraps the list in a new XNodeSet.
+    return new XNodeSet(hereResult_);
+  }
+
+}
