@@ -68,6 +68,7 @@ public class DataCursorWrapper implements IDataCursor
 
     public void home()
     {
+        cursor.home();
     }
 
     public void insertAfter(String key, Object value)

@@ -166,7 +166,7 @@ final class FixedDataCursor implements IDataIndexCursor {
 	}
 
 	public boolean last(String key) {
-		boolean ret = _previous(-1, key);
+		boolean ret = _previous(id.data.length, key);
 		return ret;
 	}
 

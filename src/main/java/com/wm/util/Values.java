@@ -978,7 +978,10 @@ public class Values implements IData, Sortable, Codable, Serializable
 			{
 				if (array)
 				{
-					next = new Values[Math.max(0, index)];
+					// Room up to the index, with a new node in its slot to descend into.
+					next = new Values[Math.max(0, index + 1)];
+					if (index >= 0)
+						((Values[])next)[index] = new Values();
 				}
 				else
 				{

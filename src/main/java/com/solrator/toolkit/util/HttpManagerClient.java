@@ -600,12 +600,7 @@ public class HttpManagerClient extends ManagerTransport
 	    this.port2 = port2;
 
 	this.recipientAddress = recipientAddress;
-	try {
-	    DNSLookup();
-	}
-	catch (IOException e) {
-	    throw e;
-	}
+	DNSLookup();
 
 	out = new ByteArrayOutputStream(32768);
 	// traceEnabled is static, so the most recent construction decides tracing for every instance.

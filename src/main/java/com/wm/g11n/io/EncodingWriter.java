@@ -34,7 +34,7 @@ public class EncodingWriter extends OutputStreamWriter {
 	/**
 	 * Stores the mapping table.
 	 */
-	private static Hashtable m_map = new Hashtable();
+	private Hashtable m_map = new Hashtable();
 	/**
 	 * Reference to the outputstream, to allow direct writes to it.
 	 */
@@ -251,7 +251,7 @@ public class EncodingWriter extends OutputStreamWriter {
 				}
 				sour.reset();
 			} else
-				super.write(c);
+				super.write(Character.toChars(c), 0, Character.charCount(c));
 		}
 	}
 
@@ -295,7 +295,7 @@ public class EncodingWriter extends OutputStreamWriter {
 				}
 				sour.reset();
 			} else
-				super.write(writeMe, i, 1);
+				super.write(Character.toChars(c), 0, Character.charCount(c));
 		}
 	}
 	

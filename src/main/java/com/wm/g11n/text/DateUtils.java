@@ -326,7 +326,7 @@ public class DateUtils {
         }
         date_time_str = date_time_str.trim();
         TimeZone tz = TimeZone.getTimeZone("GMT");
-        SimpleDateFormat sdf = new SimpleDateFormat(nxlRB.getString("is8601DatePatternNXL"), new Locale ("", ""));
+        SimpleDateFormat sdf = new SimpleDateFormat(nxlRB.getString("iso8601DatePatternNXL"), new Locale ("", ""));
         sdf.setTimeZone(tz);
         ParsePosition pp = new ParsePosition(0);
         // First try to parse the string using the pattern, nonlenient....
@@ -1249,6 +1249,8 @@ public class DateUtils {
             throw new ParseException(searchString, 0);
         }
         tmp = tInt.intValue();
+        // The length of the parsed month, not of the current one, limits the day.
+        cal.set(year, month, 1);
         if (tmp >  cal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             throw new ParseException(searchString, 0);
         }
@@ -1295,6 +1297,7 @@ public class DateUtils {
         // The calendar keeps its lenient default, so a value that passed the checks above but is
         // still out of range, such as hour 24, rolls over into the next day.
         cal.set(year, month, day, hour, minute, sec);
+        cal.set(Calendar.MILLISECOND, msec);
         return cal.getTime();
     }
 

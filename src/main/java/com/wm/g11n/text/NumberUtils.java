@@ -496,6 +496,8 @@ public class NumberUtils {
 			return number;
 		} catch (NumberFormatException nfe) {
 			throw new gParseException(100, newValue, 0);
+		} catch (gParseException e) {
+			throw e;
 		} catch (ParseException e) {
 			throw new gParseException(100, newValue, 0);
 		}

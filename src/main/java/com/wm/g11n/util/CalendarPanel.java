@@ -287,6 +287,7 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
         // Every call builds new choosers from m_Calendar and m_Locale, registers this panel on
         // each, and replaces the chooser fields. It runs from the constructor and on mode or
         // locale changes.
+        this.removeAll();
         this.setLayout(new BorderLayout());
 
         // Create the top of the panel - month & year choosers.

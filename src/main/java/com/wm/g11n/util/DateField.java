@@ -174,7 +174,7 @@ public class DateField extends JTextField {
                         JOptionPane.OK_CANCEL_OPTION);
     pane.setLocale(getLocale());
     pane.setComponentOrientation(ComponentOrientation.getOrientation(getLocale()));
-    JDialog dlg = pane.createDialog(getParent(), res.getString("get_parse_error_title"));
+    JDialog dlg = pane.createDialog(getParent(), res.getString("date_parse_error_title"));
     dlg.setLocale(getLocale());
     dlg.setComponentOrientation(ComponentOrientation.getOrientation(getLocale()));
     dlg.show();

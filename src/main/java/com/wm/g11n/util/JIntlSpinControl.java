@@ -270,12 +270,10 @@ public class JIntlSpinControl extends JPanel implements CaretListener, Adjustmen
         int nCode = event.getKeyCode();
         
         if (nCode==KeyEvent.VK_UP && m_Value < m_Max) {
-            m_Value++;
-            m_TextField.setText(m_Snf.format(m_Value));
+            setValue(m_Value + 1);
         }
         if (nCode==KeyEvent.VK_DOWN && m_Value > m_Min) {
-            m_Value--;
-            m_TextField.setText(m_Snf.format(m_Value));
+            setValue(m_Value - 1);
         }
     }
 

@@ -227,7 +227,7 @@ public class JTimeChooser extends JPanel implements PropertyChangeListener, Acti
             
             m_Hours.setValue(tempHour);
             m_AM.setSelected(((time / (1000 * 60 * 60)) % 24) < 12);
-            m_PM.setSelected((time / (1000 * 60 * 60)) >= 12);
+            m_PM.setSelected(((time / (1000 * 60 * 60)) % 24) >= 12);
         }
        
         m_Minutes.setValue((int)((time / (1000 * 60)) % 60));

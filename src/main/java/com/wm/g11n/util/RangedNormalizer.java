@@ -17,9 +17,9 @@ public class RangedNormalizer
      * Static, so setMode on any instance changes the output of every instance.
      */
     private static Normalizer normalizer = new Normalizer(new String(" "),
-            Normalizer.NONE);
+            Normalizer.NONE, 0);
     private static Normalizer  compatIterator = new Normalizer(new String(" "),
-            Normalizer.NONE);
+            Normalizer.NONE, 0);
     private static CompositionCharacterIterator compositionIterator;
 
     public static final int           NONE            = 0x0;
@@ -228,8 +228,8 @@ public class RangedNormalizer
 
 
     /**
-     * Reads tokens in pairs and adds each pair as an inclusive range, or one character when both
-     * are equal. An unpaired last token is ignored, and a non-numeric token throws
+     * Reads tokens in pairs and adds each pair as a range whose end is exclusive, the form
+     * enumerateSet and the class strings use, or one character when both are equal. An unpaired last token is ignored, and a non-numeric token throws
      * NumberFormatException.
      */
     public void restoreSet(String setString)
@@ -246,7 +246,7 @@ public class RangedNormalizer
                 if (lastSet == currentSet)
                     this.normalizeChars.add((char) lastSet);
                 else
-                    this.normalizeChars.add((char) lastSet, (char) currentSet);
+                    this.normalizeChars.add((char) lastSet, (char) (currentSet - 1));
                 lastSet = currentSet;
                 filled = false;
             }

@@ -30,7 +30,7 @@ public class ValidatingTextDocument extends PlainDocument {
    * text, mode and index are overwritten on each insertion.
    */
   private static Normalizer normalizer = new Normalizer(new String(" "),
-      Normalizer.NONE);
+      Normalizer.NONE, 0);
 
   private static UnicodeSet normalizeChars; // chars to be normalized
 
@@ -281,24 +281,22 @@ public class ValidatingTextDocument extends PlainDocument {
         ; // skip both ignore and reject characters
       }
       else if (normalizeChars.contains(next)) {
-        // Finds the raw character after this one, then copies NFKC output from this index until
-        // that character turns up. The index goes back to startIndex so the next() below moves
-        // past the normalized character.
-        int startIndex = normalizer.getIndex();
-        normalizer.next();
-        int stopIndex = normalizer.getIndex();
+        // Finds the character after this one, then copies NFKC output from this index until
+        // that character turns up. next() returns the character at the index and moves past it,
+        // so getIndex() is already one past this character, and the index is set to stopIndex so
+        // the next() below reads the character after the normalized one.
+        int startIndex = normalizer.getIndex() - 1;
+        int stopIndex = startIndex + 1;
         normalizer.setMode(Normalizer.NFKC);
-        normalizer.setIndex(stopIndex);
-        char stopChar = (char) normalizer.current();
+        char stopChar = (char) normalizer.setIndex(stopIndex);
         next = (char) normalizer.setIndex(startIndex);
-        char workingChar = (char) normalizer.current();
-        while ((workingChar != stopChar) && (next != 0xFFFF)) {
+        while ((next != stopChar) && (next != 0xFFFF)) {
           output.append(next);
-          next = (char) normalizer.next();
-          workingChar = (char) normalizer.current();
+          normalizer.next();
+          next = (char) normalizer.current();
         }
         normalizer.setMode(Normalizer.NONE);
-        normalizer.setIndex(startIndex);
+        normalizer.setIndex(stopIndex);
       }
       else {
         output.append(next);
@@ -415,8 +413,8 @@ public class ValidatingTextDocument extends PlainDocument {
   }
 
   /**
-   * Reads "|"-separated decimal numbers in pairs and adds each pair as an inclusive range, so
-   * "65|90|" adds 65 through 90. An odd last number is dropped. Non-numeric tokens throw
+   * Reads "|"-separated decimal numbers in pairs and adds each pair as a range whose end is
+   * exclusive, the form enumerateSet writes, so "65|91|" adds 65 through 90. An odd last number is dropped. Non-numeric tokens throw
    * NumberFormatException. rawSet must not be null.
    */
   public void restoreSet(String rawSet, int set) {
@@ -436,7 +434,7 @@ public class ValidatingTextDocument extends PlainDocument {
       int integerValue = Integer.parseInt(nextElement);
 
       if (range) { // handle bulk add of this segment
-        tempSet.add((char) firstElement, (char) integerValue);
+        tempSet.add((char) firstElement, (char) (integerValue - 1));
         firstElement = integerValue;
         range = false;
       }

@@ -25,8 +25,6 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import sun.misc.SoftCache;
-
 //////////////////////////////////////////////////////////////////////////
 
 /**
@@ -53,7 +51,7 @@ public class wmResourceBundleLoader {
     private static final float CACHE_LOAD_FACTOR = 1.0f;
 
     private static Locale m_FallbackLocale = new Locale("en", "US");
-    private static SoftCache cacheList = new SoftCache(INITIAL_CACHE_SIZE, CACHE_LOAD_FACTOR);
+    private static Map cacheList = new HashMap(INITIAL_CACHE_SIZE, CACHE_LOAD_FACTOR);
     private static final Hashtable underConstruction = new Hashtable(MAX_BUNDLES_SEARCHED, CACHE_LOAD_FACTOR);
     private static final ResourceCacheKey cacheKey = new ResourceCacheKey();
     private static int m_nCacheSize = INITIAL_CACHE_SIZE;
@@ -187,7 +185,7 @@ public class wmResourceBundleLoader {
 
     private static void cleanIndex(String sBaseDir) {
         // Entries are dropped when their location path starts with sBaseDir as a plain string
-        // prefix. The whole bundle cache is cleared as well, so bundles from that directory are
+        // prefix. Both bundle caches are cleared as well, so bundles from that directory are
         // read from disk again.
         Iterator i = m_BundlesInResDir.keySet().iterator();
         while (i.hasNext()) {
@@ -212,6 +210,9 @@ public class wmResourceBundleLoader {
             m_Cache.clear();
         } finally {
             m_CacheLock.writeDone();
+        }
+        synchronized (cacheList) {
+            cacheList.clear();
         }
     }
 
@@ -327,9 +328,9 @@ public class wmResourceBundleLoader {
             }
             if (goNext) {
                 wmResourceBundle rb = new wmResourceBundle((ResourceBundle) bundle);
-                // The given parent is attached only when both checks on the wrapped bundle pass,
-                // so a parent it already has is left in place.
-                if (rb.isParentFound(notFound)) {
+                // The given parent is attached only when it is a bundle: notFound stands for a
+                // missing base, and the bundle then has no parent.
+                if (parent != notFound) {
                     if (rb.isParentNull()) {
                         rb.setParent_((ResourceBundle) parent);
                     }

@@ -402,9 +402,19 @@ public class ExpressionEvaluator {
 		if (token.type == TYPE_UNQUOTED) {
 			// an unquoted string -- inserted into record
 			gStack.push(token);
-			p.get();
 			p.incr();
-			evalSymElement(token);
+			// A name followed by "(" calls the function registered under it; the name token stays
+			// on the stack below the arguments as evalFunction's marker.
+			if (p.get() < tokens.length && tokens[p.get()] == TOKEN_OPEN_PAREN) {
+				p.incr();
+				list(tokens, p);
+				if (p.get() >= tokens.length || tokens[p.get()] != TOKEN_CLOSE_PAREN) {
+					throwException(ExpressionEvaluatorExceptionBundle.UNMATCHED_PARENS);
+				}
+				p.incr();
+				evalSymFunction(token);
+			} else
+				evalSymElement(token);
 		} else if (token.type == TYPE_FIELD || token.type == TYPE_STRING
 				|| token.type == TYPE_REGEXP || token == TOKEN_NULL) {
 			// Tokens are pushed unresolved; popValue or evalComparator turns them into values
@@ -665,7 +675,7 @@ public class ExpressionEvaluator {
 		boolean result = false;
 		boolean nrhs = getBoolean(popValue());
 		result = !nrhs;
-		gStack.push(result ? FALSE_OBJECT : TRUE_OBJECT);
+		gStack.push(result ? TRUE_OBJECT : FALSE_OBJECT);
 	}
 	/**
 	 * Evaluate an OR opertion: the top two entries of the stack are binary

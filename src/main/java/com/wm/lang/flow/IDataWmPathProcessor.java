@@ -1248,7 +1248,9 @@ public class IDataWmPathProcessor {
                     for(int j = 0; j < child.length; j++) {
                         child[j] = IDataFactory.create(0);
                     }
-                    put(parent, child, path[i]);
+                    // An indexed put stores one element, so the document at idx is put; the list
+                    // is created up to idx around it.
+                    put(parent, child[idx], path[i]);
                     parent = child[idx];
                 }
             }

@@ -74,8 +74,8 @@ void deleteAssignedField(FlowElement flowMapNode) {
 	}
 
 /**
- * Returns null for an empty map or when every entry is a conditional copy. The order follows
- * Hashtable key enumeration, not node order.
+ * Returns null for an empty map or when every entry is a conditional copy. The fields come in the
+ * order of their nodes in the map.
  */
 MapWmPathInfo[] getAllAssignedFields() {
 	if (flowMap.getNodeCount() < 1) // empty map
@@ -88,9 +88,11 @@ MapWmPathInfo[] getAllAssignedFields() {
 		}
 	if (assignedFields.size() > 0) {
 		Vector v = new Vector();
-		Enumeration keys = assignedFields.keys();
-		while (keys.hasMoreElements()) {
-			Object node = keys.nextElement();
+		FlowElement[] nodes = flowMap.getNodes();
+		for (int i = 0; i < nodes.length; i++) {
+			Object node = nodes[i];
+			if (!assignedFields.containsKey(node))
+				continue;
 			// Conditional copies are not treated as claiming their target, which matches the
 			// overlap test that isValidCopy and validateCopy skip for conditional copies.
 			if (node instanceof FlowMapCopy && ((FlowMapCopy) node).getCondition() != null)
@@ -102,6 +104,19 @@ MapWmPathInfo[] getAllAssignedFields() {
 		MapWmPathInfo[] fields = new MapWmPathInfo[v.size()];
 		v.copyInto(fields);
 		return fields;
+		}
+	return null;
+	}
+
+/**
+ * The map node that assigns the given field, or null.
+ */
+FlowElement getOwner(MapWmPathInfo field) {
+	Enumeration keys = assignedFields.keys();
+	while (keys.hasMoreElements()) {
+		Object node = keys.nextElement();
+		if (assignedFields.get(node) == field)
+			return (FlowElement) node;
 		}
 	return null;
 	}
@@ -464,9 +479,8 @@ public void validate() {
 	if (numFields == 0)
 		return;
 
-	// Each field is compared only with earlier ones, and the later field of an overlapping pair is
-	// rejected. The search stops at the first overlap. The node deleted is the one at index i in
-	// the map, and only when the map still has that many nodes.
+	// Each field is compared only with earlier ones, and the node of the later field of an
+	// overlapping pair is rejected. The search stops at the first overlap.
 	for (int i = numFields - 1; i > 0; i--) {
 		if (fields[i] == null)
 			continue;
@@ -477,9 +491,10 @@ public void validate() {
 
 			if (isOverlap(fields[i], fields[j])) { // this field overlap a preceding field, so delete it
 				System.out.println("Invalid assigned field: " + fields[i].getPathID() + " overlaps " + fields[j].getPathID());
-				if (flowMap.getNodeCount() > i) {
-					System.out.println(" Rejecting: " + flowMap.getNodeAt(i));
-					flowMap.deleteNodeAt(i);
+				FlowElement owner = getOwner(fields[i]);
+				if (owner != null) {
+					System.out.println(" Rejecting: " + owner);
+					flowMap.deleteNode(owner);
 					}
 				break;
 				}

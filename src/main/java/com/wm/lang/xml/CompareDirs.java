@@ -136,7 +136,7 @@ public class CompareDirs {
     /** Parse XML from input file and write to outputFile */
     static void parseFile(File inputFile, File outputFile) throws Exception {
         FileInputStream inStream = new FileInputStream(inputFile);
-        Document doc = new Document(inStream, inputFile.getName(), null, true, true);
+        Document doc = new Document(inStream, inputFile.getPath(), null, true, true);
         if (doc != null) {
             FileOutputStream outputStream = new FileOutputStream(outputFile);
             // Output is always UTF-8, and diff compares it byte for byte with the canonical file.

@@ -198,7 +198,7 @@ public final class Document  extends ElementNode
      */
     Document(Document node)
     {
-        super(node, null, DOCUMENT_NAME);
+        super((ElementNode) node);
         this.URLString = node.getURL();
         this.systemId = node.systemId;
         this.publicId = node.publicId;
@@ -219,6 +219,8 @@ public final class Document  extends ElementNode
         this.documentType = node.getDocumentType();
         // The tree builder is shared with the original, not copied.
         this.treeBuilder = node.getTreeBuilder();
+        // The clone holds only what was built so far, so it does not wait for more tokens.
+        isComplete(true);
         
     }
 
@@ -490,9 +492,12 @@ public final class Document  extends ElementNode
 				if (nodesById == null) 
 					nodesById = IDataFactory.create(); 
 	
-				// getNodeArrayById collects every entry under an id, while getNodeById returns a
-				// single one.
-				ValuesEmulator.put(nodesById, uniqueID, node); 
+				// Every node is kept under its id: getNodeArrayById collects them all, while
+				// getNodeById returns the first.
+				IDataCursor cursor = nodesById.getCursor();
+				cursor.last();
+				cursor.insertAfter(uniqueID, node);
+				cursor.destroy();
 				return true;
 			}
 		}
@@ -1713,7 +1718,7 @@ public final class Document  extends ElementNode
 				{
 					FileOutputStream fs = new FileOutputStream(new File(outputFile));
 					DataOutputStream ds = new DataOutputStream(fs);
-					byte[] byteAry = src.getBytes(outputEncoding);
+					byte[] byteAry = src.getBytes(outputEncoding != null ? outputEncoding : EncUtil.getFileEncoding());
 					ds.write(byteAry, 0, byteAry.length);
 					ds.close();
 

@@ -65,7 +65,7 @@ public static void main(String[] args)
 
 		String namespace = "";
 
-		doc = new Document(ins, namespace, null, false, true);
+		doc = new Document(ins, namespace, null, false, xmlmode);
 		// Without -i the whole document is loaded up front. With -i, nodes are pulled while the
 		// output walks the tree.
 		if (!incremental) {

@@ -172,7 +172,7 @@ public abstract class Node implements RemoteReferenceCodable {
                  // then append all children
             for (Node child = getFirstChild();
                     child != null;
-                    child = child.getNextSibling())
+                    child = getNextSiblingOfChild(child))
               child.appendFormatedMarkup (buf, levels + 1);
 
           } catch (WMDocumentException wme) {

@@ -62,7 +62,7 @@ public class parserTest {
 										String encodeEsc = "_encode";
 										String encodeEnd = ".";
 										// Example: "doc_encodeSJIS.xml" gives e = "SJIS", which is
-										// emitted as " -SJIS" after the other options.
+										// emitted as " -eSJIS" after the other options.
 										int ndx = fn.indexOf(encodeEsc);
 										
 										int end;
@@ -81,7 +81,7 @@ public class parserTest {
 											System.out.println();
 										  // Each result goes beside its input with "Result"
 										  // appended, for example a.xml becomes a.xmlResult.
-										  System.out.println("java com.wm.lang.xml.Document " + testFile.getAbsolutePath() + arg +"-" + e + " > " + testFile.getAbsolutePath() + "Result");
+										  System.out.println("java com.wm.lang.xml.Document " + testFile.getAbsolutePath() + arg +"-e" + e + " > " + testFile.getAbsolutePath() + "Result");
 											
 										} else {
 											System.out.println();
@@ -117,7 +117,7 @@ public class parserTest {
 		        System.out.println("<options>:");
 		        System.out.println("  -x  : force parsing as XML");
 		        System.out.println("  -h  : force parsing as HTML");
-		        System.out.println("  -s  : time source generation");
+		        System.out.println("  -ts : time source generation");
 		        System.out.println("  -d  : display generated source");
 		        System.out.println("  -o[<encoding>] < file> : output file");
 		        System.out.println("  -qf : display DTD without expanding it");

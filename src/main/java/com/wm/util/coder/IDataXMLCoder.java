@@ -223,7 +223,7 @@ public class IDataXMLCoder extends IDataCoder {
      * </code> if not present</p>
      */
     private String attribute(ElementNode e, Name attrName) {
-  return e.getAttributeValue((String)null, attrName);
+  return e.getAttributeValue((Name)null, attrName);
     }
 
     /**
@@ -398,7 +398,7 @@ public class IDataXMLCoder extends IDataCoder {
       CoderExceptionBundle.IDATAXMLCODER_DATATYPE,
                       "");
 
-            String sVersion = root.getAttributeValue( (String)null, versionName);
+            String sVersion = root.getAttributeValue( (Name)null, versionName);
       if (sVersion == null) {
     // assume the lowest
     cVersion = IDataXMLCoder.version;
@@ -974,7 +974,7 @@ public class IDataXMLCoder extends IDataCoder {
             String pattern = "EEE MMM dd HH:mm:ss z yyyy";
             SimpleDateFormat   sdf = new SimpleDateFormat(pattern, Locale.US);
             Name time = Name.create("time");
-            Date d = sdf.parse(e.getAttributeValue( (String)null, time));
+            Date d = sdf.parse(e.getAttributeValue( (Name)null, time));
 
             calendar.setTime(d);
   } catch (Exception ex) {
@@ -1369,8 +1369,7 @@ public class IDataXMLCoder extends IDataCoder {
                            " ",
                            versionName.toString(),
                            "=\"",
-                           Double.toString(IDataXMLCoder.version),
-                           "\">\n");
+                           Double.toString(IDataXMLCoder.version) + "\">\n");
     }
 
     /**

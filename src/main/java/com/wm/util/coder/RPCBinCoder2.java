@@ -993,7 +993,8 @@ public ZOutputStream startCompression(OutputStream os) throws IOException
 		return (ZOutputStream)os;
 	}
 	writeHeader(os, 0, DT_COMPRESS);
-	return new ZOutputStream(new BlockOutputStream(os, comprSize));
+	// a block's length header holds at most 65535 (comprSizeMin)
+	return new ZOutputStream(new BlockOutputStream(os, Math.min(comprSize, comprSizeMin)));
 }
 
 public void writeHeader(OutputStream os, int length, int dtype) throws IOException

@@ -121,8 +121,10 @@ public final class RDBValuesHash implements ValuesHash
         PreparedStatement getStmt  = null; 
         PreparedStatement insertStmt  = null; 
 
-        // Repeats until the work commits or handleError reports a non-retryable error; each pass
+        // Repeats until the work commits, handleError reports a non-retryable error or the retries
+        // run out (watt.repo.retryCount); each pass
         // borrows a new connection.
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -173,7 +175,7 @@ public final class RDBValuesHash implements ValuesHash
                 break; // operation succeeded - return
 
             } catch (SQLException sqle) {
-                if (handleError(sqle, true) != null) {
+                if (handleError(sqle, ++retries) != null) {
                     throw new ValuesHashException(sqle);
                 }
                 // Retryable failure: the connection is dropped and the locals are nulled so the
@@ -312,6 +314,7 @@ public final class RDBValuesHash implements ValuesHash
         // Check if this table exists. If not, create it.
         ResultSet rs = null;
         Connection conn = null;
+        int retries = 0;
         do {
             try {
                 conn = gPool.getConnection();
@@ -322,7 +325,7 @@ public final class RDBValuesHash implements ValuesHash
             } catch (SQLException sqle) {
                 // A non-retryable error while checking falls through to the CREATE attempt, which
                 // settles whether the table exists.
-                if (handleError(sqle, true) == null) {
+                if (handleError(sqle, ++retries) == null) {
                     gPool.removeConnection(conn); // close the bad connection
                     rs = null;
                     conn = null;
@@ -359,10 +362,11 @@ public final class RDBValuesHash implements ValuesHash
                 // VARCHAR(200) ). The column order must match the positional INSERT.
                 String createStmt = (new StringBuffer("CREATE TABLE \"").append(tableName).append("\" (").append(keyColumnName).append(" ").append(gLongVarChar).append("(").append(gLongVarCharPrecision).append("), ").append(valColumnName).append(" ").append(gLongVarBin).append(", ").append(sizeColumnName).append(" INTEGER, ").append(lockColumnName).append(" VARCHAR(200) )")).toString();
                 stmt.executeUpdate(createStmt);
-                conn.commit();
+                // JDBC refuses commit() in auto-commit mode, where the statement is already committed
+                if (!conn.getAutoCommit()) conn.commit();
                 break; // succeeded - return
             } catch (SQLException e) {
-                if (handleError(e, true) == null) {
+                if (handleError(e, ++retries) == null) {
                     gPool.removeConnection(conn); // close the bad connection
                     stmt = null;
                     conn = null;
@@ -417,6 +421,7 @@ public final class RDBValuesHash implements ValuesHash
         boolean ret                = false;
         Connection conn            = null;
         PreparedStatement dropStmt  = null; 
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -427,11 +432,11 @@ public final class RDBValuesHash implements ValuesHash
 
                 ret = dropStmt.execute();
 
-                // Commit the transaction.
-                conn.commit();
+                // Commit the transaction (JDBC refuses commit() in auto-commit mode).
+                if (!conn.getAutoCommit()) conn.commit();
                 break; // operation succeeded
             } catch (SQLException sqle) {
-                if (handleError(sqle, true) != null) {
+                if (handleError(sqle, ++retries) != null) {
                     ret = false;
                     break; // failed for some reason except the one to retry
                 }
@@ -467,16 +472,17 @@ public final class RDBValuesHash implements ValuesHash
     {
         Connection conn = null;
         Statement stmt = null;
+        int retries = 0;
         do {
             try {
                 conn = gPool.getConnection();
                 stmt = conn.createStatement();
                 String dropStmt = (new StringBuffer("DROP TABLE \"").append(gTableName).append("\"")).toString();
                 stmt.executeUpdate(dropStmt);
-                conn.commit();
+                if (!conn.getAutoCommit()) conn.commit();
                 break;
             } catch (SQLException se) {
-                if (handleError(se, true) != null) {
+                if (handleError(se, ++retries) != null) {
                     throw new ValuesHashException(se);
                 }
                 gPool.removeConnection(conn); // close the bad connection
@@ -515,6 +521,7 @@ public final class RDBValuesHash implements ValuesHash
         Connection conn            = null;
         PreparedStatement elementsStmt  = null; 
 
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -536,7 +543,7 @@ public final class RDBValuesHash implements ValuesHash
                 ret = v.elements();
                 break; // operation succeeded
             } catch (SQLException sqle) {
-                if (handleError(sqle, true) != null) {
+                if (handleError(sqle, ++retries) != null) {
                     ret = null;
                     break; // failed for some reason except the one to retry
                 }
@@ -583,6 +590,7 @@ public final class RDBValuesHash implements ValuesHash
         ResultSet rs = null;
         Connection conn            = null;
         PreparedStatement getStmt  = null; 
+        int retries = 0;
         do {
             try {
                 conn = gPool.getConnection();    
@@ -600,11 +608,13 @@ public final class RDBValuesHash implements ValuesHash
                         RPCBinCoder2 coder = new RPCBinCoder2();    
                         ret = coder.decode(valStream);
                         valLock = rs.getString(lockColumnName);
+                        // RDBMTValuesHash takes the stamp from here for its conditional put
+                        ret.put("VALUELOCK", valLock);
                     }
                     break; // operation succeeded    
                 }    
             } catch (SQLException e) {
-                if (handleError(e, true) == null) {
+                if (handleError(e, ++retries) == null) {
                     gPool.removeConnection(conn); // close the invalid connection
                     rs = null;
                     getStmt = null;
@@ -632,9 +642,10 @@ public final class RDBValuesHash implements ValuesHash
     }
 
     /**
-     * Picks the first LONGVARBINARY type and the first VARCHAR type listed by the driver's type
-     * info. That VARCHAR's precision becomes the key column size, and 200 is used when the driver
-     * cannot report PRECISION.
+     * Picks the first LONGVARBINARY type and the first VARCHAR type with a precision listed by the
+     * driver's type info (a VARCHAR type of precision 0 cannot be declared with a size). That
+     * VARCHAR's precision becomes the key column size, and 200 is used when the driver cannot
+     * report PRECISION.
      */
     private void getDBSpecificSQLTypes() 
     throws ValuesHashException
@@ -665,7 +676,7 @@ public final class RDBValuesHash implements ValuesHash
                     gLongVarBin = typeName;
                     vbNotFound = false;
 
-                } else if (dataType == java.sql.Types.VARCHAR && vcNotFound) {
+                } else if (dataType == java.sql.Types.VARCHAR && vcNotFound && precision > 0) {
                     gLongVarChar = typeName;
                     gLongVarCharPrecision = Integer.toString(precision);
                     vcNotFound = false;
@@ -768,6 +779,16 @@ public final class RDBValuesHash implements ValuesHash
      * non-null message and callers give up: the top exception's message, or the message of a
      * Throwable raised while checking.
      */
+    /**
+     * handleError for the given retry of an operation: once watt.repo.retryCount retries have
+     * been made, the error is no longer retried and its message is returned.
+     */
+    private String handleError(SQLException e, int retries) {
+        if (retries > getMaxRetries())
+            return e.getMessage();
+        return handleError(e, true);
+    }
+
     private String handleError(SQLException e, boolean reconnect) {
         SQLException sqle = e;
         do {
@@ -982,6 +1003,7 @@ public final class RDBValuesHash implements ValuesHash
         Enumeration ret = null;
         Connection conn            = null;
         PreparedStatement enumStmt  = null; 
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -998,7 +1020,7 @@ public final class RDBValuesHash implements ValuesHash
                 ret = v.elements();
                 break; // operation succeeded
             } catch (SQLException sqle) {
-                if (handleError(sqle, true) != null) {
+                if (handleError(sqle, ++retries) != null) {
                     ret = null;
                     break; // failed for some reason except the one to retry
                 }
@@ -1080,8 +1102,10 @@ public final class RDBValuesHash implements ValuesHash
         PreparedStatement updateNUnlockStmt  = null; 
         PreparedStatement insertStmt  = null; 
 
-        // Repeats until the work commits or handleError reports a non-retryable error; each pass
+        // Repeats until the work commits, handleError reports a non-retryable error or the retries
+        // run out (watt.repo.retryCount); each pass
         // borrows a new connection.
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -1128,6 +1152,7 @@ public final class RDBValuesHash implements ValuesHash
                         // caller's copy is stale.
                         if (rows == 0) { // unlocking failed - throw exception back
                             ValuesHashNoLockException vhenl = new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass != null ? valuesHashNoLockExceptionBundleClass : (valuesHashNoLockExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")), ValuesHashNoLockExceptionBundle.VH_DATA_IS_STALE, "");
+                            vhenl.setStaleData();
                             throw vhenl;
                         }
                     }
@@ -1148,7 +1173,7 @@ public final class RDBValuesHash implements ValuesHash
                     baos.close();
                 break; // operation succeeded    
             } catch (SQLException e) {
-                if (handleError(e, true) != null) {
+                if (handleError(e, ++retries) != null) {
                     throw new ValuesHashException(e);
                 }
                 // Retryable failure: the connection is discarded and the locals are nulled. The
@@ -1218,6 +1243,7 @@ public final class RDBValuesHash implements ValuesHash
         Connection conn            = null;
         PreparedStatement removeStmt  = null; 
         PreparedStatement removeNUnlockStmt  = null; 
+        int retries = 0;
         do {
             try {
                 if (!isEnabled()) { 
@@ -1241,7 +1267,7 @@ public final class RDBValuesHash implements ValuesHash
                 break; // operation succeeded    
 
             } catch (SQLException sqle) {
-                if (handleError(sqle, true) != null) {
+                if (handleError(sqle, ++retries) != null) {
                     throw new ValuesHashException(sqle); // failed
                 }
 

@@ -9,8 +9,8 @@ public class ValuesHashFactory {
   public static ValuesHash create(String path) throws Exception {
     // File-based stores are used unless cluster awareness is on; otherwise the configured provider
     // class is built with its no-arg constructor and must implement ValuesHashFactoryIf.
-    if(!Boolean.getBoolean(
-      System.getProperty("false", "watt.server.cluster.aware"))) {
+    if(!Boolean.valueOf(
+      System.getProperty("watt.server.cluster.aware", "false")).booleanValue()) {
       return FSValuesHash.create(path);
     }
     Class c = Class.forName(Config.getProperty("watt.server.cluster.storeProvider"));

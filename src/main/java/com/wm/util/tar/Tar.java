@@ -205,7 +205,7 @@ switch (mode) {
    case CREATE: create(tar,dir,prefix,verbose,compress); break;
    case EXTRACT: extract(tar,dir,verbose,compress,true); break;
    // Test mode lists entries without writing files.
-   default: extract(tar,dir,verbose,compress,false); 
+   default: extract(tar,dir,true,compress,false); 
 }
 
 }

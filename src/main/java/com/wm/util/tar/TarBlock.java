@@ -70,7 +70,7 @@ public class TarBlock {
      }
 
     int nextByte() {
-        return pos < total ? data[pos++] : -1;
+        return pos < total ? data[pos++] & 0xff : -1;
     }
     
     void read(InputStream input) throws IOException {

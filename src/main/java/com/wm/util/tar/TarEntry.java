@@ -216,7 +216,7 @@ int getDevMinor() {
  */
 String getFullName() {
   String p = getPrefix();
-  if(p == null) 
+  if(p == null || p.length() == 0) 
     return getName();
   else
     return p + "/" + getName();

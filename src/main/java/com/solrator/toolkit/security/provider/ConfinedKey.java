@@ -56,9 +56,10 @@ public final class ConfinedKey implements java.security.PrivateKey
     }
     
     /**
-     * Wipes the key material held by the delegate.
+     * Wipes the key material held by the delegate. Public, as the Destroyable method it
+     * implements.
      */
-    final void destroy()
+    public final void destroy()
     {
 
         delegate.wipe();

@@ -64,7 +64,7 @@ public class CertificateGraph extends CertificateStore
 		sb.append(" -> ");
 		sb.append(c.certificate.getSubjectDN().getName());
 		sb.append("\n");
-		ei = c.nodes.elements();
+		ei = c.entries.elements();
 		while (ei.hasMoreElements()) {
 			PathLengthTable plt = (PathLengthTable)ei.nextElement();
 			appendEdge(plt, sb);
@@ -211,7 +211,7 @@ public class CertificateGraph extends CertificateStore
 		sb.append(" -> ");
 		sb.append(c.certificate.getSubjectDN().getName());
 		sb.append("\n");
-		appendEdges(c.nodes, sb);
+		appendEdges(c.entries, sb);
 		return;
 	}
 

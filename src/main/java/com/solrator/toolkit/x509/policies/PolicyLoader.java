@@ -53,7 +53,7 @@ class PolicyLoader
 		return loader.mode;
 	}
 
-	static byte[] readPolicy(PolicyLoader loader, String dn, String commonName)
+	static byte[] loadPolicyBytes(PolicyLoader loader, String dn, String commonName)
 		throws javax.naming.NamingException, javax.naming.NoInitialContextException, java.security.cert.CertificateException
 	{
 		return loader.readPolicyBytes(dn, commonName);

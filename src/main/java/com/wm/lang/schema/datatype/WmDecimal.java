@@ -7,6 +7,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.Namespace;
 import com.wm.lang.schema.ValidationWorkspace;
 import com.wm.lang.schema.datatype.resources.DatatypeMessageBundle;
 import com.wm.util.LocalizedMessage;
@@ -247,31 +248,31 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		
 			NSField nsf;
 		
-			_nsRecord = new NSRecord((String)null);
+			_nsRecord = new NSRecord((Namespace)null);
 			
-			nsf = new NSField((String)null, "enumeration", 1, 1);
+			nsf = new NSField((Namespace)null, "enumeration", 1, 1);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((String)null, "minInclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "minInclusive", 1, 0);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((String)null, "minExclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "minExclusive", 1, 0);
 			_nsRecord.addField(nsf);	
 			
-			nsf = new NSField((String)null, "maxInclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "maxInclusive", 1, 0);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((String)null, "maxExclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "maxExclusive", 1, 0);
 			_nsRecord.addField(nsf);
 				
-			nsf = new NSField((String)null, "precision", 1, 0);
+			nsf = new NSField((Namespace)null, "precision", 1, 0);
 			_nsRecord.addField(nsf);
 
-			nsf = new NSField((String)null, "scale", 1, 0);
+			nsf = new NSField((Namespace)null, "scale", 1, 0);
 			_nsRecord.addField(nsf);						
 						
 			// Add the properties from our superclass		
-			nsf = new NSField((String)null, "pattern", 1, 1);
+			nsf = new NSField((Namespace)null, "pattern", 1, 1);
 			_nsRecord.addField(nsf);
 
 

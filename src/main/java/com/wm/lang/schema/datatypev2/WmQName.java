@@ -2,7 +2,7 @@ package com.wm.lang.schema.datatypev2;
 
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSNameSpace;
+import com.wm.lang.ns.Namespace;
 import com.wm.lang.ns.NSRecord;
 
 public class WmQName extends Datatype
@@ -52,22 +52,22 @@ public class WmQName extends Datatype
 	String[] tf = new String[] {"true", "false"};
 
 	// Unlike the string type, this record offers no whiteSpace field.
-	_nsRecord = new NSRecord((NSNameSpace)null);
+	_nsRecord = new NSRecord((Namespace)null);
 
 	// ENUMERATION
-	NSField nsf = new NSField((NSName)null, "enumeration", 1, 1);
+	NSField nsf = new NSField((Namespace)null, "enumeration", 1, 1);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((NSName)null, "length", 1, 0);
+	nsf = new NSField((Namespace)null, "length", 1, 0);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((NSName)null, "minLength", 1, 0);
+	nsf = new NSField((Namespace)null, "minLength", 1, 0);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((NSName)null, "maxLength", 1, 0);
+	nsf = new NSField((Namespace)null, "maxLength", 1, 0);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((NSName)null, "pattern", 1, 1);
+	nsf = new NSField((Namespace)null, "pattern", 1, 1);
 	_nsRecord.addField(nsf);
 
     }

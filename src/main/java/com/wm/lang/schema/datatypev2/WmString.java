@@ -2,7 +2,7 @@ package com.wm.lang.schema.datatypev2;
 
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSNameSpace;
+import com.wm.lang.ns.Namespace;
 import com.wm.lang.ns.NSRecord;
 import com.wm.util.coder.ValuesCodable;
 
@@ -56,24 +56,24 @@ public class WmString extends Datatype implements ValuesCodable
         if (_nsRecord == null) {
             String[] tf = new String[] {"true", "false"};
 
-            _nsRecord = new NSRecord((NSNameSpace)null);
+            _nsRecord = new NSRecord((Namespace)null);
 
             // ENUMERATION
-            NSField nsf = new NSField((NSName)null, "enumeration", 1, 1);
+            NSField nsf = new NSField((Namespace)null, "enumeration", 1, 1);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((NSName)null, "length", 1, 0);
+            nsf = new NSField((Namespace)null, "length", 1, 0);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((NSName)null, "minLength", 1, 0);
+            nsf = new NSField((Namespace)null, "minLength", 1, 0);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((NSName)null, "maxLength", 1, 0);
+            nsf = new NSField((Namespace)null, "maxLength", 1, 0);
             _nsRecord.addField(nsf);
 
             // whiteSpace is added only after its options are set at 165, and it sits before
             // pattern in the record.
-            nsf = new NSField((NSName)null, "whiteSpace", 1, 0);
+            nsf = new NSField((Namespace)null, "whiteSpace", 1, 0);
 
 	    // The leading empty entry is offered alongside the three XSD whiteSpace values.
 	    String[] options = new String[] {"",
@@ -84,7 +84,7 @@ public class WmString extends Datatype implements ValuesCodable
 	    nsf.setStringOptions(options);
 	    _nsRecord.addField(nsf);
 
-            nsf = new NSField((NSName)null, "pattern", 1, 1);
+            nsf = new NSField((Namespace)null, "pattern", 1, 1);
             _nsRecord.addField(nsf);
         }
         return _nsRecord;

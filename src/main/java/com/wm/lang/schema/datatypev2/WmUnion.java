@@ -5,7 +5,7 @@ import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSNameSpace;
+import com.wm.lang.ns.Namespace;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.schema.ValidationWorkspace;
 import com.wm.lang.schema.datatypev2.cv.CanonicalValue;
@@ -303,14 +303,14 @@ public class WmUnion extends InterDatatype
   public NSRecord getFacetsMetadata()
   {
     if (_nsRecord == null) {
-      _nsRecord = new NSRecord((NSNameSpace) null);
+      _nsRecord = new NSRecord((Namespace)null);
       NSField nsf = null;
 
       // ENUMERATION
-      nsf = new NSField((NSName) null, "enumeration", 1, 1);
+      nsf = new NSField((Namespace)null, "enumeration", 1, 1);
       _nsRecord.addField(nsf);
 
-      nsf = new NSField((NSName) null, "pattern", 1, 1);
+      nsf = new NSField((Namespace)null, "pattern", 1, 1);
       _nsRecord.addField(nsf);
     }
     return _nsRecord;

@@ -355,6 +355,9 @@ public class Simulator
       if(_shutdown)
         break;
       String input = waitForInput();
+      // end of input (or a read error) ends the session
+      if(input == null)
+        break;
       interpret(input);
     }
     shutdown();

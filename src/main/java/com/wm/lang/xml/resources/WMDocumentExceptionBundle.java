@@ -9,7 +9,7 @@ public class WMDocumentExceptionBundle extends B2BListResourceBundle {
 
 
         /**
-         * Keys are the decimal strings of message numbers 9001 through 9013. Each must stay unique
+         * Keys are the decimal strings of message numbers 9001 through 9014. Each must stay unique
          * and have a matching row in contents.
          */
         public static final String AMBIGUOUS_ROOT_MULTI_CONTAINER = String.valueOf(9001);
@@ -25,6 +25,7 @@ public class WMDocumentExceptionBundle extends B2BListResourceBundle {
 		public static final String SAX_NO_ENOUGH_DTD_INFO = String.valueOf(9011);
 		public static final String FIRST_NODE_OF_REGION_NOT_FOUND = String.valueOf(9012);
 		public static final String LAST_NODE_OF_REGION_NOT_FOUND = String.valueOf(9013);
+		public static final String INVALID_CRITERION_PATTERN = String.valueOf(9014);
 
         
     	
@@ -76,6 +77,9 @@ public class WMDocumentExceptionBundle extends B2BListResourceBundle {
 
         		{LAST_NODE_OF_REGION_NOT_FOUND, "" + 
         			"Last node of region not found in node parameter"},
+
+        		{INVALID_CRITERION_PATTERN, "" + 
+        			"Invalid node criterion pattern \"{0}\": expected [prefix:]name, where either part may be *"},
         			        			
         			
 	    	};
@@ -86,7 +90,7 @@ public class WMDocumentExceptionBundle extends B2BListResourceBundle {
         
         public int getFacility() {
             // Both bundles in this package report facility 42. Their key numbers are therefore
-            // kept in separate ranges: 9001 to 9013 here and 9101 in the interrupted-parser
+            // kept in separate ranges: 9001 to 9014 here and 9101 in the interrupted-parser
             // bundle.
             return 42;
         }

@@ -101,11 +101,14 @@ public final class SaxTokenSource
 		    token.clear();
 		    token.type = 1;
 		    token.startTextOffset = textOffset;
-		    // Text is copied into buf, and the token carries only offsets into it. For example,
-		    // chunks of 5 and then 3 characters give ranges 0–5 and 5–8.
+		    // Text is copied into buf, and the token carries offsets into it. For example,
+		    // chunks of 5 and then 3 characters give ranges 0–5 and 5–8. SAX hands over the text
+		    // with its references already resolved, so the token also carries it as text, which
+		    // the text node escapes again when it generates markup.
 		    buf.write(ch, start, length);
 		    textOffset += length;
 		    token.endTextOffset = textOffset;
+		    token.text = new String(ch, start, length);
 		    try {
 			    tp.processNextToken(token);
 		    } catch(com.wm.lang.xml.token.TokenException x) {

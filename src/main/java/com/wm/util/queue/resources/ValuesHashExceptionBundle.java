@@ -20,7 +20,7 @@ public class ValuesHashExceptionBundle extends B2BListResourceBundle {
     public static final String VH_COULDNOT_OBTAIN_POOLCON = String.valueOf(9109);
     public static final String VH_INVALID_TABLE_NAME = String.valueOf(9110);
     public static final String VH_NULL_TABLE_NAME = String.valueOf(9111);
-    public static final String VH_FAILED_CONN_TO_DB = String.valueOf(9101);
+    public static final String VH_FAILED_CONN_TO_DB = String.valueOf(9113);
     public static final String VH_DB_DISABLED = String.valueOf(9112);
     
     /**

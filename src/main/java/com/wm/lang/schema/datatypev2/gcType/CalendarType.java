@@ -1,8 +1,10 @@
 package com.wm.lang.schema.datatypev2.gcType;
 
+import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.schema.datatypev2.Datatype;
+import com.wm.lang.schema.datatypev2.cv.CanonicalValue;
 
 /**
  * Base for calendar datatypes, supplying the facet record and the lists of valid and invalid facet
@@ -15,6 +17,27 @@ public abstract class CalendarType extends Datatype {
   private static int[] _invalidFacetKeys = {0, 1, 2, 9, 10};
 
   private static NSRecord _nsRecord = null;
+
+  /**
+   * Compares the parsed values, of the value class getPrimitiveType names. A null on either
+   * side, or a string that fails to parse, yields false.
+   */
+  public boolean equals(String value1, String value2)
+  {
+    if (value1 != null && value2 != null)
+    {
+      try
+      {
+        int type = getPrimitiveType();
+        return CanonicalValue.createCanonicalValue(type, value1).equals(CanonicalValue.createCanonicalValue(type, value2));
+      }
+      catch (NSException ex)
+      {
+        return false;
+      }
+    }
+    return false;
+  }
 
   /**
    * Builds the record on first call and returns that same static record afterwards.

@@ -1,0 +1,8 @@
+package com.wm.lang.flow;
+
+/**
+ * Plain class for CastTest, the target type of its casts.
+ */
+class ClassB
+{
+}

@@ -1,0 +1,8 @@
+package com.wm.lang.schema;
+
+/**
+ * Marks the classes that model W3C XML Schema components.
+ */
+public interface W3CKeys
+{
+}

@@ -1,0 +1,259 @@
+package com.solrator.toolkit.security.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrator.toolkit.security.arithmetic.groups.ellipticCurve.ECPointFactory;
+import com.solrator.toolkit.util.ExtendedHasher;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The toolkit's engines, served by the providers "Entrust" and "IAIK" as com.wm installs them,
+ * checked against the platform's own engines.
+ */
+public class EntrustProviderTest {
+
+  private static final byte[] DATA = "the data to sign".getBytes();
+
+  @BeforeClass
+  public static void installProviders() {
+    if (Security.getProvider("Entrust") == null)
+      Security.insertProviderAt(new Entrust(), 1);
+    if (Security.getProvider("IAIK") == null)
+      Security.insertProviderAt(new iaik.security.provider.IAIK(), 2);
+  }
+
+  private static boolean platformVerifies(String alg, String provider, java.security.PublicKey pub, byte[] sig)
+      throws Exception {
+    Signature v = Signature.getInstance(alg, provider);
+    v.initVerify(pub);
+    v.update(DATA);
+    return v.verify(sig);
+  }
+
+  private static byte[] sign(String alg, java.security.PrivateKey key, byte[] data) throws Exception {
+    Signature s = Signature.getInstance(alg);
+    assertEquals("Entrust", s.getProvider().getName());
+    s.initSign(key);
+    s.update(data);
+    return s.sign();
+  }
+
+  @Test
+  public void enginesAgreeWithThePlatform() throws Exception {
+    // RSA: toolkit key pair, toolkit cipher, platform decrypts; masked key signs, platform verifies
+    KeyPairGenerator rsaGen = KeyPairGenerator.getInstance("RSA");
+    assertEquals("Entrust", rsaGen.getProvider().getName());
+    rsaGen.initialize(1024);
+    KeyPair rsa = rsaGen.generateKeyPair();
+    Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    assertEquals("Entrust", enc.getProvider().getName());
+    enc.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+    byte[] ct = enc.doFinal(DATA);
+    Cipher dec = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+    dec.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA", "SunRsaSign")
+        .generatePrivate(new PKCS8EncodedKeySpec(rsa.getPrivate().getEncoded())));
+    assertArrayEquals(DATA, dec.doFinal(ct));
+    EntrustPrivateKey rsaMasked = new EntrustPrivateKey(0, rsa.getPrivate().getEncoded(), true, true, null);
+    java.security.PublicKey rsaPub = KeyFactory.getInstance("RSA", "SunRsaSign")
+        .generatePublic(new X509EncodedKeySpec(rsa.getPublic().getEncoded()));
+    assertTrue(platformVerifies("SHA1withRSA", "SunRsaSign", rsaPub, sign("SHA1withRSA", rsaMasked, DATA)));
+    // the platform encrypts, the masked key decrypts
+    Cipher penc = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+    penc.init(Cipher.ENCRYPT_MODE, rsaPub);
+    Cipher tdec = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    tdec.init(Cipher.DECRYPT_MODE, rsaMasked);
+    assertArrayEquals(DATA, tdec.doFinal(penc.doFinal(DATA)));
+
+    // DSA: platform key pair; the masked key signs and the platform verifies, and back
+    KeyPairGenerator dsaGen = KeyPairGenerator.getInstance("DSA", "SUN");
+    dsaGen.initialize(1024);
+    KeyPair dsa = dsaGen.generateKeyPair();
+    EntrustPrivateKey dsaMasked = new EntrustPrivateKey(0, dsa.getPrivate().getEncoded(), true, false, null);
+    assertTrue(platformVerifies("SHA1withDSA", "SUN", dsa.getPublic(), sign("DSA", dsaMasked, DATA)));
+    Signature dsaVerify = Signature.getInstance("DSA");
+    dsaVerify.initVerify(dsa.getPublic());
+    dsaVerify.update(DATA);
+    assertTrue(dsaVerify.verify(sign("SHA1withDSA", dsa.getPrivate(), DATA)));
+
+    // ECDSA: toolkit key pair on P-256; the confined key signs, the platform verifies
+    KeyPairGenerator ecGen = KeyPairGenerator.getInstance("ECDSA");
+    ecGen.initialize(256);
+    KeyPair ec = ecGen.generateKeyPair();
+    ConfinedKey ecConfined = new ConfinedKey(new EntrustPrivateKey(0, ec.getPrivate().getEncoded(), true, false, null));
+    ECPublicKey ecPub = (ECPublicKey) KeyFactory.getInstance("EC", "SunEC")
+        .generatePublic(new X509EncodedKeySpec(ec.getPublic().getEncoded()));
+    assertTrue(platformVerifies("SHA1withECDSA", "SunEC", ecPub, sign("ECDSA", ecConfined, DATA)));
+    assertTrue(platformVerifies("SHA1withECDSA", "SunEC", ecPub, sign("ECDSA", ec.getPrivate(), DATA)));
+    // the platform signs, the toolkit verifies with its own public key object
+    Signature ps = Signature.getInstance("SHA1withECDSA", "SunEC");
+    KeyPairGenerator pg = KeyPairGenerator.getInstance("EC", "SunEC");
+    pg.initialize(256);
+    KeyPair pec = pg.generateKeyPair();
+    ps.initSign(pec.getPrivate());
+    ps.update(DATA);
+    byte[] psig = ps.sign();
+    ECParameters p256 = NamedCurveFactory.getInstance(256);
+    java.security.spec.ECPoint w = ((ECPublicKey) pec.getPublic()).getW();
+    byte[] point = new byte[65];
+    point[0] = 4;
+    System.arraycopy(unsigned(w.getAffineX(), 32), 0, point, 1, 32);
+    System.arraycopy(unsigned(w.getAffineY(), 32), 0, point, 33, 32);
+    ECDSAPublicKey toolkitPub = new ECDSAPublicKey(p256, ECPointFactory.getInstance(point, p256.getCurve()));
+    Signature tv = Signature.getInstance("ECDSA");
+    tv.initVerify(toolkitPub);
+    tv.update(DATA);
+    assertTrue(tv.verify(psig));
+
+    // ANSI generator: a SecureRandom of the toolkit giving fresh bytes each time
+    SecureRandom ansi = SecureRandom.getInstance("ANSI");
+    assertEquals("Entrust", ansi.getProvider().getName());
+    byte[] r1 = new byte[32];
+    byte[] r2 = new byte[32];
+    ansi.nextBytes(r1);
+    ansi.nextBytes(r2);
+    assertFalse(Arrays.equals(r1, r2));
+    assertFalse(Arrays.equals(r1, new byte[32]));
+  }
+
+  private static byte[] unsigned(BigInteger v, int len) {
+    byte[] b = v.toByteArray();
+    byte[] out = new byte[len];
+    if (b.length > len)
+      System.arraycopy(b, b.length - len, out, 0, len);
+    else
+      System.arraycopy(b, 0, out, len - b.length, b.length);
+    return out;
+  }
+
+  @Test
+  public void maskedKeysFollowTheProfileFormatAndStayConfined() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+    g.initialize(1024);
+    byte[] encoded = g.generateKeyPair().getPrivate().getEncoded();
+    EntrustPrivateKey key = new EntrustPrivateKey(0, encoded, false, true, null);
+    assertEquals("RSA", key.getAlgorithm());
+    assertEquals("EntrustPrivateKey", key.getType());
+    // 17-byte seed, then the encoding XOR-ed with the hasher output of the seed (as the writers unmask)
+    byte[] masked = key.getKeyBytes();
+    assertEquals(17 + encoded.length, masked.length);
+    assertFalse(Arrays.equals(encoded, Arrays.copyOfRange(masked, 17, masked.length)));
+    ExtendedHasher h = new ExtendedHasher();
+    h.setInput(Arrays.copyOf(masked, 17));
+    byte[] stream = h.getOutput(encoded.length, 1);
+    byte[] plain = new byte[encoded.length];
+    for (int i = 0; i < plain.length; i++)
+      plain[i] = (byte) (masked[17 + i] ^ stream[i]);
+    assertArrayEquals(encoded, plain);
+    try {
+      key.getEncoded();
+      fail();
+    } catch (RuntimeException expected) {
+    }
+    ConfinedKey confined = new ConfinedKey(key);
+    try {
+      confined.getEncoded();
+      fail();
+    } catch (RuntimeException expected) {
+    }
+    // an RSA key is no ECDSA or DSA signing key
+    try {
+      Signature.getInstance("ECDSA").initSign(confined);
+      fail();
+    } catch (InvalidKeyException expected) {
+    }
+    try {
+      Signature.getInstance("DSA").initSign(key);
+      fail();
+    } catch (InvalidKeyException expected) {
+    }
+    // a wiped key gives no more confined keys, while the copy made before still signs
+    key.destroyCriticalData();
+    try {
+      new ConfinedKey(key);
+      fail();
+    } catch (InvalidKeyException expected) {
+    }
+    sign("SHA1withRSA", confined, DATA);
+    confined.destroy();
+    try {
+      sign("SHA1withRSA", confined, DATA);
+      fail();
+    } catch (SignatureException expected) {
+    }
+    try {
+      new EntrustPrivateKey(0, new byte[] { 1, 2, 3 }, true, true, null);
+      fail();
+    } catch (InvalidKeyException expected) {
+    }
+  }
+
+  @Test
+  public void signaturesOverOtherDataOrMalformedAreRefused() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("DSA", "SUN");
+    g.initialize(1024);
+    KeyPair dsa = g.generateKeyPair();
+    byte[] sig = sign("DSA", dsa.getPrivate(), DATA);
+    Signature v = Signature.getInstance("DSA");
+    v.initVerify(dsa.getPublic());
+    v.update("other data".getBytes());
+    assertFalse(v.verify(sig));
+    v.initVerify(dsa.getPublic());
+    v.update(DATA);
+    try {
+      v.verify(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 });
+      fail();
+    } catch (SignatureException expected) {
+    }
+
+    KeyPairGenerator ecGen = KeyPairGenerator.getInstance("ECDSA");
+    ecGen.initialize(192);
+    KeyPair ec = ecGen.generateKeyPair();
+    byte[] esig = sign("ECDSA", ec.getPrivate(), DATA);
+    Signature ev = Signature.getInstance("ECDSA");
+    ev.initVerify(ec.getPublic());
+    ev.update("other data".getBytes());
+    assertFalse(ev.verify(esig));
+  }
+
+  @Test
+  public void curveParametersByNameSizeAndFields() throws Exception {
+    assertEquals(192, NamedCurveFactory.getInstance(192).getField().getNumberOfElements().bitLength());
+    assertNull(NamedCurveFactory.getInstance(200));
+    assertNull(NamedCurveFactory.getInstance(new iaik.asn1.ObjectID("1.2.3.4")));
+    // the named curve round-trips through its encoding, the explicit form through its fields
+    ECParameters named = NamedCurveFactory.getInstance(256);
+    assertEquals(named.getOrder(), new ECParameters(named.toASN1Object()).getOrder());
+    ECParameters explicit = new ECParameters(named.getBase(), named.getOrder(), named.getCofactor());
+    ECParameters reread = new ECParameters(explicit.toASN1Object());
+    assertEquals(named.getBase().getXCoordinate(), reread.getBase().getXCoordinate());
+    try {
+      KeyPairGenerator.getInstance("ECDSA").initialize(128);
+      fail();
+    } catch (InvalidParameterException expected) {
+    }
+  }
+}

@@ -1,0 +1,112 @@
+package com.wm.g11n.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class ControlsExampleTest {
+
+  private static Component find(Container c, Class k) {
+    Component[] children = c.getComponents();
+    for (int i = 0; i < children.length; i++) {
+      if (k.isInstance(children[i]))
+        return children[i];
+      if (children[i] instanceof Container) {
+        Component found = find((Container) children[i], k);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  /** Needs a display: .ci/run starts Xvfb and sets DISPLAY. */
+  @Test
+  public void exampleWindowDateFieldAndCalendarChoosers() throws Exception {
+    assumeFalse("no display", GraphicsEnvironment.isHeadless());
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    try {
+      runExample();
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  private void runExample() throws Exception {
+    ControlsExample.main(new String[] {"fr-FR"});
+    final Object[] result = new Object[5];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        Frame[] frames = Frame.getFrames();
+        JFrame frame = null;
+        for (int i = 0; i < frames.length; i++)
+          if (frames[i].isVisible() && frames[i] instanceof JFrame)
+            frame = (JFrame) frames[i];
+        assertNotNull(frame);
+        try {
+          DateField field = (DateField) find(frame, DateField.class);
+          field.set8601Text("2003-05-17T10:20:30.00Z");
+          result[0] = field.getText();
+          field.setText("31/01/2003UTC");
+          result[1] = field.get8601Text();
+
+          CalendarPanel panel = (CalendarPanel) find(frame, CalendarPanel.class);
+          panel.setDate(2024, Calendar.JANUARY, 31);
+          ((JDayChooser) find(panel, JDayChooser.class)).setDay(30);
+          result[2] = String.format("%tF", panel.getSelectedCalendar());
+          // February 2024 has 29 days, and 2025's February 28
+          ((JMonthChooser) find(panel, JMonthChooser.class)).setMonth(Calendar.FEBRUARY);
+          result[3] = String.format("%tF", panel.getSelectedCalendar());
+          ((JYearChooser) find(panel, JYearChooser.class)).setYear(2025);
+          result[4] = String.format("%tF", panel.getSelectedCalendar());
+        } finally {
+          frame.dispose();
+        }
+      }
+    });
+    assertEquals("17/05/2003UTC", result[0]);
+    assertEquals("2003-01-31T00:00:00.00Z", result[1]);
+    assertEquals("2024-01-30", result[2]);
+    assertEquals("2024-02-29", result[3]);
+    assertEquals("2025-02-28", result[4]);
+  }
+
+  @Test
+  public void timeControlsReportEveryChange() {
+    JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
+    final Vector values = new Vector();
+    spin.addPropertyChangeListener("value", new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        values.add(e.getNewValue());
+      }
+    });
+    spin.keyPressed(new KeyEvent(spin, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+    spin.keyPressed(new KeyEvent(spin, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+    spin.keyPressed(new KeyEvent(spin, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+    assertEquals("[11, 12, 11]", values.toString());
+
+    JTimeChooser chooser = new JTimeChooser(0, Locale.US);
+    chooser.setUse24Hour(false);
+    // 01:02:03 on the day after the epoch
+    chooser.setTime(86400000L + 3723000L);
+    assertEquals(3723000L, chooser.getTime());
+  }
+}

@@ -1,0 +1,34 @@
+package com.wm.g11n.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.text.CharacterIterator;
+
+import org.junit.Test;
+
+public class RangedNormalizerTest {
+  @Test
+  public void normalizesOnlyTheChosenRanges() {
+    RangedNormalizer circled = new RangedNormalizer();
+    circled.setMode(RangedNormalizer.NFC);
+    circled.addCompatClassByName("circle");
+    // the circled digit is chosen, the parenthesized one (next after the circle range) and the
+    // fullwidth letter are not; e + acute composes
+    assertEquals("1\u2474\uff21\u00e9", circled.normalize("\u2460\u2474\uff21e\u0301"));
+
+    RangedNormalizer wide = new RangedNormalizer();
+    wide.setMode(RangedNormalizer.NFD);
+    wide.addRange('\uff01', '\uff5e');
+    wide.setFoldDigits(true);
+    assertEquals("Ae\u03013", wide.normalize("\uff21\u00e9\u0663"));
+  }
+
+  @Test
+  public void iteratorStopsAtCompatibilityCharacters() {
+    CompositionCharacterIterator it = new CompositionCharacterIterator("ab\u2460c\u00bd");
+    StringBuffer seen = new StringBuffer();
+    for (char c = it.firstCompat(); c != CharacterIterator.DONE; c = it.nextCompat())
+      seen.append(it.getIndex()).append(it.getClassType(it.getCurrentCompatClass() - 1)).append(' ');
+    assertEquals("2circle 4fraction ", seen.toString());
+  }
+}

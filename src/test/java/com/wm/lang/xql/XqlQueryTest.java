@@ -1,0 +1,168 @@
+package com.wm.lang.xql;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.lang.widl.WattException;
+import com.wm.lang.xml.Document;
+import com.wm.lang.xml.Node;
+import com.wm.util.Values;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XqlQueryTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  static final String DOC = "<?xml version=\"1.0\"?><r xmlns:p=\"urn:p\"><i n=\"3\" s=\"b\">x</i><i n=\"7\" s=\"A\">y</i>"
+      + "<i n=\"10\" s=\"c\">z</i><j>1.5</j><p:k>pk</p:k></r>";
+
+  interface Main { void run() throws Exception; }
+
+  String run(Main m) throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try { m.run(); } finally { System.setOut(old); }
+    return bytes.toString();
+  }
+
+  String file(String name, String text) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    try (FileOutputStream out = new FileOutputStream(f)) { out.write(text.getBytes()); }
+    return f.getPath();
+  }
+
+  static Document doc() throws Exception {
+    return new Document(new ByteArrayInputStream(DOC.getBytes("UTF-8")), "d.xml", null, false);
+  }
+
+  static String[] strings(String query, Object tree) throws Exception {
+    return new XqlQuery(query, (Values) null).getStringArray(tree);
+  }
+
+  @Test
+  public void parseModeEchoesCanonicalQueries() throws Exception {
+    String q = file("q.txt", "/r/i[@s='b']/@n\n\nr//i[0 $to$ -1]\n");
+    String s = run(() -> XqlQuery.main(new String[] {"-p", q}));
+    assertTrue(s, s.contains(" Parse: /r/i[@s=\"b\"]/@n\n--\nSource: r//i[0 $to$ -1]\n Parse: r//i[0 $to$ -1]"));
+  }
+
+  @Test
+  public void executeModeRunsQueriesWithNamespaceSections() throws Exception {
+    String xml = file("d.xml", DOC);
+    String q = file("q.txt", "/r/i[@n $gt$ 5]/@n\ncount(/r/i)\n/r/i!regex('^[xz]$')\n<namespaces>\nq\nurn:p\n</namespaces>\n/r/q:k\n/r/i[\n");
+    String s = run(() -> XqlQuery.main(new String[] {"-e", xml, q}));
+    assertTrue(s, s.contains("<xql:query>/r/i[@n $gt$ 5]/@n</xql:query>\n  <xql:result>\n    <xql:str>7</xql:str>\n    <xql:str>10</xql:str>"));
+    assertTrue(s, s.contains("<xql:str>3</xql:str>"));
+    assertTrue(s, s.contains("<xql:str>x</xql:str>\n    <xql:str>z</xql:str>\n  </xql:result>"));
+    assertTrue(s, s.contains("<xql:query>/r/q:k</xql:query>\n  <xql:result>\n<p:k>pk</p:k>"));
+  }
+
+  @Test
+  public void tokenBufferPrintsTokens() throws Exception {
+    String q = file("t.txt", "a[@b $ge$ 1.5 and 'x\\'y' != 2]\n");
+    String s = run(() -> XqlTokenBuffer.main(new String[] {q}));
+    assertTrue(s, s.contains("Tokens: a [ @ b >= 1.5 and \"x'y\" != 2 ]"));
+  }
+
+  @Test
+  public void malformedQueriesReportTheirMessages() throws Exception {
+    String[][] cases = {
+      {"/r/i[@n", "Missing ']'"},
+      {"/r/i[@n = 'x", "Missing terminating ' in x"},
+      {"foo(/r)", "Function or method foo not recognized"},
+      {"/r/i[@n $lt$ true()]", "Relation LT is not defined for type BOOLEAN"},
+      {".5", "Floating point numbers must begin with a digit"},
+    };
+    for (String[] c : cases) {
+      try {
+        new XqlQuery(c[0], (Values) null);
+        fail(c[0]);
+      } catch (WattException e) {
+        assertTrue(e.toString(), e.toString().contains(c[1]));
+      }
+    }
+  }
+
+  @Test
+  public void relationsCompareAsTheirOperandTypes() throws Exception {
+    Document d = doc();
+    assertArrayEquals(new String[] {"3"}, strings("/r/i[@n $le$ 3]/@n", d));
+    assertArrayEquals(new String[] {"3", "10"}, strings("/r/i[@n != 7]/@n", d));
+    assertArrayEquals(new String[] {"7", "10"}, strings("/r/i[@n $ge$ 7]/@n", d));
+    assertArrayEquals(new String[] {"A"}, strings("/r/i[@s < 'b']/@s", d));
+    assertArrayEquals(new String[] {"A"}, strings("/r/i[@s $ilt$ 'B']/@s", d));
+    assertArrayEquals(new String[] {"b", "c"}, strings("/r/i[@s $ige$ 'B']/@s", d));
+    assertArrayEquals(new String[] {"1.5"}, strings("/r/j[. = 1.5]", d));
+    assertArrayEquals(new String[] {"y", "z"}, strings("/r/i[$all$ @n $ne$ '3']", d));
+  }
+
+  @Test
+  public void subscriptsSelectIndexesAndRanges() throws Exception {
+    Document d = doc();
+    assertArrayEquals(new String[] {"10"}, strings("/r/i[-1]/@n", d));
+    assertArrayEquals(new String[] {"3", "10"}, strings("/r/i[0,2]/@n", d));
+    assertArrayEquals(new String[] {"7", "10"}, strings("/r/i[1 $to$ -1]/@n", d));
+    assertArrayEquals(new String[] {"3", "7"}, strings("/r/i[0 $to$ 1, 1]/@n", d));
+    assertEquals(null, strings("/r/i[5]/@n", d));
+  }
+
+  @Test
+  public void treeExpressionsReadDocumentsAndIData() throws Exception {
+    IData inner = IDataFactory.create();
+    inner.getCursor().insertAfter("v", "z");
+    IData data = IDataFactory.create();
+    IDataCursor c = data.getCursor();
+    c.insertAfter("a", "x1");
+    c.insertAfter("b", inner);
+    c.destroy();
+    assertEquals("z", TreeExpression.create("XQL", "/b/v", (Values) null).getString(data));
+    assertEquals("x1", TreeExpression.create("VARNAME", "a", (Values) null).getString(Values.use(data)));
+    assertEquals("k", TreeExpression.create("CONSTANT", "k", (Values) null).getString(data));
+    Values ns = new Values();
+    ns.put("q", com.wm.util.Name.create("urn:p"));
+    assertEquals("pk", TreeExpression.create("XQL", "/r/q:k", ns).getString(doc()));
+    try {
+      TreeExpression.create("XQL", "/b", (Values) null).getString("no tree");
+      fail();
+    } catch (WattException e) {
+      assertTrue(e.toString(), e.toString().contains("Tree type not supported"));
+    }
+  }
+
+  @Test
+  public void generatedQueriesSelectTheNodeAgain() throws Exception {
+    Document d = doc();
+    Node third = d.getFirstElement().getFirstChild().getNextSibling().getNextSibling();
+    String q = TreeExpression.generateQueryString("XQL", d, third.getPosition(), null, false, null);
+    assertEquals("/r[0]/i[2]", q);
+    assertEquals("z", new XqlQuery(q, (Values) null).getNode(d).getText());
+
+    IData inner = IDataFactory.create();
+    IData data = IDataFactory.create();
+    IDataCursor c = data.getCursor();
+    c.insertAfter("a", "x");
+    c.insertAfter("b", inner);
+    c.destroy();
+    assertEquals("/b[0]", TreeExpression.generateQueryString("XQL", data, inner, null, false, new Values()));
+
+    Values vars = new Values();
+    vars.put("name", "i");
+    String expr = VariableUtils.substitute("/r/%name%[-1]", vars);
+    assertEquals("/r/i[-1]", expr);
+    assertEquals("z", new XqlQuery(expr, (Values) null).getString(d));
+  }
+}

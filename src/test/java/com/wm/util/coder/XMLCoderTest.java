@@ -1,0 +1,113 @@
+package com.wm.util.coder;
+
+import static org.junit.Assert.*;
+
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
+import com.wm.util.Values;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XMLCoderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static String capture(boolean err, Runnable r) {
+		PrintStream old = err ? System.err : System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(out, true);
+		if (err) System.setErr(ps); else System.setOut(ps);
+		try {
+			r.run();
+		} finally {
+			if (err) System.setErr(old); else System.setOut(old);
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void mainsRoundTripBytesAndDecodeTheSamples() {
+		String out = capture(false, () -> {
+			try { IDataXMLCoder.main(new String[0]); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals(255, out.split("good:", -1).length - 1);
+		assertFalse(out, out.contains("bad"));
+
+		String err = capture(true, () -> {
+			try { XMLCoderWrapper.main(new String[0]); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		// one printed document per sample: two Values, then one IData
+		assertEquals(2, err.split("(?m)^ >>>testString=testStringValue, ", -1).length - 1);
+		assertEquals(1, err.split("(?m)^>>>BasicData:testString=testStringValue,", -1).length - 1);
+	}
+
+	@Test
+	public void valuesThroughFileAndWrapper() throws Exception {
+		Values inner = new Values();
+		inner.put("x", "1 < 2 & \"q\"");
+		Values v = new Values();
+		v.put("s", "text");
+		v.put("list", new String[] { "a", "", "c" });
+		v.put("table", new String[][] { { "1", "2" }, { "3", "4" } });
+		v.put("rec", inner);
+		File f = tmp.newFile("v.xml");
+		new XMLCoder(true).writeToFile(f, v);
+
+		Values back = new XMLCoder().readFromFile(f);
+		assertEquals("text", back.getString("s"));
+		assertArrayEquals(new String[] { "a", "", "c" }, (String[]) back.get("list"));
+		assertArrayEquals(new String[] { "3", "4" }, ((String[][]) back.get("table"))[1]);
+		assertEquals("1 < 2 & \"q\"", ((Values) back.get("rec")).getString("x"));
+
+		XMLCoderWrapper w = new XMLCoderWrapper();
+		IData d;
+		try (FileInputStream in = new FileInputStream(f)) {
+			d = w.decode(in);
+		}
+		assertEquals(XMLCoderWrapper.TYPE_XMLCODER, w.getFileType());
+		assertEquals("text", ValuesEmulator.get(d, "s"));
+	}
+
+	@Test
+	public void idataThroughXml() throws Exception {
+		IData inner = IDataFactory.create(new Object[][] { { "n", "v" } });
+		IData doc = IDataFactory.create(new Object[][] {
+			{ "s", "t\u00e9xt" }, { "arr", new String[] { "p", "q" } }, { "doc", inner },
+			{ "docs", new IData[] { inner, IDataFactory.create() } }, { "num", Integer.valueOf(42) } });
+		IDataXMLCoder c = new IDataXMLCoder();
+		byte[] xml = c.encodeToBytes(doc);
+		assertTrue(new String(xml, "UTF-8"), new String(xml, "UTF-8").contains("<IDataXMLCoder version=\""));
+
+		IData back = c.decodeFromBytes(xml);
+		assertTrue(IDataUtil.equals(doc, back));
+		XMLCoderWrapper w = new XMLCoderWrapper();
+		assertTrue(IDataUtil.equals(doc, w.decode(new ByteArrayInputStream(xml))));
+		assertEquals(XMLCoderWrapper.TYPE_IDATAXMLCODER, w.getFileType());
+	}
+
+	@Test
+	public void unknownRootIsRejectedWithItsMessage() throws Exception {
+		try {
+			new XMLCoderWrapper().decode(new ByteArrayInputStream("<other><a/></other>".getBytes("UTF-8")));
+			fail();
+		} catch (InvalidDatatypeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("neither Values nor IDataXMLCoder"));
+		}
+		try {
+			new XMLCoder().decode(new ByteArrayInputStream("<other/>".getBytes("UTF-8")));
+			fail();
+		} catch (InvalidDatatypeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Root element Values not found"));
+		}
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the outside JDBC driver interface
+ * com.merant.datadirect.jdbc.extensions.ExtEmbeddedConnection (an OEM extension of that
+ * driver's connections). No driver used here implements it, so the instanceof check in
+ * com.wm.util.pool.JDBCConnectionPool is false and the call is skipped.
+ */
+package com.merant.datadirect.jdbc.extensions;
+
+public interface ExtEmbeddedConnection
+{
+    public void unlock(String oemId);
+}

@@ -1,0 +1,21 @@
+// Replacement for the outside crypto library's class iaik.x509.extensions.netscape.NetscapeComment: the
+// Netscape certificate extension 2.16.840.1.113730.1.13 (an IA5String).
+package iaik.x509.extensions.netscape;
+
+import iaik.asn1.ObjectID;
+
+public class NetscapeComment extends NetscapeTextExtension {
+
+  public static final ObjectID oid = new ObjectID("2.16.840.1.113730.1.13", "NetscapeComment");
+
+  public NetscapeComment() {
+  }
+
+  public NetscapeComment(String text) {
+    super(text);
+  }
+
+  public ObjectID getObjectID() {
+    return oid;
+  }
+}

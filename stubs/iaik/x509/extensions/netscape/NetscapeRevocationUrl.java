@@ -1,0 +1,21 @@
+// Replacement for the outside crypto library's class iaik.x509.extensions.netscape.NetscapeRevocationUrl: the
+// Netscape certificate extension 2.16.840.1.113730.1.3 (an IA5String).
+package iaik.x509.extensions.netscape;
+
+import iaik.asn1.ObjectID;
+
+public class NetscapeRevocationUrl extends NetscapeTextExtension {
+
+  public static final ObjectID oid = new ObjectID("2.16.840.1.113730.1.3", "NetscapeRevocationUrl");
+
+  public NetscapeRevocationUrl() {
+  }
+
+  public NetscapeRevocationUrl(String text) {
+    super(text);
+  }
+
+  public ObjectID getObjectID() {
+    return oid;
+  }
+}
