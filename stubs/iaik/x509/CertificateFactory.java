@@ -1,5 +1,5 @@
 // Replacement for the outside crypto library's class iaik.x509.CertificateFactory: the
-// CertificateFactory "X.509" engine the IAIK provider registers. It answers with
+// CertificateFactory "X.509" engine the provider class iaik.security.provider.IAIK registers. It answers with
 // iaik.x509.X509Certificate and iaik.x509.X509CRL objects (DER or PEM input).
 package iaik.x509;
 

@@ -32,7 +32,9 @@ public class GeneralName {
     this.type = type;
     if (type == directoryName && value instanceof Principal && !(value instanceof Name)) {
       try {
-        value = new Name(((Principal)value).getName());
+        // a platform X500Principal writes its text last RDN first, so its encoding is taken
+        value = value instanceof javax.security.auth.x500.X500Principal
+          ? new Name(((javax.security.auth.x500.X500Principal)value).getEncoded()) : new Name(((Principal)value).getName());
       } catch (CodingException e) {
         throw new IllegalArgumentException(e.getMessage());
       }

@@ -33,14 +33,12 @@ public class Name implements Principal, ASN1Type {
     decode(DerCoder.decode(der));
   }
 
-  /** Parses a name written as "C=AT,O=Org,CN=Someone" (first RDN first). */
-  public Name(String name) throws CodingException {
+  /** Parses a name written as "C=AT,O=Org,CN=Someone" (first RDN first); IllegalArgumentException if it is no name. */
+  public Name(String name) {
     try {
       decode(DerCoder.decode(new X500Name(BCStyle.INSTANCE, name).getEncoded("DER")));
-    } catch (CodingException e) {
-      throw e;
     } catch (Exception e) {
-      throw new CodingException("Cannot parse name \"" + name + "\": " + e.getMessage());
+      throw new IllegalArgumentException("Cannot parse name \"" + name + "\": " + e.getMessage());
     }
   }
 
@@ -115,14 +113,16 @@ public class Name implements Principal, ASN1Type {
     return toString(false);
   }
 
+  /** Equal as X.500 names are: attribute values compare ignoring case and extra spaces
+   * (callers compare names rebuilt from lower-cased text, such as the certificate cache's). */
   public boolean equals(Object o) {
     if (!(o instanceof Name))
       return false;
-    return java.util.Arrays.equals(getEncoded(), ((Name)o).getEncoded());
+    return X500Name.getInstance(getEncoded()).equals(X500Name.getInstance(((Name)o).getEncoded()));
   }
 
   public int hashCode() {
-    return java.util.Arrays.hashCode(getEncoded());
+    return X500Name.getInstance(getEncoded()).hashCode();
   }
 
   static String escape(String value) {

@@ -3,7 +3,8 @@
 // Reading: new PKCS12(in), verify(password) (the integrity MAC), decrypt(password), then
 // getAuthenticatedSafes(). Writing: new PKCS12(keyBags, certificateBags, iterations),
 // encrypt(password), writeTo(out). A key's certificate is the certificate bag with the same local
-// key id (else the first one); the other certificates follow it as its chain.
+// key id (else the one at the key's index), followed by its issuers found among the bags; the other
+// certificates are written as certificate entries.
 package iaik.pkcs.pkcs12;
 
 import iaik.pkcs.PKCSException;
@@ -128,6 +129,7 @@ public class PKCS12 {
     try {
       KeyStore ks = KeyStore.getInstance("PKCS12");
       ks.load(null, null);
+      java.util.Set inChains = new java.util.HashSet();
       for (int i = 0; i < keyBags.length; i++) {
         CertificateBag own = null;
         for (int j = 0; j < certificateBags.length && own == null; j++)
@@ -135,11 +137,21 @@ public class PKCS12 {
             own = certificateBags[j];
         if (own == null && i < certificateBags.length)
           own = certificateBags[i];
+        // the key's certificate, then its issuers as far as the certificate bags have them
         Vector chain = new Vector();
-        chain.addElement(own.getCertificate());
-        for (int j = 0; j < certificateBags.length; j++)
-          if (certificateBags[j] != own && certificateBags[j].getLocalKeyID() == null)
-            chain.addElement(certificateBags[j].getCertificate());
+        java.security.cert.X509Certificate link = own.getCertificate();
+        chain.addElement(link);
+        while (!link.getIssuerX500Principal().equals(link.getSubjectX500Principal())) {
+          java.security.cert.X509Certificate issuer = null;
+          for (int j = 0; j < certificateBags.length && issuer == null; j++)
+            if (certificateBags[j].getCertificate().getSubjectX500Principal().equals(link.getIssuerX500Principal()))
+              issuer = certificateBags[j].getCertificate();
+          if (issuer == null || chain.contains(issuer))
+            break;
+          chain.addElement(issuer);
+          link = issuer;
+        }
+        inChains.addAll(chain);
         Certificate[] c = new Certificate[chain.size()];
         chain.copyInto(c);
         String alias = keyBags[i].getFriendlyName() != null ? keyBags[i].getFriendlyName() : "key" + i;
@@ -148,6 +160,13 @@ public class PKCS12 {
         ks.setEntry(alias, new KeyStore.PrivateKeyEntry(keyBags[i].getPrivateKey(), c),
           new KeyStore.PasswordProtection(password, "PBEWithHmacSHA256AndAES_256",
             new javax.crypto.spec.PBEParameterSpec(salt, iterationCount)));
+      }
+      // certificates outside every key's chain are kept as certificate entries
+      for (int j = 0; j < certificateBags.length; j++) {
+        if (!inChains.contains(certificateBags[j].getCertificate())) {
+          String alias = certificateBags[j].getFriendlyName() != null ? certificateBags[j].getFriendlyName() : "cert" + j;
+          ks.setCertificateEntry(alias, certificateBags[j].getCertificate());
+        }
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       ks.store(out, password);

@@ -1,6 +1,6 @@
 // Replacement for the outside crypto library's class iaik.security.cipher.Rijndael: the AES block
 // cipher on raw keys of 16, 24 or 32 bytes whatever their algorithm name, run by Bouncy Castle's
-// AESEngine. Registered by the IAIK provider as Cipher "Rijndael" (alias AES); it serves ECB and CBC,
+// AESEngine. Registered by iaik.security.provider.IAIK as Cipher "Rijndael" (alias AES); it serves ECB and CBC,
 // other modes fall through to the platform's provider.
 package iaik.security.cipher;
 

@@ -1,5 +1,5 @@
 // Replacement for the outside crypto library's class iaik.security.rsa.Md2RSASignature: the MD2-with-RSA
-// (PKCS#1 v1.5) Signature engine the Entrust provider registers, built on the tree's RSASignature.
+// (PKCS#1 v1.5) Signature engine the toolkit provider class registers, built on the tree's RSASignature.
 package iaik.security.rsa;
 
 import iaik.asn1.structures.AlgorithmID;

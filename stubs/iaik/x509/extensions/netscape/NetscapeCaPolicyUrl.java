@@ -1,5 +1,5 @@
 // Replacement for the outside crypto library's class iaik.x509.extensions.netscape.NetscapeCaPolicyUrl: the
-// Netscape certificate extension 2.16.840.1.113730.1.8 (an IA5String).
+// legacy browser certificate extension 2.16.840.1.113730.1.8 (an IA5String).
 package iaik.x509.extensions.netscape;
 
 import iaik.asn1.ObjectID;

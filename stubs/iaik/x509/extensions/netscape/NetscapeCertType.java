@@ -1,5 +1,5 @@
 // Replacement for the outside crypto library's class iaik.x509.extensions.netscape.NetscapeCertType:
-// the Netscape certificate type extension 2.16.840.1.113730.1.1 (a BIT STRING; get() gives the
+// the legacy browser certificate type extension 2.16.840.1.113730.1.1 (a BIT STRING; get() gives the
 // first bit, SSL client, as 1, the next as 2, and so on).
 package iaik.x509.extensions.netscape;
 

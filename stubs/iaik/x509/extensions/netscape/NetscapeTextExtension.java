@@ -1,5 +1,5 @@
 // Part of the replacement for the outside crypto library's iaik.x509.extensions.netscape package:
-// the common form of the Netscape certificate extensions whose value is one IA5String.
+// the common form of the legacy browser certificate extensions whose value is one IA5String.
 package iaik.x509.extensions.netscape;
 
 import iaik.asn1.ASN1Object;

@@ -50,6 +50,7 @@ public class EmailMessage {
 	private MimeMessage msg = null;
 	private Multipart mp = null;
 	private Session rsession = null;
+	private MimeBodyPart bodyPart = null;  /* body text, first part once there are attachments */
 
 	/** Create an email message.
 	 * if from is null, the from address is determined from the
@@ -176,6 +177,8 @@ public class EmailMessage {
 		try {
 			// Replaces any earlier content; plain text only.
 			msg.setContent(body, "text/plain");
+			bodyPart = new MimeBodyPart();
+			bodyPart.setContent(body, "text/plain");
 		}
 		catch (Exception ex) {
 		}
@@ -185,10 +188,13 @@ public class EmailMessage {
      */
     public void send() throws MessagingException {
 		if (msg == null) return;
-		// Once any addAttachment call has run, the multipart becomes the whole content and
-		// replaces text set by addBody.
-		if (mp != null)
+		// Once any addAttachment call has run, the multipart becomes the whole content, with the
+		// text set by addBody as its first part.
+		if (mp != null) {
+			if (bodyPart != null && bodyPart.getParent() != mp)
+				mp.addBodyPart(bodyPart, 0);
 			msg.setContent(mp);
+		}
         // Sends through the SMTP host in the session properties.
         Transport.send(msg);
     }

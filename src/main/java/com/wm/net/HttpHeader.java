@@ -504,7 +504,7 @@ public final class HttpHeader implements ValuesCodable
 				java.util.StringTokenizer st = new java.util.StringTokenizer(val, " \"");
 				authType = new String(st.nextToken());
 				if (authType.equalsIgnoreCase("Basic")) {
-					if (st.countTokens() >= 3) {
+					if (st.countTokens() >= 2) {
 						st.nextToken(); // skip the realm keyword
 						authRealm = new String(st.nextToken());
 					}

@@ -170,7 +170,7 @@ public class NetURLConnection extends HttpURLConnection
 			    if(newAuth==null) {
 				throw new com.wm.net.NetException(com.wm.net.resources.NetExceptionBundle.class, com.wm.net.resources.NetExceptionBundle.AUTH_REQUIRED, "", getResponseMessage());
 			    }
-			    requestHeader.setField("Authentication", newAuth);
+			    requestHeader.setField("Authorization", newAuth);
 			}
 		    } else if (code == 407) {
 			if (HttpURLConnection.getAuthListener() == null) {
@@ -242,13 +242,13 @@ public class NetURLConnection extends HttpURLConnection
 			    continue;
 			} else {
 			    /* an authentication listener is registered */
-			    String newAuth = HttpURLConnection.getAuthListener().getHttpAuth(responseHeader.getFieldValue("WWW-Authenticate"));
+			    String newAuth = HttpURLConnection.getAuthListener().getHttpAuth(responseHeader.getFieldValue("Proxy-Authenticate"));
 			    if (newAuth == null) {
 				IOException ioe = new IOException ("Proxy Authorization Required: " +getResponseMessage());
 				JournalLogger.logCritical(9998, 64, ioe);
 				throw ioe;
 			    }
-			    requestHeader.setField("Proxy-Authenticate", newAuth);
+			    requestHeader.setField("Proxy-Authorization", newAuth);
 			}
 		    } else if (code == 504) {
 		    } else if (code >= 501 && code < 600)
@@ -281,11 +281,11 @@ public class NetURLConnection extends HttpURLConnection
 
 			// set up the new URL
 			url = new URL(url, redir);
-			// needauth also means "send again": redirects and 401 retries both go through the
+			// needauth also means "send again": redirects and 401 or 407 retries all go through the
 			// reset branch below.
 			needauth = true;
 		    }	else
-			needauth = (code == 401);
+			needauth = (code == 401 || code == 407);
 
 		    if (!needauth) {
 			boolean keepAlive = false;

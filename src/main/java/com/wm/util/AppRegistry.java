@@ -113,7 +113,8 @@ public class AppRegistry
     {
         try {
             debugPrint("REG  running socket server on port "+port_);
-            socket_ = new ServerSocket(port_);
+            // Clients connect to localhost, so the registry listens on the loopback address only.
+            socket_ = new ServerSocket(port_, 50, java.net.InetAddress.getLoopbackAddress());
             // accept() gives up after 3000 ms with an IOException, which ends the readConnection
             // loop. run then calls processConnection again while socket_ is non-null, so a stop()
             // is seen within about 3 s.
@@ -177,11 +178,15 @@ public class AppRegistry
      */
     protected void readConnection(Socket connection, BufferedReader in)
     {
+        // stop() may clear socket_ at any time; a closed socket ends accept() with an exception.
+        ServerSocket server = socket_;
+        if (server == null)
+            return;
         try {
             while (true) {
                 debugPrint("REG  thread is "+Thread.currentThread()
                            +": waiting on socket");
-                connection = socket_.accept();
+                connection = server.accept();
                 debugPrint("REG  accepted from socket");
                 in = new BufferedReader(
                          new InputStreamReader(

@@ -257,6 +257,7 @@ public class Cron implements Runnable {
 		c.cancelTask(cj3);
 		c.cancelTask(cj4);
 		System.out.println("cancelled all tasks");
+		c.interrupt();
 	}
 
 	// exclusive access: synchronized (tasks)
@@ -269,6 +270,9 @@ public class Cron implements Runnable {
 					// Clear any pending interrupt so that the next wait() blocks instead of
 					// throwing straight away.
 					Thread.interrupted();
+					// interrupt() asked the daemon to exit.
+					if (!running)
+						return null;
 					// If we woke up but there is something in tasks,
 					// we got interrupted by a thread that added a new
 					// task.
@@ -295,6 +299,8 @@ public class Cron implements Runnable {
 			try {
 				job = null;
 				job = nextJob();
+				if (job == null)
+					break;
 
 				// An interrupt during this sleep leaves the job in the list, so the loop fetches
 				// whatever is now the head.

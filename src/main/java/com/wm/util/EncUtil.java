@@ -822,7 +822,8 @@ public class EncUtil
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
             InputStreamReader isr;
-            isr = new InputStreamReader(bais,"UTF8");
+            // A decoder of its own reports malformed input instead of replacing it.
+            isr = new InputStreamReader(bais, java.nio.charset.Charset.forName("UTF8").newDecoder());
             int offset = 0;
             int bufsize = 8192;
             char[] cb = new char[bufsize];
@@ -890,7 +891,8 @@ public class EncUtil
         InputStreamReader isr = null;
         try
         {
-            isr = new InputStreamReader(new FileInputStream(file), MimeUtility.javaCharset(encoding));
+            isr = new InputStreamReader(new FileInputStream(file),
+                java.nio.charset.Charset.forName(MimeUtility.javaCharset(encoding)).newDecoder());
             char [] b = new char[8192];
 
                 while (isr.read(b) > 0)

@@ -1305,8 +1305,12 @@ public class Trace {
                         // throws; both paths end in the default message.
                         LogInfo = (LogStringInfo) map.get(i);
 
-                        // A positive severity argument overrides the stored severity
+                        // A positive severity argument overrides the stored severity for this
+                        // call only; the dictionary entry keeps its own.
                         if (severity > 0) {
+                            LogStringInfo stored = LogInfo;
+                            LogInfo = new LogStringInfo();
+                            LogInfo.gLogString = stored.gLogString;
                             LogInfo.gSeverity = severity;
                         }
                     }

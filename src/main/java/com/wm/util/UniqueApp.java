@@ -95,6 +95,12 @@ class UniqueApp {
   public static 
   void main(String[] args) {
     UniqueApp proc = new UniqueApp(3333);
+    try {
+      proc.start();
+    } catch (DeniedException de) {
+      System.out.println(DENIED);
+      return;
+    }
     while (true) {
       try {
         Thread.sleep(3000);
@@ -121,6 +127,8 @@ class UniqueApp {
     // registry_ is set only when this instance became the registry. Otherwise it is a client and
     // tells the registry it is leaving.
     if (registry_ == null) {
+      // The heartbeat would register this instance again.
+      if (heartbeat_ != null) heartbeat_.stop();
       debugPrint("UNQ  " + iden_ + " sending quit message");
       try {
         send(QUIT);
@@ -204,9 +212,13 @@ class UniqueApp {
     }
 
     /**
-     * The loop sees this only at its next check, after at most one more sleep and send.
+     * Ends the loop; a heartbeat waiting for its next update sends none.
      */
-    public void stop() { thread_ = null; }
+    public void stop() {
+      Thread t = thread_;
+      thread_ = null;
+      if (t != null) t.interrupt();
+    }
   }
 
   public static class DeniedException extends Exception {

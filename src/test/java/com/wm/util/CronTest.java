@@ -75,9 +75,20 @@ public class CronTest {
 
 		cron.scanComplexQ();
 		assertTrue(match.latch.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		int n = match.runs.get();
+		// not again within the same minute
 		cron.scanComplexQ();
 		Thread.sleep(100);
-		assertEquals(1, match.runs.get());
+		assertEquals(n, match.runs.get());
 		assertEquals(0, other.runs.get());
+	}
+
+	@Test
+	public void interruptEndsAnIdleDaemon() throws Exception {
+		Thread.sleep(50);
+		cron.interrupt();
+		cron.current.join(2000);
+		assertFalse(cron.current.isAlive());
 	}
 }

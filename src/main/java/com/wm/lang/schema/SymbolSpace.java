@@ -6,8 +6,8 @@ import com.wm.lang.schema.util.CodableHashtable;
 import com.wm.util.Values;
 
 /**
- * One symbol space of a schema (its attributes, elements or types) by name. The components
- * restored from data are given the schema as their owner.
+ * One symbol space of a schema (its attributes, elements or types) by name. Every component put
+ * in it, or restored from data, is given the schema as its owner.
  */
 public class SymbolSpace extends CodableHashtable {
     NSSchema _owner;
@@ -27,8 +27,13 @@ public class SymbolSpace extends CodableHashtable {
         setValues(values);
     }
 
+    public synchronized Object put(Object key, Object value) {
+        customize(value);
+        return super.put(key, value);
+    }
+
     /**
-     * Gives a restored component its owning schema before its data is set.
+     * Gives a component its owning schema (a restored one before its data is set).
      */
     public void customize(Object obj) {
         if (obj instanceof WmTag)

@@ -422,17 +422,20 @@ public class SmtpClient {
     
     	    String filename1 = "/home/user/xml/mets.xml";
     	    String filename2 = "/home/user/I18N/output.utf8";
+    	    // the mail host comes from watt.server.smtpServer, the files from the arguments
+    	    String utf8File = args.length > 0 ? args[0] : filename2;
+    	    String sjisFile = args.length > 1 ? args[1] : "/home/user/I18N/output.sjis";
     
-    	    SmtpClient i = new SmtpClient("mail.example");
+    	    SmtpClient i = new SmtpClient(Config.getProperty("mail.example", "watt.server.smtpServer"));
     
     	    i.setTo("user@mail.example");
     	    i.setFrom("user@mail.example");
     	    i.setSubject("This is a test of the SmtpClient");
-    	    i.addBodyPart(null, "/home/user/I18N/output.utf8", "text/plain",
+    	    i.addBodyPart(null, utf8File, "text/plain",
     					    null, null);
-    	    i.addBodyPart(null, "/home/user/I18N/output.sjis", "text/plain",
+    	    i.addBodyPart(null, sjisFile, "text/plain",
     					    null, null);
-    	    i.addBodyPart(null, "/home/user/I18N/output.sjis",
+    	    i.addBodyPart(null, sjisFile,
     					"application/plain", null, null);
 	    i.send();
         } catch (Exception e) {

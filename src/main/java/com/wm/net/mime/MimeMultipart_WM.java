@@ -30,12 +30,12 @@ public class MimeMultipart_WM extends SMimeMultipart {
         if (pl != null) {
             Enumeration params = pl.getNames();
             String name;
-            ContentType ct = new ContentType(((Multipart) this).contentType);
+            ContentType ct = new ContentType(contentType);
             while (params.hasMoreElements()) {
                 name = (String)params.nextElement();
                 ct.setParameter(name,pl.get(name));
             }
-            ((Multipart) this).contentType = ct.toString();
+            contentType = ct.toString();
         }
     }
 
@@ -49,9 +49,9 @@ public class MimeMultipart_WM extends SMimeMultipart {
      */
     public void setContentTypeParam(String name,String value) throws MimeDataException {
         try {
-            ContentType ct = new ContentType(((Multipart) this).contentType);
+            ContentType ct = new ContentType(contentType);
             ct.setParameter(name,value);
-            ((Multipart) this).contentType = ct.toString();
+            contentType = ct.toString();
         } catch (ParseException pe) {
             throw new MimeDataException(pe.getMessage());
         }

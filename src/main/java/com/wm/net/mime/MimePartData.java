@@ -227,7 +227,8 @@ public class MimePartData implements IData, Serializable
 	public static void main(String[] args) {
 		try {
 			MimePartData mpd = new MimePartData();
-			InputStream in = new BufferedInputStream(new FileInputStream("textfile"));
+			// the file to read is the first argument, "textfile" without one
+			InputStream in = new BufferedInputStream(new FileInputStream(args.length > 0 ? args[0] : "textfile"));
 			ByteArrayInputStream bis = copyStream(in);
 			mpd.setContent(bis);
 			in = (InputStream) mpd.getContent();

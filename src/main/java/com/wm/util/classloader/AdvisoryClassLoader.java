@@ -171,17 +171,10 @@ public class AdvisoryClassLoader extends URLClassLoader {
           }
           
         } else if (fileFromName.isDirectory()) {
-          File[] filesInDir = fileFromName.listFiles();
-          for (int j=0;j< filesInDir.length; j++) {
-            
-            byte[] searchResults = advise(filesInDir[j].getName());
-            
-            if (searchResults != null) 
-            {
-              return searchResults;
-            } // end if
-          } // end for
-
+          // A directory holds the class under its package path.
+          File classFile = new File(fileFromName, className);
+          if (classFile.isFile())
+            return getBytesFromStream(new java.io.FileInputStream(classFile));
         } // end if
         
       } catch (FileNotFoundException anException) {

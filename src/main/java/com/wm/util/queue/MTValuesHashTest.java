@@ -93,7 +93,7 @@ public class MTValuesHashTest extends Thread
 	{
 		if (args.length != 1)
 		{
-			System.err.println("Usage: ValuesHashTest config-file");
+			System.err.println("Usage: MTValuesHashTest config-file");
 			System.exit(-1);
 		}
 		readConfig(args[0]);

@@ -178,7 +178,7 @@ public class RDBMTDirValuesHash implements MTDirValuesHash {
 		Values val;
 		boolean create;
 		if (argv.length == 0) {
-			System.err.println("Usage: ValuesHashTest config-file <create> ");
+			System.err.println("Usage: RDBMTDirValuesHash config-file <create> ");
 			System.exit(-1);
 		}
 

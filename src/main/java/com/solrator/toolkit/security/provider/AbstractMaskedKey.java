@@ -168,8 +168,4 @@ abstract class AbstractMaskedKey {
     boolean isSigningKey() {
         return signable;
     }
-
-    X509Certificate getCertificate() {
-        return certificate;
-    }
 }

@@ -40,10 +40,6 @@ public class CollectionRS {
         this.crlRequired = required;
     }
 
-    public boolean isCRLRequired() {
-        return crlRequired;
-    }
-
     /**
      * Checks every certificate of the chain but the first, which is the root of trust. The chain
      * runs from the root to the end certificate, each certificate issued by the one before it.

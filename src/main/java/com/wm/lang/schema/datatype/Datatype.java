@@ -1900,7 +1900,9 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         StringBuffer sb = new StringBuffer();
         int size = errors.size();
         for ( int i = 0; i < size; i++ ) {
-            sb.append(((LocalizedMessage)errors.elementAt(i)).getLocalizedMessage(locale));
+            // the facet checks collect both messages and plain texts
+            Object error = errors.elementAt(i);
+            sb.append((error instanceof LocalizedMessage) ? ((LocalizedMessage)error).getLocalizedMessage(locale) : String.valueOf(error));
             sb.append('\n');
         }
         throw new NSException(sb.toString());

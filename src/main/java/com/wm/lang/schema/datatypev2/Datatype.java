@@ -1049,7 +1049,7 @@ public XSNode[] edges()
     public static void main(String[] args) {
     SimpleType st = null;
     try {
-    st = Datatype.create("integer");
+    st = Datatype.create("decimal");
     }catch (Exception e) {}
     SimpleType stclone = (SimpleType)st.deepClone();
     System.out.println(st);

@@ -1,0 +1,161 @@
+package com.wm.util.queue;
+
+import static org.junit.Assert.*;
+
+import com.wm.util.Values;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FSStoreTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Runs java with the test class path and the given options, main class and arguments, in a new
+	 * JVM whose working directory is dir; returns its output.
+	 */
+	static String runMain(File dir, String... javaArgs) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("-cp");
+		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(javaArgs));
+		File log = File.createTempFile("out", ".txt", dir);
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		if (!ended) p.destroyForcibly().waitFor();
+		String out = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+		assertTrue("still running: " + out, ended);
+		assertEquals(out, 0, p.exitValue());
+		return out;
+	}
+
+	@Test
+	public void mainsStoreAndDrainTheQueue() throws Exception {
+		String out = runMain(tmp.getRoot(), "com.wm.util.queue.QueueTest", "-t", "1");
+		assertTrue(out, out.contains("TEST: loop 1 enq/deq 2500 items."));
+		assertTrue(out, out.contains("HASH: (entries=0,"));
+		assertTrue(new File(tmp.getRoot(), "q/queue.log").exists());
+
+		String store = new File(tmp.getRoot(), "vh").getPath();
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			ValuesHashTest.main(new String[] { "-t", store });
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(b.toString(), b.toString().startsWith("(entries=2,"));
+		FSValuesHash vh = FSValuesHash.create(null, store);
+		assertEquals(400, ((byte[]) vh.get("BIG400").get("large")).length);
+		assertNull(vh.get("SML100"));
+		vh.close();
+	}
+
+	@Test
+	public void queueLeasesCommitsRollsBackAndReplays() throws Exception {
+		File dir = tmp.newFolder("q");
+		FSQueue q = new FSQueue(dir);
+		for (String n : new String[] { "a", "b", "c" }) {
+			Values v = new Values();
+			v.put("n", n);
+			q.enqueue(v);
+		}
+		QueueItem a = q.dequeue();
+		q.rollbackDequeue(a);
+		a = q.dequeue();
+		assertEquals("a", a.getValues().getString("n"));
+		q.commitDequeue(a);
+		QueueItem b = q.dequeue(); // leased, never committed
+		assertEquals("b", b.getValues().getString("n"));
+		q.close();
+
+		q = new FSQueue(dir); // the log puts the open lease back in front
+		QueueItem i = q.dequeue();
+		assertEquals("b", i.getValues().getString("n"));
+		q.commitDequeue(i);
+		i = q.dequeue();
+		assertEquals("c", i.getValues().getString("n"));
+		q.commitDequeue(i);
+		assertTrue(q.isEmpty());
+		assertNull(q.dequeue(50));
+		q.close();
+	}
+
+	/** Runs r on another thread (another lock context) and returns what it returned. */
+	static Object onOtherThread(java.util.concurrent.Callable<Object> r) throws Exception {
+		java.util.concurrent.FutureTask<Object> f = new java.util.concurrent.FutureTask<Object>(r);
+		new Thread(f).start();
+		try {
+			return f.get(10, TimeUnit.SECONDS);
+		} catch (java.util.concurrent.ExecutionException e) {
+			return e.getCause();
+		}
+	}
+
+	@Test
+	public void entryLocksAreHeldPerThread() throws Exception {
+		String root = tmp.newFolder("mt").getPath();
+		final MTValuesHash vh = FSMTDirValuesHash.create(root, -1, -1).createValuesHash("store");
+		final Values v = new Values();
+		v.put("n", "1");
+		assertTrue(vh.add(new MTLocalTxContext(), "k", v));
+		assertNotNull(vh.get(new MTLocalTxContext(), "k", MTValuesHash.EXCLUSIVE));
+		assertEquals(Boolean.FALSE, onOtherThread(() -> vh.lockEntry(new MTLocalTxContext(), "k", MTValuesHash.EXCLUSIVE, 200)));
+		assertTrue(onOtherThread(() -> { vh.put(new MTLocalTxContext(), "k", v); return null; }) instanceof ValuesHashNoLockException);
+
+		v.put("n", "2");
+		vh.put(new MTLocalTxContext(), "k", v); // this thread holds the lock; put releases it
+		assertEquals(Boolean.TRUE, onOtherThread(() -> {
+			boolean got = vh.lockEntry(new MTLocalTxContext(), "k", MTValuesHash.EXCLUSIVE, 200);
+			vh.unlockEntry(new MTLocalTxContext(), "k");
+			return got;
+		}));
+
+		MTDirValuesHash again = FSMTDirValuesHash.create(root, -1, -1);
+		assertEquals("2", again.get("store").get(new MTLocalTxContext(), "k").getString("n"));
+	}
+
+	@Test
+	public void directoriesAndFactory() throws Exception {
+		FSDirValuesHash dir = FSDirValuesHash.create(tmp.newFolder("dir").getPath());
+		dir.createValuesHash("a").put("k", new Values());
+		try {
+			dir.createValuesHash("");
+			fail();
+		} catch (ValuesHashException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Invalid Key or key length"));
+		}
+		try {
+			dir.createValuesHash("a");
+			fail();
+		} catch (ValuesHashException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Duplicate key"));
+		}
+		assertNotNull(FSDirValuesHash.create(tmp.getRoot() + "/dir").get("a").get("k"));
+
+		String path = new File(tmp.getRoot(), "f").getPath();
+		ValuesHashFactory.create(path).close();
+		assertTrue(new File(path).exists());
+		System.setProperty("watt.server.cluster.aware", "true");
+		System.setProperty("watt.server.cluster.storeProvider", "com.wm.util.queue.FSValuesHashFactory");
+		try {
+			ValuesHashFactory.create(path).close();
+		} finally {
+			System.clearProperty("watt.server.cluster.aware");
+			System.clearProperty("watt.server.cluster.storeProvider");
+		}
+		assertTrue(new File(path + ".vdb").exists());
+	}
+}
