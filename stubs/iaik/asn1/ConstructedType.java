@@ -43,19 +43,20 @@ public abstract class ConstructedType extends ASN1Object {
     return (ASN1Object)content.elementAt(index);
   }
 
-  public ASN1Object[] getComponents() {
+  /** The components in order, as the toolkit's CMP code walks them. */
+  public java.util.Enumeration getComponents() {
+    return content.elements();
+  }
+
+  ASN1Object[] componentArray() {
     ASN1Object[] c = new ASN1Object[content.size()];
     content.copyInto(c);
     return c;
   }
 
-  public java.util.Enumeration getComponentsEnumeration() {
-    return content.elements();
-  }
-
   /** The components, as an array of ASN1Object. */
   public Object getValue() {
-    return getComponents();
+    return componentArray();
   }
 
   public void setValue(Object value) {

@@ -24,7 +24,7 @@ public class DerInputStream extends FilterInputStream {
   }
 
   private DerInputStream(ConstructedType c) {
-    this(c.getComponents());
+    this(c.componentArray());
   }
 
   /** Reads the next whole value. */

@@ -30,6 +30,6 @@ public class OCTET_STRING extends ASN1Object {
   }
 
   public ASN1Primitive toPrimitive() {
-    return new DEROctetString(value);
+    return new DEROctetString(value == null ? new byte[0] : value); // no value: empty
   }
 }

@@ -416,6 +416,10 @@ public class NetURLConnection extends HttpURLConnection
 	 */
 	public synchronized void httpsConnect() throws IOException
 	{
+		// checked before the try: its IOException handler asks the provider whether to retry
+		if (!connected && gSecureSocketProvider == null) {
+			throw new NetException(com.wm.net.resources.NetExceptionBundle.class, com.wm.net.resources.NetExceptionBundle.SSL_NOT_AVAILABLE, "");
+		}
 		try {
 			if(!connected) {
 				gProxyId = "<none>";
@@ -427,10 +431,6 @@ public class NetURLConnection extends HttpURLConnection
 						gProxyId = Strings.cat(gSecureProxyHost,":",gSecureProxyPort);
 					} else
 						gProxyId = Strings.cat(gSecureProxyHost,":", Integer.toString( defaultPort ) );
-				}
-
-				if (gSecureSocketProvider == null) {
-					throw new NetException(com.wm.net.resources.NetExceptionBundle.class, com.wm.net.resources.NetExceptionBundle.SSL_NOT_AVAILABLE, "");
 				}
 
                 gSecureSocketProvider.setup();

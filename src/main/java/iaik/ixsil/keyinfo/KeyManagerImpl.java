@@ -34,7 +34,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
   /**
    * Stores the set of key providers
    * managed by this key manager.
-   * Vector of KeyProviderInterface objects.
+   * Vector of KeyProvider objects.
    */
   protected Vector keyProviders_ = new Vector();
 
@@ -113,7 +113,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
           for (i=0; i<keyProviders_.size(); i++)
             {
               Element[] elems =
-                ((KeyProviderInterface)keyProviders_.get(i)).
+                ((KeyProvider)keyProviders_.get(i)).
                 getKeyInfoSubelements();
               for (int j=0; j<elems.length; j++)
                 kiElement.appendChild(elems[j]);
@@ -246,7 +246,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
 
               // The provider class needs a public no-argument constructor. Loading, instantiation
               // or cast failures, like provider errors, are wrapped as KeyManager.02.
-              KeyProviderInterface kp = (KeyProviderInterface)
+              KeyProvider kp = (KeyProvider)
                 (ClassResolver.loadClass(className).newInstance());
               Element[] keyInfoSubelements = new Element[elements.size()];
               for (int k=0; k<elements.size(); k++)
@@ -298,7 +298,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
         {
           try
             {
-              return ((KeyProviderInterface)keyProviders_.
+              return ((KeyProvider)keyProviders_.
                       get(i)).getVerifierKey();
             }
           catch (Exception e)
@@ -311,7 +311,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
 
   //-----------------------------------------------------------------
   //------------------------------------ IMPLEMENTED INTERFACE 
-  //------------------------------------ public iaik.ixsil.keyinfo.KeyProviderInterface[] getKeyProviders()
+  //------------------------------------ public iaik.ixsil.keyinfo.KeyProvider[] getKeyProviders()
 
   /**
    * Returns  the set of key providers.
@@ -322,22 +322,22 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
    *
    * @see KeyManager#getKeyProviders
    */
-  public KeyProviderInterface[] getKeyProviders()
+  public KeyProvider[] getKeyProviders()
     {
       // An empty set gives null, not a zero-length array. The returned array is new, so changing
       // it leaves this manager's set as it is.
       if (keyProviders_.size() == 0)
         return null;
-      KeyProviderInterface[] providers =
-        new KeyProviderInterface[keyProviders_.size()];
+      KeyProvider[] providers =
+        new KeyProvider[keyProviders_.size()];
       for (int i=0; i<keyProviders_.size(); i++)
-        providers[i] = (KeyProviderInterface)keyProviders_.get(i);
+        providers[i] = (KeyProvider)keyProviders_.get(i);
       return providers;
     }
 
   //-----------------------------------------------------------------
   //------------------------------------ IMPLEMENTED INTERFACE 
-  //------------------------------------ public void addKeyProvider(iaik.ixsil.keyinfo.KeyProviderInterface keyProvider)
+  //------------------------------------ public void addKeyProvider(iaik.ixsil.keyinfo.KeyProvider keyProvider)
 
   /**
    * Adds the specified key provider
@@ -348,7 +348,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
    *
    * @see KeyManager#addKeyProvider
    */
-  public void addKeyProvider(KeyProviderInterface keyProvider)
+  public void addKeyProvider(KeyProvider keyProvider)
     {
       Utils.checkArgForNull(keyProvider,"keyProvider");
       // The same provider may be added more than once.
@@ -357,7 +357,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
 
   //-----------------------------------------------------------------
   //------------------------------------ IMPLEMENTED INTERFACE 
-  //------------------------------------ public void removeKeyProvider(iaik.ixsil.keyinfo.KeyProviderInterface keyProvider)
+  //------------------------------------ public void removeKeyProvider(iaik.ixsil.keyinfo.KeyProvider keyProvider)
 
   /**
    * Remove the specified key provider
@@ -368,7 +368,7 @@ public class KeyManagerImpl implements SignerKeyManager, VerifierKeyManager
    *
    * @see KeyManager#removeKeyProvider
    */
-  public void removeKeyProvider(KeyProviderInterface keyProvider)
+  public void removeKeyProvider(KeyProvider keyProvider)
     {
       Utils.checkArgForNull(keyProvider,"keyProvider");
       // Vector.remove drops only the first element equal to the argument; removing a provider that

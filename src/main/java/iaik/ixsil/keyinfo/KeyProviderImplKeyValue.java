@@ -5,6 +5,7 @@ import iaik.ixsil.exceptions.KeyProviderException;
 import iaik.ixsil.init.IXSILConstants;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.Utils;
+import iaik.x509.X509Certificate;
 
 import java.math.BigInteger;
 import java.security.Key;
@@ -19,14 +20,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Implementation of the KeyProviderInterface to provide
+ * Implementation of the KeyProvider to provide
  * a dsig:KeyValue key.
  * Signers can use the <code>setVerifierKey()</code> method
  * to set the key for placing into the signature.
  * Verifiers can use the <code>getVerifierKey()</code> method
  * to obtain the key from the signature.
  */
-public class KeyProviderImplKeyValue implements KeyProviderInterface
+public class KeyProviderImplKeyValue implements KeyProvider
 {
   //-----------------------------------------------------------------
   //----------------------------------------------- PROTECTED FIELDS
@@ -134,6 +135,27 @@ public class KeyProviderImplKeyValue implements KeyProviderInterface
       if (verifierKey_ == null)
         throw new KeyProviderException("KeyProvider.01");
       return verifierKey_;
+    }
+
+
+  /**
+   * Returns <code>null</code>: a <code>KeyValue</code> carries a bare key, no certificate.
+   *
+   * @see KeyProvider#getVerifierCertificate
+   */
+  public X509Certificate getVerifierCertificate()
+    {
+      return null;
+    }
+
+
+  /**
+   * Does nothing: a <code>KeyValue</code> yields no certificate to clear.
+   *
+   * @see KeyProvider#clearVerifierCertificate
+   */
+  public void clearVerifierCertificate()
+    {
     }
 
   //-----------------------------------------------------------------

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.wm.util.Values;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +18,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Base64;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -225,6 +230,25 @@ public class HttpContextTest {
 		} catch (SocketTimeoutException e) {
 		} finally {
 			System.setProperty("watt.net.timeout", "0");
+		}
+	}
+
+	// https goes through the secure socket provider (watt.net.socketProvider, by default the
+	// tree's IaikSecureSocket)
+	@Test
+	public void httpsRequest() throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(NetFixtures.selfSigned(tmp.getRoot(), "CN=127.0.0.1"), "changeit".toCharArray());
+		SSLContext sc = SSLContext.getInstance("TLS");
+		sc.init(kmf.getKeyManagers(), null, null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(sc));
+		s.createContext("/", x -> answer(x, 200, "secure " + new String(x.getRequestBody().readAllBytes())));
+		s.start();
+		try {
+			assertEquals("secure a=1", read(new HttpContext().post("https://127.0.0.1:" + s.getAddress().getPort() + "/", "a=1")));
+		} finally {
+			s.stop(0);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public abstract class CredentialReader
   public void checkPwd (User user, SecureStringBuffer password)
     throws CertificateException, UserBadPasswordException
   {
-    delegate.checkPassword (user, password);
+    delegate.applySettings (user, password);
   } // checkPwd
 
 

@@ -50,7 +50,7 @@ public abstract class CredentialWriter
   {
     // Forwards the delegate's canWrite answer. True means writing may be possible, not that it
     // will succeed.
-    return delegate.canWrite();
+    return delegate.isOpen();
   } // writePossible
 
   /* package visible access to the underlying object */

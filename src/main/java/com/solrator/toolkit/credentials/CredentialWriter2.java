@@ -39,7 +39,8 @@ import java.util.Vector;
 import javax.crypto.Cipher;
 
 /** 
- * Writes credentials in the V2 profile format.
+ * Writes credentials in the V2 profile format. It is also the common contract for the other
+ * credential writers (PKCS #12, token), which override the operations they carry out.
  */
 class CredentialWriter2 extends CredentialStore{
 
@@ -608,7 +609,7 @@ class CredentialWriter2 extends CredentialStore{
 		StringBuffer sb = new StringBuffer("User X.500 NameX500name");
 		sb.append(auxProfileName);
 		// Needs m_tamperKey and m_protectionAlg, so call this only after beginWrite.
-		String macEntry = ProfileKeys.generateMac(sb.toString(),m_protectionAlg,m_tamperKey);
+		String macEntry = PasswordTokens.sectionMac(sb.toString(),m_protectionAlg,m_tamperKey);
 		m_iniFile.putString(
 			"Password Token",
 			"User X.500 Name MAC",
@@ -629,7 +630,7 @@ class CredentialWriter2 extends CredentialStore{
 			sb.append(option.substring(index+1));
 		}
 
-		String macEntry = ProfileKeys.generateMac(sb.toString(),m_protectionAlg,m_tamperKey);
+		String macEntry = PasswordTokens.sectionMac(sb.toString(),m_protectionAlg,m_tamperKey);
 		m_iniFile.putString(
 			"Password Token",
 			"Options MAC",
@@ -640,7 +641,7 @@ class CredentialWriter2 extends CredentialStore{
 	{
 		// Reads the salt, token, length, algorithm and count set by beginWrite, so call this
 		// afterwards.
-		String crcValue = ProfileKeys.generateCrc(m_salt,m_token,m_protectionLen,caCerts,m_protectionAlg,m_hashCount);
+		String crcValue = PasswordTokens.sectionChecksum(m_salt,m_token,m_protectionLen,caCerts,m_protectionAlg,m_hashCount);
 		m_iniFile.putString("Password Token","CRC",crcValue);
 	}
 	
@@ -706,12 +707,12 @@ class CredentialWriter2 extends CredentialStore{
 			throw new UserFatalException("Could not decrypt password: " + e.getMessage());
 		}
 		try {
-			// Keys are fetched from ProfileKeys right after deriveKeys, using the same salt,
+			// Keys are fetched from PasswordTokens right after deriveSectionKeys, using the same salt,
 			// length, count and algorithm that are written below.
-			ProfileKeys.deriveKeys(decryptedPassword, m_salt, m_protectionLen, m_hashCount, m_protectionAlg);
-			m_protectionKey = ProfileKeys.getProtectionKey();
-			m_tamperKey = ProfileKeys.getTamperKey();
-			m_protectionParms = ProfileKeys.getProtectionParms();
+			PasswordTokens.deriveSectionKeys(decryptedPassword, m_salt, m_protectionLen, m_hashCount, m_protectionAlg);
+			m_protectionKey = PasswordTokens.getProtectionKey();
+			m_tamperKey = PasswordTokens.getTamperKey();
+			m_protectionParms = PasswordTokens.getProtectionParms();
 		}
 		catch(NoSuchAlgorithmException e){
 			decryptedPassword.wipe();
@@ -723,7 +724,7 @@ class CredentialWriter2 extends CredentialStore{
 
 		// The token comes from the freshly derived key, so it must be computed after the
 		// derivation above.
-		m_token = ProfileKeys.generateToken(m_protectionAlg,m_protectionKey,m_protectionParms);
+		m_token = PasswordTokens.computeSectionMac(m_protectionAlg,m_protectionKey,m_protectionParms);
 		setToken(m_token);
 		
 		setProtectionLength(m_protectionLen);
@@ -731,10 +732,22 @@ class CredentialWriter2 extends CredentialStore{
 		setHashCount(m_hashCount);
 	}
 	
+	/**
+	 * Validates the password against the user's password rules.
+	 * @param user ToolKit User object
+	 * @param password the password to be validated
+	 */
 	void checkPassword(User user, SecureStringBuffer password) throws CertificateException, UserBadPasswordException
 	{
 		// Only checks the password against the user's rules. Nothing is written.
 		user.getClientSettings().getPasswordRuleTester().validatePassword(password);
+	}
+
+	/**
+	 * For the writers that keep their own state and write elsewhere.
+	 */
+	CredentialWriter2()
+	{
 	}
 
 	/**

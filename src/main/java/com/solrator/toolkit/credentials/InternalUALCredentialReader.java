@@ -41,9 +41,9 @@ class InternalUALCredentialReader extends Credential
    */
   private SecureStringBuffer credentials;
 
-  boolean isReady()
+  boolean usesPassword()
   {
-    return delegate.isReady();
+    return delegate.usesPassword();
   } // isReady
 
 
@@ -88,9 +88,9 @@ class InternalUALCredentialReader extends Credential
 
 
   /**
-  * Returns false, as it is impossible to write via an UALCredentialReader
+  * Returns false, as the credentials are read from a profile and an INI input
   */
-  boolean canWrite()
+  boolean isTokenRequired()
   {
     return false;
   } // canWrite
@@ -106,48 +106,48 @@ class InternalUALCredentialReader extends Credential
          * The delegate may be the very object held by the CredentialReader this was built from, so
          * this also destroys that reader's credential.
          */
-        void destroy()
+        void reset()
         {
-              delegate.destroy();
+              delegate.reset();
               credentials.wipe();
         } // destroy
 
-        int getVersion()
+        int getTimestamp()
                 throws UserFatalException
         {
-                return delegate.getVersion();
+                return delegate.getTimestamp();
         }
 
-        ByteArray[] getEncodedCertificates()
+        ByteArray[] getPasswordHashes()
                 throws UserFatalException
         {
-                return delegate.getEncodedCertificates();
+                return delegate.getPasswordHashes();
         } // getEncodedCertificates
 
-        Vector getAliases()
+        Vector getAuthInfo()
         {
-                return delegate.getAliases();
+                return delegate.getAuthInfo();
         } // getAliases
 
-        int getCertificateCount()
+        int getAuthType()
         {
-                return delegate.getCertificateCount();
+                return delegate.getAuthType();
         } // getCertificateCount
 
-        int getKeyCount()
+        int getMode()
         {
-                return delegate.getKeyCount();
+                return delegate.getMode();
         } // getKeyCount
 
-        Vector getKeyHistory()
+        Vector getProfileSettings()
         {
-                return delegate.getKeyHistory();
+                return delegate.getProfileSettings();
         } // getKeyHistory
 
-        String[] getProfileNames()
+        String[] getCertificateHistory()
                 throws UserFatalException
         {
-                return delegate.getProfileNames();
+                return delegate.getCertificateHistory();
         } // getProfileNames
 
         X509Certificate getEncryptionCertificate()
@@ -156,63 +156,63 @@ class InternalUALCredentialReader extends Credential
                 return delegate.getEncryptionCertificate();
         } // getEncryptionCertificate
 
-        X509Certificate getAuthenticationCertificate()
+        X509Certificate getVerificationCertificate()
                 throws CertificateException
         {
-                return delegate.getAuthenticationCertificate();
+                return delegate.getVerificationCertificate();
         } // getAuthenticationCertificate
 
-        PrivateKey[] getPrivateKeys()
+        PrivateKey[] getDecryptionKeys()
                 throws KeyException
         {
-                return delegate.getPrivateKeys();
+                return delegate.getDecryptionKeys();
         } // getPrivateKeys
 
-        int getIndex()
+        int getNumberOfPrivateKeys()
         {
-                return delegate.getIndex();
+                return delegate.getNumberOfPrivateKeys();
         } // getIndex
 
-        PrivateKey getDecryptionKey()
+        PrivateKey getSigningKey()
                 throws KeyException
         {
-                return delegate.getDecryptionKey();
+                return delegate.getSigningKey();
         } // getDecryptionKey
 
-        X509Certificate getSigningCertificate()
+        X509Certificate getRootCertificate()
                 throws CertificateException
         {
-                return delegate.getSigningCertificate();
+                return delegate.getRootCertificate();
         } // getSigningCertificate
 
-        X509Certificate getCACertificate()
+        X509Certificate getCaCertificate()
                 throws CertificateException
         {
-                return delegate.getCACertificate();
+                return delegate.getCaCertificate();
         } // getCACertificate
 
-        int getCredentialType()
+        int getFormat()
         {
-                return delegate.getCredentialType();
+                return delegate.getFormat();
         } // getCredentialType
 
 
         /**
          * Checks the caller's password, not the one read from the INI input.
          */
-        void checkPassword (User user, SecureStringBuffer password)
+        void applySettings (User user, SecureStringBuffer password)
                 throws CertificateException, UserBadPasswordException
         {
-                delegate.checkPassword (user, password);
+                delegate.applySettings (user, password);
         } // checkPassword
 
         // the password read from the INI input is used instead of the given one
-        void recoverCredentials (User user, SecureStringBuffer password)
+        void recover (User user, SecureStringBuffer password)
                 throws UserBadPasswordException,
                 UserFatalException,
                 CertificateException
         {
-                delegate.recoverCredentials (user, credentials);
+                delegate.recover (user, credentials);
         } // recoverCredentials
 
 

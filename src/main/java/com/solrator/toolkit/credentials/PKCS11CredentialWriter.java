@@ -40,8 +40,8 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * Writes a profile's keys, certificates and settings as objects on a PKCS#11 token and,
  * optionally, to an .apf auxiliary file. Calls are expected in this order: a constructor, the
- * setters, loadCredentials (which opens and logs in the session), buildPasswordHistory, then
- * writeAndLogout. Methods marked noop exist only to satisfy CredentialWriter2.
+ * setters, beginWrite (which opens and logs in the session), setPasswordHistory, then
+ * commit. Methods marked noop exist only to satisfy CredentialWriter2.
  */
 final class PKCS11CredentialWriter extends CredentialWriter2 {
 
@@ -82,7 +82,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     protected String m_protectionAlg;
     private int profileVersion;
 
-    void reset()
+    void destroyKeys()
     {/* noop in PKCS11CredentialWriter*/}
 
     void setSilent(boolean silent) throws UserFatalException
@@ -95,22 +95,22 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     /**
      * This writer supplies no credential values and always returns null.
      */
-    Object [] getCredentialValues(java.util.Vector answers) throws UserFatalException
+    Object [] loadKeysForRead(java.util.Vector answers) throws UserFatalException
     {
         return null;
     }
 
-    Object [] getCredentialValuesFor(java.util.Vector answers, X509Certificate cert) throws UserFatalException
+    Object [] prepareSigningKey(java.util.Vector answers, X509Certificate cert) throws UserFatalException
     {
         return null;
     }
 
-    java.security.KeyPair recoverKeyPair(java.util.Vector answers, X509Certificate userCert) throws UserFatalException
+    java.security.KeyPair generateSigningKeyPair(java.util.Vector answers, X509Certificate userCert) throws UserFatalException
     {
         return null;
     }
 
-    void setPins(java.util.Vector answers, SecureStringBuffer newpin, SecureStringBuffer finalpin)
+    void changePin(java.util.Vector answers, SecureStringBuffer newpin, SecureStringBuffer finalpin)
     throws UserFatalException
     {/* noop in PKCS11CredentialWriter*/ }
 
@@ -492,7 +492,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         return new String(Util.Base64Encode(randomBytes));
     }
 
-    boolean isUnwritten()
+    boolean isOpen()
     {
         if (unwritten)
             return true;
@@ -505,7 +505,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         // retiring an old profile: keep only the current encryption key
         if (!isNew)
         {
-            // userKey comes from loadCredentials. The keys and history names passed in through the
+            // userKey comes from beginWrite. The keys and history names passed in through the
             // setters are discarded on this path.
             privateKeys = new PrivateKey[1];
             historyNames = new String[1];
@@ -527,7 +527,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
             sortKeysByNumber();
         }
 
-        // This flag is cleared before anything is written, so after a failed attempt isUnwritten()
+        // This flag is cleared before anything is written, so after a failed attempt isOpen()
         // still reports false.
         unwritten = false;
         // prepare all the values
@@ -535,7 +535,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         // set salt
         try
         {
-            // A salt read by loadCredentials (credential types 0 and 3) is written back unchanged.
+            // A salt read by beginWrite (credential types 0 and 3) is written back unchanged.
             // Otherwise 6 random bytes give an 8-character Base64 string.
             if (salt == null)
                 salt = generateRandomString(6);
@@ -756,8 +756,8 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
                         try
                         {
                             // The apf keys are derived once, from auxProtSecret, which
-                            // loadCredentials generated and stored on the token. loadCredentials
-                            // must therefore run before writeAndLogout, or the seed is null and
+                            // beginWrite generated and stored on the token. beginWrite
+                            // must therefore run before commit, or the seed is null and
                             // this fails with UserFatalException.
                             if (i == 0)
                                 deriveProtectionKeys(auxProtSecret, m_protectionLen, m_hashCount, m_protectionAlg);
@@ -870,7 +870,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         }
     }
 
-    synchronized void writeAndLogout() throws UserFatalException
+    synchronized void commit() throws UserFatalException
     {
         // On failure, objects written in this session are destroyed so the token is not left
         // half-written. Deletion errors are ignored, and the session is still logged out and
@@ -893,7 +893,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     }
 
     // build password history
-    void buildPasswordHistory(int seqLen, ByteArray [] pwHistArray) throws UserFatalException
+    void setPasswordHistory(int seqLen, ByteArray [] pwHistArray) throws UserFatalException
     {
         // convert to 4-byte big-endian format
         byte [] sequenceLengthBytes = new byte[4];
@@ -928,7 +928,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
             String PEMpwHist =
                 new String(Util.Base64Encode(pwAsn1Bytes));
             // writeToToken stores this as the "Protected" object, so this method must be called
-            // before writeAndLogout.
+            // before commit.
             protectedHistory =
                 "pwHistory="+((new PEMString(PEMpwHist)).getPemString());
         }
@@ -939,13 +939,13 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     }
 
     // set attributes
-    void setAttributes(java.util.Vector certHist)
+    void setOptionsMac(java.util.Vector certHist)
             throws UserFatalException
     {/* noop in PKCS11CredentialWriter*/}
 
-    void setFlags(int flags) {/* noop in PKCS11CredentialWriter*/}
+    void setCrc(int flags) {/* noop in PKCS11CredentialWriter*/}
 
-    void setProfileLocation(String location) throws UserFatalException
+    void setAuxProfileName(String location) throws UserFatalException
     {/* noop in PKCS11CredentialWriter*/}
 
     void setDescription(String description)
@@ -971,7 +971,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         this.signingCertificate = signingCertificate;
     }
 
-    void setPrivateKeys(java.security.PrivateKey[] keys, int numberOfKeys)
+    void setDecryptionKeys(java.security.PrivateKey[] keys, int numberOfKeys)
             throws java.security.KeyException {
         this.privateKeys = keys;
     }
@@ -1070,7 +1070,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     }
 
     // load existing credentials
-    void loadCredentials(java.util.Vector credential, java.security.PrivateKey publicKey) throws UserFatalException
+    void beginWrite(java.util.Vector credential, java.security.PrivateKey publicKey) throws UserFatalException
     {
         // save the encryption key, is needed later
         userKey = (java.security.PrivateKey) publicKey;
@@ -1210,7 +1210,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     {
         // Key lengths in bits are 128 for CAST5 and IDEA, 64 for DES and 192 for 3DES.
         // m_protectionLen is still 0 when this runs from a constructor, so an unknown name is
-        // rejected. A null algorithm or a hash count of 0 leaves that value for loadCredentials to
+        // rejected. A null algorithm or a hash count of 0 leaves that value for beginWrite to
         // fill in.
         if (protectionAlg != null)
         {
@@ -1258,7 +1258,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     }
 
     // check if new password complies with PKCS11 requirements
-    void checkPinPolicy(User user, SecureStringBuffer secureNewPin)
+    void checkPassword(User user, SecureStringBuffer secureNewPin)
     throws
         java.security.cert.CertificateException,
         UserBadPasswordException

@@ -33,7 +33,7 @@ import javax.crypto.Cipher;
 /**
  * Writes the user's signing key, decryption key or both, with the matching certificates and the
  * user's CA chain, to one PKCS #12 stream. The constructor sets pending, and only a completed
- * write in exportPkcs12 clears it.
+ * write in commit clears it.
  */
 class PKCS12WriterImpl extends CredentialWriter2 {
 	// 0 = signing key, 1 = decryption key, 2 = both
@@ -44,7 +44,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 	private X509Certificate signingCertificate, decryptionCertificate;
 	OutputStream outputStream;
 	/**
-	 * The constructor overwrites this value. exportPkcs12 rejects any count below the minimum in
+	 * The constructor overwrites this value. commit rejects any count below the minimum in
 	 * the user's client settings.
 	 */
 	private int hashCount = 2000;
@@ -61,7 +61,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 	 * @param password the password to be validated
 	 * @throws CertificateException if the certificate is incorrectly encoded
 	 */
-	void setUserPassword(User user, SecureStringBuffer password)
+	void checkPassword(User user, SecureStringBuffer password)
 			throws CertificateException, UserBadPasswordException {
 		// The user is stored before validation, so it stays set even when validatePassword throws
 		// UserBadPasswordException.
@@ -91,7 +91,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 		this.caCertificate = caCertificate;
 	}
 
-	void setCertificate(X509Certificate certificate)
+	void setRootCertificate(X509Certificate certificate)
 			throws CertificateException {
 		this.certificate = certificate;
 	}
@@ -253,14 +253,14 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 	 * 
 	 * @return true if an export is pending false otherwise
 	 */
-	boolean isPending() {
+	boolean isOpen() {
 		return pending;
 	}
 
 	/**
 	 * Exports to PKCS12 file
 	 */
-	void exportPkcs12() throws UserFatalException {
+	void commit() throws UserFatalException {
 		try {
 			if(canExport()==false)
 				throw new UserFatalException("PKCS-12 Export is forbidden for the requested key(s).");
@@ -366,7 +366,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 			}
 
 			// The container password comes from decrypting encryptedKeyData with the decryption
-			// key, so setDecryptionKey must precede export even in signing-only mode.
+			// key, so beginWrite must precede export even in signing-only mode.
 			p12.encrypt(decryptToChars(encryptedKeyData, decryptionKey));
 			p12.writeTo(outputStream);		
 			pending = false;
@@ -379,15 +379,15 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 
 	byte[] encryptedKeyData;
 
-	void setEncryptedData(int index, ByteArray[] data) {
+	void setPasswordHistory(int index, ByteArray[] data) {
 
 	}
 
-	void setStrings(String[] strings, int length) {
+	void setHistoryNames(String[] strings, int length) {
 
 	}
 
-	void setDecryptionCertificate(X509Certificate decryptionCertificate) {
+	void setUserCertificate(X509Certificate decryptionCertificate) {
 		this.decryptionCertificate = decryptionCertificate;
 
 	}
@@ -400,7 +400,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 		this.signingKey = signingKey;
 	}
 
-	void setHashCount(int hashCount) {
+	void setProfileVersion(int hashCount) {
 
 	}
 
@@ -411,7 +411,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 	 * @param key
 	 *            PrivateKey to be set as the decryption key
 	 */
-	void setDecryptionKey(Vector passwords, PrivateKey key)
+	void beginWrite(Vector passwords, PrivateKey key)
 			throws UserFatalException {
 		try {
 			decryptionKey = key;
@@ -426,10 +426,10 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 
 	}
 
-	void setData(Vector passwords) {
+	void setOptionsMac(Vector passwords) {
 	}
 
-	Object[] getKeyData(Vector pws, X509Certificate certToMatch)
+	Object[] prepareSigningKey(Vector pws, X509Certificate certToMatch)
 			throws UserFatalException {
 		return null;
 	}
@@ -438,35 +438,35 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 			throws UserFatalException {
 	}
 
-	void setKeys(PrivateKey[] keys, int size) {
+	void setDecryptionKeys(PrivateKey[] keys, int size) {
 	}
 
 	void setKeyCount(int size) {
 	}
 
-	Object[] listKeys(Vector passwords) throws UserFatalException {
+	Object[] loadKeysForRead(Vector passwords) throws UserFatalException {
 		return null;
 	}
 
-	KeyPair getKeyPair(Vector passwords, X509Certificate certToMatch)
+	KeyPair generateSigningKeyPair(Vector passwords, X509Certificate certToMatch)
 			throws UserFatalException {
 		return null;
 	}
 
-	void setValues(Vector passwords) {
+	void setOptions(Vector passwords) {
 
 	}
 
-	void setPasswords(Vector passwords, SecureStringBuffer ssb1,
+	void changePin(Vector passwords, SecureStringBuffer ssb1,
 			SecureStringBuffer ssb2) throws UserFatalException {
 
 	}
 
-	void setMode(int mode) {
+	void setCrc(int mode) {
 	}
 
 
-	void setLabel(String label) {
+	void setAuxProfileName(String label) {
 
 	}
 

@@ -76,7 +76,7 @@ class Pkcs12Credentials extends Credential {
 
     // Overriden methods:
 
-    boolean isAvailable() {
+    boolean usesPassword() {
         return true;
     }
 
@@ -117,7 +117,7 @@ class Pkcs12Credentials extends Credential {
         return output;
     }
 
-    String getSubjectName() {
+    String getName() {
         return encryptionCertificate.getSubjectDN().getName();
     }
 
@@ -125,15 +125,15 @@ class Pkcs12Credentials extends Credential {
         // This can be ignored
     }
 
-    int getCurrentTime() throws UserFatalException {
+    int getTimestamp() throws UserFatalException {
         return (int)(System.currentTimeMillis()/1000);
     }
 
-    ByteArray[] getRecoveredKeys() throws UserFatalException {
+    ByteArray[] getPasswordHashes() throws UserFatalException {
         return recoverKey(encryptedPassword);
     }
 
-    Vector getPasswordData() {
+    Vector getAuthInfo() {
         try {
             Vector data = new Vector();
             data.addElement(new Integer(5));
@@ -144,11 +144,11 @@ class Pkcs12Credentials extends Credential {
         }
     }
 
-    int getFormatVersion(){
+    int getAuthType(){
         return 2;
     }
 
-    int getFlags() {
+    int getMode() {
         return 0;
     }
 
@@ -162,7 +162,7 @@ class Pkcs12Credentials extends Credential {
         return profile;
     }
 
-    String[] getHistoryNames() throws UserFatalException {
+    String[] getCertificateHistory() throws UserFatalException {
         String names[] = new String[1];
         names[0] = new X509CertificateWrapper(encryptionCertificate).getHistoryName();
         return names;
@@ -172,17 +172,17 @@ class Pkcs12Credentials extends Credential {
         return encryptionCertificate;
     }
 
-    X509Certificate getSigningCertificate() throws CertificateException {
+    X509Certificate getVerificationCertificate() throws CertificateException {
         return signingCertificate;
     }
 
-    PrivateKey[] getEncryptionKeys() {
+    PrivateKey[] getDecryptionKeys() {
         PrivateKey keys[] = new PrivateKey[1];
         keys[0] = encryptionKey;
         return keys;
     }
 
-    int getKeyPairCount() {
+    int getNumberOfPrivateKeys() {
         return 1;
     }
 
@@ -198,11 +198,11 @@ class Pkcs12Credentials extends Credential {
         return caCertificate;
     }
 
-    int getType() {
+    int getFormat() {
         return 3;
     }
 
-    void loadCredentials(User user, SecureStringBuffer password) throws UserFatalException, CertificateException {
+    void recover(User user, SecureStringBuffer password) throws UserFatalException, CertificateException {
 
         Vector keys = new Vector();
         Vector certificates = new Vector();
@@ -294,7 +294,7 @@ class Pkcs12Credentials extends Credential {
                         // although there is nothing preventing the same certificate from belonging to more than one
                         // key pair.
                         keyPairs[currentKey] = new KeyCertificatePair();
-                        keyPairs[currentKey].key = k;
+                        keyPairs[currentKey].privateKey = k;
                         keyPairs[currentKey].certificate = c;
                         currentKey++;
                     } catch (Exception e) {
@@ -309,7 +309,7 @@ class Pkcs12Credentials extends Credential {
                         dsaSignature.initVerify(c.getPublicKey());
                         if (dsaSignature.verify(text)) {
                             keyPairs[currentKey] = new KeyCertificatePair();
-                            keyPairs[currentKey].key = k;
+                            keyPairs[currentKey].privateKey = k;
                             keyPairs[currentKey].certificate = c;
                             currentKey++;
                         }
@@ -488,10 +488,10 @@ class Pkcs12Credentials extends Credential {
                     }
                 } else {
                     // No KeyUsage extensions were recognized, so we take guesses
-                    if (keyPairs[0].key instanceof DSAPrivateKey) {
+                    if (keyPairs[0].privateKey instanceof DSAPrivateKey) {
                         signingKey = 0;
                         encryptionKey = 1;
-                    } else if (keyPairs[1].key instanceof DSAPrivateKey) {
+                    } else if (keyPairs[1].privateKey instanceof DSAPrivateKey) {
                         signingKey = 1;
                         encryptionKey = 0;
                     } else {
@@ -502,13 +502,13 @@ class Pkcs12Credentials extends Credential {
             } else
                 throw new iaik.pkcs.PKCSException("The Entrust/Java Toolkit does not currently support more than 2 keypairs.");
 
-            if (keyPairs[encryptionKey].key instanceof DSAPrivateKey)
+            if (keyPairs[encryptionKey].privateKey instanceof DSAPrivateKey)
                 throw new iaik.pkcs.PKCSException("Decryption Key cannot be a DSA key.");
 
             if (signingKey == encryptionKey) {
                 this.encryptionCertificate = keyPairs[encryptionKey].certificate;
                 this.encryptionKey  = new com.solrator.toolkit.security.provider.EntrustPrivateKey(0,
-                                                                                  keyPairs[encryptionKey].key.getEncoded(),
+                                                                                  keyPairs[encryptionKey].privateKey.getEncoded(),
                                                                                   true,
                                                                                   true,
                                                                                   null );
@@ -518,13 +518,13 @@ class Pkcs12Credentials extends Credential {
             else {
                 this.encryptionCertificate = keyPairs[encryptionKey].certificate;
                 this.encryptionKey  = new com.solrator.toolkit.security.provider.EntrustPrivateKey(0,
-                                                                                  keyPairs[encryptionKey].key.getEncoded(),
+                                                                                  keyPairs[encryptionKey].privateKey.getEncoded(),
                                                                                   false,
                                                                                   true,
                                                                                   null );
                 this.signingCertificate = keyPairs[signingKey].certificate;
                 this.signingKey = new com.solrator.toolkit.security.provider.EntrustPrivateKey(0,
-                                                                                  keyPairs[signingKey].key.getEncoded(),
+                                                                                  keyPairs[signingKey].privateKey.getEncoded(),
                                                                                   true,
                                                                                   false,
                                                                                   null );
@@ -541,7 +541,7 @@ class Pkcs12Credentials extends Credential {
         }
     }
 
-    void verifyPassword(User user, SecureStringBuffer password) throws CertificateException, UserBadPasswordException {
+    void applySettings(User user, SecureStringBuffer password) throws CertificateException, UserBadPasswordException {
         // This method should never be called, but in case it is, not much we can do
         // about verifying this password against everything, it makes no sense.
     }

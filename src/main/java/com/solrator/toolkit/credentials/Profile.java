@@ -739,7 +739,7 @@ public final class Profile {
         writeProfile();
         CredentialWriter credWriter = this.user.getCredentialWriter();
         CredentialWriter2 token = credWriter.getDelegate();
-        Object rc[] = token.reloadDecryptionKeys(credentialData);
+        Object rc[] = token.loadKeysForRead(credentialData);
         decryptionKeys = (PrivateKey[]) rc[0];
         decryptionHistory = (String[]) rc[1];
         privateKeyCount = decryptionKeys.length;
@@ -818,7 +818,7 @@ public final class Profile {
       if (getCredentialType() == 2) {
         CredentialWriter credWriter = this.user.getCredentialWriter();
         CredentialWriter2 token = credWriter.getDelegate();
-        Object rc[] = token.reloadKeys(credentialData, verificationCertificate);
+        Object rc[] = token.prepareSigningKey(credentialData, verificationCertificate);
         signingKey = (PrivateKey) rc[0];
         decryptionKeys = (PrivateKey[]) rc[1];
         decryptionHistory = (String[]) rc[2];
@@ -1020,7 +1020,7 @@ public final class Profile {
     try {
       if (getCredentialType() == 2) {
         CredentialWriter2 token = user.getCredentialWriter().getDelegate();
-        Object[] results = token.reloadDecryptionKeys(credentialData);
+        Object[] results = token.loadKeysForRead(credentialData);
         decryptionKeys = (PrivateKey[]) results[0];
         decryptionHistory = (String[]) results[1];
       }
@@ -1161,7 +1161,7 @@ public final class Profile {
       if (getCredentialType() == 2) {
         CredentialWriter credWriter = this.user.getCredentialWriter();
         CredentialWriter2 token = credWriter.getDelegate();
-        Object rc[] = token.reloadKeys(credentialData, verificationCertificate);
+        Object rc[] = token.prepareSigningKey(credentialData, verificationCertificate);
         signingKey = (PrivateKey) rc[0];
         decryptionKeys = (PrivateKey[]) rc[1];
         decryptionHistory = (String[]) rc[2];
@@ -1346,7 +1346,7 @@ public final class Profile {
     if (isSingleLogin()) {
       if (user.getCredentialWriter().getType().equals("SingleLoginWriter")) {
         CredentialWriter2 sww = user.getCredentialWriter().getDelegate();
-        sww.changePassword(credentialData, oldPass, newPass);
+        sww.changePin(credentialData, oldPass, newPass);
         passwordChangeRequired = false;
         return;
       } else {
@@ -1381,7 +1381,7 @@ public final class Profile {
           // Type 2 credentials have their password changed through the token delegate as well, and
           // only a TokenWriter is accepted for them.
           CredentialWriter2 token = user.getCredentialWriter().getDelegate();
-          token.changePassword(credentialData, oldPass, newPass);
+          token.changePin(credentialData, oldPass, newPass);
         } else {
           throw new UserFatalException("Wrong CredentialWriter used. For tokens, "
               + "only TokenWriter can be used!");
@@ -1505,26 +1505,26 @@ public final class Profile {
     try {
       // The credential data is written with the key matching the current encryption certificate,
       // so that certificate must already be in the decryption history.
-      writer.writeCredentialData(credentialData, findEncryptionKey());
+      writer.beginWrite(credentialData, findEncryptionKey());
       writer.setProfileVersion(profileVersion);
-      writer.setVersion(profileVersion);
-      writer.setProfileOptions(profileOptions);
-      writer.setSubjectName(subjectDn);
-      writer.setNumberOfPrivateKeys(privateKeyCount);
+      writer.setCrc(profileVersion);
+      writer.setOptions(profileOptions);
+      writer.setAuxProfileName(subjectDn);
+      writer.setKeyCount(privateKeyCount);
       writer.setDecryptionKeys(decryptionKeys, privateKeyCount);
-      writer.setDecryptionHistory(decryptionHistory, privateKeyCount);
-      writer.setEncryptionCertificate(encryptionCertificate);
+      writer.setHistoryNames(decryptionHistory, privateKeyCount);
+      writer.setUserCertificate(encryptionCertificate);
       writer.setSigningKey(signingKey);
-      writer.setVerificationCertificate(verificationCertificate);
+      writer.setSigningCertificate(verificationCertificate);
       writer.setCaCertificate(caCertificate);
       // The root certificate is optional and is written only when present.
       if (rootCertificate != null) {
         writer.setRootCertificate(rootCertificate);
       }
       writer.setName(subjectDn);
-      writer.writeProfileOptions(profileOptions);
+      writer.setOptionsMac(profileOptions);
       writer.setPasswordHistory(passwordChangeTime, passwordHistory);
-      writer.write();
+      writer.commit();
     } catch (Exception e) {
       throw new UserFatalException("Could not write credentials: " + e.getMessage());
     }
@@ -1678,9 +1678,9 @@ public final class Profile {
     this.user = user;
   
     Credential cred = credReader.getDelegate();
-    cred.readCredentials(user, key);
+    cred.recover(user, key);
   
-    profileVersion = cred.getProfileVersion();
+    profileVersion = cred.getFormat();
     // Profiles older than version 3 are refused.
     if (profileVersion < 3) {
       throw new UserFatalException("Cannot logon - profile version: " + profileVersion + " is not supported.");
@@ -1701,7 +1701,7 @@ public final class Profile {
     if (privateKeyCount < 1) {
       throw new UserFatalException("Could not get private key history");
     }
-    decryptionHistory = cred.getDecryptionHistory();
+    decryptionHistory = cred.getCertificateHistory();
     decryptionKeys = new PrivateKey[this.privateKeyCount];
     decryptionKeys = cred.getDecryptionKeys();
     encryptionCertificate = cred.getEncryptionCertificate();
@@ -1720,12 +1720,12 @@ public final class Profile {
       }
     }
 
-    statusFlags |= cred.getStatus();
-    passwordHistory = cred.getPasswordHistory();
-    passwordChangeTime = cred.getPasswordChangeTime();
-    credentialData = new Vector(cred.getCredentialDataSize());
-    credentialData = cred.getCredentialData();
-    profileOptions = cred.getProfileOptions();
+    statusFlags |= cred.getMode();
+    passwordHistory = cred.getPasswordHashes();
+    passwordChangeTime = cred.getTimestamp();
+    credentialData = new Vector(cred.getAuthType());
+    credentialData = cred.getAuthInfo();
+    profileOptions = cred.getProfileSettings();
     String toks;
     StringTokenizer tokens;
     // The value comes from the last ProfileType option, taken as the text after the first '='.
@@ -1739,7 +1739,7 @@ public final class Profile {
       }
     }
 
-    subjectDn = cred.getSubjectName();
+    subjectDn = cred.getName();
     try {
       user.setPolicyCertificate(initClientSettings(false).getCertificates());
     } catch (CertificationRootException cr) {
@@ -1773,7 +1773,7 @@ public final class Profile {
         && user.getClientSettings().getPasswordRuleTester().checkExpiry(passwordChangeTime)) {
       statusFlags |= 0x20;
     }
-    if (user.getClientSettings().getEnforceTokenUse() && !cred.isTokenBased()) {
+    if (user.getClientSettings().getEnforceTokenUse() && !cred.isTokenRequired()) {
       throw new UserFatalException("This user's client settings require a token-based profile");
     }
     if (credReader.getType().equals("CredentialCreator") || credReader.getType().equals("CredentialRecoverer")
@@ -1783,7 +1783,7 @@ public final class Profile {
       // and the reader is then marked completed.
       addKeyToHistory(verificationCertificate, signingKey);
       writeProfile();
-      credReader.getDelegate().setCompleted(true);
+      credReader.getDelegate().writeConfirmation(true);
     }
     CertVerifier verifier = null;
     // With a root certificate the chain is anchored at the root, and the CA certificate joins the

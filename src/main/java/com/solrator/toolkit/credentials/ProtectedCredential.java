@@ -58,14 +58,14 @@ class ProtectedCredential extends Credential {
   private String userX500Name;
   private int validationFlags;
 
-  int getAttributeCount() {
+  int getAuthType() {
     return (NUMBER_OF_ATTRIBUTES);
   }
 
-  void setChecked(boolean z)  throws UserFatalException{
+  void writeConfirmation(boolean z)  throws UserFatalException{
   }
 
-  boolean isAvailable() {
+  boolean usesPassword() {
     return true;
   }
 
@@ -225,16 +225,16 @@ class ProtectedCredential extends Credential {
     return realData;
   }
 
-  String getUserX500Name() {
+  String getName() {
     return userX500Name;
   }
 
-  void destroyKeys() {
+  void reset() {
     m_tamperKey.destroyCriticalData();
     m_protectionKey.destroyCriticalData();
   }
 
-  int getPasswordTimestamp() throws UserFatalException{
+  int getTimestamp() throws UserFatalException{
 
     if (passwordHashes != null) {
       return (int) (System.currentTimeMillis() / 1000);
@@ -281,7 +281,7 @@ class ProtectedCredential extends Credential {
 
   }
 
-  ByteArray[] getPasswordHistory() throws UserFatalException {
+  ByteArray[] getPasswordHashes() throws UserFatalException {
     if (passwordHashes != null) {
       return passwordHashes;
     }
@@ -326,7 +326,7 @@ class ProtectedCredential extends Credential {
     return passwordHistory;
   }
 
-  Vector getProtectionSettings() {
+  Vector getAuthInfo() {
     Vector v = new Vector(NUMBER_OF_ATTRIBUTES);
 
     v.addElement(new Integer(0));
@@ -339,11 +339,11 @@ class ProtectedCredential extends Credential {
     return (v);
   }
 
-  int getValidationFlags() {
+  int getMode() {
     return validationFlags;
   }
 
-  Vector getOptionsSection() {
+  Vector getProfileSettings() {
     Vector optionsSection = m_iniFile.getSection("Options");
     StringBuffer verifyOptions = null;
     boolean typeExists = false;
@@ -363,10 +363,10 @@ class ProtectedCredential extends Credential {
     return optionsSection;
   }
 
-  String[] getCertificateHistoryNames() throws UserFatalException{
-    String[] names = new String[getKeyCount()];
+  String[] getCertificateHistory() throws UserFatalException{
+    String[] names = new String[getNumberOfPrivateKeys()];
 
-    for (int i = 1; i <= getKeyCount(); i++) {
+    for (int i = 1; i <= getNumberOfPrivateKeys(); i++) {
       String value = m_iniFile.getString("Certificate History",
                                          "&Name" + new Integer(i));
       if (value.compareTo("") == 0) {
@@ -447,7 +447,7 @@ class ProtectedCredential extends Credential {
   }
 
   PrivateKey[] getDecryptionKeys() throws KeyException{
-    PrivateKey keys[] = new PrivateKey[getKeyCount()];
+    PrivateKey keys[] = new PrivateKey[getNumberOfPrivateKeys()];
     String value = "";
 
     for (int i = 0; i < keys.length; i++) {
@@ -470,7 +470,7 @@ class ProtectedCredential extends Credential {
     return keys;
   }
 
-  int getKeyCount() {
+  int getNumberOfPrivateKeys() {
     return m_iniFile.getInt("Private Keys", "KeyCount");
   }
 
@@ -495,7 +495,7 @@ class ProtectedCredential extends Credential {
     return signingKey;
   }
 
-  X509Certificate getRootCaCertificate() throws CertificateException{
+  X509Certificate getRootCertificate() throws CertificateException{
     String value = m_iniFile.getString("ROOT CA", "&Certificate");
     X509Certificate cacert = null;
     if (value.compareTo("") == 0) {
@@ -542,7 +542,7 @@ class ProtectedCredential extends Credential {
 
   }
 
-  int getProfileVersion() {
+  int getFormat() {
     return m_iniFile.getInt("Password Token", "Profile Version");
   }
 
@@ -551,7 +551,7 @@ class ProtectedCredential extends Credential {
 
     boolean hasPasswordHistory = true;
     try {
-      if (getPasswordHistory() == null || getPasswordTimestamp() == 0) {
+      if (getPasswordHashes() == null || getTimestamp() == 0) {
         hasPasswordHistory = false;
       }
     }
@@ -575,13 +575,13 @@ class ProtectedCredential extends Credential {
             "Failure by encrypting the Password: " + ex.getMessage());
       }
     }
-    if ( (getOptionsSection() != null)
-        && (getOptionsSection().size() >= 1)) {
+    if ( (getProfileSettings() != null)
+        && (getProfileSettings().size() >= 1)) {
 
       StringBuffer verifyOptions = new StringBuffer("Options");
 
       // Summarize for MAC verification
-      Enumeration legitimate = getOptionsSection().elements();
+      Enumeration legitimate = getProfileSettings().elements();
       while (legitimate.hasMoreElements()) {
         String component = (String) legitimate.nextElement();
         int index = component.indexOf("=");
@@ -589,7 +589,7 @@ class ProtectedCredential extends Credential {
         verifyOptions.append(component.substring(index + 1));
       }
 
-      String optionsmac = ProfileKeys.computeMac(verifyOptions.
+      String optionsmac = PasswordTokens.sectionMac(verifyOptions.
                                                        toString(),
                                                        m_protectionAlg,
                                                        m_tamperKey);
@@ -622,7 +622,7 @@ class ProtectedCredential extends Credential {
       String m = m_iniFile.getString("Password Token",
                                      "User X.500 Name MAC");
 
-      if (!ProfileKeys.computeMac(verifyX500name.toString(),
+      if (!PasswordTokens.sectionMac(verifyX500name.toString(),
                               m_protectionAlg,
                               m_tamperKey).equals(m)) {
         userX500Name = ( (Name) getVerificationCertificate().getSubjectDN()).
@@ -636,9 +636,9 @@ class ProtectedCredential extends Credential {
   }
 
   void deriveKeys() {
-    m_protectionKey = ProfileKeys.getProtectionKey();
-    m_tamperKey = ProfileKeys.getTamperKey();
-    m_protectionParms = ProfileKeys.getProtectionParameters();
+    m_protectionKey = PasswordTokens.getProtectionKey();
+    m_tamperKey = PasswordTokens.getTamperKey();
+    m_protectionParms = PasswordTokens.getProtectionParms();
   }
 
   void loadProtectionSettings() {
@@ -651,13 +651,13 @@ class ProtectedCredential extends Credential {
                                  "SaltValue");
   }
 
-  void verifyUserPassword(User user, SecureStringBuffer password)
+  void recover(User user, SecureStringBuffer password)
       throws UserBadPasswordException, UserFatalException,
       CertificateException{
     loadProtectionSettings();
 
     try {
-      ProfileKeys.generateKeys(password, m_salt, m_protectionLen,
+      PasswordTokens.deriveSectionKeys(password, m_salt, m_protectionLen,
                                m_hashCount, m_protectionAlg);
       deriveKeys();
     }
@@ -667,7 +667,7 @@ class ProtectedCredential extends Credential {
           ex.getMessage());
     }
 
-    String token = ProfileKeys.computeToken(m_protectionAlg,
+    String token = PasswordTokens.computeSectionMac(m_protectionAlg,
                                             m_protectionKey,
                                             m_protectionParms);
 
@@ -677,12 +677,12 @@ class ProtectedCredential extends Credential {
       //or because the profile is corrupted.
       //It is easy to find out which is case by recomputing the whole token
       //and comparing the token plus the checksum.
-      String crc = ProfileKeys.computeCrc(m_salt,
+      String crc = PasswordTokens.sectionChecksum(m_salt,
                                             m_iniFile.
                                             getString("Password Token",
           "Token"),
                                             m_protectionLen,
-                                            getProfileVersion(),
+                                            getFormat(),
                                             m_protectionAlg,
                                             m_hashCount);
       String storedCrc = "";
@@ -714,7 +714,7 @@ class ProtectedCredential extends Credential {
     loadProtectionSettings();
 
     try {
-      ProfileKeys.initializeKeys(seedBytes, macKeyBits, encKeyBits,
+      PasswordTokens.setProtectionKeysByAlgorithm(seedBytes, macKeyBits, encKeyBits,
                                m_protectionAlg);
       deriveKeys();
     }
@@ -728,7 +728,7 @@ class ProtectedCredential extends Credential {
     verifyPassword(null);
   }
 
-  void checkPasswordRules(User user, SecureStringBuffer password) throws
+  void applySettings(User user, SecureStringBuffer password) throws
       CertificateException, UserBadPasswordException{
     user.getClientSettings().
         getPasswordRuleTester().validatePassword(password);

@@ -64,7 +64,7 @@ final class TokenCredentialCreator2 extends Credential {
 	private ByteArray[] passwordHashes = null;
 	private byte[] encryptedPassword = null;
 
-	boolean isSupported() {
+	boolean isTokenRequired() {
 
 		return true;
 	}
@@ -104,7 +104,7 @@ final class TokenCredentialCreator2 extends Credential {
 	 * Secrets are wiped whether the write confirmation succeeds or fails. The manager session is
 	 * ended only on success.
 	 */
-	void finishWriteSession(boolean writeSuccessful) throws UserFatalException {
+	void writeConfirmation(boolean writeSuccessful) throws UserFatalException {
 
 		ManagerTransport manager = user.getManagerTransport();
 		try {
@@ -119,7 +119,7 @@ final class TokenCredentialCreator2 extends Credential {
 		manager.endSession();
 	}
 
-	boolean isReady() {
+	boolean usesPassword() {
 		return true;
 	}
 
@@ -180,7 +180,7 @@ final class TokenCredentialCreator2 extends Credential {
 		return encrypted;
 	}
 
-	String getPkixName() {
+	String getName() {
 
 		return pkix.getName();
 	}
@@ -188,7 +188,7 @@ final class TokenCredentialCreator2 extends Credential {
 	void reset() {
 	}
 
-	int getCurrentTimeSeconds() {
+	int getTimestamp() {
 
 		// The int cast keeps the low 32 bits, so seconds beyond Integer.MAX_VALUE come out
 		// negative.
@@ -201,7 +201,7 @@ final class TokenCredentialCreator2 extends Credential {
 		return passwordHashes;
 	}
 
-	Vector getStateVector() {
+	Vector getAuthInfo() {
 
 		// Elements are positional: a type tag, the encrypted password (null before
 		// createCredentials), the slot id, and the connection.
@@ -213,12 +213,12 @@ final class TokenCredentialCreator2 extends Credential {
 		return result;
 	}
 
-	int getVersion() {
+	int getAuthType() {
 
 		return 3;
 	}
 
-	int getStatus() {
+	int getMode() {
 
 		return 0;
 	}
@@ -270,7 +270,7 @@ final class TokenCredentialCreator2 extends Credential {
 		return pkix.getSigningKey();
 	}
 
-	X509Certificate getRootCa() {
+	X509Certificate getRootCertificate() {
 		return pkix.getRootCa();
 	}
 
@@ -278,7 +278,7 @@ final class TokenCredentialCreator2 extends Credential {
 		return pkix.getCaCertificate();
 	}
 
-	int getFormatVersion() {
+	int getFormat() {
 
 		return 3;
 	}
@@ -354,7 +354,7 @@ final class TokenCredentialCreator2 extends Credential {
 	 * Requires a TokenWriter and an online user. Exactly one token setup path runs, chosen by
 	 * which PINs were given, and then the user logs in with the new password.
 	 */
-	void createCredentials(User user, SecureStringBuffer password)
+	void recover(User user, SecureStringBuffer password)
 			throws UserBadPasswordException, UserFatalException,
 			CertificateException {
 
@@ -445,7 +445,7 @@ final class TokenCredentialCreator2 extends Credential {
 		}
 	}
 
-	void validatePassword(User user, SecureStringBuffer password)
+	void applySettings(User user, SecureStringBuffer password)
 			throws CertificateException, UserBadPasswordException {
 
 		PKCS11Information info = new PKCS11Information(connection.getJNIPKCS11());

@@ -65,7 +65,7 @@ final class TokenCredentialRecoverer2 extends Credential {
     ByteArray passwordHashes[];
     byte encryptedPassword[];
 
-    boolean canRecover() {
+    boolean isTokenRequired() {
         return true;
     }
 
@@ -115,7 +115,7 @@ final class TokenCredentialRecoverer2 extends Credential {
         managertransport.endSession();
     }
 
-    boolean canWriteToken() {
+    boolean usesPassword() {
         return true;
     }
 
@@ -168,14 +168,14 @@ final class TokenCredentialRecoverer2 extends Credential {
         return encrypted;
     }
 
-    String getProfileName() {
+    String getName() {
         return pkixProfile.getName();
     }
 
     void reset() {
     }
 
-    int getCurrentSeconds() {
+    int getTimestamp() {
         return (int)(System.currentTimeMillis() / 1000L);
     }
 
@@ -187,7 +187,7 @@ final class TokenCredentialRecoverer2 extends Credential {
      * encryptedPassword is null until recoverUser has completed. The initial capacity of 3 is
      * exceeded, and Vector grows to hold all four elements.
      */
-    Vector getProfileState() {
+    Vector getAuthInfo() {
     	Vector vector;
         vector = new Vector(3);
         vector.addElement(new Integer(7));
@@ -197,11 +197,11 @@ final class TokenCredentialRecoverer2 extends Credential {
         return vector;
     }
 
-    int getTypeCode() {
+    int getAuthType() {
         return 3;
     }
 
-    int getFlags() {
+    int getMode() {
         return 0;
     }
 
@@ -248,7 +248,7 @@ final class TokenCredentialRecoverer2 extends Credential {
         return pkixProfile.getSigningKey();
     }
 
-    X509Certificate getRootCa() {
+    X509Certificate getRootCertificate() {
         return pkixProfile.getRootCa();
     }
 
@@ -256,7 +256,7 @@ final class TokenCredentialRecoverer2 extends Credential {
         return pkixProfile.getCaCertificate();
     }
 
-    int getProtocolVersion() {
+    int getFormat() {
         return 3;
     }
 
@@ -311,7 +311,7 @@ final class TokenCredentialRecoverer2 extends Credential {
      * ways: initialized with the security officer PIN, PIN changed from oldPin to newPin, or
      * opened as is.
      */
-    void recoverUser(User user, SecureStringBuffer password) throws UserBadPasswordException, UserFatalException, CertificateException {
+    void recover(User user, SecureStringBuffer password) throws UserBadPasswordException, UserFatalException, CertificateException {
         this.user = user;
         JNIPKCS11 jnipkcs11 = connection.getJNIPKCS11();
         CredentialWriter credentialwriter = user.getCredentialWriter();
@@ -402,7 +402,7 @@ final class TokenCredentialRecoverer2 extends Credential {
     /**
      * A failure to read token information is reported as a bad password rather than a fatal error.
      */
-    void checkPasswordRules(User user, SecureStringBuffer password) throws CertificateException, UserBadPasswordException {
+    void applySettings(User user, SecureStringBuffer password) throws CertificateException, UserBadPasswordException {
         PKCS11Information pkcs11information = new PKCS11Information(connection.getJNIPKCS11());
         TokenInfo tokeninfo = null;
         try {

@@ -653,7 +653,7 @@ final class TokenCredentialWriter extends CredentialWriter2
         return new String(Util.Base64Encode(randomBytes));
     }
     
-    boolean isLoggedIn() {
+    boolean isOpen() {
         return this.loggedIn;
     }
     
@@ -1324,10 +1324,10 @@ final class TokenCredentialWriter extends CredentialWriter2
     void setAuxProfileName(final String name) throws UserFatalException {
     }
     
-    void restoreState(final Vector vector) throws UserFatalException {
+    void setOptionsMac(final Vector vector) throws UserFatalException {
     }
     
-    void setMode(final int mode) {
+    void setCrc(final int mode) {
     }
     
     void setDescription(final String description) {

@@ -109,7 +109,7 @@ final class TokenCredentials
   * Provides information about the token.  Always returns null for tokens.
   */
   String
-  getLabel() {
+  getName() {
       return null;
   }
   
@@ -130,14 +130,14 @@ final class TokenCredentials
   *
   ************************************************/
   boolean
-  isAvailable() {
+  usesPassword() {
     return true;
     }
   
   /**
    * Does nothing for tokens.
    */
-  void setRefreshed(boolean refresh) throws UserFatalException {}
+  void writeConfirmation(boolean refresh) throws UserFatalException {}
   
   /***********************************************
   *
@@ -146,7 +146,7 @@ final class TokenCredentials
   *
   ************************************************/
   boolean
-  isUsable() {
+  isTokenRequired() {
     return true;
     }
 
@@ -156,7 +156,7 @@ final class TokenCredentials
   *
   ************************************************/
   int
-  getPasswordHistoryTimestamp()
+  getTimestamp()
   throws UserFatalException {
     int nRet = 0;    
 
@@ -199,7 +199,7 @@ final class TokenCredentials
   *
   ************************************************/
   ByteArray[]
-  getPasswordHistory()
+  getPasswordHashes()
   throws UserFatalException
   {
     ByteArray [] history = null;
@@ -274,7 +274,7 @@ final class TokenCredentials
   *
   ************************************************/
   Vector
-  serialize() {
+  getAuthInfo() {
     Vector parameters = new Vector<>(NUMBER_OF_ATTRIBUTES);
 
       int protectionLen = new Integer(getProfileValue(passwordToken, "Protection")).intValue();
@@ -303,7 +303,7 @@ final class TokenCredentials
   * this object.
   */
   int
-  getAttributeCount() {
+  getAuthType() {
     return NUMBER_OF_ATTRIBUTES;
     }
   
@@ -314,7 +314,7 @@ final class TokenCredentials
    *
    ********************************************/
   int
-  getFormat() {
+  getMode() {
     return 0;
     }
   
@@ -323,7 +323,7 @@ final class TokenCredentials
   * The options of this token, one String per line.
   */
   Vector
-  getOptionsList() {
+  getProfileSettings() {
     StringTokenizer lines = new StringTokenizer(options, "\n");
     
     Vector optionsList = new Vector<>(lines.countTokens());
@@ -338,7 +338,7 @@ final class TokenCredentials
   * The keyids of all the user's decryption keys.
   */
   String[]
-  getKeyIds()
+  getCertificateHistory()
   throws UserFatalException {
     return keyIds;
     }
@@ -347,13 +347,13 @@ final class TokenCredentials
   * The user certificate read from the token.
   */
   X509Certificate
-  getUserCertificate()
+  getEncryptionCertificate()
   throws CertificateException {
     return userCertificate;
     }
 
     X509Certificate
-    getSigningCertificate()
+    getVerificationCertificate()
             throws CertificateException {
 
         return signingCertificate;
@@ -373,7 +373,7 @@ final class TokenCredentials
   * @return The number of decryption keys
   */
   int
-  getDecryptionKeyCount() {
+  getNumberOfPrivateKeys() {
     return decryptionKeys.length;
     }
 
@@ -406,7 +406,7 @@ final class TokenCredentials
     }
   
   int
-  getProfileVersion() {
+  getFormat() {
     String version = getProfileValue(passwordToken, "Profile Version");
     
     return new Integer(version).intValue();
@@ -425,7 +425,7 @@ final class TokenCredentials
      * The user is logged in when the token is opened.
      ******************************************/
   void
-  authenticate( User user, SecureStringBuffer password )
+  applySettings( User user, SecureStringBuffer password )
   throws CertificateException, UserBadPasswordException
   {
   }
@@ -500,7 +500,7 @@ final class TokenCredentials
     }  
   
   void
-  openToken( User user,
+  recover( User user,
              SecureStringBuffer password ) 
   throws UserBadPasswordException, UserFatalException, CertificateException
   {
@@ -525,7 +525,7 @@ final class TokenCredentials
       userCertificate = new X509Certificate(c);
 
       try {
-          encryptedPassword = encryptPassword(password, getUserCertificate().getPublicKey());
+          encryptedPassword = encryptPassword(password, getEncryptionCertificate().getPublicKey());
           password.wipe();
       } catch (Exception e) {
           password.wipe();

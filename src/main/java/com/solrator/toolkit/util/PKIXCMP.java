@@ -2086,7 +2086,7 @@ public final class PKIXCMP extends PKIX {
 
         // four length bytes
         for (int i = 0; i < 4; i++) {
-            lengthArrayOutbound[i] = (byte) (lengthInt % Math.pow(256, i) / (Math.pow(256, (3 - i))));
+            lengthArrayOutbound[i] = (byte) (lengthInt >>> (8 * (3 - i)));
         }
         // put the type in the byte array
         lengthArrayOutbound[4] = MsgType;

@@ -1,28 +1,17 @@
 package com.wm.lang.schema;
 
-import com.wm.data.IData;
 import com.wm.lang.ns.Namespace;
-
-import java.util.Enumeration;
 
 /**
  * A compiled schema: the global attributes, elements and types of one target namespace.
  */
-public interface Schema extends ContentType
+public interface Schema
 {
-  public Enumeration attributes();
-
   public boolean containsAttribute(String ncName);
-
-  public boolean containsComplexType(String ncName);
 
   public boolean containsElement(String ncName);
 
-  public boolean containsSimpleType(String ncName);
-
   public boolean containsType(String ncName);
-
-  public Enumeration elements();
 
   public WmAttribute getAttribute(String ncName);
 
@@ -39,27 +28,19 @@ public interface Schema extends ContentType
 
   public String getTargetNamespace();
 
-  public ContentType getType(String ncName);
-
-  public IData getURIReferencePrefixPairs();
-
   public boolean isEmpty();
 
+  /**
+   * Adds a type definition.
+   *
+   * @return the type of the same name it replaces, or null.
+   * @exception TNSException when another schema of the target namespace defines the name.
+   */
   public ContentType put(ContentType type) throws TNSException;
 
   public WmAttribute put(WmAttribute attribute) throws TNSException;
 
   public WmElement put(WmElement element) throws TNSException;
 
-  public WmAttribute removeAttribute(String ncName);
-
-  public WmElement removeElement(String ncName);
-
-  public ContentType removeType(String ncName);
-
   public void setTargetNamespace(String targetNamespace) throws TNSException;
-
-  public void setURIReferencePrefixPairs(IData pairs);
-
-  public Enumeration types();
 }

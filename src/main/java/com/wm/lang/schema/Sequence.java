@@ -1,7 +1,6 @@
 package com.wm.lang.schema;
 
 import com.wm.data.IData;
-import com.wm.util.QName;
 import com.wm.util.coder.ValuesCodable;
 
 import java.util.Hashtable;

@@ -64,6 +64,14 @@ public class SimpleTypeUtil
   }
 
   /**
+   * The content type of a field holding the named simple type: as clone.
+   */
+  public static SimpleType create(Namespace ns, QName name)
+  {
+    return clone(ns, name);
+  }
+
+  /**
    * A copy of the type that resolves its references in the given namespace. A namespace node
    * is copied through the datatype it holds.
    */

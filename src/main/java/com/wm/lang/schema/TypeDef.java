@@ -32,10 +32,6 @@ public interface TypeDef extends ContentType, Sortable
    */
   public HashSet getTypeHeirarchy();
 
-  public boolean isAbstract();
-
-  public boolean isExpanded();
-
   /**
    * @return whether this type stands for a type defined elsewhere (a reference).
    */
@@ -47,8 +43,6 @@ public interface TypeDef extends ContentType, Sortable
   public boolean isValidlyDerivedFrom(QName name);
 
   public void setAbstract(boolean isAbstract);
-
-  public void setExpanded(boolean isExpanded);
 
   public void setOwner(Schema owner);
 

@@ -133,8 +133,13 @@ public class SmtpStream {
 	check(readReply(), "220");
 
 	String me = Config.getProperty("mail.smtp.localhost");
-	if (me == null)
-	    me = InetAddress.getLocalHost().getHostName();
+	if (me == null) {
+	    try {
+		me = InetAddress.getLocalHost().getHostName();
+	    } catch (java.net.UnknownHostException e) {
+		me = "localhost";
+	    }
+	}
 	if (!reply("EHLO " + me).startsWith("250"))
 	    command("HELO " + me, "250");
     }

@@ -169,6 +169,8 @@ public class MimeData implements IData, Serializable
             }
 
             addElement(HEADERS, hdrData);
+            // as for nested multiparts: keep the subtype and parameters for writing it back
+            setSubType(hdrData);
 
             // The content object can itself be signed or encrypted even when the headers did not
             // say so.

@@ -77,7 +77,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
             Vector sessions = cache.getWithKey1((String)key);
             Enumeration values = sessions.elements();
             while(values.hasMoreElements()) {
-                Object value = ((Session)values.nextElement()).getID();
+                Object value = ((SSLSessionWrapper)values.nextElement()).getSession().getID();
                 result.append("  ");
                 result.append(value);
                 result.append('\n');
@@ -210,6 +210,39 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
 		this.resumePeriod = resumePeriodSeconds * 1000;
 	}
 	
+    /**
+     * Returns the session timeout in seconds: the resume period.
+     */
+    public int getSessionTimeout() {
+        return (int) getResumePeriod();
+    }
+
+    /**
+     * Sets the session timeout in seconds: the resume period.
+     */
+    public void setSessionTimeout(int seconds) {
+        if (seconds < 0) {
+            throw new IllegalArgumentException("negative session timeout: " + seconds);
+        }
+        setResumePeriod(seconds);
+    }
+
+    /**
+     * Returns 0: the cache is bounded by the resume period, not by a number of sessions.
+     */
+    public int getSessionCacheSize() {
+        return 0;
+    }
+
+    /**
+     * Accepts any size that is not negative; the cache stays bounded by the resume period only.
+     */
+    public void setSessionCacheSize(int size) {
+        if (size < 0) {
+            throw new IllegalArgumentException("negative session cache size: " + size);
+        }
+    }
+
     /**
      * Initializes a new <code>JSSESessionManager</code> instance.
      */    

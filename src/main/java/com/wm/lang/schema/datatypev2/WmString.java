@@ -1,7 +1,6 @@
 package com.wm.lang.schema.datatypev2;
 
 import com.wm.lang.ns.NSField;
-import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.ns.NSRecord;
 import com.wm.util.coder.ValuesCodable;

@@ -4,7 +4,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
-import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.schema.ValidationWorkspace;

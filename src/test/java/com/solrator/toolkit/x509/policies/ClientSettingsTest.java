@@ -1,0 +1,165 @@
+package com.solrator.toolkit.x509.policies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.util.IniFile;
+import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.TestPki;
+
+import iaik.x509.X509Certificate;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Client settings read from a main policy certificate and a client settings certificate that a CA
+ * signed, found in the user's policy cache file.
+ */
+public class ClientSettingsTest {
+
+  private static final String CA = "CN=Policy CA,O=Test,C=US";
+  private static final String SETTINGS = "CN=Settings,O=Test,C=US";
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static DERSequence seq(ASN1Encodable[] items) {
+    return new DERSequence(items);
+  }
+
+  private static ASN1Encodable attribute(String type, ASN1Encodable value) {
+    return seq(new ASN1Encodable[] { new ASN1ObjectIdentifier(type), new DERSet(value) });
+  }
+
+  private static ASN1Encodable generalNames(String dn) {
+    return seq(new ASN1Encodable[] { new DERTaggedObject(true, 4, new X500Name(dn)) });
+  }
+
+  /** rules: min, max, expiry weeks, history, rule bits */
+  private static ASN1Encodable rules(int min, int max, int bits) {
+    return seq(new ASN1Encodable[] { new ASN1Integer(min), new ASN1Integer(max), new ASN1Integer(0),
+        new ASN1Integer(3), new DERBitString(new byte[] { (byte) bits }) });
+  }
+
+  private static byte[] policyCertificate(String owner, ASN1Encodable[] attributes, PrivateKey signer, long notAfter)
+      throws Exception {
+    ASN1Encodable algorithm = seq(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE });
+    DERSequence tbs = seq(new ASN1Encodable[] { new ASN1Integer(1),
+        seq(new ASN1Encodable[] { new DERTaggedObject(true, 1, generalNames(owner)) }),
+        seq(new ASN1Encodable[] { generalNames(CA) }), algorithm, new ASN1Integer(42),
+        seq(new ASN1Encodable[] { new DERUTCTime(new Date(System.currentTimeMillis() - TestPki.DAY)),
+            new DERUTCTime(new Date(notAfter)) }),
+        seq(attributes) });
+    Signature s = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+    s.initSign(signer);
+    s.update(tbs.getEncoded("DER"));
+    return seq(new ASN1Encodable[] { tbs, algorithm, new DERBitString(s.sign()) }).getEncoded("DER");
+  }
+
+  private ClientSettings load(X509Certificate ca, byte[] main, byte[] settings) throws Exception {
+    IniFile ini = new IniFile();
+    ini.putString(ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", Base64.getEncoder().encodeToString(main));
+    ini.putString(new iaik.asn1.structures.Name(SETTINGS).getName().toLowerCase(), "PolicyCert",
+        Base64.getEncoder().encodeToString(settings));
+    File f = folder.newFile();
+    FileOutputStream out = new FileOutputStream(f);
+    ini.writeStream(out);
+    out.close();
+    User user = new User();
+    user.setPolicyCertificate(new IniFile(new FileInputStream(f)));
+    return new ClientSettings(user, ca, null, ca);
+  }
+
+  @Test
+  public void readsTheSettingsOfSignedPolicyCertificates() throws Exception {
+    KeyPair caKeys = TestPki.rsaKeyPair();
+    X509Certificate ca = new X509Certificate(TestPki.certificate(CA, caKeys.getPublic(), CA, caKeys, 1, 1));
+    long year = System.currentTimeMillis() + 365 * TestPki.DAY;
+    byte[] main = policyCertificate(CA, new ASN1Encodable[] {
+        attribute(PolicyCertificate.ROLE_MAP, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+            new ASN1Integer(2), seq(new ASN1Encodable[0]), new X500Name(SETTINGS) }) })),
+        attribute(PolicyCertificate.SEARCH_BASES, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+            new X500Name("O=Test,C=US"), new DERIA5String("Test people") }) })),
+        attribute(PolicyCertificate.AUTHORITY_VERSION, new ASN1Integer(5)),
+        attribute(PolicyCertificate.USAGE_ATTRIBUTE_TYPE, seq(new ASN1Encodable[] { rules(8, 32, 0), rules(8, 32, 0), rules(12, 32, 0) })) },
+        caKeys.getPrivate(), year);
+    byte[] settings = policyCertificate(SETTINGS, new ASN1Encodable[] {
+        attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0x05)),
+        attribute(PolicyCertificate.ENCRYPTION_KEY_TYPE, new DERUTF8String("RSA-1024")),
+        attribute(PolicyCertificate.ALLOWED_HASH_ALGORITHMS, seq(new ASN1Encodable[] { new DERUTF8String("SHA-1") })),
+        attribute(PolicyCertificate.SETTINGS_FLAGS, new DERBitString(new byte[] { (byte) 0xD8 }, 2)),
+        attribute(PolicyCertificate.CHECK_RL, ASN1Boolean.FALSE) },
+        caKeys.getPrivate(), year);
+
+    ClientSettings cs = load(ca, main, settings);
+    assertTrue(cs.isValid());
+    assertEquals(5, cs.getAuthorityVersion());
+    assertEquals("RSA-1024", cs.getEncryptionKeyType());
+    assertEquals("SHA-1", cs.getAllowedHashAlgorithms().elementAt(0));
+    assertEquals("Test people", ((SearchBase) cs.getSearchBaseList().elementAt(0)).getFriendlyName());
+    assertTrue(cs.getPermitRoaming() && cs.getPermitPAB() && cs.getPermitCApab());
+    assertFalse(cs.getEnforceTokenUse());
+    assertTrue(cs.getSkipRLcheck());
+
+    PasswordRuleTester rules = cs.getPasswordRuleTester();
+    assertEquals(3, rules.getNotReuseLastPasswords());
+    rules.validatePassword(new SecureStringBuffer("Passwordxyz1"));
+    String[] refused = { "Pass1", "Passwordxyz1Passwordxyz1", "passwordxyz1", "Passwordxyzw" };
+    for (int i = 0; i < refused.length; i++) {
+      try {
+        rules.validatePassword(new SecureStringBuffer(refused[i]));
+        fail(refused[i]);
+      } catch (UserBadPasswordException expected) {
+      }
+    }
+  }
+
+  @Test
+  public void refusesPolicyCertificatesNotSignedByTheCaOrExpired() throws Exception {
+    KeyPair caKeys = TestPki.rsaKeyPair();
+    X509Certificate ca = new X509Certificate(TestPki.certificate(CA, caKeys.getPublic(), CA, caKeys, 1, 1));
+    long year = System.currentTimeMillis() + 365 * TestPki.DAY;
+    ASN1Encodable[] roles = { attribute(PolicyCertificate.ROLE_MAP, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+        new ASN1Integer(2), seq(new ASN1Encodable[0]), new X500Name(SETTINGS) }) })) };
+    ASN1Encodable[] none = { attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0)) };
+    byte[] main = policyCertificate(CA, roles, caKeys.getPrivate(), year);
+    byte[] forged = policyCertificate(SETTINGS, none, TestPki.rsaKeyPair().getPrivate(), year);
+    assertFalse(load(ca, main, forged).isValid());
+    byte[] expired = policyCertificate(CA, roles, caKeys.getPrivate(), System.currentTimeMillis() - TestPki.DAY);
+    byte[] settings = policyCertificate(SETTINGS, none, caKeys.getPrivate(), year);
+    assertFalse(load(ca, expired, settings).isValid());
+    assertTrue(load(ca, main, settings).isValid());
+    // without settings the defaults apply
+    PasswordRuleTester defaults = new ClientSettings().getPasswordRuleTester();
+    assertEquals(8, defaults.minLength);
+    assertEquals(0, defaults.getNotReuseLastPasswords());
+  }
+}
