@@ -86,6 +86,9 @@ public class SignatureAlgorithm extends Algorithm {
       s.initVerify((PublicKey) verifierKey_);
       feed(s);
       return s.verify(signatureValue.readAllBytes());
+    } catch (java.security.SignatureException e) {
+      // a value that does not even decode (some providers throw for it) does not verify
+      return false;
     } catch (Exception e) {
       throw new AlgorithmException("SignatureAlgorithm.05", e);
     }

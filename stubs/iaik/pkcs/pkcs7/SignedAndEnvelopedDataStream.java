@@ -2,7 +2,9 @@
 // PKCS#7 SignedAndEnvelopedData (RFC 2315 section 11): content encrypted as in EnvelopedData and
 // signed as in SignedData, each signature (encryptedDigest) being encrypted once more under the
 // content key. No library serves this type; it is built on this package's enveloped and signed
-// parts. Content is processed in memory.
+// parts. As the callers take it, it is a SignedDataStream (signers, certificates, verify) that also
+// has the recipients and the encrypted content of an EnvelopedDataStream. Content is processed in
+// memory.
 package iaik.pkcs.pkcs7;
 
 import iaik.asn1.ASN1Object;
@@ -32,14 +34,15 @@ import java.security.cert.CertificateException;
 
 import javax.crypto.Cipher;
 
-public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
+public class SignedAndEnvelopedDataStream extends SignedDataStream {
 
-  /** The signed part: signers, certificates and the plain content. */
-  private final SignedDataStream signed = new SignedDataStream();
+  /** The enveloped part: recipients and the encrypted content. */
+  private final EnvelopedDataStream enveloped;
   private Key contentKey;
   private byte[] plain;
 
   protected SignedAndEnvelopedDataStream() {
+    enveloped = new EnvelopedDataStream();
   }
 
   public SignedAndEnvelopedDataStream(InputStream content, AlgorithmID contentEncryptionAlgorithm) throws NoSuchAlgorithmException {
@@ -48,41 +51,39 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
 
   public SignedAndEnvelopedDataStream(InputStream content, AlgorithmID contentEncryptionAlgorithm, int keyLength)
     throws NoSuchAlgorithmException {
-    super(new RecordingStream(content), contentEncryptionAlgorithm, keyLength);
-    contentKey = symmetric_key;
-    recordingInput = encrypted_content_info.contentStream();
+    enveloped = new EnvelopedDataStream(new RecordingStream(content), contentEncryptionAlgorithm, keyLength);
+    contentKey = enveloped.symmetric_key;
+    recordingInput = enveloped.encrypted_content_info.contentStream();
   }
 
   public ObjectID getContentType() {
     return ObjectID.pkcs7_signedAndEnvelopedData;
   }
 
-  public void addSignerInfo(SignerInfo si) throws NoSuchAlgorithmException {
-    signed.addSignerInfo(si);
+  public void addRecipientInfo(RecipientInfo ri) {
+    enveloped.addRecipientInfo(ri);
   }
 
-  public SignerInfo[] getSignerInfos() {
-    return signed.getSignerInfos();
+  public void setRecipientInfos(RecipientInfo[] ris) {
+    enveloped.setRecipientInfos(ris);
   }
 
-  public void setCertificates(java.security.cert.X509Certificate[] certs) {
-    signed.setCertificates(certs);
+  public RecipientInfo[] getRecipientInfos() {
+    return enveloped.getRecipientInfos();
   }
 
-  public X509Certificate[] getCertificates() {
-    return signed.getCertificates();
+  public EncryptedContentInfoStream getEncryptedContentInfo() {
+    return enveloped.getEncryptedContentInfo();
   }
 
-  public X509Certificate getCertificate(IssuerAndSerialNumber id) throws PKCSException {
-    return signed.getCertificate(id);
-  }
-
-  public AlgorithmID[] getDigestAlgorithms() {
-    return signed.getDigestAlgorithms();
+  /** Decrypts the content key with the private key of the recipient at the given index. */
+  public void setupCipher(PrivateKey recipientKey, int recipientInfoIndex)
+    throws PKCSException, InvalidKeyException, NoSuchAlgorithmException {
+    setupCipher(((RecipientInfo)enveloped.recipient_infos.elementAt(recipientInfoIndex)).decryptKey(recipientKey));
   }
 
   public void setupCipher(Key key) throws PKCSException, InvalidKeyException, NoSuchAlgorithmException {
-    super.setupCipher(key);
+    enveloped.setupCipher(key);
     contentKey = key;
   }
 
@@ -94,7 +95,7 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
   private byte[] plain() {
     if (plain == null) {
       try {
-        InputStream in = encrypted_content_info.getInputStream();
+        InputStream in = enveloped.encrypted_content_info.getInputStream();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
@@ -110,22 +111,22 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
 
   /** Checks the signature of the signer whose certificate is given (after setupCipher). */
   public SignerInfo verify(java.security.cert.X509Certificate signerCertificate) throws SignatureException {
-    signed.setInputStream(new ByteArrayInputStream(plain()));
-    return signed.verify(signerCertificate);
+    setInputStream(new ByteArrayInputStream(plain()));
+    return super.verify(signerCertificate);
   }
 
   private Cipher digestCipher(int mode) throws GeneralSecurityException {
-    AlgorithmID alg = encrypted_content_info.getContentEncryptionAlgorithm();
+    AlgorithmID alg = enveloped.encrypted_content_info.getContentEncryptionAlgorithm();
     return ContentCiphers.cipher(alg, mode, ContentCiphers.key(alg, contentKey.getEncoded()), ContentCiphers.parameters(alg));
   }
 
   public void decode(ASN1Object obj) throws PKCSParsingException {
     try {
-      recipient_infos.removeAllElements();
+      enveloped.recipient_infos.removeAllElements();
       ASN1Object ris = obj.getComponentAt(1);
       for (int i = 0; i < ris.countComponents(); i++)
-        recipient_infos.addElement(new RecipientInfo(ris.getComponentAt(i)));
-      encrypted_content_info = new EncryptedContentInfoStream(obj.getComponentAt(3));
+        enveloped.recipient_infos.addElement(new RecipientInfo(ris.getComponentAt(i)));
+      enveloped.encrypted_content_info = new EncryptedContentInfoStream(obj.getComponentAt(3));
       for (int i = 4; i < obj.countComponents(); i++) {
         ASN1Object c = obj.getComponentAt(i);
         if (c instanceof CON_SPEC) {
@@ -133,11 +134,11 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
             X509Certificate[] certs = new X509Certificate[c.countComponents()];
             for (int j = 0; j < certs.length; j++)
               certs[j] = new X509Certificate(DerCoder.encode(c.getComponentAt(j)));
-            signed.setCertificates(certs);
+            setCertificates(certs);
           }
         } else {
           for (int j = 0; j < c.countComponents(); j++)
-            signed.signer_infos.addElement(new EncryptedDigestSignerInfo(c.getComponentAt(j)));
+            signer_infos.addElement(new EncryptedDigestSignerInfo(c.getComponentAt(j)));
         }
       }
     } catch (CodingException e) {
@@ -170,11 +171,11 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
   public ASN1Object toASN1Object(int blockSize) throws PKCSException {
     if (blockSize > 0)
       block_size = blockSize;
-    ASN1Object eci = encrypted_content_info.toASN1Object();
-    signed.setInputStream(new ByteArrayInputStream(((RecordingStream)encryptedInput()).recorded()));
-    signed.signAll();
+    ASN1Object eci = enveloped.encrypted_content_info.toASN1Object();
+    setInputStream(new ByteArrayInputStream(((RecordingStream)encryptedInput()).recorded()));
+    signAll();
     SET signerInfos = new SET();
-    SignerInfo[] sis = signed.getSignerInfos();
+    SignerInfo[] sis = getSignerInfos();
     try {
       for (int i = 0; i < sis.length; i++) {
         SEQUENCE si = (SEQUENCE)sis[i].toASN1Object();
@@ -187,11 +188,11 @@ public class SignedAndEnvelopedDataStream extends EnvelopedDataStream {
     }
     SEQUENCE seq = new SEQUENCE();
     seq.addComponent(new INTEGER(1));
-    seq.addComponent(recipientInfosSet());
-    seq.addComponent(signed.digestAlgorithmsSet());
+    seq.addComponent(enveloped.recipientInfosSet());
+    seq.addComponent(digestAlgorithmsSet());
     seq.addComponent(eci);
-    if (signed.getCertificates() != null)
-      seq.addComponent(new CON_SPEC(0, signed.certificatesSet(), true));
+    if (getCertificates() != null)
+      seq.addComponent(new CON_SPEC(0, certificatesSet(), true));
     seq.addComponent(signerInfos);
     return seq;
   }

@@ -127,10 +127,7 @@ public class MemoryToken implements Cryptoki
 
   public synchronized TokenInfo getTokenInfo(long slotId) throws Failure
   {
-    Slot s = slot(slotId);
-    if (!s.initialized)
-      throw new Failure(CKR_TOKEN_NOT_RECOGNIZED, "The token is not initialized");
-    return new TokenInfo(s.label, 4, 32);
+    return new TokenInfo(slot(slotId).label, 4, 16);
   }
 
   public synchronized void initToken(long slotId, char[] soPin, String label) throws Failure

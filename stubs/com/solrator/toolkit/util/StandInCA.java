@@ -115,6 +115,7 @@ public class StandInCA
     X500Name name;
     X509CertificateHolder signing;
     Vector encryption = new Vector(); // Object[] { X509CertificateHolder, byte[] PKCS#8 }
+    Vector issued = new Vector(); // every certificate issued to the user, confirmed or not
   }
 
   /** A reference number with its authorization code. */
@@ -282,12 +283,23 @@ public class StandInCA
    * Authorizes the recovery of a user whose keys were created here.
    * @return the reference number and the authorization code
    */
-  public synchronized String[] recoverUser(String dn)
+  public synchronized String[] recoverUser(String dn) throws InterruptedException
   {
     Account a = (Account) accounts.get(new X500Name(dn));
     if (a == null)
       throw new IllegalArgumentException("No such user: " + dn);
+    // a confirmation on its way is waited for
+    for (long end = System.currentTimeMillis() + 10000; pendingFor(a) && System.currentTimeMillis() < end;)
+      wait(100);
     return newCode(a, true).split(" ");
+  }
+
+  private boolean pendingFor(Account a)
+  {
+    for (Enumeration e = pending.elements(); e.hasMoreElements();)
+      if (((Object[]) e.nextElement())[1] == a)
+        return true;
+    return false;
   }
 
   /** Revokes an issued certificate; the next CRL lists it. */
@@ -327,13 +339,15 @@ public class StandInCA
   }
 
   /** A new encryption key pair and its certificate: { certificate, PKCS#8 private key }. */
-  private Object[] newEncryptionKey(X500Name subject) throws Exception
+  private Object[] newEncryptionKey(Account a) throws Exception
   {
+    X500Name subject = a.name;
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
     g.initialize(1024, random);
     KeyPair k = g.generateKeyPair();
     X509CertificateHolder cert = issue(subject, SubjectPublicKeyInfo.getInstance(k.getPublic().getEncoded()),
       KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+    issued(a, cert);
     return new Object[] { cert, k.getPrivate().getEncoded() };
   }
 
@@ -458,12 +472,9 @@ public class StandInCA
   {
     if (directory == null)
       return;
-    Vector certs = new Vector();
-    for (int i = 0; i < a.encryption.size(); i++)
-      certs.addElement(((X509CertificateHolder) ((Object[]) a.encryption.elementAt(i))[0]).getEncoded());
-    certs.addElement(a.signing.getEncoded());
-    byte[][] values = new byte[certs.size()][];
-    certs.copyInto(values);
+    byte[][] values = new byte[a.issued.size()][];
+    for (int i = 0; i < values.length; i++)
+      values[i] = ((X509CertificateHolder) a.issued.elementAt(i)).getEncoded();
     publish(a.name, "userCertificate", values);
   }
 
@@ -644,13 +655,16 @@ public class StandInCA
     }
   }
 
-  /** The code of a password-protected request, if its MAC is right; null otherwise. */
-  private Code checkMac(CmpRequest r) throws Exception
+  /**
+   * The code of a password-protected request, if its MAC is right; null otherwise. A code serves
+   * one granted request, and then only its confirmation.
+   */
+  private Code checkMac(CmpRequest r, boolean confirmation) throws Exception
   {
     if (r.senderKID == null || r.protection == null)
       return null;
     Code c = (Code) codes.get(new String(r.senderKID, "ISO-8859-1"));
-    if (c == null || c.used)
+    if (c == null || c.used != confirmation)
       return null;
     if (!Arrays.equals(cmpMac(c.authorizationCode, r.salt, r.signedPart()), r.protection))
       return null;
@@ -664,12 +678,18 @@ public class StandInCA
       return null;
     for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
       Account a = (Account) e.nextElement();
-      Extension ski = a.signing.getExtension(Extension.subjectKeyIdentifier);
-      // the key identifier, or its DER encoding
-      if (ski == null || !(Arrays.equals(ASN1OctetString.getInstance(ski.getParsedValue()).getOctets(), keyId)
-        || Arrays.equals(ski.getExtnValue().getOctets(), keyId)))
+      X509CertificateHolder signing = null;
+      for (int i = 0; i < a.issued.size() && signing == null; i++) {
+        X509CertificateHolder c = (X509CertificateHolder) a.issued.elementAt(i);
+        Extension ski = c.getExtension(Extension.subjectKeyIdentifier);
+        // the key identifier, or its DER encoding
+        if (Arrays.equals(ASN1OctetString.getInstance(ski.getParsedValue()).getOctets(), keyId)
+          || Arrays.equals(ski.getExtnValue().getOctets(), keyId))
+          signing = c;
+      }
+      if (signing == null)
         continue;
-      PublicKey key = new JcaX509CertificateConverter().setProvider(bc).getCertificate(a.signing).getPublicKey();
+      PublicKey key = new JcaX509CertificateConverter().setProvider(bc).getCertificate(signing).getPublicKey();
       Signature s = Signature.getInstance(algorithm, bc);
       s.initVerify(key);
       s.update(tbs);
@@ -784,7 +804,7 @@ public class StandInCA
     int type = r.body.getTagNo();
     if (type == 21 || type == 0 || type == 9 || (type == 19 && r.protectionAlg != null
       && ASN1Sequence.getInstance(r.protectionAlg).getObjectAt(0).toString().equals(PBM))) {
-      final Code c = checkMac(r);
+      final Code c = checkMac(r, type == 19);
       if (c == null)
         return cmpError(r, "The reference number or the authorization code is not valid.");
       if (type == 21)
@@ -794,16 +814,17 @@ public class StandInCA
         return confirm(r, 19);
       if ((type == 9) != c.recovery)
         return cmpError(r, c.recovery ? "The code is for a recovery." : "The code is not for a recovery.");
+      c.used = true;
       ASN1Sequence requests = r.content();
       ASN1Sequence signingRequest = certRequest(requests.getObjectAt(0));
       final Account a = c.account;
-      final X509CertificateHolder signing = issue(a.name, templateKey(signingRequest),
-        KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+      final X509CertificateHolder signing = issued(a, issue(a.name, templateKey(signingRequest),
+        KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
       byte[] cast = new byte[16];
       random.nextBytes(cast);
       if (type == 0) {
         PublicKey protocolKey = protocolKey(certRequest(requests.getObjectAt(1)));
-        final Object[] encryption = newEncryptionKey(a.name);
+        final Object[] encryption = newEncryptionKey(a);
         ASN1Encodable ip = certRep(new ASN1Encodable[] {
           certResponse(0, seq(new ASN1Encodable[] { tag(0, signing.toASN1Structure()) })),
           certResponse(1, seq(new ASN1Encodable[] { tag(0, ((X509CertificateHolder) encryption[0]).toASN1Structure()),
@@ -811,10 +832,8 @@ public class StandInCA
         pend(r.transactionID, a, new Runnable() {
           public void run()
           {
-            c.used = true;
             a.signing = signing;
             a.encryption.addElement(encryption);
-            accounts.put(a.name, a);
           }
         });
         return macResponse(r, c, 1, ip);
@@ -832,7 +851,6 @@ public class StandInCA
       pend(r.transactionID, a, new Runnable() {
         public void run()
         {
-          c.used = true;
           a.signing = signing;
         }
       });
@@ -848,7 +866,7 @@ public class StandInCA
     ASN1Sequence request = certRequest(r.content().getObjectAt(0));
     int id = ASN1Integer.getInstance(request.getObjectAt(0)).intValueExact();
     if (id == 1) {
-      final Object[] encryption = newEncryptionKey(a.name);
+      final Object[] encryption = newEncryptionKey(a);
       byte[] cast = new byte[16];
       random.nextBytes(cast);
       ASN1Encodable kup = certRep(new ASN1Encodable[] { certResponse(1, seq(new ASN1Encodable[] {
@@ -862,8 +880,8 @@ public class StandInCA
       });
       return signedResponse(r, 8, kup);
     }
-    final X509CertificateHolder signing = issue(a.name, templateKey(request),
-      KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+    final X509CertificateHolder signing = issued(a, issue(a.name, templateKey(request),
+      KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
     ASN1Encodable kup = certRep(new ASN1Encodable[] {
       certResponse(0, seq(new ASN1Encodable[] { tag(0, signing.toASN1Structure()) })) });
     pend(r.transactionID, a, new Runnable() {
@@ -882,17 +900,28 @@ public class StandInCA
       pending.put(new BigInteger(1, transactionID), new Object[] { change, a });
   }
 
-  /** Makes the pending change of the transaction and publishes the account's certificates. */
+  /** Makes the pending change of the transaction. */
   private boolean commit(byte[] transactionID, boolean confirm) throws Exception
   {
     Object[] change = transactionID == null ? null : (Object[]) pending.remove(new BigInteger(1, transactionID));
     if (change == null)
       return false;
-    if (confirm) {
+    if (confirm)
       ((Runnable) change[0]).run();
-      publish((Account) change[1]);
-    }
+    notifyAll();
     return true;
+  }
+
+  /**
+   * Records a certificate issued to the user and publishes it at once: the client does not wait
+   * for the answer to its confirmation before it looks in the directory.
+   */
+  private X509CertificateHolder issued(Account a, X509CertificateHolder cert) throws Exception
+  {
+    a.issued.addElement(cert);
+    accounts.put(a.name, a);
+    publish(a);
+    return cert;
   }
 
   private byte[] confirm(CmpRequest r, int tag) throws Exception
@@ -963,20 +992,21 @@ public class StandInCA
     if (protection.getTagNo() == 0) {
       byte[] value = ASN1OctetString.getInstance(protection.getExplicitBaseObject()).getOctets();
       final Code c = (Code) codes.get(new String(senderKID, "ISO-8859-1"));
-      if (c == null || c.used || !Arrays.equals(pkix4Mac(c.authorizationCode, salt, tbs), value))
+      if (c == null || c.used != (type == 5 || type == 6) || !Arrays.equals(pkix4Mac(c.authorizationCode, salt, tbs), value))
         return pkix4Error(header, "The reference number or the authorization code is not valid.");
       if (type == 5 || type == 6)
         return pkix4Complete(header, transactionID, type == 5);
       if ((type == 2) != c.recovery || (type != 1 && type != 2))
         return pkix4Error(header, "The code does not allow this request.");
+      c.used = true;
       final Account a = c.account;
-      final X509CertificateHolder signing = issue(a.name, SubjectPublicKeyInfo.getInstance(body.getObjectAt(0)),
-        KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+      final X509CertificateHolder signing = issued(a, issue(a.name, SubjectPublicKeyInfo.getInstance(body.getObjectAt(0)),
+        KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
       PublicKey protocolKey = publicKey(SubjectPublicKeyInfo.getInstance(body.getObjectAt(2)));
       byte[] cast = new byte[16];
       random.nextBytes(cast);
       ASN1EncodableVector entries = new ASN1EncodableVector();
-      final Object[] encryption = type == 1 ? newEncryptionKey(a.name) : null;
+      final Object[] encryption = type == 1 ? newEncryptionKey(a) : null;
       if (type == 1)
         entries.add(keyEntry(encryption, protocolKey, cast));
       else
@@ -985,11 +1015,9 @@ public class StandInCA
       pend(transactionID, a, new Runnable() {
         public void run()
         {
-          c.used = true;
           a.signing = signing;
           if (encryption != null)
             a.encryption.addElement(encryption);
-          accounts.put(a.name, a);
         }
       });
       return pkix4Response(header, new ASN1Encodable[] { new ASN1Integer(0), caCertificate.toASN1Structure(),
@@ -999,7 +1027,7 @@ public class StandInCA
     X509CertificateHolder cert = new X509CertificateHolder(
       org.bouncycastle.asn1.x509.Certificate.getInstance(body.getObjectAt(0)));
     final Account a = (Account) accounts.get(cert.getSubject());
-    if (a == null || !a.signing.equals(cert)
+    if (a == null || !a.issued.contains(cert)
       || !Arrays.equals(cert.getSerialNumber().toByteArray(), senderKID))
       return pkix4Error(header, "The request is not signed by a user of this CA.");
     Signature s = Signature.getInstance(
@@ -1012,7 +1040,7 @@ public class StandInCA
     if (type == 5 || type == 6)
       return pkix4Complete(header, transactionID, type == 5);
     if (type == 3) {
-      final Object[] encryption = newEncryptionKey(a.name);
+      final Object[] encryption = newEncryptionKey(a);
       byte[] cast = new byte[16];
       random.nextBytes(cast);
       pend(transactionID, a, new Runnable() {
@@ -1025,8 +1053,8 @@ public class StandInCA
         keyEntry(encryption, publicKey(SubjectPublicKeyInfo.getInstance(body.getObjectAt(1))), cast) }, null, true);
     }
     if (type == 4) {
-      final X509CertificateHolder signing = issue(a.name, SubjectPublicKeyInfo.getInstance(body.getObjectAt(1)),
-        KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+      final X509CertificateHolder signing = issued(a, issue(a.name, SubjectPublicKeyInfo.getInstance(body.getObjectAt(1)),
+        KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
       pend(transactionID, a, new Runnable() {
         public void run()
         {

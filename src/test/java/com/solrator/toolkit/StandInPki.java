@@ -41,20 +41,32 @@ public class StandInPki {
     return new ManagerTransport("127.0.0.1", caPort);
   }
 
-  /** The client ini file: the CA ("Authority") and the directory ("Server"). */
-  public File ini(File dir) throws Exception {
-    File f = new File(dir, "client.ini");
+  /**
+   * The client ini file: the CA and the directory ("Server"). Named "Authority", the CA is used
+   * over PKIX-CMP for every profile; named "Manager", over the protocol of the profile's type.
+   */
+  public File ini(File dir, String caKey) throws Exception {
+    File f = new File(dir, caKey + ".ini");
     FileWriter w = new FileWriter(f);
-    w.write("[Entrust Settings]\n" + (System.getProperty("mgr") != null ? "Manager" : "Authority") + "=127.0.0.1+" + caPort + "\nServer=127.0.0.1+" + ldap.getListenPort() + "\n");
+    w.write("[Entrust Settings]\n" + caKey + "=127.0.0.1+" + caPort + "\nServer=127.0.0.1+" + ldap.getListenPort() + "\n");
     w.close();
     return f;
   }
 
-  /** A user created at the CA with a software profile written to the file; logged in. */
-  public User enrol(String dn, File profile, String password, int certVersion) throws Exception {
-    String[] codes = ca.addUser(dn);
+  /** A user with its connections but no credentials yet. */
+  public User user() throws Exception {
     User user = new User();
     user.setConnections(directory(), transport());
+    return user;
+  }
+
+  /**
+   * Creates a user at the CA (RSA keys, the given protocol version) with its profile written to
+   * the file; the user is logged in.
+   */
+  public User enrol(String dn, File profile, String password, int certVersion) throws Exception {
+    String[] codes = ca.addUser(dn);
+    User user = user();
     user.setCredentialWriter(new FilenameProfileWriter(profile.getPath(), null, 0));
     user.login(new CredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
         CredentialCreator.RSASignature, 1024, certVersion), new SecureStringBuffer(password));

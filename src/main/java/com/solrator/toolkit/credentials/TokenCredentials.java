@@ -218,7 +218,7 @@ final class TokenCredentials
             
             int nHistoryLen = 0;
             
-            for (int i = 0; hashList[i] != null; ++i)
+            for (int i = 0; i < hashList.length && hashList[i] != null; ++i)
               nHistoryLen++;
             
             history = new ByteArray[nHistoryLen];

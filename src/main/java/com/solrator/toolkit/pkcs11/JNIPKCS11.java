@@ -409,16 +409,26 @@ public class JNIPKCS11
     create(session, t);
   }
 
+  /**
+   * The modulus as a positive two's-complement number (with a leading zero byte where the top bit
+   * is set), as new BigInteger(byte[]) takes it.
+   */
   public byte[] getRSAPublicKeyModulus(long session, long key) throws UserFatalException
   {
-    return (byte[]) attribute(session, key, Cryptoki.CKA_MODULUS);
+    return new java.math.BigInteger(1, (byte[]) attribute(session, key, Cryptoki.CKA_MODULUS)).toByteArray();
   }
 
+  /**
+   * The public exponent, as the modulus.
+   */
   public byte[] getRSAPublicKeyPublicExp(long session, long key) throws UserFatalException
   {
-    return (byte[]) attribute(session, key, Cryptoki.CKA_PUBLIC_EXPONENT);
+    return new java.math.BigInteger(1, (byte[]) attribute(session, key, Cryptoki.CKA_PUBLIC_EXPONENT)).toByteArray();
   }
 
+  /**
+   * The public value as the token gives it: unsigned.
+   */
   public byte[] getDSAPublicKeyY(long session, long key) throws UserFatalException
   {
     return (byte[]) attribute(session, key, Cryptoki.CKA_VALUE);

@@ -140,6 +140,7 @@ public class CreateFSRepositoryConfig
 
       cfgPath = cfgPath.replace('/', File.separatorChar);
       File cfgFile = new File(cfgPath);
+      cfgFile.getParentFile().mkdirs();
       XMLCoder coder = new XMLCoder();
       coder.setUseOIDs(true);
       coder.writeToFile(cfgFile, value);

@@ -39,7 +39,7 @@ import java.util.Enumeration;
  * SoapCoder encodes IData objects to SOAP encoded documents and decodes
  * them back.
  */
-class SoapCoder extends IDataCoder implements ISoapCoder
+public class SoapCoder extends IDataCoder implements ISoapCoder
 {
     // turn on debug for dev only
     //

@@ -181,7 +181,7 @@ public class TXJobLog {
         // Argument "r" deletes the test output files and exits; any other single argument runs
         // every scenario below.
         if (args.length != 1) {
-            System.err.println("usage: TXJobStore (r | x)");
+            System.err.println("usage: TXJobLog (r | x)");
             System.exit(-1);
         }
 

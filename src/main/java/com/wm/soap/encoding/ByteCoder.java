@@ -1,0 +1,60 @@
+package com.wm.soap.encoding;
+
+import com.wm.soap.coder.BaseTypeCoder;
+import com.wm.soap.coder.ISimpleTypeCoder;
+
+/**
+ * The ByteCoder handles byte encoded values types (xsd:byte) and maps them into Byte
+ * objects
+ */
+public class ByteCoder
+      extends BaseTypeCoder
+      implements ISimpleTypeCoder
+{
+  // static references to avoid repeated Class.forName() calls
+  static Class byteClass;
+
+  static Class classForName(String string) {
+    try {
+      return(Class.forName(string));
+    } catch (ClassNotFoundException e) {
+      throw new  NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * Parses a String and converts it to a Byte; text that is not a byte throws
+   * NumberFormatException.
+   */
+  public Object decode(String data) {
+    return new Byte(data.trim());
+  }
+
+  /**
+   * Converts an object to a String that will be used to encode the object.
+   */
+  public String encode(Object data) {
+    return data.toString();
+  }
+
+  /**
+   * Returns the machine representation of the data type.
+   */
+  public Class getJavaClass() {
+    return byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"));
+  }
+
+  /**
+   * Note that this will always be false
+   */
+  public boolean isComplexTypeCoder() {
+    return false;
+  }
+
+  /**
+   * Note that this will always be true
+   */
+  public boolean isSimpleTypeCoder() {
+    return true;
+  }
+}

@@ -1,0 +1,120 @@
+package com.wm.xsd.encoding;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.lang.schema.datatype.Datatype;
+import com.wm.lang.schema.datatype.InterDatatype;
+import com.wm.lang.schema.datatype.WmUnion;
+import com.wm.util.QName;
+import com.wm.util.Strings;
+import com.wm.xsd.coder.BaseComponentCoder;
+import com.wm.xsd.coder.IComponentCoder;
+import com.wm.xsd.coder.IContext;
+import com.wm.xsd.coder.ITags;
+import com.wm.xsd.component.XSSimpleType;
+import com.wm.xsd.util.BuiltInSimpleTypes;
+
+/**
+ * The <code>WmUnionV1Coder</code> codes a {@link com.wm.lang.schema.datatype.WmUnion WmUnion}
+ * component in the following fashion:
+ *          <br>
+ * <pre>
+ *			<simpleType name="unionname">
+ *				<union [memberTypes="named DTs"]>
+ *					[anonymous or built-in member DTs]
+ *				</union>
+ *				  |
+ *				<restriction base="">
+ *					Some facets here
+ *				</restriction>
+ *			</simpleType>
+ * </pre>
+ * The members the union gives as edges (anonymous and built-in ones) are written by their own
+ * coders; memberTypes names the other, user-defined, members.
+ */
+public class WmUnionV1Coder extends BaseComponentCoder implements IComponentCoder
+{
+    public ITags createEndTags(Object component, IContext context)
+    {
+        ITags tags = getTags(context);
+        WmUnion unionType = (WmUnion) component;
+        if (unionType.getBase() == null)
+            tags.add(composeEndTag("xsd:union"));
+        else
+            tags.add(composeEndTag("xsd:restriction"));
+        tags.add(composeEndTag("xsd:simpleType"));
+        return tags;
+    }
+
+    public ITags createStartTags(Object component, IContext context)
+    {
+        ITags tags = getTags(context);
+        WmUnion unionType = (WmUnion) component;
+        Datatype basetype = unionType.getBase();
+        Object preComp = context.previousComponent();
+        QName typeQName = null;
+        if (preComp instanceof XSSimpleType)
+            typeQName = ((XSSimpleType) preComp).getQName();
+
+        StringBuffer buf = new StringBuffer("<xsd:simpleType");
+        if (typeQName != null)
+            buf.append(composeAttribute("name", typeQName.getNCName()));
+        buf.append('>');
+        tags.add(buf.toString());
+
+        if (basetype == null)
+        {
+            String members = composeMemberTypes(unionType.getAsData(), context);
+            tags.add(members != null
+                     ? Strings.cat("<xsd:union", composeAttribute("memberTypes", members), ">")
+                     : "<xsd:union>");
+        }
+        else
+        {
+            QName baseTypeQName = basetype.getQName();
+            tags.add(baseTypeQName != null
+                     ? Strings.cat("<xsd:restriction",
+                                   composeAttribute("base", composeQName(baseTypeQName, context)), ">")
+                     : "<xsd:restriction>");
+        }
+        return tags;
+    }
+
+    /**
+     * The qualified names of the members named by the union that are not built-ins, separated
+     * by spaces; null when there are none.
+     */
+    private String composeMemberTypes(IData data, IContext context)
+    {
+        QName[] names = memberTypeNames(data);
+        if (names.length == 0)
+            return null;
+        StringBuffer members = new StringBuffer();
+        for (int i = 0; i < names.length; i++)
+        {
+            if (i > 0)
+                members.append(' ');
+            members.append(composeQName(names[i], context));
+        }
+        return members.toString();
+    }
+
+    /**
+     * The member names a union's data holds (targetNames), without the built-ins.
+     */
+    static QName[] memberTypeNames(IData data)
+    {
+        IDataCursor c = data.getCursor();
+        IData[] names = IDataUtil.getIDataArray(c, InterDatatype.KEY_DTR_TARGETNAMES);
+        c.destroy();
+        java.util.List list = new java.util.ArrayList();
+        for (int i = 0; names != null && i < names.length; i++)
+        {
+            QName name = (names[i] != null) ? QName.create(names[i]) : null;
+            if (name != null && name.getNCName() != null && !BuiltInSimpleTypes.isBuiltIn(name))
+                list.add(name);
+        }
+        return (QName[]) list.toArray(new QName[list.size()]);
+    }
+}

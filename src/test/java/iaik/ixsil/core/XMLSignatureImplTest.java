@@ -1,0 +1,111 @@
+package iaik.ixsil.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import iaik.ixsil.exceptions.SignatureException;
+import iaik.ixsil.init.IXSILInit;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Collections;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** XMLSignatureImpl verifies a signature the platform made over an element of its document. */
+public class XMLSignatureImplTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static byte[] signed;
+
+  @BeforeClass
+  public static void sign() throws Exception {
+    String[] files = { "init.properties", "algorithms.properties", "keymanager.properties" };
+    for (int i = 0; i < files.length; i++) {
+      try (InputStream in = IXSILInit.class.getResourceAsStream(files[i])) {
+        Files.copy(in, new File(tmp.getRoot(), files[i]).toPath());
+      }
+    }
+    IXSILInit.init(new File(tmp.getRoot(), "init.properties"));
+
+    Document doc = parse("<root><data Id='d'><v a='1'>text</v><!--note--></data></root>".getBytes("UTF-8"));
+    Element data = (Element) doc.getDocumentElement().getFirstChild();
+    data.setIdAttributeNS(null, "Id", true);
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    KeyPair keys = g.generateKeyPair();
+    XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+    Reference ref = f.newReference("#d", f.newDigestMethod(DigestMethod.SHA1, null));
+    SignedInfo si = f.newSignedInfo(
+        f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        f.newSignatureMethod(SignatureMethod.RSA_SHA1, null), Collections.singletonList(ref));
+    KeyInfoFactory kif = f.getKeyInfoFactory();
+    f.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newKeyValue(keys.getPublic()))))
+        .sign(new DOMSignContext(keys.getPrivate(), doc.getDocumentElement()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+    signed = out.toByteArray();
+  }
+
+  private static Document parse(byte[] xml) throws Exception {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+  }
+
+  private static XMLSignatureImpl read(byte[] xml) throws Exception {
+    Document doc = parse(xml);
+    ((Element) doc.getDocumentElement().getFirstChild()).setIdAttributeNS(null, "Id", true);
+    Element sig = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").item(0);
+    return new XMLSignatureImpl(sig, new SignatureContext(null), false);
+  }
+
+  @Test
+  public void verifiesPlatformSignature() throws Exception {
+    read(signed).verify();
+  }
+
+  @Test
+  public void refusesChangedContentAndChangedSignature() throws Exception {
+    String xml = new String(signed, "UTF-8");
+    int v = xml.indexOf("<SignatureValue>") + 16;
+    String first = xml.substring(v, v + 1);
+    String[][] cases = { { ">text<", ">texT<", "Signature.09 (1)" }, { "<!--note-->", "<!--other note-->", null },
+        { "<SignatureValue>" + first, "<SignatureValue>" + ("A".equals(first) ? "B" : "A"), "Signature.10" } };
+    for (int i = 0; i < cases.length; i++) {
+      XMLSignatureImpl s = read(xml.replace(cases[i][0], cases[i][1]).getBytes("UTF-8"));
+      try {
+        s.verify();
+        assertEquals("verified: " + cases[i][0], null, cases[i][2]);
+      } catch (SignatureException e) {
+        assertEquals(cases[i][0], cases[i][2], e.getMessage());
+      }
+    }
+  }
+}
