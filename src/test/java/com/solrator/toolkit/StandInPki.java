@@ -48,7 +48,9 @@ public class StandInPki {
   public File ini(File dir, String caKey) throws Exception {
     File f = new File(dir, caKey + ".ini");
     FileWriter w = new FileWriter(f);
-    w.write("[Entrust Settings]\n" + caKey + "=127.0.0.1+" + caPort + "\nServer=127.0.0.1+" + ldap.getListenPort() + "\n");
+    // the section User reads is named after the toolkit's provider
+    String section = new com.solrator.toolkit.security.provider.Entrust().getName() + " Settings";
+    w.write("[" + section + "]\n" + caKey + "=127.0.0.1+" + caPort + "\nServer=127.0.0.1+" + ldap.getListenPort() + "\n");
     w.close();
     return f;
   }

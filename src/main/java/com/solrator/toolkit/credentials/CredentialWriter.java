@@ -48,7 +48,7 @@ public abstract class CredentialWriter
         */
   public boolean writePossible()
   {
-    // Forwards the delegate's canWrite answer. True means writing may be possible, not that it
+    // Forwards the delegate's isOpen answer. True means writing may be possible, not that it
     // will succeed.
     return delegate.isOpen();
   } // writePossible

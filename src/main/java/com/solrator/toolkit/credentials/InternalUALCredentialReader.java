@@ -44,7 +44,7 @@ class InternalUALCredentialReader extends Credential
   boolean usesPassword()
   {
     return delegate.usesPassword();
-  } // isReady
+  } // usesPassword
 
 
   /**
@@ -93,7 +93,7 @@ class InternalUALCredentialReader extends Credential
   boolean isTokenRequired()
   {
     return false;
-  } // canWrite
+  } // isTokenRequired
 
 
         // everything else is delegated to the wrapped credential
@@ -110,7 +110,7 @@ class InternalUALCredentialReader extends Credential
         {
               delegate.reset();
               credentials.wipe();
-        } // destroy
+        } // reset
 
         int getTimestamp()
                 throws UserFatalException
@@ -122,33 +122,33 @@ class InternalUALCredentialReader extends Credential
                 throws UserFatalException
         {
                 return delegate.getPasswordHashes();
-        } // getEncodedCertificates
+        } // getPasswordHashes
 
         Vector getAuthInfo()
         {
                 return delegate.getAuthInfo();
-        } // getAliases
+        } // getAuthInfo
 
         int getAuthType()
         {
                 return delegate.getAuthType();
-        } // getCertificateCount
+        } // getAuthType
 
         int getMode()
         {
                 return delegate.getMode();
-        } // getKeyCount
+        } // getMode
 
         Vector getProfileSettings()
         {
                 return delegate.getProfileSettings();
-        } // getKeyHistory
+        } // getProfileSettings
 
         String[] getCertificateHistory()
                 throws UserFatalException
         {
                 return delegate.getCertificateHistory();
-        } // getProfileNames
+        } // getCertificateHistory
 
         X509Certificate getEncryptionCertificate()
                 throws CertificateException
@@ -160,41 +160,41 @@ class InternalUALCredentialReader extends Credential
                 throws CertificateException
         {
                 return delegate.getVerificationCertificate();
-        } // getAuthenticationCertificate
+        } // getVerificationCertificate
 
         PrivateKey[] getDecryptionKeys()
                 throws KeyException
         {
                 return delegate.getDecryptionKeys();
-        } // getPrivateKeys
+        } // getDecryptionKeys
 
         int getNumberOfPrivateKeys()
         {
                 return delegate.getNumberOfPrivateKeys();
-        } // getIndex
+        } // getNumberOfPrivateKeys
 
         PrivateKey getSigningKey()
                 throws KeyException
         {
                 return delegate.getSigningKey();
-        } // getDecryptionKey
+        } // getSigningKey
 
         X509Certificate getRootCertificate()
                 throws CertificateException
         {
                 return delegate.getRootCertificate();
-        } // getSigningCertificate
+        } // getRootCertificate
 
         X509Certificate getCaCertificate()
                 throws CertificateException
         {
                 return delegate.getCaCertificate();
-        } // getCACertificate
+        } // getCaCertificate
 
         int getFormat()
         {
                 return delegate.getFormat();
-        } // getCredentialType
+        } // getFormat
 
 
         /**
@@ -204,7 +204,7 @@ class InternalUALCredentialReader extends Credential
                 throws CertificateException, UserBadPasswordException
         {
                 delegate.applySettings (user, password);
-        } // checkPassword
+        } // applySettings
 
         // the password read from the INI input is used instead of the given one
         void recover (User user, SecureStringBuffer password)
@@ -213,7 +213,7 @@ class InternalUALCredentialReader extends Credential
                 CertificateException
         {
                 delegate.recover (user, credentials);
-        } // recoverCredentials
+        } // recover
 
 
   /**

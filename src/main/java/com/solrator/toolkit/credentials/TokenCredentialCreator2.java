@@ -204,7 +204,7 @@ final class TokenCredentialCreator2 extends Credential {
 	Vector getAuthInfo() {
 
 		// Elements are positional: a type tag, the encrypted password (null before
-		// createCredentials), the slot id, and the connection.
+		// recover), the slot id, and the connection.
 		Vector result = new Vector(3);
 		result.addElement(new Integer(6));
 		result.addElement(encryptedPassword);
@@ -475,7 +475,7 @@ final class TokenCredentialCreator2 extends Credential {
 	}
 
 	/**
-	 * Version 5 selects PKIXCMP and 4 selects PKIX4. With both old and new PIN, createCredentials
+	 * Version 5 selects PKIXCMP and 4 selects PKIX4. With both old and new PIN, recover
 	 * changes the PIN first. Otherwise it only opens a session.
 	 */
 	TokenCredentialCreator2(SecureStringBuffer managerPassword,
@@ -506,7 +506,7 @@ final class TokenCredentialCreator2 extends Credential {
 	}
 
 	/**
-	 * Requires an SO PIN and a label, because createCredentials reinitializes the whole token with
+	 * Requires an SO PIN and a label, because recover reinitializes the whole token with
 	 * them.
 	 */
 	TokenCredentialCreator2(SecureStringBuffer managerPassword,

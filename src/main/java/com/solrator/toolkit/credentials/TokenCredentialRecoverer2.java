@@ -184,7 +184,7 @@ final class TokenCredentialRecoverer2 extends Credential {
     }
 
     /**
-     * encryptedPassword is null until recoverUser has completed. The initial capacity of 3 is
+     * encryptedPassword is null until recover has completed. The initial capacity of 3 is
      * exceeded, and Vector grows to hold all four elements.
      */
     Vector getAuthInfo() {

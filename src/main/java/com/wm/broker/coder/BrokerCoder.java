@@ -31,7 +31,7 @@ import java.io.OutputStream;
  * This class encodes and decodes wire documents adhereing to the Broker Wire
  * Format specification.
  */
-class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConstants
+public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConstants
 {
     private static IBrokerSimpleTypeCoder nameCoder = new StringValueCoder(true);
 
@@ -75,7 +75,7 @@ class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConstants
 	 * Creates an instance of this class. Reads the java system property that
 	 * holds the desired wire format version.
 	 */
-    BrokerCoder()
+    public BrokerCoder()
     {
         String strWireFormat = System.getProperty("watt.core.brokerCoder.wireFormat");
 

@@ -87,11 +87,12 @@ class Context
    NSRecord getSchema() {return _schema;}
 
    /**
-    * Requires setSchema to have been called with a record that has an event description.
+    * Requires setSchema to have been called. Null when the record has no event description.
     */
    String getBrokerEventTypeName ()
    {
-	   return _schema.getEventDescription().getBrokerEventTypeName().toString();
+	   com.wm.lang.ns.EventDescription ed = _schema.getEventDescription();
+	   return (ed != null) ? ed.getBrokerEventTypeName().toString() : null;
    }
 
    void setSchema(NSRecord schema) {_schema = schema;}

@@ -121,7 +121,7 @@ public class WSDUtil {
 				
 					isSuccessful = getSimpleRecords(ns, nsName, name, pkg, typeName);
 				} else {
-					String uri = typeName.getNamespaceName();
+					String uri = typeName.getNamespace();
 				
 					// Types in the default namespace are looked up without a namespace.
 					if ( typeName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE ) {
@@ -135,7 +135,7 @@ public class WSDUtil {
 				// which is false for the first part.
 				QName elementName = pa[i].getElement();
 				if (elementName != null) {
-					String uri = elementName.getNamespaceName();
+					String uri = elementName.getNamespace();
 					
 					if (elementName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE) {
 						elementName = QName.create(null, elementName.getLocalName());

@@ -3,6 +3,7 @@ package com.wm.soap.encoding;
 import com.wm.soap.coder.BaseTypeCoder;
 import com.wm.soap.coder.ISimpleTypeCoder;
 import com.wm.util.Base64;
+import com.wm.util.EncUtil;
 
 /**
  * The Base64Coder handles xsd:base64Binary encoded values types
@@ -34,7 +35,9 @@ public class Base64Coder
   public Object decode(String data) {
     // Surrounding whitespace is trimmed before decoding, such as the newlines that encode adds.
     String dec = Base64.decode(data.trim());
-    return dec.getBytes();
+    // Base64.decode builds the String with the network encoding, so the same encoding gives the
+    // bytes back unchanged.
+    return EncUtil.getNetBytes(dec);
   }
 
   /**

@@ -65,7 +65,8 @@ public class AnyCoder extends BaseComponentCoder implements IComponentCoder {
 					buf.append(composeAttribute("minOccurs", String.valueOf(minOccurs)));
 				}
 				if (maxOccurs != 1) {
-					buf.append(composeAttribute("maxOccurs", String.valueOf(maxOccurs)));
+					// -1 is XSParticle.UNBOUNDED, written as in ElementCoder.
+					buf.append(composeAttribute("maxOccurs", maxOccurs == -1 ? "unbounded" : String.valueOf(maxOccurs)));
 				}
 			}
 			

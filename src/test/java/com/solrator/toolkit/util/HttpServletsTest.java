@@ -1,24 +1,17 @@
 package com.solrator.toolkit.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.solrator.toolkit.x509.TestDirectory;
-import com.solrator.toolkit.x509.TestPki;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.solrator.toolkit.StandInPki;
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.CredentialCreator;
+import com.solrator.toolkit.credentials.FilenameProfileWriter;
 
-import iaik.x509.X509CRL;
-
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyPair;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -27,65 +20,27 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The directory and CA tunnels: HttpDirectoryServlet and HttpManagerServlet in a servlet
- * container on 127.0.0.1, relaying to an LDAP server and to a CA peer, used through
+ * container on 127.0.0.1, relaying to the LDAP server and the stand-in CA, used through
  * HttpDirectoryClient and HttpManagerClient.
  */
 public class HttpServletsTest {
 
-  private static final String CA = "cn=CA," + TestDirectory.BASE;
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
-  private static InMemoryDirectoryServer ldap;
-  private static ServerSocket caPeer;
+  private static StandInPki pki;
   private static Server jetty;
   private static int httpPort;
-  private static byte[] crl;
 
   @BeforeClass
   public static void startServers() throws Exception {
-    ldap = TestDirectory.start();
-    KeyPair ca = TestPki.rsaKeyPair();
-    crl = TestPki.crl("CN=CA,O=Test,C=US", ca.getPrivate(), new long[] { 3, 4 });
-    TestDirectory.add(ldap, CA, "certificateRevocationList", new byte[][] { crl });
-
-    // the CA peer answers each PKIX-CMP framed message with its body reversed
-    caPeer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-    Thread peer = new Thread() {
-      public void run() {
-        while (true) {
-          try {
-            Socket s = caPeer.accept();
-            try {
-              DataInputStream in = new DataInputStream(s.getInputStream());
-              DataOutputStream out = new DataOutputStream(s.getOutputStream());
-              while (true) {
-                int length = in.readInt();
-                in.readByte();
-                byte[] body = new byte[length - 1];
-                in.readFully(body);
-                byte[] reply = new byte[body.length];
-                for (int i = 0; i < body.length; i++)
-                  reply[i] = body[body.length - 1 - i];
-                out.writeInt(reply.length + 1);
-                out.writeByte(5);
-                out.write(reply);
-                out.flush();
-              }
-            } catch (IOException closed) {
-            }
-            s.close();
-          } catch (IOException stopped) {
-            return;
-          }
-        }
-      }
-    };
-    peer.setDaemon(true);
-    peer.start();
-
+    pki = new StandInPki();
     jetty = new Server();
     // session ids without a worker suffix, so the servlet finds its sessions under the cookie's id
     DefaultSessionIdManager ids = new DefaultSessionIdManager(jetty);
@@ -97,11 +52,11 @@ public class HttpServletsTest {
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     ServletHolder directory = new ServletHolder(new HttpDirectoryServlet());
     directory.setInitParameter("directoryIP", "127.0.0.1");
-    directory.setInitParameter("directoryPort", String.valueOf(ldap.getListenPort()));
+    directory.setInitParameter("directoryPort", String.valueOf(pki.ldap.getListenPort()));
     context.addServlet(directory, "/directory");
     ServletHolder manager = new ServletHolder(HttpManagerServlet.class);
     manager.setInitParameter("managerIP", "127.0.0.1");
-    manager.setInitParameter("managerPort", String.valueOf(caPeer.getLocalPort()));
+    manager.setInitParameter("managerPort", String.valueOf(pki.caPort));
     context.addServlet(manager, "/manager");
     jetty.setHandler(context);
     jetty.start();
@@ -111,34 +66,41 @@ public class HttpServletsTest {
   @AfterClass
   public static void stopServers() throws Exception {
     jetty.stop();
-    caPeer.close();
-    ldap.shutDown(true);
+    pki.stop();
   }
 
   @Test
-  public void clientsTalkThroughTheServlets() throws Exception {
-    HttpDirectoryClient dir = new HttpDirectoryClient("http://127.0.0.1/directory", httpPort);
-    assertTrue(dir.isAvailable());
-    X509CRL[] crls = dir.getCRLs(CA, false);
-    assertEquals(1, crls.length);
-    assertArrayEquals(crl, crls[0].getEncoded());
-    assertTrue(crls[0].getRevokedCertificate(BigInteger.valueOf(4)) != null);
-    assertEquals(0, dir.getAttr(CA, "userCertificate").length);
+  public void enrolsAUserThroughTheTunnels() throws Exception {
+    String[] codes = pki.ca.addUser("CN=Tunnel User,O=Test,C=US");
+    HttpDirectoryClient directory = new HttpDirectoryClient("http://127.0.0.1/directory", httpPort);
+    User user = new User();
+    user.setConnections(directory, new HttpManagerClient("http://127.0.0.1/manager", httpPort, "127.0.0.1"));
+    user.setCredentialWriter(new FilenameProfileWriter(folder.newFile("tunnel.epf").getPath(), null, 0));
+    user.login(new CredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
+        CredentialCreator.RSASignature, 1024, CredentialCreator.PKIX5Version), new SecureStringBuffer("Password1"));
+    assertTrue(user.isLoggedIn());
+    // the certificate the CA published is read back through the directory tunnel
+    byte[][] published = directory.getAttr(user.getEncryptionCertificate().getSubjectDN().getName(), "userCertificate");
+    boolean found = false;
+    for (int i = 0; i < published.length; i++)
+      found |= java.util.Arrays.equals(published[i], user.getEncryptionCertificate().getEncoded());
+    assertTrue(found);
+    assertEquals(0, directory.getAttr("cn=Nobody,o=Test,c=US", "userCertificate").length);
+  }
 
+  @Test
+  public void refusesWithoutASessionOrAServer() throws Exception {
+    // no session begun: nothing is sent, no reply is read
     HttpManagerClient manager = new HttpManagerClient("http://127.0.0.1/manager", httpPort, "127.0.0.1");
-    manager.beginNewSession();
-    byte[] request = "certification request".getBytes();
-    DataOutputStream out = new DataOutputStream(manager.getOutputStream());
-    out.writeInt(request.length + 1);
-    out.writeByte(5);
-    out.write(request);
-    byte[] reply = manager.readPKIXCMPResponse(true);
-    assertEquals("tseuqer noitacifitrec", new String(reply));
-    // a message sent without asking for the reply gives none
-    out.writeInt(request.length + 1);
-    out.writeByte(5);
-    out.write(request);
-    assertNull(manager.readPKIXCMPResponse(false));
-    manager.endSession();
+    manager.getOutputStream().write(new byte[] { 0, 0, 0, 1, 5 });
+    assertNull(manager.readPKIXCMPResponse(true));
+    ServerSocket closed = new ServerSocket(0);
+    int port = closed.getLocalPort();
+    closed.close();
+    try {
+      new HttpDirectoryClient("http://127.0.0.1/directory", port);
+      fail();
+    } catch (IOException expected) {
+    }
   }
 }

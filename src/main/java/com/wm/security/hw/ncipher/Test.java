@@ -12,6 +12,7 @@ public class Test {
 		java.security.Security.insertProviderAt(new com.wm.security.hw.ncipher.webMethodsHW(), 1);
 
 		String keyPath = "d:/devel/main/product/server/config/key.der";
+		if (argv.length > 0) keyPath = argv[0];
 		java.security.KeyFactory factory = java.security.KeyFactory.getInstance("RSA");
  	  RSAPrivateKey privKey = 
 			(RSAPrivateKey)factory.translateKey(com.wm.security.Util.loadRSAPrivateKey(keyPath));

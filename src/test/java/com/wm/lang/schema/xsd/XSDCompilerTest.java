@@ -1,0 +1,115 @@
+package com.wm.lang.schema.xsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSSchema;
+import com.wm.lang.schema.ComplexType;
+import com.wm.lang.schema.SimpleType;
+import com.wm.lang.schema.datatype.WmList;
+import com.wm.lang.schema.datatype.WmUnion;
+import com.wm.lang.schema.dummyWorkSpace;
+import com.wm.lang.schema.sim.DNamespace;
+import com.wm.util.QName;
+import com.wm.util.Values;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XSDCompilerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    String write(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return f.toURI().toString();
+    }
+
+    Values compile(String url, String name) throws Exception {
+        return XSDCompiler.compile(DNamespace.current(), null, NSName.create(name),
+            (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+    }
+
+    @Test
+    public void compilesSchemaWithIncludeAndPrintsItsSources() throws Exception {
+        write("types.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:x'>"
+            + "<xsd:simpleType name='Code'><xsd:restriction base='xsd:string'><xsd:length value='3'/>"
+            + "</xsd:restriction></xsd:simpleType></xsd:schema>");
+        String url = write("main.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' "
+            + "xmlns:x='urn:x' targetNamespace='urn:x'><xsd:include schemaLocation='types.xsd'/>"
+            + "<xsd:element name='doc'><xsd:complexType><xsd:sequence>"
+            + "<xsd:element name='code' type='x:Code' maxOccurs='unbounded'/></xsd:sequence>"
+            + "<xsd:attribute name='n' type='x:Code'/></xsd:complexType></xsd:element></xsd:schema>");
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            XSDSourceBuilder.main(new String[] {url});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString(), buf.toString().contains("types.xsd") && buf.toString().contains("main.xsd"));
+
+        Values result = compile(url, "xsdtest:main");
+        assertTrue(result.toString(), result.getBoolean("isSuccessful"));
+        NSSchema schema = (NSSchema)DNamespace.current().getNode(NSName.create("xsdtest:main"));
+        assertEquals("urn:x", schema.getTargetNamespace());
+        ComplexType doc = (ComplexType)schema.getElement("doc").getType();
+        assertNotNull(doc.getElement(QName.create((String)null, "code")));
+        SimpleType code = schema.getSimpleType("Code");
+        assertTrue(code.validate("abc", new dummyWorkSpace()));
+        assertFalse(code.validate("abcd", new dummyWorkSpace()));
+        assertTrue(code.isValidlyDerivedFrom(QName.create("http://www.w3.org/2001/XMLSchema", "string")));
+    }
+
+    @Test
+    public void compilesDraftNamespacesIntoTransientSchemas() throws Exception {
+        String url1999 = write("old.xsd", "<schema xmlns='http://www.w3.org/1999/XMLSchema' xmlns:o='urn:old' targetNamespace='urn:old'>"
+            + "<simpleType name='Small' base='integer'><maxInclusive value='9'/></simpleType>"
+            + "<element name='n' type='string'/><complexType name='T'><element ref='o:n'/>"
+            + "<element name='m'><simpleType base='string'/></element></complexType></schema>");
+        NSSchema[] old = XSDCompiler.compileIntoTransientSchemas(DNamespace.current(), url1999);
+        assertEquals(1, old.length);
+        assertTrue(old[0].getSimpleType("Small").validate("9", new dummyWorkSpace()));
+        assertFalse(old[0].getSimpleType("Small").validate("10", new dummyWorkSpace()));
+        ComplexType t = old[0].getComplexType("T");
+        assertNotNull(t.getElement(QName.create("urn:old", "n")));
+        assertNotNull(t.getElement(QName.create((String)null, "m")));
+
+        String url2000 = write("cr.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2000/10/XMLSchema' "
+            + "xmlns:c='urn:cr' targetNamespace='urn:cr'>"
+            + "<xsd:group name='g'><xsd:sequence><xsd:element name='a' type='xsd:string'/></xsd:sequence></xsd:group>"
+            + "<xsd:complexType name='T'><xsd:choice><xsd:group ref='c:g'/><xsd:any/></xsd:choice></xsd:complexType>"
+            + "<xsd:simpleType name='L'><xsd:list itemType='xsd:string'/></xsd:simpleType>"
+            + "<xsd:simpleType name='U'><xsd:union memberTypes='xsd:integer c:L'/></xsd:simpleType></xsd:schema>");
+        NSSchema[] cr = XSDCompiler.compileIntoTransientSchemas(DNamespace.current(), url2000);
+        assertTrue(cr[0].getSimpleType("L") instanceof WmList);
+        assertTrue(cr[0].getSimpleType("U") instanceof WmUnion);
+        assertNotNull(((ComplexType)cr[0].getComplexType("T")).getElement(QName.create((String)null, "a")));
+    }
+
+    @Test
+    public void reportsUndefinedTypesAndBadFacets() throws Exception {
+        String url = write("bad.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+            + "<xsd:element name='e' type='nowhere'/>"
+            + "<xsd:simpleType name='S'><xsd:restriction base='xsd:string'><xsd:totalDigits value='2'/>"
+            + "</xsd:restriction></xsd:simpleType></xsd:schema>");
+        Values result = XSDCompiler.compileIntoTransientSchemas2(DNamespace.current(), url);
+        assertFalse(result.getBoolean("isSuccessful"));
+        String errors = java.util.Arrays.asList(result.getValuesArray("errors")).toString();
+        assertTrue(errors, errors.contains("XSDC-003") && errors.contains("XSDC-008"));
+    }
+}
