@@ -34,10 +34,9 @@ public class Base64Coder
    */
   public Object decode(String data) {
     // Surrounding whitespace is trimmed before decoding, such as the newlines that encode adds.
-    String dec = Base64.decode(data.trim());
-    // Base64.decode builds the String with the network encoding, so the same encoding gives the
-    // bytes back unchanged.
-    return EncUtil.getNetBytes(dec);
+    // The bytes are decoded directly: a String in between would pass binary data through a
+    // character encoding and change it.
+    return Base64.decode(EncUtil.getNetBytes(data.trim()));
   }
 
   /**

@@ -37,7 +37,7 @@ public class RepositoryToolsTest {
 	/**
 	 * Runs java [args] in dir with stdin as standard input; returns the output.
 	 */
-	static String run(File dir, String stdin, String... args) throws Exception {
+	public static String run(File dir, String stdin, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-cp");

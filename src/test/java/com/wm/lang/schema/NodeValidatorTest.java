@@ -72,7 +72,8 @@ public class NodeValidatorTest {
         assertEquals("false", bad.getString("isValid"));
         String errors = errors(bad);
         assertTrue(errors, errors.contains("errorCode=NV-009") && errors.contains("errorCode=NV-007")
-            && errors.contains("pathName=/order/item, errorCode=DT-010"));
+            && errors.contains("pathName=/order/item, errorCode=DT-010")
+            && errors.contains("Value is greater than maxInclusive"));
     }
 
     @Test

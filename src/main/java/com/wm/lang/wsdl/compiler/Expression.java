@@ -50,7 +50,7 @@ public class Expression {
         INPUT = Name.create("input");
         OUTPUT = Name.create("output");
         FAULT = Name.create("fault");
-        PARAMETER_ORDER = Name.create("paraOrder");
+        PARAMETER_ORDER = Name.create("parameterOrder");
         MESSAGE = Name.create("message");
         BINDING = Name.create("binding");
         EXTENDED_ELEMENT = Name.create("extElement");

@@ -3,9 +3,11 @@ package com.wm.lang.wsdl.compiler;
 import com.wm.lang.wsdl.Binding;
 import com.wm.lang.wsdl.ExtendedElement;
 import com.wm.lang.wsdl.Port;
+import com.wm.lang.wsdl.resources.WSDMessageBundle;
 import com.wm.lang.xml.ElementNode;
 import com.wm.lang.xml.Node;
 import com.wm.lang.xml.WMDocumentException;
+import com.wm.util.LocalizedMessage;
 import com.wm.util.QName;
 
 /**
@@ -14,6 +16,8 @@ import com.wm.util.QName;
 public class PortExp extends Expression {
 
 	private static final boolean debug = false;
+
+	static Class wsdMessageBundleClass;
 
 	public static void translate(ElementNode node, CompilerWorkspace workspace,
 		String baseIdentifier) throws WMDocumentException {
@@ -45,8 +49,14 @@ public class PortExp extends Expression {
         // Collect the extended elements gathered for this port
 		ExtendedElement[] ea = workspace.getExtendedElements(2);
 
-        // Only ea[0] is used. A count other than one is printed, and translation continues.
-        if( ea.length != 1 )
+        // Only ea[0] is used. A port without one is reported as an error; another count other
+        // than one is printed, and translation continues.
+        if( ea == null )
+			workspace.addError(identifer, "WSDC-002",
+				new LocalizedMessage( wsdMessageBundleClass != null ? wsdMessageBundleClass :
+					(wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")),
+					WSDMessageBundle.PORT_NULL_EXTENTED_ELEMENT, null, ncName));
+        else if( ea.length != 1 )
 			System.out.print("you can have one and only one extended element in port in '" + workspace.getTargetNamespace() + "'");
 
 		// Look up the referenced binding.
@@ -69,7 +79,7 @@ public class PortExp extends Expression {
 	    }
 
 		// binding is null when the name is absent or was not found.
-		Port port = Port.create(ncName, binding, ea[0]);
+		Port port = Port.create(ncName, binding, ea != null ? ea[0] : null);
 
         if( comment != null ) 
 			port.setComment(comment);

@@ -66,6 +66,16 @@ public class ConverterTest {
     }
 
     @Test
+    public void profilesTagTraitsIntoBuilderIds() {
+        Profiler.main(new String[0]);
+        Profiler profile = Profiler.create();
+        profile.setReferenceFlag();
+        profile.combine(new Integer(1656));
+        assertEquals(new Integer(1658), profile.createID());
+        assertTrue(profile.getAnyModelFlag());
+    }
+
+    @Test
     public void convertsNamedTypeAndReportsMissingRoot() throws Exception {
         Values result = Converter.convertFromType(DNamespace.current(), null, "convtest", "orderType", null, "@",
             sources(XSD), QName.create("urn:conv", "Order"), false, Locale.getDefault(), false);

@@ -1,0 +1,54 @@
+package com.wm.xsd.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.InMemoryNamespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
+
+import org.junit.Test;
+
+public class CreateXSDTest {
+
+  @Test
+  public void generatesXSDForADocumentType() throws Exception {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    NSRecord address = new NSRecord(ns, "Address", 0);
+    address.setNSName(NSName.create("acme.docs:Address"));
+    address.setClosed(true);
+    address.addField("street", 1, 0);
+    address.addField("next", 4, 0, "acme.docs:Address");
+    ns.putNode(address, true);
+    NSRecord order = new NSRecord(ns, "Order", 0);
+    order.setNSName(NSName.create("acme.docs:Order"));
+    order.setClosed(true);
+    order.addField("id", 1, 0);
+    order.addField("shipTo", 4, 1, "acme.docs:Address");
+    ns.putNode(order, true);
+
+    IData pipeline = CreateXSD.generateXSD(order, IDataFactory.create());
+    IDataCursor c = pipeline.getCursor();
+    assertEquals("true", IDataUtil.getString(c, "isSuccessful"));
+    IData xsd = IDataUtil.getIData(c, "xsd");
+    assertEquals("no-tns.xsd", IDataUtil.getString(xsd.getCursor(), "url"));
+    String source = IDataUtil.getString(xsd.getCursor(), "source");
+    assertTrue(source, source.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"));
+    assertTrue(source, source.contains("<xsd:element ref=\"shipTo\" maxOccurs=\"unbounded\"/>"));
+    assertTrue(source, source.contains("<xsd:element name=\"shipTo\" nillable=\"true\" type=\"Address\"/>"));
+    assertTrue(source, source.contains("<xsd:element name=\"next\" nillable=\"true\" type=\"Address\"/>"));
+    IData[] warnings = (IData[]) IDataUtil.get(c, "warnings");
+    assertTrue(IDataUtil.getString(warnings[0].getCursor(), "warningMessage").contains("Recursive document type"));
+
+    order.addField("billTo", 4, 0, "acme.docs:Missing");
+    pipeline = CreateXSD.generateXSD(order, IDataFactory.create());
+    c = pipeline.getCursor();
+    assertEquals("false", IDataUtil.getString(c, "isSuccessful"));
+    IData[] errors = (IData[]) IDataUtil.get(c, "errors");
+    assertTrue(IDataUtil.getString(errors[0].getCursor(), "errorMessage").contains("acme.docs:Missing does not exist"));
+  }
+}
