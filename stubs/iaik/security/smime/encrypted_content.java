@@ -1,5 +1,6 @@
 // Replacement for the outside crypto library's class iaik.security.smime.encrypted_content: the JavaMail
-// content handler that reads application/pkcs7-mime data as a EncryptedContent and writes a EncryptedContent back.
+// content handler that reads application/pkcs7-mime data as a EncryptedContent, or as an opaque
+// SignedContent when the PKCS#7 data is signed data, and writes either back.
 package iaik.security.smime;
 
 import java.awt.datatransfer.DataFlavor;
@@ -9,6 +10,11 @@ import java.io.OutputStream;
 import javax.activation.ActivationDataFlavor;
 import javax.activation.DataContentHandler;
 import javax.activation.DataSource;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class encrypted_content implements DataContentHandler {
 
@@ -24,7 +30,11 @@ public class encrypted_content implements DataContentHandler {
 
   public Object getContent(DataSource ds) throws IOException {
     try {
-      return new EncryptedContent(ds);
+      byte[] data = ds.getInputStream().readAllBytes();
+      ByteArrayDataSource copy = new ByteArrayDataSource(data, ds.getContentType());
+      if (isSignedData(data))
+        return new SignedContent(copy);
+      return new EncryptedContent(copy);
     } catch (IOException e) {
       throw e;
     } catch (Exception e) {
@@ -32,11 +42,22 @@ public class encrypted_content implements DataContentHandler {
     }
   }
 
-  public void writeTo(Object obj, String mimeType, OutputStream os) throws IOException {
-    if (!(obj instanceof EncryptedContent))
-      throw new IOException("encrypted_content writes only EncryptedContent, not " + (obj == null ? null : obj.getClass().getName()));
+  private static boolean isSignedData(byte[] data) {
     try {
-      ((EncryptedContent)obj).writeTo(os);
+      return ContentInfo.getInstance(ASN1Primitive.fromByteArray(data)).getContentType().equals(PKCSObjectIdentifiers.signedData);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  public void writeTo(Object obj, String mimeType, OutputStream os) throws IOException {
+    if (!(obj instanceof EncryptedContent) && !(obj instanceof SignedContent))
+      throw new IOException("encrypted_content writes only EncryptedContent or SignedContent, not " + (obj == null ? null : obj.getClass().getName()));
+    try {
+      if (obj instanceof SignedContent)
+        ((SignedContent)obj).writeTo(os);
+      else
+        ((EncryptedContent)obj).writeTo(os);
     } catch (IOException e) {
       throw e;
     } catch (Exception e) {

@@ -30,8 +30,8 @@ import com.wm.xsd.util.BuiltInSimpleTypes;
  *				</restriction>
  *			</simpleType>
  * </pre>
- * The members the union gives as edges (anonymous and built-in ones) are written by their own
- * coders; memberTypes names the other, user-defined, members.
+ * memberTypes names the members the union names (built-ins by their 2001 name); the anonymous
+ * members, which the union gives as edges, are written by their own coders.
  */
 public class WmUnionV1Coder extends BaseComponentCoder implements IComponentCoder
 {
@@ -82,8 +82,8 @@ public class WmUnionV1Coder extends BaseComponentCoder implements IComponentCode
     }
 
     /**
-     * The qualified names of the members named by the union that are not built-ins, separated
-     * by spaces; null when there are none.
+     * The qualified names of the members named by the union, separated by spaces; null when
+     * there are none.
      */
     private String composeMemberTypes(IData data, IContext context)
     {
@@ -101,7 +101,7 @@ public class WmUnionV1Coder extends BaseComponentCoder implements IComponentCode
     }
 
     /**
-     * The member names a union's data holds (targetNames), without the built-ins.
+     * The member names a union's data holds (targetNames), built-ins mapped to their 2001 name.
      */
     static QName[] memberTypeNames(IData data)
     {
@@ -112,8 +112,8 @@ public class WmUnionV1Coder extends BaseComponentCoder implements IComponentCode
         for (int i = 0; names != null && i < names.length; i++)
         {
             QName name = (names[i] != null) ? QName.create(names[i]) : null;
-            if (name != null && name.getNCName() != null && !BuiltInSimpleTypes.isBuiltIn(name))
-                list.add(name);
+            if (name != null && name.getNCName() != null)
+                list.add(BuiltInSimpleTypes.isBuiltIn(name) ? BuiltInSimpleTypes.map(name) : name);
         }
         return (QName[]) list.toArray(new QName[list.size()]);
     }

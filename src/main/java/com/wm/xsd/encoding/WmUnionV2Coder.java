@@ -12,7 +12,6 @@ import com.wm.xsd.coder.IComponentCoder;
 import com.wm.xsd.coder.IContext;
 import com.wm.xsd.coder.ITags;
 import com.wm.xsd.component.XSSimpleType;
-import com.wm.xsd.util.BuiltInSimpleTypes;
 
 /**
  * The <code>WmUnionV2Coder</code> codes a {@link com.wm.lang.schema.datatypev2.WmUnion WmUnion}
@@ -29,8 +28,8 @@ import com.wm.xsd.util.BuiltInSimpleTypes;
  *				</restriction>
  *			</simpleType>
  * </pre>
- * The members the union gives as edges (anonymous and built-in ones) are written by their own
- * coders; memberTypes names the other, user-defined, members.
+ * memberTypes names the members the union names (built-ins by their 2001 name); the anonymous
+ * members, which the union gives as edges, are written by their own coders.
  */
 public class WmUnionV2Coder extends BaseComponentCoder implements IComponentCoder
 {
@@ -81,8 +80,8 @@ public class WmUnionV2Coder extends BaseComponentCoder implements IComponentCode
     }
 
     /**
-     * The qualified names of the members named by the union that are not built-ins, separated
-     * by spaces; null when there are none.
+     * The qualified names of the members named by the union, separated by spaces; null when
+     * there are none.
      */
     private String composeMemberTypes(IData data, IContext context)
     {

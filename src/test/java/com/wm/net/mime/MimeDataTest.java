@@ -206,6 +206,37 @@ public class MimeDataTest {
 		assertFalse(MimeDataUtil.isCertsOnly(h));
 	}
 
+	// application/pkcs7-mime with signed data is read as an opaque SignedContent and written back
+	@Test
+	public void opaqueSignedPartInMultipart() throws Exception {
+		java.security.KeyStore ks = com.wm.net.NetFixtures.selfSigned(tmp.getRoot(), "CN=signer");
+		SignedContent opaque = new SignedContent(true);
+		opaque.setText("inner text");
+		opaque.addSigner((java.security.PrivateKey) ks.getKey("s", "changeit".toCharArray()),
+				(java.security.cert.X509Certificate) ks.getCertificate("s"));
+		javax.mail.internet.MimeBodyPart signedPart = new javax.mail.internet.MimeBodyPart();
+		signedPart.setContent(opaque, opaque.getContentType());
+		javax.mail.internet.MimeBodyPart textPart = new javax.mail.internet.MimeBodyPart();
+		textPart.setText("plain");
+		MimeMultipart mixed = new MimeMultipart();
+		mixed.addBodyPart(textPart);
+		mixed.addBodyPart(signedPart);
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setContent(mixed);
+		m.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.writeTo(out);
+
+		MimeData md = new MimeData(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(2, MimeDataUtil.getNumParts(md));
+		assertEquals("application/pkcs7-mime", MimeDataUtil.getContentType(MimeDataUtil.getBodyPartHeader(md, 1, null)));
+		// the S/MIME part is kept whole (headers and body)
+		SignedContent back = (SignedContent) new javax.mail.internet.MimeBodyPart(
+				(InputStream) MimeDataUtil.getBodyPartContent(md, 1, null)).getContent();
+		assertEquals(ks.getCertificate("s"), back.verify());
+		assertEquals("signed-data", back.getSMimeType());
+	}
+
 	@Test
 	public void mainListsTheSignedHandlers() throws Exception {
 		String out = com.wm.net.NetFixtures.runMain(java.util.Collections.emptyList(),

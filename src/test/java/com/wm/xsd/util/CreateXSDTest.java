@@ -10,6 +10,11 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.InMemoryNamespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
+import com.wm.lang.wsdl.Message;
+import com.wm.util.Name;
+import com.wm.util.QName;
 
 import org.junit.Test;
 
@@ -50,5 +55,36 @@ public class CreateXSDTest {
     assertEquals("false", IDataUtil.getString(c, "isSuccessful"));
     IData[] errors = (IData[]) IDataUtil.get(c, "errors");
     assertTrue(IDataUtil.getString(errors[0].getCursor(), "errorMessage").contains("acme.docs:Missing does not exist"));
+  }
+
+  @Test
+  public void generatesXSDForAServiceAndItsWsdlMessages() throws Exception {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    NSService service = ns.putService("acme.svc:getOrder", null);
+    NSRecord in = new NSRecord(ns);
+    in.addField("id", 1, 0);
+    in.setClosed(true);
+    NSRecord out = new NSRecord(ns);
+    out.addField("lines", 1, 1);
+    service.setSignature(new NSSignature(in, out));
+
+    IData pipeline = CreateXSD.generateXSD(service, IDataFactory.create());
+    IDataCursor c = pipeline.getCursor();
+    assertEquals("true", IDataUtil.getString(c, "isSuccessful"));
+    String source = IDataUtil.getString(IDataUtil.getIData(c, "xsd").getCursor(), "source");
+    assertTrue(source, source.contains("<xsd:complexType name=\"getOrderInput\">"));
+    assertTrue(source, source.contains("<xsd:complexType name=\"getOrderOutput\">"));
+    assertTrue(source, source.contains("<xsd:any processContents=\"lax\" minOccurs=\"0\" maxOccurs=\"unbounded\"/>"));
+
+    Message message = Message.create(QName.create("urn:svc", "getOrderIn"), null);
+    message.setNSRecord(in);
+    message.setUseSoapRpc(true);
+    IData result = CreateXSD.generateXSD(new Message[] { message }, Name.create("urn:svc"), 0);
+    c = result.getCursor();
+    assertEquals("true", IDataUtil.getString(c, "isSuccessful"));
+    assertTrue(IDataUtil.getString(c, "xsd").contains("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:svc\""));
+    QName[] part = (QName[]) message.getPartInfoFromRecord().get(0);
+    assertEquals("id", part[0].getNCName());
+    assertEquals(QName.create("http://www.w3.org/2001/XMLSchema", "string"), part[1]);
   }
 }

@@ -17,7 +17,7 @@ final class DataReference extends KeyReference {
 	void appendTo(Element plainCipherValue) {
 		referenceElement = plainCipherValue.getOwnerDocument().createElementNS("http://www.w3.org/2000/11/temp-xmlenc",
 				"xenc:DataReference");
-		referenceElement.setAttributeNS("http://www.w3.org/2000/11/temp-xmlenc", "URI", uri);
+		referenceElement.setAttributeNS(null, "URI", uri);
 		plainCipherValue.appendChild(referenceElement);
 	}
 

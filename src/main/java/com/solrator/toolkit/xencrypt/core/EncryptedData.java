@@ -272,12 +272,12 @@ class EncryptedData {
 
         try {
             ReferenceResolver rr = decryptor.getReferenceResolver();
-            KeyReference[] keyReferences = keyInfo.getKeyReferences();
-            EncryptedKeyReference ekr;
+            KeyReference[] keyReferences = keyInfo.getReferences();
+            EncryptedKeyReferenceElement ekr;
             Element referenced;
 
             for (int i = 0; i < keyReferences.length; i++) {
-                ekr = (EncryptedKeyReference) keyReferences[i];
+                ekr = (EncryptedKeyReferenceElement) keyReferences[i];
                 referenced = rr.resolve(new URI(ekr.getUri()));
 
                 try {
@@ -411,16 +411,16 @@ class EncryptedData {
     // Get encrypted keys by reference from the KeyInfo.
     private EncryptedKey findKeyFromKeyReferences() throws EncryptedKeyException {
         Element referenced;
-        EncryptedKeyReference ekr;
+        EncryptedKeyReferenceElement ekr;
         ReferenceResolver resolver;
         EncryptedKey result = null;
 
         resolver = decryptor.getReferenceResolver();
 
-        KeyReference[] keyReferences = keyInfo.getKeyReferences();
+        KeyReference[] keyReferences = keyInfo.getReferences();
 
         for (int i = 0; i < keyReferences.length; i++) {
-            ekr = (EncryptedKeyReference) keyReferences[i];
+            ekr = (EncryptedKeyReferenceElement) keyReferences[i];
 
             try {
                 referenced = resolver.resolve(new URI(ekr.getUri()));
@@ -663,7 +663,7 @@ class EncryptedData {
     }
 
     /**
-     * Fixed output: no indenting, preserved space, no XML declaration, UTF8, "\n" line ends.
+     * Fixed output: no indenting, preserved space, no XML declaration, UTF-8, "\n" line ends.
      * Changing any of these changes the bytes that get encrypted. Any failure becomes DOMUtils.03.
      */
     private void serializeTo(Element node, OutputStream output) throws DOMUtilsException {
@@ -675,7 +675,7 @@ class EncryptedData {
             outputFormat.setIndenting(false);
             outputFormat.setPreserveSpace(true);
             outputFormat.setOmitXMLDeclaration(true);
-            outputFormat.setEncoding("UTF8");
+            outputFormat.setEncoding("UTF-8");
 
             xmlSerializer = new XMLSerializer(new OutputStreamWriter(output, "UTF8"), outputFormat);
             xmlSerializer.serialize(node);

@@ -163,9 +163,9 @@ class EncryptedDataSet
                 replaceTarget = ed.getElement();
                 replacement = ed.buildElement();
 
-                // The node map is re-keyed from the old element to the element ed now reports.
-                encryptor.getNodeMap().remove(replaceTarget);
-                encryptor.getNodeMap().put(ed.getElement(), ed);
+                // The encrypted data table is re-keyed from the old element to the element ed now reports.
+                encryptor.getEncryptedDataTable().remove(replaceTarget);
+                encryptor.getEncryptedDataTable().put(ed.getElement(), ed);
 
                 // This is an identity comparison, true only when getType returns the same interned
                 // string instance.
@@ -284,10 +284,10 @@ class EncryptedDataSet
         if (decrypted)
             throw new EncryptedDataException("EncryptedDataSet.05");
         EncryptedData ed = null;
-        ed = (EncryptedData)encryptor.getNodeMap().get( element );
+        ed = (EncryptedData)encryptor.getEncryptedDataTable().get( element );
         if (ed != null)
         {
-            EncryptedDataSet parentDataSet = ed.getDataSet();
+            EncryptedDataSet parentDataSet = ed.getKeyHandler();
             if (parentDataSet != null)
             {
                 if (parentDataSet.equals(this))

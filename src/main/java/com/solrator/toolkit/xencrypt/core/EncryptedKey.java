@@ -185,7 +185,7 @@ class EncryptedKey
             keyBytes = m_encryptionAlgorithm.decrypt(cipherData.getBytes());
             // Registered only after unwrapping succeeded, so the element map never points at a key
             // without keyBytes.
-            this.decryptor.getElementMap().put(keyElement, this);
+            this.decryptor.getEncryptedKeyTable().put(keyElement, this);
         }
         catch (KeyException ex)
         {
@@ -389,7 +389,7 @@ class EncryptedKey
             try
             {
                 iaik.ixsil.util.URI u = new iaik.ixsil.util.URI(null, (String)null, "", null, uri);
-                foundElement = encryptor.getResolver().resolve(u);
+                foundElement = encryptor.getReferenceResolver().resolve(u);
             } catch (ReferenceResolverException ex) {}
         }
 

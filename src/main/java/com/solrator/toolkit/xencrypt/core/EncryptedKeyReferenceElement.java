@@ -30,7 +30,7 @@ final class EncryptedKeyReferenceElement extends KeyReference {
   void appendTo(Element parent) {
     Document document = parent.getOwnerDocument();
     element = document.createElementNS("http://www.w3.org/2000/11/temp-xmlenc", "xenc:EncryptedKeyReference");
-    element.setAttributeNS("http://www.w3.org/2000/11/temp-xmlenc", "URI", uri);
+    element.setAttributeNS(null, "URI", uri);
     parent.appendChild(element);
   }
 

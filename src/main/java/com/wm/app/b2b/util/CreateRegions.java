@@ -179,8 +179,7 @@ public class CreateRegions implements ValuesCodable {
 	    }
 	} 
 	else if (regionsValue instanceof IData[]) {
-	    // An IData[] that is not actually a Values[] fails this cast.
-	    v = (Values[])regionsValue;
+	    v = (IData[])regionsValue;
 	    regions = new Vector();
 	    for (i = 0; i < v.length; i++) {
 		regions.addElement(QueryBindRegion.create(v[i]));

@@ -27,8 +27,8 @@ public class VersionInfo
 	static final String SVR_TITLE = bundle.getString("NewerServer") + "\n\n";
 
 	/**
-	 * Indexed by version number; entry i lists the developer features added in version i. Its 9
-	 * entries limit dev to 0..8.
+	 * Indexed by version number; entry i lists the developer features added in version i. Its 10
+	 * entries limit dev to 0..9.
 	 */
 	static final String[] DEV_FEATURE_LIST =
 	{
@@ -54,6 +54,7 @@ public class VersionInfo
 		"  - " + bundle.getString("wsdl") + "\n" +
 		"  - " + bundle.getString("SchemaDetails") + "\n" +
 		"  - " + bundle.getString("ViewPropertyConstraints") + "\n",
+		"",
 		""
 	};
 	/**

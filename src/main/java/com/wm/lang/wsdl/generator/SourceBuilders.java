@@ -472,7 +472,7 @@ public abstract class SourceBuilders implements WSDLKeys
 		  // Named  and  mixed
 		  ContentType ct = field.getContentType();			
 		  if (ct == null
-			  || ((SimpleType)ct).getQName().equals(WSDLKeys.UR_SIMPLE_TYPE) 
+			  || WSDLKeys.UR_SIMPLE_TYPE.equals(((SimpleType)ct).getQName()) 
 			  || SimpleTypeSrcBuilder.computeBaseType((SimpleType)ct) == null) {
 				return true;
 		  }
@@ -903,8 +903,11 @@ public abstract class SourceBuilders implements WSDLKeys
 			String childName = children[index].getName();
 			if (childName.equals(STARBODY)) {
 					SimpleType st = (SimpleType)(children[index]).getContentType();
-					basetype = SimpleTypeSrcBuilder.getInlineType(st, 
-					                                              context, padding);
+					// the extension base names a type: the one a proxy stands for, else the
+					// built-in the type restricts (isMixed made sure there is one)
+					QName base = SimpleTypeSrcBuilder.computeBaseType(st);
+					basetype = st.isProxy() ? SimpleTypeSrcBuilder.getProxyType(st, context, recordUri)
+					                        : Strings.cat(context.createNamespacePrefix(base.getNamespaceName()), ":", base.getNCName());
 			}
 			else {
 				String temp = 

@@ -209,6 +209,8 @@ public class StringSrcBuilder extends SourceBuilders {
 	public static String getAttrSrc(NSField field, XSDContext context, int padding) {
 		boolean isOptional = field.isOptional();
 		String name = field.getName();
+		if (name.startsWith("@"))
+			name = name.substring(1);  // remove @, as writeAttrTag does
 		String type = null;
 		String inlineType = null;
 		SimpleType st = null;

@@ -146,12 +146,19 @@ public class XSDGenerator extends SourceBuilders {
 
             // write complexType open tag
             writeComplexTypeOpenTag(typeName, starBodyType, context, recordUri, null, children, complexTypeRefs);
-            // write sequence close tag
-            writeSequenceCloseTag(recordUri, context, isClosed);
-            // render any attributes
-            genAttributes(record, context);
-            // write complexType close tag
-            writeComplexTypeCloseTag(typeName, starBodyType, context, recordUri, isClosed);
+            if (starBodyType == STARBODY_USE_SIMPLE_CONTENT) {
+                // simple content: the *body type extended by the attributes, which also takes
+                // the open attribute wildcard
+                writeSimpleContentExt(record, context, isClosed);
+                writeComplexTypeCloseTag(typeName, starBodyType, context, recordUri, true);
+            } else {
+                // write sequence close tag
+                writeSequenceCloseTag(recordUri, context, isClosed);
+                // render any attributes
+                genAttributes(record, context);
+                // write complexType close tag
+                writeComplexTypeCloseTag(typeName, starBodyType, context, recordUri, isClosed);
+            }
 
             // render any scalar simpleTypes
             // do this after generating the record's xsd proper
