@@ -293,13 +293,13 @@ public abstract class Console {
 			System.out.println("\t script file = console script file name");
 			System.exit(0);
 		}
-		if (bootstrapDirectory != null) {
-			console.setHomeDirectory(bootstrapDirectory);
-		}
-		else {
+		// The -h value, when given, is the home directory; otherwise the -b value is.
+		if (homeDirectory != null) {
 			console.setHomeDirectory(homeDirectory);
 		}
-		console.setHomeDirectory(homeDirectory);
+		else {
+			console.setHomeDirectory(bootstrapDirectory);
+		}
 		
 		if (scriptFile != null)
 			console.run(scriptFile);
@@ -375,10 +375,13 @@ public abstract class Console {
 
 		// continually wait for and execute any input
 		while (!_shutdown) {
-			// The loop ends only after setShutdown has been called. A null read is passed on and
-			// ignored by execute.
+			// The loop ends after setShutdown has been called, or at the end of the input (a null
+			// read).
 			input = waitForInput();
-			execute(input);
+			if (input == null)
+				setShutdown();
+			else
+				execute(input);
 		}		
 		
 		// we're shutting down

@@ -45,6 +45,8 @@ public class RepositoryServerTest {
 			+ "me.hostname=127.0.0.1\nme.port=" + port + "\ncluster=me\nretrycount=40\nretrydelay=250\n");
 		RepositoryToolsTest.run(dir, "", "com.wm.app.repo.CreateFSRepositoryConfig");
 		RepositoryToolsTest.write(new File(dir, "repo.policy"), "grant { permission java.security.AllPermission; };\n");
+		// server.cnf goes into the system properties: journal facility 67 (repository) is logged
+		RepositoryToolsTest.write(new File(dir, "config/server.cnf"), "watt.debug2.facList=67\n");
 		File client = tmp.newFolder("client");
 		new File(client, "config").mkdir();
 		Files.copy(new File(dir, "config/repository2.cnf").toPath(), new File(client, "config/repository2.cnf").toPath());
@@ -99,5 +101,8 @@ public class RepositoryServerTest {
 		r.deleteContext("orders");
 		assertFalse(r.contextExists("orders"));
 		assertTrue(new File(dir, "store/DirValuesHash.dat").exists());
+		File[] logs = new File(dir, "logs").listFiles();
+		String log = new String(Files.readAllBytes(logs[0].toPath()));
+		assertTrue(log, log.contains("[ISC.0067.0100C] Repository Server registered"));
 	}
 }

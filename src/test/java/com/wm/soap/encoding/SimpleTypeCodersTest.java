@@ -26,6 +26,7 @@ public class SimpleTypeCodersTest {
       BigDecimalCoder.main(new String[0]);
       BooleanCoder.main(new String[0]);
       DateTimeCoder.main(new String[0]);
+      ISO8601DateTimeCoder.main(new String[0]);
       QNameCoder.main(new String[0]);
       VectorCoder.main(new String[0]);
       HashtableCoder.main(new String[0]);
@@ -36,6 +37,7 @@ public class SimpleTypeCodersTest {
     String text = out.toString("UTF-8");
     assertTrue(text, text.contains("7856767634.873487348734\t decodes to:   7856767634.873487348734"));
     assertTrue(text, text.contains("1850-10-4T12:12:12-7:00\t round trips to 1850-10-04T12:12:12-07:00"));
+    assertTrue(text, text.contains("2001-08-13:12:13:09:99\t round trips to 2001-08-13T12:13:09.000"));
     assertTrue(text, text.contains("Ending with {now is the time=for all good men, onetwentythree=123, foo=bar}"));
   }
 

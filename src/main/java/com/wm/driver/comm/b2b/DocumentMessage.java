@@ -17,15 +17,11 @@ public class DocumentMessage extends WmMessage {
 	public static final String DOCBODY_KEY="$wmdocbody";
 	public static final String DOCOOB_KEY="$wmdocoob";
 
-	// message type of a document message
-	protected int msgType=4;
-
-
 	/**
 	 * Empty version for use by the framework
 	 */
 	public DocumentMessage() {
-
+		msgType = DOCUMENT_MESSAGE;
 	}
 
 	/**
@@ -38,7 +34,7 @@ public class DocumentMessage extends WmMessage {
 	 * @param lci
 	 */
 	protected DocumentMessage(String wireID, String command, IData oob, IData body, long status, Properties lci) {
-		// Passes message type 4, the same value held in msgType and returned by getMsgType.
+		// Passes message type 4, the value getMsgType returns.
 		super (wireID, command, oob, body, status, 4, lci);
 	}
 

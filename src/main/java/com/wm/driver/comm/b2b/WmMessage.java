@@ -575,12 +575,12 @@ public abstract class WmMessage implements IDataCodable, IMessage {
         if (hdr != null) {
             IDataCursor cr = hdr.getCursor();
             if (ssnId == null) {
-                if (cr.first(SESSION_RESPONSE_KEY))
+                if (cr.first(SESSION_KEY))
                     cr.delete();
-            } else if (cr.first(SESSION_RESPONSE_KEY))
+            } else if (cr.first(SESSION_KEY))
                 cr.setValue(ssnId);
             else
-                cr.insertAfter(SESSION_RESPONSE_KEY, ssnId);
+                cr.insertAfter(SESSION_KEY, ssnId);
             cr.destroy();
         }
     }

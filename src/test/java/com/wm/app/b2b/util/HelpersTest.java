@@ -6,6 +6,7 @@ import com.wm.app.repo.RepositoryToolsTest;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.util.BasisRuntimeException;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
@@ -86,6 +87,8 @@ public class HelpersTest {
 		assertEquals("", new VersionInfo(9, 9).getFeatureInfo());
 		assertEquals("This developer version and the server version do not work together.",
 			new VersionInfo(7, 2).getFeatureInfo());
+		assertEquals("[BAC.0009.0031] Invalid pool bounds min-max:3:1.",
+			new BasisRuntimeException("BAC.0009.0031", new String[] { "min-max:3:1" }).getMessage());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.wm.app.repo.RepositoryToolsTest;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.security.TrustDeciderManager;
 import com.wm.security.TrustManager;
 import com.wm.security.wmTrustDecider;
 import com.wm.util.Values;
@@ -34,8 +35,11 @@ public class TXJobStoreTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	TrustDeciderManager trust = TrustManager.getManager();
+
 	@After
 	public void reset() {
+		TrustManager.setManager(trust);
 		RepositoryBase._repository = null;
 		System.clearProperty("watt.server.homeDir");
 	}

@@ -21,27 +21,6 @@ public class ProxySocketLink extends SocketLink {
   public final int INUSE              = 2;
   public static final boolean log     = true;
   private String                id;
-  protected Socket              socket;
-
-  // We have our own private InputStreams and OutputStreams.
-  protected BufferedOutputStream out;
-  protected BufferedInputStream  in;
-
-  protected LinkParameters       linkParms;
-  protected ILinkListener        linkListener;
-  protected String               basicAuth;
-  protected int                  port;
-  protected String               host;
-
-  // Pooling support.
-  protected long                 lastUsed = 0L;
-
-  // The initial state of a new socket is that it is available.
-  protected int                  state    = AVAIL;
-
-  /** For the binary coding feature. */
-  protected IDataBinCoder        inBinCoder  = null;
-  protected IDataBinCoder        outBinCoder = null;
 
   /** The lock held while <code>nextUUID()</code> generates an ID. */
   private static Object 				 idLock = new Object();
