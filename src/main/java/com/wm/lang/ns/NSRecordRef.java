@@ -246,6 +246,7 @@ public NSRecord getNSRecord()
 		if (o instanceof NSRecord)
 		{
 			target = (NSRecord)o;
+			targetExists = true;
 			// clone the target when deep cloning is requested
 			if (alwaysDeepClone || instanceDeepClone)
 				target = (NSRecord)target.deepClone();

@@ -78,6 +78,18 @@ public class NamespaceModelTest {
   }
 
   @Test
+  public void referenceByNameResolvesOnUse() throws Exception {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    NSRecordRef ref = (NSRecordRef) NSRecordUtil.createField("p", NSField.FIELD_RECORDREF, 0, ns, "t.docs:person");
+    NSRecordRef missing = (NSRecordRef) NSRecordUtil.createField("q", NSField.FIELD_RECORDREF, 0, ns, "t.docs:none");
+    ns.registerRecord(person(ns));
+    assertEquals(2, ref.getFieldCount());
+    assertTrue(ref.targetExists());
+    assertEquals(0, missing.getFieldCount());
+    assertFalse(missing.targetExists());
+  }
+
+  @Test
   public void recordFromSample() {
     IData sample = IDataFactory.create(new Object[][] { { "s", "x" }, { "list", new String[] { "a" } },
         { "docs", new IData[] { IDataFactory.create(new Object[][] { { "q", "1" } }) } }, { "o", new Integer(1) } });

@@ -51,6 +51,8 @@ public class SessionHTTPLink extends HTTPLink
 
     // Checks every 120000 ms, i.e. two minutes.
     pinger = new Pinger(this,120000);
+    // A daemon thread does not keep the JVM alive after the caller finishes.
+    pinger.setDaemon(true);
     pinger.start();
   }
 

@@ -40,6 +40,8 @@ public class SessionSocketLink extends SocketLink {
     // Only this constructor starts a Pinger. The Socket constructor leaves pinger null, which is
     // why disconnect checks for null.
     pinger = new Pinger(this, Pinger.DEFAULT_TIMEOUT);
+    // A daemon thread does not keep the JVM alive after the caller finishes.
+    pinger.setDaemon(true);
     pinger.start();
   }
 
