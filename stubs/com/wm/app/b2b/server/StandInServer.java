@@ -10,7 +10,7 @@
  * Every request needs basic credentials (settings watt.server.standin.users, "user:password"
  * pairs separated by commas) or a session cookie given out by wm.server:connect. Services:
  * wm.server:connect, disconnect, ping (returns its input), getServerNodes; wm.server.ns:getNode,
- * getNodes, getNodeList, getEnabledPackages, nodeExists, deleteNode; wm.server.schema:getRegistry;
+ * getNodes, getNodeList, getEnabledPackages, nodeExists; wm.server.schema:getRegistry;
  * wm.server.flow:startFlow, startFlowInto, stepFlow, setPipeline, getMapErrors, endFlow; and every
  * service of its namespace (an InMemoryNamespace; main loads the samples of sampleNamespace()).
  * It makes no licence or partner decision.
@@ -517,14 +517,6 @@ public class StandInServer
 		if (svc.equals("nodeExists")) {
 			Object name = in.get("service");
 			out.put("status", String.valueOf(name != null && ns.nodeExists(NSName.create(name.toString()))));
-			return out;
-		}
-		if (svc.equals("deleteNode")) {
-			Object name = in.get(NSNode.KEY_NSN_NSNAME);
-			NSNode node = name != null ? ns.getNode(NSName.create(name.toString())) : null;
-			if (node == null)
-				throw new ServiceException("Node not found: " + name);
-			ns.deleteNode(node);
 			return out;
 		}
 		throw new ServiceException("Service not found: wm.server.ns:" + svc);

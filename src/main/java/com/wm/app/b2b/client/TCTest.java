@@ -3,6 +3,7 @@ package com.wm.app.b2b.client;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.util.Config;
 import com.wm.util.Debug;
 import com.wm.util.Values;
 
@@ -242,10 +243,11 @@ public class TCTest extends Thread
 		
 		try
 		{
-			// Must run before a TContext is created; any setup failure exits with -1.
+			// Must run before a TContext is created; any setup failure exits with -1. The server
+			// is localhost:5555 unless the setting watt.tctest.server names another host:port.
 			TContext.init("./jobs", "./tx.log");
 			tc = new TContext();
-			tc.connect("localhost:5555", "Administrator", "manage");
+			tc.connect(Config.getProperty("localhost:5555", "watt.tctest.server"), "Administrator", "manage");
 		}
 		catch (Exception e)
 		{

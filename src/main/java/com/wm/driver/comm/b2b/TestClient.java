@@ -240,7 +240,9 @@ public class TestClient extends Thread{
 
 			runtime=System.currentTimeMillis();
 			listenForLinkDown();
-			runtime=System.currentTimeMillis()-runtime;
+			// At least 1 ms, so a request answered within the same millisecond does not divide by
+			// zero (the thread would then never be counted and main would wait for ever).
+			runtime=Math.max(1,System.currentTimeMillis()-runtime);
 			// Integer rate uses count, not elapsed seconds directly: count 50 over runtime 2000 ms
 			// gives 50*1000/2000 = 25 req/s.
 			System.out.println("--- "+((count*1000/runtime))+" req/s ---");
