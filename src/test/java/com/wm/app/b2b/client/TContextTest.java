@@ -75,6 +75,7 @@ public class TContextTest {
 
   @Test(timeout = 60000)
   public void guaranteedDeliveryThroughTheJobManager() throws Exception {
+    System.setProperty("watt.server.homeDir", tmp.getRoot().getPath());
     TContext.init(tmp.newFolder("jobs").getPath(), new File(tmp.getRoot(), "tx.log").getPath());
     try {
       TContext tc = new TContext();
