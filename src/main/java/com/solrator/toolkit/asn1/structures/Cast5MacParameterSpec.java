@@ -1,6 +1,7 @@
 package com.solrator.toolkit.asn1.structures;
 
 import iaik.asn1.ASN1Object;
+import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
@@ -11,7 +12,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * Parameters of the CAST5 CBC-MAC: SEQUENCE { macLength INTEGER, keyLength INTEGER }, both in
  * bits.
  */
-public class Cast5MacParameterSpec implements AlgorithmParameterSpec {
+public class Cast5MacParameterSpec implements AlgorithmParameterSpec, ASN1Type {
 
     private INTEGER macLength;
 

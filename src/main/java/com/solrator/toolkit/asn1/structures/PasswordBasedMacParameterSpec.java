@@ -1,6 +1,7 @@
 package com.solrator.toolkit.asn1.structures;
 
 import iaik.asn1.ASN1Object;
+import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
@@ -12,7 +13,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * Parameters of the password based MAC of PKIX-CMP (RFC 2510 PBMParameter): SEQUENCE { salt
  * OCTET STRING, owf AlgorithmIdentifier, iterationCount INTEGER, mac AlgorithmIdentifier }.
  */
-public class PasswordBasedMacParameterSpec implements AlgorithmParameterSpec {
+public class PasswordBasedMacParameterSpec implements AlgorithmParameterSpec, ASN1Type {
 
     private OCTET_STRING salt;
 
