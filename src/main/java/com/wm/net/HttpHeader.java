@@ -426,6 +426,7 @@ public final class HttpHeader implements ValuesCodable
 				do {
 					this.ch = input.read();
 				} while (this.ch == ' ' || this.ch == '\t');
+				append(' ');
 				append(this.ch);
 				break;
 			default:
@@ -892,6 +893,8 @@ public final class HttpHeader implements ValuesCodable
 					" ", filename, " ", 
 					httpVer);
 			}
+		} else if ((hdrType == REQUEST) && (requestUrl != null)) {
+			headLine = Strings.cat(reqStrType[requestType], " ", requestUrl, " ", httpVer);
 		} else {
 			headLine = Strings.cat(httpVer, " ",
 				Integer.toString(stat), " ", statMessage);

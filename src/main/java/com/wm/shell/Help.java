@@ -40,7 +40,7 @@ public class Help extends Expression {
 	 * @return boolean			True if execution was successful
 	 */
 	protected boolean execute(final IData options, final IData values) {
-		// Help always reports success; the options and values are not read.
+		printUsage();
 		return true;
 	}	/* @sig protected boolean execute(final IData options, final IData values); */
 		

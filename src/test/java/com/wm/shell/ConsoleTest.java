@@ -1,6 +1,6 @@
 package com.wm.shell;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -46,11 +46,10 @@ public class ConsoleTest {
   public void scriptRunsFromTheHomeDirectory() throws Exception {
     File boot = tmp.newFolder("boot");
     File home = tmp.newFolder("home");
-    write(new File(home, "cmds.txt"), "help x y\nbogus\n\nh topic\n? \n");
+    write(new File(home, "cmds.txt"), "help x y\nbogus\n\nh topic\n? \nhelp\n");
     String out = run("", "-b", boot.getPath(), "-h", home.getPath(), "cmds.txt");
-    assertTrue(out, out.startsWith("Syntax is incorrect\nhelp [command-name]\n\ncommand-name may be one of:\n\n" + USAGE_LINE + "\n"));
-    assertTrue(out, out.endsWith(USAGE_LINE + "\nUnrecognized command\n"));
-    assertFalse(out, out.contains("Error occurred"));
+    String usage = "help [command-name]\n\ncommand-name may be one of:\n\n" + USAGE_LINE + "\n";
+    assertEquals("Syntax is incorrect\n" + usage + "Unrecognized command\n" + usage + usage + usage, out);
   }
 
   @Test

@@ -524,7 +524,7 @@ public class StandInServer
 
 	/**
 	 * The nodes directly in the named folder (the root for null), of the package and node types
-	 * asked for.
+	 * asked for; a folder of no package is listed for every package.
 	 */
 	NSNode[] children(String ifc, String pkg, Object filter)
 	{
@@ -536,7 +536,7 @@ public class StandInServer
 		Vector list = new Vector();
 		for (int i = 0; i < all.length; i++) {
 			NSPackage p = all[i].getPackage();
-			if (pkg != null && (p == null || !pkg.equals(p.getName())))
+			if (pkg != null && (p == null ? !(all[i] instanceof NSInterface) : !pkg.equals(p.getName())))
 				continue;
 			if (types != null && !typeIn(all[i].getNodeTypeObj(), types))
 				continue;

@@ -202,21 +202,22 @@ public class AcceptLanguageBean implements Serializable {
 		else
 			country = null;
 	
-		// Matching ignores case and the first hit in DateFormat's list wins. A tag without a
-		// country takes the first locale with that language, whatever its country.
+		// Matching ignores case. The plain locale (no other country, no script or variant) wins,
+		// else the first hit in DateFormat's list; a tag without a country takes any country.
+		Locale first = null;
 		for (int i=0; i< localeArray.length; i++){
 			int test =localeArray[i].getLanguage().toUpperCase(Locale.US).
 				compareTo(language.toUpperCase(Locale.US));
 		
-			if(test==0 && (country==null || country.length()==0)){ //just language
-				return localeArray[i];
-			}else if(test==0 &&  localeArray[i].getCountry().toUpperCase(Locale.US).
-				compareTo(country.toUpperCase(Locale.US))==0 ){
-			
-			return localeArray[i];
-				}
+			if(test==0 && (country==null || localeArray[i].getCountry().toUpperCase(Locale.US).
+				compareTo(country.toUpperCase(Locale.US))==0 )){
+				if(localeArray[i].equals(new Locale(language, country==null ? "" : country)))
+					return localeArray[i];
+				if(first==null)
+					first = localeArray[i];
+			}
 		}
-		return new Locale("","","");
+		return first!=null ? first : new Locale("","","");
 	}
 
 	/**

@@ -614,10 +614,12 @@ public class MimeData implements IData, Serializable
     }
 
     /**
-     * Loads the file named by the first argument and reports whether a part entry was found.
+     * Registers the tree's mail handlers, loads the file named by the first argument and reports
+     * whether a part entry was found.
      */
     public static void main (String[] args) {
         try {
+            DataContentHandlerFactory_WM.init();
             String filename =  args[0];
             InputStream in = new BufferedInputStream(new FileInputStream(filename));
             // A parse failure makes p null; the NullPointerException that follows is reported by

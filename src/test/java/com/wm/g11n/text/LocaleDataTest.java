@@ -36,6 +36,8 @@ public class LocaleDataTest {
     assertEquals(Locale.CANADA_FRENCH, locales[0]);
     assertEquals("de", locales[1].getLanguage());
     assertEquals(Locale.ROOT, locales[2]); // a registered tag that names no Java locale
+    bean.setUserLocale("de;q=0.7, fr-CH, en;q=0.8, en-US;q=0.5");
+    assertArrayEquals(new Locale[] {new Locale("fr", "CH"), Locale.ENGLISH, Locale.GERMAN, Locale.US}, bean.getLocales());
 
     String uloc = ULocale.getULocale(Locale.CANADA_FRENCH);
     assertEquals("urn:ulocale:pub:lang=fr-CA:region=AMERICA.CA", uloc);

@@ -73,8 +73,10 @@ public class MimeDataTest {
 	public void mainsReadTheirFiles() throws Exception {
 		File f = tmp.newFile("msg.eml");
 		Files.write(f.toPath(), MSG.getBytes("ISO-8859-1"));
-		assertEquals("Key found\n", stderrOf(() -> MimeData.main(new String[] {f.getPath()})));
-		assertTrue(stderrOf(() -> MimeData.main(new String[] {f.getPath() + ".none"})).startsWith("Caught exception"));
+		// MimeData registers the handlers itself, so it runs in a JVM of its own
+		assertEquals("Key found\n", com.wm.net.NetFixtures.runMain(java.util.Collections.emptyList(), MimeData.class.getName(), f.getPath()));
+		assertTrue(com.wm.net.NetFixtures.runMain(java.util.Collections.emptyList(), MimeData.class.getName(), f.getPath() + ".none")
+				.startsWith("Caught exception"));
 		assertEquals("", stderrOf(() -> MimePartData.main(new String[] {f.getPath()})));
 		assertTrue(stderrOf(() -> MimePartData.main(new String[] {f.getPath() + ".none"})).startsWith("Caught exception"));
 	}

@@ -239,7 +239,7 @@ public class TestClient extends Thread{
 			long runtime;
 
 			runtime=System.currentTimeMillis();
-			listenForLinkDown();
+			sendReceive();
 			// At least 1 ms, so a request answered within the same millisecond does not divide by
 			// zero (the thread would then never be counted and main would wait for ever).
 			runtime=Math.max(1,System.currentTimeMillis()-runtime);

@@ -70,6 +70,8 @@ public class QueryTest {
     NSInterface sample = (NSInterface) query.getNode(NSName.create("sample"));
     assertArrayEquals(new String[] { "sample.doc", "sample.docs", "sample.flow", "sample.math", "sample.text", "sample.util" },
         names(query.getNodes(sample, null, null)));
+    assertArrayEquals(new String[] { "sample" }, names(query.getNodes(query.getPackage("Sample"))));
+    assertArrayEquals(names(query.getNodes(sample, null, null)), names(query.getNodes(sample, query.getPackage("Sample"), null)));
     NSInterface math = (NSInterface) query.getNode(NSName.create("sample.math"));
     assertArrayEquals(new String[] { "sample.math:addInts" }, names(query.getNodes(math, query.getPackage("Sample"), new NSType[] { NSService.TYPE })));
     assertEquals(0, query.getNodes(math, null, new NSType[] { NSRecord.TYPE }).length);

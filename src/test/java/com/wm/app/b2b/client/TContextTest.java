@@ -1,7 +1,6 @@
 package com.wm.app.b2b.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,7 +44,7 @@ public class TContextTest {
   public void tcTestCommandsRunAgainstTheServer() throws Exception {
     File dir = tmp.newFolder();
     // every argument but "tid" becomes the last tid, so set and data come before each start
-    String commands = "set sample.math addInts\ndata num1 2\ndata num2 3\nstart\ninvoke tid\nstatus tid\nend tid\n"
+    String commands = "chain nosuchtid\nset sample.math addInts\ndata num1 2\ndata num2 3\nstart\ninvoke tid\nstatus tid\nend tid\n"
         + "set sample.text reverse\ndata\ndata text abc\nstart\nsubmit tid\nretrieve tid block\nrmtid tid\nend tid\n"
         + "start\nchain tid\nfollowid tid\nend tid\nquit\n";
     ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -69,7 +68,8 @@ public class TContextTest {
     assertTrue(text, text.contains("reversed=cba"));
     assertTrue(text, text.contains("No rmt id"));
     assertTrue(text, text.matches("(?s).*Follow tid=\\w+.*"));
-    assertFalse(text, text.contains("Error"));
+    assertTrue(text, text.startsWith("Error: [ISC.0063.9141] [Tx] Unknown transaction\n"));
+    assertEquals(text, 1, text.split("Error").length - 1);
     assertTrue(new File(dir, "tx.log").length() > 0);
   }
 
@@ -86,6 +86,12 @@ public class TContextTest {
       assertEquals("DONE", tc.getTxStatus(tid));
       tc.endTx(tid);
 
+      try {
+        tc.startTx("nosuchtid");
+        fail("chained to an unknown job");
+      } catch (ServiceException e) {
+        assertEquals("[ISC.0063.9141] [Tx] Unknown transaction", e.getMessage());
+      }
       String first = tc.startTx(3);
       String chained = tc.startTx(first, 3);
       assertEquals(first, tc.getChainedTxId(chained));

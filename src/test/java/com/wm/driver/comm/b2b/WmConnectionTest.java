@@ -72,13 +72,14 @@ public class WmConnectionTest {
       System.setOut(new PrintStream(bytes, true, "UTF-8"));
       try {
         TestClient.main(new String[] { "127.0.0.1:" + runs[i][1], "-transport", runs[i][0], "-session", runs[i][2],
-            "-testmode", runs[i][3], "-clients", "2", "-count", "3" });
+            "-testmode", runs[i][3], "-clients", "2", "-count", "5" });
       } finally {
         System.setOut(out);
       }
       String text = bytes.toString("UTF-8");
-      assertTrue(text, text.contains("return data>>>BasicData:ThreadName=TestClient:Thread"));
-      assertEquals(text, 2, text.split("return data").length - 1);
+      assertTrue(text, text.contains("--reply=>>>BasicData:ThreadName=TestClient:Thread"));
+      assertEquals(text, 10, text.split("--reply=").length - 1);
+      assertEquals(text, 2, text.split("sequenceNo=4").length - 1);
       assertTrue(text, text.contains("--- TOTAL "));
     }
   }

@@ -207,7 +207,7 @@ public class TXRmtJobMgr
 	{
 		checkEnabled();
 		if (followTid != null && !store.jobExists(followTid))
-			throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_UNKNOWN_TRANSACTION, "");
+			throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_UNKNOWN_TRANSACTION, "");
 		String tid = TXJobId.get();
 		TXRmtJob job = new TXRmtJob(tid, context, ttl > 0 ? ttl * 60000L : Long.MAX_VALUE);
 		job.setRetryLimit(retries);

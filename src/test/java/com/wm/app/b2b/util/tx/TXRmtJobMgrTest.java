@@ -158,7 +158,7 @@ public class TXRmtJobMgrTest {
 		try {
 			mgr.startJob(new Remote(), "nosuchtid", 5, 0);
 			fail("chained to an unknown job");
-		} catch (IllegalArgumentException expected) {
+		} catch (TXJobException expected) {
 		}
 
 		mgr.access();
