@@ -34,9 +34,9 @@ public class Debug2Test {
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName(), files[0].getName().matches("server_\\d{8}\\.log"));
 		String text = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
-		assertTrue(text, text.contains("[ISS.0014.0003D]"));
-		assertTrue(text, text.contains("[ISS.0033.0110D]"));
-		assertTrue(text, text.contains("0=ABC 1=BBB-AAA-111"));
+		assertTrue(text, text.contains("[ISS.0014.0003D] Server Version 1, Build 1"));
+		assertTrue(text, text.contains("[ISS.0033.0110D] Cluster member ABC, id BBB-AAA-111"));
+		assertFalse(text, text.contains("Message not found"));
 		assertTrue(text, text.contains("I'm OliveOyl"));
 		assertFalse(text, text.contains("not enabled"));
 	}

@@ -1,5 +1,6 @@
 package com.wm.util.queue;
 
+import com.wm.app.repo.RepositoryConfig;
 import com.wm.util.Password;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -72,8 +73,8 @@ public class RDBConnPool {
 
 	private void loadParameters() throws IOException {
 		try {
-			// Path is relative to the working directory.
-			File f = new File("./config/repository2.cnf");
+			// The same file as the repository's: config/repository2.cnf under watt.server.homeDir.
+			File f = RepositoryConfig.getRepositoryCnf2();
 			XMLCoder coder = new XMLCoder();
 			Values v = coder.readFromFile(f);
 			gPassword = v.getString("password");

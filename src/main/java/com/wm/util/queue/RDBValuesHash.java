@@ -1050,7 +1050,7 @@ public final class RDBValuesHash implements ValuesHash
     /**
      * Command-line check: args[0] is the key and args[1] the value stored under it. The
      * setTableProps call after init points all statements at RDBTable with the given column names,
-     * and the table is not created here.
+     * and createTable makes that table when it is missing.
      */
     public static void main(String[] args)
     {
@@ -1058,6 +1058,7 @@ public final class RDBValuesHash implements ValuesHash
             RDBValuesHash rdbVals = new RDBValuesHash();
             rdbVals.init("jdbc:odbc:RDBSQLTest", "sa", "sa");
             rdbVals.setTableProps("RDBTable", "VALUE_KEY", "DATA", "SIZE", "LOCK");
+            rdbVals.createTable("RDBTable");
 
                 Values test = new Values(1);
             test.put(args[0], args[1]);

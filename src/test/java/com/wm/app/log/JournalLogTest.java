@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -45,7 +46,8 @@ public class JournalLogTest {
 		daily.addFilterProductId("OTHER");
 
 		JournalLogProducer pro = mgr.createProducer();
-		pro.logEntry("no.such.Bundle", "PROD", 12, 3, JournalLogEntry.LEVEL_ERROR, "copied {0}", new Object[] { "x" });
+		Date when = new Date(86400000L);
+		pro.logEntry("no.such.Bundle", "PROD", 12, 3, JournalLogEntry.LEVEL_ERROR, "copied {0}", new Object[] { "x", 7, when });
 		pro.logEntry("PROD", 12, 4, JournalLogEntry.LEVEL_DEBUG, "detail");
 		pro.logEntry("OTHER", 7, 1, JournalLogEntry.LEVEL_INFO, "other");
 		for (JournalLogHandler h : new JournalLogHandler[] { msg, daily, entry, ser })
@@ -63,7 +65,7 @@ public class JournalLogTest {
 		JournalLogEntry e = er.nextEntry();
 		assertEquals(3, e.getMinor());
 		assertEquals("copied {0}", e.getDefaultText());
-		assertEquals("x", e.getParms()[0]);
+		assertArrayEquals(new Object[] { "x", 7, when }, e.getParms());
 		assertEquals(4, er.nextEntry().getMinor());
 		assertNull(er.nextEntry());
 

@@ -148,8 +148,9 @@ public class RepositoryToolsTest {
 		} catch (SQLException e) {
 			Assume.assumeNoException("PostgreSQL on 127.0.0.1 is not reachable", e);
 		}
-		File dir = tmp.getRoot();
-		new File(dir, "config").mkdir();
+		// the configuration is kept under the home folder; the utility runs from another folder
+		File home = tmp.newFolder("home");
+		new File(home, "config").mkdir();
 		Values cnf = new Values();
 		cnf.put("class", "com.wm.app.repo.RDBRepositoryConfig");
 		cnf.put("driver", "org.postgresql.Driver");
@@ -158,11 +159,13 @@ public class RepositoryToolsTest {
 		cnf.put("password", new Password("wmtest").getPasswd());
 		cnf.put("maxconns", "4");
 		cnf.put("minconns", "1");
-		new XMLCoder().writeToFile(new File(dir, "config/repository2.cnf"), cnf);
+		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
+		File dir = tmp.newFolder("work");
 		writeImport(new File(dir, "in.dat"));
 
-		run(dir, "import in.dat\nend\n", "-Dwatt.repo.longvarbin=BYTEA", "com.wm.app.repo.RepositoryUtility");
-		String out = run(dir, "display orders\nend\n", "-Dwatt.repo.longvarbin=BYTEA", "com.wm.app.repo.RepositoryUtility");
+		String homeDir = "-Dwatt.server.homeDir=" + home.getPath();
+		run(dir, "import in.dat\nend\n", homeDir, "-Dwatt.repo.longvarbin=BYTEA", "com.wm.app.repo.RepositoryUtility");
+		String out = run(dir, "display orders\nend\n", homeDir, "-Dwatt.repo.longvarbin=BYTEA", "com.wm.app.repo.RepositoryUtility");
 		assertTrue(out, out.contains("Entry [o1]") && out.contains("key=[qty], value=[20]"));
 		try (Connection c = DriverManager.getConnection(url, "wmtest", "wmtest");
 			ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM \"WmRDBContainer\"")) {

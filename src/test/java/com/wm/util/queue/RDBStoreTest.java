@@ -70,10 +70,8 @@ public class RDBStoreTest {
 
 	@Test
 	public void mainsStoreLockAndCountInTheDatabase() throws Exception {
-		try (Connection c = connect()) {
-			c.createStatement().execute("CREATE TABLE \"RDBTable\" (VALUE_KEY VARCHAR(200), DATA BYTEA, SIZE INTEGER, LOCK VARCHAR(200))");
-		}
-		FSStoreTest.runMain(dir, "com.wm.util.queue.RDBValuesHash", "k1", "v1");
+		// a fresh schema: the main creates its table
+		FSStoreTest.runMain(dir, "-Dwatt.repo.longvarbin=BYTEA", "com.wm.util.queue.RDBValuesHash", "k1", "v1");
 		String out = FSStoreTest.runMain(dir, "com.wm.util.queue.RDBValuesHash", "k2", "v2");
 		assertTrue(out, out.contains("The stored val= >>>k2=v2, VALUELOCK="));
 		assertTrue(out, out.contains("The key=k1") && out.contains("The key=k2"));
@@ -94,9 +92,12 @@ public class RDBStoreTest {
 
 	@Test
 	public void retryableErrorsStopAfterRetryCount() throws Exception {
-		// the missing table's error is made retryable: the put gives up after 2 retries
-		String out = FSStoreTest.runMain(dir, "-Dwatt.repo.sql.retryable=DOES NOT EXIST",
+		// the wrong column type's error is made retryable: the put gives up after 2 retries
+		try (Connection c = connect()) {
+			c.createStatement().execute("CREATE TABLE \"RDBTable\" (VALUE_KEY VARCHAR(200), DATA INTEGER, SIZE INTEGER, LOCK VARCHAR(200))");
+		}
+		String out = FSStoreTest.runMain(dir, "-Dwatt.repo.sql.retryable=IS OF TYPE INTEGER",
 			"-Dwatt.repo.retryCount=2", "-Dwatt.repo.retryWait=10", "com.wm.util.queue.RDBValuesHash", "k", "v");
-		assertTrue(out, out.contains("Exception in main") && out.contains("does not exist"));
+		assertTrue(out, out.contains("Exception in main") && out.contains("is of type integer"));
 	}
 }

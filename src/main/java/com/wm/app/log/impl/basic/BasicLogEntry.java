@@ -261,7 +261,7 @@ public class BasicLogEntry extends JournalLogEntry
 		if (c.first(PARMCOUNT))
 			pcount = ((Integer)c.getValue()).intValue();
 		if (pcount > 0)
-			_parms = new String[pcount];
+			_parms = new Object[pcount];
 		else
 			_parms = null;
 
@@ -302,7 +302,7 @@ public class BasicLogEntry extends JournalLogEntry
 			}
 			else if (key.equals(PARM) && _parms != null)
 			{
-				_parms[idx++] = (String)c.getValue();
+				_parms[idx++] = c.getValue();
 			}
 
 			found = c.next();
