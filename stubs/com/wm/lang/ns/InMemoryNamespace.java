@@ -48,6 +48,7 @@ public class InMemoryNamespace extends Namespace
 	 */
 	public FlowService putFlowService(String name, FlowRoot flow)
 	{
+		flow.setNSName(name);
 		FlowService svc = new LocalFlowService(this, null, NSName.create(name), flow);
 		putNode(svc, true);
 		return svc;
@@ -147,6 +148,9 @@ public class InMemoryNamespace extends Namespace
 
 	public boolean registerRecord(NSRecord record) throws NSException
 	{
+		// a taken name gives false and keeps the held record (callers merge into it)
+		if (nodeExists(record.getNSName()))
+			return false;
 		putNode(record, true);
 		return true;
 	}

@@ -467,7 +467,8 @@ public final class Document  extends ElementNode
 		{
 			for (Node n = getFirstChild(); n != null; n = n.getNextSibling())
 			{
-				n.appendGeneratedMarkup(sb);
+				if (!n.isFalseNode())
+					n.appendGeneratedMarkup(sb);
 			}
 		}
 	}
@@ -913,13 +914,13 @@ public final class Document  extends ElementNode
 	 */
 	public Node[] getNodeArrayById(String id) throws IOException, WMDocumentException
 	{
-		// no ID attributes declared
-		if (idAttrLocalNames == null) 
-			return null;  
-  
 		// IDs are cached only as nodes are built, so the whole document is loaded first. This can
 		// read the rest of the source and throw IOException.
 		completeLoad();
+  
+		// no ID attributes declared
+		if (idAttrLocalNames == null) 
+			return null;  
   
 		if (nodesById == null)
 			return null; 
@@ -955,12 +956,12 @@ public final class Document  extends ElementNode
 	 */
 	public Node getNodeById(String id) throws IOException, WMDocumentException
 	{
+		// The whole document must be loaded before every ID has been cached.
+		completeLoad();
+  
 		// no ID attributes declared
 		if (idAttrLocalNames == null) 
 			return null;  
-  
-		// The whole document must be loaded before every ID has been cached.
-		completeLoad();
   
 		if (nodesById == null)
 			return null; 

@@ -1191,6 +1191,12 @@ public class XqlQuery extends TreeExpression {
 	String expression;
 	while ((expression = iterator.getNextLine()) != null)
 	{
+		// a namespace section is passed over, up to and with its closing line
+		if (iterator.isNamespaceDecl ())
+		{
+			while (iterator.isNamespaceDecl () && iterator.getNextLine () != null);
+			continue;
+		}
 		XqlQuery query = new XqlQuery (expression,(Values)null);
             System.out.println ("--");
             System.out.println ("Source: " + expression);

@@ -152,7 +152,7 @@ public class DateTimeCoder
 
     for (int i = 0; i < tests.length; i++) {
       try {
-        GregorianCalendar  cal = (GregorianCalendar) coder.decode(tests[i]);
+        Object cal = coder.decode(tests[i]);
         String en = coder.encode(cal);
         System.out.println(tests[i]+"\t round trips to "+en);
       } catch (Exception e) {

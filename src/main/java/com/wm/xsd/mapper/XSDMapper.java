@@ -288,7 +288,8 @@ class XSDMapper implements IXSDMapper {
 
 		Name fieldNs = field.getXmlNamespace();
 		Name tns = tns(schema);
-		boolean global = (topLevel && _useGlobalDecl) || (fieldNs != null && !fieldNs.equals(tns));
+		// in document style the parts of generated WSDL messages name the top-level fields as elements
+		boolean global = (topLevel && (_useGlobalDecl || !_useRPC)) || (fieldNs != null && !fieldNs.equals(tns));
 		XSElement element;
 		if (global) {
 			Name elementNs = (fieldNs != null) ? fieldNs : tns;

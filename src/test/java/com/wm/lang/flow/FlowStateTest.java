@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -155,10 +156,12 @@ public class FlowStateTest {
 
     root = new FlowRoot(v(new Object[][] { { "type", "ROOT" } }));
     root.addNode(invoke("t.none:missing"));
-    state = new FlowState(root, ns, IDataFactory.create());
-    state.invoke();
-    String msg = state.getError().getMessage();
-    assertTrue(msg, msg.indexOf("unknown service 't.none:missing' at 'unlabeled Invoke'") > 0);
+    try {
+      ns.putFlowService("t.flows:broken", root).invoke(IDataFactory.create());
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().indexOf("Service 't.flows:broken' invoking unknown service 't.none:missing' at 'unlabeled Invoke'") > 0);
+    }
   }
 
   @Test(timeout = 20000)

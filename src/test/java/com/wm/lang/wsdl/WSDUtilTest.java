@@ -62,10 +62,10 @@ public class WSDUtilTest {
         assertEquals("id:1? qty:1?", describe((NSRecord) ns.getNode(NSName.create("shop.docs:PlaceOut"))));
 
         Message in = Message.create(QName.create("urn:shop", "PlaceIn"), new Part[] {
-            Part.create("body", QName.create("urn:types", "order"), null) });
+            Part.create("body", QName.create("urn:types", "order"), null), Part.create("ack", QName.create("urn:shop", "ack"), null) });
         assertTrue(util.genRecords(in, ns, pkg, "shop.docs", "@", false, Locale.ENGLISH));
         NSRecord record = (NSRecord) ns.getNode(NSName.create("shop.docs:PlaceIn"));
-        assertEquals("order:2?{id:1}", describe(record));
+        assertEquals("order:2?{id:1} ack:1?", describe(record));
         assertEquals(pkg, record.getPackage());
         assertTrue(util.getErrors().isEmpty());
     }

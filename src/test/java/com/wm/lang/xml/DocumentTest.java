@@ -182,6 +182,17 @@ public class DocumentTest {
     assertEquals(2, all.length);
     assertEquals("2", all[1].getText());
     assertEquals(null, d.getNodeById("b"));
+    // a fresh document: the DTD's ID declarations are read as the load completes
+    String inner = DOC.replace(" SYSTEM \"ext.dtd\"", "");
+    assertEquals("x<y", parse(inner).getNodeById("i2").getText());
+    assertEquals(1, parse(inner).getNodeArrayById("i1").length);
+  }
+
+  @Test
+  public void mainPrintsHtmlListsOnce() throws Exception {
+    String path = write("l.html", "<HTML><BODY><DIV><OL><LI>x</LI></OL></DIV></BODY></HTML>".getBytes("UTF-8")).getPath();
+    assertEquals("<HTML><BODY><DIV><OL><LI>x</LI></OL></DIV></BODY></HTML>",
+        out(() -> Document.main(new String[] {path, "-h", "-d"})).trim());
   }
 
   @Test

@@ -54,8 +54,8 @@ public class XqlQueryTest {
   }
 
   @Test
-  public void parseModeEchoesCanonicalQueries() throws Exception {
-    String q = file("q.txt", "/r/i[@s='b']/@n\n\nr//i[0 $to$ -1]\n");
+  public void parseModeEchoesCanonicalQueriesPastNamespaceSections() throws Exception {
+    String q = file("q.txt", "/r/i[@s='b']/@n\n\n<namespaces>\nq\nurn:p\n</namespaces>\nr//i[0 $to$ -1]\n");
     String s = run(() -> XqlQuery.main(new String[] {"-p", q}));
     assertTrue(s, s.contains(" Parse: /r/i[@s=\"b\"]/@n\n--\nSource: r//i[0 $to$ -1]\n Parse: r//i[0 $to$ -1]"));
   }

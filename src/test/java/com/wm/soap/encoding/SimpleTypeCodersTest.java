@@ -37,6 +37,7 @@ public class SimpleTypeCodersTest {
     String text = out.toString("UTF-8");
     assertTrue(text, text.contains("7856767634.873487348734\t decodes to:   7856767634.873487348734"));
     assertTrue(text, text.contains("1850-10-4T12:12:12-7:00\t round trips to 1850-10-04T12:12:12-07:00"));
+    assertTrue(text, text.contains("2000-12-31\t round trips to 2000-12-31T00:00:00"));
     assertTrue(text, text.contains("2001-08-13:12:13:09:99\t round trips to 2001-08-13T12:13:09.000"));
     assertTrue(text, text.contains("Ending with {now is the time=for all good men, onetwentythree=123, foo=bar}"));
   }

@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.InMemoryNamespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSPackage;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSSchema;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
+import com.wm.lang.schema.xsd.XSDCompiler;
 import com.wm.lang.wsdl.Binding;
 import com.wm.lang.wsdl.Folder;
 import com.wm.lang.wsdl.Message;
@@ -17,17 +25,26 @@ import com.wm.lang.wsdl.Port;
 import com.wm.lang.wsdl.Service;
 import com.wm.lang.wsdl.WSD;
 import com.wm.lang.wsdl.WSDLKeys;
+import com.wm.lang.wsdl.WSDSourcePackager;
+import com.wm.lang.wsdl.WSDUtil;
 import com.wm.lang.wsdl.generator.WSDGenerator;
 import com.wm.lang.xml.Document;
 import com.wm.lang.xml.ElementNode;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class WSDCompileTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     static final String SOAP = "http://schemas.xmlsoap.org/wsdl/soap/";
 
@@ -115,6 +132,30 @@ public class WSDCompileTest {
         Operation oper = port.getBinding().getPortType().getOperations("place")[0];
         assertEquals(q("urn:types", "order"), oper.getInput().getMessage().getPart("body").getElement());
         assertEquals("literal", attr(port.getBinding().getOperationInfo("place").getInput().getExtendedElements()[0], "use"));
+    }
+
+    @Test
+    public void documentStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        NSService svc = ns.putService("shop.svc:place", null);
+        NSRecord in = new NSRecord(ns, "placeInput", 0);
+        in.addField("id", 1, 0);
+        in.addField("qty", 1, 0);
+        svc.setSignature(new NSSignature(in, new NSRecord(ns, "placeOutput", 0)));
+        WSD wsd = compile(wsdl(PARTS, ADDRESS)).getWSD();
+        wsd.getFolders()[0].getOperations()[0].getInput().getMessage().setNSRecord(svc.getSignature().getInput());
+        File f = tmp.newFile("place.wsdl");
+        Files.write(f.toPath(), IDataUtil.getString(new WSDGenerator().generate(wsd).getCursor(), "source").getBytes("UTF-8"));
+
+        InMemoryNamespace back = new InMemoryNamespace();
+        NSPackage pkg = back.createPackage("Back");
+        Values schemas = XSDCompiler.compile(back, pkg, NSName.create("back:schemas"),
+            WSDSourcePackager.getXSDArray(WSDSourcePackager.build(f.toURI().toString())), false, false, true, Locale.ENGLISH);
+        WSDUtil util = new WSDUtil((NSSchema[]) schemas.get("schemaArray"));
+        Message read = compile(new String(Files.readAllBytes(f.toPath()), "UTF-8")).getWSD().getFolders()[0].getOperations()[0].getInput().getMessage();
+        boolean ok = util.genRecords(read, back, pkg, "back.docs", "@", false, Locale.ENGLISH);
+        assertTrue(Arrays.deepToString(util.getErrors().toArray()), ok);
+        assertEquals(2, ((NSRecord) back.getNode(NSName.create("back.docs:PlaceIn"))).getFields().length);
     }
 
     @Test
