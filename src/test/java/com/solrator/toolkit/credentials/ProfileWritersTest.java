@@ -15,6 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,8 +27,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Writing the credentials of a logged-in user as a profile stream and as PKCS#12, reading them
- * back, and changing the password.
+ * Writing the credentials of a logged-in user as a profile stream (under CAST5, DES or triple DES)
+ * and as PKCS#12, reading them back, the profile as the toolkit's key store, and changing the
+ * password.
  */
 public class ProfileWritersTest {
 
@@ -77,6 +82,52 @@ public class ProfileWritersTest {
       fail("a wrong PKCS#12 password was accepted");
     } catch (UserFatalException expected) {
     }
+  }
+
+  @Test
+  public void writesProfilesUnderDesAndTripleDes() throws Exception {
+    User user = pki.enrol("CN=Erin,O=Test,C=US", folder.newFile("erin.epf"), "Password1", CredentialCreator.PKIX5Version);
+    for (String alg : new String[] { "pbeWithSHA1AndDES-CBC", "pbeWithSHA1AndDES-EDE3-CBC" }) {
+      ByteArrayOutputStream profile = new ByteArrayOutputStream();
+      user.setCredentialWriter(new StreamProfileWriter(profile, alg, 2000));
+      user.write();
+      assertTrue(alg, profile.toString("ISO-8859-1").contains("MAC Algorithm=" + alg));
+      User read = pki.user();
+      read.login(new StreamProfileReader(new ByteArrayInputStream(profile.toByteArray())), new SecureStringBuffer("Password1"));
+      assertEquals(user.getEncryptionCertificate(), read.getEncryptionCertificate());
+    }
+  }
+
+  @Test
+  public void aProfileIsAKeyStore() throws Exception {
+    User user = pki.enrol("CN=Frank,O=Test,C=US", folder.newFile("frank.epf"), "Password1", CredentialCreator.PKIX5Version);
+    ByteArrayOutputStream profile = new ByteArrayOutputStream();
+    user.setCredentialWriter(new StreamProfileWriter(profile, null, 0));
+    user.write();
+    KeyStore store = KeyStore.getInstance("Entrust");
+    store.load(new ByteArrayInputStream(profile.toByteArray()), "Password1".toCharArray());
+    assertEquals(3, store.size());
+    assertTrue(store.isCertificateEntry("ca"));
+    Certificate[] chain = store.getCertificateChain("signing");
+    assertEquals(user.getVerificationCertificate(), chain[0]);
+    assertEquals(user.getCaCertificate(), chain[1]);
+    Signature s = Signature.getInstance("SHA1withRSA");
+    s.initSign((PrivateKey) store.getKey("signing", "Password1".toCharArray()));
+    s.update(new byte[] { 1, 2, 3 });
+    Signature v = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+    v.initVerify(chain[0].getPublicKey());
+    v.update(new byte[] { 1, 2, 3 });
+    assertTrue(v.verify(s.sign()));
+    try {
+      store.getKey("decryption", "Password2".toCharArray());
+      fail("a key was given out for a wrong password");
+    } catch (UnrecoverableKeyException expected) {
+    }
+    ByteArrayOutputStream stored = new ByteArrayOutputStream();
+    store.store(stored, "Password1".toCharArray());
+    KeyStore again = KeyStore.getInstance("Entrust");
+    again.load(new ByteArrayInputStream(stored.toByteArray()), "Password1".toCharArray());
+    assertEquals(user.getEncryptionCertificate(), again.getCertificate("decryption"));
   }
 
   @Test

@@ -21,9 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Enumeration;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.CAST5Engine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Rule;
@@ -31,8 +34,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The toolkit utilities: ini files, byte arrays, CRC, CAST5 MAC, extended hasher, secure strings,
- * authorization codes, PEM text, sets and maps, transaction counting.
+ * The toolkit utilities: ini files, byte arrays, CRC, CAST5 and triple DES MACs, extended hasher,
+ * secure strings, authorization codes, PEM text, sets and maps, transaction counting.
  */
 public class UtilitiesTest {
 
@@ -69,21 +72,26 @@ public class UtilitiesTest {
     assertEquals(crc.calculateCRC(bytes.getArray()), crc.calculateCRC(longValue.toString(), 400));
     assertEquals("QUJD=", new PEMString("-----\nQU JD\r\n=").getPemString());
 
-    // CAST5 CBC-MAC through the installed provider, as Bouncy Castle computes it
+    // CAST5 and triple DES CBC-MACs through the installed providers, as Bouncy Castle computes them
     if (Security.getProvider("Entrust") == null)
       Security.insertProviderAt(new Entrust(), 1);
     if (Security.getProvider("IAIK") == null)
       Security.insertProviderAt(new iaik.security.provider.IAIK(), 2);
-    byte[] key = new byte[16];
+    byte[] key = new byte[24];
     for (int i = 0; i < key.length; i++)
       key[i] = (byte) (i * 7);
-    byte[] mac = MacGenerator.generate(MacGenerator.ALG_STRING_CAST, new SecretKey(key, "CAST128"), bytes.getArray());
-    CBCBlockCipherMac bc = new CBCBlockCipherMac(new CAST5Engine(), 64);
-    bc.init(new KeyParameter(key));
-    bc.update(bytes.getArray(), 0, bytes.getLength());
-    byte[] expected = new byte[8];
-    bc.doFinal(expected, 0);
-    assertArrayEquals(expected, mac);
+    Object[][] macs = { { MacGenerator.ALG_STRING_CAST, "CAST128", new CAST5Engine(), 16 },
+        { MacGenerator.ALG_STRING_3DES, "3DES", new DESedeEngine(), 24 } };
+    for (Object[] m : macs) {
+      byte[] k = Arrays.copyOf(key, (Integer) m[3]);
+      byte[] mac = MacGenerator.generate((String) m[0], new SecretKey(k, (String) m[1]), bytes.getArray());
+      CBCBlockCipherMac bc = new CBCBlockCipherMac((BlockCipher) m[2], 64);
+      bc.init(new KeyParameter(k));
+      bc.update(bytes.getArray(), 0, bytes.getLength());
+      byte[] expected = new byte[8];
+      bc.doFinal(expected, 0);
+      assertArrayEquals((String) m[0], expected, mac);
+    }
 
     // an authorization code typed with look-alike digits
     AuthorizationCode code = new AuthorizationCode(new StringBuffer("ABCD-EFGH-1JK3"));

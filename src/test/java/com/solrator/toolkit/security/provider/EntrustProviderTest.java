@@ -26,6 +26,20 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.misc.CAST5CBCParameters;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.RC2Engine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RC2Parameters;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +101,15 @@ public class EntrustProviderTest {
     Cipher tdec = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     tdec.init(Cipher.DECRYPT_MODE, rsaMasked);
     assertArrayEquals(DATA, tdec.doFinal(penc.doFinal(DATA)));
+    // SSL/RSA: the MD5 and SHA-1 hashes signed without a DigestInfo, as NONEwithRSA checks them
+    Signature ssl = Signature.getInstance("SSL/RSA");
+    ssl.initSign(rsaMasked);
+    ssl.update(DATA);
+    Signature none = Signature.getInstance("NONEwithRSA", "SunJCE");
+    none.initVerify(rsaPub);
+    none.update(java.security.MessageDigest.getInstance("MD5", "SUN").digest(DATA));
+    none.update(java.security.MessageDigest.getInstance("SHA-1", "SUN").digest(DATA));
+    assertTrue(none.verify(ssl.sign()));
 
     // DSA: platform key pair; the masked key signs and the platform verifies, and back
     KeyPairGenerator dsaGen = KeyPairGenerator.getInstance("DSA", "SUN");
@@ -137,6 +160,88 @@ public class EntrustProviderTest {
     ansi.nextBytes(r2);
     assertFalse(Arrays.equals(r1, r2));
     assertFalse(Arrays.equals(r1, new byte[32]));
+  }
+
+  @Test
+  public void desTripleDesAndRc2AgreeWithThePlatformAndBouncyCastle() throws Exception {
+    byte[] key = "0123456789abcdefFEDCBA98".getBytes();
+    IvParameterSpec iv = new IvParameterSpec("initvect".getBytes());
+    String[][] algs = { { "DES", "DES", "8" }, { "3DES", "DESede", "24" } };
+    for (String[] a : algs) {
+      Cipher c = Cipher.getInstance(a[0] + "/CBC/PKCS5Padding");
+      assertEquals("Entrust", c.getProvider().getName());
+      c.init(Cipher.ENCRYPT_MODE, new iaik.security.cipher.SecretKey(key, 0, Integer.parseInt(a[2]), a[0]), iv);
+      Cipher p = Cipher.getInstance(a[1] + "/CBC/PKCS5Padding", "SunJCE");
+      p.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, Integer.parseInt(a[2]), a[1]), iv);
+      assertArrayEquals(DATA, p.doFinal(c.doFinal(DATA)));
+    }
+    // RC2 with 40 effective bits, checked against Bouncy Castle's engine
+    Cipher rc2 = Cipher.getInstance("RC2/CBC/NoPadding");
+    assertEquals("Entrust", rc2.getProvider().getName());
+    rc2.init(Cipher.ENCRYPT_MODE, new iaik.security.cipher.SecretKey(key, 0, 16, "RC2"), new RC2ParameterSpec(40, iv.getIV()));
+    byte[] ct = rc2.doFinal(DATA);
+    CBCBlockCipher bc = (CBCBlockCipher) CBCBlockCipher.newInstance(new RC2Engine());
+    bc.init(false, new ParametersWithIV(new RC2Parameters(Arrays.copyOf(key, 16), 40), iv.getIV()));
+    byte[] plain = new byte[ct.length];
+    for (int i = 0; i < ct.length; i += 8)
+      bc.processBlock(ct, i, plain, i);
+    assertArrayEquals(DATA, plain);
+  }
+
+  @Test
+  public void hmacsAgreeWithBouncyCastle() throws Exception {
+    byte[] key = "a secret key".getBytes();
+    String[] names = { "HMAC/SHA", "HMAC/MD5" };
+    HMac[] bc = { new HMac(new SHA1Digest()), new HMac(new MD5Digest()) };
+    for (int i = 0; i < names.length; i++) {
+      Mac mac = Mac.getInstance(names[i]);
+      assertEquals("IAIK", mac.getProvider().getName());
+      mac.init(new iaik.security.cipher.SecretKey(key, "RAW"));
+      bc[i].init(new KeyParameter(key));
+      bc[i].update(DATA, 0, DATA.length);
+      byte[] expected = new byte[bc[i].getMacSize()];
+      bc[i].doFinal(expected, 0);
+      assertArrayEquals(names[i], expected, mac.doFinal(DATA));
+    }
+  }
+
+  @Test
+  public void ecdsaKeyFactoryReadsToolkitAndPlatformKeys() throws Exception {
+    KeyFactory f = KeyFactory.getInstance("ECDSA");
+    assertEquals("Entrust", f.getProvider().getName());
+    KeyPairGenerator g = KeyPairGenerator.getInstance("ECDSA");
+    g.initialize(256);
+    KeyPair ec = g.generateKeyPair();
+    java.security.PrivateKey priv = f.generatePrivate(new PKCS8EncodedKeySpec(ec.getPrivate().getEncoded()));
+    java.security.PublicKey pub = f.generatePublic(f.getKeySpec(ec.getPublic(), X509EncodedKeySpec.class));
+    assertEquals(ec.getPublic(), pub);
+    Signature v = Signature.getInstance("ECDSA");
+    v.initVerify(pub);
+    v.update(DATA);
+    assertTrue(v.verify(sign("ECDSA", priv, DATA)));
+    // a platform key, translated, checks the platform's signature
+    KeyPairGenerator pg = KeyPairGenerator.getInstance("EC", "SunEC");
+    pg.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+    KeyPair pec = pg.generateKeyPair();
+    Signature ps = Signature.getInstance("SHA1withECDSA", "SunEC");
+    ps.initSign(pec.getPrivate());
+    ps.update(DATA);
+    v.initVerify((java.security.PublicKey) f.translateKey(pec.getPublic()));
+    v.update(DATA);
+    assertTrue(v.verify(ps.sign()));
+  }
+
+  @Test
+  public void cast5ParametersEncodeAsBouncyCastle() throws Exception {
+    byte[] iv = "8 bytes!".getBytes();
+    java.security.AlgorithmParameters p = java.security.AlgorithmParameters.getInstance("Cast5");
+    assertEquals("Entrust", p.getProvider().getName());
+    p.init(new IvParameterSpec(iv));
+    byte[] encoded = new CAST5CBCParameters(iv, 128).getEncoded();
+    assertArrayEquals(encoded, p.getEncoded());
+    java.security.AlgorithmParameters q = java.security.AlgorithmParameters.getInstance("Cast5");
+    q.init(encoded);
+    assertArrayEquals(iv, q.getParameterSpec(IvParameterSpec.class).getIV());
   }
 
   private static byte[] unsigned(BigInteger v, int len) {

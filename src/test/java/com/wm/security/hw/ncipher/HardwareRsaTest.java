@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.Security;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -87,16 +89,26 @@ public class HardwareRsaTest {
       assertEquals(m, priv.crypt(c));
       assertEquals(2, module.commands.size());
 
+      // the provider's generator makes a pair that its factory reads back and the module runs
+      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", hw);
+      g.initialize(1024);
+      KeyPair pair = g.generateKeyPair();
+      RSAPublicKey gpub = (RSAPublicKey) f.generatePublic(f.getKeySpec(pair.getPublic(), RSAPublicKeySpec.class));
+      RSAPrivateKey gpriv = (RSAPrivateKey) f.translateKey(pair.getPrivate());
+      assertEquals(m, gpriv.crypt(gpub.crypt(m)));
+      assertEquals(m, ((RSAPrivateKey) pair.getPrivate()).crypt(((RSAPublicKey) pair.getPublic()).crypt(m)));
+      assertEquals(6, module.commands.size());
+
       // a key without CRT values is refused by the module and done in software
       assertEquals(m, new RSAPrivateKey(soft.getModulus(), soft.getPrivateExponent()).crypt(c));
-      assertEquals(3, module.commands.size());
+      assertEquals(7, module.commands.size());
 
       // a lost connection: software from then on, no reconnect before the delay
       module.close(true);
       assertEquals(m, priv.crypt(c));
       assertFalse(Util.IsConnected);
       assertEquals(c, pub.crypt(m));
-      assertEquals(4, module.commands.size());
+      assertEquals(8, module.commands.size());
     } finally {
       if (hw != null) Security.removeProvider(hw.getName());
       Util.Connection = before;
