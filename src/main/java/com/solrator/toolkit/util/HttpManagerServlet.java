@@ -104,6 +104,8 @@ public class HttpManagerServlet extends HttpServlet implements
 			return;
 
 		}
+		// replies are kept under the session's own id, which the cookie's id may extend (a node suffix)
+		id = req.getSession(true).getId();
 
 		String managerRequest = req.getParameter("request");
 
@@ -294,7 +296,7 @@ public class HttpManagerServlet extends HttpServlet implements
 			sessionTransports.put(id, manager);
 			sessionTimes.put(id, new Date());
 		} else
-			manager = (ManagerTransport) sessionTransports.get(id);
+			manager = (ManagerTransport) sessionTransports.get(id = session.getId());
 
 		if (complete && manager != null) {
 			manager.beginNewSession();

@@ -1,6 +1,7 @@
 package com.solrator.toolkit.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.solrator.toolkit.StandInPki;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.credentials.CredentialCreator;
+import com.solrator.toolkit.credentials.FilenameProfileReader;
 import com.solrator.toolkit.credentials.FilenameProfileWriter;
 
 import java.io.IOException;
@@ -15,7 +17,6 @@ import java.net.ServerSocket;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.session.DefaultSessionIdManager;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -42,10 +43,6 @@ public class HttpServletsTest {
   public static void startServers() throws Exception {
     pki = new StandInPki();
     jetty = new Server();
-    // session ids without a worker suffix, so the servlet finds its sessions under the cookie's id
-    DefaultSessionIdManager ids = new DefaultSessionIdManager(jetty);
-    ids.setWorkerName("");
-    jetty.setSessionIdManager(ids);
     ServerConnector connector = new ServerConnector(jetty);
     connector.setHost("127.0.0.1");
     jetty.addConnector(connector);
@@ -70,12 +67,13 @@ public class HttpServletsTest {
   }
 
   @Test
-  public void enrolsAUserThroughTheTunnels() throws Exception {
+  public void enrolsAndUpdatesKeysThroughTheTunnels() throws Exception {
     String[] codes = pki.ca.addUser("CN=Tunnel User,O=Test,C=US");
     HttpDirectoryClient directory = new HttpDirectoryClient("http://127.0.0.1/directory", httpPort);
     User user = new User();
     user.setConnections(directory, new HttpManagerClient("http://127.0.0.1/manager", httpPort, "127.0.0.1"));
-    user.setCredentialWriter(new FilenameProfileWriter(folder.newFile("tunnel.epf").getPath(), null, 0));
+    String profile = folder.newFile("tunnel.epf").getPath();
+    user.setCredentialWriter(new FilenameProfileWriter(profile, null, 0));
     user.login(new CredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
         CredentialCreator.RSASignature, 1024, CredentialCreator.PKIX5Version), new SecureStringBuffer("Password1"));
     assertTrue(user.isLoggedIn());
@@ -86,6 +84,15 @@ public class HttpServletsTest {
       found |= java.util.Arrays.equals(published[i], user.getEncryptionCertificate().getEncoded());
     assertTrue(found);
     assertEquals(0, directory.getAttr("cn=Nobody,o=Test,c=US", "userCertificate").length);
+    // later the user logs in from the profile and updates a key through the tunnels
+    iaik.x509.X509Certificate encryption = user.getEncryptionCertificate();
+    user.logout();
+    User again = new User();
+    again.setConnections(directory, new HttpManagerClient("http://127.0.0.1/manager", httpPort, "127.0.0.1"));
+    again.setCredentialWriter(new FilenameProfileWriter(profile, null, 0));
+    again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Password1"));
+    assertTrue(again.updateEncryptionKeys());
+    assertFalse(encryption.equals(again.getEncryptionCertificate()));
   }
 
   @Test
