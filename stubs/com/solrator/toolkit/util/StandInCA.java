@@ -743,10 +743,17 @@ public class StandInCA
       tag(1, seq(new ASN1Encodable[] { caCertificate.toASN1Structure() })) }).getEncoded("DER");
   }
 
-  private byte[] cmpError(CmpRequest r, String text) throws IOException
+  /**
+   * An error reply; protected by the code's MAC, as the other replies, where a password-protected
+   * request names a known reference number.
+   */
+  private byte[] cmpError(CmpRequest r, String text) throws Exception
   {
     ASN1Encodable content = seq(new ASN1Encodable[] { seq(new ASN1Encodable[] { new ASN1Integer(2) }),
       new ASN1Integer(-1), seq(new ASN1Encodable[] { new DERUTF8String(text) }) });
+    Code c = r.senderKID == null ? null : (Code) codes.get(new String(r.senderKID, "ISO-8859-1"));
+    if (c != null && r.protectionAlg != null && ASN1Sequence.getInstance(r.protectionAlg).getObjectAt(0).toString().equals(PBM))
+      return macResponse(r, c, 23, content);
     return seq(new ASN1Encodable[] { responseHeader(r, null), tag(23, content) }).getEncoded("DER");
   }
 

@@ -81,5 +81,12 @@ public class CredentialRecovererTest {
       } catch (UserFatalException expected) {
       }
     }
+    // over PKIX-CMP the CA's reason reaches the user
+    try {
+      recover(creation, CredentialRecoverer.PKIX5Version, new File(folder.getRoot(), "carol.epf"));
+      fail("recovery with codes for a new user");
+    } catch (UserFatalException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().endsWith("The code is not for a recovery."));
+    }
   }
 }
