@@ -2,6 +2,8 @@
 // content, either opaque (application/pkcs7-mime, the content inside the PKCS#7 signed data) or
 // clear-signed (multipart/signed: the content part, then a detached application/pkcs7-signature
 // part). d and e are the names its callers use for "opaque" and "encapsulated in encrypted content".
+// As in the library it is a MIME multipart, so a MimeMessage or MimeBodyPart takes it as content;
+// its MIME form is made when it is written.
 package iaik.security.smime;
 
 import iaik.asn1.structures.AlgorithmID;
@@ -25,7 +27,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-public class SignedContent {
+public class SignedContent extends SMimeMultipart {
 
   /** Opaque (application/pkcs7-mime) rather than clear-signed (multipart/signed). */
   boolean d;
@@ -96,6 +98,10 @@ public class SignedContent {
       return i;
     }
     return -1;
+  }
+
+  /** Nothing to update: the parts and their headers are made when the content is written. */
+  protected void updateHeaders() {
   }
 
   public void setContent(Object content, String type) {

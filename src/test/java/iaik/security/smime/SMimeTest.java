@@ -11,7 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.SignatureException;
+import java.util.Properties;
 
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -88,16 +91,31 @@ public class SMimeTest {
   }
 
   @Test
-  public void clearSignedContentVerifiesFromItsMimeForm() throws Exception {
+  public void clearSignedMessageVerifiesFromItsMimeFormAlsoInsideEncryption() throws Exception {
     TestCerts s = new TestCerts("CN=Signer");
     SignedContent sc = new SignedContent(false);
     sc.setText("line one\nline two\n");
     sc.addSigner(s.keys.getPrivate(), s.cert);
+    MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+    msg.setContent(sc, sc.getContentType());
+    msg.saveChanges();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    sc.writeTo(out);
-    SignedContent read = new SignedContent(new ByteArrayDataSource(out.toByteArray(), sc.getContentType()));
+    msg.writeTo(out);
+    MimeMessage in = new MimeMessage(null, new ByteArrayInputStream(out.toByteArray()));
+    SignedContent read = new SignedContent(in.getDataHandler().getDataSource());
     assertEquals(s.cert, read.verify());
     assertEquals("line one\r\nline two\r\n", read.getContent());
+
+    // signed, then encrypted for a recipient
+    TestCerts r = new TestCerts("CN=Recipient");
+    EncryptedContent ec = new EncryptedContent(sc);
+    X509Certificate rc = new X509Certificate(r.cert.getEncoded());
+    ec.addRecipient(rc, AlgorithmID.rsaEncryption);
+    ByteArrayOutputStream enc = new ByteArrayOutputStream();
+    ec.writeTo(enc);
+    EncryptedContent back = new EncryptedContent(new ByteArrayDataSource(enc.toByteArray(), ec.getContentType()));
+    back.decryptSymmetricKey(r.keys.getPrivate(), back.getRecipientInfoIndex(rc));
+    assertEquals(s.cert, new SignedContent(back.getDataHandler().getDataSource()).verify());
   }
 
   @Test
