@@ -1,7 +1,7 @@
 // Replacement for the outside crypto library's class iaik.x509.SimpleChainVerifier: checks a
-// certificate chain (end entity first): every certificate valid now and signed by the next one,
-// CA certificates allowed to sign certificates, and the last one trusted or issued by a trusted
-// certificate. Trusted certificates are kept in signers, by subject name.
+// certificate chain (end entity first, or reversed): every certificate valid now and signed by the
+// next one, CA certificates allowed to sign certificates, and the last one trusted or issued by a
+// trusted certificate. Trusted certificates are kept in signers, by subject name.
 package iaik.x509;
 
 import iaik.x509.extensions.BasicConstraints;
@@ -63,14 +63,26 @@ public class SimpleChainVerifier {
     }
   }
 
-  /**
-   * Checks the chain. Returns true if it ends in (or is issued by) a trusted certificate, false if
-   * it is sound but not trusted; throws CertificateException if a certificate is out of its
-   * validity period, badly signed or not allowed to sign.
-   */
+  /** Checks the chain, end entity first: verifyChain(chain, false). */
   public boolean verifyChain(X509Certificate[] chain) throws CertificateException {
+    return verifyChain(chain, false);
+  }
+
+  /**
+   * Checks the chain, given end entity first or, with reverse, root first. Returns true if it ends
+   * in (or is issued by) a trusted certificate, false if it is sound but not trusted; throws
+   * CertificateException if a certificate is out of its validity period, badly signed or not
+   * allowed to sign.
+   */
+  public boolean verifyChain(X509Certificate[] chain, boolean reverse) throws CertificateException {
     if (chain == null || chain.length == 0)
       throw new CertificateException("Empty certificate chain");
+    if (reverse) {
+      X509Certificate[] c = new X509Certificate[chain.length];
+      for (int i = 0; i < c.length; i++)
+        c[i] = chain[chain.length - 1 - i];
+      chain = c;
+    }
     for (int i = 0; i < chain.length; i++) {
       chain[i].checkValidity();
       checkExtensions(chain, i);

@@ -33,18 +33,25 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 6: TLS client sockets of IaikSecureSocket against a JSSE server on 127.0.0.1. */
+/**
+ * Jobs 4 and 6: TLS client sockets of IaikSecureSocket against JSSE servers on 127.0.0.1, an
+ * expired one accepted only with watt.security.ssl.ignoreExpiredChains.
+ */
 public class IaikSecureSocketTest {
 
   static TestPki ca, server, client;
   static SSLServerSocket listener;
 
-  /** Answers each connection's first line with the common name of the client's certificate. */
   @BeforeClass
   public static void startServer() throws Exception {
     ca = TestPki.ca("C=DE,O=Test,CN=Test CA");
     server = ca.issue("C=DE,O=Test,CN=localhost");
     client = ca.issue("C=DE,O=Test,CN=client");
+    listener = listen(server);
+  }
+
+  /** Answers each connection's first line with the common name of the client's certificate. */
+  static SSLServerSocket listen(TestPki server) throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
     ks.load(null, null);
     ks.setKeyEntry("server", server.keys.getPrivate(), "pw".toCharArray(), new Certificate[] { server.cert, ca.cert });
@@ -57,7 +64,7 @@ public class IaikSecureSocketTest {
     tmf.init(ts);
     SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
     ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-    listener = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    final SSLServerSocket listener = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
     listener.setWantClientAuth(true);
     Thread t = new Thread() {
       public void run() {
@@ -82,6 +89,7 @@ public class IaikSecureSocketTest {
     };
     t.setDaemon(true);
     t.start();
+    return listener;
   }
 
   @AfterClass
@@ -91,6 +99,10 @@ public class IaikSecureSocketTest {
   }
 
   static String exchange(IaikSecureSocket ss) throws Exception {
+    return exchange(ss, listener);
+  }
+
+  static String exchange(IaikSecureSocket ss, SSLServerSocket listener) throws Exception {
     ss.setup();
     Socket s = ss.newSocket("127.0.0.1", listener.getLocalPort());
     try {
@@ -133,6 +145,31 @@ public class IaikSecureSocketTest {
       assertEquals("hello none", exchange(new IaikSecureSocket()));
     } finally {
       v.setTrustedCertificates(before);
+    }
+  }
+
+  @Test
+  public void acceptsAnExpiredServerOnlyWithTheSetting() throws Exception {
+    TrustManager.setKeyAndChain(null);
+    SSLServerSocket expired = listen(ca.issue("C=DE,O=Test,CN=localhost", false, -3600000L));
+    wmChainVerifier v = wmChainVerifier.getDefault();
+    X509Certificate[] before = v.getTrustedCertificates();
+    try {
+      // no trusted CAs: every sound chain is trusted
+      v.setTrustedCertificates(new X509Certificate[0]);
+      try {
+        exchange(new IaikSecureSocket(), expired);
+        fail("an expired server was accepted");
+      } catch (IOException expected) {
+      }
+      System.setProperty("watt.security.ssl.ignoreExpiredChains", "true");
+      v.updateFromProperties();
+      assertEquals("hello none", exchange(new IaikSecureSocket(), expired));
+    } finally {
+      System.clearProperty("watt.security.ssl.ignoreExpiredChains");
+      v.updateFromProperties();
+      v.setTrustedCertificates(before);
+      expired.close();
     }
   }
 }
