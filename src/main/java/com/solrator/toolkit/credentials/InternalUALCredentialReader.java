@@ -63,14 +63,14 @@ class InternalUALCredentialReader extends Credential
     // Each key falls back to the second section on its own, so Seed may come from one section and
     // Credentials from the other.
     IniFile ini = new IniFile(iniFile);
-        String seed = ini.getString ("Server Login Credentials", "Seed");
-    String encoded = ini.getString ("Server Login Credentials", "Credentials");
+        String seed = ini.getString ("Server Login Credentials", "Seed", null);
+    String encoded = ini.getString ("Server Login Credentials", "Credentials", null);
 
         if (seed == null)
-          seed = ini.getString ("Unattended Login Credentials", "Seed");
+          seed = ini.getString ("Unattended Login Credentials", "Seed", null);
 
     if (encoded == null)
-      encoded = ini.getString ("Unattended Login Credentials", "Credentials");
+      encoded = ini.getString ("Unattended Login Credentials", "Credentials", null);
 
         // Both values are required. If either is missing from both sections, a Base64Exception is
         // thrown.
