@@ -2,7 +2,8 @@
  * Stand-in for the integration server's run-time namespace, which is not part of this tree: a
  * plain in-memory Namespace that holds packages, folders, records and services, and runs services
  * given as Java code (InMemoryNamespace.Code) and flow services (run here by FlowState), so flows
- * can invoke, map, branch and loop on this machine.
+ * can invoke, map, branch and loop on this machine. Like the server's, it holds the XML Schema
+ * built-in datatypes (PUBLIC_SCHEMAS).
  */
 package com.wm.lang.ns;
 
@@ -11,7 +12,9 @@ import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.flow.FlowService;
 import com.wm.lang.flow.FlowState;
 import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -30,6 +33,33 @@ public class InMemoryNamespace extends Namespace
 	Hashtable nodes = new Hashtable();
 	Hashtable packages = new Hashtable();
 	Folder root = new Folder(this, null, null);
+
+	/**
+	 * The XML Schema built-in datatypes of the three schema namespaces, held as the server's
+	 * public package nodes; read from packages/WmPublic/ns on the class path.
+	 */
+	static final String[] PUBLIC_SCHEMAS = { "pub.schema.w3c:datatypes", "pub.schema.w3c.oct_2000:datatypes",
+		"pub.schema.w3c.april_2000:datatypes" };
+
+	/**
+	 * Holds the public schemas by name only, so the folder tree starts empty.
+	 */
+	public InMemoryNamespace()
+	{
+		for (int i = 0; i < PUBLIC_SCHEMAS.length; i++)
+		{
+			String path = "packages/WmPublic/ns/" + PUBLIC_SCHEMAS[i].replace('.', '/').replace(':', '/') + "/node.ndf";
+			try (InputStream in = InMemoryNamespace.class.getClassLoader().getResourceAsStream(path))
+			{
+				if (in != null)
+					putNode(NSSchema.create(this, new XMLCoder(true).decode(in).getValues("schema")), false);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException("Cannot read " + path, e);
+			}
+		}
+	}
 
 	/**
 	 * Adds (or replaces) a Java service under its full name ("folder.sub:name"), creating its

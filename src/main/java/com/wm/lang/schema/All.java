@@ -51,15 +51,30 @@ public class All extends ComplexModel implements ValuesCodable, W3CKeys
     }
 
     /**
-     * Dummy non-productive production for LF operation.
+     * Constructs an <code>AllNonTerminal</code> with one alternative per child, as a choice
+     * does. Which child may come next is decided while validating, from the names the
+     * non-terminal has already seen.
      */
     // OVERRIDES: ComplexModel.computeLFGrammar
     protected int computeLFGrammar(Vector productions, Hashtable entries,
                                    Vector anyTerms, int sequence)
     {
-        // Adds no productions and consumes no sequence numbers. The caller's counter comes back
-        // unchanged.
-        return sequence;
+        int count = super.computeLFGrammar(productions, entries, anyTerms, sequence);
+        Symbol first = new AllNonTerminal(QName.create(null, "S" + count), this);
+        count++;
+
+        int jj = _children.size();
+        Object[] prods = new Object[(jj > 0) ? jj : 1];
+        for (int ii = 0; ii < jj; ++ii)
+            prods[ii] = new Symbol[] { ((Model)_children.elementAt(ii)).getStartSymbol() };
+        if (jj == 0)
+            prods[0] = new Symbol[] { Symbol.NULL };
+        addToProductions(first, prods, productions);
+
+        if (jj > 0)
+            return createProductions(productions, count, first);
+        setStartSymbol(first);
+        return count;
     }
 
 

@@ -1457,6 +1457,17 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
           break;
         }
       }
+      else if ( stackSymbol instanceof AllNonTerminal )
+      {
+        // An all group takes its children from its bag, not from the table; when it leaves the
+        // stack as it was, the input cannot appear here.
+        int depth = stack.size();
+        ((AllNonTerminal)stackSymbol).pushProduction(inputSymbol, workspace);
+        if ( stack.size() == depth )
+        {
+          break;
+        }
+      }
       else
       {
         // Exact terminals are looked up first, and wildcard terminals only when none matches.

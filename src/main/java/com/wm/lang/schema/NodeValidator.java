@@ -389,9 +389,10 @@ public class NodeValidator extends Validator {
 		qualifiedNames = new QName[size + 1];
                 qnPackets.copyInto(qualifiedNames);
 		qualifiedNames[size] = QName.END;
-            } else if(Util.retrieveXSIType(node) == null && (cmType == 2 || cmType == 3 || cmType == 4)) {
+            } else if(Util.retrieveXSIType(node) == null && (cmType == 2 || cmType == 3 || cmType == 4 || cmType == 5)) {
 		Flat[] flattened = actualType.getContentModel().getFlattenedModel();
-                boolean addBreaf = false;
+		// an all group flattens to optional names, so its own grammar checks empty content
+                boolean addBreaf = cmType == 5;
 
                 for(int i = 0; i < flattened.length; i++) {
 		    if(flattened[i].isRequired()) {

@@ -73,7 +73,7 @@ public class SimpleTypeUtil
 
   /**
    * A copy of the type that resolves its references in the given namespace. A namespace node
-   * is copied through the datatype it holds.
+   * is copied through the datatype it holds, a reference through its data.
    */
   public static SimpleType cloneSmartly(Namespace ns, SimpleType type) throws NSException
   {
@@ -87,6 +87,8 @@ public class SimpleTypeUtil
       cursor.destroy();
       copy = (data != null) ? DatatypeFactory.create(data) : null;
     }
+    else if (type.isProxy())
+      copy = DatatypeFactory.create(type.getAsData());
     else
       copy = (SimpleType)type.deepClone();
     if (copy != null)

@@ -578,16 +578,16 @@ public class Simulator
   static final String OPTIONAL_HOME_DIRECTORY = "-h";
   static final String BOOTSTRAP_DIRECTORY = "-b";
   /**
-   * These backslash-separated paths are relative to the directory that main sets with -b.
+   * These paths are relative to the directory that main sets with -b.
    */
   static final String[] BOOTSTRAP_STATEMENTS =
         {
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\structures\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\datatypes\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\xml\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\oct_2000\\structures\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\oct_2000\\datatypes\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\april_2000\\structures\\node.ndf",
-          "load schema packages\\WmPublic\\ns\\pub\\schema\\w3c\\april_2000\\datatypes\\node.ndf"
+          "load schema packages/WmPublic/ns/pub/schema/w3c/structures/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/datatypes/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/xml/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/oct_2000/structures/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/oct_2000/datatypes/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/april_2000/structures/node.ndf",
+          "load schema packages/WmPublic/ns/pub/schema/w3c/april_2000/datatypes/node.ndf"
         };
 }

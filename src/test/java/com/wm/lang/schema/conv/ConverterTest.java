@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.InMemoryNamespace;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.schema.Validator;
 import com.wm.lang.schema.sim.DNamespace;
 import com.wm.lang.schema.xsd.XSDSourceBuilder;
 import com.wm.util.QName;
@@ -63,6 +66,23 @@ public class ConverterTest {
         NSRecord doc = (NSRecord)DNamespace.current().getNode(NSName.create("convtest:orderDoc"));
         assertEquals("order:20{@id:10 line:21{*body:10 @unit:10?} note:10?}", describe(doc));
         assertFalse(((NSRecord)doc.getFieldNodes()[0]).isClosed());
+    }
+
+    @Test
+    public void recordFieldsKeepTheirSimpleTypes() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        Values result = Converter.convert(ns, null, "convtest", "itemDoc", "@", sources(
+            "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:c='urn:item' targetNamespace='urn:item'>"
+            + "<xsd:element name='item'><xsd:complexType><xsd:sequence><xsd:element name='sku' type='c:Sku'/>"
+            + "<xsd:element name='qty' type='xsd:positiveInteger'/></xsd:sequence></xsd:complexType></xsd:element>"
+            + "<xsd:simpleType name='Sku'><xsd:restriction base='xsd:string'><xsd:pattern value='[A-Z]+-[0-9]+'/>"
+            + "</xsd:restriction></xsd:simpleType></xsd:schema>"), QName.create("urn:item", "item"), false);
+        assertEquals(result.toString(), "true", result.getString("isSuccessful"));
+        IData doc = IDataFactory.create(new Object[][] {{"item", IDataFactory.create(new Object[][] {{"sku", "ab"}, {"qty", "-3"}})}});
+        Validator validator = Validator.create(doc, ns.getNode(NSName.create("convtest:itemDoc")));
+        validator.setMaximumErrors(-1);
+        String errors = Values.use(validator.validate()).toString();
+        assertTrue(errors, errors.contains("/item/sku, errorCode=DT-012") && errors.contains("/item/qty, errorCode=DT-008"));
     }
 
     @Test

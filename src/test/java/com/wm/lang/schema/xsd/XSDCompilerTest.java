@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wm.lang.ns.InMemoryNamespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.schema.ComplexType;
 import com.wm.lang.schema.SimpleType;
+import com.wm.lang.schema.Validator;
+import com.wm.lang.schema.gen.DTDCompiler;
 import com.wm.lang.schema.datatype.WmList;
 import com.wm.lang.schema.datatype.WmUnion;
 import com.wm.lang.schema.dummyWorkSpace;
 import com.wm.lang.schema.sim.DNamespace;
+import com.wm.lang.xml.Document;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
@@ -40,6 +44,51 @@ public class XSDCompilerTest {
     Values compile(String url, String name) throws Exception {
         return XSDCompiler.compile(DNamespace.current(), null, NSName.create(name),
             (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+    }
+
+    /** Compiles the schema into ns and validates the document against it, reporting every error. */
+    static String validate(InMemoryNamespace ns, Values compiled, String name, String xml) throws Exception {
+        assertTrue(compiled.toString(), compiled.getBoolean("isSuccessful"));
+        Validator validator = Validator.create(new Document(xml, null, null, true, true), ns.getNode(NSName.create(name)));
+        validator.setNamespace(ns);
+        validator.setMaximumErrors(-1);
+        Values result = Values.use(validator.validate());
+        return result.getBoolean("isValid") ? "valid" : java.util.Arrays.asList(result.getValuesArray("errors")).toString();
+    }
+
+    @Test
+    public void validatesBuiltInTypesOfXsdAndDtdThroughTheShippedDatatypes() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        String url = write("po.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:po'>"
+            + "<xsd:element name='po'><xsd:complexType><xsd:sequence><xsd:element name='qty' type='xsd:int'/>"
+            + "<xsd:element name='n' type='xsd:positiveInteger'/><xsd:element name='due' type='xsd:date'/></xsd:sequence>"
+            + "<xsd:attribute name='id' type='xsd:ID'/></xsd:complexType></xsd:element></xsd:schema>");
+        Values compiled = XSDCompiler.compile(ns, null, NSName.create("xsdtest:po"), (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+        assertEquals("valid", validate(ns, compiled, "xsdtest:po",
+            "<p:po xmlns:p='urn:po' id='a1'><qty>15</qty><n>3</n><due>2024-02-29</due></p:po>"));
+        String errors = validate(ns, compiled, "xsdtest:po",
+            "<p:po xmlns:p='urn:po' id='a 1'><qty>1.5</qty><n>-3</n><due>2023-02-30</due></p:po>");
+        assertTrue(errors, errors.contains("/po/qty, errorCode=DT-007") && errors.contains("/po/n, errorCode=DT-008")
+            && errors.contains("/po/due, errorCode=DT-001") && errors.contains("/po/@id, errorCode=DT-012"));
+
+        String dtd = "<!DOCTYPE doc [<!ELEMENT doc (#PCDATA)><!ATTLIST doc key ID #REQUIRED>]><doc key='k1'>x</doc>";
+        assertEquals("valid", validate(ns, DTDCompiler.compile(ns, null, NSName.create("xsdtest:doc"), null, dtd), "xsdtest:doc", dtd));
+    }
+
+    @Test
+    public void allGroupTakesItsChildrenInAnyOrderEachOnce() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        String url = write("all.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+            + "<xsd:element name='r'><xsd:complexType><xsd:all><xsd:element name='a' type='xsd:string'/>"
+            + "<xsd:element name='b' type='xsd:string' minOccurs='0'/><xsd:element name='c' type='xsd:string'/>"
+            + "</xsd:all></xsd:complexType></xsd:element></xsd:schema>");
+        Values compiled = XSDCompiler.compile(ns, null, NSName.create("xsdtest:all"), (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+        assertEquals("valid", validate(ns, compiled, "xsdtest:all", "<r><c/><b/><a/></r>"));
+        assertEquals("valid", validate(ns, compiled, "xsdtest:all", "<r><c/><a/></r>"));
+        String repeat = validate(ns, compiled, "xsdtest:all", "<r><a/><c/><a/></r>");
+        assertTrue(repeat, repeat.contains("NV-009") && repeat.contains("position 2"));
+        assertTrue(validate(ns, compiled, "xsdtest:all", "<r><c/></r>").contains("NV-009"));
+        assertTrue(validate(ns, compiled, "xsdtest:all", "<r/>").contains("NV-009"));
     }
 
     @Test
