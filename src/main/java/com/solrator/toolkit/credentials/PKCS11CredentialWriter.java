@@ -410,13 +410,13 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         array = null;
     }
 
-    // strip the leading byte of an array of odd length
+    // strip the leading sign byte of an array of odd length
     private byte [] stripLeadingByte(byte [] original)
     {
-        // Any odd-length array loses its first byte whatever its value. Even-length input is
-        // returned as the same array, not a copy.
+        // An odd-length array loses its first byte only when that is the zero sign byte. Other
+        // input is returned as the same array, not a copy.
         byte [] result;
-        if (original.length%2 != 0)
+        if (original.length%2 != 0 && original[0] == 0)
         {
             result = new byte[original.length-1];
             System.arraycopy(original, 1, result, 0, original.length-1);
@@ -612,8 +612,8 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
                 }
                 // On odd lengths stripLeadingByte drops the sign byte that BigInteger.toByteArray
                 // adds when the top bit is set, so a 1024-bit modulus comes back as 129 bytes and
-                // is passed as 128. The public exponent is passed unstripped, because 65537
-                // encodes as the three bytes 01 00 01 and stripping would drop a data byte.
+                // is passed as 128. The public exponent is passed unstripped; 65537 encodes as
+                // the three bytes 01 00 01, with no sign byte.
                 pkcs11.setRSASigningKey(
                     sessionHandle,
                     stripLeadingByte(privateRSAKey.getModulus().toByteArray()),

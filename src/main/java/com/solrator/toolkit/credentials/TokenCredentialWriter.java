@@ -608,9 +608,9 @@ final class TokenCredentialWriter extends CredentialWriter2
         throw new UserFatalException("The attributes are not set!");
     }
     
-    // Drops the leading byte of an odd-length value.
+    // Drops the leading zero (sign) byte of an odd-length value.
     private byte[] stripPadding(final byte[] value) {
-        if (value.length % 2 != 0) {
+        if (value.length % 2 != 0 && value[0] == 0) {
             final byte[] stripped = new byte[value.length - 1];
             System.arraycopy(value, 1, stripped, 0, value.length - 1);
             return stripped;
