@@ -621,6 +621,7 @@ public class StandInCA
     byte[] protection;
     ASN1Encodable protectionAlg;
     byte[] salt = new byte[0];
+    boolean passwordProtected;
     byte[] senderKID;
     byte[] transactionID;
     byte[] senderNonce;
@@ -636,7 +637,8 @@ public class StandInCA
       if (alg != null) {
         protectionAlg = alg.getExplicitBaseObject();
         ASN1Sequence a = ASN1Sequence.getInstance(protectionAlg);
-        if (a.getObjectAt(0).toString().equals(PBM))
+        passwordProtected = a.getObjectAt(0).toString().equals(PBM);
+        if (passwordProtected)
           salt = ASN1OctetString.getInstance(ASN1Sequence.getInstance(a.getObjectAt(1)).getObjectAt(0)).getOctets();
       }
       senderKID = octets(header, 2);
@@ -752,7 +754,7 @@ public class StandInCA
     ASN1Encodable content = seq(new ASN1Encodable[] { seq(new ASN1Encodable[] { new ASN1Integer(2) }),
       new ASN1Integer(-1), seq(new ASN1Encodable[] { new DERUTF8String(text) }) });
     Code c = r.senderKID == null ? null : (Code) codes.get(new String(r.senderKID, "ISO-8859-1"));
-    if (c != null && r.protectionAlg != null && ASN1Sequence.getInstance(r.protectionAlg).getObjectAt(0).toString().equals(PBM))
+    if (c != null && r.passwordProtected)
       return macResponse(r, c, 23, content);
     return seq(new ASN1Encodable[] { responseHeader(r, null), tag(23, content) }).getEncoded("DER");
   }
@@ -809,8 +811,7 @@ public class StandInCA
   {
     CmpRequest r = new CmpRequest(der);
     int type = r.body.getTagNo();
-    if (type == 21 || type == 0 || type == 9 || (type == 19 && r.protectionAlg != null
-      && ASN1Sequence.getInstance(r.protectionAlg).getObjectAt(0).toString().equals(PBM))) {
+    if (type == 21 || type == 0 || type == 9 || (type == 19 && r.passwordProtected)) {
       final Code c = checkMac(r, type == 19);
       if (c == null)
         return cmpError(r, "The reference number or the authorization code is not valid.");

@@ -204,14 +204,14 @@ public class AcceptLanguageBean implements Serializable {
 	
 		// Matching ignores case. The plain locale (no other country, no script or variant) wins,
 		// else the first hit in DateFormat's list; a tag without a country takes any country.
-		Locale first = null;
+		Locale plain = new Locale(language, country==null ? "" : country), first = null;
 		for (int i=0; i< localeArray.length; i++){
 			int test =localeArray[i].getLanguage().toUpperCase(Locale.US).
 				compareTo(language.toUpperCase(Locale.US));
 		
 			if(test==0 && (country==null || localeArray[i].getCountry().toUpperCase(Locale.US).
 				compareTo(country.toUpperCase(Locale.US))==0 )){
-				if(localeArray[i].equals(new Locale(language, country==null ? "" : country)))
+				if(localeArray[i].equals(plain))
 					return localeArray[i];
 				if(first==null)
 					first = localeArray[i];

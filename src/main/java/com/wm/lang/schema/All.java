@@ -63,18 +63,7 @@ public class All extends ComplexModel implements ValuesCodable, W3CKeys
         Symbol first = new AllNonTerminal(QName.create(null, "S" + count), this);
         count++;
 
-        int jj = _children.size();
-        Object[] prods = new Object[(jj > 0) ? jj : 1];
-        for (int ii = 0; ii < jj; ++ii)
-            prods[ii] = new Symbol[] { ((Model)_children.elementAt(ii)).getStartSymbol() };
-        if (jj == 0)
-            prods[0] = new Symbol[] { Symbol.NULL };
-        addToProductions(first, prods, productions);
-
-        if (jj > 0)
-            return createProductions(productions, count, first);
-        setStartSymbol(first);
-        return count;
+        return addAlternatives(productions, count, first);
     }
 
 

@@ -82,39 +82,7 @@ public class Choice extends ComplexModel implements ValuesCodable, W3CKeys
         count++;
         // Construct all the productions.
 
-        int jj = _children.size();
-        Object[] prods;
-        // Each child gives one alternative made of its start symbol alone. For example, with
-        // children A, B and C, and count 5, the productions are S5 -> A | B | C.
-        if (jj > 0)
-        {
-            prods = new Object[_children.size()];
-            for (int ii = 0; ii < jj; ++ii)
-            {
-                Symbol[] prod = new Symbol[1];
-                prod[0] = ((Model)_children.elementAt(ii)).getStartSymbol();
-                prods[ii] = prod;
-            }
-        }
-        else
-        {
-            // With no children, the only alternative is the empty production Symbol.NULL.
-            prods = new Object[1];
-            Symbol[] prod = new Symbol[1];
-            prod[0] = Symbol.NULL;
-            prods[0] = prod;
-        }
-
-        addToProductions(first, prods, productions);
-
-        // Occurrence productions are added only when there are children. An empty choice just
-        // makes its anchor the start symbol.
-        if (jj > 0)
-        {
-            return createProductions(productions, count, first);
-        }
-        setStartSymbol(first);
-        return count;
+        return addAlternatives(productions, count, first);
     }
 
     /**
