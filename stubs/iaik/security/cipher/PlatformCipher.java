@@ -101,12 +101,12 @@ class PlatformCipher extends CipherSpi {
   }
 
   protected byte[] engineDoFinal(byte[] input, int offset, int len) throws IllegalBlockSizeException, BadPaddingException {
-    return cipher().doFinal(input, offset, len);
+    return input == null ? cipher().doFinal() : cipher().doFinal(input, offset, len);
   }
 
   protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-    return cipher().doFinal(input, offset, len, output, outOffset);
+    return input == null ? cipher().doFinal(output, outOffset) : cipher().doFinal(input, offset, len, output, outOffset);
   }
 
   protected int engineGetKeySize(Key key) throws InvalidKeyException {

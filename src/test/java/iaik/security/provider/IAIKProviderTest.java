@@ -17,9 +17,15 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -122,6 +128,35 @@ public class IAIKProviderTest {
         assertEquals(42, in.read());
       }
       echo.join(10000);
+    }
+  }
+
+  @Test
+  public void platformCiphersRunThroughCipherStreams() throws Exception {
+    // RC2, RC4 and a PBE cipher: the streams end with a doFinal that has no input
+    Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+    byte[] plain = "some plain text, longer than two blocks".getBytes();
+    SecretKey pw = SecretKeyFactory.getInstance("PBEWithMD5AndDES", bc).generateSecret(new PBEKeySpec("pw".toCharArray()));
+    Object[][] cases = {
+      { "RC2/CBC/PKCS5Padding", "RC2/CBC/PKCS5Padding", new SecretKeySpec(new byte[16], "RC2"), new IvParameterSpec(new byte[8]) },
+      { "RC4", "RC4", new SecretKeySpec(new byte[16], "RC4"), null },
+      { "PbeWithMD5AndDES_CBC", "PBEWithMD5AndDES", pw, new PBEParameterSpec(new byte[8], 5) } };
+    for (Object[] c : cases) {
+      Cipher enc = Cipher.getInstance((String)c[0], "IAIK");
+      enc.init(Cipher.ENCRYPT_MODE, (SecretKey)c[2], (java.security.spec.AlgorithmParameterSpec)c[3]);
+      java.io.ByteArrayOutputStream ct = new java.io.ByteArrayOutputStream();
+      try (OutputStream out = new CipherOutputStream(ct, enc)) {
+        out.write(plain);
+      }
+      Cipher ref = Cipher.getInstance((String)c[1], bc);
+      ref.init(Cipher.ENCRYPT_MODE, (SecretKey)c[2], (java.security.spec.AlgorithmParameterSpec)c[3]);
+      assertEquals((String)c[0], hex(ref.doFinal(plain)), hex(ct.toByteArray()));
+
+      Cipher dec = Cipher.getInstance((String)c[0], "IAIK");
+      dec.init(Cipher.DECRYPT_MODE, (SecretKey)c[2], (java.security.spec.AlgorithmParameterSpec)c[3]);
+      try (InputStream in = new CipherInputStream(new java.io.ByteArrayInputStream(ct.toByteArray()), dec)) {
+        assertEquals(new String(plain), new String(in.readAllBytes()));
+      }
     }
   }
 }
