@@ -524,7 +524,7 @@ public class StandInServer
 
 	/**
 	 * The nodes directly in the named folder (the root for null), of the package and node types
-	 * asked for; a folder of no package is listed for every package.
+	 * asked for; a folder of no package is listed for the packages whose nodes it holds.
 	 */
 	NSNode[] children(String ifc, String pkg, Object filter)
 	{
@@ -536,7 +536,7 @@ public class StandInServer
 		Vector list = new Vector();
 		for (int i = 0; i < all.length; i++) {
 			NSPackage p = all[i].getPackage();
-			if (pkg != null && (p == null ? !(all[i] instanceof NSInterface) : !pkg.equals(p.getName())))
+			if (pkg != null && (p == null ? !holds(all[i], pkg) : !pkg.equals(p.getName())))
 				continue;
 			if (types != null && !typeIn(all[i].getNodeTypeObj(), types))
 				continue;
@@ -545,6 +545,20 @@ public class StandInServer
 		NSNode[] result = new NSNode[list.size()];
 		list.copyInto(result);
 		return result;
+	}
+
+	/**
+	 * Whether the node is a folder holding, at any depth, a node of the named package.
+	 */
+	static boolean holds(NSNode node, String pkg)
+	{
+		NSNode[] all = node instanceof NSInterface ? ((NSInterface)node).getNodes() : new NSNode[0];
+		for (int i = 0; i < all.length; i++) {
+			NSPackage p = all[i].getPackage();
+			if (p == null ? holds(all[i], pkg) : pkg.equals(p.getName()))
+				return true;
+		}
+		return false;
 	}
 
 	static boolean typeIn(NSType type, Object[] types)

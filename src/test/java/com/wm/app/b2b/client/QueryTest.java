@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.client.ns.NSNodeStub;
 import com.wm.app.b2b.server.StandInServer;
+import com.wm.lang.ns.InMemoryNamespace;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
@@ -88,6 +89,28 @@ public class QueryTest {
     assertTrue(query.nodeExists(NSName.create("sample.docs:order")));
     assertFalse(query.nodeExists(NSName.create("sample.docs:invoice")));
     assertNull(query.getNode(NSName.create("sample.docs:invoice")));
+  }
+
+  @Test
+  public void packageListsOnlyItsOwnFolders() throws Exception {
+    InMemoryNamespace ns = StandInServer.sampleNamespace();
+    ns.putService("other.util:echo", null).setPackage(ns.createPackage("Other"));
+    ns.createPackage("Empty");
+    StandInServer two = new StandInServer(ns);
+    two.start(0, -1);
+    Context c = new Context();
+    try {
+      c.connect("127.0.0.1:" + two.getPort(), "Administrator", "manage");
+      Query q = c.getQuery();
+      assertArrayEquals(new String[] { "sample" }, names(q.getNodes(q.getPackage("Sample"))));
+      assertArrayEquals(new String[] { "other" }, names(q.getNodes(q.getPackage("Other"))));
+      NSInterface util = (NSInterface) q.getNode(NSName.create("other.util"));
+      assertArrayEquals(new String[] { "other.util:echo" }, names(q.getNodes(util, q.getPackage("Other"), null)));
+      assertEquals(0, q.getNodes(q.getPackage("Empty")).length);
+    } finally {
+      c.disconnect();
+      two.stop();
+    }
   }
 
   @Test
