@@ -72,6 +72,7 @@ public final class HttpHeader implements ValuesCodable
         int hdrType;
         int requestType = GET;
         String requestUrl;
+        String rawRequestUrl;
         URL url;
         boolean usingProxy = false;
 	boolean hasBody = true;
@@ -344,6 +345,7 @@ public final class HttpHeader implements ValuesCodable
 		String ret = null;
 		byte [] ba = readBytesUntil( is, ' ', '\n' );
 		byte [] baout = null;
+		rawRequestUrl = new String( ba, "UTF8" );
 
 		ret = EncodeURL.unescape( ba, EncUtil.getNetEncoding(), (int)'?' );
 		if ( ret == null )
@@ -565,7 +567,7 @@ public final class HttpHeader implements ValuesCodable
 		requestUrl = getUrl(is);
 		if ( requestUrl.length() == 0 ) {
 			if ( requestType == OPTIONS ) {
-				requestUrl = "*";
+				requestUrl = rawRequestUrl = "*";
 			} else {
 				throw new HttpFormatException( httpFormatExceptionBundleClass != null ? httpFormatExceptionBundleClass : ( httpFormatExceptionBundleClass = loadClass( "com.wm.net.resources.HttpFormatExceptionBundle" ) ), HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
 			}
@@ -893,8 +895,8 @@ public final class HttpHeader implements ValuesCodable
 					" ", filename, " ", 
 					httpVer);
 			}
-		} else if ((hdrType == REQUEST) && (requestUrl != null)) {
-			headLine = Strings.cat(reqStrType[requestType], " ", requestUrl, " ", httpVer);
+		} else if ((hdrType == REQUEST) && (rawRequestUrl != null)) {
+			headLine = Strings.cat(reqStrType[requestType], " ", rawRequestUrl, " ", httpVer);
 		} else {
 			headLine = Strings.cat(httpVer, " ",
 				Integer.toString(stat), " ", statMessage);

@@ -38,7 +38,7 @@ public class B2BCoreMsgBundle
         {"37.10", "Could not get the cluster servers: {0}"},
         {"37.11", "Could not get the transaction manager: {0}"},
         {"37.12", "Transaction manager is disabled"},
-        {"37.13", "Sent mail to {0}: {1}"},
+        {"37.13", "Administrator mail: {0}"},
 
         {"38.2", "HTTP header {0}"},
 

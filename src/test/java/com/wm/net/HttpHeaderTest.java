@@ -38,8 +38,8 @@ public class HttpHeaderTest {
 	public void mainReserialisesHeaderFiles() throws Exception {
 		assertEquals("HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\nX-A: 1\r\n\r\n\n",
 				runMain("resp", "HTTP/1.1 404 Not Found\r\nContent-Type:  text/plain\r\nX-A: 1\r\n\r\nbody"));
-		assertEquals("GET /a?b=1%20c HTTP/1.1\r\nHost: example.org\r\nX-Long: one two\r\n\r\n\n",
-				runMain("req", "GET /a?b=1%20c HTTP/1.1\nHost: example.org\nX-Long: one\n \ttwo\n\n"));
+		assertEquals("GET /a%20b/c?x=%20y HTTP/1.1\r\nHost: example.org\r\nX-Long: one two\r\n\r\n\n",
+				runMain("req", "GET /a%20b/c?x=%20y HTTP/1.1\nHost: example.org\nX-Long: one\n \ttwo\n\n"));
 		String post = "POST /invoke/sample.math/addInts HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: 4\r\n\r\n";
 		assertEquals(post + "\n", runMain("req", post + "<a/>"));
 	}

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.StandInServer;
+import com.wm.app.repo.JournalLog;
+import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -117,5 +120,27 @@ public class TContextTest {
     } finally {
       TContext.shutdown(true);
     }
+  }
+
+  @Test(timeout = 60000)
+  public void failedAdministratorMailIsJournalled() throws Exception {
+    File dir = tmp.newFolder("logs");
+    System.setProperty("watt.server.log.queued", "false");
+    System.setProperty("watt.debug2.facList", "37");
+    JournalLog.init(new String[] { "-log", new File(dir, "server.log").getPath(), "-debug", "10" });
+    JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler());
+    TContext.mailto = "admin@example.org";
+    try {
+      new TContext().startTx();
+      fail("the job manager is not running");
+    } catch (DeliveryException e) {
+    } finally {
+      TContext.mailto = null;
+      JournalLog.unInit();
+      System.clearProperty("watt.server.log.queued");
+      System.clearProperty("watt.debug2.facList");
+    }
+    String text = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
+    assertTrue(text, text.contains("] Administrator mail: java.lang.ClassNotFoundException"));
   }
 }
