@@ -43,8 +43,8 @@ import java.util.Vector;
  * simple content;</li>
  * <li>a string field becomes an element of its simple type (a built-in, a named type, or an
  * anonymous type made from its facets), an object field one of xsd:anyType, a record field one of
- * an anonymous complex type, a document reference one of the named type of the referenced
- * document type;</li>
+ * an anonymous complex type (in SOAP RPC style a top-level one of a type named document_field), a
+ * document reference one of the named type of the referenced document type;</li>
  * <li>a list occurs without bound (in SOAP RPC style it becomes a SOAP encoded array); an
  * optional field may be absent.</li>
  * </ul>
@@ -285,6 +285,13 @@ class XSDMapper implements IXSDMapper {
 			return null;
 		if (_useRPC && dim > 0)
 			type = soapArray(type, local, dim, schema);
+		else if (_useRPC && topLevel && type instanceof XSComplexType && type.getQName() == null) {
+			// an RPC part is typed, so a top-level record field's type is named after document and field
+			XSComplexType named = XSComponentFactory.createComplexType(QName.create(tns(schema), Name.create(_node + "_" + local)));
+			named.setContentType(((XSComplexType) type).getContentType());
+			schema.addTypeDefinition(named);
+			type = XSComponentFactory.createTypeReference(named.getQName());
+		}
 
 		Name fieldNs = field.getXmlNamespace();
 		Name tns = tns(schema);

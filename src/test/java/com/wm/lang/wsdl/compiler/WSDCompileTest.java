@@ -9,6 +9,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.InMemoryNamespace;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSPackage;
 import com.wm.lang.ns.NSRecord;
@@ -134,17 +135,20 @@ public class WSDCompileTest {
         assertEquals("literal", attr(port.getBinding().getOperationInfo("place").getInput().getExtendedElements()[0], "use"));
     }
 
-    @Test
-    public void documentStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
+    /** The input record of a service written as WSDL of the given binding style and read back. */
+    NSRecord readBack(String style) throws Exception {
         InMemoryNamespace ns = new InMemoryNamespace();
         NSService svc = ns.putService("shop.svc:place", null);
         NSRecord in = new NSRecord(ns, "placeInput", 0);
         in.addField("id", 1, 0);
         in.addField("qty", 1, 0);
+        ((NSRecord) in.addField("line", 2, 0)).addField("sku", 1, 0);
         svc.setSignature(new NSSignature(in, new NSRecord(ns, "placeOutput", 0)));
-        WSD wsd = compile(wsdl(PARTS, ADDRESS)).getWSD();
-        wsd.getFolders()[0].getOperations()[0].getInput().getMessage().setNSRecord(svc.getSignature().getInput());
-        File f = tmp.newFile("place.wsdl");
+        WSD wsd = compile(wsdl(PARTS, ADDRESS).replace("'document'", "'" + style + "'")).getWSD();
+        Message msg = wsd.getFolders()[0].getOperations()[0].getInput().getMessage();
+        msg.setNSRecord(svc.getSignature().getInput());
+        msg.setUseSoapRpc(style.equals("rpc"));
+        File f = tmp.newFile(style + ".wsdl");
         Files.write(f.toPath(), IDataUtil.getString(new WSDGenerator().generate(wsd).getCursor(), "source").getBytes("UTF-8"));
 
         InMemoryNamespace back = new InMemoryNamespace();
@@ -153,9 +157,28 @@ public class WSDCompileTest {
             WSDSourcePackager.getXSDArray(WSDSourcePackager.build(f.toURI().toString())), false, false, true, Locale.ENGLISH);
         WSDUtil util = new WSDUtil((NSSchema[]) schemas.get("schemaArray"));
         Message read = compile(new String(Files.readAllBytes(f.toPath()), "UTF-8")).getWSD().getFolders()[0].getOperations()[0].getInput().getMessage();
+        read.setUseSoapRpc(msg.useSoapRpc());
         boolean ok = util.genRecords(read, back, pkg, "back.docs", "@", false, Locale.ENGLISH);
         assertTrue(Arrays.deepToString(util.getErrors().toArray()), ok);
-        assertEquals(2, ((NSRecord) back.getNode(NSName.create("back.docs:PlaceIn"))).getFields().length);
+        return (NSRecord) back.getNode(NSName.create("back.docs:PlaceIn"));
+    }
+
+    static String names(NSRecord record) {
+        StringBuffer sb = new StringBuffer();
+        NSField[] fields = record.getFields();
+        for (int i = 0; i < fields.length; i++)
+            sb.append(fields[i].getName()).append(fields[i] instanceof NSRecord ? "{" + names((NSRecord) fields[i]) + "}" : "").append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void documentStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
+        assertEquals("id qty line{sku}", names(readBack("document")));
+    }
+
+    @Test
+    public void rpcStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
+        assertEquals("id qty line{sku}", names(readBack("rpc")));
     }
 
     @Test
