@@ -180,4 +180,20 @@ public class ProfileWritersTest {
     } catch (UserBadPasswordException expected) {
     }
   }
+
+  @Test
+  public void changesThePasswordOffline() throws Exception {
+    File profile = folder.newFile("gina.epf");
+    pki.enrol("CN=Gina,O=Test,C=US", profile, "Password1", CredentialCreator.PKIX5Version).logout();
+    User user = new User();
+    user.setCredentialWriter(new FilenameProfileWriter(profile.getPath(), null, 0));
+    user.login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer("Password1"));
+    user.changePassword(new SecureStringBuffer("Password1"), new SecureStringBuffer("Password2"));
+    assertTrue(new User().login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer("Password2")) >= 0);
+    try {
+      new User().login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer("Password1"));
+      fail("the old password was accepted");
+    } catch (UserBadPasswordException expected) {
+    }
+  }
 }

@@ -19,14 +19,15 @@ import java.io.UnsupportedEncodingException;
  * <li>bit 4: no character three or more times in a row</li>
  * <li>bits 5 to 7: reserved, no rule</li>
  * </ul>
- * Without a policy the defaults apply: 8 to 32 characters, no expiry, no history, no rule bits.
+ * Without a policy the defaults apply: 8 to 32 characters, no expiry, a history of the current
+ * password only, no rule bits.
  */
 public class PasswordRuleTester {
 
     public int minLength = 8;
     public int maxLength = 32;
     public int expiryWeeks = 0;
-    public int historySize = 0;
+    public int historySize = 1;
 
     public boolean ruleBit0;
     public boolean ruleBit1;

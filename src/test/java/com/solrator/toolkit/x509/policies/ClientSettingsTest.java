@@ -160,6 +160,6 @@ public class ClientSettingsTest {
     // without settings the defaults apply
     PasswordRuleTester defaults = new ClientSettings().getPasswordRuleTester();
     assertEquals(8, defaults.minLength);
-    assertEquals(0, defaults.getNotReuseLastPasswords());
+    assertEquals(1, defaults.getNotReuseLastPasswords());
   }
 }
