@@ -703,6 +703,15 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                   (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
                   DatatypeMessageBundle.LIST_NO_DATATYPE_DEFINATION_MSG,""));
         }
+        else
+        {
+            // each item must be valid for the item type
+            while ( st.hasMoreTokens())
+            {
+                if (! baseType.validate(st.nextToken(), context))
+                    retVal = false;
+            }
+        }
 
         if ( workspace.isCompleted())
         {

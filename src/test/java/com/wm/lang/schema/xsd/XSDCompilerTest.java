@@ -76,6 +76,23 @@ public class XSDCompilerTest {
     }
 
     @Test
+    public void idTypesTakeNCNamesOnlyInEachSchemaNamespace() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        String url = write("ids.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'><xsd:element name='e'>"
+            + "<xsd:complexType><xsd:attribute name='id' type='xsd:ID'/><xsd:attribute name='refs' type='xsd:IDREFS'/>"
+            + "</xsd:complexType></xsd:element></xsd:schema>");
+        Values compiled = XSDCompiler.compile(ns, null, NSName.create("xsdtest:ids"), (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+        assertEquals("valid", validate(ns, compiled, "xsdtest:ids", "<e id='a1' refs='a1 b_2'/>"));
+        assertTrue(validate(ns, compiled, "xsdtest:ids", "<e id='a:b'/>").contains("/e/@id, errorCode=DT-012"));
+        assertTrue(validate(ns, compiled, "xsdtest:ids", "<e refs='a1 a:b'/>").contains("/e/@refs, errorCode=DT-012"));
+        for (String node : new String[] {"pub.schema.w3c.oct_2000:datatypes", "pub.schema.w3c.april_2000:datatypes"}) {
+            SimpleType id = ((NSSchema)ns.getNode(NSName.create(node))).getSimpleType("ID");
+            assertTrue(node, id.validate("a1", new dummyWorkSpace()));
+            assertFalse(node, id.validate("a b", new dummyWorkSpace()) || id.validate("1a", new dummyWorkSpace()));
+        }
+    }
+
+    @Test
     public void allGroupTakesItsChildrenInAnyOrderEachOnce() throws Exception {
         InMemoryNamespace ns = new InMemoryNamespace();
         String url = write("all.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
