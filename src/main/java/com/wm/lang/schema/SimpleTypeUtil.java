@@ -73,7 +73,7 @@ public class SimpleTypeUtil
 
   /**
    * A copy of the type that resolves its references in the given namespace. A namespace node
-   * is copied through the datatype it holds, a reference through its data.
+   * is copied through the datatype it holds, a reference through its data and owner schema.
    */
   public static SimpleType cloneSmartly(Namespace ns, SimpleType type) throws NSException
   {
@@ -88,7 +88,10 @@ public class SimpleTypeUtil
       copy = (data != null) ? DatatypeFactory.create(data) : null;
     }
     else if (type.isProxy())
+    {
       copy = DatatypeFactory.create(type.getAsData());
+      copy.setOwner(type.getOwner());
+    }
     else
       copy = (SimpleType)type.deepClone();
     if (copy != null)

@@ -86,6 +86,31 @@ public class ConverterTest {
     }
 
     @Test
+    public void namedSimpleTypesValidateWithAndWithoutTargetNamespace() throws Exception {
+        String[][] cases = {{"", "", null}, {" xmlns:c='urn:kind' targetNamespace='urn:kind'", "c:", "urn:kind"}};
+        for (int i = 0; i < cases.length; i++) {
+            InMemoryNamespace ns = new InMemoryNamespace();
+            Values result = Converter.convert(ns, null, "convtest", "kindDoc", "@", sources(
+                "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'" + cases[i][0] + "><xsd:element name='part'>"
+                + "<xsd:complexType><xsd:sequence><xsd:element name='code' type='" + cases[i][1] + "Code'/>"
+                + "<xsd:element name='kind' type='" + cases[i][1] + "Kind'/></xsd:sequence></xsd:complexType></xsd:element>"
+                + "<xsd:simpleType name='Code'><xsd:restriction base='xsd:string'><xsd:pattern value='[A-Z]+'/></xsd:restriction></xsd:simpleType>"
+                + "<xsd:simpleType name='Kind'><xsd:restriction base='xsd:string'><xsd:enumeration value='bolt'/></xsd:restriction></xsd:simpleType>"
+                + "</xsd:schema>"), QName.create(cases[i][2], "part"), false);
+            assertEquals(result.toString(), "true", result.getString("isSuccessful"));
+            String[][] values = {{"AB", "bolt"}, {"ab", "nut"}};
+            for (int j = 0; j < values.length; j++) {
+                IData doc = IDataFactory.create(new Object[][] {{"part", IDataFactory.create(new Object[][] {{"code", values[j][0]}, {"kind", values[j][1]}})}});
+                Validator validator = Validator.create(doc, ns.getNode(NSName.create("convtest:kindDoc")));
+                validator.setMaximumErrors(-1);
+                String errors = Values.use(validator.validate()).toString();
+                assertTrue(errors, !errors.contains("DT-100") && errors.contains("/part/code, errorCode=DT-012") == (j == 1)
+                    && errors.contains("/part/kind, errorCode=DT-002") == (j == 1));
+            }
+        }
+    }
+
+    @Test
     public void profilesTagTraitsIntoBuilderIds() {
         Profiler.main(new String[0]);
         Profiler profile = Profiler.create();
