@@ -92,6 +92,15 @@ public class XSDCompilerTest {
     }
 
     @Test
+    public void anyTypeElementTakesTextChildrenAndAttributes() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        String url = write("any.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+            + "<xsd:element name='r' type='xsd:anyType'/></xsd:schema>");
+        Values compiled = XSDCompiler.compile(ns, null, NSName.create("xsdtest:any"), (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+        assertEquals("valid", validate(ns, compiled, "xsdtest:any", "<r a='1'>text<b><c/></b>more</r>"));
+    }
+
+    @Test
     public void compilesSchemaWithIncludeAndPrintsItsSources() throws Exception {
         write("types.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:x'>"
             + "<xsd:simpleType name='Code'><xsd:restriction base='xsd:string'><xsd:length value='3'/>"
