@@ -93,14 +93,17 @@ public class ConverterTest {
             Values result = Converter.convert(ns, null, "convtest", "kindDoc", "@", sources(
                 "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'" + cases[i][0] + "><xsd:element name='part'>"
                 + "<xsd:complexType><xsd:sequence><xsd:element name='code' type='" + cases[i][1] + "Code'/>"
-                + "<xsd:element name='kind' type='" + cases[i][1] + "Kind'/></xsd:sequence></xsd:complexType></xsd:element>"
+                + "<xsd:element name='kind' type='" + cases[i][1] + "Kind'/><xsd:element name='note' type='xsd:anyType'/>"
+                + "</xsd:sequence></xsd:complexType></xsd:element>"
                 + "<xsd:simpleType name='Code'><xsd:restriction base='xsd:string'><xsd:pattern value='[A-Z]+'/></xsd:restriction></xsd:simpleType>"
                 + "<xsd:simpleType name='Kind'><xsd:restriction base='xsd:string'><xsd:enumeration value='bolt'/></xsd:restriction></xsd:simpleType>"
                 + "</xsd:schema>"), QName.create(cases[i][2], "part"), false);
             assertEquals(result.toString(), "true", result.getString("isSuccessful"));
+            NSRecord part = (NSRecord) ((NSRecord) ns.getNode(NSName.create("convtest:kindDoc"))).getFields()[0];
+            assertEquals(3, part.getFields()[2].getType());
             String[][] values = {{"AB", "bolt"}, {"ab", "nut"}};
             for (int j = 0; j < values.length; j++) {
-                IData doc = IDataFactory.create(new Object[][] {{"part", IDataFactory.create(new Object[][] {{"code", values[j][0]}, {"kind", values[j][1]}})}});
+                IData doc = IDataFactory.create(new Object[][] {{"part", IDataFactory.create(new Object[][] {{"code", values[j][0]}, {"kind", values[j][1]}, {"note", "x"}})}});
                 Validator validator = Validator.create(doc, ns.getNode(NSName.create("convtest:kindDoc")));
                 validator.setMaximumErrors(-1);
                 String errors = Values.use(validator.validate()).toString();

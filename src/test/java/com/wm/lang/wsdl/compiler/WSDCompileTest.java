@@ -143,6 +143,7 @@ public class WSDCompileTest {
         in.addField("id", 1, 0);
         in.addField("qty", 1, 0);
         ((NSRecord) in.addField("line", 2, 0)).addField("sku", 1, 0);
+        in.addField("note", 3, 0);
         svc.setSignature(new NSSignature(in, new NSRecord(ns, "placeOutput", 0)));
         WSD wsd = compile(wsdl(PARTS, ADDRESS).replace("'document'", "'" + style + "'")).getWSD();
         Message msg = wsd.getFolders()[0].getOperations()[0].getInput().getMessage();
@@ -167,18 +168,18 @@ public class WSDCompileTest {
         StringBuffer sb = new StringBuffer();
         NSField[] fields = record.getFields();
         for (int i = 0; i < fields.length; i++)
-            sb.append(fields[i].getName()).append(fields[i] instanceof NSRecord ? "{" + names((NSRecord) fields[i]) + "}" : "").append(' ');
+            sb.append(fields[i].getName()).append(fields[i] instanceof NSRecord ? "{" + names((NSRecord) fields[i]) + "}" : fields[i].getType() == 3 ? "*" : "").append(' ');
         return sb.toString().trim();
     }
 
     @Test
     public void documentStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
-        assertEquals("id qty line{sku}", names(readBack("document")));
+        assertEquals("id qty line{sku} note*", names(readBack("document")));
     }
 
     @Test
     public void rpcStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
-        assertEquals("id qty line{sku}", names(readBack("rpc")));
+        assertEquals("id qty line{sku} note*", names(readBack("rpc")));
     }
 
     @Test
