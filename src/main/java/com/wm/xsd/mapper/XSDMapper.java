@@ -285,12 +285,11 @@ class XSDMapper implements IXSDMapper {
 			return null;
 		if (_useRPC && dim > 0)
 			type = soapArray(type, local, dim, schema);
-		else if (_useRPC && topLevel && type instanceof XSComplexType && type.getQName() == null) {
-			// an RPC part is typed, so a top-level record field's type is named after document and field
-			XSComplexType named = XSComponentFactory.createComplexType(QName.create(tns(schema), Name.create(_node + "_" + local)));
-			named.setContentType(((XSComplexType) type).getContentType());
-			schema.addTypeDefinition(named);
-			type = XSComponentFactory.createTypeReference(named.getQName());
+		else if (_useRPC && topLevel && type.getQName() == null) {
+			// an RPC part is typed, so a top-level field's anonymous type is named after document and field
+			QName name = QName.create(tns(schema), Name.create(_node + "_" + local));
+			nameType(type, name, schema);
+			type = XSComponentFactory.createTypeReference(name);
 		}
 
 		Name fieldNs = field.getXmlNamespace();
@@ -428,17 +427,7 @@ class XSDMapper implements IXSDMapper {
 		QName itemName = item.getQName();
 		if (itemName == null) {
 			itemName = QName.create(tns, Name.create(local + "ArrayItem"));
-			if (!schema.containsTypeDefinition(itemName)) {
-				XSTypeDefinition named;
-				if (item instanceof XSSimpleType) {
-					named = XSComponentFactory.createSimpleType(itemName, ((XSSimpleType) item).getSimpleType());
-				} else {
-					XSComplexType complex = XSComponentFactory.createComplexType(itemName);
-					complex.setContentType(((XSComplexType) item).getContentType());
-					named = complex;
-				}
-				schema.addTypeDefinition(named);
-			}
+			nameType(item, itemName, schema);
 		}
 		StringBuffer rank = new StringBuffer("[");
 		for (int i = 1; i < dim; i++)
@@ -461,6 +450,23 @@ class XSDMapper implements IXSDMapper {
 			importInto(schema, itemName);
 		}
 		return XSComponentFactory.createTypeReference(arrayName);
+	}
+
+	/**
+	 * Adds an anonymous type to the schema once, under the given name.
+	 */
+	private static void nameType(XSTypeDefinition type, QName name, XSSchema schema) {
+		if (schema.containsTypeDefinition(name))
+			return;
+		XSTypeDefinition named;
+		if (type instanceof XSSimpleType) {
+			named = XSComponentFactory.createSimpleType(name, ((XSSimpleType) type).getSimpleType());
+		} else {
+			XSComplexType complex = XSComponentFactory.createComplexType(name);
+			complex.setContentType(((XSComplexType) type).getContentType());
+			named = complex;
+		}
+		schema.addTypeDefinition(named);
 	}
 
 	/**

@@ -16,6 +16,8 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSSignature;
+import com.wm.lang.schema.datatypev2.Constraint;
+import com.wm.lang.schema.datatypev2.Datatype;
 import com.wm.lang.schema.xsd.XSDCompiler;
 import com.wm.lang.wsdl.Binding;
 import com.wm.lang.wsdl.Folder;
@@ -142,6 +144,9 @@ public class WSDCompileTest {
         NSRecord in = new NSRecord(ns, "placeInput", 0);
         in.addField("id", 1, 0);
         in.addField("qty", 1, 0);
+        Datatype upper = Datatype.create("string");
+        upper.setConstraints(new Constraint[] { Constraint.create("pattern", new String[] { "[A-Z]+" }, false) });
+        in.addField("code", 1, 0).setContentType(upper);
         ((NSRecord) in.addField("line", 2, 0)).addField("sku", 1, 0);
         in.addField("note", 3, 0);
         svc.setSignature(new NSSignature(in, new NSRecord(ns, "placeOutput", 0)));
@@ -174,12 +179,15 @@ public class WSDCompileTest {
 
     @Test
     public void documentStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
-        assertEquals("id qty line{sku} note*", names(readBack("document")));
+        assertEquals("id qty code line{sku} note*", names(readBack("document")));
     }
 
     @Test
     public void rpcStyleWsdlOfAServiceReadsBackIntoRecords() throws Exception {
-        assertEquals("id qty line{sku} note*", names(readBack("rpc")));
+        NSRecord in = readBack("rpc");
+        assertEquals("id qty code line{sku} note*", names(in));
+        Constraint pattern = ((Datatype) in.getFieldByName("code").getContentType()).getConstraints()[0];
+        assertEquals("pattern [A-Z]+", pattern.getName() + " " + pattern.getValue()[0]);
     }
 
     @Test
