@@ -123,16 +123,17 @@ public class buildData {
                     }
                 }
             }
+            br.close();
             
         }
         catch(java.io.FileNotFoundException fnfe){
             // A missing input file ends the program with status 0 and writes nothing; other read
-            // errors fall through and the sets gathered so far are still written.
+            // errors stop the program without writing the sets.
             java.lang.System.exit(0);
             
         }
         catch(java.io.IOException ioe){
-            
+            throw new RuntimeException(ioe);
         }
         
         storeSetsToProperties(new File("Output"));
