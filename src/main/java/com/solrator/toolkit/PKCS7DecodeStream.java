@@ -77,17 +77,23 @@ public class PKCS7DecodeStream extends FilterInputStream {
    * can therefore throw verification errors.
    */
   public void close() throws IOException {
-    if (in != null) {
-      if (content instanceof SignedDataStream && !verified) {
-        byte buffer[] = new byte[100];
-        while (read(buffer) != -1) ;
+    try {
+      if (in != null) {
+        try {
+          if (content instanceof SignedDataStream && !verified) {
+            byte buffer[] = new byte[100];
+            while (read(buffer) != -1) ;
+          }
+        } finally {
+          in.close();
+          in = null;
+        }
       }
-      in.close();
-      in = null;
-    }
-    if (sourceStream != null) {
-      sourceStream.close();
-      sourceStream = null;
+    } finally {
+      if (sourceStream != null) {
+        sourceStream.close();
+        sourceStream = null;
+      }
     }
   }
 
@@ -214,7 +220,7 @@ public class PKCS7DecodeStream extends FilterInputStream {
         signedData.verify(signerCertificate);
         signerCertificates.addElement(signerCertificate);
       } catch (SignatureException pkcs7e) {
-        signerCertificates.addElement(new String("failed"));
+        signerCertificates.addElement(signerCertificate);
         throw new com.solrator.toolkit.exceptions.SignatureException("", pkcs7e);
       }
       try {
