@@ -1088,13 +1088,13 @@ public class PKCS7EncodeStream extends FilterOutputStream
                     // The buffer is full when advancing woff would make it equal roff. One slot
                     // always stays empty so that roff == woff can mean empty, so a capacity of
                     // 2048 holds at most 2047 unread bytes.
-                    while((woff + 1) % capacity == roff) 
+                    while((woff + 1) % capacity == roff && !closed) 
                         try
                         {
                             wait();
                         }
                         catch(InterruptedException x) { }
-                    // Closing is checked only after room has appeared. An exception stored through
+                    // Closing is checked once room has appeared or the stream is closed. An exception stored through
                     // setException is thrown once and then cleared, so a later write reports
                     // "stream closed" instead.
                     if(closed)
@@ -1141,7 +1141,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
             {
                 // Same full-buffer rule and closed handling as the array write, one byte at a
                 // time.
-                if((woff + 1) % capacity != roff)
+                if((woff + 1) % capacity != roff || closed)
                     break;
                 try
                 {
