@@ -4,6 +4,7 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.BIT_STRING;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
 import iaik.asn1.NULL;
 import iaik.asn1.OCTET_STRING;
@@ -97,8 +98,8 @@ public class Controls
         // Get the key as SEQ and take the 2nd component,
         // which is a BIT_STRING.
         pubKey.addComponent((BIT_STRING)((SEQUENCE)
-                             ((RSAPublicKey) protocolEncryptionKey)
-                             .toASN1Object()).getComponentAt(1)); 
+                             DerCoder.decode(protocolEncryptionKey.getEncoded()))
+                             .getComponentAt(1)); 
         pubKeyList.addComponent(pubKey);
         encoded.addComponent(pubKeyList);
       }
