@@ -60,6 +60,7 @@ public class Extension implements ASN1Type
 
       public void setExtnValue( OCTET_STRING extnValue ) {
         this.extnValue = extnValue;
+        modified = true;
       }
 
       public BOOLEAN getCritical() {
@@ -68,6 +69,7 @@ public class Extension implements ASN1Type
 
       public void setCritical( BOOLEAN critical ) {
         this.critical = critical;
+        modified = true;
       }
 
       public ObjectID getExtnID() {
@@ -76,6 +78,7 @@ public class Extension implements ASN1Type
 
       public void setExtnID( ObjectID extnID ) {
         this.extnID =  extnID;
+        modified = true;
       }
 
 
@@ -89,6 +92,7 @@ public class Extension implements ASN1Type
       if (encoded == null || modified)
       {
         buildEncoding();
+        modified = false;
       }
       return encoded;
     }
