@@ -19,11 +19,13 @@ public class OldDistributionPointName
 
   public Name getDirectoryName(Name authName)
   {
-    // For a relative name, the RDNs are appended to authName itself, not to a copy, and that same
-    // object is returned.
+    // For a relative name, the RDNs are appended to a copy of authName, and that copy is
+    // returned.
     if (relative)
     {
-      Name relativeName = authName;
+      Name relativeName = new Name();
+      for(Enumeration e = authName.elements(); e.hasMoreElements();)
+        relativeName.addRDN((RDN)e.nextElement());
       for(Enumeration e = distributionPointName.elements(); e.hasMoreElements();)
         relativeName.addRDN((RDN)e.nextElement());
 
