@@ -75,10 +75,11 @@ public class PKIHeader {
         this.transactionID = null;
         this.senderNonce = null;
         this.recipNonce = null;
+        this.freeText = null;
 
-		// Get the version number
+		// Get the version number: cmp1999(1) and cmp2000(2), and the 0 that PKIXCMP itself writes
         int parse_version = ((BigInteger) encoded.getComponentAt(0).getValue()).intValue();
-        if (parse_version != 0) {
+        if (parse_version < 0 || parse_version > 2) {
         throw new CodingException("The header version is not one that we understand.");
         }
 
@@ -91,7 +92,7 @@ public class PKIHeader {
         // Check for anything left
         if (encoded.countComponents() > 3) {
             // Components after the recipient must each be a context-specific CON_SPEC, or the cast
-            // throws ClassCastException. Tags 0 to 6 fill the optional fields, and any other tag
+            // throws ClassCastException. Tags 0 to 7 fill the optional fields, and any other tag
             // is skipped.
             for (int index = 3; index < encoded.countComponents(); ++index) {
                 CON_SPEC her_con_spec = (CON_SPEC) encoded.getComponentAt(index);
@@ -99,7 +100,7 @@ public class PKIHeader {
                 if (her_tag == 0) {
                     this.messageTime = (GeneralizedTime) her_con_spec.getValue();
                 } else if (her_tag == 1) {
-                    this.protectionAlg = (AlgorithmID) her_con_spec.getValue();
+                    this.protectionAlg = new AlgorithmID((ASN1Object) her_con_spec.getValue());
                 } else if (her_tag == 2) {
                     this.senderKID = (ASN1Object) her_con_spec.getValue();
                 } else if (her_tag == 3) {
@@ -110,6 +111,12 @@ public class PKIHeader {
                     this.senderNonce = (OCTET_STRING) her_con_spec.getValue();
                 } else if (her_tag == 6) {
                     this.recipNonce = (OCTET_STRING) her_con_spec.getValue();
+                } else if (her_tag == 7) {
+                    ASN1Object free_text = (ASN1Object) her_con_spec.getValue();
+                    this.freeText = new String[free_text.countComponents()];
+                    for (int i = 0; i < this.freeText.length; i++) {
+                        this.freeText[i] = (String) free_text.getComponentAt(i).getValue();
+                    }
                 }
 
             }
@@ -270,6 +277,7 @@ public class PKIHeader {
 
 	public void setFreeText(String[] freeText) {
 		this.freeText = freeText;
+		modified = true;
 	}
 
 	public String[] getFreeText() {
