@@ -41,6 +41,7 @@ public class PMACVALUE implements ASN1Type {
 	
 	public void setValue(BIT_STRING bits){
 		value = bits;
+		modified = true;
 	}
 	
 	public AlgorithmIdentifier getAlgId(){
@@ -49,10 +50,11 @@ public class PMACVALUE implements ASN1Type {
 	
 	public void setAlgId(AlgorithmIdentifier a){
 		algId = a;
+		modified = true;
 	}
 	
 	public ASN1Object toASN1Object() throws CodingException {
-		// The setters here never set modified, so once built, this encoding keeps being returned.
+		// The setters set modified, so the encoding is rebuilt once a value has changed.
 		if (( encoded == null ) || modified){
 			buildASN1();
 		}
