@@ -16,9 +16,10 @@ public class SubjectPublicKeyInfo implements ASN1Type {
 
 	public void decode(ASN1Object object) throws CodingException {
 		// Component 0 must be an algorithm identifier and component 1 a BIT_STRING, or this
-		// throws. encoded is left alone, so the next toASN1Object builds from these fields.
+		// throws. encoded is cleared, so the next toASN1Object builds from these fields.
 		algorithm = new AlgorithmID(object.getComponentAt(0));
 		subjectPublicKey = (BIT_STRING)object.getComponentAt(1);
+		encoded = null;
 	}
 
 	private void buildASN1() throws CodingException {
@@ -46,6 +47,7 @@ public class SubjectPublicKeyInfo implements ASN1Type {
 	
 	public void setSubjectPublicKey(BIT_STRING bits){
 		subjectPublicKey = bits;
+		modified = true;
 	}
 	
 	public AlgorithmID getAlgorithm(){
@@ -54,10 +56,11 @@ public class SubjectPublicKeyInfo implements ASN1Type {
 	
 	public void setAlgorithm(AlgorithmID a){
 		algorithm = a;
+		modified = true;
 	}
 	
 	public ASN1Object toASN1Object() throws CodingException {
-		// The setters never set modified, so later setter changes do not reach an encoding already
+		// The setters set modified, so later setter changes replace an encoding already
 		// built.
 		if (( encoded == null ) || modified){
 			buildASN1();
