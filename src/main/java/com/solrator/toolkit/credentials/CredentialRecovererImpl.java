@@ -59,6 +59,7 @@ final class CredentialRecovererImpl extends Credential
     } catch (Exception e) {
       this.password.wipe();
       this.authorizationCode.wipe();
+      managerTransport.endSession();
       throw new UserFatalException("Could not write confirmation to the PKI!");
     }
     this.password.wipe();
