@@ -43,8 +43,14 @@ class FilenameProfileWriterImpl extends StreamProfileWriterImpl
 					// gone before the profile is written.
 					FileOutputStream orandaProfileFile = new FileOutputStream (filePath);
 
-					m_iniFile.writeStream (orandaProfileFile);
-					orandaProfileFile.close ();
+					try
+					{
+						m_iniFile.writeStream (orandaProfileFile);
+					}
+					finally
+					{
+						orandaProfileFile.close ();
+					}
 				}
 				catch (IOException ex)
 				{
