@@ -835,7 +835,21 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
                 throw new UserFatalException("Could not create apf file!");
             }
 
-            iniFile.writeStream(fos);
+            try
+            {
+                iniFile.writeStream(fos);
+            }
+            finally
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (java.io.IOException e)
+                {
+                    throw new UserFatalException("Could not write apf file!");
+                }
+            }
         }
 
         // load the keys on the token
@@ -1150,7 +1164,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
             sessionHandle = pkcs11.openSession(slotId, true);
             try
             {
-                pkcs11.login(sessionHandle, 0, new String(oldPin.getStringBuffer()));
+                pkcs11.login(sessionHandle, 1, new String(oldPin.getStringBuffer()));
             }
             catch (UserAlreadyLoggedInException e)
             {
