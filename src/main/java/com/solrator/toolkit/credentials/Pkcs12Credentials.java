@@ -297,6 +297,7 @@ class Pkcs12Credentials extends Credential {
                         keyPairs[currentKey].privateKey = k;
                         keyPairs[currentKey].certificate = c;
                         currentKey++;
+                        i = -1;
                     } catch (Exception e) {
                         // No worries, this just means that the last one failed and we should
                         // try use the next certificate.
@@ -305,13 +306,15 @@ class Pkcs12Credentials extends Credential {
                     try {
                         dsaSignature.initSign(k);
                         dsaSignature.update(text);
-                        dsaSignature.sign();
+                        byte sig[] = dsaSignature.sign();
                         dsaSignature.initVerify(c.getPublicKey());
-                        if (dsaSignature.verify(text)) {
+                        dsaSignature.update(text);
+                        if (dsaSignature.verify(sig)) {
                             keyPairs[currentKey] = new KeyCertificatePair();
                             keyPairs[currentKey].privateKey = k;
                             keyPairs[currentKey].certificate = c;
                             currentKey++;
+                            i = -1;
                         }
                     } catch (Exception e) {
                         // No worries
