@@ -721,6 +721,7 @@ public final class Profile {
     // The server returning the same subject DN means the change did not happen, so this is treated
     // as failure instead of success.
     if (originalPrincipal.equals(newPrincipal)) {
+      encryptionCertificate = oldEncryptionCert;
       throw new UserFatalException("DN change was not performed.");
     }
     try {
@@ -774,6 +775,18 @@ public final class Profile {
             size = 1024;
           }
           testPair = generateSizedKeyPair(size, "RSA");
+        } else if (signingKey.getAlgorithm().compareTo("ECDSA") == 0) {
+          ECDSAPublicKey ecPublicKey = (ECDSAPublicKey) verificationCertificate.getPublicKey();
+          ECParameters ecParams = null;
+          try {
+            ecParams = ecPublicKey.getECParameters();
+          } catch (CodingException e) {
+            throw new UserFatalException("Fatal internal error. Can't grab ECParameters from the ECDSA public key !.");
+          }
+          if (ecParams == null) {
+            ecParams = NamedCurveFactory.getInstance(0xC0);
+          }
+          testPair = generateEcKeyPair(ecParams, "ECDSA");
         } else {
           throw new UserFatalException("Current signing certificate is of an unknown type.");
         }
@@ -1388,7 +1401,7 @@ public final class Profile {
         }
       }
       int reuse = user.getClientSettings().getPasswordRuleTester().getNotReuseLastPasswords();
-      if (reuse <= passwordHistory.length) {
+      if (reuse > 0 && reuse <= passwordHistory.length) {
         // Keeps the history one below the reuse limit, so the entry appended next brings it back
         // to the limit. Example: limit 3 and 5 stored hashes trims the 3 oldest, leaving 2, and
         // the new one makes 3.
@@ -1434,6 +1447,9 @@ public final class Profile {
     // For single-login credentials, a blocked logout is only marked pending; unblockELILogout
     // performs it later.
     int i;
+    if (!loggedOn) {
+      return;
+    }
     if (isSingleLogin() && eliLogoutBlocked) {
       logoutPending = true;
       return;
