@@ -57,6 +57,7 @@ final class SoftwareCredentialCreator  extends Credential
      } catch (Exception e) {
        password.wipe();
        authorizationCode.wipe();
+       managerTransport.endSession();
        throw new UserFatalException("Could not write confirmation to the PKI!");
      }
      password.wipe();
