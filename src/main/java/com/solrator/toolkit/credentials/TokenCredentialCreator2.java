@@ -388,7 +388,7 @@ final class TokenCredentialCreator2 extends Credential {
 		} else if (oldPin != null && newPin != null) {
 			session = JNIPKCS11.openSession(slotId, true);
 			try {
-				JNIPKCS11.login(session, 0,
+				JNIPKCS11.login(session, 1,
 						new String(oldPin.getStringBuffer()));
 			} catch (UserAlreadyLoggedInException x) {
 			}
