@@ -344,7 +344,7 @@ final class TokenCredentialRecoverer2 extends Credential {
         } else if(oldPin != null && newPin != null) {
             sessionHandle = jnipkcs11.openSession(slotId, true);
             try {
-                jnipkcs11.login(sessionHandle, 0, new String(oldPin.getStringBuffer()));
+                jnipkcs11.login(sessionHandle, 1, new String(oldPin.getStringBuffer()));
             } catch(UserAlreadyLoggedInException ignored) {
             }
             if(newPin != null) {
