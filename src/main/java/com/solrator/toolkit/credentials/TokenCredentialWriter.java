@@ -275,6 +275,7 @@ final class TokenCredentialWriter extends CredentialWriter2
                 long[] rsaSigningKeys = null;
                 int attempts = 0;
                 boolean created = false;
+                String lastMessage = null;
                 // On failure, free space on the token by removing an old decryption key and retry.
                 while (attempts < 4 && !created) {
                     try {
@@ -282,9 +283,13 @@ final class TokenCredentialWriter extends CredentialWriter2
                         created = true;
                     }
                     catch (Exception ex) {
+                        lastMessage = ex.getMessage();
                         this.deleteOldestKey(jnipkcs11, writeSession, true);
                         ++attempts;
                     }
+                }
+                if (!created) {
+                    throw new UserFatalException("Could not generate signing keys: " + lastMessage);
                 }
                 final BigInteger modulus = new BigInteger(jnipkcs11.getRSAPublicKeyModulus(writeSession, rsaSigningKeys[0]));
                 final BigInteger publicExponent = new BigInteger(jnipkcs11.getRSAPublicKeyPublicExp(writeSession, rsaSigningKeys[0]));
@@ -314,6 +319,9 @@ final class TokenCredentialWriter extends CredentialWriter2
                     final TokenDSAPrivateKey tokenDSAPrivateKey = new TokenDSAPrivateKey(connection, sessionHandle, dsaSigningKeys[1]);
                     keyPair = new KeyPair(dsaPublicKey, tokenDSAPrivateKey);
                 }
+                else {
+                    throw new UserFatalException("Signing key strength not supported: " + primeLength + " For DSA, only key strengths 512 and 1024 are supported!");
+                }
             }
             else {
                 throw new UserFatalException("Could not generate signing keys, unknown algorithm!");
@@ -332,8 +340,12 @@ final class TokenCredentialWriter extends CredentialWriter2
         final Long slot = (Long)vector.elementAt(2);
         final JNIPKCS11 jnipkcs11 = ((PKCS11LibraryConnection)vector.elementAt(3)).getJNIPKCS11();
         final long openSession = jnipkcs11.openSession(slot, true);
-        jnipkcs11.setPin(openSession, new String(oldPin.getStringBuffer()), new String(newPin.getStringBuffer()));
-        jnipkcs11.closeSession(openSession);
+        try {
+            jnipkcs11.setPin(openSession, new String(oldPin.getStringBuffer()), new String(newPin.getStringBuffer()));
+        }
+        finally {
+            jnipkcs11.closeSession(openSession);
+        }
     }
     
     // The stored key is a 17-byte seed followed by the key data XOR-ed with a hash stream of that seed.
@@ -687,16 +699,21 @@ final class TokenCredentialWriter extends CredentialWriter2
             catch (Exception ex) {
                 throw new UserFatalException("Could not create apf file!");
             }
-            ini.putInt("Password Token", "Protection", this.m_protectionLen);
-            ini.putInt("Password Token", "Profile Version", this.profileVersion);
-            ini.putString("Password Token", "MAC Algorithm", this.m_protectionAlg);
-            ini.putInt("Password Token", "HashCount", this.m_hashCount);
-            String entry = this.encryptEntry(keyData, "Private Keys", "Key" + index);
-            ini.putString("Private Keys", "&Key" + index, entry);
-            entry = this.encryptEntry(this.historyNames[this.historyNames.length - 1].getBytes(), "Certificate History", "Name" + index);
-            ini.putString("Certificate History", "&Name" + index, entry);
-            ini.putInt("Private Keys", "KeyCount", index);
-            ini.writeStream(fileOutputStream);
+            try {
+                ini.putInt("Password Token", "Protection", this.m_protectionLen);
+                ini.putInt("Password Token", "Profile Version", this.profileVersion);
+                ini.putString("Password Token", "MAC Algorithm", this.m_protectionAlg);
+                ini.putInt("Password Token", "HashCount", this.m_hashCount);
+                String entry = this.encryptEntry(keyData, "Private Keys", "Key" + index);
+                ini.putString("Private Keys", "&Key" + index, entry);
+                entry = this.encryptEntry(this.historyNames[this.historyNames.length - 1].getBytes(), "Certificate History", "Name" + index);
+                ini.putString("Certificate History", "&Name" + index, entry);
+                ini.putInt("Private Keys", "KeyCount", index);
+                ini.writeStream(fileOutputStream);
+            }
+            finally {
+                fileOutputStream.close();
+            }
         }
         catch (Exception ex) {
             throw new UserFatalException("Could not add new decryption key to the apf: " + ex.getMessage());
