@@ -21,9 +21,9 @@ public class TokenLogoutListener implements LogoutListener
     // errors are ignored
 
     if (!skipLogout)      
-      pkcs11.logout (sessionHandle);
+      try { pkcs11.logout (sessionHandle); } catch (Exception e) {}
 
-    // Reached only if logout did not throw. When skipLogout is true, the session is closed
+    // Reached even if logout threw. When skipLogout is true, the session is closed
     // directly.
     pkcs11.closeSession (sessionHandle);
     } catch (Exception e) {}
