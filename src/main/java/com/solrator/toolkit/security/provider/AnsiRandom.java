@@ -77,8 +77,8 @@ public class AnsiRandom extends SecRandom {
 
         try {
             // key1 and key2 are 32 bytes each, so both ciphers use 256-bit AES keys.
-            encryptor = Cipher.getInstance("AES");
-            decryptor = Cipher.getInstance("AES");
+            encryptor = Cipher.getInstance("AES/ECB/NoPadding");
+            decryptor = Cipher.getInstance("AES/ECB/NoPadding");
             encryptor.init(Cipher.ENCRYPT_MODE, new SecretKey(key1, "RAW"));
             decryptor.init(Cipher.DECRYPT_MODE, new SecretKey(key2, "RAW"));
 
@@ -116,8 +116,12 @@ public class AnsiRandom extends SecRandom {
 
                 outputIndex = outputBlock.length;
             }
-            catch (BadPaddingException e) {}
-            catch (IllegalBlockSizeException ex) {}
+            catch (BadPaddingException e) {
+                throw new RandomException("Could not generate random bytes!");
+            }
+            catch (IllegalBlockSizeException ex) {
+                throw new RandomException("Could not generate random bytes!");
+            }
         }
 
         // Reads from the front: an outputIndex of 16 returns byte 0, and after the 16th byte
