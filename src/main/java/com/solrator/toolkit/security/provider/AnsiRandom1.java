@@ -91,8 +91,8 @@ public class AnsiRandom1 extends SecureRandomSpi
 
         {
             // Both keys are 32 bytes, so the ciphers use 256-bit AES keys.
-            encryptor = Cipher.getInstance("AES");
-            decryptor = Cipher.getInstance("AES");
+            encryptor = Cipher.getInstance("AES/ECB/NoPadding");
+            decryptor = Cipher.getInstance("AES/ECB/NoPadding");
             encryptor.init(Cipher.ENCRYPT_MODE, new SecretKey(key1, "RAW"));
 
             decryptor.init(Cipher.DECRYPT_MODE, new SecretKey(key2, "RAW"));
@@ -143,10 +143,14 @@ public class AnsiRandom1 extends SecureRandomSpi
             }
             catch (BadPaddingException e)
 
-            {}
+            {
+                throw new RandomException("Could not generate random bytes!");
+            }
             catch (IllegalBlockSizeException ex)
 
-            {}
+            {
+                throw new RandomException("Could not generate random bytes!");
+            }
 
         } // end if
 
