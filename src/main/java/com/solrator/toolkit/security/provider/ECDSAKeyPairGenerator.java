@@ -127,7 +127,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
      *
      * The algorithm to generate the keys is as follows:
      *
-     * <ol><li>  Draw 40 random bytes</li>
+     * <ol><li>  Draw random bytes, 128 bits more than the bit length of n</li>
      * <li>  d := bytes mod n</li>
      * <li>  Q := dG</li>
      * <li>  if d == 0 or Q is the point at infinity, start again</li></ol>
@@ -155,19 +155,19 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
         this.random.nextBytes(new byte[5]);
 
         order = this.params.getOrder();
-        order.bitLength();
+        int halfLen = (order.bitLength() + 128 + 15) / 16;
         ECPoint G = this.params.getBase();
-        // Two 20-byte draws give 320 bits before the reduction mod n; for a 192-bit order that
-        // leaves 128 bits over the order.
-        buf = new byte[20];
-        r1 = new byte[20];
-        r2 = new byte[40];
+        // Two equal draws give at least 128 bits over the order before the reduction mod n; for a
+        // 192-bit order these are two 20-byte draws giving 320 bits.
+        buf = new byte[halfLen];
+        r1 = new byte[halfLen];
+        r2 = new byte[2 * halfLen];
         do {
             this.random.nextBytes(buf);
             this.random.nextBytes(r1);
             // Set r2 = buf || r1
             System.arraycopy(buf, 0, r2, 0, buf.length);
-            // r1 follows buf, so r2 holds buf in bytes 0 to 19 and r1 in bytes 20 to 39.
+            // r1 follows buf, so r2 holds buf in its first half and r1 in its second half.
             System.arraycopy(r1, 0, r2, buf.length, r1.length);
 
             // Set d = r2 mod n
@@ -187,9 +187,9 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
         pubKey  = new ECDSAPublicKey(params, q);
 
         // Clear the random buffers
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < buf.length; i++) {
             // Clears the local copies of the random bytes; d itself lives on in the private key.
-            r2[i+20] = 0;
+            r2[i+buf.length] = 0;
             r2[i] = 0;
             buf[i] = 0;
             r1[i] = 0;
