@@ -185,8 +185,10 @@ public class ECParameters implements AlgorithmParameterSpec {
         } else if (ASN1.isA(ASN.SEQUENCE)) {
             this.namedCurveOid = null;
             SEQUENCE sq = (SEQUENCE) ASN1;
-            // Holds at most six components; a SEQUENCE with more than six ends in
-            // ArrayIndexOutOfBoundsException.
+            // Holds at most six components; a SEQUENCE with fewer than five or more than six
+            // is rejected as ill-formed.
+            if (sq.countComponents() < 5 || sq.countComponents() > 6)
+                throw new CodingException("This illformed ASN1Object can't be parsed as a ECParameter object.");
             ASN1Object[] tmp = new ASN1Object[6];
             for (int i = 0 ; i < sq.countComponents(); i++)
                 tmp[i] = sq.getComponentAt(i);
@@ -205,9 +207,13 @@ public class ECParameters implements AlgorithmParameterSpec {
                     curve = new EllipticCurve(tmp[2],field);
                     // Now parsing the base point
                     base = ECPointFactory.getInstance(tmp[3],curve);
+                    if (!tmp[4].isA(ASN.INTEGER))
+                        throw new CodingException("This illformed ASN1Object can't be parsed as a ECParameter object.");
                     order = (BigInteger) ((INTEGER) tmp[4]).getValue();
                     // The cofactor is read only when a sixth component is present.
                     if (sq.countComponents() == 6) {
+                        if (!tmp[5].isA(ASN.INTEGER))
+                            throw new CodingException("This illformed ASN1Object can't be parsed as a ECParameter object.");
                         cofactor = (BigInteger) ((INTEGER) tmp[5]).getValue();
                     } else
                         cofactor = null;
