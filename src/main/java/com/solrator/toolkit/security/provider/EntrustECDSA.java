@@ -127,7 +127,10 @@ public class EntrustECDSA extends Signature {
 
         /* if any of these test fail, the signature must be wrong */
         BigInteger order = ecParams.getOrder();
-        if (!(r.compareTo(order) <= -1) | !(s.compareTo(order) <= -1) | !(r.compareTo(zero) == 1) | !(s.compareTo(zero) == 1)) return false;
+        if (!(r.compareTo(order) <= -1) | !(s.compareTo(order) <= -1) | !(r.compareTo(zero) == 1) | !(s.compareTo(zero) == 1)) {
+            digest.reset();
+            return false;
+        }
 
         byte[] rawHash = digest.digest();
         BigInteger e = new BigInteger(1, rawHash);
