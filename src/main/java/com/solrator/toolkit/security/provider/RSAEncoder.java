@@ -83,8 +83,10 @@ public class RSAEncoder
       	{throw new BadPaddingException("Decoding error.");}
 
 	    int i;
-	    for (i = 0; message[i] == 0; i++)
+	    for (i = 0; i < message.length && message[i] == 0; i++)
 	    {};
+	    if (i == message.length)
+	      	{throw new BadPaddingException("Decoding error.");}
 
 	    byte[] unpaddedMessage = new byte[message.length - i];
 	    System.arraycopy(message, i, unpaddedMessage, 0, message.length - i);
@@ -97,7 +99,7 @@ public class RSAEncoder
     	if (real_message_length > keylength - 2)
       	{throw new BadPaddingException("Message too long");}
 
-    	if (source[0] == 0x00)
+    	if (source[message_start] == 0x00)
       	{throw new BadPaddingException(
           "First block of Message must be zero, if blocktype 0 is chosen.");}
 
@@ -242,7 +244,7 @@ public class RSAEncoder
     	if (!CryptoUtils.equalsBlock(labelHash, dbLabelHash))
       	{throw new BadPaddingException("Decoding error.");}
 
-    	for (int i = hashLength; i < rawData.length - 1; i++)
+    	for (int i = hashLength; i < rawData.length; i++)
     	{//got till true end of padding!!
       		if (rawData[i] == 1)
       		{
