@@ -4,6 +4,7 @@ import com.solrator.toolkit.credentials.TokenRSAPrivateKey;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.pkcs11.JNIPKCS11;
 
+import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -23,12 +24,20 @@ public class RSAPKCS11 extends CipherSpi
   int operationMode;
   private RSA softwareRSA;
  private TokenRSAPrivateKey tokenKey;
+ private ByteArrayOutputStream tokenBuffer=new ByteArrayOutputStream();
  
 
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException, IllegalBlockSizeException,
       BadPaddingException
     {
+    if(tokenKey!=null)
+      {
+      byte[] result=engineDoFinal(input, inputOffset, inputLen);
+      if(output.length-outputOffset<result.length) throw new ShortBufferException("Output buffer too short.");
+      System.arraycopy(result,0,output,outputOffset,result.length);
+      return result.length;
+      }
     return (this.softwareRSA.engineDoFinal(input, inputOffset, inputLen, output, outputOffset));
     }
 
@@ -40,12 +49,13 @@ public class RSAPKCS11 extends CipherSpi
       	return softwareRSA.engineDoFinal(input, off, len);
       }
     byte[] returnData = null;
-    if(off+len>input.length) throw new IllegalBlockSizeException("Input length exceeds size of input buffer.");
+    if(input!=null && off+len>input.length) throw new IllegalBlockSizeException("Input length exceeds size of input buffer.");
     JNIPKCS11 pkcs11=tokenKey.getPKCS11LibraryConnection().getJNIPKCS11();
 	long session=tokenKey.getSession();
     long HObject=tokenKey.getObjectHandle();
-    byte[] toBeProcessed=new byte[len];
-    System.arraycopy(input,off,toBeProcessed,0,len);
+    if(input!=null) tokenBuffer.write(input,off,len);
+    byte[] toBeProcessed=tokenBuffer.toByteArray();
+    tokenBuffer.reset();
     if(this.operationMode==Cipher.ENCRYPT_MODE)
       {
       UserFatalException nsae = null;
@@ -76,11 +86,21 @@ public class RSAPKCS11 extends CipherSpi
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException
     {
+    if(tokenKey!=null)
+      {
+      tokenBuffer.write(input, inputOffset, inputLen);
+      return 0;
+      }
     return (this.softwareRSA.engineUpdate(input, inputOffset, inputLen, output, outputOffset));
     }
 
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
     {
+    if(tokenKey!=null)
+      {
+      tokenBuffer.write(input, inputOffset, inputLen);
+      return new byte[0];
+      }
     return this.softwareRSA.engineUpdate(input, inputOffset, inputLen);
     }
 
@@ -99,6 +119,7 @@ public class RSAPKCS11 extends CipherSpi
   public void engineInit(int opmode, Key key, SecureRandom rdm) throws InvalidKeyException
     {
     this.tokenKey=null;
+    this.tokenBuffer.reset();
     if(!(key instanceof  TokenRSAPrivateKey))
       {
       this.softwareRSA.engineInit(opmode, key, rdm);
