@@ -268,6 +268,8 @@ final public class SeedGenerator extends  iaik.security.random.SeedGenerator
   {
     // strongSeedState is static. Only the first call across all instances creates metaRandom and
     // runs the slow timing seed.
+    synchronized (SeedGenerator.class)
+    {
     if (strongSeedState==0)
     {
       strongSeedState=1;
@@ -310,6 +312,7 @@ final public class SeedGenerator extends  iaik.security.random.SeedGenerator
       hasher = new ExtendedHasher();
       hasher.setInput(toHash.getArray());
       return hasher.getOutput(80, 1);
+    }
     }
   }
 
