@@ -80,10 +80,10 @@ ByteArray
 
 		verLength	=	toInt(array[index++]);
 
-		// Short form: the length is in one byte, and 2 is added for the tag and length bytes. For
+		// Short form: the length is in one byte, and the size of the tag and length bytes is added. For
 		// example, 04 05 ... gives 7.
 		if (verLength < 0x80)
-			return		(verLength + 2);
+			return		(verLength + index);
 
 		// Long form: the low bits give how many big-endian length bytes follow.
 		verLength	-=	0x80;	// length of the actual length. Heh.
@@ -100,7 +100,7 @@ ByteArray
 			value	+=	((toInt(array[index++])) * bitShift);
 		}
 
-		return (verLength + 2 + value);
+		return (index + value);
 	}
 
 	/**
@@ -321,9 +321,8 @@ ByteArray
 	public ByteArray(long l)
 	{
 		array = new byte[8];
-		// The loop stops at index 1, so byte 0 is always 0 and only the low 7 bytes are kept,
-		// big-endian. For example, 0x0102 gives 00 00 00 00 00 00 01 02.
-		for (int i = 7; i > 0; i--)
+		// All 8 bytes are kept, big-endian. For example, 0x0102 gives 00 00 00 00 00 00 01 02.
+		for (int i = 7; i >= 0; i--)
 		{
 			array[i] = (byte) l;
 			l = l >>> 8;
