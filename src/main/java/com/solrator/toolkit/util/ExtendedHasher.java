@@ -27,7 +27,7 @@ ExtendedHasher
 		input	= null;
 		if (output != null)
 			output.wipe();
-		output	= null;
+		output	= new ByteArray();
 
 	}
 
