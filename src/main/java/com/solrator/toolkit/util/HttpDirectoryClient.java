@@ -191,14 +191,24 @@ implements LdapDirectory {
 			directory.close();
     }
     catch (SocketException exp) {
-      if (!exp.getMessage().toLowerCase().endsWith("closed"))
+      if (!exp.getMessage().toLowerCase().endsWith("closed")) {
         exp.printStackTrace();
+        return null;
+      }
       else
         if (DEBUG)
           System.out.println ("Servlet closed the socket.");
       }
     catch (IOException ex) {      
       System.err.println (ex); 
+      return null;
+    }
+    finally {
+      try {
+        directory.close();
+      }
+      catch (IOException closeEx) {
+      }
     }
     
     byte[][] resp = new byte[value.size()][];
@@ -219,9 +229,15 @@ implements LdapDirectory {
         directory = new Socket (m_proxyIP, m_proxyPort);
     }
     catch (IOException ex) {
+      NamingException ne = new NamingException ("Cannot connect to directory: " + ex.getMessage());
+      ne.setRootCause(ex);
+      throw ne;
     }
     
-    return requestAttributes(directory, dn, attr); 
+    byte[][] resp = requestAttributes(directory, dn, attr);
+    if (resp == null)
+      throw new NamingException ("Cannot read attribute " + attr + " from directory");
+    return resp; 
   }
   
   public boolean isAvailable() {
