@@ -178,9 +178,11 @@ public class HttpManagerClient extends ManagerTransport
 
 	if (read) {
 	    managerData = readData();
+	    if (managerData != null) {
 	    in = new ByteArrayInputStream(managerData);
 	    if (traceEnabled)
 		System.out.println("Received "+managerData.length+" bytes from Authority");
+	    }
 	}
 	return managerData;
     }
@@ -255,14 +257,15 @@ public class HttpManagerClient extends ManagerTransport
 	    if (traceEnabled) System.out.println(reply);
 
 	    String data = null;
-	    if (reply.indexOf("No Content") == -1) {
+	    if (reply != null && reply.indexOf("No Content") == -1) {
 		do {
 		    reply = br.readLine();
 		    if (traceEnabled) System.out.println(reply);
 		    // The blank line ends the headers, and only the single line after it is decoded.
-		    if (reply.length() == 0) {
+		    if (reply != null && reply.length() == 0) {
 			data = br.readLine();
 			if (traceEnabled)System.out.println(data);
+			if (data == null) break;
 
 			try {
 			    // ISO-8859-1 maps each byte to one character. Two spellings of the charset are
@@ -357,7 +360,7 @@ public class HttpManagerClient extends ManagerTransport
 		reply = br.readLine(); 
 		if (traceEnabled) System.out.println(reply);
 
-		if (reply.startsWith("Set-Cookie")) {
+		if (reply != null && reply.startsWith("Set-Cookie")) {
 		    // There is a cookie in that line: keep it as a "Cookie" header
 		    // so that later requests send it back
 		    int firstindexof  = reply.indexOf(";");
@@ -372,7 +375,7 @@ public class HttpManagerClient extends ManagerTransport
 		    cookies.addElement(cookie);
 		}
 
-	    } while(reply.length() != 0 && reply != null);
+	    } while(reply != null && reply.length() != 0);
 	    if (traceEnabled) System.out.println("--- END OF REPLY FROM SERVLET ---");
 	}
 	catch (SocketException s2) {
