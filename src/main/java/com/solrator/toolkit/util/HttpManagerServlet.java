@@ -109,7 +109,7 @@ public class HttpManagerServlet extends HttpServlet implements
 
 		String managerRequest = req.getParameter("request");
 
-		if (managerRequest.equals("ENDSESSION")) {
+		if ("ENDSESSION".equals(managerRequest)) {
 			endSession = true;
 			if (debug)
 				System.out.println("Received ENDSESSION from " + id);
@@ -205,11 +205,13 @@ public class HttpManagerServlet extends HttpServlet implements
 
 		StringTokenizer t = null;
 
-		t = new StringTokenizer(s, "=&");
+		t = new StringTokenizer(s, "&");
 
 		while (t.hasMoreTokens()) {
-			String key = t.nextToken();
-			String value = t.nextToken();
+			String pair = t.nextToken();
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
 
 			theARGS.put(key, value);
 		}
@@ -249,11 +251,11 @@ public class HttpManagerServlet extends HttpServlet implements
 			beginSession = (String) theARGS.get("request");
 		}
 
-		if (beginSession.equals("BEGIN")) {
+		if ("BEGIN".equals(beginSession)) {
 			if (debug)
 				System.out.println("BEGINSESSION REQUEST WAS RECEIVED");
 			complete = true;
-		} else if (beginSession.equals("CONTINUE")) {
+		} else if ("CONTINUE".equals(beginSession)) {
 			complete = false;
 		} else if (debug)
 			System.out.println("Received bad query string");
@@ -295,8 +297,11 @@ public class HttpManagerServlet extends HttpServlet implements
 			manager = new ManagerTransport(managerIP, managerPort);
 			sessionTransports.put(id, manager);
 			sessionTimes.put(id, new Date());
-		} else
+		} else {
 			manager = (ManagerTransport) sessionTransports.get(id = session.getId());
+			if (manager != null)
+				sessionTimes.put(id, new Date());
+		}
 
 		if (complete && manager != null) {
 			manager.beginNewSession();
@@ -308,10 +313,10 @@ public class HttpManagerServlet extends HttpServlet implements
 			System.out.println(req.getQueryString() + " received from client "
 					+ id);
 
-		if (pkixcmp && managerPort == PKIXCMP_PORT) {
+		if (pkixcmp && managerPort == PKIX4_PORT) {
 			System.out.println("Client " + id + " requested PKIX-CMP to port "
 					+ managerPort + " (?)");
-		} else if ((!pkixcmp) && managerPort == PKIX4_PORT) {
+		} else if ((!pkixcmp) && managerPort == PKIXCMP_PORT) {
 			System.out.println("Client " + id + " requested PKIX4 to port "
 					+ managerPort + " (?)");
 		}
@@ -334,6 +339,10 @@ public class HttpManagerServlet extends HttpServlet implements
 			System.out.println("FOUND A MANAGER for this client");
 		BufferedReader in = req.getReader();
 		String body = in.readLine(); // blocks
+		if (body == null) {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Empty body");
+			return;
+		}
 		byte decoded[] = null;
 		/*
 		 * convert from Base64
