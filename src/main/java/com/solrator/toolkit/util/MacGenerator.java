@@ -44,7 +44,7 @@ public class MacGenerator
 	private static synchronized byte[] padToBlockSize( byte[] in )
 	{
 		int padSize = BLOCK - (in.length % BLOCK);
-		if (padSize == BLOCK)
+		if (padSize == BLOCK && in.length > 0)
 		{
 			return in;
 		}
