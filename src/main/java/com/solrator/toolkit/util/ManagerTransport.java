@@ -24,8 +24,8 @@ public class ManagerTransport
   private boolean useSocket = false;
   private Socket socket;
   /**
-   * Shared by all instances and passed unchanged to both setSoTimeout and setSoLinger in
-   * attachSocket.
+   * Shared by all instances; passed to setSoTimeout in milliseconds and to setSoLinger in seconds
+   * in attachSocket.
    */
   private static int socketTimeout = 180000; // 3 minute timeout.
   protected InputStream in;
@@ -129,11 +129,18 @@ public class ManagerTransport
     PushbackInputStream pIn = new PushbackInputStream(in, 10);
     // Must stay no larger than the pushback buffer size of 10, or unread throws IOException.
     byte[] tempByteArray = new byte[9];
-    pIn.read(tempByteArray);
+    int headerRead = 0;
+    while (headerRead < tempByteArray.length)
+    {
+      int n = pIn.read(tempByteArray, headerRead, tempByteArray.length - headerRead);
+      if (n == -1)
+        break;
+      headerRead += n;
+    }
     ByteArray byteArray = new ByteArray(tempByteArray);
     int contentLength = byteArray.calculateASNLength();
 
-    pIn.unread(tempByteArray);
+    pIn.unread(tempByteArray, 0, headerRead);
 
     if (contentLength < 0)
       throw new GeneralSecurityException("The content length is invalid: " + contentLength);
@@ -225,7 +232,7 @@ public class ManagerTransport
     // set a read timeout so that reads do not block forever
     this.socket.setSoTimeout(socketTimeout);
     // set TCP_LINGER with a "not forever" length of time
-    this.socket.setSoLinger(true, socketTimeout);
+    this.socket.setSoLinger(true, socketTimeout / 1000);
     this.in = this.socket.getInputStream();
     this.out = this.socket.getOutputStream();
     this.port = this.socket.getPort();
