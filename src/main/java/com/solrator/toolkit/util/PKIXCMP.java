@@ -1133,6 +1133,9 @@ public final class PKIXCMP extends PKIX {
         catch (Exception e) {
             throw new PKIXException("Could not read ca certificate!");
         }
+        if (!signCert.getSubjectDN().equals(ca.getSubjectDN())) {
+            throw new PKIXException("The message was not signed by the issuing CA!");
+        }
         // Validate the signing certificate
 
         try {
@@ -1534,6 +1537,11 @@ public final class PKIXCMP extends PKIX {
                                         }
 
                                         byte[] decryptedCert = symDecCipher.doFinal((byte[]) cacert.getValue());
+                                        X509Certificate historyCert = new X509Certificate(decryptedCert);
+                                        addCertHistory(historyCert);
+                                        if (i == keyCount - 1) { // last one is the current encryption cert
+                                            storeEncryptionCertificate(historyCert);
+                                        }
 
                                     }
                                     catch (java.security.GeneralSecurityException gske) {
@@ -1902,7 +1910,7 @@ public final class PKIXCMP extends PKIX {
             return bs;
         }
         catch (Exception e) {
-            return null;
+            throw new InvalidKeyException("Could not sign the cert template: " + e.getMessage());
         }
     }
 
@@ -2402,6 +2410,7 @@ public final class PKIXCMP extends PKIX {
             encodedResponse = new ASN1(output);
         }
         catch (Exception e) {
+            throw new PKIXException("Could not parse initialization response: " + e.getMessage());
         }
 
         parseInitializationResponse((SEQUENCE) encodedResponse.toASN1Object(), authCode, encryptionPair.getPrivate());
