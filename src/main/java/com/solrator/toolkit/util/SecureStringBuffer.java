@@ -25,8 +25,8 @@ public class SecureStringBuffer
     if( buf != null )
     {
       for( int i = 0 ; i < buf.length() ; i++ ) buf.setCharAt(i, ' ');
+      buf.setLength(0);
     }
-    buf.setLength(0);
     buf = null;
   }
 
@@ -56,8 +56,9 @@ public class SecureStringBuffer
     super();
     // reads only the bytes that are currently available
     byte[] blah = new byte[is.available()];
-    is.read(blah);
-    buffer = new StringBuffer(new String(blah));
+    int off = 0, n;
+    while( off < blah.length && (n = is.read(blah, off, blah.length - off)) > 0 ) off += n;
+    buffer = new StringBuffer(new String(blah, 0, off));
   }
 
   public SecureStringBuffer(String string)
