@@ -106,7 +106,9 @@ public class CACrossCertCS extends CertificateStore {
       }
     } catch (NamingException e)
     {
-      // for now, do nothing with error.
+      // A failed lookup (also a missing entry) gives null, like a store without a directory,
+      // so the caller asks the next store instead of taking an empty set as the answer.
+      return null;
     }
     return crossCertificates;
   }// end find
