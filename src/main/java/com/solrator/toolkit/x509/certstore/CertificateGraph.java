@@ -53,11 +53,14 @@ public class CertificateGraph extends CertificateStore
 
 		Enumeration ei = c.children.elements();
 		while (ei.hasMoreElements()) {
-			PathLengthTable plt = (PathLengthTable)ei.nextElement();
+			Enumeration ci = ((CertificateNode)ei.nextElement()).entries.elements();
+			while (ci.hasMoreElements()) {
+			PathLengthTable plt = (PathLengthTable)ci.nextElement();
 			appendEdge(plt, sb);
 			Enumeration pltei = plt.nodes.elements();
 			while (pltei.hasMoreElements()) {
 				appendLink((DepthEntry)pltei.nextElement(), sb);
+			}
 			}
 		}
 		sb.append(c.certificate.getIssuerDN().getName());
@@ -498,12 +501,14 @@ public class CertificateGraph extends CertificateStore
 	synchronized
 	CertificateSet find (Principal name) {
 		CertificateSet res;
+		synchronized(nodes) {
 		Set uncheckedRes = (Set)certificatesBySubject.get(new NameKey(this, name.getName()));
 		if (uncheckedRes == null) { return null; }
 		res = (CertificateSet)uncheckedRes;
 		// Gives null when no certificate has this subject name. Otherwise callers get a new
 		// CertificateSet object, not the index entry. A null name throws NullPointerException.
 		return new CertificateSet(res);
+		}
 	}
 
 
