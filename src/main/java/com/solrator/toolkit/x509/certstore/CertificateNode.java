@@ -49,6 +49,9 @@ class CertificateNode {
 	X509Certificate certificate;
 
 	public String toString() {
+		if(certificate == null) {
+			return "virtual node";
+		}
 		StringBuffer temp = new StringBuffer(certificate.getIssuerDN().getName());
 		temp.append(" -> ");
 		temp.append(certificate.getSubjectDN().getName());
@@ -132,16 +135,21 @@ class CertificateNode {
 	 * readers until the writer has had its turn.
 	 */
 	synchronized void beginWrite() {
+		boolean interrupted = false;
 		waitingWriters++;
 		while(activeReaders + activeWriters > 0) {
 			try {
 				wait();
 			}
 			catch(InterruptedException e) {
+				interrupted = true;
 			}
 		}
 		activeWriters++;
 		waitingWriters--;
+		if(interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	synchronized void endRead() {
@@ -286,6 +294,7 @@ class CertificateNode {
 		endWrite();
 		// Nothing was changed here, so there is nothing to pass on.
 		if(count == 0) {
+			path.setSize(path.size() - 1);
 			return;
 		}
 
@@ -367,6 +376,7 @@ class CertificateNode {
 		}
 		// Nothing was changed here, so there is nothing to pass on.
 		if(count == 0) {
+			path.setSize(path.size() - 1);
 			return;
 		}
 
@@ -393,7 +403,10 @@ class CertificateNode {
 		beginWrite();
 		Enumeration parentList = parents.elements();
 		while(parentList.hasMoreElements()) {
-			((CertificateNode)parentList.nextElement()).children.removeElement(this);
+			CertificateNode subject = (CertificateNode)parentList.nextElement();
+			subject.beginWrite();
+			subject.children.removeElement(this);
+			subject.endWrite();
 		}
 		parents.removeAllElements();
 		if(children.size() == 0) {
