@@ -133,6 +133,8 @@ class CollectionCS extends CertificateStore
 			// exist.
 			if (e.getCertificate().equals(w)) {
 System.out.println("end user cert revoked");
+				// buildChain has already released w's reference (removeCertificateNode) before
+				// rethrowing, so it is not released again here.
 				throw e;
 			}
 System.out.println("wrong cert revoked");
@@ -251,7 +253,7 @@ System.out.println("wrong cert revoked");
 				wIsCA = bcp.ca();
 			} else {
 				KeyUsage ku = (KeyUsage)w.getExtension(iaik.x509.extensions.KeyUsage.oid);
-				if ((ku.get() & 0x20) != 0) {
+				if (ku != null && (ku.get() & KeyUsage.keyCertSign) != 0) {
 					wIsCA = true;
 				} else {
 					wIsCA = false;
