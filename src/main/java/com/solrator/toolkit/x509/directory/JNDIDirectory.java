@@ -492,7 +492,11 @@ public class JNDIDirectory implements LdapDirectory {
             }
         }
         // ok, joined regularly, but initialDirContext may be null
-        this.dirContext = directory.getInitialDirContext();
+        DirContext newContext = directory.getInitialDirContext();
+        if (this.dirContext != null && this.dirContext != newContext) {
+            try { this.dirContext.close(); } catch (NamingException ne) { }
+        }
+        this.dirContext = newContext;
 
         // no exception but useless context.
         if (this.dirContext == null)
