@@ -210,7 +210,7 @@ final class PolicyAttributeCertificate extends PolicyCertificate {
                     INTEGER baseCertSerialNumber = (INTEGER)baseCertificateID.getComponentAt(1);
                 }
                 else if (asnOwner.getAsnType().getTag() == 1) 
-                    owner = new Name(asnOwner);
+                    owner = new Name((ASN1Object)asnOwner.getValue());
             }
 
             // get the issuer
@@ -248,7 +248,9 @@ final class PolicyAttributeCertificate extends PolicyCertificate {
 
             // with both present, the extensions come last
             if(this.tbsCertificate.countComponents() == 7) {   // includes the bit string and extensions
-                // With seven components, only component 6 is examined, and only as extensions.
+                // With seven components, component 5 is the issuer unique ID and component 6 the extensions.
+                asnObject = this.tbsCertificate.getComponentAt(5);
+                if (asnObject.getAsnType() == ASN.BIT_STRING) issuerUniqueId = (BIT_STRING)asnObject;
                 asnObject = this.tbsCertificate.getComponentAt(6);
                 if (asnObject.getAsnType() == ASN.SEQUENCE) extensions = new X509Extensions(asnObject);
             }
