@@ -359,7 +359,10 @@ final class PolicyCertificate2 extends PolicyCertificate {
 
             // with both present, the extensions come last
             if(tbsCertificate.countComponents() == 9) {   // includes the bit string and extensions
-                // With nine components, only component 8 is examined, and only as extensions.
+                // With nine components, component 7 is read as the issuer unique ID and
+                // component 8 as the extensions.
+                asnObject = tbsCertificate.getComponentAt(7);
+                if (asnObject.getAsnType() == ASN.BIT_STRING) issuerUniqueId = (BIT_STRING)asnObject;
                 asnObject = tbsCertificate.getComponentAt(8);
                 if (asnObject.getAsnType() == ASN.SEQUENCE) extensions = new X509Extensions(asnObject);
             }
@@ -369,11 +372,11 @@ final class PolicyCertificate2 extends PolicyCertificate {
             throw new CertificateException(codingException.getMessage());
         }
         catch (X509ExtensionException e) {
-            // extensions that fail to decode are ignored
+            // extensions that fail to decode make the certificate invalid
+            throw new CertificateException(e.getMessage());
         }
 
-        // Also reached after an extension decode failure, with extensions left null and all
-        // earlier fields set.
+        // Reached only after a complete parse.
         this.decodePending = false;
     }
 
