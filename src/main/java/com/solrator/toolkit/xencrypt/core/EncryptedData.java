@@ -272,7 +272,7 @@ class EncryptedData {
 
         try {
             ReferenceResolver rr = decryptor.getReferenceResolver();
-            KeyReference[] keyReferences = keyInfo.getReferences();
+            KeyReference[] keyReferences = keyInfo != null ? keyInfo.getReferences() : new KeyReference[0];
             EncryptedKeyReferenceElement ekr;
             Element referenced;
 
@@ -417,7 +417,7 @@ class EncryptedData {
 
         resolver = decryptor.getReferenceResolver();
 
-        KeyReference[] keyReferences = keyInfo.getReferences();
+        KeyReference[] keyReferences = keyInfo != null ? keyInfo.getReferences() : new KeyReference[0];
 
         for (int i = 0; i < keyReferences.length; i++) {
             ekr = (EncryptedKeyReferenceElement) keyReferences[i];
@@ -571,6 +571,7 @@ class EncryptedData {
                     // get from already existing list
                     set = result.getDataSet();
                     set.addEncryptedDataObject(this);
+                    keyHandler = set;
                 }
                 // The IV comes from this element's EncryptionMethod. Any failure in setup or
                 // decryption becomes .07.
