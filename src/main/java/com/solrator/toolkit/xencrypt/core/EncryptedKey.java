@@ -154,8 +154,9 @@ class EncryptedKey
             PrivateKey decryptionKey = findDecryptionKey(users);
 
 
-            // The element must carry an Id attribute; getAttributeNode returns null otherwise.
-            identifier = keyElement.getAttributeNode("Id").getValue();
+            // The Id attribute is optional; identifier stays null when it is absent.
+            if (keyElement.hasAttribute("Id"))
+                identifier = keyElement.getAttribute("Id");
 
             // Now pick up all the useful information encapsulated within <EncryptedKey>
 
