@@ -59,12 +59,15 @@ class EncryptionMethodInfo {
   }
 
   void setAlgorithm(EncryptionAlgorithm algorithm, String alg_) {
+    this.algorithm = algorithm;
     setAlgorithmUri(algorithm.getURI().toString());
   }
 
   void setAlgorithmUri(String uri) {
     // uri contains the algorithm URI as an xs:anyURI
-    element.setAttributeNS("http://www.w3.org/2000/11/temp-xmlenc", "Algorithm", uri);
+    if (element != null) {
+      element.setAttributeNS("http://www.w3.org/2000/11/temp-xmlenc", "Algorithm", uri);
+    }
     algorithmUri = uri;
   }
 
