@@ -399,11 +399,18 @@ if (!(i == 0 && !redirected)) {          // start on second iteration only!
 	  IDataCursor dc = (outVal).getCursor();
 	  if(!dc.first(RESULT_KEY))
 	  {
+		dc.destroy();
 		succeeded = true;
 		break; // got what we want
 	  }
 	  
 	  int result = Integer.parseInt((String)dc.getValue());	
+	  dc.destroy();
+	  if(result == CLUSTER_INVOKE_SUCCESS)
+	  {
+		succeeded = true;
+		break;
+	  }
 	  if(result == CLUSTER_INVOKE_FAILED)
 		throw new ServiceException(ValuesEmulator.getString(outVal, RESULT_MSG_KEY));
 	  if(result == CLUSTER_INVOKE_RETRY)
