@@ -364,7 +364,7 @@ class Context extends BaseContext {
 	ValuesEmulator.put(result, "cmresult", Integer.toString(3) );
 	return result;                                    
       }
-      if (exactError.indexOf("java.net.connectionexception") != -1) {
+      if (exactError.indexOf("java.net.connectexception") != -1) {
 	ValuesEmulator.put(result, "cmresult", Integer.toString(3) );
 	return result;                                    
       }
