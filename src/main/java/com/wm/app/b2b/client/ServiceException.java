@@ -696,6 +696,7 @@ public class ServiceException extends NSException
 		if (errType == null)
 		    throw this;
 
+		Exception rebuilt;
 		try {
 	
 	    	Class eclass = Class.forName(errType);
@@ -704,12 +705,13 @@ public class ServiceException extends NSException
 			};
 			Constructor econst = eclass.getConstructor(clist);
 			String[] args = {message};
-			throw (Exception) econst.newInstance(args);
+			rebuilt = (Exception) econst.newInstance(args);
 
 		    }
 		catch (Throwable e) {
 				throw this;
 	    	}
+		throw rebuilt;
     }
 
     /**
