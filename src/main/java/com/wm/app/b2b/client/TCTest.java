@@ -290,8 +290,8 @@ public class TCTest extends Thread
 				
 				if (arg0 != null)
 				{
-					// The argument to start is a ttl, not a tid, so it must not change lastTid.
-					if (!arg0.equals("start"))
+					// The arguments to start, set and data are not tids, so they must not change lastTid.
+					if (!arg0.equals("start") && !arg0.equals("set") && !arg0.equals("data"))
 					{
 						if (arg1 != null)
 						{
