@@ -126,6 +126,11 @@ public class TContext extends BaseContext implements Codable, IDataPortable
   protected String[] certPaths;
 
   /**
+   * Whether this context holds an access on the job manager taken in connect.
+   */
+  private boolean holdsJobMgr;
+
+  /**
    * Create a new TContext.
    */
   public TContext() {
@@ -139,8 +144,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     throws ServiceException
   {
     try {
-      // The job manager is static and shared by all contexts. It is fetched lazily here, and
-      // fetched again after finalize has cleared it.
+      // The job manager is static and shared by all contexts. It is fetched lazily here.
       if (jobMgr == null) {
         synchronized (this) {
           jobMgr = TXRmtJobMgr.get();
@@ -435,7 +439,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       if (exactError.indexOf("server unreachable") == -1 &&
           exactError.indexOf("connection reset") == -1 &&
           exactError.indexOf("connection closed") == -1 &&
-          exactError.indexOf("java.net.connectionexception") == -1 &&
+          exactError.indexOf("java.net.connectexception") == -1 &&
           exactError.indexOf("java.net.socketexception") == -1 &&
           exactError.indexOf("connection refused") == -1)
         throw e;
@@ -541,6 +545,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     this.server = server;
     // Paired with the release in disconnect.
     jobMgr.access();
+    holdsJobMgr = true;
     connected = true;
     // A negative host count makes setClusterServers below query the server for members and
     // versions.
@@ -572,8 +577,9 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     if (connected) {
       cleanupSession();
     }
-    if (jobMgr != null) {
+    if (holdsJobMgr && jobMgr != null) {
       jobMgr.release();
+      holdsJobMgr = false;
     }
   }
 
@@ -610,18 +616,17 @@ public class TContext extends BaseContext implements Codable, IDataPortable
 
   /**
    * Invoked by Java for finalization of the object.  Releases the job
-   * manager and clears the reference to it.
+   * manager if this context still holds an access on it.
    * <br><b>NOTE: This method is used by Java. It should not be used by service
    * or adapter writers.</b>
    *
    */
   protected void finalize() throws Throwable
   {
-    // jobMgr is static, so this clears the reference for every TContext. The next checkEnabled
-    // fetches it again through TXRmtJobMgr.get().
-    if (jobMgr != null)
+    // jobMgr is static and shared by every TContext, so only this context's own access is released.
+    if (holdsJobMgr && jobMgr != null)
       jobMgr.release();
-    jobMgr = null;
+    holdsJobMgr = false;
   }
 
   /**
@@ -1083,6 +1088,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
 
       // grab results and close the input stream
       InputStream is = uc.getInputStream();
+      try {
 
       if (valCoder != null) {
         result = valCoder.decode(is);
@@ -1114,7 +1120,9 @@ public class TContext extends BaseContext implements Codable, IDataPortable
           true);
       }      
       
-      is.close();
+      } finally {
+        is.close();
+      }
     }
     catch (FileNotFoundException e)
     {
