@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class NSNodeFactory {
 
-    private static NSNodeFactory instance = null;
+    private static volatile NSNodeFactory instance = null;
     private Map nsTypesAndNSNodes;
     private String defaultNSNode;
     private String defaultNSService;
@@ -111,9 +111,10 @@ public class NSNodeFactory {
      if(instance == null) {
          synchronized((nsNodeFactoryClass != null) ? nsNodeFactoryClass : (nsNodeFactoryClass = classForName("com.wm.app.b2b.client.ns.NSNodeFactory"))) {
              if(instance == null){
-                 instance = new NSNodeFactory();
+                 NSNodeFactory factory = new NSNodeFactory();
                  // The defaults are registered only when the instance is first created.
-                 instance.registerDefaultNSNodes();
+                 factory.registerDefaultNSNodes();
+                 instance = factory;
              }
          }
      }
