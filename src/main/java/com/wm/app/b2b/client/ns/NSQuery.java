@@ -863,8 +863,8 @@ public class NSQuery extends Namespace {
 	while(iterator.hasMoreElements()) {
 	    CachedNSNodeListener listener = (CachedNSNodeListener) iterator.nextElement();
 
-	    // A veto stops the loop. Listeners earlier in the list have already received the stub, yet
-	    // the node stays cached.
+	    // A veto stops the loop before any listener has received the stub, and the node stays
+	    // cached.
 	    if(!listener.isOKToReplaceNode()) {
 		// we're forbidden to get rid of this node
 		if(Debug.getLevel() >= 7) {
@@ -873,7 +873,12 @@ public class NSQuery extends Namespace {
 
 		return false;
 	    }
+	}
 
+	iterator = listenerList.elements();
+
+	while(iterator.hasMoreElements()) {
+	    CachedNSNodeListener listener = (CachedNSNodeListener) iterator.nextElement();
 	    listener.replaceNode(stub);
 	}
 
