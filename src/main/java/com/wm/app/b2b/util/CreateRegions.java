@@ -121,6 +121,7 @@ public class CreateRegions implements ValuesCodable {
 	Object[] args;
 
 	id = pipe.getCursor();
+	try {
 	// Regions are bound in list order, and each result is stored in the pipeline under that
 	// region's name.
 	for (int i = 0; i < rsize; i++) {
@@ -139,7 +140,9 @@ public class CreateRegions implements ValuesCodable {
 	    }
 	    IDataUtil.put(id, f.name, bindRegionFromPipe(pipe, f, nsDecls));
 	}
-	id.destroy();
+	} finally {
+	    id.destroy();
+	}
     }
 
     static Class loadClass(String className) {
@@ -220,6 +223,7 @@ public class CreateRegions implements ValuesCodable {
 	if (id.first("regions"))
 	    value = id.getValue();
 	createRegions(value);
+	id.destroy();
     }
 
     /**
