@@ -28,27 +28,30 @@ public class GenUtil {
             BufferedReader is = new BufferedReader(new InputStreamReader(System.in,EncUtil.getFileEncoding()));
             PrintWriter os = new PrintWriter(new OutputStreamWriter(System.out,EncUtil.getFileEncoding()));
             IDataCursor idc = data.getCursor();
+            try {
+                os.println("** Please enter the required input parameters **\n");
 
-            os.println("** Please enter the required input parameters **\n");
-
-            // first() is false for an empty document, so nothing is read.
-            if (idc.first()) {
-                do {
-                    String key = idc.getKey();
-                    Object value = idc.getValue();
-                    os.print(key + " = ");
-                    // Flush before the blocking readLine so the "key = " prompt, and the header
-                    // before it, are visible while waiting for input.
-                    os.flush();
-                    
-                    if (value instanceof String) {
-                        // readLine returns null at end of input, so the value becomes null.
-                        idc.setValue(is.readLine());
-                    } else {
-                        String[] sa = (String[])value;
-                        sa[0] = is.readLine();
-                    }
-                } while (idc.next());
+                // first() is false for an empty document, so nothing is read.
+                if (idc.first()) {
+                    do {
+                        String key = idc.getKey();
+                        Object value = idc.getValue();
+                        os.print(key + " = ");
+                        // Flush before the blocking readLine so the "key = " prompt, and the header
+                        // before it, are visible while waiting for input.
+                        os.flush();
+                        
+                        if (value instanceof String) {
+                            // readLine returns null at end of input, so the value becomes null.
+                            idc.setValue(is.readLine());
+                        } else if (value instanceof String[]) {
+                            String[] sa = (String[])value;
+                            sa[0] = is.readLine();
+                        }
+                    } while (idc.next());
+                }
+            } finally {
+                idc.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,7 +80,7 @@ public class GenUtil {
                 
                 if (value instanceof String) {
                     v.put(key, is.readLine());
-                } else {
+                } else if (value instanceof String[]) {
                     String[] sa = (String[])value;
                     sa[0] = is.readLine();
                 }
@@ -165,13 +168,16 @@ public class GenUtil {
         IDataCursor idc = data.getCursor();
         String key;
         
-        if (!idc.first())
+        if (!idc.first()) {
+            idc.destroy();
             return;
+        }
 
         do {
             key = idc.getKey();
             printObject(idc.getValue(), key, pad, num);
         } while (idc.next());
+        idc.destroy();
     }
 
     /**
