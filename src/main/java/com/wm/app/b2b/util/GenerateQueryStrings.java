@@ -215,6 +215,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 			if(identObject != null) {
 				String pos = (String)enumNodeIDs.nextElement();
 				int nodeId = Integer.parseInt(pos);
+				nodePath = new List();
 				Node childNode = getNodePath(node, nodeId, nodePath);
 				JournalLogger.logDebug(9999, 62, "GenerateQueryStrings.getCorrectNodes got childNode:'"+childNode+"'");
 
