@@ -159,7 +159,7 @@ public class MethodInfo implements ValuesCodable, Sortable {
    }
 
    public Values getValues() {
-      Object[][] pairs = new Object[][]{{"name", this.name}, {"sig", this.encodeSig(this.sig)}, {"spec", this.spec}, {"subtype", this.subtype}, {"sigtype", this.sigtype}, {"encodeutf8", this.encodeUtf8 ? "true" : "false"}};
+      Object[][] pairs = new Object[][]{{"name", this.name}, {"imports", this.imports}, {"sig", this.encodeSig(this.sig)}, {"spec", this.spec}, {"subtype", this.subtype}, {"sigtype", this.sigtype}, {"encodeutf8", this.encodeUtf8 ? "true" : "false"}};
       Values result = new Values(pairs);
       // This rewrites the stored body itself, so each call applies the Unicode conversion again to
       // the previous result.
