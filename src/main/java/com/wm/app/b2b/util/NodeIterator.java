@@ -35,8 +35,10 @@ public class NodeIterator implements RemoteReferenceCodable {
 
       // A missing node and a value that is not a Node both raise the same missing-parameter error.
       if (nodeObj == null) {
+         idc.destroy();
          throw new ClientException(ClientExceptionBundle.class, ClientExceptionBundle.NODE_MISSING_PARAM, "", "node");
       } else if (!(nodeObj instanceof Node)) {
+         idc.destroy();
          throw new ClientException(ClientExceptionBundle.class, ClientExceptionBundle.NODE_MISSING_PARAM, "", "node");
       } else {
          Node node = (Node)nodeObj;
