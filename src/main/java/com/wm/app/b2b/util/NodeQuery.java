@@ -4,6 +4,7 @@ import com.wm.util.Name;
 import com.wm.util.Values;
 import com.wm.util.coder.ValuesCodable;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -98,8 +99,26 @@ public class NodeQuery implements ValuesCodable {
    }
 
    public Values getValues() {
-      Object[][] pairs = new Object[][]{{"node", this.nodeID}, {"nsDecls", null}, {"resultType", this.resultType}, {"queryType", this.qtype}, {"query", this.query}, {"nullok", this.nullOK ? "true" : "false"}};
+      Object[][] pairs = new Object[][]{{"node", this.nodeID}, {"nsDecls", this.encodeNsDecls()}, {"resultType", this.resultType}, {"queryType", this.qtype}, {"query", this.query}, {"nullok", this.nullOK ? "true" : "false"}};
       return new Values(pairs);
+   }
+
+   private Values[] encodeNsDecls() {
+      if (this.nsDecls == null) {
+         return null;
+      }
+
+      Vector entries = new Vector();
+
+      for(Enumeration e = this.nsDecls.keys(); e.hasMoreElements();) {
+         String prefix = (String)e.nextElement();
+         Object uri = this.nsDecls.get(prefix);
+         entries.addElement(new Values(new Object[][]{{"prefix", prefix}, {"uri", uri == null ? null : uri.toString()}}));
+      }
+
+      Values[] out = new Values[entries.size()];
+      entries.copyInto(out);
+      return out;
    }
 
    public void setValues(Values vals) {
