@@ -190,6 +190,7 @@ public class QueryBindField implements ValuesCodable {
 		{
 			onnull = 0;
 		}
+		c.destroy();
 	}
 	
 	/**
