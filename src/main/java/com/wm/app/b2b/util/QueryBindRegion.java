@@ -263,6 +263,7 @@ public class QueryBindRegion implements ValuesCodable {
 			c2.destroy();
 		}
 		endInclude = tmp != null && tmp.equalsIgnoreCase("true");
+		c.destroy();
 
 	}
 	
