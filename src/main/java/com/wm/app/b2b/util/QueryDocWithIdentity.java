@@ -192,7 +192,7 @@ public class QueryDocWithIdentity implements ValuesCodable
 				String[][] identTable = (String[][]) ident;
 				for (int iCtr = 0; iCtr < identTable.length; iCtr++)
 				{
-					for (int jCtr = 0; jCtr < identTable[0].length; jCtr++)
+					for (int jCtr = 0; identTable[iCtr] != null && jCtr < identTable[iCtr].length; jCtr++)
 					{
 						if (identTable[iCtr][jCtr] != null)
 						{
@@ -535,7 +535,7 @@ public class QueryDocWithIdentity implements ValuesCodable
 	private QueryBindField findField(Vector fieldVec, String fieldName)
 	{
 		QueryBindField qbf = null;
-		int fSize = fieldVec.size();
+		int fSize = (fieldVec == null) ? 0 : fieldVec.size();
 		for (int iCtr = 0; iCtr < fSize; iCtr++)
 		{
 			qbf = (QueryBindField) fieldVec.elementAt(iCtr);
@@ -544,7 +544,7 @@ public class QueryDocWithIdentity implements ValuesCodable
 				return qbf;
 			}
 		}
-		if (qbf.fields != null)
+		if (qbf != null && qbf.fields != null)
 		{
 			if (qbf.children == null)
 			{
