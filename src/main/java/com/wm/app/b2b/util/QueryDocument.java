@@ -223,7 +223,7 @@ public class QueryDocument implements ValuesCodable {
 			int fSize = fields.size();
 			QueryBindField f;
 			IDataCursor cursor = pipe.getCursor();
-
+			try {
 			for(int i = 0 ; i < fSize ; ++i) {
 				f = (QueryBindField) fields.elementAt(i);
 				if (f == null) {
@@ -247,8 +247,9 @@ public class QueryDocument implements ValuesCodable {
 			// add the field to the pipeline
 				IDataUtil.put(cursor, f.fieldName, result);
 			}
-
+			} finally {
 			cursor.destroy();
+			}
 		}
 	}
 
