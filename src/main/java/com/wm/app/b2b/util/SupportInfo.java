@@ -24,6 +24,13 @@ public class SupportInfo
 	//Input Properties
 	private IData gSettings;
 
+	// Key names for the locale this instance was built with.
+	private String mKeyPathSep;
+
+	private String mKeyClasspath;
+
+	private String mKeyPlugins;
+
 	// The line seperator used in the information text.
 	static final String LINE_SEP = "\n";
 
@@ -31,8 +38,8 @@ public class SupportInfo
 	static final String PATH_SEP = System.getProperty("path.separator");
 
 	/**
-	 * Set on every construction by getAppBundle; static, so the latest locale's key names apply to
-	 * all instances.
+	 * Set on every construction by getAppBundle; static, so it holds the latest locale's key names.
+	 * Each instance keeps its own copy of the names it was built with.
 	 */
 	static String KEY_PATH_SEP;
 	
@@ -109,7 +116,7 @@ public class SupportInfo
 
 		// Plugin entries will be supplied in a list that we need
 		// to appropriately format
-		if (equals(pKey, KEY_PLUGINS))
+		if (equals(pKey, mKeyPlugins))
 		{
 			// A null or empty plugin list adds nothing here; only the trailing line break is
 			// written.
@@ -139,7 +146,7 @@ public class SupportInfo
 		{
 			String value = ValuesEmulator.getString(gSettings, pKey);
 			// Matches any key that contains the classpath key text, not only an exact match.
-			boolean isAClasspath = pKey.indexOf(KEY_CLASSPATH)!=-1;
+			boolean isAClasspath = pKey.indexOf(mKeyClasspath)!=-1;
 			if (isAClasspath && value != null) // could use equals(pKey, KEY_CLASSPATH), to be less flexible
 			{
 				// put each path entry on its own indented line and
@@ -238,6 +245,9 @@ public class SupportInfo
 			mre.printStackTrace();
 			
 		}
+		mKeyPathSep = KEY_PATH_SEP;
+		mKeyClasspath = KEY_CLASSPATH;
+		mKeyPlugins = KEY_PLUGINS;
 	}
 	/*
 	 * Returns an <code>int</code> equal to the string length
@@ -315,7 +325,7 @@ public class SupportInfo
 		for (Enumeration i = ValuesEmulator.keys(gSettings);i.hasMoreElements();)
 		{
 			String key = (String) i.nextElement();
-			if (!equals(key, KEY_PATH_SEP))
+			if (!equals(key, mKeyPathSep))
 				addLine(key, maxKeyLen, propertiesBuffer);
 		}
 		return propertiesBuffer.toString();
