@@ -163,7 +163,8 @@ public class TXJobLog {
         if (logType == null) {
             return;
         }
-        // userStream and userWriter are set only by the constructors and never cleared. When
+        // userStream and userWriter are set by the constructors; setFile clears userWriter once
+        // the log writes to a file it opened itself. When
         // either is set and custom streams are allowed, every later close() is skipped, including
         // the close inside setCustomStream, setCustomWriter and setFile.
         if (customStream && (userStream || userWriter)) {
@@ -448,6 +449,7 @@ public class TXJobLog {
         // EncUtil.getLogBytes.
         w = new OutputStreamWriter(fw, EncUtil.getLogFileEncoding());
         logType = new TXLogWriter(w);
+        userWriter = false;
         JournalLogger.logDebugPlus(3, TRXJOB0096, 63, path);
     }
 
