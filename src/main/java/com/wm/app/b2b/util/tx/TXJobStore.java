@@ -134,6 +134,10 @@ public class TXJobStore {
 		else {
 			// try to lock tid to avoid race condition when several cluster members try to create tid
 			lock(tid);
+			if (jobExists(tid)) {
+				unlock(tid);
+				return false;
+			}
 		}
 
 		// In a cluster the lock taken above is released by updateJob's finally block, because
@@ -275,7 +279,7 @@ public class TXJobStore {
 				return null;
 
 			Values tmp = store.getFromRepo(new StringBuffer(KEY).append(tid).toString(), 1, -1);
-			return tmp.get(JOB_KEY);
+			return (tmp != null) ? tmp.get(JOB_KEY) : null;
 		}
 		catch (RepositoryException e) {
 			unlock(tid);
@@ -360,7 +364,15 @@ public class TXJobStore {
 	}
 
 	public boolean jobHasData(TXJob job) throws TXJobException {
-		return (getJobData(job) != null);
+		if (job.getData() != null)
+			return true;
+
+		try {
+			return (store.getFromRepo(new StringBuffer(DATA).append(job.getTid()).toString(), 1, -1) != null);
+		}
+		catch (RepositoryException e) {
+			throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_LOAD_DATA, "", e);
+		}
 	}
 
 	public Enumeration jobKeys() {
@@ -480,6 +492,7 @@ public class TXJobStore {
 				if (System.currentTimeMillis() - start > lockBreakTime) {
 					Values tmp = null;
 					String prevOwner = null;
+					tmp = store.getFromRepo(new StringBuffer(LOCK).append(tid).toString(), 1, -1);
 
 					// Overwrites the other owner's lock, retrying forever while the repository
 					// reports no lock or a failed connection, so this call only returns once this
