@@ -490,7 +490,12 @@ public class BasicLogEntry extends JournalLogEntry
 		}
 
 		if(s == null)
-			s = _defaultDf.format(new Date(_time.longValue()));
+		{
+			synchronized (_defaultDf)
+			{
+				s = _defaultDf.format(new Date(_time.longValue()));
+			}
+		}
 
 		return s;
 	}
