@@ -52,8 +52,13 @@ public class DailyFileMsgHandler
         _filename = DailyFileUtil.generateFilename(_filenamePattern);
         _rollTime = DailyFileUtil.getMidnightTime();
 
-	_fos = new FileOutputStream(_filename, append);
-	_osw = new OutputStreamWriter(_fos, "UTF-8");
+	try {
+	    _fos = new FileOutputStream(_filename, append);
+	    _osw = new OutputStreamWriter(_fos, "UTF-8");
+	} catch (IOException ie) {
+	    _logCon.setListener(null);
+	    throw ie;
+	}
 
 	_newLine = System.getProperty("line.separator", "\n");
     }
@@ -62,11 +67,13 @@ public class DailyFileMsgHandler
      */
     public void destroy() {
 	_logCon.setListener(null);
+	synchronized (this) {
         try {
           _osw.close();
         } catch (IOException ie) {}
 	_osw = null;
 	_fos = null;
+	}
     }
     public void setFilterLevel(int level) {
 	_logCon.setFilterLevel(level);
@@ -96,6 +103,9 @@ public class DailyFileMsgHandler
 
     private synchronized void handleEntry(JournalLogEntry entry) {
 	try {
+            if (_osw == null) {
+                return;
+            }
             long now = System.currentTimeMillis();
             // The roll check runs before the write, so the first entry at or after _rollTime goes
             // into the new file. The new stream is opened without append, so an existing file with
