@@ -25,6 +25,9 @@ public class FileEntryReader
     int _filterLevel;
     Hashtable _filterIds;
 
+    // Stored for a product added without majors: any major of that product passes.
+    private static final int[] ANY_MAJOR = new int[0];
+
     public FileEntryReader(FileInputStream input) {
 	_input = input;
 
@@ -41,7 +44,7 @@ public class FileEntryReader
     public void addFilterProductId(String id) {
 	if (_filterIds == null)
 	    _filterIds = new Hashtable();
-	_filterIds.put(id, null);
+	_filterIds.put(id, ANY_MAJOR);
     }
     public void addFilterProductId(String id, int[] majors) {
 	if (_filterIds == null)
@@ -49,9 +52,13 @@ public class FileEntryReader
 	_filterIds.put(id, majors);
     }
     public void removeFilterProductId(String id) {
-	_filterIds.remove(id);
+	if (_filterIds != null)
+	    _filterIds.remove(id);
     }
     public Hashtable getFilterProductIds() {
+	// null when no product filter is set, as for the consumers' getFilterProductIds
+	if (_filterIds == null)
+	    return null;
 	return (Hashtable)_filterIds.clone();
     }
 
@@ -90,7 +97,7 @@ public class FileEntryReader
 		res = true;
 	    } else if (_filterIds.containsKey(prodId)) {
 		int[] majors = (int[])_filterIds.get(prodId);
-		if (majors != null) {
+		if (majors != null && majors != ANY_MAJOR) {
 		    for (int index = 0; index < majors.length; index++) {
 			if (majors[index] == major) {
 			    res = true;
