@@ -44,9 +44,15 @@ public class FileJavaSerHandler
 
 	_filename = fname;
 	_fos = new FileOutputStream(_filename, append);
-	// ObjectOutputStream writes a stream header when it is constructed. FileJavaSerReader reads
-	// one header when it is constructed.
-	_oos = new ObjectOutputStream(_fos);
+	// ObjectOutputStream writes a stream header when it is constructed, unless appending to a
+	// non-empty file. FileJavaSerReader reads one header when it is constructed. An appended
+	// stream starts with a reset instead, so the reader drops the handles of the earlier entries.
+	final boolean skipHeader = append && _fos.getChannel().size() > 0;
+	_oos = new ObjectOutputStream(_fos) {
+		protected void writeStreamHeader() throws IOException {
+		    if (skipHeader) reset(); else super.writeStreamHeader();
+		}
+	    };
     }
     public void destroy() {
 	_logCon.setListener(null);
@@ -83,6 +89,7 @@ public class FileJavaSerHandler
     private synchronized void handleEntry(JournalLogEntry entry) {
 	try {
 	    _oos.writeObject(entry);
+	    _oos.reset();
            _oos.flush();
 	    _notifySent = false;
 	} catch (IOException ie) {
