@@ -45,10 +45,11 @@ public class FileJavaSerReader
 	_filterIds.put(id, majors);
     }
     public void removeFilterProductId(String id) {
-	_filterIds.remove(id);
+	if (_filterIds != null)
+	    _filterIds.remove(id);
     }
     public Hashtable getFilterProductIds() {
-	return (Hashtable)_filterIds.clone();
+	return (_filterIds == null) ? null : (Hashtable)_filterIds.clone();
     }
 
     public JournalLogEntry nextEntry()
