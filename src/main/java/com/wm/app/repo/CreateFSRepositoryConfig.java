@@ -106,7 +106,11 @@ public class CreateFSRepositoryConfig
       FileInputStream input = new FileInputStream(cFile);
       _cfg = new Properties();
 
-      _cfg.load(input);
+      try {
+        _cfg.load(input);
+      } finally {
+        input.close();
+      }
       parseIniFile();
 
       if(_repositoryDir == null || _repositoryDir.length() == 0) _repositoryDir = "WmRepository";
