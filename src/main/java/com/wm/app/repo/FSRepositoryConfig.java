@@ -181,8 +181,8 @@ extends RepositoryConfig
 	}
 
     	// except is never cleared between rounds, so once any lookup has thrown, only finding a
-    	// primary ends the retries early. A round in which nothing threw ends them too, even if no
-    	// server reported primary.
+    	// primary ends the retries early. A round in which no server reported primary counts as
+    	// failed.
     	for (int j = 0; j < _retryCount; j++) {
             // Walk the list until a primary server is found.
 	    for (int i = 0; i < _serverCluster.size(); i++) { 
@@ -196,6 +196,7 @@ extends RepositoryConfig
 			    except = null;
 			    break;
 			}
+			remoteRepository = null;
 		    }
 		} catch (Exception e) {
 		    if (JournalLogger.isLogEnabledDebugPlus(5, 3, 67)) {
@@ -206,6 +207,8 @@ extends RepositoryConfig
 		    except = e;
 		}
 	    }
+	    if (except == null && remoteRepository == null)
+		except = new RepositoryException("no primary repository server found");
 	    if (except == null)
 		break;
 	    else {
@@ -399,6 +402,7 @@ extends RepositoryConfig
     throws RepositoryException
     {
         boolean loop = true;
+        int failures = 0;
 
 	JournalLogger.logDebugPlus (5, 107, 67);
 
@@ -415,9 +419,18 @@ extends RepositoryConfig
 		if (JournalLogger.isLogEnabledCritical(108, 67))
 		    JournalLogger.logCritical(108, 67, 
 				       	      getExceptMsg(e));
-    	        // A RemoteException retries at once with no delay, with no limit until success or
-    	        // a RepositoryConnFailedException. Other RepositoryExceptions from the refresh
+    	        // A RemoteException retries after _retryDelay, up to _retryCount times, then fails
+    	        // with a RepositoryConnFailedException. Other RepositoryExceptions from the refresh
     	        // propagate.
+    	        if (++failures >= _retryCount)
+    	            throw new RepositoryConnFailedException("RMI Exception: Repository " +
+    	                                                    "cluster refresh failed, " +
+    	                                                    getExceptMsg(e));
+    	        try {
+    	            Thread.sleep(_retryDelay);
+    	        } catch (InterruptedException ie) {
+    	            Thread.currentThread().interrupt();
+    	        }
     	        continue;
     	    } catch (RepositoryConnFailedException e1) {
 		if (JournalLogger.isLogEnabledCritical(108, 67))
@@ -743,7 +756,7 @@ extends RepositoryConfig
 	if (JournalLogger.isLogEnabledDebugPlus(5, 36, 67))
 	    JournalLogger.logDebugPlus(5, 36, 67, 
 					       new Integer(_serverIndex).toString(),
-					       servers.getValues().toString());
+					       (servers != null ? servers.getValues().toString():"null"));
     }
 
     // Add our entry to the end of the server cluster list
@@ -772,6 +785,7 @@ extends RepositoryConfig
             if (JournalLogger.isLogEnabledDebugPlus(5, 32, 67))
                 JournalLogger.logDebugPlus(5, 32, 67, 
 					   getExceptMsg(e2));
+            throw new RuntimeException(getExceptMsg(e2), e2);
 	}
         if (JournalLogger.isLogEnabledDebugPlus(5, 33, 67))
 	    JournalLogger.logDebugPlus(5, 33, 67, 
