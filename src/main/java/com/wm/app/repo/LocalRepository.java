@@ -118,7 +118,12 @@ public class LocalRepository extends RepositoryBase {
           // is set to 0 before the lock is released.
           ctx.lockContext();
           _root.delete(context.getKey());
-          ctx.setContextState(0);
+          try {
+            ctx.setContextState(0);
+          } catch (RepositoryException e) {
+            ctx.unlockContext();
+            throw e;
+          }
           _activeContexts.remove(context.getKey());
           ctx.unlockContext();
         }
@@ -166,7 +171,12 @@ public class LocalRepository extends RepositoryBase {
           ctx.lockContext();
           _root.delete(ctxName);
           _activeContexts.remove(ctxName);
-          ctx.setContextState(0);
+          try {
+            ctx.setContextState(0);
+          } catch (RepositoryException e) {
+            ctx.unlockContext();
+            throw e;
+          }
           ctx.unlockContext();
         }
         catch (ValuesHashException e) {
@@ -174,8 +184,11 @@ public class LocalRepository extends RepositoryBase {
           // failures arrive already wrapped as RepositoryException and skip this cleanup. When
           // caught, the context is set to 0 and unlocked whether or not the root delete completed.
           if(ctx != null) {
-            ctx.setContextState(0);
-            ctx.unlockContext();
+            try {
+              ctx.setContextState(0);
+            } finally {
+              ctx.unlockContext();
+            }
           }
           throw new RepositoryException(e);
         }
