@@ -57,14 +57,23 @@ public class RMIRepository extends RepositoryBase {
 	    throw new RepositoryException("context does not exist");
 	// The context is locked before the remote delete and marked with state 0 only after that
 	// delete returns.
+	boolean locked = false;
 	while (true) {
 	    try {
-		rc.lockContext();
+		if (!locked) {
+		    rc.lockContext();
+		    locked = true;
+		}
 		_remoteRepository.deleteContext(rc.getKey());
 		rc.setContextState(0);
 		break;
 	    } catch (RemoteException re) {
-		reconnect();
+		try {
+		    reconnect();
+		} catch (RepositoryException ce) {
+		    rc.unlockContext();
+		    throw ce;
+		}
 	    } catch (Exception e) {
 		// The lock is released before the failure is reported, so the context does not stay
 		// locked.
