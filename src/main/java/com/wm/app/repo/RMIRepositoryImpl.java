@@ -77,7 +77,7 @@ public class RMIRepositoryImpl extends UnicastRemoteObject implements RemoteRepo
 			}
 			catch(Exception e)
 			{
-				rc = false;
+				throw new RepositoryException(e.getMessage());
 			}
 		}
 		if(JournalLogger.isLogEnabledDebugPlus(
@@ -367,6 +367,7 @@ public class RMIRepositoryImpl extends UnicastRemoteObject implements RemoteRepo
 				}
 				catch(Exception e)
 				{
+					_repository = null;
 					throw new RepositoryException(e);
 				}
 			}
