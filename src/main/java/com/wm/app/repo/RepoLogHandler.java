@@ -160,7 +160,7 @@ public class RepoLogHandler implements JournalLogHandler
     }
     if (_logCon!=null)
       _logCon.setListener(null);
-    try {if (_osw!=null) _osw.close();}
+    try {if (_osw!=null) { if (_filenamePattern!=null) _osw.close(); else _osw.flush(); }}
     catch (IOException ioe) {}
     _osw = null;
     _fos = null;
@@ -221,13 +221,23 @@ public class RepoLogHandler implements JournalLogHandler
       // midnight itself.
       if (_filenamePattern!=null && System.currentTimeMillis()>=_rollTime)
       {
-        _osw.close();
-        _filename = DailyFileUtil.generateFilename(_filenamePattern);
-        _rollTime = DailyFileUtil.getMidnightTime();
+        String filename = DailyFileUtil.generateFilename(_filenamePattern);
         // A rolled-over file is always opened fresh, never appended, whatever append flag the
-        // constructor received.
-        _fos = new FileOutputStream(_filename);
-        _osw = new OutputStreamWriter(_fos, "UTF-8");
+        // constructor received. If it cannot be opened, writing continues to the current file
+        // and rollover is tried again on the next entry.
+        FileOutputStream fos = null;
+        try { fos = new FileOutputStream(filename); }
+        catch (IOException openEx) {}
+        if (fos != null)
+        {
+          OutputStreamWriter oldOsw = _osw;
+          _filename = filename;
+          _rollTime = DailyFileUtil.getMidnightTime();
+          _fos = fos;
+          _osw = new OutputStreamWriter(_fos, "UTF-8");
+          try { oldOsw.close(); }
+          catch (IOException closeEx) {}
+        }
       }
       // Uses the system class loader, set on first use and then reused.
       if (_loader==null) _loader = ClassLoader.getSystemClassLoader();
@@ -241,7 +251,7 @@ public class RepoLogHandler implements JournalLogHandler
     catch (IOException ioe)
     {
       // Only one failure notification is sent per run of consecutive failures; a successful write
-      // at line 221 rearms it.
+      // rearms it.
       if (!_notifySent)
       {
         _notifySent = true;
@@ -276,7 +286,7 @@ public class RepoLogHandler implements JournalLogHandler
   private static class LogThread extends Thread
   {
   	private final RepoLogHandler handler;
-  	int shutdownState;
+  	volatile int shutdownState;
 
     LogThread(RepoLogHandler handler)
     {
