@@ -241,10 +241,13 @@ public class RepositoryContext implements Context
 				// A ValuesContext is bound by the Values returned from its getObject(), not by the
 				// wrapper; a RepositoryContext argument is neither type and falls to the error
 				// below.
+				boolean added;
 				if (obj instanceof ValuesContext)
-					add(ctxKey, ((Values)((ValuesContext)obj).getObject()));
+					added = add(ctxKey, ((Values)((ValuesContext)obj).getObject()));
 				else
-					add(ctxKey, (Values)obj);
+					added = add(ctxKey, (Values)obj);
+				if (!added)
+					throw new NamingException("name "+ctxKey+" already exists, can not bind name "+name.get(0));
 			}
 			else // object is not a Values object
 				throw new NamingException("invalid object type, expecting Values found "+obj.getClass().getName());
@@ -384,7 +387,7 @@ public class RepositoryContext implements Context
 	{
 		Name tname = null;
 		String ctxKey = null;
-		Values root;
+		Values root = null;
 
 		try
 		{
@@ -421,15 +424,21 @@ public class RepositoryContext implements Context
 				// Single component: a new empty Values becomes the top-level entry, and the
 				// returned ValuesContext wraps that same instance under the same key.
 				root = new Values();
-				add(ctxKey, root);
+				if (!add(ctxKey, root))
+					throw new NamingException("name "+ctxKey+" already exists, can not create context "+name.toString());
 				return new ValuesContext(root, ctxKey, this);
 			}
 		}
 		catch (RepositoryException e)
 		{
 			// An unlock failure is swallowed so the caller sees the original error.
-			try  { unlockEntry(ctxKey); } catch (RepositoryException e2) { }
+			try  { if (root != null && tname.size() > 0) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
 			throw new NamingException(e.getMessage());
+		}
+		catch (NamingException e)
+		{
+			try  { if (root != null && tname.size() > 0) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
+			throw e;
 		}
 		finally
 		{
@@ -521,13 +530,19 @@ public class RepositoryContext implements Context
 			{
 				// A single component removes the top-level entry itself, including anything nested
 				// within its Values.
-				remove(ctxKey);	
+				if (!remove(ctxKey))
+					throw new NamingException("name "+ctxKey+" does not exist, can not delete context "+name.toString());
 			}
 		}
 		catch (RepositoryException e)
 		{
 			try { unlockEntry(ctxKey); } catch (RepositoryException e2) { }
 			throw new NamingException(e.getMessage());
+		}
+		catch (NamingException e)
+		{
+			try { if (root != null) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
+			throw e;
 		}
 		finally
 		{
@@ -1085,6 +1100,7 @@ public class RepositoryContext implements Context
 		Name tname = null;
 		String ctxKey = null;
 		Values root = null;
+		boolean locked = false;
 
 		try
 		{
@@ -1121,6 +1137,7 @@ public class RepositoryContext implements Context
 				// NamingException.
 				if (lockEntry(ctxKey, EXCLUSIVE, INDEFINITE))
 				{
+					locked = true;
 					if (obj instanceof ValuesContext)
 						put(ctxKey, ((Values)((ValuesContext)obj).getObject()));
 					else
@@ -1135,7 +1152,7 @@ public class RepositoryContext implements Context
 		catch (RepositoryException e)
 		{
 			// if root is > null > and we have an exception we should unlock this entry
-			try { if (root != null) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
+			try { if (root != null || locked) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
 			throw new NamingException(e.getMessage());
 		}
 		catch (NamingException e)
@@ -1295,8 +1312,8 @@ public class RepositoryContext implements Context
 				put(ctxKey,root);
 			}
 			// lets process the leaf node as if it were a regular context
-			else
-				remove(ctxKey);
+			else if (!remove(ctxKey))
+				throw new NamingException("name "+ctxKey+" does not exist, can not unbind name ");
 		}
 		catch (RepositoryException e)
 		{
