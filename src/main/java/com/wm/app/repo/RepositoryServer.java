@@ -129,7 +129,7 @@ public class RepositoryServer
 		catch (Exception e)
 		{
 			JournalLogger.logCritical(99,67,e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
