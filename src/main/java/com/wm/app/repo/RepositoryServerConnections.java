@@ -57,7 +57,7 @@ public class RepositoryServerConnections implements ValuesCodable
     while (enumeration.hasMoreElements())
     {
       conn = (RepositoryServerConn)enumeration.nextElement();
-      if ( conn.getHostname().equals (hostname) && 
+      if ( (conn.getHostname() == null ? hostname == null : conn.getHostname().equals (hostname)) && 
         conn.getPort() == port)
       {
         break;
@@ -157,7 +157,7 @@ public class RepositoryServerConnections implements ValuesCodable
   {
     RepositoryServerConn conn = null;
     
-    Enumeration enumeration = _connections.elements();
+    Enumeration enumeration = ((Vector)_connections.clone()).elements();
     
     while (enumeration.hasMoreElements())
     {
