@@ -476,6 +476,8 @@ public class RepositoryUtility
         }
         
         _importFile = FSValuesHash.create (_importFilename);
+        try
+        {
         
         Enumeration enumCtx = _importFile.keys ();
         int ctxcnt = 0;
@@ -501,7 +503,11 @@ public class RepositoryUtility
           }
         }
         
-        _importFile.close ();
+        }
+        finally
+        {
+          _importFile.close ();
+        }
       }
         
       catch (Exception e)
