@@ -1,6 +1,7 @@
 package com.wm.broker.coder;
 
 import com.wm.util.IntegerList;
+import java.lang.reflect.Array;
 
 class ArrayTypeParser
 {
@@ -29,14 +30,14 @@ class ArrayTypeParser
     {
         IntegerList iList = new IntegerList();
         Class cls = array.getClass();
-        Object[] a = array;
+        Object a = array;
         do {
-            iList.addInteger(a.length);
+            iList.addInteger(Array.getLength(a));
             cls = cls.getComponentType();
             if (cls.isArray()) {
                 // Element 0 stands for all of its siblings, so every outer level needs at least
                 // one non-null element.
-                a = (Object[])a[0];
+                a = Array.get(a, 0);
             }
         } while (cls.isArray());
 
