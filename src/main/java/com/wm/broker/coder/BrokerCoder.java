@@ -755,7 +755,17 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
             try
             {
                 if ( (array[i] != null) && array[i].getClass().isArray() )
+                {
+                    int rowPosition = reader.getPosition();
+                    int rowLength = reader.readInt();
+                    int rowSize = reader.readInt();
+                    reader.setPosition(rowPosition);
+
+                    if ( (rowSize > ((Object[]) array[i]).length) && (rowSize <= rowLength) )
+                        array[i] = growRow((Object[]) array[i], rowSize);
+
                     decodeArray(context, (Object[]) array[i], tagInfo, field, wireFormatVersion, reader);
+                }
                 else
                     array[i] = decodeValue(context, tagInfo, field, wireFormatVersion, reader);
             }
@@ -772,6 +782,27 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         }
 
         reader.setPosition(startPosition + sequenceLength);
+    }
+
+
+    // Returns a copy of the row with room for the given number of elements
+    private static Object[] growRow(Object[] row, int size)
+    {
+        Class type = row.getClass();
+        int depth = 0;
+
+        while (type.isArray())
+        {
+            type = type.getComponentType();
+            depth++;
+        }
+
+        int[] dims = new int[depth];
+        dims[0] = size;
+
+        Object[] grown = (Object[]) java.lang.reflect.Array.newInstance(type, dims);
+        System.arraycopy(row, 0, grown, 0, row.length);
+        return grown;
     }
 
 
@@ -1139,6 +1170,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 
                     final IBrokerDateTypeCoder dateCoder = (IBrokerDateTypeCoder) tagInfo.coder;
                     value = dateCoder.decode(reader, valueInfo.sourceTimeZone);
+                    context.putSID(valueInfo.SID, value);
                     break;
             }
 
@@ -1251,6 +1283,14 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         writer.startField();
         writer.writeInt(array.length);
         writer.writeShort(0);
+
+        if (array.length == 0)
+        {
+            if (tagInfo.type == TYPE_SIMPLE)
+                writer.writeShort(tagInfo.coder.getBrokerType());
+            else
+                writer.writeShort(130);
+        }
 
         // Visit each index of the array; the element type is written before the first element
 
@@ -1552,7 +1592,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         IDataCursor dataCursor = data.getCursor();
         IData envelope = null;
 
-        if (dataCursor.last() && dataCursor.getKey().equals("_env"))
+        if (dataCursor.first("_env"))
             envelope = (IData) dataCursor.getValue();
 
         dataCursor.destroy();
@@ -1676,6 +1716,10 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                             log("#### Converting this date value to UTC ... ####");
 
                         coder.encode(writer, value, valueInfo.sourceTimeZone);
+
+                        if (valueInfo.tracked)
+                            context.popValue();
+
                         return;
                 }
             }
