@@ -617,7 +617,8 @@ class BrokerEncodingRegistry implements BrokerConstants {
             IBrokerTypeCoder typeCoder = (IBrokerTypeCoder) _javaCoders.get(javaType);
             Integer type = new Integer(typeCoder.getBrokerType());
             _javaCoders.remove(javaType);
-            _brokerTypeToJava.remove(type);
+            if (javaType.equals(_brokerTypeToJava.get(type)))
+                _brokerTypeToJava.remove(type);
         } else
             throw new BrokerCoderException(
                 BrokerCoderExceptionBundle.class,
