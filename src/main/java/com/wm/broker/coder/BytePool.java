@@ -38,7 +38,8 @@ public class BytePool
    
    
    /**
-    * The given array becomes segment 0 without being copied, and last starts at 0. length() then
+    * The given array becomes segment 0, copied into a full-size segment only when it is shorter
+    * than BLOCK, and last starts at 0. length() then
     * reports 0 until a read or write touches the pool.
     */
    BytePool(byte data[]) {
@@ -186,10 +187,15 @@ public class BytePool
       
       // Store the given array
       this.segSize = Math.max(bytePool.length, BLOCK);
+      if (bytePool.length < segSize) {
+         byte full[] = new byte[segSize];
+         System.arraycopy(bytePool, 0, full, 0, bytePool.length);
+         bytePool = full;
+      }
       // The wrapped array is kept as the only segment. Growth appends new segments after it.
       this.segment = new byte[1][];
       this.segment[0] = bytePool;
-      this.size = bytePool.length;
+      this.size = segSize;
    }
    
    
