@@ -16,7 +16,7 @@ public class BigDecimalCoder extends UnicodeValueCoder
     public Object decode(com.wm.broker.coder.BytePoolReader reader)
     {
         String text = (String) super.decode(reader);
-        return (text.length() == 0) ? null : new BigDecimal(text.trim());
+        return (text.trim().length() == 0) ? null : new BigDecimal(text.trim());
     }
 
     public Class getJavaClass()
