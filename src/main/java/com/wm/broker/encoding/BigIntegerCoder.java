@@ -16,7 +16,7 @@ public class BigIntegerCoder extends UnicodeValueCoder
     public Object decode(com.wm.broker.coder.BytePoolReader reader)
     {
         String text = (String) super.decode(reader);
-        return (text.length() == 0) ? null : new BigInteger(text.trim());
+        return (text.trim().length() == 0) ? null : new BigInteger(text.trim());
     }
 
     public Class getJavaClass()
