@@ -248,6 +248,7 @@ public abstract class ISO8601Coder
 	    timespace[MONTH]--; // month range is 0-11 for Date
 	} catch (NumberFormatException e) {
 	    JournalLogger.log(30, 76, 2, data, "0");
+	    throw e;
 	}
 
 	return yearOffset + 6;
@@ -266,10 +267,11 @@ public abstract class ISO8601Coder
 		    end = data.charAt(i);
 		    if (end == Z || end == PLUS || end == MINUS) break;
 		}
-		timespace[MILLISECOND] = Integer.parseInt(data.substring(startIndex + 9, i));
+		timespace[MILLISECOND] = Integer.parseInt((data.substring(startIndex + 9, i) + "000").substring(0, 3));
 	    }
 	} catch (NumberFormatException e) {
 	    JournalLogger.log(30, 76, 2, data, "0");
+	    throw e;
 	}
     } // parseTimeInUTC
 
