@@ -111,7 +111,8 @@ public class StringValueCoder
 
         for (int i = 0; i < strlen; i++)
         {
-            if (ch[i] < 0 || ch[i] > 0xFF)
+            if (ch[i] < 0 || ch[i] > 0xFF
+                || (ch[i] == '\\' && i < strlen - 1 && ch[i + 1] == 'u'))
             {
                 isExtended = true;
                 break;
