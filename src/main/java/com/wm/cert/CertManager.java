@@ -115,9 +115,10 @@ public final class CertManager
 
 		for (int i = 0; i < sFileList.length; i++)
 		{
+			FileInputStream is = null;
     		try
     		{
-				FileInputStream is = new FileInputStream(sCADir + sFileList[i]);
+				is = new FileInputStream(sCADir + sFileList[i]);
 
 				X509CertIf oCA = CertManager.newInstance();
 				oCA.initialize(is);
@@ -136,6 +137,19 @@ public final class CertManager
     									   sFileList[i],
     									   e.getMessage());
     		}
+			finally
+			{
+				if (is != null)
+				{
+					try
+					{
+						is.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
 		}
 	}
 
