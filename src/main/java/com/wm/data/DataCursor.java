@@ -25,18 +25,11 @@ class DataCursor implements IDataCursor
         {
             if (walk == null)
                 return false;
-            else if (
-                (key != null && walk.key != null) ||
-                (key == walk.key))
+            else if ((walk.key == key) || (key != null && key.equals(walk.key)))
             {
-                if ((walk.key == key) || (walk.key.equals(key)))
-                {
-                    now = walk;
-                    return true;
-                }
+                now = walk;
+                return true;
             }
-            else
-                return false;
             walk = walk.next;
         }
     }
@@ -47,18 +40,11 @@ class DataCursor implements IDataCursor
         {
             if (walk == null)
                 return false;
-            else if (
-                (key != null && walk.key != null) ||
-                (key == walk.key))
+            else if ((walk.key == key) || (key != null && key.equals(walk.key)))
             {
-                if ((walk.key == key) || (walk.key.equals(key)))
-                {
-                    now = walk;
-                    return true;
-                }
+                now = walk;
+                return true;
             }
-            else
-                return false;
             walk = walk.prev;
         }
     }
