@@ -188,11 +188,13 @@ final class FixedDataCursor implements IDataIndexCursor {
 
 	public boolean previous() {
 		boolean ret;
-		// From home or the first row this wraps to the last row. It returns false only when there
+		// From home this wraps to the last row. It returns false on the first row or when there
 		// are no rows.
 		if (index > 0) {
 			index--;
 			ret = true;
+		} else if (index == 0) {
+			ret = false;
 		} else {
 			index = id.data.length - 1;
 			ret = (index >= 0);
