@@ -58,8 +58,14 @@ public class HashCursor extends DataCursorWrapper implements IDataHashCursor {
 	}
 
 	public boolean previous(String key) {
+		// Like next(key): without a current row, the row previous() reaches is tested too.
 		if (getKey() == null) {
-			return false;
+			if (!previous()) {
+				return false;
+			}
+			if (getKey().equals(key)) {
+				return true;
+			}
 		}
 		do {
 			if (!previous()) {
