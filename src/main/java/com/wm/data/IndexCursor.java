@@ -47,11 +47,12 @@ public class IndexCursor extends DataCursorWrapper implements IDataIndexCursor {
      * @see com.wm.data.IDataCursor#delete()
      */
     public boolean delete() {
-        if (count < 0)
+        if (count <= 0)
             return false;
 
         // When no entry follows the deleted one, index steps back by one. Otherwise the following
         // entry takes over the same index.
+        // Not tied to the result: delete() returns false after removing the last entry too.
         if (!hasMoreData())
             --index;
         --count;
@@ -74,11 +75,14 @@ public class IndexCursor extends DataCursorWrapper implements IDataIndexCursor {
      * @see com.wm.data.IDataCursor#getCursorClone()
      */
     public IDataCursor getCursorClone() {
-        // The constructor recounts and homes the new cursor. index and count are then copied from
-        // this cursor.
+        // The constructor recounts and homes the new cursor, which is then stepped forward to this
+        // cursor's index. count is copied from this cursor.
         IndexCursor c = new IndexCursor(super.getCursorClone());
-        c.index = this.index;
         c.count = this.count;
+        while (c.index < this.index) {
+            if (!c.next())
+                break;
+        }
         return c;
     }
 
@@ -166,7 +170,8 @@ public class IndexCursor extends DataCursorWrapper implements IDataIndexCursor {
         if (idx > index) {
             // seek up to idx
             while (idx > index) {
-                next();
+                if (!next())
+                    return false;
             }
             return true;
         } else {
