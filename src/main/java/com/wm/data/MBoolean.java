@@ -9,6 +9,10 @@ import java.io.Serializable;
  */
 public class MBoolean implements IDataCodable, Serializable {
 
+	// The value computed for the class before hashCode() was added, so serialized objects
+	// still read back.
+	static final long serialVersionUID = -1378585908233440351L;
+
 	/**
 	 * A <code>MBoolean</code> object for a true <code>boolean</code>
 	 * value.
@@ -89,6 +93,15 @@ public class MBoolean implements IDataCodable, Serializable {
 	}
 
 	/**
+	 * Returns a hash code consistent with <code>equals</code>.
+	 *
+	 * @return	the hash code for the <code>boolean</code> value represented by this object
+	 */
+	public int hashCode() {
+		return Boolean.valueOf(this.value).hashCode();
+	}
+
+	/**
 	 * Returns this object as an <code>IData</code> object.
 	 */
 	public IData getAsData() {
@@ -149,6 +162,7 @@ public class MBoolean implements IDataCodable, Serializable {
 		String val = "false";
 		if (idhc.first(MBoolean.KEY_MBOOLEAN))
 			val = (String) idhc.getValue();
+		idhc.destroy();
 		setValue(toBoolean(val));
 	}
 
