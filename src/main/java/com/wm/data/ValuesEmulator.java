@@ -230,7 +230,10 @@ public class ValuesEmulator
 	{
 		IDataCursor item = pipeline.getCursor();
 		if (!item.first(key))
+		{
+			item.destroy();
 			return null;
+		}
 		Object res = item.getValue();
 		// Only the first matching pair is removed; later duplicates stay.
 		item.delete();
