@@ -143,6 +143,9 @@ public class TestClient extends Thread{
 	    		connParam=new HTTPConnectionParms(args[0],arg);
 	        }else if ("sock".equals(transport)){
 	        	connParam=new SocketConnectionParms(args[0],arg);
+	        }else {
+	        	System.out.println("unsupported transport "+transport+"; use http or sock");
+	        	System.exit(1);
 	        }
 	        	// Only the exact value "yes" turns session and security on; any other value turns
 	        	// them off.
