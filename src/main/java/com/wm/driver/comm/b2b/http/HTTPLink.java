@@ -309,6 +309,7 @@ public class HTTPLink implements ILink
       if (cr.first(RPC_VERSION_KEY)) {
         linkProps.put(RPC_VERSION_KEY, cr.getValue());
       }
+      cr.destroy();
     }
   }
 
@@ -349,11 +350,11 @@ public class HTTPLink implements ILink
         uc.setRequestProperty("Authorization", Strings.cat("Basic ",basicAuth));
       }
 
-      opStream = uc.getOutputStream();
-
       uc.setRequestProperty("Content-Type",idataCoder.getContentType());
       uc.setRequestProperty("Connection","keep-alive");
       uc.setRequestProperty("Accept-Language",locale);
+
+      opStream = uc.getOutputStream();
 
       idataCoder.encode(opStream,msg.getIData());
 
