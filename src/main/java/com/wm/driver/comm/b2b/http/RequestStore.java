@@ -55,6 +55,7 @@ public class RequestStore
                gRequestStore.wait(maxWait);
             }
             catch (InterruptedException ie){
+               Thread.currentThread().interrupt();
             }
          }
          while (gRequestStore.size() != 0);
