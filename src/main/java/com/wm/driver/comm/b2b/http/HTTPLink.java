@@ -75,7 +75,8 @@ public class HTTPLink implements ILink
   /* ILinkListener for HTTPLink */
   protected ILinkListener linkListener;
 
-  protected boolean isValid;   
+  // set by the exchange threads and read by others
+  protected volatile boolean isValid;   
   protected boolean isConnected;
 
   protected String host;

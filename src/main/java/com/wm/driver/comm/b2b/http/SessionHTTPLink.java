@@ -21,7 +21,8 @@ import java.net.HttpURLConnection;
 public class SessionHTTPLink extends HTTPLink
 {
   private String id;  
-  private String sessionId;
+  // read and written by the threads that run the exchanges
+  private volatile String sessionId;
 
   private boolean needPing;
   private Pinger pinger;
@@ -171,10 +172,10 @@ public class SessionHTTPLink extends HTTPLink
         uc.setRequestProperty("Cookie",Strings.cat("ssnid=",sessionId));
       }
 
-      opStream = uc.getOutputStream();
-
       uc.setRequestProperty("Content-Type",idataCoder.getContentType());
       uc.setRequestProperty("Accept-Language",locale);
+
+      opStream = uc.getOutputStream();
 
       idataCoder.encode(opStream,msg.getIData());
 
