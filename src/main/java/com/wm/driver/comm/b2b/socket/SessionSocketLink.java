@@ -77,15 +77,18 @@ public class SessionSocketLink extends SocketLink {
    */
   public void disconnect()
   {
-    // If the disconnect message fails to send, the remaining steps are skipped and the exception
-    // is discarded.
+    // If the disconnect message fails to send, the exception is discarded and the remaining steps
+    // still run.
     try {
       String uuid = UUID.generate();
       WmMessage requestMsg = WmMessage.createMessage(
                            uuid, "wm.server:disconnect", null, null,
                            3, null);
 
-      send(requestMsg);
+      try {
+        send(requestMsg);
+      } catch (Exception e) {
+      }
       sessionId = null;
       if (pinger != null) {
         // The interrupt ends the Pinger's sleep loop through InterruptedException.
