@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * For Date and DateTime objects, the locale's date pattern is used in the
  * default time zone, with a time zone field appended if the pattern has none.
  *
- * For Time object, the pattern HH:mm:ss.sss z is used.
+ * For Time object, the pattern HH:mm:ss.SSS z is used.
  *
  */
 public class UiDateFormatter extends UiFormatter
@@ -94,7 +94,7 @@ public class UiDateFormatter extends UiFormatter
                 break;
             case TIME:
                 {
-                    dString = DateUtils.getLocalizedStringUsingPattern( d, locale, "HH:mm:ss.sss z" );
+                    dString = DateUtils.getLocalizedStringUsingPattern( d, locale, "HH:mm:ss.SSS z" );
                 }
                 break;
             case 99:
