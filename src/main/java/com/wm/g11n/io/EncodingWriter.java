@@ -124,6 +124,7 @@ public class EncodingWriter extends OutputStreamWriter {
 		// Integer, length Integer, then one Integer per byte, ended by the key -1. A key of -1
 		// therefore cannot be stored.
 		FileInputStream fis = new FileInputStream(filename);
+		try {
 		ObjectInputStream ois = new ObjectInputStream(fis);
 
 		// Read all mappings
@@ -141,7 +142,9 @@ public class EncodingWriter extends OutputStreamWriter {
 			currentKey = (Integer)ois.readObject();
 		}
 		ois.close();
-		fis.close();
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -309,6 +312,7 @@ public class EncodingWriter extends OutputStreamWriter {
 			// Exceptions are printed, not rethrown, so callers cannot tell whether the file was
 			// written.
 			FileOutputStream mos = new FileOutputStream(filename);
+			try {
 			ObjectOutputStream oos = new ObjectOutputStream(mos);
 			
 			//Save all mappings, use loadMappingFromFile to reconstruct the mapping
@@ -329,6 +333,7 @@ public class EncodingWriter extends OutputStreamWriter {
 				for (int i=0; i<length; i++) {
 					oos.writeObject(new Integer(bais.read()));
 				}
+				bais.reset();
 			}
 			// This is the terminator loadMappingFromFile stops at, so it must come after every
 			// entry.
@@ -336,7 +341,9 @@ public class EncodingWriter extends OutputStreamWriter {
 			
 			oos.flush();
 			oos.close();
-			mos.close();
+			} finally {
+				mos.close();
+			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 }
