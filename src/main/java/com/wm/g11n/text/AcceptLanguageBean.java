@@ -296,8 +296,9 @@ public class AcceptLanguageBean implements Serializable {
 
 				System.err.println("putting " +value + " " +key);
 					// The table is keyed by quality, so entries sharing a quality keep only the
-					// last one: "en;q=0.5,de;q=0.5" stores only "de".
-					userLocale.put(value, key);	
+					// first one: "en;q=0.5,de;q=0.5" stores only "en".
+					if(!userLocale.containsKey(value))
+						userLocale.put(value, key);	
 				}
 			else if (l.length()>0){ // only separators, no tokens
 
