@@ -290,10 +290,11 @@ public class DateUtils {
                     markerOne = tempString.lastIndexOf(currentZone[j]);
                     if (markerOne > 0) { // Found it!  Great! Now normalize the name and return
                         TimeZone temp = TimeZone.getTimeZone(currentZone[j]);
-                        // TimeZone.getTimeZone returns GMT for an ID it does not know. Whenever
-                        // the matched name resolves to GMT, the default zone is returned instead.
+                        // TimeZone.getTimeZone returns GMT for an ID it does not know. When the
+                        // matched name resolves to GMT but is not GMT or UTC itself, the default
+                        // zone is returned instead.
                         if (temp.getID().equals("GMT") && (currentZone[j].compareToIgnoreCase("GMT") != 0
-                                                || currentZone[j].compareToIgnoreCase("UTC") != 0)) {
+                                                && currentZone[j].compareToIgnoreCase("UTC") != 0)) {
                             temp = TimeZone.getDefault();
                         }
                         return temp;
@@ -793,7 +794,8 @@ public class DateUtils {
      * Get a date_time String for a given date_time.
      * @param date the java.util.Date you wish to obtain the localized representation for.
      * @param locale the Locale you wish the date expressed in.
-     * @param dateStringPattern a localized date pattern as obtained by getLocalizedPattern.
+     * @param dateStringPattern a date pattern in the standard pattern letters, as obtained by
+     * calculateDatePattern.
      * @return the localized date_time String
      */
     public static String getLocalizedStringUsingPattern(final Date date, final Locale locale,
@@ -1263,13 +1265,20 @@ public class DateUtils {
                 throw new ParseException(searchString, 0);
             }
             else if ((hour <= 12) && (hour > 0)) {
-                // An hour from 1 to 12 is moved to the afternoon when the locale's PM string
+                // An hour from 1 to 11 is moved to the afternoon when the locale's PM string
                 // appears anywhere in the remaining text. For example, "3:15 PM" gives hour 15.
+                // Twelve with the AM string becomes hour 0.
                 DateFormatSymbols df = new DateFormatSymbols(locale);
                 String[] sym =  df.getAmPmStrings();
                 if (sym.length > 1 && sym[1].length() > 0 &&
                     searchString.indexOf(sym[1]) != -1) {
-                    hour += 12;
+                    if (hour < 12) {
+                        hour += 12;
+                    }
+                }
+                else if (hour == 12 && sym.length > 0 && sym[0].length() > 0 &&
+                         searchString.indexOf(sym[0]) != -1) {
+                    hour = 0;
                 }
             }
         }
