@@ -161,6 +161,8 @@ public class DudeCoder extends ACECoder {
             if (digit >> 4 == 0)
               break;
             x++;
+            if (x >= i.length)
+              throw new ParseException(nxl, x);
             s = i[x];
           }
           // Only encoded characters move n. Literal runs leave it as it was, matching the
