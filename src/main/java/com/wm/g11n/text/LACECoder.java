@@ -51,7 +51,10 @@ public class LACECoder extends ACECoder
 		// must be at least 4 bytes
 		if (bytes.length < 4) {
 			// one char wouldn't compress anyway
-			return null; 
+			byte[] raw = new byte[bytes.length + 1];
+			raw[0] = (byte)255; // special for "uncompressed"
+			System.arraycopy(bytes, 0, raw, 1, bytes.length);
+			return raw; 
 		}
 
 		// Run-length compression
@@ -110,7 +113,7 @@ public class LACECoder extends ACECoder
 		if (input[0] != -1) {
 			// not "uncompressed" so uncompress
 			for(int i=0; i < input.length; ) {
-				int c = input[i++];
+				int c = input[i++] & 0xFF;
 				int b = input[i++]; // char to uncompress
 
 				for (int j = i; j < i + c; j++){
