@@ -393,6 +393,20 @@ public class LineBreakTextArea extends javax.swing.JTextArea
 
 
     /**
+     * A method for setting the number of rows that this textArea is set to
+     * hold.
+     *
+     * @param rows the number of rows
+     */
+    public void setRows(int rows)
+    {
+        super.setRows(rows);
+        this.rows = rows;
+    }
+
+
+
+    /**
      * A method for determining the current size setting of this textArea
      *
      * @return the LineBreakTextArea's width
