@@ -470,12 +470,14 @@ public class NumberUtils {
 
 					Number tempValue = getValueOf(tempBigValue, type);
 					
-					// The narrowed value is read back and compared, so a value the type cannot
-					// hold fails with code 6. "300" as TYPE_BYTE narrows to 44 and "1.5" as
+					// For the integral types the narrowed value is read back and compared, so a
+					// value the type cannot hold fails with code 6; float and double only lose
+					// precision and are not compared. "300" as TYPE_BYTE narrows to 44 and "1.5" as
 					// TYPE_INTEGER narrows to 1, so both fail even when not strict; "2.0" as
 					// TYPE_INTEGER compares equal and passes.
 					BigDecimal tempCompareBigValue = new BigDecimal(tempValue.toString());
-					if (tempBigValue.compareTo(tempCompareBigValue) == 0) {
+					if (type == TYPE_FLOAT || type == TYPE_DOUBLE
+							|| tempBigValue.compareTo(tempCompareBigValue) == 0) {
 						apos.setIndex(0);
 						// The result is what the root-locale DecimalFormat returns, a Long or a
 						// Double, not tempValue; the narrowing above only serves as a range check.
