@@ -363,10 +363,11 @@ public class PunycodeCoder extends ACECoder {
 					int higher = 0xD800 + ((n-0x10000)/0x400);
 					int lower = 0xDC00 + (n % 0x400);
 			
-					output.insert(i++, (char)higher);
-					output.insert(i++, (char)lower);
+					int at = output.offsetByCodePoints(0, i++);
+					output.insert(at, (char)higher);
+					output.insert(at + 1, (char)lower);
 				} else {
-					output.insert(i++, (char)n);
+					output.insert(output.offsetByCodePoints(0, i++), (char)n);
 				}
 				   
 	            swap++;
@@ -411,7 +412,7 @@ public class PunycodeCoder extends ACECoder {
 
 		/* Handle the basic code points: */
 		for (j = 0; j < ucs4chars.length; ++j) {
-		    if (isBasic((char)ucs4chars[j])) {
+		    if (isBasic(ucs4chars[j])) {
 				output.append((char)ucs4chars[j]);
 				out++;
 		    }
