@@ -6,7 +6,9 @@ import java.text.ParseException;
 public class RACECoder extends ACECoder
 {
 	public final String prefix = "bq--";
-	private CharSet unencodeChars;
+//NOTE: regex for this charset would be: [a-zA-Z0-9\-]+
+	private CharSet unencodeChars = new CharSet(
+		"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
 
 
 	public void addUnencodedCharacter(Character number)
@@ -119,7 +121,7 @@ public class RACECoder extends ACECoder
 	private String decompress(byte[] data) throws ParseException
 	{
 		// A lone byte would be a common byte with no characters.
-		if (1 == data.length) throw new java.text.ParseException(
+		if (data.length < 2) throw new java.text.ParseException(
 				"failed in decompress step 1", 0);
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream(data.length);
@@ -203,10 +205,6 @@ public class RACECoder extends ACECoder
 
 	public String encode(String str) throws ParseException
 	{
-//NOTE: regex for this charset would be: [a-zA-Z0-9\-]+
-		unencodeChars = new CharSet(
-			"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
-
 		if (unencodeChars.containsAll(str)) return str;
 		else return new StringBuffer(prefix).append(
 			Base32.encode(compress(str))).toString();
