@@ -105,7 +105,8 @@ public class wmACE {
 						int p = baseDecode(next);
 						if (p >= 0) newCharValue = (newCharValue << 4) | ((p) & 0x0F);
 						if (p >> 4 == 0) break;
-						next = c[++index];
+						if (++index >= c.length) throw new ParseException(text, index);
+						next = c[index];
 					} while (true);
 					escapeByte ^= newCharValue;
 					sb.append(new Character((char) escapeByte)); }
