@@ -102,6 +102,7 @@ public class wmACE2 {
 						int p = baseDecode(next);
 						if (p >= 0) newCharValue = (newCharValue << 4) | ((p) & 0x0F);
 						if (p >> 4 == 0) break;
+						if (index + 1 >= c.length) throw new ParseException(text, index);
 						next = c[++index];
 					} while (true);
 					escapeByte ^= newCharValue;
