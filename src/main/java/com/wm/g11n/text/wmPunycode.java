@@ -195,6 +195,13 @@ public class wmPunycode {
         return codePoints;
     }
 
+    private static int charOffset(StringBuffer widths, int count) {
+        int offset = 0;
+        for (int j = 0; j < count; j++)
+            offset += (widths.charAt(j) == '2') ? 2 : 1;
+        return offset;
+    }
+
     private static String punycode_decode(String e) throws ParseException {
         try {
             // retrive the resource bundle.
@@ -207,12 +214,16 @@ public class wmPunycode {
             int b = 0;
 
             StringBuffer output = new StringBuffer();
+            // One entry per decoded code point: '2' for a surrogate pair, '1' otherwise.
+            StringBuffer widths = new StringBuffer();
             // With no delimiter the input was all basic and is returned unchanged. A delimiter at
             // index 0 means no basic characters, so nothing is copied and b stays 0.
             int ix = e.lastIndexOf((char) delimiter);
 
             if (ix > 0) {
                 output.append(e.substring(0, ix));
+                for (int c = 0; c < ix; c++)
+                    widths.append('1');
                 b = ix;
             } else if (ix < 0) {
                 return e;
@@ -279,10 +290,12 @@ public class wmPunycode {
                     int tmp = (n - 0x10000);
                     int lead_surrogate = (tmp / 0x400) + 0xD800;
                     int trail_surrogate = (tmp % 0x400) + 0xDC00;
-                    output.insert(i++, (char) lead_surrogate);
-                    output.insert(i++, (char) trail_surrogate);
+                    output.insert(charOffset(widths, i), (char) lead_surrogate);
+                    output.insert(charOffset(widths, i) + 1, (char) trail_surrogate);
+                    widths.insert(i++, '2');
                 } else {
-                    output.insert(i++, (char) n);
+                    output.insert(charOffset(widths, i), (char) n);
+                    widths.insert(i++, '1');
                 }
 
                 b += 1;
@@ -314,7 +327,7 @@ public class wmPunycode {
         StringBuffer output = new StringBuffer();
 
         for (int j = 0; j < codePoints.length; ++j) {
-            if (isBasic((char) codePoints[j])) {
+            if (isBasic(codePoints[j])) {
                 output.append((char) codePoints[j]);
             }
         }
