@@ -15,10 +15,9 @@ public class LocaleCombo extends JComboBox {
     private final Locale[] available = Locale.getAvailableLocales();
     int selection = -1;
     /**
-     * Static, so each constructor overwrites it and getLocalizeEntries reports the value from the
-     * most recently built combo.
+     * Set by the constructor; getLocalizeEntries reports how this combo's entries were built.
      */
-    private static boolean localizeEntries = true;
+    private boolean localizeEntries = true;
     private static final String pattern = "{0} ({1})";
     private final MessageFormat messageFormat = new MessageFormat(pattern);
     /**
@@ -59,7 +58,7 @@ public class LocaleCombo extends JComboBox {
         // Throws NullPointerException when displayLocale is null.
         currentLocale = (Locale) displayLocale.clone();
 
-        LocaleCombo.localizeEntries = localizeEntries;
+        this.localizeEntries = localizeEntries;
 
         for (int ii = 0; ii < available.length; ii++) {
             Object[] messageArguments = new Object[2];
@@ -67,7 +66,7 @@ public class LocaleCombo extends JComboBox {
             // with localized entries.
             messageArguments[1] = available[ii].toString();
 
-            if (LocaleCombo.localizeEntries) {
+            if (this.localizeEntries) {
                 messageArguments[0] = available[ii].getDisplayName(available[ii]);
             } else {
                 messageArguments[0] = available[ii].getDisplayName(Locale.getDefault());
