@@ -169,7 +169,7 @@ public class NormalizedContent implements AbstractDocument.Content {
             // that normalization then shortens by 1 gives 1.
             updateMarkers(where, actualLength);
         }
-        return new NormalizingInsertEdit(this, where, str, normalized, actualLength);
+        return new NormalizingInsertEdit(this, where, str, !normalized, actualLength);
     }
 
     /**
@@ -249,6 +249,9 @@ public class NormalizedContent implements AbstractDocument.Content {
             if (!mark.isDeleted()) {
                 if (mark.needsUpdate(where)) {
                     mark.update(length);
+                    if (mark.offset < where) {
+                        mark.offset = where;
+                    }
                 }
                 positions.add(mark);
             }
