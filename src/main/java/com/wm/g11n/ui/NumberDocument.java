@@ -91,6 +91,7 @@ public class NumberDocument extends PlainDocument {
 				case TYPE_BYTE:
 				case TYPE_INTEGER:
 				case TYPE_LONG:
+				case TYPE_SHORT:
 					return true;
 		}
 		return false;
