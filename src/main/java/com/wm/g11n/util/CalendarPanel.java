@@ -423,8 +423,9 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
         if (day < ccal.getActualMinimum(Calendar.DATE))
             throw new IllegalArgumentException();
         // Only year, month and day change; the time of day and zone of m_Calendar are kept.
-        m_Calendar.set(year, month, day);
-        setCalendar(m_Calendar, true);
+        Calendar nCal = (Calendar) m_Calendar.clone();
+        nCal.set(year, month, day);
+        setCalendar(nCal, true);
     }
 
     /**
@@ -432,8 +433,9 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
      */
     public void setDate(Date d) {
         // The calendar's zone is kept; only the instant changes.
-        m_Calendar.setTime(d);
-        setCalendar(m_Calendar, true);
+        Calendar nCal = (Calendar) m_Calendar.clone();
+        nCal.setTime(d);
+        setCalendar(nCal, true);
     }
 
     /**
@@ -450,16 +452,18 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
 
     /**
      * Calendar.getTime returns a new Date, so adjusting r leaves m_Calendar unchanged. In
-     * date-only mode the time is cut back to midnight: 10:00 UTC in a UTC+2 zone without DST loses
-     * 36,000,000 ms to reach 00:00 UTC, then 7,200,000 ms more to reach 22:00 UTC the day before,
-     * which is local midnight.
+     * date-only mode the time is cut back to midnight: 10:00 UTC in a UTC+2 zone without DST is
+     * 12:00 local, which loses 43,200,000 ms to reach local 00:00, then the 7,200,000 ms offset is
+     * removed to reach 22:00 UTC the day before, which is local midnight.
      */
     public Date getSelected() {
         Date r = m_Calendar.getTime();
-        if (m_SelectionMode == CalendarPanel.SINGLE_DATE_SELECTION)
-            r.setTime(r.getTime() - (r.getTime() % (24 * 60 * 60 * 1000))
-                    - m_Calendar.get(Calendar.ZONE_OFFSET)
-                    - m_Calendar.get(Calendar.DST_OFFSET));
+        if (m_SelectionMode == CalendarPanel.SINGLE_DATE_SELECTION) {
+            long offset = m_Calendar.get(Calendar.ZONE_OFFSET)
+                    + m_Calendar.get(Calendar.DST_OFFSET);
+            long local = r.getTime() + offset;
+            r.setTime(local - (local % (24 * 60 * 60 * 1000)) - offset);
+        }
         return r;
     }
 
@@ -721,6 +725,7 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
             tzDialog.setComponentOrientation(ComponentOrientation
                     .getOrientation(m_Locale));
             tzDialog.show();
+            tzDialog.dispose();
             Integer result = (Integer) tzPane.getValue();
             if (result != null && result.equals(new Integer(0))) {
                 // set linked to the value of that edit item in the chooser
