@@ -217,11 +217,11 @@ public class CompositionCharacterIterator implements CharacterIterator {
         int savedPos = getIndex();
         char currentValue;
 
-        // Scanning starts at the current character, so if that character has combining value 0 its
-        // own index is returned. The position is restored on every exit.
-        currentValue = current();
+        // Scanning starts after the current character, so the current character is always
+        // included. The position is restored on every exit.
+        currentValue = next();
         // iterate
-        for (int i = savedPos; i < end; i++, currentValue = next()) {
+        for (int i = savedPos + 1; i < end; i++, currentValue = next()) {
             // means there are no more characters
             if (currentValue == DONE) {
                 setIndex(savedPos);
@@ -434,7 +434,7 @@ public class CompositionCharacterIterator implements CharacterIterator {
     public String nextCompatSequence() {
         this.setIndex(nextCompatIndex());
         // Local start and end shadow the fields. The substring runs from the sequence start to the
-        // first character at or after the found index with combining value 0.
+        // first character after the found index with combining value 0.
         int start = getCurrentCompStart();
         int end = getCurrentCompEnd();
         String compatSequence = this.getText().substring(start, end);

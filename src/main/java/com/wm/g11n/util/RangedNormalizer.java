@@ -197,18 +197,18 @@ public class RangedNormalizer
                 start = compositionIterator.getCurrentCompStart();
                 end = compositionIterator.getCurrentCompEnd();
                 workings = new StringBuffer(compositionIterator.getText());
-                // End is inclusive, so both substring and replace need end + 1.
+                // End is exclusive: the run is the character and its combining marks.
                 String compatible = Normalizer.normalize(workings.substring(
-                        start, end + 1), Normalizer.NFKC);
-                workings.replace(start, end + 1, compatible);
+                        start, end), Normalizer.NFKC);
+                workings.replace(start, end, compatible);
                 // setText moves the iterator back to the start, so the index must be restored
                 // afterwards.
                 compositionIterator.setText(workings.toString());
                 // shift the index by the change in length of the replaced run
-                int length = compatible.length() - (end - start + 1);
-                // Example: replacing run 2..4 (three chars) with one char gives length -2 and
+                int length = compatible.length() - (end - start);
+                // Example: replacing run 2..5 (three chars) with one char gives length -2 and
                 // index 2, the last char of the replacement. nextCompat then continues after it.
-                int tempIndex = end + length;
+                int tempIndex = end - 1 + length;
                 compositionIterator.setIndex(tempIndex);
             }
         }
