@@ -260,7 +260,10 @@ public class JIntlSpinControl extends JPanel implements CaretListener, Adjustmen
      */
     public void adjustmentValueChanged(AdjustmentEvent event) {
         // Notify the text field to display the new value.
-        setValue(m_Max + m_Min - event.getValue(), true,false);
+        int nValue = m_Max + m_Min - event.getValue();
+        if (nValue != m_Value) {
+            setValue(nValue, true,false);
+        }
     }
 
     /**
