@@ -466,7 +466,7 @@ public class JTimeZoneChooser extends JPanel {
     // are -210 % 60 = -30, shown as 30. The pattern then gets {0} = minus + "03" and {1} = "30".
     boolean unaryPlus = true;
     int hrs = ms / 3600000;
-    if (hrs < 0) {
+    if (ms < 0) {
       unaryPlus = false;
       hrs = -hrs;
     }
