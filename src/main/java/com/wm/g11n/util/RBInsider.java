@@ -1,5 +1,6 @@
 package com.wm.g11n.util;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
@@ -12,7 +13,7 @@ public class RBInsider extends ResourceBundle {
    * Holds no keys of its own, so ResourceBundle.getObject falls through to the parent.
    */
   public Enumeration getKeys() {
-    return null;
+    return Collections.emptyEnumeration();
   }
 
   protected Object handleGetObject(String key) {
