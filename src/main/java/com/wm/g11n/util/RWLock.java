@@ -10,6 +10,7 @@ public class RWLock {
   private int m_ReadersWaiting = 0;
   private boolean m_bWriting = false;
   private final LinkedList m_WritersWaiting = new LinkedList();
+  private int m_ReadGrants = 0;
 
   /**
    * Callers hold this lock. The first queued writer is marked as writing before it wakes, so no
@@ -17,9 +18,10 @@ public class RWLock {
    */
   private void notifyWriters() {
     if (m_WritersWaiting.size() > 0) {
-      Object toBeNotified = m_WritersWaiting.removeFirst();
+      boolean[] toBeNotified = (boolean[]) m_WritersWaiting.removeFirst();
       m_bWriting = true;
       synchronized (toBeNotified) {
+        toBeNotified[0] = true;
         toBeNotified.notify();
       }
     }
@@ -36,11 +38,14 @@ public class RWLock {
     // Waiting writers take precedence over new readers.
     if (m_bWriting || (m_WritersWaiting.size() > 0)) {
       m_ReadersWaiting++;
-      try {
-        // writeDone adds waiting readers to m_Readers before notifyAll, so a woken reader is
-        // already counted.
-        wait();
-      } catch (InterruptedException ingored) {
+      int grant = m_ReadGrants;
+      while (grant == m_ReadGrants) {
+        try {
+          // writeDone adds waiting readers to m_Readers before notifyAll, so a woken reader is
+          // already counted.
+          wait();
+        } catch (InterruptedException ingored) {
+        }
       }
     } else {
       m_Readers++;
@@ -55,12 +60,13 @@ public class RWLock {
     } else if (m_ReadersWaiting > 0) {
       m_Readers += m_ReadersWaiting;
       m_ReadersWaiting = 0;
+      m_ReadGrants++;
       notifyAll();
     }
   }
 
   public void writeRequest() {
-    Object toWrite = new Object();
+    boolean[] toWrite = new boolean[1];
     // toWrite's monitor is held until wait releases it. notifyWriters needs that monitor, so the
     // wake-up cannot arrive before this thread waits.
     synchronized (toWrite) {
@@ -74,9 +80,11 @@ public class RWLock {
         m_WritersWaiting.addLast(toWrite);
       }
       // if we get here, then we have to wait (blocking)
-      try {
-        toWrite.wait();
-      } catch (InterruptedException ignored) {
+      while (!toWrite[0]) {
+        try {
+          toWrite.wait();
+        } catch (InterruptedException ignored) {
+        }
       }
     }
   }
