@@ -9,18 +9,18 @@ import java.util.StringTokenizer;
 
 /**
  * Normalizes only the characters in a configurable set. Each compatibility run that contains a
- * member is rewritten to NFKC, and then the whole text goes through the shared normalizer.
+ * member is rewritten to NFKC, and then the whole text goes through the instance's normalizer.
  */
 public class RangedNormalizer
 {
     /**
-     * Static, so setMode on any instance changes the output of every instance.
+     * Per instance, so setMode on one instance does not change the output of another.
      */
-    private static Normalizer normalizer = new Normalizer(new String(" "),
+    private Normalizer normalizer = new Normalizer(new String(" "),
             Normalizer.NONE, 0);
-    private static Normalizer  compatIterator = new Normalizer(new String(" "),
+    private Normalizer  compatIterator = new Normalizer(new String(" "),
             Normalizer.NONE, 0);
-    private static CompositionCharacterIterator compositionIterator;
+    private CompositionCharacterIterator compositionIterator;
 
     public static final int           NONE            = 0x0;
     public static final int           NO_OP           = 0x0;
@@ -31,10 +31,9 @@ public class RangedNormalizer
     private int                       mode;
     private Normalizer.Mode           compatMode;
     /**
-     * Static and replaced by every constructor, so creating a new instance empties the set that
-     * all existing instances use.
+     * Per instance and created by the constructor, so each instance keeps its own set.
      */
-    private static UnicodeSet         normalizeChars;
+    private UnicodeSet         normalizeChars;
     private boolean                   foldDigits;
 
 
@@ -132,7 +131,7 @@ public class RangedNormalizer
         boolean containedChar = false;
         boolean nowContained = false;
         StringBuffer setBuffer = new StringBuffer();
-        for (int i = 0; i < 65535; i++)
+        for (int i = 0; i < 65536; i++)
         {
             if (normalizeChars.contains((char) i) == true)
             {
@@ -148,6 +147,11 @@ public class RangedNormalizer
                 setBuffer.append((int) i);
                 setBuffer.append("|");
             }
+        }
+        if (containedChar)
+        {
+            setBuffer.append(65536);
+            setBuffer.append("|");
         }
         return setBuffer.toString();
     }
@@ -213,14 +217,14 @@ public class RangedNormalizer
             }
         }
 
-        // The shared normalizer's current mode decides the final form. Each returned value is cast
-        // to char, and -1 ends the loop.
+        // The instance's normalizer's current mode decides the final form. Each returned value is
+        // appended as a code point, and -1 ends the loop.
         normalizer.setText(compositionIterator);
         StringBuffer output = new StringBuffer();
         for (int next = normalizer.first(); next != -1; next = normalizer
                 .next())
         {
-            output.append((char) next);
+            output.appendCodePoint(next);
         }
         String outputBuffer = new String(output.toString());
         return outputBuffer;
@@ -264,7 +268,7 @@ public class RangedNormalizer
     }
 
     /**
-     * NO_OP only records the mode; it leaves the shared normalizer in its last mode. NONE shares
+     * NO_OP records the mode and resets the normalizer to no normalization. NONE shares
      * NO_OP's value and COMPOSED shares NFC's. Any other value throws.
      */
     public void setMode(int newMode)
@@ -272,6 +276,8 @@ public class RangedNormalizer
         switch (newMode)
         {
             case NO_OP :
+                normalizer.setMode(Normalizer.NONE);
+                compatIterator.setMode(Normalizer.NONE);
                 this.mode = newMode;
                 compatMode = Normalizer.NONE;
                 break;
