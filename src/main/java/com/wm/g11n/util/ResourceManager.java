@@ -10,6 +10,7 @@ public class ResourceManager
 {
     private int m_Readers;
     private int m_ReadersWaiting;
+    private int m_ReadGeneration;
     private boolean m_bWriting;
     private final LinkedList m_WritersWaiting = new LinkedList();
     
@@ -30,6 +31,7 @@ public class ResourceManager
             m_bWriting = true;
             synchronized(o)
             {
+                ((boolean[])o)[0] = true;
                 o.notify();
             }
         }
@@ -44,16 +46,23 @@ public class ResourceManager
     public synchronized void readRequest()
     {
         // A new reader queues whenever any writer is waiting.
-        if(m_Readers == 0 && m_WritersWaiting.size() == 0)
+        if(!m_bWriting && m_WritersWaiting.size() == 0)
             m_Readers++;
         else
         {
             m_ReadersWaiting++;
-            try
+            int gen = m_ReadGeneration;
+            boolean interrupted = false;
+            while(gen == m_ReadGeneration)
             {
-                wait();
+                try
+                {
+                    wait();
+                }
+                catch(InterruptedException interruptedexception) { interrupted = true; }
             }
-            catch(InterruptedException interruptedexception) { }
+            if(interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -69,13 +78,14 @@ public class ResourceManager
             // do not count themselves.
             m_Readers += m_ReadersWaiting;
             m_ReadersWaiting = 0;
+            m_ReadGeneration++;
             notifyAll();
         }
     }
 
     public void writeRequest()
     {
-        Object o = new Object();
+        boolean[] o = new boolean[1];
         // Holding o until o.wait() releases it makes notifyWriters block on o, so the notify
         // cannot arrive before the wait starts.
         synchronized(o)
@@ -90,11 +100,17 @@ public class ResourceManager
                 }
                 m_WritersWaiting.addLast(o);
             }
-            try
+            boolean interrupted = false;
+            while(!o[0])
             {
-                o.wait();
+                try
+                {
+                    o.wait();
+                }
+                catch(InterruptedException interruptedexception) { interrupted = true; }
             }
-            catch(InterruptedException interruptedexception) { }
+            if(interrupted)
+                Thread.currentThread().interrupt();
         }
     }    
 }
