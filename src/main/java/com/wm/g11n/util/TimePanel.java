@@ -208,7 +208,26 @@ public class TimePanel extends JPanel
     // Only the time of day is kept. Example: 48,600,000 gives 13 hours and 30 minutes.
     m_Hours = (int)((pTime/(1000 * 60 * 60)) % 24);
     m_Minutes = (int)((pTime/(1000 * 60)) % 60);
-    drawPanel();
+    if (tzMinutesCombo.getItemCount() == 0)
+    {
+      drawPanel();
+      return;
+    }
+    // Already drawn: only change the selections. The listeners rewrite the fields, so restore them.
+    int hours = m_Hours;
+    int minutes = m_Minutes;
+    if (m_24h)
+    {
+      tzHoursCombo.setSelectedIndex(hours);
+    }
+    else
+    {
+      tzHoursCombo.setSelectedIndex((hours % 12 != 0) ? (hours % 12) - 1 : 11);
+      tzAMPMCombo.setSelectedIndex(hours < 12 ? 0 : 1);
+    }
+    tzMinutesCombo.setSelectedIndex(minutes);
+    m_Hours = hours;
+    m_Minutes = minutes;
   }
 
 
