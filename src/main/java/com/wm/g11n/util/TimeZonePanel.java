@@ -45,8 +45,8 @@ public class TimeZonePanel extends JPanel
   }
 
   /**
-   * Static, so each constructor replaces it and every panel formats digits with the locale of the
-   * last one built.
+   * Static, so each constructor replaces it. Offsets are formatted with a format for the panel's
+   * own locale.
    */
   protected static NumberFormat m_nf;
   protected int m_mode = DISPLAY;
@@ -81,7 +81,7 @@ public class TimeZonePanel extends JPanel
   public TimeZonePanel(Locale m_Locale, TimeZone m_TimeZone, int pMode)
   {
       m_mode = pMode;
-      m_nf = NumberFormat.getInstance(m_Locale);
+      m_nf = NumberFormat.getInstance(m_Locale != null ? m_Locale : this.m_Locale);
       if(m_Locale != null)
           this.m_Locale = m_Locale;
       if(m_mode == CHOOSE)
@@ -115,6 +115,7 @@ public class TimeZonePanel extends JPanel
       }
       else if(m_mode == DISPLAY)
       {
+          m_CurrentTZ = m_TimeZone;
           setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createTitledBorder(
                                   m_res.getString("TimeZomePanel_Title")),
@@ -163,6 +164,11 @@ public class TimeZonePanel extends JPanel
   public void setTimeZone(TimeZone m_TimeZone)
     {
         m_CurrentTZ = m_TimeZone;
+        if (tzNameCombo == null)
+        {
+          FullNameAndOffset.setText(makeTZName(m_TimeZone.getID()));
+          return;
+        }
         for (int i = 0; i < TimeZone.getAvailableIDs().length; i++)
         {
           // Exact ID match. An ID missing from the list still becomes current but leaves the combo
@@ -217,9 +223,10 @@ public class TimeZonePanel extends JPanel
         i = (i >= 0) ? i : -i;
         int m = (pOffsetMillis / (1000 * 60)) % 60;
         m = (m >= 0) ? m : -m;
-        String smin = (new StringBuffer(String.valueOf((m < 10 ? m_nf.format(0) : ""))).append(m_nf.format(m))).toString();
+        NumberFormat nf = NumberFormat.getInstance(m_Locale);
+        String smin = (new StringBuffer(String.valueOf((m < 10 ? nf.format(0) : ""))).append(nf.format(m))).toString();
         String shr = (new StringBuffer(String.valueOf((pos ? "+":"-")))).append(
-    		(i < 10 ? m_nf.format(0) : "")).append(m_nf.format(i)).toString();
+    		(i < 10 ? nf.format(0) : "")).append(nf.format(i)).toString();
         // GMTOffsetPattern receives {0} signed zero-padded hours and {1} zero-padded minutes.
         Object[] arguments = {shr ,smin};
         String pattern =  m_res.getString("GMTOffsetPattern");
