@@ -425,7 +425,7 @@ ULocale
     if(region_string.length() > 0)
       posix_string += ("_" + region_string);
     
-    if(cset_idx > 0)
+    if(cset_idx >= 0)
       posix_string += ("." + cset);
     
     if(variant_idx >= 0)
