@@ -387,8 +387,12 @@ public class ValidatingTextDocument extends PlainDocument {
       FileInputStream inputFileStream = new FileInputStream(inputFile);
       Properties p = new Properties();
 
-      p.load(inputFileStream);
-      inputFileStream.close();
+      try {
+        p.load(inputFileStream);
+      }
+      finally {
+        inputFileStream.close();
+      }
 
       String normalizeSet = p.getProperty("normalize");
       String rejectSet = p.getProperty("reject");
@@ -493,10 +497,14 @@ public class ValidatingTextDocument extends PlainDocument {
       p.setProperty("reject", rejectSet);
       p.setProperty("ignore", ignoreSet);
 
-      p.store(outputFileStream, "ValidatingTextDocument serialized sets");
+      try {
+        p.store(outputFileStream, "ValidatingTextDocument serialized sets");
 
-      outputFileStream.flush();
-      outputFileStream.close();
+        outputFileStream.flush();
+      }
+      finally {
+        outputFileStream.close();
+      }
 
     }
     catch (FileNotFoundException fnfEx) {
