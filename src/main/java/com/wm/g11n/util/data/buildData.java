@@ -87,7 +87,7 @@ public class buildData {
                   sb = new StringBuffer();
                   // process data here
                   if(input_chs[5].length()>0) {
-                     char ch_1 = stringToChar(input_chs[0]);
+                     int ch_1 = Integer.parseInt(input_chs[0], 16);
                      for(int x=0; x<KCclasses.length;x++) {
                         int found = input_chs[5].indexOf((String)KCclasses[x][0]);
                         if(found!=-1) {
@@ -111,7 +111,7 @@ public class buildData {
 
          }
       }
-      catch(FileNotFoundException e) {System.exit(0);}
+      catch(FileNotFoundException e) {System.err.println("UnicodeData.txt not found"); System.exit(1);}
       catch(IOException e) {}
 
 
