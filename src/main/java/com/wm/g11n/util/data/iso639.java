@@ -10,10 +10,10 @@ import java.util.Vector;
  */
 public class iso639 {
     /** List of valid iso639-1 (2-letter) codes */
-    private static HashSet twoLetterSet;
+    private static volatile HashSet twoLetterSet;
 
     /** List of valid iso639-2 (3-char) codes */
-    private static HashSet threeLetterSet;
+    private static volatile HashSet threeLetterSet;
 
     /**
      * Each row is {3-letter code, 2-letter code or "", English name, French name}. Several
@@ -376,14 +376,14 @@ public class iso639 {
     private String iso2code;  /* Either "" or a 2-char abbreviation */
     private String iso3code;  /* 3-char abbreviation */
     /**
-     * Set only by setIso2 and scanIso2, when a later row repeats the 2-letter code. Nothing else
-     * clears it, so it keeps its value across later setIso2(""), setIso3 or failed calls.
+     * Set only by setIso2 and scanIso2, when a later row repeats the 2-letter code. Successful
+     * setIso2 and setIso3 calls clear it; failed calls keep its value.
      */
     private String iso3alt;   /* Possible 3-char alternate abbreviation */
     private String english;   /* English name of language. */
     private String french;    /* French name of language. */
     /**
-     * Once true it stays true for this instance. setIso3 and setIso2("") never reset it.
+     * Reset by every successful setIso2 or setIso3 call.
      */
     private boolean altAvailable = false;
 
@@ -421,20 +421,22 @@ public class iso639 {
             code = "en";
 
         /* Initialize the codeset */
-        twoLetterSet = new HashSet();
+        HashSet twoSet = new HashSet();
         // The sets are static, so every construction replaces them for all instances. Their
         // contents are the same each time, since they are built only from the fixed table.
-        threeLetterSet = new HashSet();
+        HashSet threeSet = new HashSet();
         for (int i = 0; i < data.length; i++) {
             // Rows without a 2-letter code are skipped, so "" is never a member. Repeated codes
             // collapse to one entry.
             if (!data[i][1].equals("")) {
-                twoLetterSet.add(data[i][1]);
+                twoSet.add(data[i][1]);
             }
             // Every row is added, including "qaa-qtz". Only setIso3 called directly can reach that
             // entry, because the constructor rejects codes longer than 3.
-            threeLetterSet.add(data[i][0]);
+            threeSet.add(data[i][0]);
         }
+        twoLetterSet = twoSet;
+        threeLetterSet = threeSet;
 
         /* Do the default language */
         try {
@@ -567,12 +569,14 @@ public class iso639 {
      */
     public void setIso2(String code) throws IllegalArgumentException {
         // A null code throws NullPointerException here, not IllegalArgumentException. An empty
-        // code clears the codes and names but leaves iso3alt and altAvailable as they were.
+        // code clears the codes, names, iso3alt and altAvailable.
         if (code.equals("")) {
             iso2code = "";
             iso3code = "";
             english = "";
             french = "";
+            iso3alt = null;
+            altAvailable = false;
             return;
         }
 
@@ -580,6 +584,8 @@ public class iso639 {
         // Matching is case-sensitive: "EN" is not in the set and throws. Membership guarantees
         // that the loop below finds at least one row.
         if (twoLetterSet.contains(code)) {
+            iso3alt = null;
+            altAvailable = false;
             for (int i = 0; i < data.length; i++) {
                 // The first matching row sets the main code and names. Worked example for "cs":
                 // the matching rows are cze, ces, cze, ces, giving iso3code "cze" and iso3alt
@@ -611,8 +617,7 @@ public class iso639 {
      */
     public void setIso3(String code) throws IllegalArgumentException {
         // Matching is exact and case-sensitive. A null code is simply not contained, so it throws
-        // IllegalArgumentException. This method never touches iso3alt or altAvailable, so values
-        // from an earlier setIso2 remain.
+        // IllegalArgumentException. A successful call clears iso3alt and altAvailable.
         if (threeLetterSet.contains(code)) {
             for (int i = 0; i < data.length; i++) {
                 // Only the first matching row is used. Repeated rows are identical, so later
@@ -624,6 +629,8 @@ public class iso639 {
                     iso3code = data[i][0];
                     english = data[i][2];
                     french = data[i][3];
+                    iso3alt = null;
+                    altAvailable = false;
                     break;
                 }
             }
