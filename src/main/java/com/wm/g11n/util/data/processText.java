@@ -4,8 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /** Converts a language data file into quoted, comma-separated lines. */
 
@@ -91,12 +94,12 @@ public class processText {
 
     try{
       /** read in the input data **/
-      if (args[0] == "" || args[0] == null){
+      if (args.length < 1 || args[0] == null || args[0].equals("")){
         throw new IllegalArgumentException("You must specify the data file.");
       }
 
       /** read in the output file **/
-      if (args[1] == "" || args[1] == null){
+      if (args.length < 2 || args[1] == null || args[1].equals("")){
         throw new IllegalArgumentException("You must specify the output file.");
       }
 
@@ -105,7 +108,8 @@ public class processText {
       File file = new File(args[0]);
 
       /** read in the output file **/
-      FileWriter writer = new FileWriter(args[1],false);
+      Writer writer = new OutputStreamWriter(new FileOutputStream(args[1], false), "UTF-8");
+      try {
 
       int linePosition;
 
@@ -115,6 +119,7 @@ public class processText {
 
          // use the BufferedReader so that we can iterate over all the lines at our leisure
          BufferedReader aReader = new BufferedReader(isr);
+         try {
 
          String aString;
 
@@ -181,16 +186,23 @@ public class processText {
             }
          }
 
+         } finally {
+           aReader.close();
+         }
+
          /** don't forget to flush the write buffer **/
          writer.flush();
          writer.close();
       } else {
          throw new FileNotFoundException(args[0]);
       }
+      } finally {
+        writer.close();
+      }
 
     } catch (Exception anException){
        anException.printStackTrace();
-       System.exit(0);
+       System.exit(1);
      }
   }
 }
