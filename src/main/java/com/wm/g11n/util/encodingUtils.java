@@ -62,7 +62,7 @@ public class encodingUtils {
 		}
 
 		try {
-			last = sci.getBeginIndex();  // set our starting point
+			last = sci.getBeginIndex() - 1;  // set our starting point
 
 			// iterate through our string
 			for (c=sci.first(); (baos.size() <= len) && (c != CharacterIterator.DONE); c=sci.next()) {
@@ -150,6 +150,7 @@ public class encodingUtils {
 			writ = writbuf;
 		}
 		catch (UnsupportedEncodingException e) {
+			fout.close();
 			throw(new IOException());
 		}
 		
@@ -161,6 +162,7 @@ public class encodingUtils {
 			fout.close();
 		}
 		catch (IOException e) {
+			try { fout.close(); } catch (IOException ce) { }
 			throw(new IOException(e.getLocalizedMessage()));
 		}
 		
@@ -190,9 +192,10 @@ public class encodingUtils {
 			while (isr.ready()) {
 				unichar = (char)isr.read();
 				// A CR is held rather than written. An LF after it drops it, and a following
-				// character other than CR or LF writes it back first. A CR at the very end is
+				// character other than LF writes it back first. A CR at the very end is
 				// never written.
 				if (unichar == '\r') {
+					if (lastwasreturn) { osw.write('\r'); }
 					lastwasreturn = true;
 					continue;
 				}
@@ -343,7 +346,7 @@ public class encodingUtils {
   */
 	public static String readFile(String f, String enc) {
 		
-		java.io.InputStream fis;
+		java.io.InputStream fis = null;
 		java.io.InputStreamReader isr_ak;
 		java.io.BufferedReader bw;
 		StringBuffer sb = new StringBuffer();
@@ -358,6 +361,7 @@ public class encodingUtils {
 			return(null);
 		}
 		catch (java.io.UnsupportedEncodingException uee) {
+			try { fis.close(); } catch (IOException ce) { }
 			System.out.println(uee.getLocalizedMessage());
 			return(null); 
 		}
@@ -372,6 +376,7 @@ public class encodingUtils {
 			fis.close();
 		}
 		catch (IOException e) {
+			try { fis.close(); } catch (IOException ce) { }
 			System.out.println(e.getLocalizedMessage());
 			return(null);
 		}
