@@ -226,7 +226,6 @@ public class wmResourceBundleLoader {
     public static void cleanUpCache() {
         try {
             m_CacheLock.writeRequest();
-            m_Cache.clear();
             String sKey;
             Iterator iter = m_Cache.keySet().iterator();
 
@@ -234,7 +233,7 @@ public class wmResourceBundleLoader {
                 sKey = (String) iter.next();
                 TimeStampedBundle tsb = (TimeStampedBundle) m_Cache.get(sKey);
                 if (tsb.m_lTimeStamp <= m_OldAccessCounter) {
-                    m_Cache.remove(sKey);
+                    iter.remove();
                 }
             }
             m_OldAccessCounter = m_AccessCounter;
@@ -253,6 +252,7 @@ public class wmResourceBundleLoader {
             Thread current = Thread.currentThread();
             while (cacheListValues.remove(current)) {
             }
+            cacheList.notifyAll();
         }
     }
 
@@ -589,7 +589,7 @@ public class wmResourceBundleLoader {
         Iterator keyIterator = m_BundlesInResDir.keySet().iterator();
         while (keyIterator.hasNext()) {
             Object key = keyIterator.next();
-            String sKey = (String) m_BundlesInResDir.get(key);
+            String sKey = (String) key;
             if (sKey.startsWith(sTemp)) {
                 allBundles.add(sKey);
             }
@@ -769,6 +769,7 @@ public class wmResourceBundleLoader {
             while (zipjarIterator.hasNext()) {
                 String zipjarfileName = (String) zipjarIterator.next();
                 ZipFile zip = new ZipFile(new StringBuffer(sDirName).append("/").append(zipjarfileName).toString());
+                try {
 
                 Enumeration entries = zip.entries();
 
@@ -788,6 +789,9 @@ public class wmResourceBundleLoader {
                                     .append(zipjarfileName).toString());
                         }
                     }
+                }
+                } finally {
+                    zip.close();
                 }
             }
             Iterator subdirIterator = dirList.iterator();
@@ -1063,8 +1067,10 @@ public class wmResourceBundleLoader {
         if (zipJarLoc != null) {
             PropertyResourceBundle prb = null;
             InputStream is;
+            ZipFile openZipFile = null;
             try {
                 final ZipFile myZipFile = new ZipFile(zipJarLoc);
+                openZipFile = myZipFile;
                 final ZipEntry myZipEntry = myZipFile.getEntry(szJarBundleClassFileName);
                 is = (InputStream) java.security.AccessController.doPrivileged(new java.security.PrivilegedAction() {
                     public Object run() {
@@ -1092,6 +1098,10 @@ public class wmResourceBundleLoader {
                     } catch (Exception ee) {
                     }
                 }
+            }
+            try {
+                openZipFile.close();
+            } catch (Exception e) {
             }
             return prb;
         }
