@@ -262,6 +262,18 @@ public class wmResourceBundleWriter
 				}
 				ascStr.append(new StringBuffer("\\u").append(tmpStr.toUpperCase()).toString());
 			}				
+			else if (chs[i] == '"' || chs[i] == '\\')
+			{
+				ascStr.append('\\').append(chs[i]);
+			}
+			else if (chs[i] == '\n')
+			{
+				ascStr.append("\\n");
+			}
+			else if (chs[i] == '\r')
+			{
+				ascStr.append("\\r");
+			}
 			else
 			{
 				ascStr.append(chs[i]);
@@ -734,7 +746,7 @@ public class wmResourceBundleWriter
 
 			// writing
 			out.write(new StringBuffer("\t\t{\"").append(cvt2ascii(key)).append("\", new Long(").toString());
-			out.write(new StringBuffer(String.valueOf(obj.longValue())).append(")},\n ").toString());
+			out.write(new StringBuffer(String.valueOf(obj.longValue())).append("L)},\n ").toString());
 		}
 	}
 	
