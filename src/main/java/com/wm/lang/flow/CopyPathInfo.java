@@ -30,11 +30,13 @@ public class CopyPathInfo
         if (pathInfo == null)
             return ;
 
-        // Appended as the last entry under $mapPath. removePathInfo deletes only the first
+        // Inserted as the first entry under $mapPath. removePathInfo deletes only the first
         // $mapPath entry.
         IDataCursor idc = pipeline.getCursor();
-        idc.last();
-        idc.insertAfter(MAPPATH, pathInfo);
+        if (idc.first())
+            idc.insertBefore(MAPPATH, pathInfo);
+        else
+            idc.insertAfter(MAPPATH, pathInfo);
         idc.destroy();
     }
 
@@ -107,6 +109,7 @@ public class CopyPathInfo
             idc.next();
         }
 
+        idc.destroy();
         return idMap;
     }
 
