@@ -999,6 +999,7 @@ public class ExpressionEvaluator {
 		if (p.get() < tokens.length && tokens[p.get()] == TOKEN_CLOSE_PAREN) {
 			return;
 		}
+		checkPosition(tokens, p);
 		listElement(tokens, p);
 		while (p.get() < tokens.length && tokens[p.get()] != TOKEN_CLOSE_PAREN) {
 			if (tokens[p.get()] != TOKEN_COMMA) {
