@@ -284,7 +284,7 @@ public abstract class FlowElement
       // A MAP child under any parent other than ROOT is not kept as a node. INPUT and INVOKEINPUT
       // maps become the parent's input map, and OUTPUT and INVOKEOUTPUT maps become its output
       // map. Under ROOT, every map stays an ordinary child. The parent must have a non-null type.
-      if ((next.type != null) && (next.type == "MAP") && 
+      if ((next.type != null) && (next.type.equals("MAP")) && 
         (!parent.type.equals("ROOT"))) {
         FlowMap fm = (FlowMap)next;
         if ((fm.mode.equals("INPUT")) || (fm.mode.equals("INVOKEINPUT"))) {
@@ -315,9 +315,11 @@ public abstract class FlowElement
 
     if (newElement.input_map != null) {
       newElement.input_map = ((FlowMap)newElement.input_map.deepClone());
+      newElement.input_map.setParent(newElement);
     }
     if (newElement.output_map != null) {
       newElement.output_map = ((FlowMap)newElement.output_map.deepClone());
+      newElement.output_map.setParent(newElement);
     }
 
     return newElement;
@@ -506,23 +508,23 @@ public abstract class FlowElement
         return this;
       }
     }
+    if (this.input_map != null)
+    {
+      FlowElement result = this.input_map.getNode(type, name);
+      if (result != null) {
+        return result;
+      }
+    }
+    if (this.output_map != null)
+    {
+      FlowElement result = this.output_map.getNode(type, name);
+      if (result != null) {
+        return result;
+      }
+    }
     if (this.nodes == null) return null;
 
     for (int i = 0; i < this.nodes.size(); i++) {
-      if (this.input_map != null)
-      {
-        FlowElement result = this.input_map.getNode(type, name);
-        if (result != null) {
-          return result;
-        }
-      }
-      if (this.output_map != null)
-      {
-        FlowElement result = this.output_map.getNode(type, name);
-        if (result != null) {
-          return result;
-        }
-      }
       FlowElement fe = (FlowElement)this.nodes.elementAt(i);
       if (fe != null)
       {
@@ -1071,6 +1073,8 @@ public abstract class FlowElement
       this.isRegex = true;
     }try {
       this.nodes = vectorFromValues(this, IDataUtil.get(ic, "nodes")); } catch (Exception e) {
+      if (JournalLogger.isLogEnabled(4, 49, 7))
+        JournalLogger.log(4, 49, 7, getName(), e.toString());
     }
     ic.destroy();
   }
@@ -1181,6 +1185,8 @@ public abstract class FlowElement
       this.isRegex = true;
     }try {
       this.nodes = vectorFromValues(this, val.get("nodes")); } catch (Exception e) {
+      if (JournalLogger.isLogEnabled(4, 49, 7))
+        JournalLogger.log(4, 49, 7, getName(), e.toString());
     }
   }
 
