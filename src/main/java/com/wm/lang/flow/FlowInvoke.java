@@ -150,6 +150,7 @@ public class FlowInvoke extends FlowElement {
 					msg += " ";
 				msg += idc.getValue();
 			}
+			idc.destroy();
 		}
 		return msg;
 	}
@@ -252,8 +253,11 @@ public class FlowInvoke extends FlowElement {
 			// out is preset to in so that, if the call throws, the "$exception" check below still
 			// examines the input.
 			out = in;
-			out = svc.invoke(in);
-			if (copyPathInfo != null) copyPathInfo.removePathInfo(in);
+			try {
+				out = svc.invoke(in);
+			} finally {
+				if (copyPathInfo != null) copyPathInfo.removePathInfo(in);
+			}
 				
 			// This is checked after the call returns, so an expired step fails even though the
 			// service completed.
@@ -389,12 +393,13 @@ public class FlowInvoke extends FlowElement {
 		IDataCursor ic = val.getCursor();
 		
 		try {
-			// If a step here throws, the error is printed and any fields after it keep their
-			// previous values.
-			service = NSName.create(IDataUtil.getString(ic, KEY_INVOKE_SERVICE));
+			// If the service name cannot be parsed, the error is printed and the service is
+			// cleared.
 			validateIn = IDataUtil.getString(ic, KEY_INVOKE_VALIDATE_IN);
 			validateOut = IDataUtil.getString(ic, KEY_INVOKE_VALIDATE_OUT);
+			service = NSName.create(IDataUtil.getString(ic, KEY_INVOKE_SERVICE));
 		} catch (Exception e) {
+			service = null;
 			e.printStackTrace();
 		} finally {
 			ic.destroy();
@@ -430,10 +435,11 @@ public class FlowInvoke extends FlowElement {
 		if(val == null) return;
 		
 		try {
-			service = NSName.create(val.getString(KEY_INVOKE_SERVICE));
 			validateIn = val.getString(KEY_INVOKE_VALIDATE_IN);
 			validateOut = val.getString(KEY_INVOKE_VALIDATE_OUT);
+			service = NSName.create(val.getString(KEY_INVOKE_SERVICE));
 		} catch (Exception e) {
+			service = null;
 			e.printStackTrace();
 		}
 	}
