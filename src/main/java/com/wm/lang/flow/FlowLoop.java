@@ -175,6 +175,7 @@ public class FlowLoop extends FlowElement {
         looplen = 0;
         pipeline_inarray = null;
         pipeline_outarray = null;
+        saved_outarray = null;
     }
 
     public void invoke(FlowState state) {
@@ -255,7 +256,10 @@ public class FlowLoop extends FlowElement {
         } else {
             // catch edge case
             if (looplen <= 0) {
-                state.setDone(true);
+                exit(state, pipeline, false);
+                if (starTables != null && starTables.length > 0) {
+                    TableUtil.recoverTable(pipeline, outarray.getPathItems(), starTables);
+                }
                 return;
             }
             IDataCursor cursor = pipeline.getCursor();
@@ -417,6 +421,9 @@ public class FlowLoop extends FlowElement {
                         stype = cl;
                     } else if (stype != cl) {
                         stype = null;
+                        for (int j = i; j < len && allIData; j++) {
+                            allIData = collect[j] == null || collect[j] instanceof IData;
+                        }
                         break;
                     }
                 }
