@@ -189,7 +189,7 @@ public class FlowMapSet extends FlowElement implements MapIf
         // first field node.
         NSRecord root = new NSRecord(null);
         NSRecordWmPathProcessor.create(root, field);
-        if(root.getFieldNodes() != null && root.getFieldNodes().length > 0)
+        if(parsedPath != null && root.getFieldNodes() != null && root.getFieldNodes().length > 0)
         {
             Values aField = root.getFieldNodes()[0].getReportable();
 
@@ -209,7 +209,7 @@ public class FlowMapSet extends FlowElement implements MapIf
 
         // isString is "true" only for data type 1 with dimension 0. Only in that case is the
         // field_password hint copied, and it is null when dtype or its hints are absent.
-        boolean isScalarString = (parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
+        boolean isScalarString = (parsedPath != null && parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
         reportableData.put(IS_STRING, (isScalarString ? "true" : "false"));
         if (isScalarString)
         {
@@ -255,8 +255,7 @@ public class FlowMapSet extends FlowElement implements MapIf
         if (data != null)
         {
             Object[][] entries = {{"xml", data}, {"type", dtype}};
-            // Created once and reused, including by setValues. Whichever method creates it first
-            // fixes its charset.
+            // Created once with UTF-8 and reused, including by setValues for UTF-8 sources.
             if (coder == null)
             {
                 coder = new XMLCoder(true);
@@ -347,6 +346,8 @@ public class FlowMapSet extends FlowElement implements MapIf
     public boolean isValid()
     {
         MapWmPathInfo mapPath = MapWmPathInfo.create(field);
+        if (mapPath == null)
+            return dtype == null && data == null;
         if (dtype != null)
         {
             return (mapPath.getDataType() == dtype.getType()) && (mapPath.getDataDimension() == dtype.getDimensions());
@@ -490,7 +491,7 @@ public class FlowMapSet extends FlowElement implements MapIf
         str             = IDataUtil.getString(ic, KEY_RULE_I18N);
         sourceIsUTF8    = str == null             || !str.equals("false");
 
-        IData data      = (IData) IDataUtil.get(ic, KEY_RULE_DATA);
+        data            = IDataUtil.get(ic, KEY_RULE_DATA);
 
         ic.destroy();
     }
@@ -542,11 +543,14 @@ public class FlowMapSet extends FlowElement implements MapIf
         if (raw == null)
             return;
 
-        // The charset is taken from sourceIsUTF8 only when the coder is first created.
+        // The cached coder is shared only for UTF-8 sources; other sources get their own coder.
+        XMLCoder coder = sourceIsUTF8 ? this.coder : null;
         if (coder == null)
         {
             coder = new XMLCoder(sourceIsUTF8);
             coder.setUseXMLHeader(false);
+            if (sourceIsUTF8)
+                this.coder = coder;
         }
         if (encoding.equals(ENCODING_BASE64))
         {
