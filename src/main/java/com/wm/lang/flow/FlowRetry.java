@@ -170,6 +170,7 @@ public void invoke(FlowState state) {
 					} else {
 						cursor.insertAfter(KEY_RETRY_COUNT, String.valueOf(retries));
 					}
+					cursor.destroy();
 					// Restart at the first child.
 					state.setNextNode(0);
 					// No wait when the state ignores timeouts; an interrupted sleep just ends the
@@ -203,6 +204,7 @@ public void invoke(FlowState state) {
 		if (cursor.first(KEY_RETRY_COUNT)) {
 			cursor.delete();
 		}
+		cursor.destroy();
 	}
 }
 
