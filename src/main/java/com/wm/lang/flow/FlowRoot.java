@@ -44,7 +44,7 @@ public class FlowRoot extends FlowSequence {
 	private boolean persistable;
 	String version = FLOW_VERSION;
 	boolean cleanup;
-	boolean isInitialized;
+	volatile boolean isInitialized;
 	String name;
 	SignatureState sigState;
 	FlowElement currentElement;
