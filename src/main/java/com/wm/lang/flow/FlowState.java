@@ -57,7 +57,7 @@ public class FlowState {
   FlowElement last = null;
 
   /**
-   * Static, so IDs are shared by all FlowState instances, and the increment is not synchronized.
+   * Static, so IDs are shared by all FlowState instances, and the increment is synchronized.
    */
   static int flowElementID = 0;
 
@@ -508,7 +508,7 @@ public class FlowState {
     }
   }
 
-  static int newFlowElementID() {
+  static synchronized int newFlowElementID() {
     return flowElementID++;
   }
 
