@@ -321,7 +321,7 @@ public class IDataWmPathProcessor {
         // gets the larger of the widest existing row and the requested width. Example: rows of 2
         // and 4 cells with a request of (3, 3) give a 3 x 4 table, and the new cells are null.
         int arrayLen = exist.length;
-        int tableLen = exist[0].length;
+        int tableLen = arrayLen > 0 ? exist[0].length : 0;
 
         // Find the largest size of the columns in the table. The columns may be different sizes.
         for (int i=1; i < exist.length; i++)
@@ -425,6 +425,7 @@ public class IDataWmPathProcessor {
                 found.addElement(new Integer(i));
            i++;
         }
+        cur.destroy();
         if (found.size() == 0)
             return null;
         int[] f = new int[found.size()];
@@ -633,7 +634,7 @@ public class IDataWmPathProcessor {
                 arrayIndex = getIndexFromPipe(pathItem.getVarArrayIndex(), pipe);
 
             // Fail if the array index is too large.
-            if (arrayIndex >= obj.length)
+            if (arrayIndex < 0 || arrayIndex >= obj.length)
                 return(null);
 
             int tableIndex = pathItem.getTableIndex();
@@ -643,7 +644,7 @@ public class IDataWmPathProcessor {
                 tableIndex = getIndexFromPipe(pathItem.getVarTableIndex(), pipe);
 
             // Fail if the table index is too large.
-            if (tableIndex >= obj[arrayIndex].length)
+            if (tableIndex < 0 || tableIndex >= obj[arrayIndex].length)
                 return(null);
 
             // Return the proper value from the table.
@@ -662,7 +663,7 @@ public class IDataWmPathProcessor {
                 index = getIndexFromPipe(pathItem.getVarArrayIndex(), pipe);
 
             // Fail if the array index is too large.
-            if (index >= obj.length)
+            if (index < 0 || index >= obj.length)
                 return(null);
 
             // Return the proper value from the array.
@@ -736,6 +737,8 @@ public class IDataWmPathProcessor {
         while(ic.next())
             v.addElement(ic.getKey());
 
+        ic.destroy();
+
         // An empty IData gives null, not an empty array.
         if (v.size() == 0)
             return null;
@@ -748,7 +751,7 @@ public class IDataWmPathProcessor {
     /**
      * Created on first use, then reused by every mark and sweep.
      */
-    static DeleteMarker getMarker() {
+    static synchronized DeleteMarker getMarker() {
         if (marker == null)
             marker = new DeleteMarker();
         return(marker);
@@ -1111,7 +1114,7 @@ public class IDataWmPathProcessor {
                 arrayIndex = getIndexFromPipe(pathItem.getVarArrayIndex(), pipe);
 
             // Fail if the array index is too large.
-            if (arrayIndex >= obj.length)
+            if (arrayIndex < 0 || arrayIndex >= obj.length)
                 return(parent);
 
             int tableIndex = pathItem.getTableIndex();
@@ -1121,7 +1124,7 @@ public class IDataWmPathProcessor {
                 tableIndex = getIndexFromPipe(pathItem.getVarTableIndex(), pipe);
 
             // Fail if the table index is too large.
-            if (tableIndex >= obj[arrayIndex].length)
+            if (tableIndex < 0 || tableIndex >= obj[arrayIndex].length)
                 return(parent);
 
             // Keep the old value in case the new value can't be placed at that index.
@@ -1152,7 +1155,7 @@ public class IDataWmPathProcessor {
                 index = getIndexFromPipe(pathItem.getVarArrayIndex(), pipe);
 
             // Fail if the array index is too large.
-            if (index >= obj.length)
+            if (index < 0 || index >= obj.length)
                 return(parent);
 
             // Keep the old value in case the new value can't be placed at that index.
@@ -1240,6 +1243,9 @@ public class IDataWmPathProcessor {
 
                     else
                         idx = path[i].getArrayIndex();
+
+                    if (idx < 0)
+                        return(null);
 
                     // Create a new empty list upto the selected index.
                     IData[] child = new IData[idx+1];
