@@ -100,7 +100,7 @@ public class MapCompiler implements Cloneable {
                     continue; // invoke without any input maps
                 }
                 int numTos = 0;
-                // Every node of this invoke's output map is treated as a FlowMapCopy here.
+                // Only FlowMapCopy nodes of this invoke's output map supply target names here.
                 final FlowMap flowMap = ((FlowElement) execNodes[i]).getOutputMap();
                 FlowElement[] copyTos = null;
                 if (flowMap != null) {
@@ -112,7 +112,9 @@ public class MapCompiler implements Cloneable {
                 String[] toStrings = new String[numTos];
                 int k;
                 for (k = 0; k < numTos; k++) {
-                    toStrings[k] = ((FlowMapCopy) copyTos[k]).getMapTo();
+                    if (copyTos[k] instanceof FlowMapCopy) {
+                        toStrings[k] = ((FlowMapCopy) copyTos[k]).getMapTo();
+                    }
                 }
                 for (int j = 0; j < copys.length; j++) {
                     boolean selfModify = false;
@@ -298,7 +300,7 @@ public class MapCompiler implements Cloneable {
             order[0] = elements.nextElement();
             return order;
         }
-        // The radix is at least 512 and is raised to the largest position component, so every
+        // The radix is at least 512 and is raised above the largest digit (position+1), so every
         // level acts as one digit column.
         int node_max = 512;
         int k = 0;
@@ -311,8 +313,8 @@ public class MapCompiler implements Cloneable {
             final int[] pos = (int[]) keys.nextElement();
             if (pos != null) {
                 for (int i = 0; i < pos.length; i++) {
-                    if (pos[i] > node_max) {
-                        node_max = pos[i];
+                    if (pos[i] + 2 > node_max) {
+                        node_max = pos[i] + 2;
                     }
                 }
             }
