@@ -110,13 +110,14 @@ public class buildData {
             }
 
          }
+         buf_file.close();
       }
       catch(FileNotFoundException e) {System.err.println("UnicodeData.txt not found"); System.exit(1);}
-      catch(IOException e) {}
+      catch(IOException e) {throw new RuntimeException(e);}
 
 
-      // Runs even when reading stopped on an IOException. A missing input file exits before this
-      // point, so no output is written.
+      // A missing input file exits and any other read error throws before this point, so no
+      // output is written.
       storeSetsToProperties(new File("Output"));
 
    }
