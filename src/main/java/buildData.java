@@ -97,7 +97,7 @@ public class buildData {
                         // one set.
                         if(value[5].length() > 0){
 
-                            char key = stringToChar(value[0]);
+                            int key = Integer.parseInt(value[0], 16);
                             for(int i = 0; i < KCclasses.length; i++){
                                 if(value[5].indexOf((String)KCclasses[i][0]) != -1){
                                     UnicodeSet workingClass = (UnicodeSet)KCclasses[i][1];

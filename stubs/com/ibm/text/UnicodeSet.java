@@ -18,6 +18,12 @@ public class UnicodeSet
 		return this;
 	}
 
+	public UnicodeSet add(int c)
+	{
+		set.add(c);
+		return this;
+	}
+
 	public boolean contains(char c)
 	{
 		return set.contains(c);
