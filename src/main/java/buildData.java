@@ -127,9 +127,10 @@ public class buildData {
             
         }
         catch(java.io.FileNotFoundException fnfe){
-            // A missing input file ends the program with status 0 and writes nothing; other read
+            // A missing input file ends the program with status 1 and writes nothing; other read
             // errors stop the program without writing the sets.
-            java.lang.System.exit(0);
+            java.lang.System.err.println("UnicodeData.txt not found");
+            java.lang.System.exit(1);
             
         }
         catch(java.io.IOException ioe){
