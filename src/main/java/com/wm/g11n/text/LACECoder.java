@@ -153,11 +153,6 @@ public class LACECoder extends ACECoder
 	 * @see #setUnencodedChars(String)
 	 */
 	public String encode(String s) throws ParseException {
-		// Always starts from the default set of characters not to encode
-		unencodeChars = new CharSet("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
-
-		// unencodeChars was just reset to the default set, so characters given through
-		// setUnencodedChars or addUnencodedCharacter do not count here.
 		if (unencodeChars.containsAll(s)) {
 			return s;
 		} else {
