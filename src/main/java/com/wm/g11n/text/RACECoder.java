@@ -42,9 +42,6 @@ public class RACECoder extends ACECoder
 		{
 			throw new java.text.ParseException(f.toString(), 0);
 		}
-		// Fewer than two characters yields null instead of a byte stream.
-		if (bytes.length < 4) return null;
-
 		ByteArrayOutputStream compressed =
 			new ByteArrayOutputStream(bytes.length - 2);
 
