@@ -29,6 +29,20 @@ public class AceCodersTest {
   }
 
   @Test
+  public void supplementaryAndSingleCharacterLabelsRoundTrip() throws Exception {
+    // two supplementary characters, U+10061 (low 16 bits 'a'), one character, and a run of 130
+    // characters sharing one high byte
+    String[] labels = {"\ud83d\ude00\ud83d\ude00", "\ud800\udc61b", "\u00fc", "\u00fc".repeat(130)};
+    for (int type = ACECoder.PUNYCODE_TYPE; type <= ACECoder.LACE_TYPE; type++) {
+      ACECoder coder = ACECoder.getInstance(type);
+      for (int i = 0; i < labels.length; i++)
+        assertEquals(coder.getDisplayName(), labels[i], coder.decode(coder.encode(labels[i])));
+    }
+    for (int i = 0; i < labels.length; i++)
+      assertEquals(labels[i], wmPunycode.decode(wmPunycode.encode(labels[i])));
+  }
+
+  @Test
   public void punycodeJavaModeUsesSignatureAndUnderscore() throws Exception {
     ACECoder coder = ACECoder.getInstance(ACECoder.PUNYCODE_TYPE);
     coder.setJavaMode(true);
