@@ -38,4 +38,16 @@ public class EncodingWriterTest {
     assertEquals("aBCD#c\ud83d\ude00", out1.toString("UTF-8"));
     assertEquals("ab*", out2.toString("UTF-8"));
   }
+
+  @Test
+  public void savingTheMappingKeepsItInUse() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    EncodingWriter ew = new EncodingWriter(out, "UTF-8");
+    ew.addConvertionPoint('b', new byte[] {'B', 'C'});
+    ew.write("b");
+    ew.writeMappingToFile(new File(tmp.getRoot(), "map.scr").getPath());
+    ew.write("b");
+    ew.close();
+    assertEquals("BCBC", out.toString("UTF-8"));
+  }
 }
