@@ -1,6 +1,7 @@
 package com.wm.formatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.text.ParseException;
@@ -24,6 +25,8 @@ public class FormatFactoryTest {
     assertEquals("-3", format(FormatFactory.FORMAT_TYPE_LONG, new Double(-3.9)));
     assertEquals("true", format(FormatFactory.FORMAT_TYPE_BOOLEAN, Boolean.TRUE));
     assertEquals("false", format(FormatFactory.FORMAT_TYPE_BOOLEAN, "false"));
+    String time = format(FormatFactory.FORMAT_TYPE_TIME, new java.util.Date(61234L));
+    assertTrue(time, time.contains(":01.234 "));
     int[] wrong = { FormatFactory.FORMAT_TYPE_STRING, FormatFactory.FORMAT_TYPE_BOOLEAN, FormatFactory.FORMAT_TYPE_INTEGER };
     for (int i = 0; i < wrong.length; i++) {
       try {
