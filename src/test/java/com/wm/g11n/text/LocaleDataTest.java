@@ -68,6 +68,18 @@ public class LocaleDataTest {
   }
 
   @Test
+  public void noonTiesAndLongFractionsKeepTheirValues() throws Exception {
+    assertEquals(DateUtils.getDateFromString("5-17-2003 12:30", Locale.US), DateUtils.getDateFromString("5-17-2003 12:30 PM", Locale.US));
+    assertEquals(DateUtils.getDateFromString("5-17-2003 0:30", Locale.US), DateUtils.getDateFromString("5-17-2003 12:30 AM", Locale.US));
+
+    AcceptLanguageBean bean = new AcceptLanguageBean();
+    bean.setUserLocale("en, de"); // both of quality 1.0: the first is the top choice
+    assertEquals("en", bean.getUserLocale());
+
+    assertEquals(0.1234567890123456789, NumberUtils.parse("0.1234567890123456789", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0.0);
+  }
+
+  @Test
   public void localizedDateTextParsesToWholeDays() throws Exception {
     // Texts in the form getStringFromDate writes go through the digit-based parse.
     assertEquals(Date.from(java.time.Instant.parse("2003-05-17T00:00:00Z")), DateUtils.getDateFromString("17/05/2003UTC", Locale.FRANCE));
