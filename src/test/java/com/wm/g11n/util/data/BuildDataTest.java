@@ -51,6 +51,19 @@ public class BuildDataTest {
   }
 
   @Test
+  public void supplementaryCodePointsStayOutOfTheRanges() throws Exception {
+    File dir = tmp.getRoot();
+    Files.write(new File(dir, "UnicodeData.txt").toPath(), Arrays.asList(
+        "1D400;MATHEMATICAL BOLD CAPITAL A;Lu;0;L;<font> 0041;;;;N;;;;;"), StandardCharsets.UTF_8);
+    for (String tool : new String[] {"buildData", "com.wm.g11n.util.data.buildData"}) {
+      assertEquals(0, run(tool, dir));
+      String out = new String(Files.readAllBytes(new File(dir, "Output").toPath()), StandardCharsets.UTF_8);
+      assertTrue(out, out.contains("public String R_font=\"\";"));
+      assertTrue(out, out.contains("public String R_main=\"\";"));
+    }
+  }
+
+  @Test
   public void missingInputWritesNothing() throws Exception {
     assertEquals(0, run("com.wm.g11n.util.data.buildData", tmp.getRoot()));
     assertFalse(new File(tmp.getRoot(), "Output").exists());
