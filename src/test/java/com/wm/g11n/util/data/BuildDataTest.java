@@ -65,7 +65,7 @@ public class BuildDataTest {
 
   @Test
   public void missingInputWritesNothing() throws Exception {
-    assertEquals(0, run("com.wm.g11n.util.data.buildData", tmp.getRoot()));
+    assertEquals(1, run("com.wm.g11n.util.data.buildData", tmp.getRoot()));
     assertFalse(new File(tmp.getRoot(), "Output").exists());
   }
 }
