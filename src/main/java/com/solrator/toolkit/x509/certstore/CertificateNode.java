@@ -162,14 +162,19 @@ class CertificateNode {
 	 * begins another section on this node.
 	 */
 	synchronized void beginRead() {
+		boolean interrupted = false;
 		while(activeWriters + waitingWriters > 0) {
 			try {
 				wait();
 			}
 			catch(InterruptedException e) {
+				interrupted = true;
 			}
 		}
 		activeReaders++;
+		if(interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
