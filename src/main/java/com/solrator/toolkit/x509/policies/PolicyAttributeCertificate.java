@@ -259,10 +259,11 @@ final class PolicyAttributeCertificate extends PolicyCertificate {
             throw new CertificateException(codingException.getMessage());
         }
         catch (X509ExtensionException e) {
-            // extensions that fail to decode are ignored
+            // extensions that fail to decode make the certificate invalid
+            throw new CertificateException(e.getMessage());
         }
 
-        // Also reached after an extension decode failure, leaving extensions null.
+        // Reached only after a complete parse.
         decodePending = false;
     }
 
