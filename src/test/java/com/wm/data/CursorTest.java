@@ -115,4 +115,56 @@ public class CursorTest {
 		c.insertAfter("m", "new");
 		assertEquals("new", c.getValue());
 	}
+
+	@Test
+	public void keyedSearchSkipsANullKey() {
+		IDataCursor c = BasicData.create().getSharedCursor();
+		c.insertAfter(null, "0");
+		c.insertAfter("a", "1");
+		assertTrue(c.first("a"));
+		assertEquals("1", c.getValue());
+		assertTrue(c.last(null));
+		assertEquals("0", c.getValue());
+		c.destroy();
+	}
+
+	@Test
+	public void fixedDataStopsBeforeTheFirstRow() {
+		IDataCursor c = new Fixed().getCursor();
+		assertTrue(c.last());
+		int rows = 1;
+		while (c.previous() && rows < 10)
+			rows++;
+		assertEquals(3, rows);
+	}
+
+	@Test
+	public void hashCursorSearchesBackFromTheEnd() {
+		IData d = IDataFactory.create(new Object[][] { { "x", "0" }, { "y", "1" } });
+		IDataHashCursor hc = d.getHashCursor();
+		while (hc.next())
+			;
+		assertTrue(hc.previous("x"));
+		assertEquals("0", hc.getValue());
+	}
+
+	@Test
+	public void indexCursorCountsDeletesAndClonesItsPosition() {
+		IData d = IDataFactory.create(new Object[][] { { "x", "0" }, { "y", "1" }, { "z", "2" } });
+		IDataIndexCursor ic = d.getIndexCursor();
+		assertTrue(ic.seek(1));
+		IDataIndexCursor clone = (IDataIndexCursor) ic.getCursorClone();
+		assertEquals("y", clone.getKey());
+		assertTrue(clone.seek(2));
+		assertEquals("z", clone.getKey());
+		// the last entry goes, though delete() answers false
+		assertFalse(clone.delete());
+		assertEquals(2, clone.count());
+		assertTrue(clone.seek(1));
+		assertEquals("y", clone.getKey());
+
+		IDataIndexCursor empty = IDataFactory.create().getIndexCursor();
+		assertFalse(empty.delete());
+		assertEquals(0, empty.count());
+	}
 }
