@@ -8,6 +8,7 @@ import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.CertificationRootException;
 import com.solrator.toolkit.exceptions.LifespanException;
 import com.solrator.toolkit.exceptions.RevocationException;
+import com.solrator.toolkit.x509.certstore.ArchiveCertCache;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -110,5 +111,16 @@ public class CertVerifierTest {
     } catch (CertificationException expected) {
     }
     assertEquals(3, offline.validate(carol).length);
+  }
+
+  @Test
+  public void findAsksAttachedStoresWhenTheDirectoryHasNoEntry() throws Exception {
+    long now = System.currentTimeMillis();
+    X509Certificate frank = user("Frank", 18, subKeys, SUB, now - TestPki.DAY, now + TestPki.DAY);
+    ArchiveCertCache cache = new ArchiveCertCache();
+    cache.addCertificate(frank);
+    CertVerifier v = verifier();
+    v.getCertificateStore().attach(cache);
+    assertEquals(1, v.getCertificateStore().find(frank.getSubjectDN()).size());
   }
 }
