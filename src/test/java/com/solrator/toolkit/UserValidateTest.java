@@ -11,7 +11,13 @@ import com.solrator.toolkit.x509.TestPki;
 
 import iaik.x509.X509Certificate;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,5 +74,18 @@ public class UserValidateTest {
       fail("validated without a login");
     } catch (UserNotLoggedInException expected) {
     }
+  }
+
+  @Test
+  public void trustsACertificateWithoutExtensions() throws Exception {
+    User carol = pki.enrol("CN=Carol,O=Test,C=US", folder.newFile(), "Password1", CredentialCreator.PKIX5Version);
+    KeyPair keys = TestPki.rsaKeyPair();
+    long now = System.currentTimeMillis();
+    X500Name name = new X500Name("CN=Plain,O=Test,C=US");
+    X509Certificate plain = new X509Certificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+        new Date(now - TestPki.DAY), new Date(now + TestPki.DAY), name, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(keys.getPrivate())).getEncoded());
+    carol.addTrustedCertificate(plain);
+    assertEquals(plain, carol.getCertificateStore().find(plain.getSubjectDN()).getCertificates()[0]);
   }
 }
