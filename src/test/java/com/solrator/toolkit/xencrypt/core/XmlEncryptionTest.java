@@ -227,4 +227,22 @@ public class XmlEncryptionTest {
       assertTrue(expected.getMessage().startsWith("EncryptedDataSet.01"));
     }
   }
+
+  /** KeyInfo is optional in EncryptedData and Id in EncryptedKey: the keys are found through their DataReferences. */
+  @Test
+  public void decryptsWithoutKeyInfoOrKeyIds() throws Exception {
+    Document doc = parse(encryptOrder());
+    NodeList data = xenc(doc.getDocumentElement(), "EncryptedData");
+    for (int i = 0; i < data.getLength(); i++) {
+      Element e = (Element) data.item(i);
+      NodeList infos = e.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
+      for (int j = infos.getLength(); j-- > 0;)
+        if (infos.item(j).getParentNode() == e)
+          e.removeChild(infos.item(j));
+    }
+    NodeList keys = xenc(doc.getDocumentElement(), "EncryptedKey");
+    for (int i = 0; i < keys.getLength(); i++)
+      ((Element) keys.item(i)).removeAttribute("Id");
+    assertTrue(decrypt(write(doc), bob).getDocumentElement().isEqualNode(order().getDocumentElement()));
+  }
 }
