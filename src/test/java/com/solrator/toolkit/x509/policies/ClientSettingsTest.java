@@ -84,9 +84,28 @@ public class ClientSettingsTest {
     return seq(new ASN1Encodable[] { tbs, algorithm, new DERBitString(s.sign()) }).getEncoded("DER");
   }
 
+  /** The attribute-certificate layout: owner [1] name, issuer name, serial, validity, attributes. */
+  private static byte[] attributeCertificate(String owner, ASN1Encodable[] attributes, PrivateKey signer, long notAfter)
+      throws Exception {
+    ASN1Encodable algorithm = seq(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE });
+    DERSequence tbs = seq(new ASN1Encodable[] { new DERTaggedObject(true, 1, new X500Name(owner)), new X500Name(CA),
+        new ASN1Integer(43), seq(new ASN1Encodable[] { new DERUTCTime(new Date(System.currentTimeMillis() - TestPki.DAY)),
+            new DERUTCTime(new Date(notAfter)) }),
+        seq(attributes) });
+    Signature s = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+    s.initSign(signer);
+    s.update(tbs.getEncoded("DER"));
+    return seq(new ASN1Encodable[] { tbs, algorithm, new DERBitString(s.sign()) }).getEncoded("DER");
+  }
+
   private ClientSettings load(X509Certificate ca, byte[] main, byte[] settings) throws Exception {
+    return load(ca, ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", main, settings);
+  }
+
+  private ClientSettings load(X509Certificate ca, String mainSection, String mainKey, byte[] main, byte[] settings)
+      throws Exception {
     IniFile ini = new IniFile();
-    ini.putString(ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", Base64.getEncoder().encodeToString(main));
+    ini.putString(mainSection, mainKey, Base64.getEncoder().encodeToString(main));
     ini.putString(new iaik.asn1.structures.Name(SETTINGS).getName().toLowerCase(), "PolicyCert",
         Base64.getEncoder().encodeToString(settings));
     File f = folder.newFile();
@@ -161,5 +180,22 @@ public class ClientSettingsTest {
     PasswordRuleTester defaults = new ClientSettings().getPasswordRuleTester();
     assertEquals(8, defaults.minLength);
     assertEquals(1, defaults.getNotReuseLastPasswords());
+  }
+
+  @Test
+  public void readsAnAttributeCertificateAsTheMainPolicy() throws Exception {
+    KeyPair caKeys = TestPki.rsaKeyPair();
+    X509Certificate ca = new X509Certificate(TestPki.certificate(CA, caKeys.getPublic(), CA, caKeys, 1, 1));
+    long year = System.currentTimeMillis() + 365 * TestPki.DAY;
+    byte[] main = attributeCertificate(CA, new ASN1Encodable[] {
+        attribute(PolicyCertificate.ROLE_MAP, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+            new ASN1Integer(2), seq(new ASN1Encodable[0]), new X500Name(SETTINGS) }) })),
+        attribute(PolicyCertificate.AUTHORITY_VERSION, new ASN1Integer(6)) }, caKeys.getPrivate(), year);
+    byte[] settings = policyCertificate(SETTINGS, new ASN1Encodable[] {
+        attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0)) }, caKeys.getPrivate(), year);
+    // an attribute certificate brings no client settings, but its owner is the CA and it is validated
+    ClientSettings cs = load(ca, "polcert", "polcert", main, settings);
+    assertEquals(ca, cs.getCaCertificate());
+    assertEquals(6, cs.getAuthorityVersion());
   }
 }
