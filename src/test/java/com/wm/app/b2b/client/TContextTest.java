@@ -1,6 +1,7 @@
 package com.wm.app.b2b.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,10 +47,29 @@ public class TContextTest {
   @Test(timeout = 60000)
   public void tcTestCommandsRunAgainstTheServer() throws Exception {
     File dir = tmp.newFolder();
-    // every argument but "tid" becomes the last tid, so set and data come before each start
+    // "tid" stands for the last tid; the arguments of set and data do not change it
     String commands = "chain nosuchtid\nset sample.math addInts\ndata num1 2\ndata num2 3\nstart\ninvoke tid\nstatus tid\nend tid\n"
         + "set sample.text reverse\ndata\ndata text abc\nstart\nsubmit tid\nretrieve tid block\nrmtid tid\nend tid\n"
         + "start\nchain tid\nfollowid tid\nend tid\nquit\n";
+    String text = runTCTest(dir, commands);
+    assertTrue(text, text.contains("value=5"));
+    assertTrue(text, text.contains("DONE (2)"));
+    assertTrue(text, text.contains("reversed=cba"));
+    assertTrue(text, text.contains("No rmt id"));
+    assertTrue(text, text.matches("(?s).*Follow tid=\\w+.*"));
+    assertTrue(text, text.startsWith("Error: [ISC.0063.9141] [Tx] Unknown transaction\n"));
+    assertEquals(text, 1, text.split("Error").length - 1);
+    assertTrue(new File(dir, "tx.log").length() > 0);
+  }
+
+  @Test(timeout = 60000)
+  public void tcTestSetAndDataAfterStartKeepTheTid() throws Exception {
+    String text = runTCTest(tmp.newFolder(), "start\nset sample.math addInts\ndata num1 2\ndata num2 3\ninvoke tid\nend tid\nquit\n");
+    assertTrue(text, text.contains("value=5"));
+    assertFalse(text, text.contains("Error"));
+  }
+
+  static String runTCTest(File dir, String commands) throws Exception {
     ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Dwatt.tctest.server=" + host, "-cp", System.getProperty("java.class.path"),
         "com.wm.app.b2b.client.TCTest", "-");
@@ -65,15 +85,7 @@ public class TContextTest {
     for (int n; (n = out.read(buf)) > 0;)
       bytes.write(buf, 0, n);
     assertEquals(0, p.waitFor());
-    String text = bytes.toString("UTF-8");
-    assertTrue(text, text.contains("value=5"));
-    assertTrue(text, text.contains("DONE (2)"));
-    assertTrue(text, text.contains("reversed=cba"));
-    assertTrue(text, text.contains("No rmt id"));
-    assertTrue(text, text.matches("(?s).*Follow tid=\\w+.*"));
-    assertTrue(text, text.startsWith("Error: [ISC.0063.9141] [Tx] Unknown transaction\n"));
-    assertEquals(text, 1, text.split("Error").length - 1);
-    assertTrue(new File(dir, "tx.log").length() > 0);
+    return bytes.toString("UTF-8");
   }
 
   @Test(timeout = 60000)
@@ -117,6 +129,27 @@ public class TContextTest {
       tc.endTx(first);
       tc.endTx(chained);
       tc.disconnect();
+    } finally {
+      TContext.shutdown(true);
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void aClosedContextLeavesTheManagerToALiveOne() throws Throwable {
+    System.setProperty("watt.server.homeDir", tmp.getRoot().getPath());
+    TContext.init(tmp.newFolder("jobs").getPath(), new File(tmp.getRoot(), "tx.log").getPath());
+    try {
+      TContext live = new TContext();
+      live.connect(host, "Administrator", "manage");
+      TContext done = new TContext();
+      done.connect(host, "Administrator", "manage");
+      done.disconnect();
+      done.disconnect();
+      done.finalize();
+      // refused while the live context holds the manager
+      TContext.shutdown();
+      assertEquals("NEW", live.getTxStatus(live.startTx(3)));
+      live.disconnect();
     } finally {
       TContext.shutdown(true);
     }
