@@ -143,4 +143,24 @@ public class QueryTest {
     assertNotSame(add, reloaded);
     assertEquals(add.getNSName(), reloaded.getNSName());
   }
+
+  @Test
+  public void aLaterVetoKeepsTheNodeForEveryListener() throws Exception {
+    final Vector replaced = new Vector();
+    query.setCacheSize(1);
+    NSNode add = query.getNode(NSName.create("sample.math:addInts"));
+    for (final boolean allow : new boolean[] { true, false })
+      query.registerNSNodeListener(new CachedNSNodeListener() {
+        public void replaceNode(NSNode node) {
+          replaced.addElement(node);
+        }
+
+        public boolean isOKToReplaceNode() {
+          return allow;
+        }
+      }, add);
+    query.getNode(NSName.create("sample.text:reverse"));
+    assertTrue(replaced.isEmpty());
+    assertSame(add, query.getNode(NSName.create("sample.math:addInts")));
+  }
 }
