@@ -118,4 +118,14 @@ public class XmlBindingTest {
 		assertEquals("[/order[0]/item[0]/text(), /order[0]/item[1]/text()]",
 			Arrays.toString(GenerateQueryStrings.create(g).getQueryStrings(g)));
 	}
+
+	@Test
+	public void eachQueryStringStartsAtItsOwnIdentity() throws Exception {
+		IData g = IDataFactory.create();
+		ValuesEmulator.put(g, "node", doc());
+		ValuesEmulator.put(g, "queryType", "XQL");
+		ValuesEmulator.put(g, "fields", new IData[] { field("items", "Record[]", "/order/item") });
+		ValuesEmulator.put(g, "identities", new String[] { "5", "7" });
+		assertEquals("[/text(), /text()]", Arrays.toString(GenerateQueryStrings.create(g).getQueryStrings(g)));
+	}
 }
