@@ -74,6 +74,28 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void consoleInputSkipsNestedDocuments() throws Exception {
+		IData d = IDataFactory.create();
+		ValuesEmulator.put(d, "doc", IDataFactory.create());
+		ValuesEmulator.put(d, "name", "old");
+		Values v = new Values(new Object[][] { { "doc", new Values() }, { "name", "old" } });
+		InputStream oldIn = System.in;
+		PrintStream oldOut = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		try {
+			System.setIn(new ByteArrayInputStream("new\n".getBytes()));
+			GenUtil.getInputs(d);
+			System.setIn(new ByteArrayInputStream("newer\n".getBytes()));
+			GenUtil.getInputs(v);
+		} finally {
+			System.setIn(oldIn);
+			System.setOut(oldOut);
+		}
+		assertEquals("new", ValuesEmulator.get(d, "name"));
+		assertEquals("newer", v.getString("name"));
+	}
+
+	@Test
 	public void supportAndVersionInformation() throws Exception {
 		IData app = IDataFactory.create();
 		ValuesEmulator.put(app, "Classpath", "a.jar" + File.pathSeparator + "b.jar");
@@ -105,5 +127,11 @@ public class HelpersTest {
 		assertEquals("run", back.getMethods()[0].getName());
 		assertEquals("return \u00e9;", back.getMethods()[0].getSource());
 		assertTrue(m.compare(new MethodInfo("stop", "", null), false, 0) < 0);
+	}
+
+	@Test
+	public void methodImportsSurviveTheRoundTrip() {
+		MethodInfo m = new MethodInfo("run", "", new String[] { "java.util.*" });
+		assertArrayEquals(new String[] { "java.util.*" }, new MethodInfo(m.getValues()).getImports());
 	}
 }
