@@ -116,6 +116,30 @@ public class TXJobStoreTest {
 	}
 
 	@Test
+	public void clusterStoreRefusesATidTwiceAndReportsNoData() throws Exception {
+		File home = tmp.getRoot();
+		new File(home, "config").mkdir();
+		Values cnf = new Values();
+		cnf.put("class", "com.wm.app.repo.FSRepositoryConfig");
+		cnf.put("remote", "false");
+		cnf.put("path", new File(home, "store").getPath());
+		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
+		System.setProperty("watt.server.homeDir", home.getPath());
+		System.setProperty("watt.server.cluster.aware", "true");
+		try {
+			RepositoryBase._repository = null;
+			TXJobStore store = new TXJobStore("gd");
+			store.loadJobs();
+			TXRmtJob job = new TXRmtJob("t1", null, 60000);
+			assertTrue(store.addJob("t1", job));
+			assertFalse(store.addJob("t1", new TXRmtJob("t1", null, 60000)));
+			assertFalse(store.jobHasData(job));
+		} finally {
+			System.clearProperty("watt.server.cluster.aware");
+		}
+	}
+
+	@Test
 	public void jobThreadsCarryTheirOwnCredentials() throws Exception {
 		TxJobMgrTrustDeciderManager.init();
 		final PrivateKey key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
