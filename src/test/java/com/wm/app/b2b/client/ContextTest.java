@@ -105,4 +105,14 @@ public class ContextTest {
     }
     assertFalse(c.isConnected());
   }
+
+  @Test
+  public void reThrowRaisesTheOriginalException() throws Exception {
+    try {
+      new ServiceException(new java.io.IOException("disk full")).reThrow();
+      fail("nothing thrown");
+    } catch (java.io.IOException e) {
+      assertEquals("disk full", e.getMessage());
+    }
+  }
 }
