@@ -536,7 +536,7 @@ public class RepositoryContext implements Context
 		}
 		catch (RepositoryException e)
 		{
-			try { unlockEntry(ctxKey); } catch (RepositoryException e2) { }
+			try { if (root != null) unlockEntry(ctxKey); } catch (RepositoryException e2) { }
 			throw new NamingException(e.getMessage());
 		}
 		catch (NamingException e)
