@@ -115,4 +115,17 @@ public class RepositoryJndiTest {
 		} catch (RepositoryException expected) {
 		}
 	}
+
+	@Test
+	public void lookupKeepsTheLockTheCallerHolds() throws Exception {
+		RepositoryContext orders = (RepositoryContext) ic.createSubcontext("wmrepo:/orders");
+		Values o1 = new Values();
+		o1.put("qty", "3");
+		assertTrue(orders.add("o1", o1));
+		Values got = orders.get("o1", RepositoryContext.EXCLUSIVE);
+		assertEquals("3", orders.lookup("o1/qty"));
+		got.put("qty", "4");
+		orders.put("o1", got);
+		assertEquals("4", orders.lookup("o1/qty"));
+	}
 }
