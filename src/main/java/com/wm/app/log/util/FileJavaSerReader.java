@@ -21,6 +21,9 @@ public class FileJavaSerReader
     int _filterLevel;
     Hashtable _filterIds;
 
+    // Stored for a product added without majors: any major of that product passes.
+    private static final int[] ANY_MAJOR = new int[0];
+
     public FileJavaSerReader(FileInputStream input)
 	    throws IOException {
         _input = input;
@@ -37,7 +40,7 @@ public class FileJavaSerReader
     public void addFilterProductId(String id) {
 	if (_filterIds == null)
 	    _filterIds = new Hashtable();
-	_filterIds.put(id, null);
+	_filterIds.put(id, ANY_MAJOR);
     }
     public void addFilterProductId(String id, int[] majors) {
 	if (_filterIds == null)
@@ -87,7 +90,7 @@ public class FileJavaSerReader
 		res = true;
 	    } else if (_filterIds.containsKey(prodId)) {
 		int[] majors = (int[])_filterIds.get(prodId);
-		if (majors != null) {
+		if (majors != null && majors != ANY_MAJOR) {
 		    for (int index = 0; index < majors.length; index++) {
 			if (majors[index] == major) {
 			    res = true;
