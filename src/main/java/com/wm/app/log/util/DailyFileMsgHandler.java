@@ -109,13 +109,22 @@ public class DailyFileMsgHandler
             long now = System.currentTimeMillis();
             // The roll check runs before the write, so the first entry at or after _rollTime goes
             // into the new file. The new stream is opened without append, so an existing file with
-            // the new name is overwritten.
+            // the new name is overwritten. If it cannot be opened, writing continues to the current
+            // file and the roll is tried again on the next entry.
             if (now >= _rollTime) {
-                _osw.close();
-                _filename = DailyFileUtil.generateFilename(_filenamePattern);
-                _rollTime = DailyFileUtil.getMidnightTime();
-                _fos = new FileOutputStream(_filename);
-		_osw = new OutputStreamWriter(_fos, "UTF-8");
+                String filename = DailyFileUtil.generateFilename(_filenamePattern);
+                FileOutputStream fos = null;
+                try { fos = new FileOutputStream(filename); }
+                catch (IOException openEx) {}
+                if (fos != null) {
+                    OutputStreamWriter oldOsw = _osw;
+                    _filename = filename;
+                    _rollTime = DailyFileUtil.getMidnightTime();
+                    _fos = fos;
+                    _osw = new OutputStreamWriter(_fos, "UTF-8");
+                    try { oldOsw.close(); }
+                    catch (IOException closeEx) {}
+                }
             }
 	    _osw.write(entry.getMessage());
 	    _osw.write(_newLine);
