@@ -48,7 +48,12 @@ public class FileEntryHandler
 	    });
 
 	_filename = fname;
-	_fos = new FileOutputStream(_filename, append);
+	try {
+	    _fos = new FileOutputStream(_filename, append);
+	} catch (IOException ie) {
+	    _logCon.setListener(null);
+	    throw ie;
+	}
 
 	_codec = new BinaryCodec();
 	// One referrer serves the whole file. FileEntryReader likewise keeps a single referrer for its
@@ -57,10 +62,12 @@ public class FileEntryHandler
     }
     public void destroy() {
 	_logCon.setListener(null);
+	synchronized (this) {
         try {
           _fos.close();
         } catch (IOException ie) {}
 	_fos = null;
+	}
     }
     public void setFilterLevel(int level) {
 	_logCon.setFilterLevel(level);
@@ -86,6 +93,9 @@ public class FileEntryHandler
      */
     private synchronized void handleEntry(JournalLogEntry entry) {
 	try {
+	    if (_fos == null) {
+		return;
+	    }
 	    _codec.encode(entry, _fos, _referrer);
             _fos.flush();
 	    // Both failure kinds share _notifySent, so only the first failure after a success is

@@ -43,25 +43,32 @@ public class FileJavaSerHandler
 	    });
 
 	_filename = fname;
-	_fos = new FileOutputStream(_filename, append);
-	// ObjectOutputStream writes a stream header when it is constructed, unless appending to a
-	// non-empty file. FileJavaSerReader reads one header when it is constructed. An appended
-	// stream starts with a reset instead, so the reader drops the handles of the earlier entries.
-	final boolean skipHeader = append && _fos.getChannel().size() > 0;
-	_oos = new ObjectOutputStream(_fos) {
-		protected void writeStreamHeader() throws IOException {
-		    if (skipHeader) reset(); else super.writeStreamHeader();
-		}
-	    };
+	try {
+	    _fos = new FileOutputStream(_filename, append);
+	    // ObjectOutputStream writes a stream header when it is constructed, unless appending to a
+	    // non-empty file. FileJavaSerReader reads one header when it is constructed. An appended
+	    // stream starts with a reset instead, so the reader drops the handles of the earlier entries.
+	    final boolean skipHeader = append && _fos.getChannel().size() > 0;
+	    _oos = new ObjectOutputStream(_fos) {
+		    protected void writeStreamHeader() throws IOException {
+			if (skipHeader) reset(); else super.writeStreamHeader();
+		    }
+		};
+	} catch (IOException ie) {
+	    _logCon.setListener(null);
+	    throw ie;
+	}
     }
     public void destroy() {
 	_logCon.setListener(null);
+	synchronized (this) {
         try {
           // Closing _oos also closes _fos.
           _oos.close();
         } catch (IOException ie) {}
 	_fos = null;
 	_oos = null;
+	}
     }
     public void setFilterLevel(int level) {
 	_logCon.setFilterLevel(level);
@@ -88,6 +95,9 @@ public class FileJavaSerHandler
      */
     private synchronized void handleEntry(JournalLogEntry entry) {
 	try {
+	    if (_oos == null) {
+		return;
+	    }
 	    _oos.writeObject(entry);
 	    _oos.reset();
            _oos.flush();

@@ -67,11 +67,13 @@ public class FileMsgHandler
     }
     public void destroy() {
 	_logCon.setListener(null);
+	synchronized (this) {
         try {
           _osw.close();
         } catch (IOException ie) {}
 	_osw = null;
 	_fos = null;
+	}
     }
     public void setFilterLevel(int level) {
 	_logCon.setFilterLevel(level);
@@ -94,6 +96,9 @@ public class FileMsgHandler
 
     private synchronized void handleEntry(JournalLogEntry entry) {
 	try {
+	    if (_osw == null) {
+		return;
+	    }
 	    _osw.write(entry.getMessage());
 	    _osw.write(_newLine);
             // Flushed per entry so each line reaches the stream without waiting for destroy.
