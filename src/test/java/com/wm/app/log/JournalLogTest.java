@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.wm.app.log.util.DailyFileMsgHandler;
 import com.wm.app.log.util.FileEntryReader;
+import com.wm.app.log.util.FileJavaSerHandler;
 import com.wm.app.log.util.FileJavaSerReader;
 import com.wm.app.log.util.FileMsgHandler;
 import com.wm.util.JournalLogger;
@@ -122,5 +123,55 @@ public class JournalLogTest {
 		String text = read(new File(tmp.getRoot(), "server.log"));
 		assertTrue(text, text.contains(".0067.0099C] "));
 		assertTrue(text, text.trim().endsWith("crit"));
+	}
+
+	@Test
+	public void handlersThatCannotOpenTheirFileLeaveTheProducerAlone() throws Exception {
+		JournalLogManager mgr = JournalLogFactory.createManager(null);
+		for (String type : new String[] { "DailyFileMsg", "FileEntry", "FileJavaSer" }) {
+			try {
+				handler(mgr, type, "no/such/dir/x.log");
+				fail(type);
+			} catch (JournalLogException expected) {
+			}
+		}
+		mgr.createProducer().logEntry(1, 1, "a");
+	}
+
+	@Test
+	public void readersFilterOnAProductWithAllItsMajors() throws Exception {
+		JournalLogManager mgr = JournalLogFactory.createManager(null);
+		JournalLogHandler entry = handler(mgr, "FileEntry", "entry.bin");
+		JournalLogHandler ser = handler(mgr, "FileJavaSer", "ser.bin");
+		JournalLogProducer pro = mgr.createProducer();
+		pro.logEntry("PROD", 12, 3, JournalLogEntry.LEVEL_ERROR, "mine");
+		pro.logEntry("OTHER", 7, 1, JournalLogEntry.LEVEL_ERROR, "other");
+		entry.destroy();
+		ser.destroy();
+
+		FileEntryReader er = new FileEntryReader(new FileInputStream(new File(tmp.getRoot(), "entry.bin")));
+		er.addFilterProductId("PROD");
+		assertEquals("mine", er.nextEntry().getDefaultText());
+		assertNull(er.nextEntry());
+		FileJavaSerReader sr = new FileJavaSerReader(new FileInputStream(new File(tmp.getRoot(), "ser.bin")));
+		sr.addFilterProductId("PROD");
+		assertEquals("mine", sr.nextEntry().getDefaultText());
+		assertNull(sr.nextEntry());
+	}
+
+	@Test
+	public void javaSerHandlerAppendsReadably() throws Exception {
+		JournalLogManager mgr = JournalLogFactory.createManager(null);
+		String file = new File(tmp.getRoot(), "ser.bin").getPath();
+		JournalLogProducer pro = mgr.createProducer();
+		for (int i = 1; i <= 2; i++) {
+			FileJavaSerHandler h = new FileJavaSerHandler(mgr, file, true);
+			pro.logEntry("PROD", 1, i, JournalLogEntry.LEVEL_ERROR, "run " + i);
+			h.destroy();
+		}
+		FileJavaSerReader sr = new FileJavaSerReader(new FileInputStream(file));
+		assertEquals("run 1", sr.nextEntry().getDefaultText());
+		assertEquals("run 2", sr.nextEntry().getDefaultText());
+		assertNull(sr.nextEntry());
 	}
 }
