@@ -26,6 +26,7 @@ public class FileMsgHandler
      * constructor.
      */
     FileOutputStream _fos = null;
+    OutputStream _os = null;
     OutputStreamWriter _osw = null;
 
     String _newLine;
@@ -43,7 +44,7 @@ public class FileMsgHandler
 	init(man, _fos);
     }
     /**
-     * destroy closes os together with the writer.
+     * destroy closes os together with the writer; System.out and System.err are only flushed.
      */
     public FileMsgHandler(JournalLogManager man, OutputStream os)
 	    throws IOException
@@ -61,6 +62,7 @@ public class FileMsgHandler
 		    handleEntry(entry);
 		}
 	    });
+	_os = os;
 	_osw = new OutputStreamWriter(os, "UTF-8");
 	// Uses the platform line separator, or "\n" if the property is missing.
 	_newLine = System.getProperty("line.separator", "\n");
@@ -69,7 +71,7 @@ public class FileMsgHandler
 	_logCon.setListener(null);
 	synchronized (this) {
         try {
-          _osw.close();
+          if (_os == System.out || _os == System.err) _osw.flush(); else _osw.close();
         } catch (IOException ie) {}
 	_osw = null;
 	_fos = null;
