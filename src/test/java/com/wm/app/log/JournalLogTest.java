@@ -7,12 +7,15 @@ import com.wm.app.log.util.FileEntryReader;
 import com.wm.app.log.util.FileJavaSerHandler;
 import com.wm.app.log.util.FileJavaSerReader;
 import com.wm.app.log.util.FileMsgHandler;
+import com.wm.app.repo.RepoLogHandler;
 import com.wm.util.JournalLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
@@ -173,5 +176,23 @@ public class JournalLogTest {
 		assertEquals("run 1", sr.nextEntry().getDefaultText());
 		assertEquals("run 2", sr.nextEntry().getDefaultText());
 		assertNull(sr.nextEntry());
+	}
+
+	@Test
+	public void handlersOnStandardOutLeaveItOpen() throws Exception {
+		JournalLogManager mgr = JournalLogFactory.createManager(null);
+		Properties p = new Properties();
+		p.setProperty(JournalLogFactory.HNDLR_TYPE, "FileMsg");
+		PrintStream out = System.out;
+		PrintStream mine = new PrintStream(new ByteArrayOutputStream(), true);
+		System.setOut(mine);
+		try {
+			JournalLogFactory.createHandler(mgr, p).destroy();
+			new RepoLogHandler(mgr, null, false, false).destroy();
+		} finally {
+			System.setOut(out);
+		}
+		mine.print("still open");
+		assertFalse(mine.checkError());
 	}
 }
