@@ -160,10 +160,13 @@ public class RepoLogHandler implements JournalLogHandler
     }
     if (_logCon!=null)
       _logCon.setListener(null);
-    try {if (_osw!=null) { if (_filenamePattern!=null) _osw.close(); else _osw.flush(); }}
-    catch (IOException ioe) {}
-    _osw = null;
-    _fos = null;
+    synchronized (this)
+    {
+      try {if (_osw!=null) { if (_filenamePattern!=null) _osw.close(); else _osw.flush(); }}
+      catch (IOException ioe) {}
+      _osw = null;
+      _fos = null;
+    }
   }
 
   /**
@@ -217,6 +220,8 @@ public class RepoLogHandler implements JournalLogHandler
   {
     try
     {
+      // an entry that arrives during or after destroy is dropped
+      if (_osw==null) return;
       // Rollover runs only for file output, on the first entry at or after _rollTime, not at
       // midnight itself.
       if (_filenamePattern!=null && System.currentTimeMillis()>=_rollTime)
