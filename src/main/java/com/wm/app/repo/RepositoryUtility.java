@@ -409,6 +409,8 @@ public class RepositoryUtility
         }
         
         _exportFile = FSValuesHash.create (_exportFilename);
+        try
+        {
         _exportFile.setSyncWrites (true);
 
         Enumeration enumCtx = _r.keys ();
@@ -439,7 +441,11 @@ public class RepositoryUtility
           exportValues.put ("size", rccnt);
           _exportFile.put (key, exportValues);
         }
-         _exportFile.close ();
+        }
+        finally
+        {
+          _exportFile.close ();
+        }
       }
         
       catch (Exception e)
