@@ -128,4 +128,35 @@ public class RepositoryJndiTest {
 		orders.put("o1", got);
 		assertEquals("4", orders.lookup("o1/qty"));
 	}
+
+	@Test
+	public void refusedBindsLeaveTheEntryUnlocked() throws Exception {
+		final RepositoryContext orders = (RepositoryContext) ic.createSubcontext("wmrepo:/orders");
+		Values o1 = new Values();
+		o1.put("qty", "3");
+		orders.bind("o1", o1);
+		orders.unlockEntry("o1");
+		try {
+			orders.bind("o1", new Values());
+			fail("bound over an entry");
+		} catch (NamingException expected) {
+		}
+		try {
+			orders.createSubcontext("o1/qty");
+			fail("created over a value");
+		} catch (NamingException expected) {
+		}
+		final boolean[] got = new boolean[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					got[0] = orders.lockEntry("o1", RepositoryContext.EXCLUSIVE, 0);
+				} catch (RepositoryException e) {
+				}
+			}
+		};
+		t.start();
+		t.join(10000);
+		assertTrue(got[0]);
+	}
 }
