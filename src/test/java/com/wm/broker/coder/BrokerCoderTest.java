@@ -149,4 +149,54 @@ public class BrokerCoderTest {
     } catch (BrokerCoderException expected) {
     }
   }
+
+  @Test
+  public void raggedTablesComeBack() throws Exception {
+    NSRecord type = documentType();
+    type.addField("grid", 1, 2);
+    IData doc = IDataFactory.create(new Object[][] { { "grid", new String[][] { { "a" }, { "b", "c" } } }, { "name", "Ann" } });
+    BrokerCoder coder = new BrokerCoder();
+    IData back = coder.decodeFromBytes(coder.encodeToBytes(doc, type), type);
+    IDataCursor c = back.getCursor();
+    assertArrayEquals(new String[][] { { "a" }, { "b", "c" } }, (String[][]) IDataUtil.get(c, "grid"));
+    assertEquals("Ann", IDataUtil.getString(c, "name"));
+  }
+
+  @Test
+  public void envelopeTravelsWhereverItSits() throws Exception {
+    NSRecord type = documentType();
+    IData env = IDataFactory.create(new Object[][] { { "appName", "shop" } });
+    IData doc = IDataFactory.create(new Object[][] { { "_env", env }, { "name", "Ann" } });
+    BrokerCoder coder = new BrokerCoder();
+    IData back = coder.decodeFromBytes(coder.encodeToBytes(doc, type), type);
+    IDataCursor c = back.getCursor();
+    assertEquals("shop", IDataUtil.getString(IDataUtil.getIData(c, "_env").getCursor(), "appName"));
+  }
+
+  @Test
+  public void unregisteringAClassKeepsTheOtherCoderOfItsBrokerType() throws Exception {
+    LocaleCoder coder = new LocaleCoder() { public int getBrokerType() { return 99; } };
+    BrokerEncodingRegistrar.register(Locale.class, coder);
+    BrokerEncodingRegistrar.register(java.util.Currency.class, coder);
+    BrokerEncodingRegistrar.unregister(Locale.class);
+    assertSame(coder, BrokerEncodingRegistry.current().getTypeCoder(99));
+    BrokerEncodingRegistrar.unregister(java.util.Currency.class);
+  }
+
+  @Test
+  public void fractionsOfASecondComeBack() throws Exception {
+    NSRecord type = documentType();
+    NSField when = type.addField("when", 1, 0);
+    when.setContentType((SimpleType) SimpleTypeUtil.create(null, QName.create("http://www.w3.org/2001/XMLSchema", "dateTime")));
+    IData doc = IDataFactory.create(new Object[][] { { "when", "2020-01-02T03:04:05.5" } });
+    BrokerCoder coder = new BrokerCoder();
+    IData back = coder.decodeFromBytes(coder.encodeToBytes(doc, type), type);
+    IDataCursor c = back.getCursor();
+    assertEquals("2020-01-02T03:04:05.500", IDataUtil.getString(c, "when"));
+  }
+
+  @Test
+  public void aShortPoolReadsPastItsEnd() {
+    assertEquals(0x12340000, new BytePool(new byte[] { 0x12, 0x34 }).readInt(0));
+  }
 }
