@@ -215,14 +215,14 @@ public class ArrayTypeParser
 		//
 		IntegerList iList = new IntegerList();
 		Class clazz = array.getClass();
-		Object anArray[] = array;
+		Object anArray = array;
 		while (true)
 		{
-			iList.addInteger (anArray.length);
+			iList.addInteger (java.lang.reflect.Array.getLength(anArray));
 			clazz = clazz.getComponentType();
 			if (!clazz.isArray())
 				break;
-			anArray = (Object[])anArray[0];
+			anArray = java.lang.reflect.Array.get(anArray, 0);
 		}
 
 		//
@@ -264,14 +264,14 @@ public class ArrayTypeParser
 		//
 		IntegerList iList = new IntegerList();
 		Class clazz = array.getClass();
-		Object anArray[] = array;
+		Object anArray = array;
 		while (true)
 		{
-			iList.addInteger (anArray.length);
+			iList.addInteger (java.lang.reflect.Array.getLength(anArray));
 			clazz = clazz.getComponentType();
 			if (!clazz.isArray())
 				break;
-			anArray = (Object[])anArray[0];
+			anArray = java.lang.reflect.Array.get(anArray, 0);
 		}
 
 		//
