@@ -118,4 +118,12 @@ public class FlowDefinitionTest {
     }
     assertEquals("i=select * from =\ni=value table=\ni= where id >= 0=\n", buf.toString().replace("\r", ""));
   }
+
+  @Test
+  public void mapStepsAreFoundAndClonedWithTheirStep() {
+    FlowRoot root = flow();
+    assertEquals("/in;1;0", ((FlowMapCopy) root.getNode("MAPCOPY", null)).getMapTo());
+    FlowRoot copy = (FlowRoot) root.deepClone();
+    assertSame(copy.getNodeAt(0), copy.getNodeAt(0).getInputMap().getParent());
+  }
 }

@@ -179,4 +179,18 @@ public class FlowStateTest {
     assertNotNull(state.getError());
     assertTrue(state.getError().getMessage().indexOf("Timeout at 'unlabeled Invoke'") > 0);
   }
+
+  @Test
+  public void loopOverNothingKeepsTheOutArray() {
+    FlowRoot root = new FlowRoot(v(new Object[][] { { "type", "ROOT" } }));
+    FlowLoop loop = new FlowLoop(v(new Object[][] { { "type", "LOOP" }, { "in-array", "/items;1;1" }, { "out-array", "/out;1;1" } }));
+    loop.addNode(invoke("t.text:upper"));
+    root.addNode(loop);
+
+    FlowState state = new FlowState(root, ns, IDataFactory.create(new Object[][] { { "items", new String[0] }, { "out", new String[] { "k", "l" } } }));
+    state.invoke();
+    IDataCursor c = state.getPipeline().getCursor();
+    assertArrayEquals(new String[] { "k", "l" }, (String[]) IDataUtil.get(c, "out"));
+    c.destroy();
+  }
 }

@@ -64,4 +64,19 @@ public class PipelinePathTest {
     assertEquals(2, nodes.length);
     assertSame(seq, nodes[0]);
   }
+
+  @Test
+  public void unresolvedIndexesAndEmptyTablesDoNotThrow() {
+    String[][] u = { { "b" } };
+    IData pipe = IDataFactory.create(new Object[][] { { "list", new String[] { "a" } }, { "t", new String[0][] }, { "u", u }, { "i", "0" } });
+    assertNull(IDataWmPathProcessor.getNode(pipe, "/list[%j%]"));
+    assertNull(IDataWmPathProcessor.getNode(pipe, "/u[%j%][%j%]"));
+    IDataWmPathProcessor.putNode(pipe, "x", "/list[%j%];1;1");
+    IDataWmPathProcessor.putNode(pipe, "x", "/u[%i%][%j%];1;2");
+    assertNull(IDataWmPathProcessor.putNode(pipe, "x", "/docs[%j%];2;1/id;1;0"));
+    assertEquals("a", IDataWmPathProcessor.getNode(pipe, "/list[0]"));
+    assertEquals("b", u[0][0]);
+    IDataWmPathProcessor.putNode(pipe, "v", "/t[0][0];1;2");
+    assertEquals("v", IDataWmPathProcessor.getNode(pipe, "/t[0][0]"));
+  }
 }
