@@ -122,4 +122,34 @@ public class FlowMapTest {
     assertEquals(2, stored.getNodeCount());
     assertEquals("/z;1;0", ((FlowMapCopy) stored.getNodeAt(1)).getMapTo());
   }
+
+  @Test
+  public void transformerOutputMapMaySetAField() {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    ns.putService("t:echo", new InMemoryNamespace.Code() {
+      public IData invoke(IData p) {
+        return p;
+      }
+    });
+    FlowMap map = map("STANDALONE");
+    FlowMapInvoke transformer = new FlowMapInvoke(v(new Object[][] { { "type", "MAPINVOKE" }, { "service", "t:echo" } }));
+    FlowMap in = map("INVOKEINPUT");
+    in.addNode(copy("/name;1;0", "/in;1;0"));
+    FlowMap out = map("INVOKEOUTPUT");
+    FlowMapSet set = new FlowMapSet(v(new Object[][] { { "type", "MAPSET" }, { "field", "/done;1;0" } }));
+    set.setInput("yes");
+    out.addNode(set);
+    out.addNode(copy("/in;1;0", "/copy;1;0"));
+    transformer.setInputMap(in);
+    transformer.setOutputMap(out);
+    map.addNode(transformer);
+    FlowRoot root = new FlowRoot(v(new Object[][] { { "type", "ROOT" } }));
+    root.addNode(map);
+    FlowState state = new FlowState(root, ns, IDataFactory.create(new Object[][] { { "name", "ann" } }));
+    state.invoke();
+    assertNull(state.getError());
+    IDataCursor c = state.getPipeline().getCursor();
+    assertEquals("ann", IDataUtil.getString(c, "copy"));
+    c.destroy();
+  }
 }
