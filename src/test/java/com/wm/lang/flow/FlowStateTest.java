@@ -2,6 +2,7 @@ package com.wm.lang.flow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +192,25 @@ public class FlowStateTest {
     state.invoke();
     IDataCursor c = state.getPipeline().getCursor();
     assertArrayEquals(new String[] { "k", "l" }, (String[]) IDataUtil.get(c, "out"));
+    c.destroy();
+  }
+
+  @Test
+  public void pathInfoLeavesThePipelineWhenTheCalledFlowFails() {
+    FlowRoot inner = new FlowRoot(v(new Object[][] { { "type", "ROOT" } }));
+    inner.addNode(invoke("t.text:flaky"));
+    ns.putFlowService("t.flows:inner", inner);
+    FlowRoot root = new FlowRoot(v(new Object[][] { { "type", "ROOT" } }));
+    FlowInvoke call = invoke("t.flows:inner");
+    FlowMap in = new FlowMap(v(new Object[][] { { "type", "MAP" }, { "mode", "INPUT" } }));
+    in.addNode(new FlowMapCopy(v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/a;1;0" }, { "to", "/b;1;0" } })));
+    call.setInputMap(in);
+    root.addNode(call);
+    FlowState state = new FlowState(root, ns, IDataFactory.create(new Object[][] { { "$doPathCopy", "true" }, { "a", "x" } }));
+    state.invoke();
+    assertNotNull(state.getError());
+    IDataCursor c = state.getPipeline().getCursor();
+    assertFalse(c.first(CopyPathInfo.MAPPATH));
     c.destroy();
   }
 }
