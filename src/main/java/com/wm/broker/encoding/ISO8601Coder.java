@@ -307,6 +307,7 @@ public abstract class ISO8601Coder
 		minutes = Integer.parseInt(dateTime.substring(index + 4, index + 6));
 	    } catch (NumberFormatException e) {
 		JournalLogger.log(30, 76, 2, data, "0");
+		throw e;
 	    }
 	    if (_verbose) {
 		log(new StringBuffer("~~~~ time zone [sign=")
