@@ -45,9 +45,12 @@ public class DistributionPointName
       }
       else if (distributionPointName instanceof Name)
       {
-        // The relative RDNs are appended to authName itself, not to a copy, so the caller's Name
-        // is changed and returned.
-        name = authName;
+        // The relative RDNs are appended to a copy of authName, and that copy is returned.
+        name = new Name();
+        for (Enumeration e = authName.elements(); e.hasMoreElements();)
+        {
+          name.addRDN((RDN)e.nextElement());
+        }
         for (Enumeration e = ((Name)distributionPointName).elements(); e.hasMoreElements();)
         {
           name.addRDN((RDN)e.nextElement());
