@@ -131,6 +131,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setExtensions( SEQUENCE ext ) {
         extensions =  ext;
+        modified = true;
       }
 
       public BIT_STRING getSubjectUID() {
@@ -139,6 +140,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setSubjectUID( BIT_STRING sUID ) {
         subjectUID =  sUID;
+        modified = true;
       }
 
       public BIT_STRING getIssuerUID() {
@@ -147,6 +149,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setIssuerUID( BIT_STRING iUID ) {
         issuerUID =  iUID;
+        modified = true;
       }
 
       public SubjectPublicKeyInfo getPublicKey() {
@@ -155,6 +158,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setPublicKey( SubjectPublicKeyInfo subjPublicKey ) {
         publicKey =  subjPublicKey;
+        modified = true;
       }
 
       public Name getSubject() {
@@ -163,6 +167,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setSubject( Name subj ) {
         subject =  subj;
+        modified = true;
       }
 
       public Validity getValidity() {
@@ -171,6 +176,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setValidity( Validity val ) {
         validity =  val;
+        modified = true;
       }
 
       public Name getIssuer() {
@@ -179,6 +185,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setIssuer( Name issuer ) {
         this.issuer =  issuer;
+        modified = true;
       }
 
       public AlgorithmID getSigningAlgorithm() {
@@ -187,6 +194,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setSigningAlgorithm( AlgorithmID sigAlg ) {
         signingAlgorithm =  sigAlg;
+        modified = true;
       }
 
       public INTEGER getSerialNumber() {
@@ -195,6 +203,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setSerialNumber( INTEGER serialNumber ) {
         this.serialNumber =  serialNumber;
+        modified = true;
       }
 
       public INTEGER getVersion() {
@@ -203,6 +212,7 @@ public class CertTemplateCMP implements ASN1Type
 
       public void setVersion( INTEGER version ) {
         this.version =  version;
+        modified = true;
       }
 
 

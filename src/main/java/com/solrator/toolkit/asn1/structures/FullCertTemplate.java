@@ -129,6 +129,7 @@ public class FullCertTemplate
 
   public void setPublication ( boolean publication )
   {
+    this.modified = true;
     if (publication)
     {
       this.publication = 1;
@@ -160,6 +161,7 @@ public class FullCertTemplate
   } 
 
   public void setKeyEscrow (boolean keyEscrow) {
+    this.modified = true;
     this.keyEscrow = keyEscrow;
   }
 
