@@ -3,6 +3,7 @@ package com.solrator.toolkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.credentials.CredentialCreator;
@@ -124,6 +125,48 @@ public class PKCS7StreamsTest {
       readAll(new PKCS7DecodeStream(bob, new ByteArrayInputStream(message)));
       fail("changed content verified");
     } catch (SignatureException expected) {
+    }
+  }
+
+  @Test
+  public void closeOfAFailedSignatureClosesTheSourceAndKeepsTheSigner() throws Exception {
+    byte[] message = encode(3);
+    message[new String(message, "ISO-8859-1").indexOf("from Alice")] ^= 1;
+    final boolean[] closed = { false };
+    InputStream source = new ByteArrayInputStream(message) {
+      public void close() {
+        closed[0] = true;
+      }
+    };
+    PKCS7DecodeStream decoder = new PKCS7DecodeStream(bob, source);
+    try {
+      decoder.close();
+      fail("changed content verified");
+    } catch (SignatureException expected) {
+    }
+    assertTrue(closed[0]);
+    assertEquals(alice.getVerificationCertificate(), decoder.getSignerCertificate(0));
+  }
+
+  @Test(timeout = 10000)
+  public void aWriteWaitingForRoomEndsWhenTheEncoderFails() throws Exception {
+    PKCS7EncodeStream.ConsumerInputStream buffer =
+        new PKCS7EncodeStream(alice, new ByteArrayOutputStream(), 3).new ConsumerInputStream(2);
+    buffer.write(1);
+    // the encoder thread records its failure and closes the buffer, as EncodeWriterTask does
+    IOException failure = new IOException("disk full");
+    buffer.setException(failure);
+    buffer.close();
+    try {
+      buffer.write(new byte[] { 2 }, 0, 1);
+      fail("wrote to a closed buffer");
+    } catch (IOException expected) {
+      assertEquals(failure, expected);
+    }
+    try {
+      buffer.write(3);
+      fail("wrote to a closed buffer");
+    } catch (IOException expected) {
     }
   }
 }
