@@ -25,6 +25,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
@@ -342,6 +343,46 @@ public class EntrustProviderTest {
     ev.initVerify(ec.getPublic());
     ev.update("other data".getBytes());
     assertFalse(ev.verify(esig));
+  }
+
+  @Test
+  public void ecdsaVerifyAfterAnOutOfRangeSignatureStartsAfresh() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("ECDSA");
+    g.initialize(256);
+    KeyPair ec = g.generateKeyPair();
+    byte[] sig = sign("ECDSA", ec.getPrivate(), DATA);
+    Signature v = Signature.getInstance("ECDSA");
+    v.initVerify(ec.getPublic());
+    v.update(DATA);
+    // r = 0, s = 1: outside 1..n-1
+    assertFalse(v.verify(new byte[] { 0x30, 0x06, 0x02, 0x01, 0x00, 0x02, 0x01, 0x01 }));
+    v.update(DATA);
+    assertTrue(v.verify(sig));
+  }
+
+  @Test
+  public void rsaBlockTypeZeroAndOaepRoundTripEdgeMessages() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
+    KeyPair rsa = g.generateKeyPair();
+    // block type 0: the message starts at offset 1 of the array
+    Cipher enc = Cipher.getInstance("RSA/0/PKCS1Padding");
+    enc.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+    byte[] ct = enc.doFinal(new byte[] { 0, 5, 6 }, 1, 2);
+    Cipher dec = Cipher.getInstance("RSA/0/PKCS1Padding");
+    dec.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+    assertArrayEquals(new byte[] { 5, 6 }, dec.doFinal(ct));
+    try {
+      dec.doFinal(new byte[128]);
+      fail("an all-zero block decoded");
+    } catch (BadPaddingException expected) {
+    }
+    // OAEP: an empty message puts the 0x01 separator in the last byte
+    Cipher oaep = Cipher.getInstance("RSA/OAEP/PKCS1Padding");
+    oaep.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+    ct = oaep.doFinal(new byte[0]);
+    oaep.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+    assertEquals(0, oaep.doFinal(ct).length);
   }
 
   @Test
