@@ -31,10 +31,10 @@ class EncodeWriterTask implements Runnable {
 
 			cos.writeTo(os);
 		} catch (IOException ioe) {
-			// An IOException closes the consumer stream and is then recorded on it. Any other
-			// exception is recorded wrapped as PKCS7Exception before the stream is closed.
-			is.close();
+			// The failure is recorded on the consumer stream before it is closed, so a writer woken
+			// by the close reports it. Any other exception is recorded wrapped as PKCS7Exception.
 			is.setException(ioe);
+			is.close();
 		} catch (Exception e) {
 			is.setException(new PKCS7Exception("internal error", e));
 			is.close();
