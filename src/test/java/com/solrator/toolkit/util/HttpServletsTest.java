@@ -83,7 +83,12 @@ public class HttpServletsTest {
     for (int i = 0; i < published.length; i++)
       found |= java.util.Arrays.equals(published[i], user.getEncryptionCertificate().getEncoded());
     assertTrue(found);
-    assertEquals(0, directory.getAttr("cn=Nobody,o=Test,c=US", "userCertificate").length);
+    // an entry the directory does not hold is an error, as with the directory itself
+    try {
+      directory.getAttr("cn=Nobody,o=Test,c=US", "userCertificate");
+      fail();
+    } catch (javax.naming.NamingException expected) {
+    }
     // later the user logs in from the profile and updates a key through the tunnels
     iaik.x509.X509Certificate encryption = user.getEncryptionCertificate();
     user.logout();
