@@ -89,6 +89,22 @@ public class TokenTest {
   }
 
   @Test
+  public void changesTheUserPinOfAWrittenToken() throws Exception {
+    User user = pki.enrol("CN=Carol,O=Test,C=US", folder.newFile(), "Password1", CredentialCreator.PKIX5Version);
+    user.setCredentialWriter(new TokenInitializer(4, token, new SecureStringBuffer("sopin123"), "Carol",
+        folder.getRoot().getPath(), "carol", null, 0));
+    user.write();
+    user.setCredentialWriter(new FilenameProfileWriter(folder.newFile().getPath(), null, 0));
+    user.changePassword(new SecureStringBuffer("Password1"), new SecureStringBuffer("Password2"));
+    user.setCredentialWriter(new TokenInitializer(4, token, new SecureStringBuffer("Password1"),
+        new SecureStringBuffer("Password2"), "Carol", folder.getRoot().getPath(), "carol", null, 0));
+    user.write();
+    User fromToken = read(4, "Password2");
+    assertEquals(user.getVerificationCertificate(), fromToken.getVerificationCertificate());
+    fromToken.logout();
+  }
+
+  @Test
   public void refusesAPinTheTokenCannotTake() throws Exception {
     User user = pki.enrol("CN=Bob,O=Test,C=US", folder.newFile(), "Password1", CredentialCreator.PKIX5Version);
     user.changePassword(new SecureStringBuffer("Password1"), new SecureStringBuffer("Password1Password1"));
