@@ -101,8 +101,8 @@ final class TokenCredentialCreator2 extends Credential {
 	}
 
 	/**
-	 * Secrets are wiped whether the write confirmation succeeds or fails. The manager session is
-	 * ended only on success.
+	 * Secrets are wiped and the manager session is ended whether the write confirmation succeeds
+	 * or fails.
 	 */
 	void writeConfirmation(boolean writeSuccessful) throws UserFatalException {
 
@@ -112,6 +112,7 @@ final class TokenCredentialCreator2 extends Credential {
 		} catch (Exception e) {
 			managerPassword.wipe();
 			authorizationCode.wipe();
+			manager.endSession();
 			throw new UserFatalException("Could not write confirmation to the PKI!");
 		}
 		managerPassword.wipe();

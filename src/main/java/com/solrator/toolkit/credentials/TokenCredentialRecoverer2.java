@@ -98,8 +98,7 @@ final class TokenCredentialRecoverer2 extends Credential {
     }
 
     /**
-     * Both secrets are wiped whether or not the write succeeds. The manager session is only ended
-     * when it succeeds.
+     * Both secrets are wiped and the manager session is ended whether or not the write succeeds.
      */
     void writeConfirmation(boolean confirm) throws UserFatalException {
         ManagerTransport managertransport = user.getManagerTransport();
@@ -108,6 +107,7 @@ final class TokenCredentialRecoverer2 extends Credential {
         } catch (Exception exception) {
         	recoveryPassword.wipe();
             authorizationCode.wipe();
+            managertransport.endSession();
             throw new UserFatalException("Could not write confirmation to the PKI!");
         }
         recoveryPassword.wipe();
