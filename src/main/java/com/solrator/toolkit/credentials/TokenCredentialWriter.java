@@ -304,15 +304,20 @@ final class TokenCredentialWriter extends CredentialWriter2
                     long[] dsaSigningKeys = null;
                     int attempts = 0;
                     boolean created = false;
+                    String lastMessage = null;
                     while (attempts < 4 && !created) {
                         try {
                             dsaSigningKeys = jnipkcs11.createDSASigningKeys(writeSession, dsaParams.getP(), dsaParams.getQ(), dsaParams.getG());
                             created = true;
                         }
                         catch (Exception ex) {
+                            lastMessage = ex.getMessage();
                             this.deleteOldestKey(jnipkcs11, writeSession, true);
                             ++attempts;
                         }
+                    }
+                    if (!created) {
+                        throw new UserFatalException("Could not generate signing keys: " + lastMessage);
                     }
                     final BigInteger publicValue = new BigInteger(ensurePositive(jnipkcs11.getDSAPublicKeyY(writeSession, dsaSigningKeys[0])));
                     final DSAPublicKey dsaPublicKey = new DSAPublicKey(publicValue, new BigInteger(ensurePositive(dsaParams.getP())), new BigInteger(ensurePositive(dsaParams.getQ())), new BigInteger(ensurePositive(dsaParams.getG())));
