@@ -9,6 +9,7 @@ import com.solrator.toolkit.StandInPki;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
@@ -82,6 +83,22 @@ public class ProfileWritersTest {
       fail("a wrong PKCS#12 password was accepted");
     } catch (UserFatalException expected) {
     }
+  }
+
+  @Test
+  public void readsBackAPkcs12WithADsaSigningKey() throws Exception {
+    String[] codes = pki.ca.addUser("CN=Hank,O=Test,C=US");
+    User user = pki.user();
+    user.setCredentialWriter(new FilenameProfileWriter(folder.newFile("hank.epf").getPath(), null, 0));
+    user.login(new CredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
+        CredentialCreator.DSASignature, 1024, CredentialCreator.PKIX5Version), new SecureStringBuffer("Password1"));
+    ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+    user.setCredentialWriter(new PKCS12Writer(p12, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000));
+    user.write();
+    User fromP12 = pki.user();
+    fromP12.login(new PKCS12Reader(new ByteArrayInputStream(p12.toByteArray())), new SecureStringBuffer("Password1"));
+    assertEquals(user.getVerificationCertificate(), fromP12.getVerificationCertificate());
+    assertEquals(user.getEncryptionCertificate(), fromP12.getEncryptionCertificate());
   }
 
   @Test
