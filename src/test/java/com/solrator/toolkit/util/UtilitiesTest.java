@@ -99,6 +99,32 @@ public class UtilitiesTest {
   }
 
   @Test
+  public void theMacOfEmptyInputIsTheMacOfAZeroBlock() throws Exception {
+    if (Security.getProvider("Entrust") == null)
+      Security.insertProviderAt(new Entrust(), 1);
+    if (Security.getProvider("IAIK") == null)
+      Security.insertProviderAt(new iaik.security.provider.IAIK(), 2);
+    byte[] key = new byte[16];
+    Arrays.fill(key, (byte) 7);
+    CBCBlockCipherMac bc = new CBCBlockCipherMac(new CAST5Engine(), 64);
+    bc.init(new KeyParameter(key));
+    byte[] expected = new byte[8];
+    bc.doFinal(expected, 0);
+    assertArrayEquals(expected, MacGenerator.generate(MacGenerator.ALG_STRING_CAST, new SecretKey(key, "CAST128"), new byte[0]));
+  }
+
+  @Test
+  public void aTransportMessageArrivingInPiecesIsReadWhole() throws Exception {
+    final byte[] message = { 0x30, 0x03, 0x02, 0x01, 0x05 };
+    java.io.InputStream trickle = new java.io.ByteArrayInputStream(message) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    assertArrayEquals(message, ManagerTransport.readManagerTransportMessage(trickle));
+  }
+
+  @Test
   public void malformedAuthorizationCodesAreRefused() {
     String[] bad = { "ABCD-EFGH-IJK", "ABCDEFGHIJIJK3", "ABCD-EFGH-IJK4", "ABCD-EF!H-IJK3" };
     for (int i = 0; i < bad.length; i++) {
