@@ -31,4 +31,10 @@ public class RangedNormalizerTest {
       seen.append(it.getIndex()).append(it.getClassType(it.getCurrentCompatClass() - 1)).append(' ');
     assertEquals("2circle 4fraction ", seen.toString());
   }
+
+  @Test
+  public void compatSequenceHoldsTheCharacterAndItsMarks() {
+    CompositionCharacterIterator it = new CompositionCharacterIterator("a\u2460\u031fb");
+    assertEquals("\u2460\u031f", it.nextCompatSequence());
+  }
 }
