@@ -37,4 +37,13 @@ public class RangedNormalizerTest {
     CompositionCharacterIterator it = new CompositionCharacterIterator("a\u2460\u031fb");
     assertEquals("\u2460\u031f", it.nextCompatSequence());
   }
+
+  @Test
+  public void eachInstanceKeepsItsOwnSetAndMode() {
+    RangedNormalizer first = new RangedNormalizer();
+    first.addRange('\uff01', '\uff5e');
+    RangedNormalizer second = new RangedNormalizer();
+    second.setMode(RangedNormalizer.NFD);
+    assertEquals("A\u00e9\ud835\udc00", first.normalize("\uff21\u00e9\ud835\udc00"));
+  }
 }
