@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -81,5 +84,35 @@ public class ResourceBundleLoaderTest {
     ResDirMonitor.getInstance().removeDirChangeListener(res.getPath());
     wmResourceBundleLoader.removeResourceDirectory(res.getPath());
     wmResourceBundleLoader.init(5, 0);
+  }
+
+  @Test
+  public void listsTheBundlesOfAFolderByPackage() throws Exception {
+    File res = tmp.newFolder("list");
+    write(new File(res, "p/Names.properties"), "a=b\n");
+    wmResourceBundleLoader.init(5, 0);
+    wmResourceBundleLoader.addResourceDirectory(res.getPath(), 0);
+    try {
+      assertEquals("[p/Names.properties]", Collections.list(wmResourceBundleLoader.getBundleList("p")).toString());
+    } finally {
+      ResDirMonitor.getInstance().removeDirChangeListener(res.getPath());
+      wmResourceBundleLoader.removeResourceDirectory(res.getPath());
+    }
+  }
+
+  @Test
+  public void writtenBundleKeepsQuotesLineBreaksAndLongs() throws Exception {
+    File res = tmp.newFolder("gen");
+    wmResourceBundleWriter writer = new wmResourceBundleWriter("v", "Q", "en");
+    writer.setPath(res.getPath());
+    writer.addString("s", "say \"hi\"\\\n");
+    writer.addLong("big", Long.valueOf(10000000000L));
+    writer.write();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
+        new File(res, "v/Q_en.java").getPath()));
+    ResourceBundle rb = (ResourceBundle) new URLClassLoader(new URL[] {res.toURI().toURL()})
+        .loadClass("v.Q_en").getDeclaredConstructor().newInstance();
+    assertEquals("say \"hi\"\\\n", rb.getString("s"));
+    assertEquals(Long.valueOf(10000000000L), rb.getObject("big"));
   }
 }
