@@ -49,4 +49,12 @@ public class EncodingUtilsTest {
       assertTrue(e.getMessage(), e.getMessage().startsWith("[GBL.002.0000]"));
     }
   }
+
+  @Test
+  public void keepsTheFixedLengthAndLoneCarriageReturns() throws Exception {
+    // the first character alone is longer than the length asked for
+    assertEquals(" ", new String(encodingUtils.getBytesFixedLen("\uff10", "SJIS", 1), "SJIS"));
+    byte[] dos = "a\r\rb\r\n".getBytes("ISO-8859-1");
+    assertEquals("a\r\rb\n", new String(encodingUtils.dos2unix(dos), "ISO-8859-1"));
+  }
 }
