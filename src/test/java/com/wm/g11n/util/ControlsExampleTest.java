@@ -109,4 +109,21 @@ public class ControlsExampleTest {
     chooser.setTime(86400000L + 3723000L);
     assertEquals(3723000L, chooser.getTime());
   }
+
+  @Test
+  public void spinControlReportsTypedValues() throws Exception {
+    final JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
+    final Vector values = new Vector();
+    spin.addPropertyChangeListener("value", new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        values.add(e.getNewValue());
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        spin.m_TextField.setText("15");
+      }
+    });
+    assertEquals("[15]", values.toString());
+  }
 }
