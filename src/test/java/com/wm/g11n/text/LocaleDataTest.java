@@ -85,4 +85,10 @@ public class LocaleDataTest {
     assertEquals(Date.from(java.time.Instant.parse("2003-05-17T00:00:00Z")), DateUtils.getDateFromString("17/05/2003UTC", Locale.FRANCE));
     assertEquals(Date.from(java.time.Instant.parse("2003-01-31T00:00:00Z")), DateUtils.getDateFromString("31/01/2003UTC", Locale.FRANCE));
   }
+
+  @Test
+  public void ulocaleKeepsALeadingCharsetAndPutsSpainInEurope() throws Exception {
+    assertEquals("fr_CA.UTF-8", ULocale.getPosixFromULocale("urn:ulocale:pub:charset=UTF-8:lang=fr-CA:region=AMERICA.CA"));
+    assertEquals("urn:ulocale:pub:lang=es-ES:region=EUROPE.ES", ULocale.getULocale(new Locale("es", "ES")));
+  }
 }
