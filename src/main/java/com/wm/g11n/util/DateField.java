@@ -178,6 +178,7 @@ public class DateField extends JTextField {
     dlg.setLocale(getLocale());
     dlg.setComponentOrientation(ComponentOrientation.getOrientation(getLocale()));
     dlg.show();
+    dlg.dispose();
     // The modal dialog has closed by now. The value is null when it was closed without a button,
     // and only OK changes the field.
     Integer stat = (Integer) pane.getValue();

@@ -143,6 +143,7 @@ public class TimeZonePanel extends JPanel
                   tzDialog.setComponentOrientation(ComponentOrientation.getOrientation(locale));
                   // The dialog from createDialog is modal, so show returns only after it closes.
                   tzDialog.show();
+                  tzDialog.dispose();
                   Integer okay_or_cancel = (Integer)tzSelectDlg.getValue();
                   // Only OK applies the choice. Cancel, or closing the window (value null), keeps
                   // the current zone.
