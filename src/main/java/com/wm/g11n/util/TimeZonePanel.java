@@ -220,7 +220,7 @@ public class TimeZonePanel extends JPanel
         // Example: -19,800,000 ms gives hours -5, shown as "-05", and minutes -330 % 60 = -30,
         // shown as "30".
         int i = (pOffsetMillis / (1000 * 60 * 60));
-        boolean pos = (i >= 0);
+        boolean pos = (pOffsetMillis >= 0);
         i = (i >= 0) ? i : -i;
         int m = (pOffsetMillis / (1000 * 60)) % 60;
         m = (m >= 0) ? m : -m;
