@@ -216,7 +216,7 @@ public class ValidatingTextDocument extends PlainDocument {
 
   /**
    * Lists the points where membership flips, as decimal code units each followed by "|". A set of
-   * 65 through 90 gives "65|91|". A set running up to 65534 has no closing entry. An unknown set
+   * 65 through 90 gives "65|91|". A set running up to 65534 is closed with 65535. An unknown set
    * value gives an empty string.
    */
   public String enumerateSet(int set) {
@@ -253,6 +253,10 @@ public class ValidatingTextDocument extends PlainDocument {
         printSet.append(counter);
         printSet.append("|");
       }
+    }
+    if (previousState == 1) {
+      printSet.append(65535);
+      printSet.append("|");
     }
 
     return (printSet.toString());
