@@ -26,17 +26,17 @@ public class ValidatingTextDocument extends PlainDocument {
 
   int maxLength = 255; // max chars allowed
   /**
-   * The normalizer and the three sets are static, so every instance shares them. The normalizer's
-   * text, mode and index are overwritten on each insertion.
+   * The normalizer and the three sets belong to each instance. The normalizer's text, mode and
+   * index are overwritten on each insertion.
    */
-  private static Normalizer normalizer = new Normalizer(new String(" "),
+  private Normalizer normalizer = new Normalizer(new String(" "),
       Normalizer.NONE, 0);
 
-  private static UnicodeSet normalizeChars; // chars to be normalized
+  private UnicodeSet normalizeChars; // chars to be normalized
 
-  private static UnicodeSet ignoreChars; // stands for ignore these chars
+  private UnicodeSet ignoreChars; // stands for ignore these chars
 
-  private static UnicodeSet rejectChars; // stands for to be rejected chars
+  private UnicodeSet rejectChars; // stands for to be rejected chars
 
   /**
    * Each method matches one flag exactly. A combined or unknown value changes nothing, except in
@@ -50,8 +50,6 @@ public class ValidatingTextDocument extends PlainDocument {
 
   public ValidatingTextDocument() {
     super();
-    // Replaces the shared sets with empty ones, so constructing any instance clears sets
-    // configured through earlier instances.
     initializeSets();
   }
 
@@ -456,18 +454,18 @@ public class ValidatingTextDocument extends PlainDocument {
 
     case NORMALIZE_CHAR:
       // The existing set object is kept and only its contents are replaced.
-      ValidatingTextDocument.normalizeChars.clear();
-      ValidatingTextDocument.normalizeChars.addAll(tempSet);
+      normalizeChars.clear();
+      normalizeChars.addAll(tempSet);
       break;
 
     case REJECT_CHAR:
-      ValidatingTextDocument.rejectChars.clear();
-      ValidatingTextDocument.rejectChars.addAll(tempSet);
+      rejectChars.clear();
+      rejectChars.addAll(tempSet);
       break;
 
     case IGNORE_CHAR:
-      ValidatingTextDocument.ignoreChars.clear();
-      ValidatingTextDocument.ignoreChars.addAll(tempSet);
+      ignoreChars.clear();
+      ignoreChars.addAll(tempSet);
       break;
     }
 
