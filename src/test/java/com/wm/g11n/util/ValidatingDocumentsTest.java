@@ -34,4 +34,13 @@ public class ValidatingDocumentsTest {
     digits.insertString(2, "3a", null);
     assertEquals("12", digits.getText(0, digits.getLength()));
   }
+
+  @Test
+  public void eachDocumentKeepsItsOwnSets() throws Exception {
+    ValidatingTextDocument first = new ValidatingTextDocument();
+    first.addChar('x', ValidatingTextDocument.REJECT_CHAR);
+    new ValidatingTextDocument();
+    first.insertString(0, "axb", null);
+    assertEquals("ab", first.getText(0, first.getLength()));
+  }
 }
