@@ -2,7 +2,11 @@ package com.wm.g11n.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.wm.g11n.ui.NormalizedContent;
+
 import java.text.CharacterIterator;
+
+import javax.swing.text.Position;
 
 import org.junit.Test;
 
@@ -45,5 +49,16 @@ public class RangedNormalizerTest {
     RangedNormalizer second = new RangedNormalizer();
     second.setMode(RangedNormalizer.NFD);
     assertEquals("A\u00e9\ud835\udc00", first.normalize("\uff21\u00e9\ud835\udc00"));
+  }
+
+  @Test
+  public void normalizedContentUndoesAnInsertAndKeepsPositionsAtARemoval() throws Exception {
+    NormalizedContent content = new NormalizedContent();
+    content.insertString(0, "xy").undo();
+    assertEquals("\n", content.getString(0, content.length()));
+    content.insertString(0, "abcdef");
+    Position p = content.createPosition(4);
+    content.remove(2, 3);
+    assertEquals(2, p.getOffset());
   }
 }
