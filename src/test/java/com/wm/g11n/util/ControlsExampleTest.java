@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -125,5 +126,30 @@ public class ControlsExampleTest {
       }
     });
     assertEquals("[15]", values.toString());
+  }
+
+  @Test
+  public void calendarPanelSelectsTheLocalDayAndReportsANewDate() {
+    // 23:00 UTC on 30 January is 01:00 on the 31st at GMT+02:00
+    CalendarPanel panel = new CalendarPanel(new Date(1706655600000L), Locale.US, TimeZone.getTimeZone("GMT+02:00"));
+    assertEquals(1706652000000L, panel.getSelected().getTime()); // 22:00 UTC on the 30th
+    final Vector events = new Vector();
+    panel.addPropertyChangeListener("calendar", new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        events.add(e.getNewValue());
+      }
+    });
+    panel.setDate(2024, Calendar.FEBRUARY, 2);
+    assertEquals(1, events.size());
+  }
+
+  @Test
+  public void timeZonePanelKeepsItsZoneDigitsAndSign() {
+    TimeZone minusHalf = TimeZone.getTimeZone("GMT-00:30");
+    TimeZonePanel panel = new TimeZonePanel(Locale.US, minusHalf);
+    new TimeZonePanel(new Locale("ar", "EG"), minusHalf);
+    assertEquals(minusHalf, panel.getTimeZone());
+    panel.setTimeZone(minusHalf);
+    assertEquals("[GMT-00:30] GMT-00:30 ", panel.makeTZName("GMT-00:30"));
   }
 }
