@@ -143,7 +143,7 @@ public class TXRmtJobMgr
 		synchronized (gSync) {
 			if (gMgr == null)
 				return;
-			if (!force && (gMgr.inUse() || !gMgr.queue.isEmpty()))
+			if (!force && (gMgr.inUse() || gMgr.hasOpenJobs()))
 				throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_JOBS_SHUTDOWN, "");
 			gMgr.stop();
 			gMgr = null;
@@ -453,6 +453,21 @@ public class TXRmtJobMgr
 			enabled = false;
 			JournalLogger.logError(TRXJOB0011, 63, e);
 		}
+	}
+
+	/**
+	 * A queued job counts until it is complete; the worker drops a finished tid only on its next pass.
+	 */
+	private boolean hasOpenJobs()
+	{
+		synchronized (queue) {
+			for (int i = 0; i < queue.size(); i++) {
+				TXJob job = (TXJob)store.viewJob((String)queue.elementAt(i));
+				if (job != null && !job.isComplete())
+					return true;
+			}
+		}
+		return false;
 	}
 
 	/**
