@@ -749,51 +749,7 @@ public final class Profile {
     } catch (Exception lee) {
       throw new UserFatalException("Could not confirm success.");
     }
-    boolean useSigningKeyGenerator = true;
-    if (getCredentialType() == 2) {
-      try {
-        CredentialWriter2 token = user.getCredentialWriter().getDelegate();
-        testPair = token.generateSigningKeyPair(credentialData, verificationCertificate);
-      } catch (Exception lee) {
-        useSigningKeyGenerator = false;
-      }
-    }
-    if (getCredentialType() != 2 || !useSigningKeyGenerator) {
-      try {
-        if (signingKey.getAlgorithm().compareTo("DSA") == 0) {
-          int size = ((DSAPublicKey) verificationCertificate.getPublicKey()).getParams().getP().bitLength();
-          // DSA keys are regenerated at the current prime size when it is 512 or 1024 bits; any
-          // other size falls back to 1024.
-          if (size != 512 && size != 1024) {
-            size = 1024;
-          }
-          testPair = generateSizedKeyPair(size, "DSA");
-        } else if (signingKey.getAlgorithm().compareTo("RSA") == 0) {
-          int size = ((RSAPublicKey) verificationCertificate.getPublicKey()).getModulus().bitLength();
-          // RSA keys keep a modulus of 512, 1024 or 2048 bits; any other size falls back to 1024.
-          if (size != 512 && size != 1024 && size != 2048) {
-            size = 1024;
-          }
-          testPair = generateSizedKeyPair(size, "RSA");
-        } else if (signingKey.getAlgorithm().compareTo("ECDSA") == 0) {
-          ECDSAPublicKey ecPublicKey = (ECDSAPublicKey) verificationCertificate.getPublicKey();
-          ECParameters ecParams = null;
-          try {
-            ecParams = ecPublicKey.getECParameters();
-          } catch (CodingException e) {
-            throw new UserFatalException("Fatal internal error. Can't grab ECParameters from the ECDSA public key !.");
-          }
-          if (ecParams == null) {
-            ecParams = NamedCurveFactory.getInstance(0xC0);
-          }
-          testPair = generateEcKeyPair(ecParams, "ECDSA");
-        } else {
-          throw new UserFatalException("Current signing certificate is of an unknown type.");
-        }
-      } catch (NoSuchAlgorithmException lee) {
-        throw new UserFatalException("Could not update signing keys: " + lee.getMessage());
-      }
-    }
+    testPair = newSigningKeyPair();
     user.getManagerTransport().beginNewSession();
     try {
       protocol.updateSigningKeys(user.getManagerTransport(), user.getDirectory(), signingKey, verificationCertificate,
@@ -1095,14 +1051,12 @@ public final class Profile {
     return true;
   }
 
-  private synchronized boolean updateSigningKeysOnly() throws UserFatalException {
+  /**
+   * A new signing key pair like the current one: from the token for a type 2 credential, else
+   * (or when the token cannot) in software.
+   */
+  private KeyPair newSigningKeyPair() throws UserFatalException {
     KeyPair testPair = null;
-    PKIX protocol = null;
-    try {
-      protocol = createPkixClient();
-    } catch (Exception e) {
-      throw new UserFatalException("Could not update signing keys: " + e.getMessage());
-    }
     boolean useSigningKeyGenerator = true;
     // A type 2 credential first asks the token to generate the new signing key pair. If that
     // fails, the pair is generated in software below.
@@ -1118,12 +1072,15 @@ public final class Profile {
       try {
         if (signingKey.getAlgorithm().compareTo("DSA") == 0) {
           int size = ((DSAPublicKey) verificationCertificate.getPublicKey()).getParams().getP().bitLength();
+          // DSA keys are regenerated at the current prime size when it is 512 or 1024 bits; any
+          // other size falls back to 1024.
           if (size != 512 && size != 1024) {
             size = 1024;
           }
           testPair = generateSizedKeyPair(size, "DSA");
         } else if (signingKey.getAlgorithm().compareTo("RSA") == 0) {
           int size = ((RSAPublicKey) verificationCertificate.getPublicKey()).getModulus().bitLength();
+          // RSA keys keep a modulus of 512, 1024 or 2048 bits; any other size falls back to 1024.
           if (size != 512 && size != 1024 && size != 2048) {
             size = 1024;
           }
@@ -1148,6 +1105,17 @@ public final class Profile {
         throw new UserFatalException("Could not update signing keys: " + lee.getMessage());
       }
     }
+    return testPair;
+  }
+
+  private synchronized boolean updateSigningKeysOnly() throws UserFatalException {
+    PKIX protocol = null;
+    try {
+      protocol = createPkixClient();
+    } catch (Exception e) {
+      throw new UserFatalException("Could not update signing keys: " + e.getMessage());
+    }
+    KeyPair testPair = newSigningKeyPair();
     user.getManagerTransport().beginNewSession();
     try {
       protocol.updateSigningKeys(user.getManagerTransport(), user.getDirectory(), signingKey, verificationCertificate,
