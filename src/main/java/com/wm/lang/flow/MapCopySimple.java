@@ -63,6 +63,11 @@ public class MapCopySimple implements MapCopyIf
 		
 		Object sourceData = sProc.get(sourceValues);
 		pathContainer = toProcessor.createPathContainer(original, null);
+		if(pathContainer==null)
+		{
+			if(mapError!=null) mapError.logError("Copy", "(Simple) Unable to create target path " + toPath.getPathID());
+			return;
+		}
 		IData targetValues = (IData)pathContainer.getData()[0];
          	
                 	
