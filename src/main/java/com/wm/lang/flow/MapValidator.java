@@ -320,7 +320,7 @@ boolean hasValidCommonParents(MapWmPathInfo newFrom, MapWmPathInfo newTo) {
 			if (newToInfo[0].getName() != null && newToInfo[0].getName().equals(oldToInfo[0].getName()) && newToInfo[0].getPosition() == oldToInfo[0].getPosition()) {
 				int[] oldCommonDims = getCommonDims(oldTo.getNodeDimInfo(), oldFrom.getNodePathDimension());
 
-				for (int j = 0; j < commonDims.length - 1; j++)
+				for (int j = 0; j < commonDims.length - 1 && j < oldToInfo.length && j < oldCommonDims.length; j++)
 					if (newToInfo[j].getName() == null || !newToInfo[j].getName().equals(oldToInfo[j].getName()) || newToInfo[j].getPosition() != oldToInfo[j].getPosition())
 						break;
 					else if (commonDims[j] != oldCommonDims[j]) {
@@ -470,14 +470,12 @@ boolean isValidInvoke(FlowMapInvoke mapInvoke) {
  * invalid copy and set nodes.
  */
 public void validate() {
-	// Returns at once when no field is assigned, so the copy and set recheck below is skipped too.
+	// Returns at once only for an empty map; with no assigned field the copy and set recheck below still runs.
 	MapWmPathInfo[] fields = getAllAssignedFields();
-	if (fields == null)
+	if (flowMap.getNodeCount() < 1) // empty map
 		return;
 
-	int numFields = fields.length;
-	if (numFields == 0)
-		return;
+	int numFields = fields == null ? 0 : fields.length;
 
 	// Each field is compared only with earlier ones, and the node of the later field of an
 	// overlapping pair is rejected. The search stops at the first overlap.
@@ -503,9 +501,9 @@ public void validate() {
 
 	// re-check copy and set nodes, dropping invalid ones
 	FlowElement[] nodes = flowMap.getNodes();
-	// Walks backwards so deleteNodeAt leaves the unvisited lower indices in place. Index 0 is not
-	// rechecked.
-	for (int i = nodes.length - 1; i > 0; i--) {
+	// Walks backwards so deleteNodeAt leaves the unvisited lower indices in place. Index 0 is
+	// rechecked too.
+	for (int i = nodes.length - 1; i >= 0; i--) {
 		if (nodes[i] instanceof FlowMapCopy) {
 			FlowMapCopy copy = (FlowMapCopy) nodes[i];
 			// The copy is removed before the check so hasValidCommonParents does not compare it
