@@ -42,6 +42,10 @@ public class MapWmPathProcessor
         
         IData[]    data = retrieveArrayContainer(parent, itemProc);
 
+        if (data != null) {
+            storeMissingArrays(parent, itemProc, data);
+        }
+
         if (data == null && size > 0) {
             data = new IData[parent.length*size];
             for (int j = 0; j < parent.length; j++) {
@@ -60,6 +64,41 @@ public class MapWmPathProcessor
         return data;
     }
     
+    /**
+     * store arrays filled in by retrieveArrayContainer for parents lacking one
+     */
+    private void storeMissingArrays(IData[] parent, WmPathItemProcessor itemProc,
+        IData[] data) {
+        int existing = 0;
+        int missing  = 0;
+        for (int j = 0; j < parent.length; j++) {
+            Object o = itemProc.get(parent[j]);
+            if (o instanceof IData[]) {
+                existing += ((IData[]) o).length;
+            }
+            else {
+                missing++;
+            }
+        }
+        if (missing == 0) {
+            return;
+        }
+        int len = (data.length - existing) / missing;
+        int off = 0;
+        for (int j = 0; j < parent.length; j++) {
+            Object o = itemProc.get(parent[j]);
+            if (o instanceof IData[]) {
+                off += ((IData[]) o).length;
+            }
+            else {
+                IData[] aValue = new IData[len];
+                System.arraycopy(data, off, aValue, 0, len);
+                itemProc.put(parent[j], aValue);
+                off += len;
+            }
+        }
+    }
+
     /**
      * create data container with specified dimension and sizes
      */
@@ -353,7 +392,7 @@ public class MapWmPathProcessor
             for (int i = 0; i < parent.length; i++) {
 	    	    // Each entry's elements are concatenated in order. Null entries add nothing but
 	    	    // still count in the divisor below.
-	    	    Object[] aValue = (Object[]) parent[i];
+	    	    Object[] aValue = (parent[i] instanceof Object[]) ? (Object[]) parent[i] : null;
                 if (aValue != null) {
                     for (int j = 0; j < aValue.length; j++)
                     {
