@@ -107,8 +107,7 @@ public class MapWmPathUtil {
 
 	/**
 	 * Null always passes, and type 3 accepts anything. Only shape is tested, not dimension: type 1
-	 * accepts String up to String[][], while record types accept IData or IData[] but not
-	 * IData[][].
+	 * accepts String up to String[][], while record types accept IData up to IData[][].
 	 */
 	public static boolean dataCheck(Object data, WmPathItem pathItem, MapError mapError) {
 		if (data == null)
@@ -130,6 +129,8 @@ public class MapWmPathUtil {
 		if (data instanceof IData && NSField.isRecordType(type))
 			return true;
 		if (data instanceof IData[] && NSField.isRecordType(type))
+			return true;
+		if (data instanceof IData[][] && NSField.isRecordType(type))
 			return true;
 		// Data type mismatch
 		JournalLogger.logDebugPlus(2, 0x0c, 0x32);
