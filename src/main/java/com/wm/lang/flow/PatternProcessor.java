@@ -21,7 +21,8 @@ public class PatternProcessor {
 		else
 			source = new PatternSource(record, pathItem);
 
-		matcher = new PatternSetMatcher(source.getSchemaPattern());
+		if (source.getSchemaPattern() != null)
+			matcher = new PatternSetMatcher(source.getSchemaPattern());
 	}
 
 	/**
