@@ -91,7 +91,7 @@ public class PatternSource {
 		int[] uTypes, lTypes;
 		int i, len;
 		len = size / 2;
-		len = (pos <= len && (pos - 1) > 0) ? (pos - 1) : 0;
+		len = (pos < len) ? pos : len;
 		uNames = new String[len];
 		uTypes = new int[len];
 		for (i = 0; i < len; i++) {
