@@ -52,7 +52,7 @@ public class SchemaProcessor {
 	public SchemaProcessor(NSRecord record, WmPathItem pathItem, WmPathItem posItem) {
 		this.pathItem = pathItem;
 		this.posItem = posItem;
-		posItem_clone = (WmPathItem)posItem.clone();
+		posItem_clone = posItem == null ? null : (WmPathItem)posItem.clone();
 
 		if (record == null || pathItem == null || posItem == null) {
 			return;
