@@ -43,6 +43,9 @@ void addBindVarElements(Vector bindVars, IData[] vars, String parentPath)
     for (int j=0; j<vars.length; j++) {
         IDataCursor c = vars[j].getCursor();
         String fieldType = c.first("resultType") ? (String)c.getValue() : null;
+        if (fieldType == null) {
+            fieldType = "";
+        }
 
         int dim = 0;
         // "[][]" is tested before "[]" because "String[][]" also contains "[]".
@@ -64,6 +67,7 @@ void addBindVarElements(Vector bindVars, IData[] vars, String parentPath)
         bindVars.addElement(path);
         
         IData[] fields = c.first("fields") ? (IData[])c.getValue() : null;
+        c.destroy();
         if (fields != null) {
             addBindVarElements(bindVars, fields, path);
         }
