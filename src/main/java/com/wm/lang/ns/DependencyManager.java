@@ -337,6 +337,8 @@ public abstract class DependencyManager
 					// Only one path is passed in, so only the first element of the result is used
 					// below.
 					paths = getInvalidPaths(nsname, spaths, reference);
+					if (paths != null && paths[0] == null)
+						paths = null;
 				}
 				if (paths != null) {
                     String name = getName(references[i].getReference());
@@ -661,8 +663,15 @@ public abstract class DependencyManager
         enabled = isEnabled;
 
         // if not enabled, release resources
-        if(!enabled)
-            nodes = null;
+        if(!enabled) {
+            try {
+                lock.getForWrite();
+                nodes = new Hashtable();
+            }
+            finally {
+                lock.release();
+            }
+        }
     }
 
 	/**
