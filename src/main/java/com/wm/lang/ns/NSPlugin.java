@@ -31,7 +31,7 @@ public class NSPlugin extends NSNode implements ValuesCodable, IDataPortable
 		if (values != null)
 		{
 			this._dataVal = (Values) values.clone();
-			this._dataIData = values.getIData();
+			this._dataIData = this._dataVal.getIData();
 		}
 	}
 
