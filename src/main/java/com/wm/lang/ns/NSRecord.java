@@ -172,6 +172,8 @@ public class NSRecord extends NSField {
         for (int i = (tokens.length - 2); i >= 0; i--)
         {
             NSRecord		rec = fndField.getParentRecord();
+            if (rec == null)
+            	return false;
             String		testName = rec.getName();
 
 	    // special case: if the parent record has no name, but the parent of it is a recordref, 
@@ -893,7 +895,7 @@ public class NSRecord extends NSField {
     	NSField found = null;
     	// Each call resumes after the previous match, so the loop ends when the depth-first walk
     	// runs past the last matching field.
-    	for(found = find(test, null, isCase, isWholeWord, includeStart);found!=null; found = find(test, found, isCase, isWholeWord, includeStart))
+    	for(found = find(test, null, isCase, isWholeWord, includeStart);found!=null; found = find(test, found, isCase, isWholeWord, false))
     		nodes.add(found);
     	// return null if no match, otherwise all the matches
     	if(nodes.size()==0)
@@ -973,9 +975,10 @@ public class NSRecord extends NSField {
                 eventDescription = EventDescription.create(ed);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
+        } finally {
+            ic.destroy();
         }
-        ic.destroy();
     }
     
     public Values getValues() {
