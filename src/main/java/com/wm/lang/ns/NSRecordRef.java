@@ -463,6 +463,8 @@ public void setSchemaTypeName(QName schemaTypeName)
 public void setTargetName(NSName name)
 {
 	targetName = name;
+	target = null;
+	targetExists = false; // can't know yet
 }
 /**
  * setValueOptions method comment.
