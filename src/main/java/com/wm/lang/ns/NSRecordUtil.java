@@ -161,6 +161,7 @@ public static NSField createFromSample(Namespace ns, Object o, String name)
 			if (field != null)
 				record.addField(field);
 		}
+		cursor.destroy();
 		return record;
 	}
 	else
