@@ -812,7 +812,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
                     NSNode node = ns.getNode(qnames[index]);
                     if (node != null && node.getNodeTypeObj().equals(TYPE)) {
                         Schema schema = (Schema) node;
-                        if (elements == null) {
+                        if (elements == null || !elements.hasMoreElements()) {
                             elements = _elements.keys();
                         }
                         while (elements.hasMoreElements()) {
@@ -824,7 +824,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
                                 errors.addElement(new StringBuffer("{").append(targetNamespace).append("} ").append(name).append(" - element decl - in ").append(qnames[index]).toString());
                             }
                         }
-                        if (types == null) {
+                        if (types == null || !types.hasMoreElements()) {
                             types = _types.keys();
                         }
                         while (types.hasMoreElements()) {
