@@ -119,6 +119,7 @@ public class NSSignature implements ValuesCodable, IDataPortable {
      */
     public void setFromData(IData val) {
         IDataCursor ic = val.getCursor();
+        NSRecord oldIn = input, oldOut = output;
         try {
             Object f = IDataUtil.get(ic, KEY_NSSi_IN);
             // The entry may be IData, which is parsed through NSField, or an NSRecord, which is
@@ -149,11 +150,13 @@ public class NSSignature implements ValuesCodable, IDataPortable {
         }
         catch(Exception e) {
             // All exceptions, including the ones thrown above and a failed NSRecord cast, are
-            // printed and swallowed. Fields already assigned keep their new values, and the rest
-            // keep their old ones.
-            e.printStackTrace();
+            // rethrown after both fields are restored to their old values.
+            input = oldIn;
+            output = oldOut;
+            ic.destroy();
+            throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
         }
-        // This always runs, because the catch swallows every exception.
+        // The catch destroys the cursor itself before rethrowing.
         ic.destroy();
     }
     
@@ -179,6 +182,7 @@ public class NSSignature implements ValuesCodable, IDataPortable {
      * Set this object from Values.
      */
     public void setValues(Values val) {
+        NSRecord oldIn = input, oldOut = output;
         try {
             Object f = val.get(KEY_NSSi_IN);
             // Same rules as setFromData, but for Values entries.
@@ -207,7 +211,9 @@ public class NSSignature implements ValuesCodable, IDataPortable {
             }
         }
         catch(Exception e) {
-            e.printStackTrace();
+            input = oldIn;
+            output = oldOut;
+            throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
         }
     }
 
