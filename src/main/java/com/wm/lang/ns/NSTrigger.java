@@ -177,6 +177,7 @@ public abstract class NSTrigger extends NSNode implements AuditableNSNode
 
             IData condData = (IData)dc.getValue();
             list.add(fac.create(condData));
+            dc.destroy();
         }
 
         // Always replaces the previous conditions, keeping the input order; later lookups depend
@@ -238,6 +239,7 @@ public abstract class NSTrigger extends NSNode implements AuditableNSNode
         dc.destroy();
         dc = data.getCursor();
         dc.insertAfter(KEY_TRIGGER, localInfo);
+        dc.destroy();
         return data;
     }
 
@@ -264,7 +266,7 @@ public abstract class NSTrigger extends NSNode implements AuditableNSNode
     public ICondition getCondition(String name)
     {
         // The first condition whose name equals the argument wins; returns null when none matches.
-        for (int i=0; i<conditions.length; ++i)
+        for (int i=0; conditions != null && i<conditions.length; ++i)
         {
             if (conditions[i].getName().equals(name))
             {
@@ -574,6 +576,7 @@ public abstract class NSTrigger extends NSNode implements AuditableNSNode
         // Without a trigger entry, the remaining fields keep their defaults or earlier values.
         if (! dc.first(KEY_TRIGGER))
         {
+            dc.destroy();
             return;
         }
         localInfo = (IData)dc.getValue();
