@@ -459,7 +459,7 @@ public class WmPathInfo
                     {
                         try 
                         {
-                           if (s.indexOf(VARSUBST_CHAR) != -1)
+                           if (s.substring(ind + 1, pos).indexOf(VARSUBST_CHAR) != -1)
                            {
                               //arrayIndex is a variable
                               arrayIndex = WmPathItem.INDEX_VAR;
@@ -489,7 +489,7 @@ public class WmPathInfo
                          {
                            if (pos != -1 && pos > ind)
                            {
-                              if (s.indexOf(VARSUBST_CHAR) != -1)
+                              if (s.substring(ind + 1, pos).indexOf(VARSUBST_CHAR) != -1)
                               {
                                  //tableIndex is a variable
                                  tableIndex = WmPathItem.INDEX_VAR;
