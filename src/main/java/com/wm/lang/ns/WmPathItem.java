@@ -78,11 +78,10 @@ public class WmPathItem
 		this.javaType = 0;
        
         // determine which type of path this is
-        if (name != null && position > -1)
+        if (name != null && name.length() > 0 && position > -1)
         {
-            // An empty but non-null name with a position also lands here; PATH_POSITION is reached
-            // only for a null name. pathType is fixed here; later setName or setPosition calls do
-            // not recompute it.
+            // An empty name with a position is classed as PATH_POSITION below. pathType is fixed
+            // here; later setName or setPosition calls do not recompute it.
             this.pathType = PATH_COMBO;
         }
         else if (((name == null) || name.length() == 0) && position > -1)
