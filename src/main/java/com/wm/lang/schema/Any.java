@@ -318,11 +318,11 @@ public class Any extends Model implements ValuesCodable, W3CKeys
 
         if (_qualifier == Q_NOT)
         {
-            return !_uris.contains(ns);
+            return _uris == null || !_uris.contains(ns);
         }
         if (_qualifier == Q_SPECIFIC)
         {
-            return _uris.contains(ns);
+            return _uris != null && _uris.contains(ns);
         }
 
         // A qualifier outside Q_ANY, Q_NOT and Q_SPECIFIC matches nothing.
