@@ -433,6 +433,7 @@ public abstract class ComplexModel extends Model
     IDataCursor ic = values.getCursor();
     // This replaces the children. A missing or non-Vector value leaves an empty list.
     Object obj = IDataUtil.get(ic, KEY_CM_CHILDREN);
+    ic.destroy();
     if (obj instanceof Vector)
     {
       Vector models = (Vector)obj;
