@@ -72,6 +72,7 @@ public class ContentTypeFactory
         break;
       }
     }
+    ic.destroy();
     // A value outside 1 to 3, or a failed datatype creation, leaves this null.
     return content;
   }
