@@ -133,7 +133,7 @@ public class NodeValidator extends Validator {
 
 	if(xsiType == null) return elementType;
 
-        if(!nominatedType.isProxy()) return null;
+        if(nominatedType == null || !nominatedType.isProxy()) return null;
 
         // resolve the xsi:type value into a QName
 	QName xsiQName = null;
