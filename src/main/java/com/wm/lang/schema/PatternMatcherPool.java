@@ -120,7 +120,7 @@ public class PatternMatcherPool extends ObjectPool {
      *
      * @return the currently defined [PatternMatcherPool] object
      */
-    public static final PatternMatcherPool current() {
+    public static final synchronized PatternMatcherPool current() {
         // Created on the first call. The system properties are read only then, so later changes to
         // them have no effect on the pool.
         if(_pmPool == null) _pmPool = create();
