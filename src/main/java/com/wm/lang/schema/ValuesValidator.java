@@ -146,9 +146,9 @@ public class ValuesValidator extends Validator
       {
          String[][] ss = (String[][])v;
          String name = nsf.getName();
-         for (int n = 0; n < ss.length; n++)
+         for (int n = 0; n < ss.length && !_workspace.completed; n++)
          {
-            for (int m = 0; m < ss[n].length; m++)
+            for (int m = 0; m < ss[n].length && !_workspace.completed; m++)
             {
                validateContent(ss[n][m], nsf, baseLocationPath, new StringBuffer(String.valueOf(name)).append("[").append(n).append("][").append(m).append("]").toString());
             }
