@@ -1108,11 +1108,6 @@ public class WmElement
     // decides whether empty simple content is still validated.
     validateNillable(node, workspace, baseLocationPath);
     
-    if (workspace.verbose)
-    {
-      finishSpittingOut(workspace);
-    }
-
     // A complex type is validated with this element's name added to the location path.
     if (_isSimpleType) {
       validateUsingSimpleType(node, workspace, baseLocationPath);
@@ -1353,15 +1348,7 @@ public class WmElement
       return;
     }
     
-    if (workspace.childNames != null) {
-      workspace.addError(baseLocationPath, _ncName, "NV-005", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_EIIS_FOUND, null));
 
-
-
-
-
-
-    } 
     
 
 
