@@ -143,6 +143,7 @@ public abstract class WmTag implements IDataPortable, ValuesCodable, W3CKeys, En
 		 */
 		if( ( _default == null ) && ( _fixed == null ) ) {
 			_isAugmentable = false;
+			_CII = null;
 		} else {
 			_isAugmentable = true;
 			_CII = ( _default != null ) ? _default : _fixed;
@@ -194,14 +195,14 @@ public abstract class WmTag implements IDataPortable, ValuesCodable, W3CKeys, En
 	public abstract NSField createRecord( Builder builder, Context context );
 
 	/**
-	 * Dispatches on the tag-type name found under "type". An unrecognised or missing name returns
+	 * Dispatches on the tag-type name found under KEY_TAGTYPE. An unrecognised or missing name returns
 	 * null.
 	 */
 	public static final WmTag createTag( Schema owner, IData values ) {
 		int tagType = TAGTYPE_UNKNOWN;
 
 		IDataCursor ic = values.getCursor();
-		tagType = _tagTypeEnum.getInt( IDataUtil.getString( ic, "type" ), TAGTYPE_UNKNOWN );
+		tagType = _tagTypeEnum.getInt( IDataUtil.getString( ic, KEY_TAGTYPE ), TAGTYPE_UNKNOWN );
 		ic.destroy();
 
 		switch( tagType ) {
