@@ -91,6 +91,7 @@ public class ContextImpl implements Context {
     public void addUsedPrefixURIPair(String prefix, String uri) {
         IDataCursor idc = _usedUriPrefixPairs.getCursor();
         IDataUtil.put(idc, prefix, uri);
+        idc.destroy();
     }
 
     public boolean containsRemoteRecord(String remoteRecordName) {
