@@ -287,7 +287,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                         DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
             }
             bdata = Integer.parseInt(IDataUtil.getString(ic, "minLength"));
-            if (data > bdata) {
+            if (data < bdata) {
                 errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
                         messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
                         DatatypeMessageBundle.MIN_LENGTH_OUT_OF_BOUNDARY, ""));
@@ -467,6 +467,8 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             }
         }
         
+        ic.destroy();
+
         if (errors.size() > 0) {
             StringBuffer sb = new StringBuffer();
             int size = errors.size();
@@ -600,8 +602,8 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         int hour = -1;
         int min = -1;
         int sec = -1;
-        int addhour = -1;
-        int addmin = -1;
+        int addhour = 0;
+        int addmin = 0;
         boolean negative = false;
         int patternNumber = -1;
 
@@ -659,7 +661,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             int secondMinus = -1;
             if (firstMinus == -1) {
                 if (s.length() == 2) {
-                    year = Integer.parseInt(s) * 1000;
+                    year = Integer.parseInt(s) * 100;
                 } else if (s.length() == 4)
                     year = Integer.parseInt(s);
                 if (negative == true) year = year * -1;
@@ -682,7 +684,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     min = Integer.parseInt(s.substring(firstCol + 1, firstCol + 3));
                     if ( min < 0 || min > 60 ) throw new NSException("The format is invalid ");
                     secondCol = s.indexOf(':', firstCol + 1);
-                    if (secondCol != -1) {
+                    if (secondCol == firstCol + 3) {
                         sec = Integer.parseInt(s.substring(secondCol + 1, secondCol + 3));
                     }
                 }
@@ -703,7 +705,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                             throw new NSException("Value cannot be converted to seconds ");
                         }
                         if ( addmin < 0 || addmin > 60 ) throw new NSException("The format is invalid ");
-                        if (minus != -1) {
+                        if (plus != -1) {
                             addhour = addhour * -1;
                             addmin = addmin * -1;
                         }
@@ -711,9 +713,9 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                 }
             }
 
-            GregorianCalendar gcalender1 = new GregorianCalendar(year, month, day, hour, min, sec);
+            GregorianCalendar gcalender1 = new GregorianCalendar(year, month == -1 ? month : month - 1, day, hour, min, sec);
 
-            if (addhour != -1 && addmin != -1) {
+            if (addhour != 0 || addmin != 0) {
                 gcalender1.add(Calendar.HOUR, addhour);
                 gcalender1.add(Calendar.MINUTE, addmin);
             }
@@ -1026,7 +1028,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                                     messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
                             DatatypeMessageBundle.TIMEDURATION_MSG024, "");
                 }
-                if (indexM < indexT) {
+                if (indexT == -1 || indexM < indexT) {
                     try {
                         double temp = Long.parseLong(isoFormat.substring(indexM + 1, indexD));
                         sec = sec + temp * secOfDay;
@@ -1397,10 +1399,10 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             IDataUtil.put(icf,"enumeration", null);
         }
 
-        customizedObject.setFixedFacets(baseFacets);
-        customizedObject.setFacets(facets);
         icb.destroy();
         icf.destroy();
+        customizedObject.setFixedFacets(baseFacets);
+        customizedObject.setFacets(facets);
         return customizedObject;
     }
 
@@ -1419,6 +1421,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
       Object value = IDataUtil.get(fc, keys[i]);
       c.add(new LegacyFacet(key, value));
     }
+    fc.destroy();
 
     XSNode[] edges = new XSNode[c.size()];
     c.toArray(edges);
