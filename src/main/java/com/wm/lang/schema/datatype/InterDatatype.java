@@ -175,7 +175,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 				// The first schema holding a Datatype with that local name wins.
 				NSName[] qname = SchemaRegistry.resolve(_targetNames[index]
 						.getNamespace());
-				if (qname != null) {
+				if (qname != null && isNamespaceAvailable()) {
 					for (int i = 0; i < qname.length; i++) {
 						NSNode obj = (NSNode) getNamespace().getNode(qname[i]);
 						if (obj != null
@@ -248,8 +248,8 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 	 * @see com.wm.data.IDataPortable#setFromData(com.wm.data.IData)
 	 */
 	public void setFromData(IData val) {
-		// Parent fields are read first. An existing _targetNames or _targetTypes array is reused,
-		// not reallocated.
+		// Parent fields are read first. An existing _targetNames or _targetTypes array is reused
+		// when its length matches the input.
 		super.setFromData(val);
 
 		IDataCursor ic = val.getCursor();
@@ -262,7 +262,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 		// array is present.
 		Object[] inArray = (Object[]) IDataUtil.get(ic, KEY_DTR_TARGETNAMES);
 		if (inArray != null) {
-			if (_targetNames == null) {
+			if (_targetNames == null || _targetNames.length != inArray.length) {
 				_targetNames = new QName[inArray.length];
 			}
 			for (int i = 0; i < inArray.length; i++) {
@@ -279,11 +279,10 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 			_targetNames[0] = QName.create(targetValue);
 		}
 
-		// If Datatype.create throws, filling stops and the remaining entries keep their previous
-		// values.
+		// If Datatype.create throws, filling stops and the error is passed to the caller.
 		inArray = (Object[]) IDataUtil.get(ic, KEY_DTR_TARGETTYPES);
 		if (inArray != null) {
-			if (_targetTypes == null) {
+			if (_targetTypes == null || _targetTypes.length != inArray.length) {
 				_targetTypes = new Datatype[inArray.length];
 			}
 			try {
@@ -291,7 +290,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 					_targetTypes[i] = Datatype.create((IData) inArray[i]);
 				}
 			} catch (NSException nse) {
-				// ignore
+				throw new RuntimeException(nse);
 			}
 		} else {
 			_targetTypes = null;
@@ -356,7 +355,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 
 		Object[] inArray = (Object[]) (val.get(KEY_DTR_TARGETNAMES));
 		if (inArray != null) {
-			if (_targetNames == null) {
+			if (_targetNames == null || _targetNames.length != inArray.length) {
 				_targetNames = new QName[inArray.length];
 			}
 			for (int i = 0; i < inArray.length; i++) {
@@ -375,7 +374,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 
 		inArray = (Object[]) (val.get(KEY_DTR_TARGETTYPES));
 		if (inArray != null) {
-			if (_targetTypes == null) {
+			if (_targetTypes == null || _targetTypes.length != inArray.length) {
 				_targetTypes = new Datatype[inArray.length];
 			}
 			try {
@@ -383,7 +382,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 					_targetTypes[i] = Datatype.create((Values) inArray[i]);
 				}
 			} catch (NSException nse) {
-				// ignore
+				throw new RuntimeException(nse);
 			}
 		} else {
 			_targetTypes = null;
