@@ -322,7 +322,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				minLength = Integer.parseInt(data);
 				if ( minLength > -1 ) {
 					foundMinLength = true;
-				} else if ( minLength < 0 ) {
+				} else if ( minLength < -1 ) {
 					errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
 							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
 							DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
@@ -557,7 +557,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 		// facets are never checked; a value with no match gets only DT-Binary001.
 		if ( _enum != null ) {
 			for ( int i = 0; i < _enum.length; i++ ) {
-				if ( text.equals(_enum[i]) ) {
+				if ( text != null && text.equals(_enum[i]) ) {
 					return valid;
 				}
 			}
