@@ -83,6 +83,7 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
      */
     public NSRecord getFacetsMetadata() {
 		// Built on the first call and shared by all instances through the static field.
+		synchronized ( WmBoolean.class ) {
 		if ( _nsRecord == null ) {
     	    NSField nsf;
 			_nsRecord = new NSRecord(null);
@@ -92,6 +93,7 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
     	}
     	
     	return _nsRecord;
+		}
     } 
 
     /**
