@@ -973,7 +973,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		{
 			if (getDigitCount(bdValue) > _precision)
 			{
-				workspace.addError("Value exceeds precision ", new LocalizedMessage(datatypeMessageBundleClass != null ? 
+				workspace.addError("DT-Decimal005", new LocalizedMessage(datatypeMessageBundleClass != null ? 
 						  datatypeMessageBundleClass : 
 						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
 						  DatatypeMessageBundle.VALUE_EXCEED_PRECISION, 
