@@ -171,6 +171,8 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 	public NSRecord getFacetsMetadata()
 	{
 		NSField nsf;
+		synchronized (WmDouble.class)
+		{
 		if (_nsRecord==null)
 		{
 			final String[] tf = {"true", "false"};
@@ -193,6 +195,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 
 			nsf = new NSField(null, "pattern", 1, 1);
 			_nsRecord.addField(nsf);
+		}
 		}
 
 		return _nsRecord;
@@ -284,7 +287,9 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		String maxI = IDataUtil.getString (cursor, "maxInclusive");
 		String maxE = IDataUtil.getString (cursor, "maxExclusive");
 
+		boolean oldMinI = _foundMinI, oldMinE = _foundMinE, oldMaxI = _foundMaxI, oldMaxE = _foundMaxE;
 		_initialized = true;
+		_foundMinI = _foundMinE = _foundMaxI = _foundMaxE = false;
 		// A minInclusive facet wins. Giving minExclusive as well is reported as an error and its
 		// value is not parsed.
 		if (minI!=null)
@@ -434,6 +439,10 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
 								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
+					} else if (enumerationItem > maxInclusive)
+					{
+						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
+							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				} else if (_foundMaxE)
 				{
@@ -451,6 +460,24 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
 								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
+					} else if (enumerationItem >= maxExclusive)
+					{
+						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
+							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+					}
+				} else if (_foundMinI)
+				{
+					if (enumerationItem < minInclusive)
+					{
+						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
+							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+					}
+				} else if (_foundMinE)
+				{
+					if (enumerationItem <= minExclusive)
+					{
+						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
+							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				}
 				// Items are matched against the patterns compiled in this call, not the ones
@@ -482,6 +509,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 			_patterns = patterns;
 		} else {
 //			at least one error occured in setFacets
+			_foundMinI = oldMinI; _foundMinE = oldMinE; _foundMaxI = oldMaxI; _foundMaxE = oldMaxE;
 			throwNSException (errors, locale);
 		}
 	}
