@@ -222,7 +222,9 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
         Vector errors = new Vector();
         super.setFacets(data, locale);
 
+        boolean wasInitialized = _initialized, wasMinI = _foundMinI, wasMinE = _foundMinE, wasMaxI = _foundMaxI, wasMaxE = _foundMaxE;
         _initialized = true;
+        _foundMinI = _foundMinE = _foundMaxI = _foundMaxE = false;
         String item;
         
         IDataCursor ic = data.getCursor();
@@ -446,6 +448,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 		// All collected errors are reported together in one exception. The bounds, enumeration and
 		// patterns are assigned only when no error was found, so a failed call keeps their
 		// previous values.
+		ic.destroy();
 		if (errors.size() == 0) {
 			if (_foundMinI)
 				_minInclusive = min_inclusive;
@@ -459,9 +462,13 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
             _strPatterns = patterns;
 			_patterns = pattern;
 		} else {
+			_initialized = wasInitialized;
+			_foundMinI = wasMinI;
+			_foundMinE = wasMinE;
+			_foundMaxI = wasMaxI;
+			_foundMaxE = wasMaxE;
 			Datatype.throwNSException(errors, locale);
 		}
-        ic.destroy();
     }
 
         public void setFromData(IData data)
