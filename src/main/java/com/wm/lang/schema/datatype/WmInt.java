@@ -529,6 +529,12 @@ static 	Class datatypeMessageBundleClass ;
                            "", strEnumItem));
                   }
                }
+               else if (enumerationItem > maxInclusive)
+               {
+                  errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
+                        "", strEnumItem));
+               }
             }
             else if (foundMaxE)
             {
@@ -552,6 +558,19 @@ static 	Class datatypeMessageBundleClass ;
                            "", strEnumItem));
                   }
                }
+               else if (enumerationItem >= maxExclusive)
+               {
+                  errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
+                        "", strEnumItem));
+               }
+            }
+            else if ((foundMinI && (enumerationItem < minInclusive))
+               || (foundMinE && (enumerationItem <= minExclusive)))
+            {
+               errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                     DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
+                     "", strEnumItem));
             }
             // The item's original text is matched against the patterns, not the parsed number, so
             // "07" and "7" can match differently.
