@@ -53,7 +53,8 @@ public class WmInteger extends Datatype implements Errors, ValuesCodable {
             try {
                 biArray[index] = new BigInteger(stringArray[index]);
             } catch (NumberFormatException e) {
-                //not a valid integer, leave the entry null and continue.
+                //not a valid integer, report it rather than storing a null entry.
+                throw e;
             }
         }
         return biArray;
@@ -113,25 +114,26 @@ public class WmInteger extends Datatype implements Errors, ValuesCodable {
         return val;
     }
 
-    private static NSRecord _nsRecord = null;
+    private static volatile NSRecord _nsRecord = null;
 
     public NSRecord getFacetsMetadata() {
         // Built once on first call and shared by all instances through the static field.
         if (_nsRecord == null) {
             String[] tf = { "true", "false" };
-            _nsRecord = new NSRecord(null);
+            NSRecord rec = new NSRecord(null);
             NSField nsf = new NSField(null, "enumeration", 1, 1);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null, "minInclusive", 1, 0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null, "minExclusive", 1, 0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null, "maxInclusive", 1, 0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null, "maxExclusive", 1, 0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null, "pattern", 1, 1);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
+            _nsRecord = rec;
         }
         return _nsRecord;
     }
