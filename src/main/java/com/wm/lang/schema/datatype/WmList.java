@@ -168,6 +168,7 @@ public class WmList
 			Object value 	= IDataUtil.get(fc,facetKeys[i]);
 			nodes.add(new LegacyFacet( key, value ));
 		}
+		fc.destroy();
 
 		// convert the list to an array.
 		XSNode[] edges = new XSNode[nodes.size()];
@@ -528,6 +529,7 @@ public class WmList
 		}
 		else
 		{
+			ic.destroy();
 			Datatype.throwNSException(errors,locale);
 		}
 		
@@ -656,6 +658,7 @@ public class WmList
 						datatypeMessageBundleClass != null	? datatypeMessageBundleClass : 
 																	(datatypeMessageBundleClass =loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
 						DatatypeMessageBundle.LIST_NO_DATATYPE_DEFINATION_MSG,""));
+			return valid;
 		}
 		if (workspace.isCompleted())
 			return valid;
@@ -716,6 +719,7 @@ public class WmList
 				// Otherwise the entry matches only if it has the same number of items and each
 				// pair is equal under the item type's equals.
 				st = new StringTokenizer(_enum[i]);
+				l = -1;
 				if (sArray.length == st.countTokens())
 				{
 					try
