@@ -46,7 +46,7 @@ boolean _foundMinE;
 boolean _foundMaxI;
 boolean _foundMaxE;
 
-private static NSRecord _nsRecord;
+private static volatile NSRecord _nsRecord;
 
 	public WmLong() {
 		super();
@@ -180,20 +180,21 @@ public IData getFacets(){
         // Built on the first call and kept in a static field, so every instance shares the same
         // record.
         if (_nsRecord == null) {
-            _nsRecord = new NSRecord(null);
+            NSRecord rec = new NSRecord(null);
             NSField nsf;
             nsf = new NSField(null,"enumeration",1,1);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null,"minInclusive",1,0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null,"minExclusive",1,0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null,"maxInclusive",1,0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null,"maxExclusive",1,0);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
             nsf = new NSField(null,"pattern",1,1);
-            _nsRecord.addField(nsf);
+            rec.addField(nsf);
+            _nsRecord = rec;
         }
         return _nsRecord;
     }
