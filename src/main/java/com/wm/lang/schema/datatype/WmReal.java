@@ -213,6 +213,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
         // Parsing does not fail on overflow: "1e400" becomes Infinity, so it is caught here rather
         // than by the NumberFormatException handler.
         if (Double.isInfinite(min)) {
+            cursor.destroy();
             throw new NSException(
                     datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
                     DatatypeMessageBundle.REAL_MIN_OUT_OF_RANGE,
@@ -220,6 +221,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
                     errorResults);
         }
     } catch (NumberFormatException ex) {
+        cursor.destroy();
         throw new NSException(
                 datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
                 DatatypeMessageBundle.REAL_INVALID_MIN, 
@@ -233,6 +235,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
             max = Double.valueOf(facetValue).doubleValue();
         }
         if (Double.isInfinite(max)) {
+            cursor.destroy();
             throw new NSException(
                     datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
                     DatatypeMessageBundle.REAL_MAX_OUT_OF_RANGE,
@@ -241,6 +244,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
         }
 
     } catch (NumberFormatException ex) {
+        cursor.destroy();
         throw new NSException(
                     datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
                     DatatypeMessageBundle.REAL_INVALID_MAX,
@@ -249,6 +253,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
 
     // Equal bounds are accepted; only a strictly smaller maximum is rejected.
     if (max < min) {
+        cursor.destroy();
         throw new NSException(
                     datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
                     DatatypeMessageBundle.REAL_MAX_LESS_THAN_MIN,
