@@ -37,7 +37,7 @@ implements Errors, ValuesCodable
   GregorianCalendar        _lmaxExclusive;
   GregorianCalendar        _lminInclusive;
   GregorianCalendar        _lminExclusive;
-  private static NSRecord          _nsRecord     = null;
+  private static volatile NSRecord _nsRecord     = null;
 
     public boolean equals(String value1, String value2) {
 	// A null on either side, or a value that fails to parse, gives false instead of an exception.
@@ -140,7 +140,7 @@ implements Errors, ValuesCodable
    {
       // Built once and shared by all instances; later calls return the same record.
       if (_nsRecord == null) {
-	 _nsRecord = new NSRecord(null);
+	 NSRecord _nsRecord = new NSRecord(null);
 
 	 NSField nsf = new NSField(null, "duration", 1, 
 				   0);
@@ -166,6 +166,7 @@ implements Errors, ValuesCodable
 	 nsf = new NSField(null, "pattern", 1, 
 			   1);
 	 _nsRecord.addField(nsf);
+	 WmRecurringDuration._nsRecord = _nsRecord;
       }
       return _nsRecord;
    }
@@ -360,6 +361,7 @@ implements Errors, ValuesCodable
 	// Superclass facets are applied first, before any of this type's checks.
 	super.setFacets(facets, locale);
 	IDataCursor c = facets.getCursor(); 
+	try {
 
       String duration_str = IDataUtil.getString( c, "duration");
       String period_str = IDataUtil.getString( c, "period");
@@ -531,7 +533,6 @@ implements Errors, ValuesCodable
 
     }
     
-	c.destroy();
 	// Facets of this type are stored only when nothing was collected, so a rejected call leaves
 	// them unchanged. super.setFacets has already run by now and is not undone.
 	if (errors.size() == 0) {
@@ -553,6 +554,9 @@ implements Errors, ValuesCodable
       }
 	else {
 	    Datatype.throwNSException(errors, locale);
+	}
+	} finally {
+	    c.destroy();
 	}
     }
 
@@ -624,6 +628,7 @@ implements Errors, ValuesCodable
 	   _lmaxExclusive = null;
        }
     }
+    c.destroy();
     } // end setFromData()
 
     /**
