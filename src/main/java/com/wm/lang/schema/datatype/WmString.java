@@ -375,16 +375,22 @@ public class WmString
             }
         }
 
-        // The "enum" value is copied under "enumeration" whether or not "enum" was present.
+        // The "enum" value is copied under "enumeration" only when "enum" was present.
         String [] oldDataArray = (String[])IDataUtil.get(cursor,"enum");
+        if (oldDataArray != null) {
             IDataUtil.put(cursor,"enumeration", oldDataArray);
+        }
 
         //convert the old integer style into the new atoms.
         String oldData = IDataUtil.getString(cursor,"max_length");
-        IDataUtil.put(cursor,"maxLength", oldData);
+        if (oldData != null) {
+            IDataUtil.put(cursor,"maxLength", oldData);
+        }
 
         oldData = IDataUtil.getString(cursor,"min_length");
-        IDataUtil.put(cursor,"minLength", oldData);
+        if (oldData != null) {
+            IDataUtil.put(cursor,"minLength", oldData);
+        }
         cursor.destroy();
 
     } // migrate
