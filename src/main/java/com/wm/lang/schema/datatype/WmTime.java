@@ -145,6 +145,9 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
          //throw ns exception
          throw new NSException((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_VALUE,"");
         }
+        catch (IndexOutOfBoundsException e) {
+          throw new NSException((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_FORMAT,"");
+        }
         // For example, "20:12:25" gives 72000 + 720 + 25 = 72745.
         seconds = hour*3600 + min*60 + seconds;
         // indexOf finds the first occurrence of each sign. A minus offset is subtracted and a plus
@@ -261,6 +264,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
      * record object.
      */
     public NSRecord getFacetsMetadata() {
+        synchronized (WmTime.class) {
         if (_nsRecord == null) {
             _nsRecord = new NSRecord(null);
             NSField nsf = null;
@@ -280,6 +284,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
             _nsRecord.addField(nsf);
             nsf = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(nsf);
+        }
         }
         return _nsRecord;
     }
@@ -434,8 +439,8 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
             }
         }        
       
-        // Two inclusive bounds may be equal. Pairing maxInclusive with minExclusive, or two
-        // exclusive bounds, requires the maximum to be strictly greater.
+        // Two inclusive bounds may be equal. Any pairing that involves an exclusive bound
+        // requires the maximum to be strictly greater.
         if (foundMaxI) {
             if (foundMinI) {
                 if (maxInclusive < minInclusive) {
@@ -452,7 +457,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
         } else {
             if (foundMaxE) {
                 if (foundMinI) {
-                    if (maxExclusive < minInclusive) {
+                    if (maxExclusive <= minInclusive) {
                         errors.addElement(new LocalizedMessage((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.MAXE_LESS_THAN_MINI,""));
                     }
                 } else {
