@@ -528,7 +528,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
             }
             else {
                 if (foundMinE && 
-                    (value<=minExclusive || value>maxInclusive))
+                    (value<=minExclusive) || value>maxInclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
                         (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
                         (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
@@ -549,7 +549,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
             else {
                 // Both ends are open here: min < value < max.
                 if (foundMinE && 
-                    (value<=minExclusive || value>=maxExclusive))
+                    (value<=minExclusive) || value>=maxExclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
                         (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
                         (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
@@ -558,6 +558,14 @@ public void setFacets(IData facets, Locale loc) throws NSException
             }
         }
     
+    if (!foundMaxI && !foundMaxE &&
+        ((foundMinI && value<minInclusive) || (foundMinE && value<=minExclusive)))
+        errors.addElement(new com.wm.util.LocalizedMessage(
+            (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
+            (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
+        );
+
     //check pattern
     if (!checkEnumPattern(enumerationItem, patterns)) {
         errors.addElement(new LocalizedMessage(
@@ -593,6 +601,10 @@ public void setFacets(IData facets, Locale loc) throws NSException
                 _maxExclusive=maxExclusive;
 				_smaxExclusive = maxE;
 		}
+        if (!foundMinI) _sminInclusive = null;
+        if (!foundMinE) _sminExclusive = null;
+        if (!foundMaxI) _smaxInclusive = null;
+        if (!foundMaxE) _smaxExclusive = null;
         _enum = ss;
         _strPatterns = strPatterns;
         _patterns = patterns;
