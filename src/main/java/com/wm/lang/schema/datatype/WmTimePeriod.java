@@ -131,6 +131,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 	 * from the rest in the last argument, matching that setFacets reads both as String[].
 	 */
 	public NSRecord getFacetsMetadata() {
+		synchronized (WmTimePeriod.class) {
 		if (_nsRecord == null) {
 			_nsRecord = new NSRecord(null);
 			
@@ -159,6 +160,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 			_nsRecord.addField(nsf);
 		}
 		return _nsRecord;
+		}
 	}
 	
 	public String getMaxExclusive(){
@@ -362,13 +364,14 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 				try{
 					value = convertToGClender(enumerationItem);
 				}catch(NSException e){
+					value = null;
 					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));
 				}
 
 				// An enumeration item is range-checked only when both a max and a min bound are
 				// set. Inclusive bounds allow equality and exclusive bounds also reject it. For
 				// example, with minExclusive "2000-01-01", the item "2000-01-01" is out of range.
-				if(foundMaxI){
+				if(value != null && foundMaxI){
 					if((foundMinI)){
 						if(value.before(minInclusive) || value.after(maxInclusive)){
 							errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
@@ -378,7 +381,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 							errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 						}
 					}
-				}else if(foundMaxE){
+				}else if(value != null && foundMaxE){
 					if((foundMinI)){
 						if((value.before(minInclusive)) || (value.after(maxExclusive)) || (value.equals(maxExclusive))){
 						errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
