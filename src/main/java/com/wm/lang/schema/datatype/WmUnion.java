@@ -98,6 +98,7 @@ public XSNode[] edges() {
 		Object value = IDataUtil.get(fc, keys[i]);
 		nodes.add(new LegacyFacet(key, value));
 	}
+	fc.destroy();
 	XSNode[] edges = new XSNode[nodes.size()];
 	nodes.toArray(edges);
 	return edges;
@@ -236,7 +237,7 @@ public void setFacets(IData facets, Locale locale) throws NSException
         datatype = getDataType(i);
 	// A member type with no base ends the search for this value, and the value is then not
 	// reported as an invalid enumeration.
-	hasBase = datatype.getBase()!=null;
+	hasBase = datatype == null || datatype.getBase()!=null;
 		if (!hasBase) {
 			break;
 		}
@@ -257,6 +258,7 @@ public void setFacets(IData facets, Locale locale) throws NSException
   // The new enumeration and pattern facets are stored only when every pattern compiled and every
   // enumeration value was accepted. Otherwise the previous facets stay and an NSException is
   // thrown.
+  ic.destroy();
   if (errors.size() == 0) {
     _enum = enumeration;
     _strPatterns = strPatterns;
@@ -264,7 +266,6 @@ public void setFacets(IData facets, Locale locale) throws NSException
   else {
     throwNSException(errors, locale);
   }
-  ic.destroy();
 }
 
 public void setFromData(IData val)
