@@ -154,6 +154,8 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
   public NSRecord getFacetsMetadata()
   {
     // Built lazily once; the record lists the facet names that setFacets reads.
+    synchronized (WmUriReference.class)
+    {
     if (_nsRecord == null)
     {
       final String[] tf = new String[] { "true", "false" };
@@ -168,6 +170,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
     _nsRecord.addField(nsf);
     nsf = new NSField(null,"pattern",1,1);
     _nsRecord.addField(nsf);
+    }
     }
     return _nsRecord;
   }
