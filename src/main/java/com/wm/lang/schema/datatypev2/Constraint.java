@@ -7,6 +7,7 @@ import com.wm.lang.schema.W3CKeys;
 import com.wm.lang.xml.ElementNode;
 import com.wm.util.QName;
 import com.wm.xsd.graph.XSNode;
+import java.util.Arrays;
 
 public class Constraint extends FixedData implements Datatype2Keys, W3CKeys, XSNode {
 
@@ -15,9 +16,9 @@ public class Constraint extends FixedData implements Datatype2Keys, W3CKeys, XSN
 	 * constructor body runs; reordering these lines changes which slot each accessor reads and
 	 * writes.
 	 */
+	private int FACET_TYPE = nextID();
 	private int VALUE = nextID();
 	private int FIXED = nextID();
-	private int FACET_TYPE = nextID();
 	private int ELEMENT_NODE = nextID();
 	private int QNAME_ARRAY = nextID();
 
@@ -214,7 +215,7 @@ public class Constraint extends FixedData implements Datatype2Keys, W3CKeys, XSN
 		StringBuffer sb = new StringBuffer();
 		sb.append(getFacetType() + "\n\n");
 		sb.append(getName() + "\n\n");
-		sb.append(getValue() + "\n\n");
+		sb.append(Arrays.toString(getValue()) + "\n\n");
 		sb.append(getFixed() + "\n\n");
 		return sb.toString();
 	}
