@@ -68,7 +68,7 @@ public class DTUtil implements Errors
 		// has 5 digits and 2 trailing zeros after the point, giving 3; "100" gives 3 because zeros
 		// before the point count. Null gives -1.
 		if (bd == null) { return -1; }
-		String s = bd.toString();
+		String s = bd.toPlainString();
 		boolean afterPoint = false;
 		int digits = 0, iz = 0;
 		int size = s.length();
