@@ -397,6 +397,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys,
          IDataCursor ic = val.getCursor();
          // get the class name of the type
          String clazzName = IDataUtil.getString(ic, KEY_DT_CLASS);
+         ic.destroy();
          // Without a class name no type is built and null is returned.
          if (clazzName == null){return null;}
          int size = _classNames.length, index = 0;
@@ -422,7 +423,6 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys,
          // internalType is read from the data in setFromData, not set by this factory.
          ret._typeIndex = index;
          ret.setFromData(val);
-         ic.destroy();
          return ret;
     }
 
@@ -2049,13 +2049,14 @@ public XSNode[] edges()
        	value = DTUtil.handleWhiteSpace(value, ws);
        }
 	   // Validation starts from here.	
+		boolean valid = true;
 		if (_pattern != null){
 			if ((_pattern.validate(value, null)) == false){
+				valid = false;
 				workspace.addError("DT-012", 
 	   				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_MATCH_PATTERN_MSG, ""));
 			}
 		}
-		boolean valid = true;	   
 	   	// try to create canonical value
 	    CanonicalValue cValue = null;
 		ElementNode eNode = null;
@@ -2093,8 +2094,8 @@ public XSNode[] edges()
        
        // length validation
        if (_length != null) {
-       	valid = _length.validate(value, cValue);
-       	if (valid == false){
+       	if (_length.validate(value, cValue) == false){
+       		valid = false;
 			workspace.addError("DT-003", 
 	   			new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
        	} 
@@ -2105,8 +2106,8 @@ public XSNode[] edges()
        
        // minLength validation
        if (_minLength != null){
-       	    valid = _minLength.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_minLength.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-004", 
    					new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));
 
@@ -2117,8 +2118,8 @@ public XSNode[] edges()
 
        // maxLength validation
        if (_maxLength != null){
-       	    valid = _maxLength.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_maxLength.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-005", 
    					new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));
        	    }
@@ -2127,8 +2128,8 @@ public XSNode[] edges()
        
        // totalDigits validation
        if (_totalDigits != null){
-       	    valid = _totalDigits.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_totalDigits.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-006", 
    					new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.EXCEEDS_TOTAL_DIGIT, ""));
        	    }	
@@ -2137,8 +2138,8 @@ public XSNode[] edges()
 
        // fractionDigits validation
        if (_fractionDigits != null){
-       	    valid = _fractionDigits.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_fractionDigits.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-007", 
 	   				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.EXCEEDS_FRACTION_DIGIT, ""));
        	    }
@@ -2147,8 +2148,8 @@ public XSNode[] edges()
  
        // minInclusive validation
        if (_minI != null){
-       	    valid = _minI.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_minI.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-008", 
 	   				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN_I, ""));
        	    }	
@@ -2157,8 +2158,8 @@ public XSNode[] edges()
 
        // minExclusive validation
        if (_minE != null){
-       	    valid = _minE.validate(value, cValue);
-       	    if (valid ==  false){
+       	    if (_minE.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-009",
 	   				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN_E, ""));
        	    }	
@@ -2167,8 +2168,8 @@ public XSNode[] edges()
 
        // maxInclusive validation
        if (_maxI != null){
-       	    valid = _maxI.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_maxI.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-010", 
    					new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX_I, ""));
        	    }	
@@ -2177,8 +2178,8 @@ public XSNode[] edges()
 
        // maxExclusive validation
        if (_maxE != null){
-       	    valid = _maxE.validate(value, cValue);
-       	    if (valid == false){
+       	    if (_maxE.validate(value, cValue) == false){
+       	    	valid = false;
 				workspace.addError("DT-011",
 	   				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX_E, ""));
        	    }	
