@@ -176,8 +176,8 @@ public abstract class InterDatatype extends Datatype {
 
 		Object[] array = (Object[])IDataUtil.get(cursor, KEY_DTR_TARGETNAMES);
 		if ( array != null ) {
-			// An existing _targetNames array is reused rather than reallocated.
-			if ( _targetNames == null ) _targetNames = new QName[array.length];
+			// A new _targetNames array is allocated to match the input.
+			_targetNames = new QName[array.length];
 			for ( int i = 0; i < array.length; i++ ) _targetNames[i] = QName.create((IData)array[i] ); 	
 		}
 		else {
@@ -193,12 +193,13 @@ public abstract class InterDatatype extends Datatype {
 
 		array = (Object[])IDataUtil.get(cursor, KEY_DTR_TARGETTYPES);
 		if ( array != null ) {
-			if ( _targetTypes == null ) _targetTypes = new Datatype[array.length];
-			// An NSException ends the loop without notice, leaving the failing entry and those
-			// after it as they were (null when the array was just allocated).
+			_targetTypes = new Datatype[array.length];
+			// An NSException from any entry is rethrown as an unchecked exception.
 			try {
 				for ( int i = 0; i < array.length; i++ ) _targetTypes[i] = Datatype.create((IData)array[i] );
-			} catch (NSException ignore) {}
+			} catch (NSException e) {
+				throw new RuntimeException(e);
+			}
 		}
 		else {
 			_targetTypes = null;
@@ -251,7 +252,7 @@ public abstract class InterDatatype extends Datatype {
 
 		Object[] array = (Object[])val.get(KEY_DTR_TARGETNAMES);
 		if ( array != null ) {
-			if ( _targetNames == null ) _targetNames = new QName[array.length];
+			_targetNames = new QName[array.length];
 			for ( int i = 0; i < array.length; i++ ) _targetNames[i] = QName.create((Values)array[i] ); 	
 		}
 		else {
@@ -266,10 +267,12 @@ public abstract class InterDatatype extends Datatype {
 
 		array = (Object[])val.get(KEY_DTR_TARGETTYPES);
 		if ( array != null ) {
-			if ( _targetTypes == null ) _targetTypes = new Datatype[array.length];
+			_targetTypes = new Datatype[array.length];
 			try {
 				for ( int i = 0; i < array.length; i++ ) _targetTypes[i] = Datatype.create((Values)array[i] );
-			} catch (NSException ignore) {}
+			} catch (NSException e) {
+				throw new RuntimeException(e);
+			}
 		}
 		else {
 			_targetTypes = null;
