@@ -394,6 +394,30 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
             }
         }
 
+        // Length values are read first so that enumerations are checked against them wherever
+        // they appear in the array.
+        for(int i=0; i<constraints.length; i++)
+        {
+            int type = constraints[i].getFacetType();
+            String[]  temp = constraints[i].getValue();
+            if ( temp == null || temp.length == 0 || type < 0 || type > 2)
+            {
+                continue;
+            }
+            try
+            {
+                VDecimal  d = new VDecimal();
+                d.setCanonicalValue(temp[0]);
+                if ( type == 0) lengthDecimal = d;
+                else if ( type == 1) minLengthDecimal = d;
+                else maxLengthDecimal = d;
+            }
+            catch(Exception e)
+            {
+                // reported by the second pass
+            }
+        }
+
         // get base type (if it is set)
         Datatype    baseType = getBase();
         // Second pass: problems are collected in errors and applied all-or-nothing at the end. A
@@ -432,18 +456,14 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                                 length = (FLength)Facet.create("length");
                                 length.setFacetValue(temp[0], pType);
                             }
-                            else if ( baseType._length != null )   // length is in base type
+                            else if ( baseType._length != null && baseType._length.isFixed())   // length is in base type and fixed
                             {
-                                // base length is fixed
-                                if ( baseType._length.isFixed())
-                                {
-                                    // On first use the message bundle class is resolved by name
-                                    // and cached in the static field. Each later message repeats
-                                    // this expression.
-                                    errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
-                                          DatatypeMessageBundle.LENGTH_BASE_IS_FIXED,""));
-                                }
+                                // On first use the message bundle class is resolved by name
+                                // and cached in the static field. Each later message repeats
+                                // this expression.
+                                errors.addElement(new LocalizedMessage(
+                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, lengthDecimal))    // check boundary
                             {
@@ -476,15 +496,11 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                                 minLength = (FMinLength)Facet.create("minLength");
                                 minLength.setFacetValue(temp[0], pType);
                             }
-                            else if ( baseType._minLength != null )   // minLength is in base type
+                            else if ( baseType._minLength != null && baseType._minLength.isFixed())   // minLength is in base type and fixed
                             {
-                                // base min length is fixed
-                                if ( baseType._minLength.isFixed())
-                                {
-                                    errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
-                                          DatatypeMessageBundle.MIN_LENGTH_BASE_IS_FIXED,""));
-                                }
+                                errors.addElement(new LocalizedMessage(
+                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.MIN_LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, minLengthDecimal))    // check boundary
                             {
@@ -517,15 +533,11 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                                 maxLength = (FMaxLength)Facet.create("maxLength");
                                 maxLength.setFacetValue(temp[0], pType);
                             }
-                            else if ( baseType._maxLength != null )   // maxlength is in base type
+                            else if ( baseType._maxLength != null && baseType._maxLength.isFixed())   // maxlength is in base type and fixed
                             {
-                                // base max length is fixed
-                                if ( baseType._maxLength.isFixed())
-                                {
-                                    errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
-                                          DatatypeMessageBundle.MAX_LENGTH_BASE_IS_FIXED,""));
-                                }
+                                errors.addElement(new LocalizedMessage(
+                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.MAX_LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, maxLengthDecimal))    // check boundary
                             {
@@ -547,9 +559,9 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                         }
                         break;
 
-                    // Enumerations are checked only against length, minLength and maxLength
-                    // constraints that appear earlier in the array. getConstraints emits the
-                    // enumeration first, so its output skips these checks when passed back in.
+                    // Enumerations are checked against the length, minLength and maxLength
+                    // values read before this pass, wherever those constraints appear in the
+                    // array.
                     case 4:
                         try
                         {
@@ -702,6 +714,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
             workspace.addError("DT-List004", new LocalizedMessage(
                   (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
                   DatatypeMessageBundle.LIST_NO_DATATYPE_DEFINATION_MSG,""));
+            return retVal;
         }
         else
         {
@@ -789,8 +802,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
         // check the value against the enumerations
         if ( _enum != null)
         {
-            // Any match returns true at once, even if length errors were already added to the
-            // workspace. Otherwise each facet's result replaces retVal.
+            // Any match returns the result so far at once. Otherwise the value fails.
             for(int i=0; i<_enum.length; i++)
             {
                 FEnumeration facet = _enum[i];
@@ -827,13 +839,12 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                         }
                     }
                 }
-                if ( facet != null)
+                if ( facet != null && facet.validate(text, listValue))
                 {
-                    retVal = facet.validate(text, listValue);
-                }
-                if ( retVal)
                     return retVal;   // found the match
+                }
             }
+            retVal = false;
             // Reached only when no enumeration matched.
             workspace.addError("ERR001", new LocalizedMessage(
                   (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
