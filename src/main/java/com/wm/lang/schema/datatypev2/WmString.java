@@ -52,6 +52,7 @@ public class WmString extends Datatype implements ValuesCodable
     public NSRecord getFacetsMetadata()
     {
         // Built on the first call and then shared by every instance through the static field.
+        synchronized (WmString.class) {
         if (_nsRecord == null) {
             String[] tf = new String[] {"true", "false"};
 
@@ -85,6 +86,7 @@ public class WmString extends Datatype implements ValuesCodable
 
             nsf = new NSField((Namespace)null, "pattern", 1, 1);
             _nsRecord.addField(nsf);
+        }
         }
         return _nsRecord;
     }
