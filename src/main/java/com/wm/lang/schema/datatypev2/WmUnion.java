@@ -79,7 +79,7 @@ public class WmUnion extends InterDatatype
     if (_enum != null) {
       tArray = new String[_enum.length];
       for (int i = 0; i < _enum.length; i++) {
-        cValue = _enum[i].getValue();
+        cValue = (_enum[i] != null) ? _enum[i].getValue() : null;
         if (cValue != null)
           tArray[i] = cValue.toString();
         else
@@ -147,6 +147,7 @@ public class WmUnion extends InterDatatype
           CanonicalValue cValue = null;
           for (int j = 0; j < temp.length; j++) {
             value = temp[j];
+            cValue = null;
             for (int k = 0; k < len; k++) {
               datatype = (Datatype) getDataType(k);
               // A member with no base ends the search for this value. The check at 341 then
@@ -263,10 +264,11 @@ public class WmUnion extends InterDatatype
     int type = -1;
 
     // The input is parsed with each enumeration value's own type and compared, and the first match
-    // returns true. An empty array matches nothing, so every value is rejected.
+    // ends the check with the member result. An empty array matches nothing, so every value is rejected.
     if (_enum != null) {
       for (int i = 0; i < _enum.length; i++) {
         f = (FEnumeration) _enum[i];
+        inc = null;
         if (f != null) {
           temp = (CanonicalValue) f.getValue();
 
@@ -286,7 +288,7 @@ public class WmUnion extends InterDatatype
         }
 
         if (enumValid) {
-          return enumValid;
+          return valid;
         }
       }
       if (!enumValid) {
