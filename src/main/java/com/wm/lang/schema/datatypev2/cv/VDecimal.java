@@ -221,7 +221,7 @@ public class VDecimal extends CanonicalValue {
 		if (_value == null) {
 			return null;
 		}
-		return _value.toString();
+		return _value.toPlainString();
 	}
 	public int totalDigits() {
 		return DTUtil.getDigitCount(_value);
