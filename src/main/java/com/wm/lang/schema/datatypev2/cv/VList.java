@@ -27,7 +27,7 @@ public class VList extends CanonicalValue
 			CanonicalValue[] cArray = ((VList)cValue).getValueArray();
 			
 			// Lists of different lengths cannot have matching counts, so the tables are not built.
-			if (_cValueArray.length != cArray.length) 
+			if (cArray == null || _cValueArray.length != cArray.length) 
 				return false;
 				
 			// Each table maps a value's string form to its occurrence count. For example, [a, b,
@@ -110,6 +110,7 @@ public class VList extends CanonicalValue
 		} 
 		catch (NSException e) 
 		{
+			throw e;
 		}	
 	}
 
@@ -143,6 +144,7 @@ public class VList extends CanonicalValue
 			} 
 			catch (NSException e) 
 			{
+				throw e;
 			}
         }
 		else	
@@ -177,6 +179,7 @@ public class VList extends CanonicalValue
 			} 
 			catch (NSException e) 
 			{
+				throw e;
 			}		
 		}
 		else	
