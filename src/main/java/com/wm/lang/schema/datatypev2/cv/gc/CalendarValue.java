@@ -234,6 +234,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 			else {
 				// "14:00" moves q to its earliest possible instant; p is earlier only if it still
 				// precedes that.
+				qClone=(Values)q.clone();
 				qClone.put("dateTimeZone", "14:00");
 				qClone=CalendarValue.normalize(qClone);
 				j=fieldCompare(p,qClone);
@@ -251,6 +252,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 			if (j==-1)
 				return j; 
 			else {
+				pClone=(Values)p.clone();
 				pClone.put("dateTimeZone", "14:00");
 				pClone=CalendarValue.normalize(pClone);
 				j=fieldCompare(pClone,q);
@@ -441,7 +443,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 					return true;
 				} else {
 					int year = Integer.parseInt(y);
-					if (calendar.isLeapYear(year)) {
+					if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
 						return true;
 					} else if (day <= 28) {
 						return true;
@@ -500,6 +502,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 				int h = Integer.parseInt(tz.substring( index-2,index)); // hours
 				if (!neg) {
 					h = -1 * h;
+					min = -1 * min;
 				} 
 				timeZone.put("dateHour", h);
 				timeZone.put("dateMinute", min);
