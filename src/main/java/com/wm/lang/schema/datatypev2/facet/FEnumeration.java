@@ -134,8 +134,9 @@ public class FEnumeration extends Facet
 		{
 			try
 			{
-				_cValue = new VList();
-				_cValue.setCanonicalValue(facetReps,pType,eNode,qname);
+				VList list = new VList();
+				list.setCanonicalValue(facetReps,pType,eNode,qname);
+				_cValue = list;
 				_isList = true;
 			}
 			catch(NSException ignored){}
