@@ -58,7 +58,10 @@ public class FFractionDigits extends Facet
 			// be a VDecimal for the cast to succeed.
 			_cValue = (VDecimal)CanonicalValue.createCanonicalValue(4,facetRep);
 		}
-		catch(NSException ignored){}
+		catch(NSException e)
+		{
+			throw new IllegalArgumentException("Invalid fraction digits value: " + facetRep, e);
+		}
 	}
 	
 	public void setFixed(boolean fix)
