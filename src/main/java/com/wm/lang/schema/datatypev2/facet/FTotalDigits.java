@@ -63,9 +63,10 @@ public class FTotalDigits extends Facet {
 	public void setFacetValue(String facetRep, int pType) {
 		try {
 			// The bound is always parsed as type 4 whatever pType is. If parsing throws, the
-			// previous value is kept.
+			// error is passed on to the caller and the previous value is kept.
 			_cValue = (VDecimal) CanonicalValue.createCanonicalValue(4, facetRep);
 		} catch (NSException nse) {
+			throw new IllegalArgumentException(nse.getMessage(), nse);
 		}
 	}
 
