@@ -129,8 +129,15 @@ public class CreateExp extends Expression {
             Values results;
             if (qualifier.equals(DTD)) {
 				InputStream is = Document.getHostServices().getInputStream(url);
-				Document document = new Document(is, url, null, true);
-                DTD dtd = document.getDTD();
+                DTD dtd;
+                try {
+				    Document document = new Document(is, url, null, true);
+                    dtd = document.getDTD();
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
                 if (measureTime) {
                     // The timer restarts here, so the reported time covers only compilation, not
                     // fetching and parsing the DTD.
