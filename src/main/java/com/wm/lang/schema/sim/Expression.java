@@ -105,7 +105,8 @@ public abstract class Expression {
                IData[] arr = (IData[])n;
                for (int i = 0; i < arr.length; i++) {
                   appendKey(buf, indent, key+'['+i+']'+'\n');
-                  appendReport(buf, indent + 2, arr[i]);
+                  if (arr[i] != null)
+                     appendReport(buf, indent + 2, arr[i]);
                }
             }
             else if (n instanceof String[]) {
