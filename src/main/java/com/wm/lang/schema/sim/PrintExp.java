@@ -191,7 +191,8 @@ public class PrintExp extends Expression
    */
   void printSchema(String[] context)
   {
-    NSSchema nss = (NSSchema)_simulator.getNamespaceObject(context[2]);
+    Object o = _simulator.getNamespaceObject(context[2]);
+    NSSchema nss = (o instanceof NSSchema) ? (NSSchema)o : null;
 
     if(nss != null)
     {
