@@ -527,10 +527,11 @@ public class Simulator
    */
   void writeToFile(String filename, String output)
   {
+    Writer out = null;
     try 
     {
       // The file is resolved against the home directory and any existing content is replaced.
-      Writer out = new OutputStreamWriter(new FileOutputStream(new File(getHomeDirectory(), filename)), EncUtil.getFileEncoding());
+      out = new OutputStreamWriter(new FileOutputStream(new File(getHomeDirectory(), filename)), EncUtil.getFileEncoding());
       out.write(output);
       out.flush();
       out.close();
@@ -538,6 +539,15 @@ public class Simulator
     catch(IOException e)
     {
       write("Error occurred: while writing to file - " + filename + "\n");
+    }
+    finally
+    {
+      try
+      {
+        if(out != null)
+          out.close();
+      }
+      catch(IOException ignore) {}
     }
   }
   /**
