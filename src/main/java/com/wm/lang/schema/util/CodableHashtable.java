@@ -156,7 +156,14 @@ public class CodableHashtable extends Hashtable implements ValuesCodable, Showab
         if (data == null) return null;
         IData[] ary = null;
         IDataCursor idc = data.getCursor();
-        ary = (IData[]) IDataUtil.get(idc, KEY_TABLE);
+        Object obj = IDataUtil.get(idc, KEY_TABLE);
+        if (obj instanceof Vector) {
+            Vector v = (Vector) obj;
+            ary = new IData[v.size()];
+            v.copyInto(ary);
+        } else {
+            ary = (IData[]) obj;
+        }
         idc.destroy();
         return ary;
     }
