@@ -42,7 +42,7 @@ public class HashSet {
      * Determines whether table contains the object.
      * @param arrayObj the object to find (uses equals(...)
      */
-    public boolean contains(Object arrayObj) {
+    public synchronized boolean contains(Object arrayObj) {
         for (int i = 0; i < _putIndex; i++) {
             if (_objectArray[i].equals(arrayObj))
                 return true; // found
