@@ -636,9 +636,18 @@ public abstract class Expression
         int max = 1;
         if(minOccurs != null) {
             try {
-                min = Integer.parseInt(minOccurs);
+                min = Integer.parseInt(minOccurs.trim());
             }
-            catch(NumberFormatException numberFormatException) {}
+            catch(NumberFormatException numberFormatException) {
+                workspace.addError(baseIdentifier,
+                                   getSource(node),
+                                   "XSDC-012",
+                                   new LocalizedMessage(xsdCompilerMessageBundleClass != null
+                                                        ? xsdCompilerMessageBundleClass
+                                                        : (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                                                        XSDCompilerMessageBundle.MESSAGE_INCORRECT_OCCURRENCE,
+                                                        null));
+            }
         }
         if(maxOccurs != null) {
             if(maxOccurs.equals("unbounded"))
