@@ -66,8 +66,15 @@ public class XSDSource extends FixedData
 		else
 		{
 			XSDSource anotherSource = (XSDSource)lhs;
-			return getSource().equals(anotherSource.getSource());
+			String source = getSource();
+			return source == null ? anotherSource.getSource() == null : source.equals(anotherSource.getSource());
 		}
+	}
+
+	public int hashCode()
+	{
+		String source = getSource();
+		return source == null ? 0 : source.hashCode();
 	}
 	
 	/**
