@@ -116,6 +116,12 @@ public class XSDSourceBuilder
                 catch(FileNotFoundException e) {
                     throw new LocalizedException(XSDExceptionBundle.class, XSDExceptionBundle.FILE_NOT_FOUND, "", url);
                 }
+                finally {
+                    if (is != null) {
+                        is.close(); // reclaim resources
+                        is = null;
+                    }
+                }
 
                 ElementNode eNode = (ElementNode)doc.getFirstElement();
                 if (eNode == null) {
@@ -149,8 +155,11 @@ public class XSDSourceBuilder
                                 String myUrl = URIParser.abs2(url, eNode.getAttributeValue(null, SCHEMALOCATION));
                                 if (myUrl == null) {
                                     try {
-                                        Document.getHostServices().getInputStream(namespace);
+                                        InputStream probe = Document.getHostServices().getInputStream(namespace);
                                         myUrl = namespace; // a fully qualified URL
+                                        if (probe != null) {
+                                            probe.close();
+                                        }
                                     }
                                     catch (IOException ioe) {
                                         // myUrl stays the same...
