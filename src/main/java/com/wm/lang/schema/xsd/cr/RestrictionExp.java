@@ -158,6 +158,11 @@ class RestrictionExp extends RestrictionCommon {
     try {
       simpleType = SimpleTypeUtil.deriveFrom(baseType);
     } catch (Exception e) {
+      // A base that resolved to nothing left no type hierarchy and was reported already (XSDC-005).
+      if (simpleTypeFound || baseSpace.typeHeirarchy.size() > 0)
+        workspace.addError(baseIdentifier, getSource(node), "XSDC-007",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE , null, base));
+      parentSpace.put(createURTypeDefinition(node));
+      return;
     }
 
     // See if you need to load up the facets
@@ -176,7 +181,8 @@ class RestrictionExp extends RestrictionCommon {
 	  workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
 	}
       } catch (Exception ex) {
-	System.out.println(ex.getMessage());
+	Object[] subs     = {simpleType == null ? null : simpleType.getClass().getName(), ex.toString()};
+	workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
       }
     }
 
