@@ -34,26 +34,31 @@ public class RestrictionExp extends RestrictionCommon
     }
 
     // combine the given facets with the inherited ones, skipping inherited facets
-    // whose facet type matches the one currently being added
+    // whose facet type matches one of the facets being added
     private Constraint[] combineConstraints(Constraint[] currentfacets, Constraint[] facets)
     {
         int type = -1;
         int oldtype = -1;
         Vector vec = new Vector();
-        // Each current facet is preceded by inherited facets of a different type; inherited facets
-        // of type -1 are dropped. currentfacets must not be null, facets may be. Example: current
+        // Inherited facets whose type matches no current facet come first, then the current facets;
+        // inherited facets of type -1 are dropped. currentfacets must not be null, facets may be. Example: current
         // [length], inherited [pattern, length] gives [pattern, current length].
-        for (int i = 0; i < currentfacets.length; i++) {
-            type = currentfacets[i].getFacetType();
-            if (facets != null) {
-                for (int j = 0; j < facets.length; j++) {
-                    oldtype = facets[j].getFacetType();
-                    if (oldtype != -1) {
-                        if (oldtype != type)
-                            vec.addElement(facets[j]);
+        if (facets != null) {
+            for (int j = 0; j < facets.length; j++) {
+                oldtype = facets[j].getFacetType();
+                if (oldtype != -1) {
+                    boolean replaced = false;
+                    for (int i = 0; i < currentfacets.length; i++) {
+                        type = currentfacets[i].getFacetType();
+                        if (oldtype == type)
+                            replaced = true;
                     }
+                    if (!replaced)
+                        vec.addElement(facets[j]);
                 }
             }
+        }
+        for (int i = 0; i < currentfacets.length; i++) {
             vec.addElement(currentfacets[i]);
         }
         Constraint[] newfacets = new Constraint[vec.size()];
