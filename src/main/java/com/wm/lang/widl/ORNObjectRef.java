@@ -98,7 +98,7 @@ public class ORNObjectRef implements Cloneable
 	{
 		// The prefix keeps HTML and XML parses of the same reference apart, because HTML names are
 		// uppercased and mapped while XML names keep their namespace prefix.
-		String key = (isXML ? "X" : "H") + ref;
+		String key = (isXML ? "X" : "H") + type + ref;
 		ORNObjectRef oref = (ORNObjectRef) refCache.get( key );
 		if ( oref == null )
 		{
@@ -823,7 +823,9 @@ public class ORNObjectRef implements Cloneable
 						collectByAttrVal(row, nodeList, elemNSPrefix, elemLocalName);
 						attrVal = ORNReference.getAttributeValueByPrefix(nodeList, attrNSPrefix, attrLocalName);
 
-						if (attrVal != null)
+						if (attrVal != null && (elemLocalName == any || elemLocalName == null ||
+							(nodeList.getLocalName() == elemLocalName &&
+							 nodeList.getNamespacePrefix() == elemNSPrefix)))
 						{
 							String val = attrVal.toString();
 							if ((val != null) && (matcher.contains(val, pattern)))
