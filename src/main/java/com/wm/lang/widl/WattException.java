@@ -43,10 +43,10 @@ public class WattException extends LocalizedException {
 		  message= msg;
 	  }
 	/**
-	 * Only the String constructor sets message. With any other constructor this returns null, even
-	 * when the superclass holds text.
+	 * Only the String constructor sets message. With any other constructor this returns the
+	 * text held by the superclass.
 	 */
 	public String getMessage(){
-		return message;
+		return message != null ? message : super.getMessage();
 	}
 }
