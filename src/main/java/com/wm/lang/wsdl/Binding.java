@@ -148,6 +148,8 @@ public int getProtocol()
 {
 	// Checks run in this order, so a binding holding both SOAP 1.1 and HTTP entries reports 2.
 	// 5000 means none of the three keys is present.
+	if( this._extElements == null )
+		return 5000;
 	if( this._extElements.containsKey(WSDLKeys.SOAP_BINDING_1_1) )
 	{
 		return 2;
