@@ -126,6 +126,7 @@ public Operation[] getOperations( String ncName )
 		for( int i=0; i<oa.length; i++ )
 		{
 			o = oa[i];
+			temp = null;
 			if( o != null )
 			{
 				temp=o.getName();
