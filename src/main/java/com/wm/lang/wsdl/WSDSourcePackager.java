@@ -333,17 +333,16 @@ public class WSDSourcePackager implements WSDLKeys
 								{
 									isNextTop = true;
 								}				
+								// Only import kinds are recorded, before the nested build runs.
+								if(duplicatesAllowed == false)
+								{
+									urls.add(nextURL);
+								}
 								// The child URL becomes the new base, so relative locations in the
 								// child resolve against the child's own location.
 								build(nextURL, nextURL, urls, nextModule, isNextTop);
 							}
 							
-							// Only import kinds are recorded, and only after the nested build
-							// returns.
-							if(duplicatesAllowed == false)
-							{
-								urls.add(nextURL);
-							}
 						}
 						// The default is restored for the next sibling, while location is always
 						// set again before use.
@@ -355,6 +354,10 @@ public class WSDSourcePackager implements WSDLKeys
 			{
 				is.close();
 				throw wde;
+			}
+			finally
+			{
+				is.close();
 			}		}
 		else
 		{
@@ -602,15 +605,18 @@ public class WSDSourcePackager implements WSDLKeys
 				value = (IData)idc.getValue();
 				tempCursor = value.getCursor();
 
-				// Only one nested entry of an imported WSDL is collected. It is the first
-				// import-xsd if there is one, otherwise the first type-xsd, together with whatever
-				// lies below it.
-				if(tempCursor.first("import-xsd") || tempCursor.first("type-xsd"))
+				// Every import-xsd and type-xsd entry of an imported WSDL is collected, together
+				// with whatever lies below it.
+				while(tempCursor.next())
 				{
+					tempKey = tempCursor.getKey();
+					if(!tempKey.equals("import-xsd") && !tempKey.equals("type-xsd"))
+					{
+						continue;
+					}
 					tempValue = (IData)tempCursor.getValue();
 					
-					// This call also moves the cursor, but tempValue was already taken.
-					if(tempCursor.first("type-xsd"))
+					if(tempKey.equals("type-xsd"))
 					{
 						// Once set, allowDup stays true for the rest of the top-level entries.
 						allowDup = true;
@@ -699,6 +705,7 @@ public class WSDSourcePackager implements WSDLKeys
 				is.close();
 				throw ioe;
 			}
+			is.close();
 		}
 				
 		return type;
