@@ -344,6 +344,7 @@ public class CompilerWorkspace extends WSDWorkspace implements WSDLKeys {
         IDataUtil.put( idc, "wsdObj", _wsd );
 
         IDataUtil.put( idc, "source", _source );
+        idc.destroy();
     
     	return result;
     }
