@@ -351,6 +351,8 @@ public class StringSrcBuilder extends SourceBuilders {
 			} else {
 				src = Strings.cat(src, "\">");
 			}
+			padding++;
+			context.putPadding(fieldUri, padding);
 			type = writeSimpleType(fieldUri, context, fieldContentType);
 			src = Strings.cat(src, type);
 			xsdSrc.append(src);
