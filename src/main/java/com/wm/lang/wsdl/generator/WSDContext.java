@@ -108,7 +108,7 @@ class WSDContext extends WSDWorkspace implements WSDLKeys {
 	// Uses the type name URI of the first message.
 	Name getTypeNameUri() {
 		String nameURI = null;
-		if (_msgs != null) {
+		if (_msgs != null && _msgs.length > 0) {
 			// Only the first message is consulted. The result is null when there are no messages
 			// or it has no type name URI.
 			nameURI = _msgs[0].getTypeNameURI();
@@ -192,7 +192,7 @@ class WSDContext extends WSDWorkspace implements WSDLKeys {
 				if (wsdErrors == null) {				
 					IDataUtil.put(idc, "errors", xsdErrors);
 				} //end if
-				else {		
+				else if (xsdErrors != null) {		
 					// merger the two set of Errors			
 					int len = xsdErrors.length + wsdErrors.length;
 					Values[] errors = new Values[len];		
