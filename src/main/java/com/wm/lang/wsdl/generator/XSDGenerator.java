@@ -235,6 +235,9 @@ public class XSDGenerator extends SourceBuilders {
             result = generateXSD((NSService)nsNode, useSoapArray);
         }
 
+        if (result == null)
+            throw new WSDException((wsdMessageBundleClass != null) ? wsdMessageBundleClass : (wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NODE_IS_NULL, "");
+
         // Add new content
         // extract from new content
         // NOTE: Does this really need to be done? Why not just send
