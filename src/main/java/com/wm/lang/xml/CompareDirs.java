@@ -24,9 +24,8 @@ public class CompareDirs {
     /** Compare files using diff */
     static void compareFiles(File testFile, File canonicalFile) throws Exception {
 
-        // Needs a diff command on the path. exec splits this one string at whitespace, so neither
-        // path may contain spaces.
-        String exec = "diff " + testFile.getPath() + " " + canonicalFile.getPath();
+        // Needs a diff command on the path. Each path is passed to exec as a separate argument.
+        String[] exec = { "diff", testFile.getPath(), canonicalFile.getPath() };
         Runtime runtime = Runtime.getRuntime();
         Process process = runtime.exec(exec);
 
@@ -46,6 +45,9 @@ public class CompareDirs {
         // Called only after all output has been read. The exit code is ignored, so differences
         // show only as printed lines.
         process.waitFor();
+        reader.close();
+        process.getErrorStream().close();
+        process.getOutputStream().close();
     }
 
     /**
