@@ -138,7 +138,7 @@ public class DTD
 
   public int getElementDefCount ()
   {
-    return elementDefHash.size();
+    return elementDefHash == null ? 0 : elementDefHash.size();
   }
 
   public Enumeration getElementDefs ()
@@ -168,7 +168,7 @@ public class DTD
 
     // pass 1
       // Gather all element defs.
-      for (; elementDefs.hasMoreElements(); ) {
+      for (; elementDefs != null && elementDefs.hasMoreElements(); ) {
         for ( ElementDef element = (ElementDef)elementDefs.nextElement();
               element != null;
               element = element.next) {
@@ -179,7 +179,7 @@ public class DTD
     // pass2
       // Remove all element defs from the list that are allowed to appear
       // inside of others.
-      for (elementDefs = getElementDefs(); elementDefs.hasMoreElements(); ) {
+      for (elementDefs = getElementDefs(); elementDefs != null && elementDefs.hasMoreElements(); ) {
         ElementDef element = (ElementDef)elementDefs.nextElement();
         XmlName name = element.getName();
         for ( ;
