@@ -675,7 +675,7 @@ public final class Document  extends ElementNode
 	 */
 	public String[] getCookieList()
 	{
-		String[] result = new String[cookies.size()];
+		String[] result = new String[cookies == null ? 0 : cookies.size()];
 		for (int i = 0; i < result.length; i++)
 			result[i] = (String) cookies.elementAt(i);
 		return result;
@@ -935,6 +935,7 @@ public final class Document  extends ElementNode
 			// collect all nodes with this id
 			holder.addElement(cursor.getValue());
 		}
+		cursor.destroy();
   
 		if (holder.isEmpty())
 			return null; 
@@ -987,6 +988,8 @@ public final class Document  extends ElementNode
 		{
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(patternFile), EncUtil.getFileEncoding());
 			LineNumberReader reader = new LineNumberReader(isr);
+			try
+			{
 			List criteriaList = new List();
 			String line;
 			for (;;)
@@ -1028,6 +1031,11 @@ public final class Document  extends ElementNode
 			System.out.println("  criterion <pattern>");
 			System.out.println("Furthermore, all namespaces must precede all criteria.");
 			return null;
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		// Reached only when patternFile is null, returning null without printing anything.
 		return criteria;
