@@ -266,6 +266,9 @@ public class ElementDef {
           if (lookingAt.getLocalName() == lookingFor.getLocalName()
           && lookingAt.getNSPrefix() == lookingFor.getNSPrefix()) {
             previous.setNext(lookingAt.getNext());
+            if (lookingAt == lastAttributeDef) {
+              lastAttributeDef = previous;
+            }
           } else {
             // previous only advances past kept defs, so consecutive duplicates are all removed.
             previous = lookingAt;
@@ -348,7 +351,7 @@ public class ElementDef {
 
     charIndex++;                // skip leading '('
     skipSpaces();
-    next = contentspec.charAt(charIndex);
+    next = charIndex < contentspec.length() ? contentspec.charAt(charIndex) : -1;
     ContentParticleSet currentCP = new ContentParticleSet();
     ContentParticle nestedCP = null;
 
@@ -377,8 +380,9 @@ public class ElementDef {
       case '|' :
       // fails if delimiters are mixed or follow each other
       charIndex++;
-      // Also rejects two delimiters in a row, as in "(a,,b)".
-      if ((delimiter != 0 && next != delimiter) || justRead == GOT_DELIMITER) {
+      // Also rejects two delimiters in a row, as in "(a,,b)", and a leading delimiter.
+      if ((delimiter != 0 && next != delimiter) || justRead == GOT_DELIMITER
+      || justRead == GOT_NOTHING) {
         contentspecError("cannot mix '|' and ',' in same content particle");
       }
       delimiter = next;
@@ -391,7 +395,7 @@ public class ElementDef {
       case '+' :
       case '?' :
       charIndex++;
-      if (justRead != GOT_NAME && justRead != GOT_GROUP) {
+      if ((justRead != GOT_NAME && justRead != GOT_GROUP) || nestedCP == null) {
         contentspecError("'" + (char)next + "' is not valid here");
       }
       // The multiplier applies to nestedCP, the most recently read name or group.
@@ -468,7 +472,7 @@ public class ElementDef {
   void parseContentspec() throws WMDocumentException {
     int next = 0;
     skipSpaces();
-    next = contentspec.charAt(charIndex);
+    next = charIndex < contentspec.length() ? contentspec.charAt(charIndex) : -1;
     if (next != '(') {
       // EMPTY and ANY must match exactly, including case.
       String typeStr = getNameToken();                  // { CHAR }*
@@ -498,12 +502,17 @@ public class ElementDef {
       }
 
       // mixed content with element names must end with ')*'
-      if (++charIndex < contentspec.length()) {
-        next = contentspec.charAt(charIndex);
-        if (pcdataFound && nameCount > 1 && next != '*') {
-          contentspecError("contentspec for mixed content must end with '*'");
-        }
-        assignMultiplicity(cp, next);
+      next = ++charIndex < contentspec.length() ? contentspec.charAt(charIndex) : -1;
+      if (pcdataFound && nameCount > 1 && next != '*') {
+        contentspecError("contentspec for mixed content must end with '*'");
+      }
+      assignMultiplicity(cp, next);
+      if (next == '*' || next == '+' || next == '?') {
+        charIndex++;
+      }
+      skipSpaces();
+      if (charIndex < contentspec.length()) {
+        contentspecError("nothing may follow the content model in contentspec");
       }
       contentType = CONTENT_PARTICLES;
     }
