@@ -235,7 +235,7 @@ public void appendGeneratedMarkup(StringBuffer sb) throws WMDocumentException	{
   */
 public boolean appendGeneratedStartTag(StringBuffer sb) throws WMDocumentException	{
 		
-	    if (namespaceDecl != null && namespaceDecl.prefix != null) {
+	    if (namespaceDecl != null && namespaceDecl.uri != null && namespaceDecl.prefix != null) {
 			sb.append('<');
 			sb.append(namespaceDecl.prefix.toString());
 			sb.append(':');
