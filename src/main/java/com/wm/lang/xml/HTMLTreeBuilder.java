@@ -113,7 +113,7 @@ class HTMLTreeBuilder extends DocumentTreeBuilder {
 	term = text.indexOf( '\n', start );
 	if( term < 0 ) {
 	  if( start < text.length() ) {
-	    token = text.substring( start+1 );
+	    token = text.substring( start );
 	    done = true;
 	    start = term+1;
 	  }
@@ -122,7 +122,7 @@ class HTMLTreeBuilder extends DocumentTreeBuilder {
 	  token = text.substring( start, term );
 	  
 	  start = term+1;
-	  if( term+1 < text.length()-1 && text.charAt( term+1 ) == '\n' ) {
+	  if( term+1 < text.length() && text.charAt( term+1 ) == '\n' ) {
 	    start++;
 	  }
 	}
