@@ -338,6 +338,8 @@ public abstract class Node implements RemoteReferenceCodable {
       // anyChars becomes the return value. It turns true once any sibling has added text and never
       // goes back.
       boolean anyChars = gotChars;
+      // Buffer length just after the last separating space, or -1 if none was written.
+      int spaceEnd = -1;
 
         // p2..pn
         while ((p3 = root.getNextSiblingOfChild(p2)) != null) {
@@ -353,11 +355,11 @@ public abstract class Node implements RemoteReferenceCodable {
             // A space goes before a text node only when its left neighbour is not text and added
             // something, so runs of adjacent text nodes stay joined.
             if (!pLeftNeighborIsText && gotChars)
-                strbuf.append (' ');
+                spaceEnd = strbuf.append (' ').length();
             gotChars = p1.appendTextAsData (strbuf, pLeftNeighborIsText, pRightNeighborIsText);
           } else if (!p1.isFalseNode()) {
             if (gotChars) {
-                strbuf.append (' ');
+                spaceEnd = strbuf.append (' ').length();
             }
             gotChars = appendTextAsData(strbuf, p1);
           } else {
@@ -375,11 +377,11 @@ public abstract class Node implements RemoteReferenceCodable {
           // The last sibling is written outside the loop because it has no right neighbour, so it
           // gets false for onBack.
           if (!originalIsText && gotChars)
-          strbuf.append (' ');
+          spaceEnd = strbuf.append (' ').length();
           gotChars = p2.appendTextAsData (strbuf, originalIsText, false);
         } else if (!p2.isFalseNode()) {
           if (gotChars) {
-              strbuf.append (' ');
+              spaceEnd = strbuf.append (' ').length();
           }
           gotChars = appendTextAsData(strbuf, p2);
         } else {
@@ -389,10 +391,9 @@ public abstract class Node implements RemoteReferenceCodable {
         if (!anyChars && gotChars)
         anyChars = true;
         if (anyChars) {
-            // When the last sibling added nothing and the last two siblings are not both text, the
-            // final character is cut to drop the space written in front of a sibling that stayed
-            // empty.
-            if (!gotChars && (!originalIsText || !pRightNeighborIsText)) { // came from some unqualified node
+            // When nothing was added after the last separating space, the final character is cut
+            // to drop the space written in front of a sibling that stayed empty.
+            if (strbuf.length() == spaceEnd) { // came from some unqualified node
                 strbuf.setLength (strbuf.length() - 1);
             }
         }
