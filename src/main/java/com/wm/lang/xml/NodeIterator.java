@@ -123,6 +123,10 @@ public class NodeIterator
 	        next = lastResult.getFirstChild();
 
 	    if (next == null) {
+		if (lastResult == top) {
+		    result = null;
+		    return null;
+		}
 		next = lastResult.getNextSibling();
 	
 		if (next == null) {
