@@ -116,13 +116,16 @@ class SiblingRegionNode extends SourceNode {
     }
 
     public Node getNextLoadedChild(Node child) {
-        // Skips false nodes starting at child itself and then returns the node after that. Returns
-        // null once lastNode is reached.
-        for (; child != lastNode && child.isFalseNode(); child = child.next);
+        // Skips false nodes after child and returns the first real node. Returns null when only
+        // false nodes remain up to and including lastNode.
         if (child == lastNode) {
             return null;
+        }
+        for (child = child.next; child != lastNode && child.isFalseNode(); child = child.next);
+        if (child.isFalseNode()) {
+            return null;
         } else {
-            return child.next;
+            return child;
         }
     }
 
