@@ -53,7 +53,7 @@ class StructuredRegionNode extends DerivedRegionNode {
 
     /**
      * Both ancestor lists run from the root downward and end with the parent. parent1 stays null
-     * when ancestors1 has a single entry.
+     * when ancestors1 is empty.
      */
     StructuredRegionNode(List ancestors1, Node firstNode, List ancestors2, Node lastNode) throws WMDocumentException {
         super(firstNode.getDocument());
@@ -61,7 +61,7 @@ class StructuredRegionNode extends DerivedRegionNode {
         endSourceIndex = lastNode.getEndSourceIndex();
         int index1 = ancestors1.size() - 1;
         Node parent1 = null;
-        if (index1 > 0) {
+        if (index1 >= 0) {
             parent1 = (Node) ancestors1.elementAt(index1);
         }
         int index2 = ancestors2.size() - 1;
