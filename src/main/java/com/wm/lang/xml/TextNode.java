@@ -219,7 +219,7 @@ public class TextNode extends SourceNode
 		return document.sourceBuffer.getString (startTextIndex, endTextIndex);
 	}
 	public char [] getTextArray () {
-		return text.toCharArray ();
+		return getText ().toCharArray ();
 	}
 	public String getTextAsData () {
 		if (text != null)
