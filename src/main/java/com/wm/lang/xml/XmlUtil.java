@@ -97,6 +97,7 @@ public class XmlUtil {
 		// whitespace around the = sign, null is returned.
 		if (i1 == -1) return null;    
 		i1 += encodingNameStart.length();
+		if (i1 >= s.length()) return null;
 		quot = s.charAt(i1);
 
 		if (quot != '"' && quot != '\'')
