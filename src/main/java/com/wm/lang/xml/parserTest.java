@@ -43,6 +43,9 @@ public class parserTest {
 						}
 						
 						String[] filenames = batchDir.list();
+						if (filenames == null) {
+								throw new IllegalArgumentException(batchDir.getPath() + " is not a directory!");
+						}
 						for (int i = 0; i < filenames.length; i++) {
 								File testFile = new File(batchDir.getPath(), filenames[i]);
 								if (!testFile.exists()) {
