@@ -172,8 +172,9 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
                     }
                     lastBlockNumber = blockNumber;
                     // Reaching here means the previous block was full, because a short block
-                    // closes the reader. Setting BLOCK_SIZE makes size() count that block whole.
-                    lastBlockSize = BlockInputBuffer.BLOCK_SIZE;
+                    // closes the reader. Setting BLOCK_SIZE makes size() count that block whole;
+                    // with no block loaded the size stays 0.
+                    lastBlockSize = (blockNumber >= 0) ? BlockInputBuffer.BLOCK_SIZE : 0;
                     close();
                     position--; // Allow successive EOF calls.
                     return (-1);
@@ -264,7 +265,7 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
         }
         else {
             if (len == 1) {
-                block[position++] = buf[0];
+                block[position++] = buf[off];
             }
             else {
                 System.arraycopy(buf, off, block, position, len);
