@@ -19,25 +19,26 @@ public final class EntityTable {
     static final CharacterEntity CHAR_APOS = new CharacterEntity(NAME_APOS, '\'');
 
     static final int CHAR_TABLE_SIZE = 256;
-    static Character[] charTable;
-    static String[] charAsStringTable;
-    static Hashtable htmlEntities;
+    static volatile Character[] charTable;
+    static volatile String[] charAsStringTable;
+    static volatile Hashtable htmlEntities;
 
     boolean containsGEs;
     Hashtable entities;
 
-    static Hashtable xmlGEs;
+    static volatile Hashtable xmlGEs;
 
     EntityTable(boolean containsGEs) {
         this.containsGEs = containsGEs;
         if (containsGEs) {
             if (xmlGEs == null) {
-                xmlGEs = new Hashtable();
-                xmlGEs.put(NAME_AMP, CHAR_AMP);
-                xmlGEs.put(NAME_LT, CHAR_LT);
-                xmlGEs.put(NAME_GT, CHAR_GT);
-                xmlGEs.put(NAME_QUOT, CHAR_QUOT);
-                xmlGEs.put(NAME_APOS, CHAR_APOS);
+                Hashtable table = new Hashtable();
+                table.put(NAME_AMP, CHAR_AMP);
+                table.put(NAME_LT, CHAR_LT);
+                table.put(NAME_GT, CHAR_GT);
+                table.put(NAME_QUOT, CHAR_QUOT);
+                table.put(NAME_APOS, CHAR_APOS);
+                xmlGEs = table;
             }
             entities = (Hashtable) xmlGEs.clone();
         } else {
@@ -192,17 +193,19 @@ public final class EntityTable {
     }
 
     static void initClass() {
-        charTable = new Character[CHAR_TABLE_SIZE];
-        charAsStringTable = new String[CHAR_TABLE_SIZE];
-        for (int i = 0; i < charTable.length; i++) {
-            charTable[i] = new Character((char) i);
-            charAsStringTable[i] = charTable[i].toString();
+        Character[] chars = new Character[CHAR_TABLE_SIZE];
+        String[] strings = new String[CHAR_TABLE_SIZE];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = new Character((char) i);
+            strings[i] = chars[i].toString();
         }
+        charAsStringTable = strings;
+        charTable = chars;
 
         //
         // HTML character entities
         //
-        htmlEntities = new Hashtable();
+        Hashtable htmlEntities = new Hashtable();
         htmlEntities.put(Name.create("sp"), toChar(32)); /* space, U+0020 ISOnum */
         htmlEntities.put(Name.create("apos"), toChar(39)); /* apostrophe, U+0027 ISOnum */
         htmlEntities.put(Name.create("quot"), toChar(34)); /* quotation mark, U+0022 ISOnum */
@@ -379,6 +382,7 @@ public final class EntityTable {
         htmlEntities.put(Name.create("thorn"), toChar(254)); /* Latin small letter thorn, U+00FE ISOlat1 */
         htmlEntities.put(Name.create("yuml"), toChar(255)); /* Latin small letter y with diaeresis,  */
                                                             // U+00FF ISOlat1 */
+        EntityTable.htmlEntities = htmlEntities;
     }
 
     static int resolveCharRef(String ref) {
@@ -436,9 +440,11 @@ public final class EntityTable {
     static String toString(int c) {
         if (charAsStringTable == null)
             initClass();
-        if (c < CHAR_TABLE_SIZE)
+        if (c >= 0 && c < CHAR_TABLE_SIZE)
             return charAsStringTable[c];
-        else
-            return new Character((char) c).toString();
+        else if (Character.isValidCodePoint(c))
+            return new String(Character.toChars(c));
+        else // no such code point: expands to nothing, as StringEntity takes no null here
+            return "";
     }
 }
