@@ -1310,6 +1310,7 @@ public final class WMTokenSource implements TokenSource
 	void getNameInDTD() throws IOException, TokenException
     {
 		skipXmlSpace();
+		endAttList = false;
 		int position = ib.getCurrent();
         if(position == '>')
         {
@@ -1769,9 +1770,9 @@ public final class WMTokenSource implements TokenSource
 	public void processAttributes() throws IOException, TokenException
 	{
 		TokenAttribute 	att;
+		attsRemaining.reset();
 		if( token.firstAssignedAttribute != null )
 		{
-			attsRemaining.reset();
 			att = token.firstAssignedAttribute;
 			while(att!=null)
 			{
