@@ -52,7 +52,7 @@ public class TokenExceptionBundle extends B2BListResourceBundle {
     { NOT_SUPPORT_REF_EXT_ENTITIES, "References to external entities from within internal entities are not supported, as with the present reference to external entity ''{0}''" },
     { NOT_SUPPORT_EXT_GENERAL_ENTITIES, "External general references are not supported, as with the present reference to external entity ''{0}''" },
     { NO_HTML, "Can't configure SAX for HTML" },
-    { CANNOT_RESOLVE_ENTITY, "Can't resolve reference {0}{1};" },
+    { CANNOT_RESOLVE_ENTITY, "Can''t resolve reference {0}{1};" },
     { INVALID_GE_REFERENCE, "Invalid GE reference in entity text" },
     { RECURSIVE_INCLUDE, "{0}{1} recursively includes itself via {2}{3}" },
     { NAME_TOKEN_SHOULD_FOLLOW, "A name token must follow <![" },
