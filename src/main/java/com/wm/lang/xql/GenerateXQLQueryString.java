@@ -103,7 +103,14 @@ public class GenerateXQLQueryString {
      * A static method to build a hierarchical query string from a list of IData objects (a list of   structures represent the path from the leaf node from down to the parent of the node pointed to by the query).
      */
     public static String buildQueryFromList(IData dList) {
-    	Object lastNob = null;
+    	return buildQueryFromList(dList, null);
+    }
+
+    /**
+     * Builds the query as above, starting from <code>root</code>, the IData that holds the outermost entry.
+     */
+    private static String buildQueryFromList(IData dList, IData root) {
+    	Object lastNob = root;
 		String query = "";
 		
 		IDataCursor pp = dList.getCursor();
@@ -489,7 +496,7 @@ public class GenerateXQLQueryString {
 
 	   IData dList = getIDataPath(doc, node);
 	   // An empty path gives "", which becomes "/text()" when textQuery is set.
-	   query = buildQueryFromList(dList);
+	   query = buildQueryFromList(dList, doc);
 
 	   // Label as a textQuery?
        if (textQuery)
