@@ -444,7 +444,7 @@ public class IDataModel implements ObjectModel {
                     }
                     // Stops right after counting the entry that holds value, so later same-named
                     // entries are not counted.
-                    if(!idataCursor.next() || idataCursor.getValue() == value) {
+                    if(idataCursor.getValue() == value || !idataCursor.next()) {
                         break;
                     }
                 }
