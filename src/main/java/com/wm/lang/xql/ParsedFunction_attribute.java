@@ -219,17 +219,18 @@ class ParsedFunction_attribute extends ParsedFunction
 			}
 			else
 			{
-				// For HTML matching, the upper-cased htmlName replaces xmlName, and the
-				// replacement stays on this object for later calls.
+				// For HTML matching, the upper-cased htmlName is used in place of xmlName for
+				// this call only.
+				Name matchName = xmlName;
 				if (cxt.queryingHtml())  // case insensitive for ALL names
-				{	xmlName = htmlName;  }
+				{	matchName = htmlName;  }
 
 				cxt.getModel().addAttributes(
 					refNode.getNode(),
 					iPrefixType,
 					xmlPrefixUri,
 					iNameType,
-					xmlName,
+					matchName,
 					resultSet);
 			}
 		}
@@ -283,15 +284,16 @@ class ParsedFunction_attribute extends ParsedFunction
 				return cxt.getModel().hasAttributes(refNode.getNode());
 			}
 
+			Name matchName = xmlName;
 			if (cxt.queryingHtml())  // case insensitive for ALL names
-			{	xmlName = htmlName;	}
+			{	matchName = htmlName;	}
 
 			return cxt.getModel().hasAttributes(
 							refNode.getNode(),
 							iPrefixType,
 							xmlPrefixUri,
 							iNameType,
-							xmlName);
+							matchName);
 		}
 		// Namespace queries always test true, even on a node with no declarations.
 		return true;
