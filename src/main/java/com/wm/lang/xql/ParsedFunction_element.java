@@ -195,12 +195,11 @@ class ParsedFunction_element extends ParsedFunction {
 		if (bBothWildCards)
 			return qc.getModel().hasElementChildren(refNode.getNode());
 		else {
-			// For HTML queries the HTML equivalent is assigned to xmlName before matching.
-			if (qc.queryingHtml())
-				xmlName = htmlName;
+			// For HTML queries the HTML equivalent is used in place of xmlName for matching.
+			Name matchName = qc.queryingHtml() ? htmlName : xmlName;
 
 			return qc.getModel().hasElementChildren(refNode.getNode(), iPrefixType, xmlPrefixUri,
-											  iNameType, xmlName);
+											  iNameType, matchName);
 		}
 	}
 
@@ -210,11 +209,10 @@ class ParsedFunction_element extends ParsedFunction {
 		if (bBothWildCards)
 			qc.getModel().addElementChildren(refNode.getNode(), rs);
 		else {
-			if (qc.queryingHtml())
-				xmlName = htmlName;
+			Name matchName = qc.queryingHtml() ? htmlName : xmlName;
 				
 			qc.getModel().addElementChildren(refNode.getNode(), iPrefixType, xmlPrefixUri,
-											  iNameType, xmlName, rs);
+											  iNameType, matchName, rs);
 		}
 	}
 
@@ -226,6 +224,8 @@ class ParsedFunction_element extends ParsedFunction {
 	String toXqlString() {
 		if (iPrefixType == 2 && iNameType == 6)
 			return "*";
+		else if (iPrefixType == 1 && iNameType == 6)
+			return "*:*";
 		else if (iPrefixType == 1 && iNameType == 0)
 			return "*:" + xmlName.toString();
 		else if (iPrefixType == 2 && iNameType == 0)
