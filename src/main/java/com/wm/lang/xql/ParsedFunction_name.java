@@ -65,9 +65,9 @@ class ParsedFunction_name extends ParsedFunction {
     String toXmlString(int indent) { return tab(indent) + "<NAME>" + name + "</NAME>\n"; }
     
     String toXqlString() {
-        // A double quote after the first character switches to single quotes, so name a"b prints
+        // A double quote anywhere in the name switches to single quotes, so name a"b prints
         // as name('a"b').
-        if (name.toString().indexOf('"') > 0)
+        if (name.toString().indexOf('"') >= 0)
             return "name('" + name + "')";
         return "name(\"" + name + "\")";
     }
