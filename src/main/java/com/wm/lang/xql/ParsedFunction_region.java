@@ -128,7 +128,7 @@ class ParsedFunction_region extends ParsedFunction {
     
     int getResultType() { return 5; }
     
-    boolean isRelative() { return start.isRelative() && end.isRelative(); }
+    boolean isRelative() { return true; }
     
     String toXmlString(int indent) {
         StringBuffer sb = new StringBuffer();
