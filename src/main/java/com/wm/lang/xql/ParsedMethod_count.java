@@ -98,7 +98,7 @@ class ParsedMethod_count extends ParsedMethod {
 	 * otherwise
 	 */
 
-	boolean isRelative() { return leftOperand.isRelative() ; }
+	boolean isRelative() { return leftOperand!=null && leftOperand.isRelative() ; }
 
 	/**
 	 * Returns a string representation of this object as an XML expression.
