@@ -91,6 +91,6 @@ class ParsedNegation extends ParsedExpression
 
     String toXqlString()
         {
-        return "$NOT$ (" + operand.toXqlString() + ")";
+        return (negate ? "$NOT$ (" : "$NOT$ $NOT$ (") + operand.toXqlString() + ")";
         }
     }
