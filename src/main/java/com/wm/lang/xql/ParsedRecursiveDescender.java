@@ -89,7 +89,10 @@ abstract class ParsedRecursiveDescender extends ParsedExpression
             model.addChildren(refNode.getNode(), children);
             int childCount = children.getSize();
             if (children == null || childCount <= 0)
+                {
+                cx.putResultSet(children);
                 return;
+                }
 
             ParsedExpression operand = descentOperand;
 
