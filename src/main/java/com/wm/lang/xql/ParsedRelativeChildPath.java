@@ -105,6 +105,7 @@ class ParsedRelativeChildPath extends ParsedExpression
         int leftResultSize = leftSet.getSize();
         if (leftResultSize == 0)
             {
+            cx.putResultSet(leftSet);
             return emptySet;
             }
 
