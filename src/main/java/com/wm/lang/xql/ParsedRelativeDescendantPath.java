@@ -108,6 +108,7 @@ class ParsedRelativeDescendantPath extends ParsedRecursiveDescender
 
         if (leftResultSize == 0)
             {
+            cx.putResultSet(leftSet);
             return emptySet;
             }
 
