@@ -248,7 +248,7 @@ class ParsedSubscript extends ParsedExpression
     {
         // Returns true as soon as any argument matches. Positive arguments are tried before
         // negative ones. The left set goes back to the pool on every exit path.
-        ResultSet leftSet = getResults(cx, refNode);
+        ResultSet leftSet = leftOperand.getResults(cx, refNode);
         if (leftSet.getSize() != 0)
         {
             int argNum;
