@@ -195,7 +195,7 @@ public final class ResultSet {
                 int position = position1;
                 // All source1 values sharing this position are appended first, and then source2's
                 // values at the same position are considered.
-                int firstOfSubset = result.getSize();
+                int firstOfSubset = index1;
                 do
                     result.addValue (source1.getValue (index1++), position);
                 while (index1 < size1 &&
@@ -221,7 +221,7 @@ public final class ResultSet {
                     // entry's position is left in position2 for the next round.
                     if (index2 >= size2 ||
                       (position2 = source2.getPosition (index2)) != position) {
-                        if (index1 == size1 || index2 == size2)
+                        if (endOfSubset == size1 || index2 == size2)
                             allValuesAdded = true;
                         break;
                     }
