@@ -340,11 +340,15 @@ class XqlTokenBuffer extends TokenBuffer {
 	    String expr;
 	    // Each line is a separate expression. An invalid line throws out of main and stops the
 	    // run.
-	    while ((expr = rdr.readLine()) != null) {
-		tBuf = new XqlTokenBuffer(expr);
-		System.out.println("========");
-		System.out.println("Source: " + expr);
-		System.out.println("Tokens: " + tBuf.toString());
+	    try {
+		while ((expr = rdr.readLine()) != null) {
+		    tBuf = new XqlTokenBuffer(expr);
+		    System.out.println("========");
+		    System.out.println("Source: " + expr);
+		    System.out.println("Tokens: " + tBuf.toString());
+		}
+	    } finally {
+		rdr.close();
 	    }
 	}
     }
@@ -600,8 +604,12 @@ class XqlTokenBuffer extends TokenBuffer {
 
 	    // A backslash consumes the character after it. The literal stays open only when that
 	    // character is the opening quote. Any other quote, such as " inside '...', is plain text.
-	    // This loop tests from the second content character on, since the first was only compared
-	    // with the quote.
+	    // The first content character is tested for an escape here, and the loop tests from the
+	    // second content character on.
+	    if (ch == TEXT_ESCAPE_CHAR
+		&& buf.next() == quoteChar) {
+		hasEscapedQuote = true;
+	    }
 	    while ((ch = buf.next()) != -1
 		   && ch != quoteChar) {
 	       if (ch == TEXT_ESCAPE_CHAR
