@@ -22,7 +22,8 @@ public class Filter {
 	}
 
 	public boolean equals(Filter other) {
-		return this.filterSource.equals(other.filterSource);
+		return this.filterSource == null ? other.filterSource == null
+				: this.filterSource.equals(other.filterSource);
 	}
 
 	public String getSource() {
