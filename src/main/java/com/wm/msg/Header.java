@@ -50,5 +50,6 @@ public class Header implements IDataPortable {
 
 		attribute = IDataUtil.getString(data_c, KEY_KEY);
 		value = IDataUtil.getString(data_c, KEY_VALUE);
+		data_c.destroy();
 	}
 }
