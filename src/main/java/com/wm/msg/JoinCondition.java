@@ -250,5 +250,8 @@ public class JoinCondition implements ICondition {
 				serviceName = newName;
 			}
 		}
+		if (oldName.equals(serviceName)) {
+			serviceName = newName;
+		}
 	}
 }
