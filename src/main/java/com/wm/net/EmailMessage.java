@@ -4,7 +4,9 @@ import com.wm.net.resources.NetExceptionBundle;
 import com.wm.util.Config;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -86,14 +88,14 @@ public class EmailMessage {
 			throw new NetException(NetExceptionBundle.class,
 			NetExceptionBundle.EMAIL_NO_RECPT, "");
 		}
-		InternetAddress[] recipients = new InternetAddress[sendto.length];
+		List<InternetAddress> recipients = new ArrayList<InternetAddress>();
 		for (int i = 0; i < sendto.length; i++) {
 			if (sendto[i] == null || sendto[i].length() <= 0) {
 				continue;
 			}
-			recipients[i] = new InternetAddress(sendto[i]);
+			recipients.add(new InternetAddress(sendto[i]));
 		}
-		msg.setRecipients(Message.RecipientType.TO, recipients);
+		msg.setRecipients(Message.RecipientType.TO, recipients.toArray(new InternetAddress[recipients.size()]));
 		if (from != null) {
 			InternetAddress pfrom = (InternetAddress) new InternetAddress(from);
 			msg.setFrom(pfrom);
@@ -111,8 +113,7 @@ public class EmailMessage {
 	 */
 	public void addAttachment(Object content, String filename,
 		String contenttype, String encoding) {
-		// Any failure is swallowed, so the attachment is simply left out and the caller is not
-		// told.
+		// Any failure is passed to the caller as an unchecked exception.
 		try {
 			if (mp == null)
 				mp = new MimeMultipart();
@@ -128,6 +129,7 @@ public class EmailMessage {
 			mp.addBodyPart(mbp);
 		}
 		catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
