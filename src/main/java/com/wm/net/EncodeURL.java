@@ -365,7 +365,7 @@ public class EncodeURL {
 						c = '+';
 					}
 					out.write(c);
-				} else if (!dontEncodeAscii || c <= 33 || c >= 127) {
+				} else if (!dontEncodeAscii || c <= 32 || c >= 127) {
 					// Each char is converted alone, then every byte of it becomes a %XX escape.
 					String s1 = s.substring(i, i + 1);
 					byte ba[];
