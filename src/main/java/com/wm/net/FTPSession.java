@@ -472,6 +472,7 @@ public final class FTPSession {
             rc = 202;
             try {
                 sk.close();
+                return false;
             } catch (IOException e) {
                 throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
                         : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
@@ -479,10 +480,14 @@ public final class FTPSession {
             }
         }
 
-        if ((cmd.compareTo("STOR") == 0) || (cmd.compareTo("APPE") == 0)) {
-            ftpSend();
-        } else {
-            ftpReceive();
+        try {
+            if ((cmd.compareTo("STOR") == 0) || (cmd.compareTo("APPE") == 0)) {
+                ftpSend();
+            } else {
+                ftpReceive();
+            }
+        } finally {
+            sk.close();
         }
 
         if (getPrompt() > 300) {
@@ -626,6 +631,7 @@ public final class FTPSession {
         int cd = getPrompt();
         // A welcome reply of 300 or above counts as refusal.
         if (cd >= 300) {
+            forceDisconnect();
             throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
                     : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
                     FtpExceptionBundle.FTP_WELCOME_MSG_ERR, "");
@@ -773,8 +779,9 @@ public final class FTPSession {
             } catch (InterruptedIOException ioe) {
                 // A read timeout sends ABOR, and bytes already read stay in the file.
                 abort();
+            } finally {
+                outstream.close();
             }
-            outstream.close();
             // Cleared after one transfer, so the next retrieval lands in getRcvData unless
             // setLocalFile is called again.
             localfile = null;
@@ -1142,10 +1149,10 @@ public final class FTPSession {
         }
         if (connected == true) {
             if (signon == false) {
-                // The second stage runs only when the first USER/PASS pair does not end in a
-                // completed login. When the first pair completes, the session is signed on with
-                // that pair alone.
-                if (ftpCmd(new StringBuffer("USER ").append(pi.username1).toString()) >= 400 || ftpCmd(new StringBuffer("PASS ").append(pi.password1).toString()) >= 300) {
+                // The second stage runs when the first USER/PASS pair does not end in a
+                // completed login, or when a second user is set. When the first pair completes
+                // and no second user is set, the session is signed on with that pair alone.
+                if (ftpCmd(new StringBuffer("USER ").append(pi.username1).toString()) >= 400 || ftpCmd(new StringBuffer("PASS ").append(pi.password1).toString()) >= 300 || pi.username2 != null) {
                     // SITE is sent only when site is set (type 3) and OPEN only when open is set
                     // (type 4), each naming the target host before the second login.
                     if (pi.site != null && ftpCmd(new StringBuffer("SITE ").append(pi.site).toString()) >= 400) {
