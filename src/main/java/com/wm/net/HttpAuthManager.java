@@ -22,6 +22,7 @@ public class HttpAuthManager {
 			return null;
 		
 		String newAuth = null;
+		synchronized (gListeners) {
 		Enumeration e = gListeners.elements();	
 		while(e.hasMoreElements())
 		{
@@ -30,6 +31,7 @@ public class HttpAuthManager {
 				return hal.create();
 		}		
 
+		}
 		return null;
 	}
 	
