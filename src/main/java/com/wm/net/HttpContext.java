@@ -242,19 +242,24 @@ public class HttpContext implements
 	 */
 	private InputStream getFinalInputStream() throws IOException {
 		InputStream is = null;
-		for (;;) {
-			boolean redir = false;
-			try {
-				is = connection.getInputStream();
-			} catch (RedirectException r) {
-				redir = true;
-				this.url = r.url;
-				this.cookies = r.cookies;
+		try {
+			for (;;) {
+				boolean redir = false;
+				try {
+					is = connection.getInputStream();
+				} catch (RedirectException r) {
+					redir = true;
+					this.url = r.url;
+					this.cookies = r.cookies;
 
-				connection = redirectURLConnection(r.requestHeader);
+					connection = redirectURLConnection(r.requestHeader);
+				}
+				if (!redir)
+					break;
 			}
-			if (!redir)
-				break;
+		} catch (IOException e) {
+			finishInputStream(null);
+			throw e;
 		}
 		return finishInputStream(is);
 	}
@@ -318,6 +323,7 @@ public class HttpContext implements
 				qpos = urlString.length();
 			urlString = urlString.substring(0, qpos);
 			url = new URL("file:/" + urlString.replace(':', '|').replace('\\', '/'));
+			finishInputStream(null);
 			return new FileInputStream(urlString);
 		} else
 			try {
