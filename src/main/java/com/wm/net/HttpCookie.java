@@ -157,10 +157,10 @@ public class HttpCookie implements Serializable {
 	 * with them will result in a match.
 	 */
 	public boolean match(HttpCookie check) {
-		// check.domain must be non-null, or this throws NullPointerException.
+		// A null domain matches only another null domain.
 		boolean match = true ;
 		// does the domain match?
-		if (!check.domain.equals(this.domain))
+		if (check.domain == null ? this.domain != null : !check.domain.equals(this.domain))
 			match = false ;
 
 		// if request path exists, does the path match
