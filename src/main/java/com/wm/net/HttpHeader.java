@@ -171,6 +171,7 @@ public final class HttpHeader implements ValuesCodable
 		for (int i = 0; i < attrs.size(); i++) {
 			if (((header)attrs.elementAt(i)).attr.equalsIgnoreCase(attr)) {
 				attrs.removeElementAt(i);
+				i--;
 			}
 		}
 	}
@@ -529,7 +530,7 @@ public final class HttpHeader implements ValuesCodable
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int data;
 
-		while((data = is.read()) != -1 && data != ch1 && data != ch2)
+		while((lastCh = data = is.read()) != -1 && data != ch1 && data != ch2)
 		{
 			bos.write(data);
 		}
@@ -580,7 +581,7 @@ public final class HttpHeader implements ValuesCodable
 		if (requestType == CONNECT) {
 				try
 				{
-					url = new URL("http://localhost" + requestUrl);
+					url = new URL("http://" + requestUrl);
 				}
 				catch (Exception e)
 				{
@@ -635,7 +636,7 @@ public final class HttpHeader implements ValuesCodable
 				throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.INVALID_HTTP_RESP_STATUS, "" );
 			}
 
-			this.statMessage = readStatusMessage ( is, '\n' );
+			this.statMessage = (lastCh == '\n') ? "" : readStatusMessage ( is, '\n' );
 
 		}
 	}
