@@ -566,7 +566,7 @@ public static final void setUseProxy (String aHost, boolean use)
 /**
  * Set up proxy rules. Recompute if changed.
  */
-static final void setupProxyRules ()
+static final synchronized void setupProxyRules ()
 {
   // A rebuild replaces all entries, including ones added directly through setUseProxy.
   String skipList = System.getProperty ("watt.net.proxySkipList", "localhost");
@@ -574,7 +574,6 @@ static final void setupProxyRules ()
   if (skipList == lastSkipList) {
     return;
   }
-  lastSkipList = skipList;
   noProxyHosts.clear ();
   noProxyWildcardHosts.clear ();
 
@@ -583,6 +582,7 @@ static final void setupProxyRules ()
   while (st.hasMoreTokens ()) {
       setUseProxy (st.nextToken(), false);
   }
+  lastSkipList = skipList;
 }
 
 /**
