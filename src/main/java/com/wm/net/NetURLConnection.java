@@ -153,6 +153,7 @@ public class NetURLConnection extends HttpURLConnection
 				byte[] temp = new byte[4096];
 				while( len > 0 ) {
 				    ii = inputStream.read(temp);
+				    if (ii < 0) break;
 				    len -= ii;
 				}
 			    }
@@ -231,6 +232,7 @@ public class NetURLConnection extends HttpURLConnection
 				byte[] temp = new byte[4096];
 				while (len > 0) {
 				    ii = inputStream.read(temp);
+				    if (ii < 0) break;
 				    len -= ii;
 				}
 			    }
@@ -280,7 +282,10 @@ public class NetURLConnection extends HttpURLConnection
 			}
 
 			// set up the new URL
+			URL prevUrl = url;
 			url = new URL(url, redir);
+			if (!url.getHost().equalsIgnoreCase(prevUrl.getHost()))
+			    requestHeader.clearField("Authorization");
 			// needauth also means "send again": redirects and 401 or 407 retries all go through the
 			// reset branch below.
 			needauth = true;
@@ -313,7 +318,7 @@ public class NetURLConnection extends HttpURLConnection
 			if (!keepAlive && usingProxy == true) {
 			    connHdr = responseHeader.getFieldValue ("Proxy-Connection");
 			    keepAlive = (connHdr != null) &&
-				connHdr.equalsIgnoreCase ("keep-alive");
+				connHdr.equalsIgnoreCase ("keep-alive") && clenHdr != null;
 			}
 
 			InputStream is = null;
@@ -563,7 +568,7 @@ public class NetURLConnection extends HttpURLConnection
 
 			//proxy authentication
 			if(gSecureProxyUser != null && gSecureProxyUser.length() > 0)
-				requestHeader.addField("Proxy-Authorization","Basic "+Base64.encode(Strings.cat(gSecureProxyUser,":",gSecureProxyPass)));
+				requestHeader.setField("Proxy-Authorization","Basic "+Base64.encode(Strings.cat(gSecureProxyUser,":",gSecureProxyPass)));
 
 			//load the secure socket provider
 
@@ -592,7 +597,7 @@ public class NetURLConnection extends HttpURLConnection
 			}
 			//proxy authentication
 			if(proxyUser != null && proxyUser.length() > 0) {
-				requestHeader.addField("Proxy-Authorization","Basic "+Base64.encode(Strings.cat(proxyUser,":",proxyPass)));
+				requestHeader.setField("Proxy-Authorization","Basic "+Base64.encode(Strings.cat(proxyUser,":",proxyPass)));
 			}
 		}
 	}
@@ -630,11 +635,16 @@ public class NetURLConnection extends HttpURLConnection
 			int targetPort = url.getPort();
 			if ( targetPort < 0 )
 				targetPort = defaultPort;
+			try {
 			//send a connection request CONNECT
 			sendConnectRequest( targetPort );
 		   //initiate handshake
 			gSecureSocketProvider.setAutoHandshake(true);
 			gSecureSocketProvider.startHandshake();
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 
 		} else {//direct connection from here
 			//server and its port
