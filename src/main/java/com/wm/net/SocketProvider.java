@@ -112,7 +112,7 @@ public class SocketProvider
 	}
 
 	/**
-	 * Handshake failures are logged and not thrown, so callers see a normal return.
+	 * Handshake failures raised by the provider are logged and thrown as an IOException.
 	 */
 	public static void startHandshake(Socket sock) throws IOException {
 		try {
@@ -122,7 +122,14 @@ public class SocketProvider
 		} catch (IllegalAccessException iae) {
 			JournalLogger.logCritical(NETSVC0013, 64, iae);
 		} catch (InvocationTargetException ite) {
-			JournalLogger.logCritical(NETSVC0013, 64, ite.getTargetException());
+			Throwable t = ite.getTargetException();
+			JournalLogger.logCritical(NETSVC0013, 64, t);
+			if (t instanceof IOException) {
+				throw (IOException) t;
+			}
+			IOException ioe = new IOException(String.valueOf(t));
+			ioe.initCause(t);
+			throw ioe;
 		}
 	}
 }
