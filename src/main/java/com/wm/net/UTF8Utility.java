@@ -110,8 +110,8 @@ public static boolean isUTF8(byte[] utf8, int length)
       {
         clen = 6;
         if( (i + clen) > len ) return false;
-        // FC followed by 80 or 81 would fit in a shorter form, which is overlong.
-        if( ((utf8[i] & 1) == 0 ) && (((utf8[i + 1]) & 0x3E) == 0) )
+        // FC followed by 80..83 would fit in a shorter form, which is overlong.
+        if( ((utf8[i] & 1) == 0 ) && (((utf8[i + 1]) & 0x3C) == 0) )
           return false;
       } 
       else
