@@ -464,6 +464,7 @@ public class SmtpClient {
 	    setMailer("sendmsg");
 	if (smtpstream == null) {
 	    
+	    try {
 	    msg.setSentDate(new Date());
 	    if ( mp != null ) {
 		msg.setContent(mp);
@@ -482,7 +483,9 @@ public class SmtpClient {
 		        transport.close();
 		}
 	    }
+	    } finally {
 	    closeFiles(); // closes all the attached file streams
+	    }
 	} else {
 	    PrintWriter outstream = smtpstream.getOutputStream();
 	    // first output all headers
@@ -625,6 +628,9 @@ public class SmtpClient {
 	try {
 	    addContent(content, null, contentType, contentEncoding, ccharset);
 	} catch (MessagingException e) {
+	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
+	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    		EmailExceptionBundle.SMTP_NO_FILE_CONTENT,"");
 	  }
     }
 
@@ -763,13 +769,20 @@ public class SmtpClient {
 		if(to == null)
 	    	return;
 	    	InternetAddress[] recipients = new InternetAddress[to.length];
+		int n = 0;
 
 		for( i = 0; i < to.length; i++ ) {
             if(to[i] != null) {
-			recipients[i] = new InternetAddress(to[i]);
-			String persona = recipients[i].getPersonal();
-			recipients[i].setPersonal(persona, MimeUtility.mimeCharset(hdrCharSet));
+			recipients[n] = new InternetAddress(to[i]);
+			String persona = recipients[n].getPersonal();
+			recipients[n].setPersonal(persona, MimeUtility.mimeCharset(hdrCharSet));
+			n++;
 		    }
+		}
+		if (n < recipients.length) {
+		    InternetAddress[] all = recipients;
+		    recipients = new InternetAddress[n];
+		    System.arraycopy(all, 0, recipients, 0, n);
 		}
 		msg.setRecipients(Message.RecipientType.TO, recipients);
     }
