@@ -124,12 +124,18 @@ public class SmtpStream {
 	    return;
 	String host = Config.getProperty("localhost", "mail.smtp.host");
 	int port = Integer.parseInt(Config.getProperty("25", "mail.smtp.port"));
-	socket = new Socket();
-	socket.connect(new InetSocketAddress(host, port),
-		       Integer.parseInt(Config.getProperty("0", "mail.smtp.connectiontimeout")));
-	socket.setSoTimeout(Integer.parseInt(Config.getProperty("0", "mail.smtp.timeout")));
-	replies = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-	out = new BufferedOutputStream(socket.getOutputStream());
+	Socket s = new Socket();
+	try {
+	    s.connect(new InetSocketAddress(host, port),
+		      Integer.parseInt(Config.getProperty("0", "mail.smtp.connectiontimeout")));
+	    s.setSoTimeout(Integer.parseInt(Config.getProperty("0", "mail.smtp.timeout")));
+	    replies = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+	    out = new BufferedOutputStream(s.getOutputStream());
+	} catch (IOException e) {
+	    s.close();
+	    throw e;
+	}
+	socket = s;
 	check(readReply(), "220");
 
 	String me = Config.getProperty("mail.smtp.localhost");
