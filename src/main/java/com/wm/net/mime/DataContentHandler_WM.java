@@ -75,8 +75,13 @@ public class DataContentHandler_WM implements DataContentHandler {
 			byte[] buf = new byte[8192];
 			int read;
 			// The whole body is buffered in memory. The loop stops when read returns 0 or -1.
-			while ((read = instream.read(buf)) > 0)
-				outstream.write(buf,0,read);
+			try {
+				while ((read = instream.read(buf)) > 0)
+					outstream.write(buf,0,read);
+			}
+			finally {
+				instream.close();
+			}
 			outstream.flush();
 			String charset = ct.getParameter("charset");
 			String content = null;
