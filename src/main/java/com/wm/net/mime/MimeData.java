@@ -88,6 +88,8 @@ public class MimeData implements IData, Serializable
     {
         IData headers = IDataFactory.create();
         addElement(HEADERS, (Object )headers);
+        // no content-type header yet, which counts as text/plain
+        ctype = new ContentType("text", "plain", null);
     }
 
     /**
@@ -102,6 +104,8 @@ public class MimeData implements IData, Serializable
               addElement(HEADERS, (Object)hdrs);
 
            setSubType(hdrs);
+           hdrData = hdrs;
+           setContentType();
            loadMultipart(mp);
         } catch (Exception e)
         {
@@ -154,11 +158,6 @@ public class MimeData implements IData, Serializable
 
             in.reset();
 
-            if(! inputVerified(o)) {
-                throw new MimeDataException(MimeExceptionBundle.class,
-                                            MimeExceptionBundle.COULD_NOT_PARSE_STREAM,"");
-            }
-
             hdrData = loadHeaders(mimeData.getAllHeaders());
 
             // Throwing is how S/MIME leaves the normal path: the catch block below sees smime set
@@ -169,12 +168,17 @@ public class MimeData implements IData, Serializable
             }
 
             addElement(HEADERS, hdrData);
+            setContentType();
             // as for nested multiparts: keep the subtype and parameters for writing it back
             setSubType(hdrData);
 
             // The content object can itself be signed or encrypted even when the headers did not
             // say so.
             o = mimeData.getContent();
+            if(! inputVerified(o)) {
+                throw new MimeDataException(MimeExceptionBundle.class,
+                                            MimeExceptionBundle.COULD_NOT_PARSE_STREAM,"");
+            }
             if (isSMime(o)) {
                 smime = true;
                 throw new Exception();
@@ -318,10 +322,12 @@ public class MimeData implements IData, Serializable
     public IData copy()
     {
         MimeData copy = new MimeData();
+        copy.first = null;
+        copy.last = null;
+        copy.size = 0;
         for(DataElement e = first; e != null; e = e.next)
         {
-            DataElement e1 = new DataElement(copy, e.key, e.value);
-            e1.addToEnd();
+            copy.addElement(e.key, e.value);
         }
         return copy;
     }
@@ -643,14 +649,9 @@ public class MimeData implements IData, Serializable
      */
     private void setContentType() throws MessagingException
     {
-        IDataHashCursor idhc = hdrData.getHashCursor();
-
-        if(idhc.first("content-type")) {
-            ctype = new ContentType((String)idhc.getValue());
-        }
-        else {
-            ctype = new ContentType("text/plain");
-        }
+        // header names keep their case as received, so the lookup ignores case
+        String value = MimeDataUtil.getHeaderValue(hdrData, "content-type");
+        ctype = new ContentType(value != null ? value : "text/plain");
     }
 
     /**
