@@ -10,6 +10,7 @@ import com.wm.net.mime.resources.MimeExceptionBundle;
 import iaik.security.smime.EncryptedContent;
 import iaik.security.smime.SignedContent;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -323,6 +324,7 @@ public class MimeDataUtil
 				// content id
 				IDataHashCursor idhc = md.getHashCursor();
 				Object part;
+				try {
 				while (idhc.next("part")) {
 					part = idhc.getValue();
 					IData hdrs = getMimeHeader(part);	
@@ -348,6 +350,9 @@ public class MimeDataUtil
 						}
 					}
 				}
+				} finally {
+					idhc.destroy();
+				}
 				// if function gets to here, then no content id was actually
 				// found 
 			}
@@ -356,6 +361,7 @@ public class MimeDataUtil
 					index = 0;
 				}
 				IDataIndexCursor idxc = md.getIndexCursor();
+				try {
 				// Position 0 of the index cursor belongs to the "headers" entry when one exists,
 				// so part index i sits at cursor position i + 1. This offset assumes the headers
 				// entry comes first. A negative index was already mapped to 0 above.
@@ -374,6 +380,9 @@ public class MimeDataUtil
 					else {
 						return part;
 					}
+				}
+				} finally {
+					idxc.destroy();
 				}
 			}
 			return null;
@@ -713,6 +722,7 @@ public class MimeDataUtil
 			}
 			Object content = mpd.getContent();
 			IDataHashCursor idhc = hdrs.getHashCursor();
+			try {
 			// if the part holds S/MIME content, give the data the mime type
 			// text/smime
 			if (mpd.isSMime()){
@@ -726,6 +736,9 @@ public class MimeDataUtil
 			}	
 			while (idhc.next()) {
 				mbp.setHeader(idhc.getKey(),(String)idhc.getValue());
+			}
+			} finally {
+				idhc.destroy();
 			}
 			ByteArrayOutputStream ba = new ByteArrayOutputStream(); 
 			mbp.writeTo(ba);
@@ -866,6 +879,7 @@ public class MimeDataUtil
 			if (idhc.first("headers")) {
 				headers = (IData)idhc.getValue();
 			}
+			idhc.destroy();
 		}
 		else if (o instanceof MimePartData) {
 			MimePartData mpd = (MimePartData)o;
@@ -950,12 +964,17 @@ public class MimeDataUtil
 			Session session = Session.getDefaultInstance(props,null);
 			// The stream is read as a full message first. If that fails, the same stream is read
 			// again as a single body part.
+			if (!in_stream.markSupported()) {
+				in_stream = new BufferedInputStream(in_stream);
+			}
+			in_stream.mark(Integer.MAX_VALUE);
 			try{
 				message = new MimeMessage(session,in_stream);
 			}
 			catch(Exception e){
 				// fall back to parsing a single body part
 				try{
+					in_stream.reset();
 					MimeBodyPart m = new MimeBodyPart(in_stream);
 					message = m;
 				}
