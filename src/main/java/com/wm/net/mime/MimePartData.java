@@ -229,8 +229,12 @@ public class MimePartData implements IData, Serializable
 			MimePartData mpd = new MimePartData();
 			// the file to read is the first argument, "textfile" without one
 			InputStream in = new BufferedInputStream(new FileInputStream(args.length > 0 ? args[0] : "textfile"));
-			ByteArrayInputStream bis = copyStream(in);
-			mpd.setContent(bis);
+			try {
+				ByteArrayInputStream bis = copyStream(in);
+				mpd.setContent(bis);
+			} finally {
+				in.close();
+			}
 			in = (InputStream) mpd.getContent();
 		} catch(Exception mde) {
 			System.err.println("Caught exception: "+ mde.getMessage());
