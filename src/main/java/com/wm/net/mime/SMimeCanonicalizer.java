@@ -89,6 +89,8 @@ public class SMimeCanonicalizer implements Canonicalizer {
             int start = 0;
             for(int pos = 0; pos < j; pos++) {
                 byte current = bytes[i + pos];
+                if(current != 10)
+                    skipLf = false;
                 if(current == 10) {
                     // An LF opening this call that follows a CR ending the previous call was
                     // already written, so it is skipped.
@@ -179,7 +181,7 @@ public class SMimeCanonicalizer implements Canonicalizer {
          * prepended: boundary="abc" gives "--abc".
          */
         private String extractBoundary(String s) {
-            int i = s.indexOf("boundary=") + 9;
+            int i = s.toLowerCase().indexOf("boundary=") + 9;
             s = s.substring(i).trim();
             if(s.startsWith("\"") && s.endsWith("\""))
                 return (new StringBuffer("--")).append(s.substring(1, s.length() - 1)).toString();
@@ -206,9 +208,14 @@ public class SMimeCanonicalizer implements Canonicalizer {
             bufferedCount += i;
         }
 
+        public int read() throws IOException {
+            byte one[] = new byte[1];
+            return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
+        }
+
         public int read(byte dest[], int i, int j) throws IOException {
             try {
-                if(bufferedCount <= 0) {
+                while(bufferedCount <= 0) {
                     String s;
                     String lowerLine;
                     // Once the boundary is reached, every later read returns -1.
@@ -254,7 +261,7 @@ public class SMimeCanonicalizer implements Canonicalizer {
                 throw ioexception;
             }
             // Returns at most j bytes per call; the rest is served before another line is read. An
-            // empty first line buffers nothing, so that call returns 0.
+            // empty first line buffers nothing, so further lines are read until data or the end.
             int k = bufferedCount <= j ? bufferedCount : j;
             System.arraycopy(buffer, bufferOffset, dest, i, k);
             bufferedCount -= k;
