@@ -37,9 +37,10 @@ public class SMimeLineInputStream extends LineInputStream {
         do {
             int j = read();
             if(j == -1) {
-                if(i > 0)
+                if(i > 0) {
+                    lineDelimiter = new byte[0];
                     return i;
-                else
+                } else
                     return -1;
             }
             if(j == 13) {
