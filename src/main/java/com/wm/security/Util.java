@@ -73,7 +73,7 @@ public final class Util {
             // next CA.
             for (int k = 0; (!found && (k < caCerts.length)); k++) {
                 Principal subjDN = caCerts[k].getSubjectDN();
-                if (subjDN.equals(nextPrin)) {
+                if (subjDN.equals(nextPrin) && !chain.contains(caCerts[k])) {
                     try {
                         cur.verify(caCerts[k].getPublicKey());
                         // look further on
@@ -256,12 +256,16 @@ public final class Util {
                 // the cast throws.
                 certs[i] = (iaik.x509.X509Certificate) obj[i];
             }
+            certFis.close();
             return certs;
             
         } catch (CertificateException ex) {
+            certFis.close(); // Need to reopen the file.
+            certFis = new FileInputStream (fileName);
             try {
             X509Certificate[] outCerts = 
               new PKCS7CertList(new ASN1InputStream(certFis)).getCertificateList();
+                certFis.close();
                 return outCerts;
             } catch (Exception ekk) {
                 certFis.close(); // Need to reopen the file.
@@ -305,10 +309,13 @@ public final class Util {
                     if ((!f.exists()) || !f.isDirectory()) {
                         try {
                             FileInputStream fis = new FileInputStream(f);
+                            try {
                             X509Certificate cert = 
                               new iaik.x509.X509Certificate(fis);
-                            certs.addElement(cert);
-                            fis.close();
+                                certs.addElement(cert);
+                            } finally {
+                                fis.close();
+                            }
                         } catch (Exception ex) {
                             JournalLogger.logDebugPlus(2, 6, 9, 
                           f.getAbsolutePath(), ex.getMessage());
@@ -522,9 +529,12 @@ public final class Util {
        X509Certificate [] chain = new iaik.x509.X509Certificate [files.length];
        for (int i = 0; i < files.length; i++) {
           FileInputStream fis = new FileInputStream(new File(files[i]));
-          X509Certificate cert = new iaik.x509.X509Certificate(fis);
-          chain[i] = cert;
-          fis.close();
+          try {
+             X509Certificate cert = new iaik.x509.X509Certificate(fis);
+             chain[i] = cert;
+          } finally {
+             fis.close();
+          }
        }
        return chain;
     }
