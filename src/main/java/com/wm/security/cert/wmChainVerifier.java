@@ -175,7 +175,9 @@ public class wmChainVerifier extends SimpleChainVerifier
 	{
 		wmChainVerifier c = new wmChainVerifier();
 		c.signers = (Hashtable)signers.clone();
-		c._trustedDNs = (Hashtable)_trustedDNs.clone();
+		c._trustedDNs = new Hashtable();
+		for (Object dn : _trustedDNs.keySet())
+			c._trustedDNs.put(dn, ((Vector)_trustedDNs.get(dn)).clone());
 		c._allowExpiredChains = _allowExpiredChains;
 		c._checkEntireChain = _checkEntireChain;
 		c._enforceExtensionChecks = _enforceExtensionChecks;
