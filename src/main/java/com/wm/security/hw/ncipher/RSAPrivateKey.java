@@ -177,7 +177,7 @@ public class RSAPrivateKey extends iaik.security.rsa.RSAPrivateKey
 		BigInteger immed = privKey.crypt(ciphertext);
 		byte message[] = immed.toByteArray();
 
-		debug("Plaintext: " + plaintext.toByteArray());
+		debug("Plaintext: " + new String(plaintext.toByteArray()));
 		debug("Decrypted: " + new String(message));
 	}
 
