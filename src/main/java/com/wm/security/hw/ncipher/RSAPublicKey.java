@@ -108,7 +108,7 @@ public class RSAPublicKey extends iaik.security.rsa.RSAPublicKey
 
 		byte message[] = immed.toByteArray();
 
-		debug("Plaintext: " + plaintext.toByteArray());
+		debug("Plaintext: " + new String(plaintext.toByteArray()));
 		debug("Decrypted: " + new String(message));
 	}
 
