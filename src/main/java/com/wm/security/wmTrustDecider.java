@@ -74,7 +74,7 @@ public class wmTrustDecider implements ClientTrustDecider {
     // just check on DNs:
     // return if any cert in our chain is issued by one of the CAs
     X509Certificate[] ourChain = _credentials.getCertificateChain();
-    for (int i = 0; i < CAs.length; i++) {
+    for (int i = 0; CAs != null && i < CAs.length; i++) {
       for (int j = 0; j < ourChain.length; j++) {
         if (ourChain[j].getIssuerDN().equals(CAs[i])) {
           return _certChain;
@@ -123,7 +123,7 @@ public class wmTrustDecider implements ClientTrustDecider {
            * Load the private key from the file
            */
           PrivateKey privKey = Util.loadRSAPrivateKey(clientKey);
-          if (clientPrivKeyFileName == null) {
+          if (privKey == null) {
             throw new InvalidKeyException("Private key is either not in the correct format (PKCS#1 or PKCS#8) or is protected");
           }
         
@@ -135,12 +135,18 @@ public class wmTrustDecider implements ClientTrustDecider {
           // The chain always has two entries: the client certificate at index 0 and the CA
           // certificate at index 1.
           FileInputStream cert = new FileInputStream(clientCert);
-          chain[0] = new iaik.x509.X509Certificate(cert);
-          cert.close();
+          try {
+            chain[0] = new iaik.x509.X509Certificate(cert);
+          } finally {
+            cert.close();
+          }
          
           cert = new FileInputStream(caCert);
-          chain[1] = new iaik.x509.X509Certificate(cert);
-          cert.close();
+          try {
+            chain[1] = new iaik.x509.X509Certificate(cert);
+          } finally {
+            cert.close();
+          }
          
           /*
            * Create the KeyAndCert pair.
