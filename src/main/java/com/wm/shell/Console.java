@@ -504,7 +504,9 @@ public abstract class Console {
 			// Flushing on every write keeps prompts and messages visible immediately.
 			_out.flush();
 		} catch (IOException ex) {
-			throwException(ex);
+			// The current writer cannot be used to report its own failure, so this goes to standard error.
+			System.err.println(EXCEPTION_HEADER);
+			ex.printStackTrace();
 		}
 	}	/* @sig public void write(String s) */
 	
@@ -545,6 +547,13 @@ public abstract class Console {
 			out.close();
 		} catch (IOException e) {
 			write(new StringBuffer("Error occurred: while writing to file - ").append(filename).append("\n").toString());
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	
