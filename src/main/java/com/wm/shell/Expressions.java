@@ -51,6 +51,7 @@ public class Expressions {
 		loadExpressions(BASIC_EXPRESSION_CLASS_NAMES, console, keywords);
 		loadExpressions(expressionClassNames, console, keywords);
 		// Only one primary keyword per loaded class is listed here; aliases are not.
+		_keywords = new String[keywords.size()];
 		keywords.copyInto(_keywords);
 		
 		// Sort keywords in alphabetical order
