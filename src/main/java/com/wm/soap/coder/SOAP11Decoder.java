@@ -286,7 +286,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 			case iXSI_NULL_CR:
 			case iXSI_NULL_LC:
 			case iHREF:
-				isNull = true;
+				isNull = isNull || index == iHREF || isNil(value);
 				// no break here! fall through
 			case iID:
 			case SOAP11Decoder.iSOAP_ENC_POSITION:
@@ -457,7 +457,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 								this._context.addForwardRef(fr);
 							}
 							catch (SoapCoderException exc) {
-								// ignored
+								throw new SoapCoderRuntimeException((classSoapCoderRuntimeExceptionBundle != null ? classSoapCoderRuntimeExceptionBundle : (classSoapCoderRuntimeExceptionBundle = loadClass("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle"))), SoapCoderRuntimeExceptionBundle.RUNTIME_EXCEPTION, "");
 							}
 						}
 					}
