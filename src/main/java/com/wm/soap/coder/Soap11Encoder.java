@@ -83,6 +83,7 @@ class Soap11Encoder extends StyleEncoder
    */
   private String composePadding(int padding)
   {
+    synchronized (gPadding) {
     if (padding >= gPadding.size())
     {
       // Grows ten slots past the request so the next few deeper levels need no resize.
@@ -104,6 +105,7 @@ class Soap11Encoder extends StyleEncoder
       return ret;
     }
     return ret;
+    }
   }
 
 
