@@ -1233,7 +1233,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         for (int i = 0; i < vector.length; i++)
         {
             if (vector[i] != null)
-            if (vector[i].getClass().isArray())
+            if (vector[i] instanceof Object[])
             {
                 encode((Object[])vector[i], arrayType, context);
             }
@@ -1618,7 +1618,9 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
                     for (int i = 0; i < o.length; i++)
                     {
-                        // the coder of the first element is used for all
+                        if (o[i] == null)
+                            continue;
+                        // the coder of the first non-null element is used for all
                         if (coder == null)
                         {
                             clazz = o[i].getClass();
@@ -1626,6 +1628,8 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                         } 
                         if (coder != null)
                             ostrings[i] = coder.encode(o[i]);
+                        else
+                            return (value);
                     }
 
                     return (ostrings);
