@@ -39,8 +39,11 @@ public class BigDecimalCoder
    * Converts an object to a String that will be used to encode the object.
    */
   public String encode(Object data) {
-    // toString can use exponent form; for example, new BigDecimal("1E+3") encodes as "1E+3", not
-    // "1000".
+    // BigDecimal values are written without exponent form; for example, new BigDecimal("1E+3")
+    // encodes as "1000".
+    if (data instanceof BigDecimal) {
+      return ((BigDecimal)data).toPlainString();
+    }
     return data.toString();
   }
 
