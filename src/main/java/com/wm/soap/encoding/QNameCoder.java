@@ -30,9 +30,9 @@ public class QNameCoder extends BaseTypeCoder implements ISimpleTypeCoder
       // Null data throws NullPointerException here.
       data = data.trim();
       QName qname;
-      // The split is at the first colon only, so "a:b:c" gives namespace "a" and NCName "b:c". A
-      // leading colon, or no colon, gives an empty namespace.
-      int colon = data.indexOf(":");
+      // The split is at the last colon only, so "a:b:c" gives namespace "a:b" and NCName "c". A
+      // sole leading colon, or no colon, gives an empty namespace.
+      int colon = data.lastIndexOf(":");
       if (colon > 0) {
          qname = QName.create(data.substring(0,colon),data.substring(colon+1));
 
@@ -56,7 +56,7 @@ public class QNameCoder extends BaseTypeCoder implements ISimpleTypeCoder
          QName qname = (QName)data;
          // A colon is always written, even for an empty namespace. "" with "alone" encodes to
          // ":alone", which decode maps back through the leading-colon branch. Since decode splits
-         // at the first colon, the pair round-trips only when the namespace holds no colon.
+         // at the last colon, the pair round-trips whenever the NCName holds no colon.
          return (qname.getNamespace() + ":" + qname.getNCName());
 
       }
