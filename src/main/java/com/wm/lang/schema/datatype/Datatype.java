@@ -732,7 +732,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                 min = Integer.parseInt(s.substring(firstCol + 1, firstCol + 3));
                 if ( min < 0 || min > 60 ) throw new NSException("The format is invalid ");
                 secondCol = s.indexOf(':', firstCol + 1);
-                if (secondCol != -1) {
+                if (secondCol == firstCol + 3) {
                     sec = Integer.parseInt(s.substring(secondCol + 1, secondCol + 3));
                 }
             }
@@ -753,7 +753,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                         throw new NSException("Value cannot be converted to seconds ");
                     }
                     if ( addmin < 0 || addmin > 60 ) throw new NSException("The format is invalid ");
-                    if (minus != -1) {
+                    if (plus != -1) {
                         addhour = addhour * -1;
                         addmin = addmin * -1;
                     }
@@ -762,7 +762,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
 
             GregorianCalendar gcalender2 = new GregorianCalendar(-1, -1, -1, hour, min, sec);
 
-            if (addhour != -1 && addmin != -1) {
+            if (addhour != 0 || addmin != 0) {
                 gcalender2.add(Calendar.HOUR, addhour);
                 gcalender2.add(Calendar.MINUTE, addmin);
             }
@@ -770,7 +770,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         } else if (patternNumber == 2) {
             month = Integer.parseInt(s.substring(2, 4));
             day = Integer.parseInt(s.substring(5));
-            GregorianCalendar gcalender2 = new GregorianCalendar(-1, month, day, -1, -1, -1);
+            GregorianCalendar gcalender2 = new GregorianCalendar(-1, month - 1, day, -1, -1, -1);
             return gcalender2;
         } else if (patternNumber == 3) {
             day = Integer.parseInt(s.substring(4));
