@@ -397,10 +397,10 @@ public class WmList
 				{
 					foundMinLength = true;
 				}
-				else if (minLength < 0)
+				else if (minLength < -1)
 				{
-					// Unlike length and maxLength, minLength rejects -1 too, so any negative
-					// minLength is an error.
+					// As with length and maxLength, -1 for minLength means unset and only values
+					// below -1 are rejected.
 					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
 	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH,""));
 				}

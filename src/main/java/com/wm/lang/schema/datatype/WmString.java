@@ -470,12 +470,12 @@ public class WmString
         try {
             if (data != null) {
                 minLength = Integer.parseInt(data);
-                // Unlike length and maxLength, an explicit minLength of -1 is reported as an error
-                // rather than treated as unset. Only a missing key leaves it unset.
+                // As with length and maxLength, -1 means unset and only values below -1 are
+                // errors.
                 if (minLength > -1) {
                     foundMinLength = true;
                     }
-                else if (minLength < 0) {
+                else if (minLength < -1) {
                     errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
                 }
             }

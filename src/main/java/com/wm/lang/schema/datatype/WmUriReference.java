@@ -311,11 +311,10 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
       if (d != null)
       {
         minLength = Integer.parseInt(d);
-        // Unlike length and maxLength, minLength accepts only zero or more; an explicit "-1" is
-        // reported as invalid.
+        // For minLength, "-1" is accepted as unset, and anything below -1 is an error.
         if (minLength > -1)
           foundMinLength = true;
-        else if (minLength < 0)
+        else if (minLength < -1)
           errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
       }
     }
