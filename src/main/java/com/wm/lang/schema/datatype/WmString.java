@@ -786,7 +786,7 @@ public class WmString
             for (int i = 0; i < _enumeration.length; i++) {
 
                 // if it is one of the enum values, we know it's valid
-                if (s.equals(_enumeration[i])) {
+                if (s != null && s.equals(_enumeration[i])) {
                     return valid;
                 }
             }

@@ -555,7 +555,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
     {
       for(i=0;i<_enum.length;i++)
       {
-        if(s.equals(_enum[i]))
+        if(s != null && s.equals(_enum[i]))
           return valid;
       }
       valid = false;
