@@ -380,9 +380,9 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                                     "", current_enumerationStr));
                 }
 
-                // Enumeration values are range-checked only when a max facet and a min facet are
-                // both set. For example, with minInclusive 1 and maxExclusive 10, 1 is accepted
-                // and 10 is reported out of range.
+                // Enumeration values are range-checked against the bounds that are set. For example,
+                // with minInclusive 1 and maxExclusive 10, 1 is accepted and 10 is reported out of
+                // range. A single bound is checked after the pairs.
                 if (_foundMaxI) {
                     if (_foundMinI) {
                         if (current_enumeration < min_inclusive
@@ -430,6 +430,13 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                             }
                         }
                     }
+                }
+                if ((!_foundMinI && !_foundMinE && ((_foundMaxI && current_enumeration > max_inclusive) || (_foundMaxE && current_enumeration >= max_exclusive)))
+                        || (!_foundMaxI && !_foundMaxE && ((_foundMinI && current_enumeration < min_inclusive) || (_foundMinE && current_enumeration <= min_exclusive)))) {
+                    errors.addElement(new LocalizedMessage(
+                            (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
+                            "", current_enumerationStr));
                 }
                 // check enumeration against the patterns
                 if (!checkEnumPattern(current_enumerationStr, pattern)) {

@@ -476,6 +476,10 @@ public long getMinInclusive(){
 				}
 			}
 
+			if ((!foundMinI && !foundMinE && ((foundMaxI && enumerationItem > maxInclusive) || (foundMaxE && enumerationItem >= maxExclusive)))
+					|| (!foundMaxI && !foundMaxE && ((foundMinI && enumerationItem < minInclusive) || (foundMinE && enumerationItem <= minExclusive))))
+				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+
 		   // verify the enum item matched the pattern
 		   if (!checkEnumPattern(strEnumItem, patterns)) {
 		   		errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", strEnumItem) );

@@ -485,8 +485,8 @@ implements Errors, ValuesCodable
 				      "", e.toString());
 		}
 
-	    // Range checks on the enumeration run only when both a max and a min are present; an
-	    // enumeration with a single bound is not range checked.
+	    // Range checks on the enumeration use the bounds that are present; a single bound is
+	    // checked after the pairs.
 	    if (foundMaxI) {
 		if (foundMinI){
 		    // Both ends inclusive: a value equal to minInclusive or maxInclusive is accepted.
@@ -519,6 +519,11 @@ implements Errors, ValuesCodable
 		}
 
 	    }
+
+	    if ((!foundMinI && !foundMinE && ((foundMaxI && value.after(maxInclusive)) || (foundMaxE && (value.after(maxExclusive) || value.equals(maxExclusive)))))
+		|| (!foundMaxI && !foundMaxE && ((foundMinI && value.before(minInclusive)) || (foundMinE && (value.before(minExclusive) || value.equals(minExclusive))))))
+		errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
+						DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", s1));
 
       // patterns is null when no pattern facet was given.
       if (!Datatype.checkEnumPattern(s1, patterns))

@@ -506,8 +506,8 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 catch (NSException e) {                   
                    errors.addElement(new LocalizedMessage((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));                   
                 }
-                // The range check runs only when both a lower and an upper bound were given. A
-                // single bound does not constrain enumeration items here.
+                // Both bounds of a pair are checked here; a single lower or upper bound is checked
+                // after the pairs.
                 if (foundMaxI) {
                     if (foundMinI) {
                         if (value < minInclusive || value > maxInclusive) {
@@ -536,6 +536,10 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                             }
                         }
                     }
+                }
+                if ((!foundMinI && !foundMinE && ((foundMaxI && value > maxInclusive) || (foundMaxE && value >= maxExclusive)))
+                        || (!foundMaxI && !foundMaxE && ((foundMinI && value < minInclusive) || (foundMinE && value <= minExclusive)))) {
+                    errors.addElement(new LocalizedMessage((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                 }
                 if (!checkEnumPattern(enumerationItem, patterns)) {
                     errors.addElement(new LocalizedMessage((Class)(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN,"",enumerationItem));

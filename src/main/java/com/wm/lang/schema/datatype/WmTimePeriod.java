@@ -368,9 +368,10 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));
 				}
 
-				// An enumeration item is range-checked only when both a max and a min bound are
-				// set. Inclusive bounds allow equality and exclusive bounds also reject it. For
-				// example, with minExclusive "2000-01-01", the item "2000-01-01" is out of range.
+				// An enumeration item is range-checked against the bounds that are set; a single
+				// bound is checked after the pairs. Inclusive bounds allow equality and exclusive
+				// bounds also reject it. For example, with minExclusive "2000-01-01", the item
+				// "2000-01-01" is out of range.
 				if(value != null && foundMaxI){
 					if((foundMinI)){
 						if(value.before(minInclusive) || value.after(maxInclusive)){
@@ -392,6 +393,10 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 						}
 					}
 				}
+
+				if(value != null && ((!foundMinI && !foundMinE && ((foundMaxI && value.after(maxInclusive)) || (foundMaxE && (value.after(maxExclusive) || value.equals(maxExclusive)))))
+						|| (!foundMaxI && !foundMaxE && ((foundMinI && value.before(minInclusive)) || (foundMinE && (value.before(minExclusive) || value.equals(minExclusive)))))))
+					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 
 				// Each enumeration item must also satisfy the pattern facets compiled above.
 				if(!(checkEnumPattern(enumerationItem, patterns)))				
