@@ -151,6 +151,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 	public NSRecord getFacetsMetadata() {
 		// Built on the first call and kept in a static field, so every instance returns the same
 		// record.
+		synchronized (WmBinary.class) {
 		if ( _nsRecord == null ) {
 			String[] trueFalse = {"true", "false"};
 			NSField nsf;
@@ -168,6 +169,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 		}
 
 		return _nsRecord;
+		}
 	}
 
     /**

@@ -244,6 +244,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 	public NSRecord getFacetsMetadata(){
 	
 		// Built on first call and then shared by all instances through the static field.
+		synchronized (WmDecimal.class) {
 		if ( _nsRecord == null ){
 		
 			NSField nsf;
@@ -278,6 +279,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 
 		}
 		return _nsRecord;
+		}
 	}
 				
 	public BigDecimal getMaxExclusive() {

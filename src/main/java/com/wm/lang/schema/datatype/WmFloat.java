@@ -132,6 +132,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
      * rather than any instance's values.
      */
     public NSRecord getFacetsMetadata() {
+        synchronized (WmFloat.class) {
         if (_nsRecord == null) {
             String[] tf = {"true", "false"};
             _nsRecord = new NSRecord( null );
@@ -150,6 +151,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
             _nsRecord.addField( nsf );
         }
         return _nsRecord;
+        }
     }
 
     public float getMaxExclusive() {

@@ -185,6 +185,7 @@ static 	Class datatypeMessageBundleClass ;
     */
    public NSRecord getFacetsMetadata()
    {
+      synchronized (WmInt.class) {
       if (_nsRecord == null)
       {
          _nsRecord = new NSRecord(null);
@@ -208,6 +209,7 @@ static 	Class datatypeMessageBundleClass ;
          _nsRecord.addField(nsf);
       }
       return _nsRecord;
+      }
    }
 
    /**

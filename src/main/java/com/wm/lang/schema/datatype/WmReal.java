@@ -147,6 +147,7 @@ public IData getFacets() {
 }
 public NSRecord getFacetsMetadata() {
     // Built once and shared by every instance.
+    synchronized (WmReal.class) {
     if (_nsRecord == null) {
         _nsRecord = new NSRecord(null);
         NSField nsf = new NSField(null, KEY_ENUM, 1, 1);
@@ -157,6 +158,7 @@ public NSRecord getFacetsMetadata() {
         _nsRecord.addField(nsf);
     }
     return _nsRecord;
+    }
 }
 /**
  * Use this method to obtain the maximum value.

@@ -168,6 +168,7 @@ public class WmString
     public NSRecord getFacetsMetadata()
     {
         // Later calls return the same instance without rebuilding it.
+        synchronized (WmString.class) {
         if (_nsRecord == null) {
 
                 String [] tf = {
@@ -197,6 +198,7 @@ public class WmString
             _nsRecord.addField(nsf);
         }
         return _nsRecord;
+        }
     } // getFacetsMetadata
 
 

@@ -189,6 +189,7 @@ public IData getFacets()
     public NSRecord getFacetsMetadata() {
          // The metadata record is built once on first use and then shared by every instance
          // through the static field.
+         synchronized (WmTimeDuration.class) {
          if (_nsRecord == null) {
            String [] tf = {"true", "false"};
 
@@ -214,6 +215,7 @@ public IData getFacets()
              _nsRecord.addField(nsf);
          }
          return _nsRecord;
+         }
      }
     /**
 returns the maxExclusive value in seconds.
