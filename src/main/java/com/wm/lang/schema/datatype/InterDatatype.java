@@ -295,6 +295,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 		} else {
 			_targetTypes = null;
 		}
+		ic.destroy();
 
 		// Inline types select anonymous mode. Names alone select named mode with a fresh empty
 		// cache. With neither present, the mode stays as it was.

@@ -279,6 +279,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         	try{
         		minInclusive = convertToGClender(minI);
 			}catch(NSException e){
+ 				ic.destroy();
  				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_I_WITH_SUB , "", e.toString());
 			}
         	
@@ -291,6 +292,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         		minExclusive = convertToGClender(minE);
 			}
         }catch(NSException e){
+				ic.destroy();
 				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_E_WITH_SUB , "", e.toString());
 			}
 		}
@@ -302,6 +304,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         	try{
         		maxInclusive = convertToGClender(maxI);
 			}catch(NSException e){
+				ic.destroy();
 				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_I_WITH_SUB , "", e.toString());
 			}
         if(maxE != null)
@@ -314,6 +317,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         		    maxExclusive = convertToGClender(maxE);
         	     }              
           }catch(NSException e){
+				ic.destroy();
 				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_E_WITH_SUB , "", e.toString());
         	 }
 		}
