@@ -243,6 +243,8 @@ class ParsedFunction_element extends ParsedFunction {
 	String toXmlString(int iTabs) {
 		if (iPrefixType == 2 && iNameType == 6)
 			return tab(iTabs) + "<ANY-ELEMENT/>" + "\n";
+		else if (iPrefixType == 1 && iNameType == 6)
+			return tab(iTabs) + "<ELEMENT>*:*</ELEMENT>" + "\n";
 		else if (iPrefixType == 1 && iNameType == 0)
 			return tab(iTabs) + "<ELEMENT>*:" + xmlName + "</ELEMENT>" + "\n";
 		else if (iPrefixType == 2 && iNameType == 0)
