@@ -140,7 +140,7 @@ class ParsedFilter extends ParsedExpression {
    */
   boolean getBoolean(QueryContext context, ReferenceNode currentNode)
     throws WattEvaluationException, WMDocumentException {
-    ResultSet leftResultSet = getResults(context, currentNode);
+    ResultSet leftResultSet = leftOperand.getResults(context, currentNode);
     int leftResultSize = leftResultSet.getSize();
     int subqueryLength = subqueries.length;
     for (int i = 0; i < leftResultSize; i++) {
