@@ -165,4 +165,73 @@ public class XqlQueryTest {
     assertEquals("/r/i[-1]", expr);
     assertEquals("z", new XqlQuery(expr, (Values) null).getString(d));
   }
+  @Test
+  public void generatedQueriesIndexSameNamedKeys() throws Exception {
+    IData inner = IDataFactory.create();
+    inner.getCursor().insertAfter("v", "z");
+    IData data = IDataFactory.create();
+    IDataCursor c = data.getCursor();
+    c.insertAfter("b", "x");
+    c.insertAfter("b", inner);
+    c.destroy();
+    String q = TreeExpression.generateQueryString("XQL", data, inner, null, false, new Values());
+    assertEquals("/b[1]", q);
+    assertEquals("z", new XqlQuery(q + "/v", (Values) null).getString(data));
+
+    com.wm.util.List path = new com.wm.util.List();
+    path.addElement(data);
+    path.addElement(inner);
+    assertEquals("/b[1]", IDataModel.buildQueryFromList(path));
+  }
+
+  @Test
+  public void htmlQueriesLeaveNamesForLaterXml() throws Exception {
+    Document html = new Document("<html><body><p id=\"a\">t</p></body></html>", "h.html", null, false, false);
+    Document xml = new Document("<?xml version=\"1.0\"?><r><p id=\"b\">u</p></r>", "x.xml", null, false);
+    for (String[] c : new String[][] {{"//p/@id", "a", "b"}, {"//*[@id]", "t", "u"}, {"//*[p]/p", "t", "u"}}) {
+      XqlQuery q = new XqlQuery(c[0], (Values) null);
+      assertArrayEquals(c[0], new String[] {c[1]}, q.getStringArray(html));
+      assertArrayEquals(c[0], new String[] {c[2]}, q.getStringArray(xml));
+    }
+  }
+
+  @Test
+  public void parsedQueriesPrintBackToEquivalentText() throws Exception {
+    assertEquals("/r/*:*", new XqlQuery("/r/*:*", (Values) null).parseToXql());
+    String q = new XqlQuery("/r/i[$not$ $not$ @s = 'b']/@n", (Values) null).parseToXql();
+    assertArrayEquals(q, new String[] {"3"}, strings(q, doc()));
+  }
+
+  @Test
+  public void subscriptAndFilterTestsUseTheLeftSet() throws Exception {
+    assertArrayEquals(new String[] {"1.5"}, strings("/r[i[1]]/j", doc()));
+    assertArrayEquals(new String[] {"1.5"}, strings("/r[i[index() = 1]]/j", doc()));
+  }
+
+  @Test
+  public void literalMayStartWithEscapedQuote() throws Exception {
+    assertTrue(new XqlTokenBuffer("a = '\\'x'").toString().contains("\"'x\""));
+  }
+
+  @Test
+  public void mergeRemoveDupsHandlesSharedPositions() throws Exception {
+    Object a = "a", b = "b", x = "x", y = "y";
+    ResultSet s1 = new ResultSet();
+    s1.addValue(a, 2);
+    ResultSet s2 = new ResultSet();
+    s2.addValue(x, 1);
+    s2.addValue(y, 2);
+    ResultSet r = ResultSet.mergeRemoveDups(s1, s2, false);
+    assertArrayEquals(new Object[] {x, a, y}, new Object[] {r.getValue(0), r.getValue(1), r.getValue(2)});
+
+    s1 = new ResultSet();
+    s1.addValue(a, 1);
+    s1.addValue(b, 1);
+    s2 = new ResultSet();
+    s2.addValue(a, 1);
+    s2.addValue(y, 2);
+    r = ResultSet.mergeRemoveDups(s1, s2, false);
+    assertEquals(3, r.getSize());
+    assertArrayEquals(new Object[] {a, b, y}, new Object[] {r.getValue(0), r.getValue(1), r.getValue(2)});
+  }
 }
