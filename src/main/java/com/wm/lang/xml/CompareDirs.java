@@ -87,9 +87,10 @@ public class CompareDirs {
             }
         }
 
-        // list returns null when inputDir cannot be listed. The loop below then fails on
-        // filenames.length.
+        // list returns null when inputDir cannot be listed, e.g. when it does not exist.
         String[] filenames = inputDir.list();
+        if (filenames == null)
+            throw new IllegalArgumentException(inputDir.getPath() + " is not a directory");
         for (int i = 0; i < filenames.length; i++) {
             File inputFile = new File(inputDir.getPath(), filenames[i]);
             if (!inputFile.exists())
