@@ -2,6 +2,8 @@ package com.wm.lang.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.PushbackInputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -222,5 +225,15 @@ public class DocumentTest {
       System.clearProperty("watt.core.xmlreader");
       Document.useXmlReader = Document.UXR_UNKNOWN;
     }
+  }
+
+  static Document html(String text) throws Exception {
+    return new Document(new ByteArrayInputStream(text.getBytes("UTF-8")), "p.html", null, false, false);
+  }
+
+  @Test
+  public void htmlTextKeepsLastCharacterBeforeFalseNode() throws Exception {
+    // div holds b, a LINE region, br, i and a LINE region: the last text must stay whole
+    assertEquals("xy", html("<html><body><div><b>xy</b><br><i></i></div></body></html>").getTextAsData());
   }
 }
