@@ -236,4 +236,15 @@ public class DocumentTest {
     // div holds b, a LINE region, br, i and a LINE region: the last text must stay whole
     assertEquals("xy", html("<html><body><div><b>xy</b><br><i></i></div></body></html>").getTextAsData());
   }
+
+  @Test
+  public void preformattedTextIsCutIntoWholeLines() throws Exception {
+    for (String[] c : new String[][] {{"ab\ncd", "[ab][cd]"}, {"ab\r\n", "[ab]"}}) {
+      Node pre = html("<html><body><pre>" + c[0] + "</pre></body></html>").getFirstElement().getFirstChild().getFirstChild();
+      StringBuilder lines = new StringBuilder();
+      for (Node n = pre.getFirstChild(); n != null; n = n.getNextSibling())
+        if (n.isFalseNode()) lines.append('[').append(n.getText()).append(']');
+      assertEquals(c[0], c[1], lines.toString());
+    }
+  }
 }
