@@ -247,4 +247,18 @@ public class DocumentTest {
       assertEquals(c[0], c[1], lines.toString());
     }
   }
+
+  @Test
+  public void malformedContentspecsAreDocumentErrors() throws Exception {
+    for (String bad : new String[] {"(#PCDATA|a)", "(a) b", "(|a)", "(#PCDATA*)", " ", "("}) {
+      try {
+        new ElementDef(null, Name.create("x"), bad).getContentType();
+        fail(bad);
+      } catch (WMDocumentException x) {
+        assertTrue(x.toString(), x.toString().contains("<!ELEMENT x " + bad + ">"));
+      }
+    }
+    for (String good : new String[] {"(#PCDATA|a)* ", "(a,b)+", "(#PCDATA)"})
+      assertEquals(good, ElementDef.CONTENT_PARTICLES, new ElementDef(null, Name.create("x"), good).getContentType());
+  }
 }
