@@ -261,4 +261,10 @@ public class DocumentTest {
     for (String good : new String[] {"(#PCDATA|a)* ", "(a,b)+", "(#PCDATA)"})
       assertEquals(good, ElementDef.CONTENT_PARTICLES, new ElementDef(null, Name.create("x"), good).getContentType());
   }
+
+  @Test
+  public void iteratorOnChildlessNodeStaysInsideIt() throws Exception {
+    Node a = parse("<?xml version=\"1.0\"?><r><a/><b/></r>").getFirstElement().getFirstChild();
+    assertNull(new NodeIterator(a, null, false).getNextNode());
+  }
 }
