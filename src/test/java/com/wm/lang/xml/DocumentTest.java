@@ -267,4 +267,11 @@ public class DocumentTest {
     Node a = parse("<?xml version=\"1.0\"?><r><a/><b/></r>").getFirstElement().getFirstChild();
     assertNull(new NodeIterator(a, null, false).getNextNode());
   }
+
+  @Test
+  public void regionFromChildOfDocumentStartsAtThatChild() throws Exception {
+    Document d = parse("<?xml version=\"1.0\"?><!--c--><r><s>y</s><a>x</a></r>");
+    Node first = d.getFirstChild();
+    assertSame(first, d.getRegionNode(first, true, d.getFirstElement().getLastChild(), true).getFirstChild());
+  }
 }
