@@ -274,4 +274,10 @@ public class DocumentTest {
     Node first = d.getFirstChild();
     assertSame(first, d.getRegionNode(first, true, d.getFirstElement().getLastChild(), true).getFirstChild());
   }
+
+  @Test
+  public void parsedTextGivesItsCharacters() throws Exception {
+    TextNode t = (TextNode) parse("<?xml version=\"1.0\"?><r>abc</r>").getFirstElement().getFirstChild();
+    assertEquals("abc", new String(t.getTextArray()));
+  }
 }
