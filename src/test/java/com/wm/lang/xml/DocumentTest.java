@@ -280,4 +280,12 @@ public class DocumentTest {
     TextNode t = (TextNode) parse("<?xml version=\"1.0\"?><r>abc</r>").getFirstElement().getFirstChild();
     assertEquals("abc", new String(t.getTextArray()));
   }
+
+  @Test
+  public void xmlUtilReturnsNullForEncodingCutAtTheReadLimit() throws Exception {
+    String decl = "<?xml version=\"1.0\" standalone=\"yes\"                   encoding=";
+    assertEquals(64, decl.length());
+    byte[] b = (decl + "\"UTF-8\"?><r/>").getBytes("ASCII");
+    assertNull(XmlUtil.getEncodingSpec(new PushbackInputStream(new ByteArrayInputStream(b), 64)));
+  }
 }
