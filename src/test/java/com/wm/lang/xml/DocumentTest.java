@@ -288,4 +288,10 @@ public class DocumentTest {
     byte[] b = (decl + "\"UTF-8\"?><r/>").getBytes("ASCII");
     assertNull(XmlUtil.getEncodingSpec(new PushbackInputStream(new ByteArrayInputStream(b), 64)));
   }
+
+  @Test
+  public void declaredDefaultIsAddedAfterAnUnmatchedAttribute() throws Exception {
+    Document d = parse("<?xml version=\"1.0\"?><!DOCTYPE r [<!ATTLIST e k CDATA \"d\">]><r><f k=\"z\"/><e/></r>");
+    assertEquals("<?xml version=\"1.0\"?><r><f k=\"z\"/><e k=\"d\"/></r>", markup(d));
+  }
 }
