@@ -294,4 +294,11 @@ public class DocumentTest {
     Document d = parse("<?xml version=\"1.0\"?><!DOCTYPE r [<!ATTLIST e k CDATA \"d\">]><r><f k=\"z\"/><e/></r>");
     assertEquals("<?xml version=\"1.0\"?><r><f k=\"z\"/><e k=\"d\"/></r>", markup(d));
   }
+
+  @Test
+  public void characterReferencesBeyondTheTable() throws Exception {
+    assertEquals("a\ud83d\ude00b", parse("<?xml version=\"1.0\"?><r>a&#x1F600;b</r>").getText());
+    assertEquals("ab", parse("<?xml version=\"1.0\"?><r>a&#-5;b</r>").getText());
+    assertEquals("axyb", parse("<?xml version=\"1.0\"?><!DOCTYPE r [<!ENTITY e \"x&#x110000;y\">]><r>a&e;b</r>").getText());
+  }
 }
