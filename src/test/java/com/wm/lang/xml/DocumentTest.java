@@ -301,4 +301,14 @@ public class DocumentTest {
     assertEquals("ab", parse("<?xml version=\"1.0\"?><r>a&#-5;b</r>").getText());
     assertEquals("axyb", parse("<?xml version=\"1.0\"?><!DOCTYPE r [<!ENTITY e \"x&#x110000;y\">]><r>a&e;b</r>").getText());
   }
+
+  @Test
+  public void unresolvedEntityMessageNamesTheReference() throws Exception {
+    try {
+      parse("<?xml version=\"1.0\"?><!DOCTYPE r [<!ENTITY a \"&b;\">]><r>&a;</r>").completeLoad();
+      fail();
+    } catch (WMDocumentException x) {
+      assertTrue(x.toString(), x.toString().contains("Can't resolve reference &b;"));
+    }
+  }
 }
