@@ -61,4 +61,19 @@ public class ToolsTest {
     assertTrue(s, s.contains("java com.wm.lang.xml.Document " + file + " -d -eSJIS > " + file + "Result"));
     assertTrue(s, !s.contains("skip.txt"));
   }
+
+  @Test
+  public void compareDirsPassesPathsWithSpacesToDiff() throws Exception {
+    File in = tmp.newFolder("in dir"), out = tmp.newFolder("out dir"), canon = tmp.newFolder("canon dir");
+    write(in, "a b.xml", "<r>t</r>");
+    write(canon, "a b.xml", "<r>u</r>");
+    String s;
+    try {
+      s = DocumentTest.out(() -> CompareDirs.main(new String[] {in.getPath(), out.getPath(), canon.getPath()}));
+    } finally {
+      Document.canonicalize = false;
+    }
+    assertTrue(s, s.contains("< <r>t</r>"));
+    assertTrue(s, s.contains("> <r>u</r>"));
+  }
 }
