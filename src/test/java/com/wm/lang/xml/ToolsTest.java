@@ -76,4 +76,17 @@ public class ToolsTest {
     assertTrue(s, s.contains("< <r>t</r>"));
     assertTrue(s, s.contains("> <r>u</r>"));
   }
+
+  @Test
+  public void toolsShowUsageForMissingDirectory() throws Exception {
+    String missing = new File(tmp.getRoot(), "none").getPath();
+    String s = DocumentTest.out(() -> parserTest.main(new String[] {missing}));
+    assertTrue(s, s.contains("Error: " + missing + " is not a directory"));
+    try {
+      s = DocumentTest.out(() -> CompareDirs.main(new String[] {missing, tmp.getRoot().getPath()}));
+    } finally {
+      Document.canonicalize = false;
+    }
+    assertTrue(s, s.contains("Error: " + missing + " is not a directory"));
+  }
 }
