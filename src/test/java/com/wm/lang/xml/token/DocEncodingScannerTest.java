@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import com.wm.util.EncUtil;
 
+import java.io.StringReader;
+
 import org.junit.Test;
 
 public class DocEncodingScannerTest {
@@ -24,5 +26,15 @@ public class DocEncodingScannerTest {
     assertEquals("EUC-JP", html("<html><head><META http-equiv='Content-Type' content='text/html; charset=EUC-JP'></head>"));
     assertEquals("utf-8", html("<html><head><meta charset=\"utf-8\"/></head>"));
     assertNull(html("<html><head><meta name=\"x\"></head><body><meta charset=\"late\"></body>"));
+  }
+
+  @Test
+  public void burstBufferStaysAtEndOfEmptySourceAndWritesFromOffset() throws Exception {
+    BurstBlockInputBuffer b = new BurstBlockInputBuffer(new StringReader(""));
+    assertEquals(-1, b.getNext());
+    assertEquals(-1, b.getNext());
+    BurstBlockInputBuffer w = new BurstBlockInputBuffer(new StringReader(""));
+    w.write(new char[] {'a', 'b'}, 1, 1);
+    assertEquals("b", w.getString(0, 1));
   }
 }
