@@ -58,4 +58,13 @@ public class EmailMessageTest {
 			assertTrue(e.getMessage().endsWith("No recipients to reply to"));
 		}
 	}
+
+	@Test
+	public void emptyRecipientEntriesAreSkipped() throws Exception {
+		EmailMessage em = new EmailMessage(new String[] {"to@x.test", null, ""}, "me@x.test", "gaps");
+		em.addBody("text");
+		em.send();
+		assertEquals(1, sink.data.size());
+		assertEquals("to@x.test", sink.envelopes.get(0)[1]);
+	}
 }
