@@ -83,6 +83,17 @@ public class SmtpClientTest {
 	}
 
 	@Test
+	public void nullRecipientEntriesAreSkipped() throws Exception {
+		SmtpClient c = new SmtpClient("127.0.0.1", String.valueOf(sink.port()));
+		c.setFrom("me@x.test");
+		c.setTo(new String[] {null, "to@x.test", null});
+		c.setContent("text", null);
+		c.send();
+		assertEquals(1, sink.data.size());
+		assertEquals("to@x.test", sink.envelopes.get(0)[1]);
+	}
+
+	@Test
 	public void rawStreamGoesOutAsItIs() throws Exception {
 		SmtpClient c = new SmtpClient("127.0.0.1", String.valueOf(sink.port()));
 		String raw = "From: Raw <raw@x.test>\r\nTo: a@x.test, b@x.test\r\nSubject: raw\r\n"
