@@ -75,6 +75,10 @@ public class HttpContextTest {
 			x.getResponseHeaders().add("Location", n > 1 ? "/r/" + (n - 1) : "/echo?from=r");
 			answer(x, 302, "moved");
 		});
+		server.createContext("/away", x -> {
+			x.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/echo");
+			answer(x, 302, "moved");
+		});
 		server.createContext("/slow", x -> {
 			try { Thread.sleep(2000); } catch (InterruptedException e) {}
 			answer(x, 200, "late");
@@ -203,6 +207,30 @@ public class HttpContextTest {
 		} finally {
 			System.setProperty("watt.net.maxRedirects", "5");
 		}
+	}
+
+	@Test
+	public void redirectToAnotherHostDropsCredentials() throws Exception {
+		assertTrue(read(new HttpContext("bob", "pw").get(base + "/away")).startsWith("GET /echo [] Authorization=null"));
+	}
+
+	@Test
+	public void oneShotStateEndsOnFailureAndLocalFile() throws Exception {
+		HttpContext ctx = new HttpContext();
+		ctx.addAuth("bob", "pw", base + "/slow*");
+		System.setProperty("watt.net.timeout", "1");
+		try {
+			ctx.get(base + "/slow");
+			fail();
+		} catch (SocketTimeoutException e) {
+		} finally {
+			System.setProperty("watt.net.timeout", "0");
+		}
+		assertTrue(read(ctx.get(base + "/echo")).contains("Authorization=null"));
+
+		ctx.setTempHdr(new Values(new Object[][] {{"X-Once", "o"}}));
+		read(ctx.get(tmp.newFile("one.txt").getPath()));
+		assertTrue(read(ctx.get(base + "/echo")).contains("X-Once=null"));
 	}
 
 	@Test
