@@ -80,6 +80,19 @@ public class HttpHeaderTest {
 	}
 
 	@Test
+	public void parsesShortRequestAndStatusLines() throws Exception {
+		HttpHeader resp = read(HttpHeader.RESPONSE, "HTTP/1.1 204\r\nX-A: 1\r\n\r\n");
+		assertEquals("", resp.getValues().get(HttpHeader.KEY_STATUS_MESSAGE));
+		assertEquals("1", resp.getFieldValue("X-A"));
+
+		assertEquals(HttpHeader.HVER0_9, read(HttpHeader.REQUEST, "GET /plain\n").getVersion());
+
+		HttpHeader connect = read(HttpHeader.REQUEST, "CONNECT h.test:8443 HTTP/1.1\r\nHost: h.test\r\n\r\n");
+		assertEquals("h.test", connect.url.getHost());
+		assertEquals(8443, connect.url.getPort());
+	}
+
+	@Test
 	public void cookiesMatchAndRender() throws Exception {
 		URL url = new URL("http://www.example.org/app/x");
 		HttpCookie c = new HttpCookie("id=42; Path=/app; Domain=example.org; Version=1", url);
