@@ -265,4 +265,39 @@ public class MimeDataTest {
 				"Content-Type: text/plain\n\nline1\nline2\r\n--outer\nafter")), "outer");
 		assertEquals("Content-Type: text/plain\r\n\r\nline1\nline2", text(ci));
 	}
+
+	@Test
+	public void parsedDataKnowsItsTypeAndCopiesOnce() throws Exception {
+		MimeData md = new MimeData(in(MSG));
+		assertEquals("multipart/mixed", md.getContentType());
+		assertEquals("text/plain", new MimeData().getContentType());
+		IDataCursor c = md.copy().getCursor();
+		int headers = 0;
+		while (c.next())
+			if (MimeData.HEADERS.equals(c.getKey()))
+				headers++;
+		assertEquals(1, headers);
+	}
+
+	@Test
+	public void canonicalizerKeepsLinesAcrossCalls() throws Exception {
+		SMimeCanonicalizer can = new SMimeCanonicalizer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (java.io.OutputStream o = can.canonicalizeOutputStream(out, "text/plain", "7bit")) {
+			o.write("a\r".getBytes());
+			o.write("b".getBytes());
+			o.write("\nc".getBytes());
+		}
+		assertEquals("a\r\nb\r\nc", out.toString());
+
+		// byte by byte, and a first line that is empty
+		InputStream ci = can.canonicalizeInputStream(new LineInputStream(in("one\ntwo\n--outer\nafter")), "outer");
+		StringBuilder sb = new StringBuilder();
+		for (int b = ci.read(); b >= 0; b = ci.read())
+			sb.append((char) b);
+		assertEquals("one\r\ntwo", sb.toString());
+		ci = can.canonicalizeInputStream(new LineInputStream(in("\nx\n--outer\n")), "outer");
+		byte[] buf = new byte[10];
+		assertEquals(3, ci.read(buf, 0, 10));
+	}
 }
