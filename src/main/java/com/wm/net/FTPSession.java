@@ -1380,7 +1380,7 @@ public final class FTPSession {
     /***************************************************************************
      * Configure proxy rules based on System properties.
      */
-    final static void setupProxyRules() {
+    final static synchronized void setupProxyRules() {
         // An unset property falls back to "localhost", so localhost stays exempt.
         String skipList = System.getProperty("watt.net.proxySkipList", "localhost");
         // This is an identity comparison: the tables are rebuilt whenever getProperty returns a
@@ -1388,7 +1388,6 @@ public final class FTPSession {
         if (skipList == lastSkipList)
             return;
 
-        lastSkipList = skipList;
         noProxyHosts.clear();
         noProxyWildcardHosts.clear();
         // Splits on commas and spaces, so "localhost, *.example.com" yields one exact entry and
@@ -1397,6 +1396,7 @@ public final class FTPSession {
         while (st.hasMoreTokens()) {
             setUseProxy(st.nextToken(), false);
         }
+        lastSkipList = skipList;
     }
 
     /**
