@@ -109,4 +109,39 @@ public class FTPSessionTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("530"));
 		}
 	}
+
+	@Test
+	public void proxyLoginGoesOnToTheTarget() throws Exception {
+		java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread t = new Thread(() -> {
+			try (java.net.Socket c = ss.accept()) {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+				c.getOutputStream().write("220 proxy\r\n".getBytes());
+				for (String line; (line = in.readLine()) != null;) {
+					seen.add(line);
+					c.getOutputStream().write((line.startsWith("USER") ? "331 pass\r\n" : line.startsWith("PASS") ? "230 in\r\n" : "200 ok\r\n").getBytes());
+				}
+			} catch (java.io.IOException e) {
+			}
+		});
+		t.start();
+		System.setProperty("watt.net.ftpProxyHost", "127.0.0.1");
+		System.setProperty("watt.net.ftpProxyPort", String.valueOf(ss.getLocalPort()));
+		System.setProperty("watt.net.ftpProxyUser", "pu");
+		System.setProperty("watt.net.ftpProxyPass", "pp");
+		System.setProperty("watt.net.ftpProxyType", "2");
+		try {
+			FTPSession s = new FTPSession("ftp.x.test", 21, "joe", "secret", 0, false, 5000);
+			assertTrue(s.isSignedOn());
+			s.disconnect();
+			t.join(5000);
+			assertEquals(java.util.Arrays.asList("USER pu", "PASS pp", "USER joe@ftp.x.test", "PASS secret", "TYPE A", "quit"), seen);
+		} finally {
+			for (String k : new String[] {"Host", "Port", "User", "Pass", "Type"})
+				System.clearProperty("watt.net.ftpProxy" + k);
+			FTPSession.proxyType = null;
+			ss.close();
+		}
+	}
 }
