@@ -318,7 +318,11 @@ public class RestrictionExp extends RestrictionCommon
                 datatype1 = (SimpleType)SimpleTypeUtil.deriveFrom(datatype);
                 
             } catch ( Exception e ) {
-                System.out.println("deriveFrom is wrong" + e.toString());
+                // A base that resolved to nothing left no type hierarchy and was reported already (XSDC-005).
+                if(localSpace.getType() != null || localSpace2.typeHeirarchy.size() > 0)
+                    aworkspace.addError(s, getSource(anode), "XSDC-007", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE, null, value));
+                space.put(createURTypeDefinition(anode));
+                return;
             }
             if(flag)
             {
@@ -339,7 +343,8 @@ public class RestrictionExp extends RestrictionCommon
                              XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS, null, objs));
                         }
                     }  catch ( Exception ex ){
-                        System.out.println(ex.getMessage());
+                        Object[] objs = {datatype1.getClass().getName(), ex.toString()};
+                        aworkspace.addError(s, getSource(anode), "XSDC-008", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS, null, objs));
                  }
             }
             // The derived type is put even when its facets were rejected and reported as XSDC-008.
