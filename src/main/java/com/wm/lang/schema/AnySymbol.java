@@ -156,11 +156,11 @@ class AnySymbol extends Symbol implements QNameComparable
 
         if (_qualifier == Any.Q_NOT)
         {
-            return !_uris.contains(ns);
+            return _uris == null || !_uris.contains(ns);
         }
         if (_qualifier == Any.Q_SPECIFIC)
         {
-            return _uris.contains(ns);
+            return _uris != null && _uris.contains(ns);
         }
 
         return false;
