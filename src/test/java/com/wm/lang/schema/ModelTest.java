@@ -1,7 +1,10 @@
 package com.wm.lang.schema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.wm.lang.schema.util.HashSet;
 import com.wm.util.QName;
 
 import org.junit.Test;
@@ -67,5 +70,28 @@ public class ModelTest {
         all.addModel(Model.create("p", 1, 1));
         all.addModel(Model.create("q", 1, 2));
         assertEquals("p#null? q#null?", flat(all));
+    }
+
+    /** An empty URI set is stored as none, so the reloaded wildcards hold no set at all. */
+    @Test
+    public void wildcardsWithEmptyUriSetMatchAfterRoundTrip() {
+        Any not = Any.createAny(1, 1);
+        not.setQualifier(Any.Q_NOT);
+        not.setURIs(new HashSet());
+        Any specific = Any.createAny(0, 1);
+        specific.setQualifier(Any.Q_SPECIFIC);
+        specific.setURIs(new HashSet());
+        Any anyNot = Any.createAny(not.getAsData(), null);
+        Any noneOf = Any.createAny(specific.getAsData(), null);
+        assertTrue(anyNot.equals(QName.create("urn:a", "x")));
+        assertFalse(noneOf.equals(QName.create("urn:a", "x")));
+
+        Sequence seq = (Sequence)Model.create(1, 1, Model.MODEL_SEQUENCE);
+        seq.addModel(anyNot);
+        seq.addModel(noneOf);
+        QName x = QNamePacket.createPacket(QName.create("urn:a", "x"), null);
+        QName y = QNamePacket.createPacket(QName.create("urn:a", "y"), null);
+        assertEquals(2, seq.validate(new QName[] {x, QName.END}));
+        assertEquals(1, seq.validate(new QName[] {x, y, QName.END}, false));
     }
 }
