@@ -101,9 +101,9 @@ public class ContentTypeFactory
         // The value is written as a string, and internalType is set to "instance" as well.
         IDataUtil.put(ic, CONTENT_TYPE, Integer.toString(ContentType.SIMPLE));
         IDataUtil.put(ic, "internalType", "instance");
-        ic.destroy();
         break;
       }
     }
+    ic.destroy();
   }
 }
