@@ -128,7 +128,7 @@ public class WmComplexTypeRef extends WmComplexType
     if (this._target == null) {
       if (this._targetName.getNamespace() == null) {
         // unqualified reference: look in the owner, then in any schema without a target namespace
-        ComplexType found = this._owner.getComplexType(this._targetName.getNCName());
+        ComplexType found = this._owner != null ? this._owner.getComplexType(this._targetName.getNCName()) : null;
         // The given schemas are searched only after the owner, in array order, and the first match
         // wins.
         if ((found == null) && (schemas != null)) {

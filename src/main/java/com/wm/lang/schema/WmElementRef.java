@@ -190,7 +190,7 @@ public class WmElementRef extends WmElement
     if (this._target == null) {
       if (this._targetName.getNamespace() == null) {
         // unqualified reference: look in the owner, then in any schema without a target namespace
-        this._target = this._owner.getElement(this._targetName.getNCName());
+        this._target = this._owner != null ? this._owner.getElement(this._targetName.getNCName()) : null;
         // The given schemas are searched only after the owner, in array order, and the first match
         // wins.
         if ((this._target == null) && (schemas != null)) {
