@@ -187,4 +187,20 @@ public class XSDCompilerTest {
         String errors = java.util.Arrays.asList(result.getValuesArray("errors")).toString();
         assertTrue(errors, errors.contains("XSDC-003") && errors.contains("XSDC-008"));
     }
+
+    @Test
+    public void reportsBadOccurrenceAndSimpleRestrictionOfAComplexBase() throws Exception {
+        for (String ns : new String[] {"2001", "2000/10"}) {
+            String url = write("occ.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/" + ns + "/XMLSchema'>"
+                + "<xsd:complexType name='T'><xsd:sequence><xsd:element name='a' type='xsd:string' minOccurs='one'/>"
+                + "</xsd:sequence></xsd:complexType>"
+                + "<xsd:simpleType name='S'><xsd:restriction base='xsd:anyType'><xsd:maxLength value='3'/>"
+                + "</xsd:restriction></xsd:simpleType>"
+                + "<xsd:simpleType name='U'><xsd:restriction base='nowhere'/></xsd:simpleType></xsd:schema>");
+            Values result = XSDCompiler.compileIntoTransientSchemas2(DNamespace.current(), url);
+            String errors = java.util.Arrays.asList(result.getValuesArray("errors")).toString();
+            assertTrue(errors, errors.contains("XSDC-012") && errors.contains("Missing built-in type: xsd:anyType")
+                && errors.contains("XSDC-005") && !errors.contains("Missing built-in type: nowhere"));
+        }
+    }
 }
