@@ -81,4 +81,33 @@ public class NodeValidatorTest {
         Values result = validate("<unknown xmlns='urn:nowhere'/>");
         assertEquals("false", result.getString("isValid"));
     }
+
+    /** Compiles the schema text under the given node name into the current namespace. */
+    NSSchema compile(String name, String schema) throws Exception {
+        File xsd = tmp.newFile();
+        FileOutputStream out = new FileOutputStream(xsd);
+        out.write(schema.getBytes("UTF-8"));
+        out.close();
+        Values compiled = XSDCompiler.compile(DNamespace.current(), null, NSName.create(name),
+            (XSDSource[])XSDSourceBuilder.build(xsd.toURI().toString()), false, false, true);
+        assertTrue(compiled.toString(), compiled.getBoolean("isSuccessful"));
+        return (NSSchema)DNamespace.current().getNode(NSName.create(name));
+    }
+
+    @Test
+    public void reportsChildrenOfSimpleElementOnce() throws Exception {
+        compile("nvtest:simple", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:nv5'>"
+            + "<xsd:element name='code' type='xsd:string'/></xsd:schema>");
+        String errors = errors(validate("<code xmlns='urn:nv5'><b/></code>"));
+        assertTrue(errors, errors.contains("NV-005"));
+        assertEquals(errors, errors.indexOf("NV-005"), errors.lastIndexOf("NV-005"));
+    }
+
+    @Test
+    public void clonesElementDeclarations() throws Exception {
+        NSSchema schema = compile("nvtest:clone", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' "
+            + "targetNamespace='urn:nv6'><xsd:element name='code' type='xsd:string'/></xsd:schema>");
+        WmElement copy = (WmElement)schema.getElement("code").deepClone();
+        assertEquals("code", copy.getName());
+    }
 }
