@@ -61,6 +61,19 @@ public class ValidatorTest {
     }
 
     @Test
+    public void tableValidationStopsAtTheErrorLimit() throws Exception {
+        NSRecord rec = new NSRecord(DNamespace.current());
+        NSField grid = new NSField(DNamespace.current(), "grid", NSField.FIELD_STRING, 2);
+        grid.setContentType(com.wm.lang.schema.datatypev2.Datatype.create("decimal"));
+        rec.addField(grid);
+        IData bad = data(new Object[][] {{"grid", new String[][] {{"x", "y"}, {"z"}}}});
+        Validator validator = Validator.create(bad, rec);
+        validator.setMaximumErrors(2);
+        Values result = (Values)validator.validate();
+        assertEquals(2, result.getValuesArray("errors").length);
+    }
+
+    @Test
     public void validationOptionsComeFromTheirNameAndSystemProperties() {
         assertEquals(ValidatorOptions.NO_VALIDATION, ValidatorOptions.createFromString("unknown").getUserOption());
         ValidatorOptions dynamic = new ValidatorOptions(ValidatorOptions.DYNAMIC_VALIDATION);
