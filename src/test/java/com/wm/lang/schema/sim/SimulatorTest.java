@@ -83,4 +83,13 @@ public class SimulatorTest {
         String interactive = simulate(tmp.getRoot().getPath(), "s flag\nif flag echo set\nq\necho gone\n", new String[0]);
         assertTrue(interactive, interactive.contains("set \n") && !interactive.contains("gone"));
     }
+
+    @Test
+    public void printingANodeThatIsNoSchemaReportsItNotFound() throws Exception {
+        com.wm.lang.ns.NSRecord rec = new com.wm.lang.ns.NSRecord(DNamespace.current());
+        rec.setNSName(com.wm.lang.ns.NSName.create("simtest:rec"));
+        DNamespace.current().putNode(rec);
+        String out = simulate(tmp.getRoot().getPath(), "print schema simtest:rec\ntype after\n", new String[0]);
+        assertTrue(out, out.contains("Error: schema \"simtest:rec\" not found") && out.contains("after"));
+    }
 }
