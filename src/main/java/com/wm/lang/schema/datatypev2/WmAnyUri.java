@@ -64,6 +64,7 @@ public class WmAnyUri extends Datatype {
     public NSRecord getFacetsMetadata(){
 
         // Built on the first call, then the same record is shared by all instances.
+        synchronized (WmAnyUri.class) {
         if (_nsRecord == null) {
 
             final String [] booleanValues = new String[]{"true", "false"};
@@ -88,6 +89,7 @@ public class WmAnyUri extends Datatype {
             _nsRecord.addField(field);
         }
 
+        }
         return _nsRecord;
     }
 

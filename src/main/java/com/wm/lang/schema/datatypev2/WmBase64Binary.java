@@ -65,6 +65,7 @@ public class WmBase64Binary extends Datatype implements ValuesCodable {
     public NSRecord getFacetsMetadata(){
 
         // Built on the first call, then the same record is shared by all instances.
+        synchronized (WmBase64Binary.class) {
         if (_nsRecord == null) {
 
             final String [] booleanValues = new String[]{"true", "false"};
@@ -89,6 +90,7 @@ public class WmBase64Binary extends Datatype implements ValuesCodable {
             _nsRecord.addField(field);
         }
 
+        }
         return _nsRecord;
     }
 

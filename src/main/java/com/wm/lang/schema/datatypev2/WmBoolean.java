@@ -77,11 +77,13 @@ public class WmBoolean extends Datatype implements Errors{
     public NSRecord getFacetsMetadata(){
 
         // Only the pattern facet is described, built once and shared by all instances.
+        synchronized (WmBoolean.class) {
         if (_nsRecord == null) {
             _nsRecord = new NSRecord(null);
             NSField field = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(field);
 		}
+        }
         return _nsRecord;
 	}
 

@@ -69,6 +69,7 @@ public class WmDecimal extends Datatype {
     public NSRecord getFacetsMetadata(){
 
         // Built on the first call, then the same record is shared by all instances.
+        synchronized (WmDecimal.class) {
         if (_nsRecord == null) {
             _nsRecord = new NSRecord(null);
             NSField field;
@@ -89,6 +90,7 @@ public class WmDecimal extends Datatype {
             field = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(field);
 		}
+        }
         return _nsRecord;
 	}
 

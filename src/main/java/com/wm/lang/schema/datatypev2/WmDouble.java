@@ -65,6 +65,7 @@ public class WmDouble extends Datatype {
     public NSRecord getFacetsMetadata(){
 
         // Built on the first call, then the same record is shared by all instances.
+        synchronized (WmDouble.class) {
         if (_nsRecord == null) {
 
             final String [] booleanValues = new String[]{"true", "false"};
@@ -90,6 +91,7 @@ public class WmDouble extends Datatype {
 
             field = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(field);
+        }
         }
         return _nsRecord;
 }

@@ -66,6 +66,7 @@ public class WmFloat extends Datatype {
     public NSRecord getFacetsMetadata(){
 
         // Built on the first call, then the same record is shared by all instances.
+        synchronized (WmFloat.class) {
         if (_nsRecord == null) {
 
             final String [] booleanValues = new String[]{"true", "false"};
@@ -91,6 +92,7 @@ public class WmFloat extends Datatype {
 
             field = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(field);
+        }
         }
         return _nsRecord;
     }

@@ -40,6 +40,7 @@ public class WmNotation extends Datatype
     public NSRecord getFacetsMetadata()
     {
         NSField       nsf = null;
+        synchronized (WmNotation.class) {
         if (_nsRecord == null)
         {
             String[] booleanValues = {"true", "false"};
@@ -60,6 +61,7 @@ public class WmNotation extends Datatype
 
             nsf = new NSField(null, "pattern", 1, 1);
             _nsRecord.addField(nsf);
+        }
         }
 
         return _nsRecord;

@@ -46,6 +46,7 @@ public class WmQName extends Datatype
   public NSRecord getFacetsMetadata()
   {
     // Built on the first call and then shared by every instance through the static field.
+    synchronized (WmQName.class) {
     if (_nsRecord == null) {
 
 	String[] tf = new String[] {"true", "false"};
@@ -69,6 +70,7 @@ public class WmQName extends Datatype
 	nsf = new NSField((Namespace)null, "pattern", 1, 1);
 	_nsRecord.addField(nsf);
 
+    }
     }
     return _nsRecord;
 
