@@ -218,11 +218,11 @@ public class ArrayTypeParser
 		Object anArray = array;
 		while (true)
 		{
-			iList.addInteger (java.lang.reflect.Array.getLength(anArray));
+			iList.addInteger (anArray == null ? 0 : java.lang.reflect.Array.getLength(anArray));
 			clazz = clazz.getComponentType();
 			if (!clazz.isArray())
 				break;
-			anArray = java.lang.reflect.Array.get(anArray, 0);
+			anArray = (anArray == null || java.lang.reflect.Array.getLength(anArray) == 0) ? null : java.lang.reflect.Array.get(anArray, 0);
 		}
 
 		//
@@ -267,11 +267,11 @@ public class ArrayTypeParser
 		Object anArray = array;
 		while (true)
 		{
-			iList.addInteger (java.lang.reflect.Array.getLength(anArray));
+			iList.addInteger (anArray == null ? 0 : java.lang.reflect.Array.getLength(anArray));
 			clazz = clazz.getComponentType();
 			if (!clazz.isArray())
 				break;
-			anArray = java.lang.reflect.Array.get(anArray, 0);
+			anArray = (anArray == null || java.lang.reflect.Array.getLength(anArray) == 0) ? null : java.lang.reflect.Array.get(anArray, 0);
 		}
 
 		//
