@@ -1260,7 +1260,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         for (int i = 0; i < vector.length; i++)
         {
             if (vector[i] != null)
-            if (vector[i].getClass().isArray())
+            if (vector[i] instanceof Object[])
             {
                 encodeArray
                             ((Object[])vector[i], primaryType, 
@@ -1654,6 +1654,8 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                         ostrings[i] = new String[o[i].length];
                         for (int j = 0; j < o[i].length; j++)
                         {
+                            if (o[i][j] == null)
+                                continue;
                             // A coder found in any row is reused for every later row too.
                             if (coder == null)
                             {
@@ -1662,6 +1664,8 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                             }
                             if (coder != null)
                                 ostrings[i][j] = coder.encode(o[i][j]);
+                            else
+                                return (value);
                         }
                     }
 
