@@ -50,4 +50,19 @@ public class DatatypeTest {
         }
         throw new AssertionError("conflicting constraints accepted");
     }
+
+    @Test
+    public void patternMismatchFailsValidation() throws Exception {
+        Datatype upper = Datatype.create("string");
+        upper.setConstraints(new Constraint[] {Constraint.create("pattern", new String[] {"[A-Z]+"}, false)});
+        assertFalse(upper.validate("abc", new dummyWorkSpace()));
+        assertTrue(upper.validate("ABC", new dummyWorkSpace()));
+    }
+
+    @Test
+    public void calendarValuesFollowTheGregorianRulesAndFullOffsets() throws Exception {
+        assertTrue(Datatype.create("dateTime").equals("2001-01-01T10:00:00Z", "2001-01-01T15:30:00+05:30"));
+        assertFalse(Datatype.create("date").validate("1500-02-29", new dummyWorkSpace()));
+        assertFalse(Datatype.create("dateTime").validate("2001-01-00T10:00:00Z", new dummyWorkSpace()));
+    }
 }
