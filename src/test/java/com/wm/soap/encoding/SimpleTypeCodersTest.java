@@ -72,4 +72,12 @@ public class SimpleTypeCodersTest {
       }
     }
   }
+
+  @Test
+  public void decimalsAndQNamesEncodeToTheirLexicalForms() {
+    assertEquals("0.0000001", new BigDecimalCoder().encode(new java.math.BigDecimal("0.0000001")));
+    QNameCoder qnames = new QNameCoder();
+    com.wm.util.QName q = com.wm.util.QName.create("http://example.org/ns", "local");
+    assertEquals(q, qnames.decode(qnames.encode(q)));
+  }
 }
