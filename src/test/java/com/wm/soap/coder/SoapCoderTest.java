@@ -125,4 +125,13 @@ public class SoapCoderTest {
     assertTrue(text, text.contains("<boo href=\"#id245\"></boo>"));
     assertTrue(text, text.contains("SOAP-ENC:arrayType=\"xsd:string[2,3,4]\""));
   }
+
+  @Test
+  public void encodesPrimitiveArrayItemsAndEmptyNestedArrays() throws Exception {
+    IData pipeline = IDataFactory.create(new Object[][] {
+        { "blobs", new Object[] { new byte[] { 1, 2 } } }, { "grid", new String[0][] } });
+    String xml = new String(new SoapCoder().encodeToBytes(pipeline), "UTF-8");
+    assertTrue(xml, xml.contains("<item xsi:type=\"SOAP-ENC:base64\">\nAQI=\n</item>"));
+    assertTrue(xml, xml.contains("SOAP-ENC:arrayType=\"xsd:string[0,0]\""));
+  }
 }
