@@ -65,4 +65,19 @@ public class DatatypeTest {
         assertFalse(Datatype.create("date").validate("1500-02-29", new dummyWorkSpace()));
         assertFalse(Datatype.create("dateTime").validate("2001-01-00T10:00:00Z", new dummyWorkSpace()));
     }
+
+    @Test
+    public void derivedListKeepsALengthFacetWithinItsBase() throws Exception {
+        WmList list = new WmList(Datatype.create("string"));
+        list.setConstraints(new Constraint[] {Constraint.create("maxLength", new String[] {"5"}, false)});
+        list.getBaseConstraints();
+        try {
+            list.setConstraints(new Constraint[] {Constraint.create("maxLength", new String[] {"10"}, false)});
+            throw new AssertionError("a wider maxLength than the base accepted");
+        } catch (NSException expected) {
+        }
+        list.setConstraints(new Constraint[] {Constraint.create("maxLength", new String[] {"3"}, false)});
+        assertFalse(list.validate("a b c d", new dummyWorkSpace()));
+        assertTrue(list.validate("a b c", new dummyWorkSpace()));
+    }
 }
