@@ -1,10 +1,12 @@
 package com.wm.lang.wsdl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.lang.schema.xsd.XSDSource;
 
 import java.io.ByteArrayOutputStream;
@@ -95,5 +97,39 @@ public class WSDSourcePackagerTest {
         } catch (WSDException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("redefine"));
         }
+    }
+
+    /** A WSDL that only imports the WSDL at the given location. */
+    static String importing(String location) {
+        return "<wsdl:definitions targetNamespace='urn:shop' xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'>"
+            + "<wsdl:import namespace='urn:other' location='" + location + "'/></wsdl:definitions>";
+    }
+
+    @Test
+    public void wsdlsImportingEachOtherAreFetchedOnceEach() throws Exception {
+        File a = new File(tmp.getRoot(), "a.wsdl");
+        save(a, importing("b.wsdl"));
+        save(new File(tmp.getRoot(), "b.wsdl"), importing("a.wsdl"));
+        IData wsd = WSDSourcePackager.build(a.toURI().toString());
+        IData b = (IData) IDataUtil.get(wsd.getCursor(), "import-wsd");
+        IData again = (IData) IDataUtil.get(b.getCursor(), "import-wsd");
+        assertTrue(IDataUtil.getString(again.getCursor(), "url").endsWith("/a.wsdl"));
+        assertNull(IDataUtil.get(again.getCursor(), "import-wsd"));
+    }
+
+    @Test
+    public void importedWsdlGivesEveryOneOfItsSchemas() throws Exception {
+        save(new File(tmp.getRoot(), "parts.wsdl"), "<wsdl:definitions targetNamespace='urn:parts'"
+            + " xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><wsdl:types>"
+            + "<xsd:schema targetNamespace='urn:a'><xsd:element name='a' type='xsd:string'/></xsd:schema>"
+            + "<xsd:schema targetNamespace='urn:b'><xsd:element name='b' type='xsd:string'/></xsd:schema>"
+            + "</wsdl:types></wsdl:definitions>");
+        File top = new File(tmp.getRoot(), "top.wsdl");
+        save(top, importing("parts.wsdl"));
+        IData[] xsds = WSDSourcePackager.getXSDArray(WSDSourcePackager.build(top.toURI().toString()));
+        // both schemas of the imported WSDL and the built-in SOAP encoding schema
+        assertEquals(3, xsds.length);
+        assertTrue(((XSDSource) xsds[0]).getSource().contains("urn:a"));
+        assertTrue(((XSDSource) xsds[1]).getSource().contains("urn:b"));
     }
 }
