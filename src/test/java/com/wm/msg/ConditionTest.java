@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 
@@ -83,5 +84,22 @@ public class ConditionTest {
       assertTrue("join type 7 accepted", false);
     } catch (Exception expected) {
     }
+  }
+
+  @Test
+  public void joinConditionWithNoPairsFollowsARenamedService() {
+    JoinCondition join = new JoinCondition();
+    join.setMessageTypeFilterPairs(new ArrayList());
+    join.setServiceName("orders:handle");
+    join.updateReferences(NSName.create("orders:handle"), NSName.create("orders:process"));
+    assertEquals("orders:process", join.getServiceName().getFullName());
+  }
+
+  @Test
+  public void filtersRestoredWithoutSourceCompare() {
+    MessageTypeFilterPair restored = new MessageTypeFilterPair();
+    restored.setFromData(new MessageTypeFilterPair("orders:Order", null).getAsData());
+    assertTrue(restored.getFilter().equals(new Filter(null)));
+    assertFalse(restored.getFilter().equals(new Filter("%amount% > 10")));
   }
 }
