@@ -16,9 +16,15 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,5 +128,26 @@ public class UtilTest {
     assertArrayEquals(new X509Certificate[] { leaf.cert, inter.cert, ca.cert }, chain);
     assertSame(start, Util.buildCertificateChain(start, null)[0]);
     assertNull(Util.buildCertificateChain(null, cas));
+  }
+
+  /** The CA certificate of subject (its name and key), issued and signed by issuer. */
+  static X509Certificate crossCert(TestPki subject, TestPki issuer) throws Exception {
+    long now = System.currentTimeMillis();
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
+        X500Name.getInstance(issuer.cert.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(now),
+        new Date(now - 60000L), new Date(now + 86400000L),
+        X500Name.getInstance(subject.cert.getSubjectX500Principal().getEncoded()), subject.keys.getPublic());
+    b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    return new iaik.x509.X509Certificate(
+        b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(issuer.keys.getPrivate())).getEncoded());
+  }
+
+  @Test(timeout = 20000)
+  public void chainThroughCrossSignedCasEnds() throws Exception {
+    TestPki x = TestPki.ca("C=DE,O=Test,CN=X CA"), y = TestPki.ca("C=DE,O=Test,CN=Y CA");
+    X509Certificate xByY = crossCert(x, y), yByX = crossCert(y, x);
+    X509Certificate start = new iaik.x509.X509Certificate(x.issue("C=DE,O=Test,CN=client").cert);
+    X509Certificate[] chain = Util.buildCertificateChain(start, new X509Certificate[] { xByY, yByX });
+    assertArrayEquals(new X509Certificate[] { start, xByY, yByX }, chain);
   }
 }
