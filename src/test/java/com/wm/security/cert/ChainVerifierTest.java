@@ -105,4 +105,17 @@ public class ChainVerifierTest {
     } catch (CertificateException expected) {
     }
   }
+
+  @Test
+  public void cloneGainsTrustedCertificatesAlone() throws Exception {
+    wmChainVerifier v = new wmChainVerifier();
+    v.addTrustedCertificate(caCert);
+    wmChainVerifier copy = (wmChainVerifier) v.clone();
+    // a second CA under the same name, trusted by the copy only
+    TestPki twin = TestPki.ca("C=DE,O=Test,CN=Root CA");
+    copy.addTrustedCertificate(iaik(twin.cert));
+    X509Certificate[] chain = { iaik(twin.issue("CN=z").cert) };
+    assertTrue(copy.isTrustedChain(chain));
+    assertFalse(v.isTrustedChain(chain));
+  }
 }
