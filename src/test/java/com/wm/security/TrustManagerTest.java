@@ -121,4 +121,12 @@ public class TrustManagerTest {
       v.setTrustedCertificates(before);
     }
   }
+
+  @Test
+  public void noCertificateOfferedForAMissingAuthorityList() throws Exception {
+    wmTrustDecider d = (wmTrustDecider) TrustManager.getManager().createTrustDecider();
+    d.setKeyAndCert(new KeyAndCert(new X509Certificate[] { leaf.cert, inter.cert }, leaf.keys.getPrivate()));
+    d.init();
+    assertNull(d.getCertificate(RSA_SIGN, null, "RSA"));
+  }
 }
