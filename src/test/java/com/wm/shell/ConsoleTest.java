@@ -1,14 +1,17 @@
 package com.wm.shell;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +69,34 @@ public class ConsoleTest {
     String out = run("help a b\nwhat\n", "-b", tmp.newFolder("boot").getPath());
     assertTrue(out, out.contains("IS Shell\\>Syntax is incorrect\n"));
     assertTrue(out, out.contains(USAGE_LINE + "\nIS Shell\\>Unrecognized command\nIS Shell\\>Shutting down ... \n"));
+  }
+
+  @Test
+  public void writeToAClosedWriterIsReportedOnStandardError() throws Exception {
+    Console console = new SampleConsole();
+    BufferedWriter closed = new BufferedWriter(new StringWriter());
+    closed.close();
+    console.pushOutputWriter(closed);
+    PrintStream err = System.err;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(bytes, true, "UTF-8"));
+    try {
+      console.write("lost");
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(bytes.toString("UTF-8").startsWith(console.getExceptionHeader()));
+  }
+
+  @Test
+  public void keywordsLeaveOutAClassThatFailsToLoad() throws Exception {
+    Console console = new SampleConsole();
+    console.pushOutputWriter(new BufferedWriter(new StringWriter()));
+    Expressions expressions = new Expressions(console) {
+      protected String[] getExpressionClassNames() {
+        return new String[] { "com.wm.shell.Help", "com.wm.shell.NoSuchExpression" };
+      }
+    };
+    assertArrayEquals(new String[] { "help" }, expressions.getKeywords());
   }
 }
