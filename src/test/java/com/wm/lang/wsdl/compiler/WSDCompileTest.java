@@ -210,4 +210,11 @@ public class WSDCompileTest {
         assertEquals(1, in.getParts().length);
         assertEquals(q(null, "string"), in.getPart("x").getType());
     }
+
+    @Test
+    public void bindingWithoutExtensionElementsHasNoProtocol() throws Exception {
+        WSD wsd = compile(wsdl(PARTS, ADDRESS).replace(
+            "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>", "")).getWSD();
+        assertEquals(5000, wsd.getBinding(q("urn:shop", "ShopBinding")).getProtocol());
+    }
 }
