@@ -140,4 +140,15 @@ public class XSDGeneratorTest {
         }
         assertTrue(buf.toString(), buf.toString().startsWith("<xsd:simpleType name=\"p_2\"> /n "));
     }
+
+    @Test
+    public void serviceWithoutSignatureIsReportedAsMissing() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        try {
+            XSDGenerator.generateXSD(ns.putService("shop.svc:ping", null), IDataFactory.create());
+            fail();
+        } catch (WSDException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Cannot find the specified Document Type"));
+        }
+    }
 }
