@@ -281,8 +281,10 @@ public final class Util {
                     certFis.close();
                     return certs;
                 }catch (CertificateException fn) {
+                    certFis.close();
                     throw fn;
                 }catch (IOException fe) {
+                    certFis.close();
                     throw fe;
                 }
             }
