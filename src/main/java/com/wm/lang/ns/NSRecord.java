@@ -1022,7 +1022,7 @@ public class NSRecord extends NSField {
                 eventDescription = EventDescription.create(ed);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
