@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IData;
@@ -151,5 +152,56 @@ public class FlowMapTest {
     IDataCursor c = state.getPipeline().getCursor();
     assertEquals("ann", IDataUtil.getString(c, "copy"));
     c.destroy();
+  }
+
+  @Test
+  public void validateRechecksTheFirstNodeAndAllConditionalMaps() {
+    // a string linked to a document is invalid; here it is the first node
+    FlowMap first = new FlowMap(v(new Object[][] { { "type", "MAP" }, { "mode", "STANDALONE" }, { "nodes", new Values[] {
+        v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/b;1;0" }, { "to", "/other;2;0" } }),
+        v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/c;1;0" }, { "to", "/z;1;0" } }) } } }));
+    first.init(new InMemoryNamespace());
+    assertEquals(1, first.getNodeCount());
+    assertEquals("/z;1;0", ((FlowMapCopy) first.getNodeAt(0)).getMapTo());
+
+    // every copy conditional, so no field counts as assigned
+    FlowMap cond = new FlowMap(v(new Object[][] { { "type", "MAP" }, { "mode", "STANDALONE" }, { "nodes", new Values[] {
+        v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/c;1;0" }, { "to", "/z;1;0" }, { "condition", "%c% == 1" } }),
+        v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/b;1;0" }, { "to", "/other;2;0" }, { "condition", "%b% == 1" } }) } } }));
+    cond.init(new InMemoryNamespace());
+    assertEquals(1, cond.getNodeCount());
+    assertEquals("/z;1;0", ((FlowMapCopy) cond.getNodeAt(0)).getMapTo());
+  }
+
+  @Test
+  public void validateCopyBesideAShorterConditionalCopy() {
+    FlowMap map = map("STANDALONE");
+    map.addNode(new FlowMapCopy(v(new Object[][] { { "type", "MAPCOPY" }, { "from", "/src;2;1" }, { "to", "/doc;2;1" }, { "condition", "%c% == 1" } })));
+    assertNull(map.getValidator().validateCopy("/s;1;1", "/doc;2;1/sub;2;0/x;1;0", false));
+  }
+
+  @Test
+  public void copyFillsArraysMissingUnderSomeParents() {
+    FlowMap map = map("STANDALONE");
+    map.addNode(copy("/v;1;0", "/docs;2;1/items;2;1/b;1;0"));
+    map.init(new InMemoryNamespace());
+    IData withItems = IDataFactory.create(new Object[][] { { "items", new IData[] { IDataFactory.create() } } });
+    IData pipe = IDataFactory.create(new Object[][] { { "v", "x" }, { "docs", new IData[] { withItems, IDataFactory.create() } } });
+    map.invoke(pipe);
+    IData[] docs = (IData[]) IDataUtil.get(pipe.getCursor(), "docs");
+    IData[] items = (IData[]) IDataUtil.get(docs[1].getCursor(), "items");
+    assertEquals(1, items.length);
+    assertEquals("x", IDataUtil.getString(items[0].getCursor(), "b"));
+  }
+
+  @Test
+  public void copyOfADocumentTable() {
+    FlowMap map = map("STANDALONE");
+    map.addNode(copy("/t;2;2", "/u;2;2"));
+    map.init(new InMemoryNamespace());
+    IData[][] table = { { IDataFactory.create() } };
+    IData pipe = IDataFactory.create(new Object[][] { { "t", table } });
+    map.invoke(pipe);
+    assertSame(table, IDataUtil.get(pipe.getCursor(), "u"));
   }
 }
