@@ -11,6 +11,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.Name;
 import com.wm.util.QName;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.XMLCoder;
 
@@ -147,5 +148,63 @@ public class NamespaceModelTest {
     assertEquals("/Service Path;1.0/signature;1;subPath;\"/addr/city\"", path);
     assertEquals("city", ((NSField) paths.get(svc, path)).getName());
     assertNull(paths.get(svc, "/Service Path;1.0/invoke;1"));
+  }
+
+  @Test(timeout = 10000)
+  public void recordSearchStopsAtTheRootAndAfterTheLastMatch() {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    NSRecord root = new NSRecord(ns, "root", 0);
+    NSRecord addr = new NSRecord(ns, "addr", 0);
+    addr.addField(new NSField(ns, "city", NSField.FIELD_STRING, 0));
+    root.addField(addr);
+    assertEquals(1, root.findAll("city", true, true, true).length);
+    // more enclosing names than the field has parent records
+    assertNull(root.find("x/root/addr/city", null, true, true, false));
+  }
+
+  @Test
+  public void recordDataWithAnUnknownFieldsEntryIsRejected() {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    try {
+      NSRecord.createRecord(ns, IDataFactory.create(new Object[][] { { NSRecord.KEY_NSR_FIELDS, "bad" } }));
+      fail("fields entry of unknown type");
+    } catch (RuntimeException expected) {
+    }
+    try {
+      new NSRecord(ns).setValues(new Values(new Object[][] { { NSRecord.KEY_NSR_FIELDS, "bad" } }));
+      fail("fields entry of unknown type");
+    } catch (RuntimeException expected) {
+    }
+  }
+
+  @Test
+  public void pathIndexesAreReadEachFromItsOwnBrackets() {
+    WmPathItem item = WmPathInfo.parsePath("/a[1][%i%];1;2")[0];
+    assertEquals(1, item.getArrayIndex());
+    assertEquals(WmPathItem.INDEX_VAR, item.getTableIndex());
+    item = WmPathInfo.parsePath("/a[%i%][2];1;2")[0];
+    assertEquals(WmPathItem.INDEX_VAR, item.getArrayIndex());
+    assertEquals(2, item.getTableIndex());
+  }
+
+  @Test
+  public void dependencyTableAfterReEnablingAndValidPaths() {
+    DependencyManager dm = new DependencyManager() {
+      protected void changeReference(Object ref, NSReference[] refs, Object oldVal, Object newVal) {}
+      protected String[] getInvalidPaths(String parent, String[] paths, Object obj) { return new String[] { null }; }
+      protected String getName(Object home) { return String.valueOf(home); }
+      protected Object getNode(Object ref) { return ref; }
+      public Object[] getPathNodes(Object ref, String path) { return null; }
+      protected Object getReference(Object node) { return node; }
+      protected NSReference[] getReferenceInfo(Object node) { return new NSReference[] { new NSReference(NSName.create("t:b"), "/x") }; }
+      protected NSType getType(Object node) { return null; }
+      protected boolean isNotification(String name, NSType type) { return false; }
+      protected boolean isPublishable(String name, NSType type) { return false; }
+    };
+    dm.setEnabled(false);
+    dm.setEnabled(true);
+    assertTrue(dm.register("t:a"));
+    // the subclass reports the one path valid (a null entry)
+    assertNull(dm.getInvalidPaths("t:a"));
   }
 }
