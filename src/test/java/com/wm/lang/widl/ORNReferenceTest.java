@@ -52,4 +52,10 @@ public class ORNReferenceTest {
     assertEquals("doc.shop[0].item[1].id", TreeExpression.generateQueryString("WQL", doc, pear.getPosition(), "id", false, null));
     assertEquals("2", new ORNReference("doc.shop[0].item[1].id").getString(doc));
   }
+
+  @Test
+  public void regexAttributeSubscriptKeepsTheElementName() throws Exception {
+    Document doc = new Document("<shop><item id=\"a1\">apple</item><other id=\"a2\">nut</other><item id=\"a3\">pear</item></shop>", null, null, false, true);
+    assertArrayEquals(new String[] { "apple", "pear" }, new ORNReference("doc.item(id=/a/).text").getStringArray(doc));
+  }
 }
