@@ -153,11 +153,11 @@ public class NSSignature implements ValuesCodable, IDataPortable {
             // rethrown after both fields are restored to their old values.
             input = oldIn;
             output = oldOut;
-            ic.destroy();
             throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
         }
-        // The catch destroys the cursor itself before rethrowing.
-        ic.destroy();
+        finally {
+            ic.destroy();
+        }
     }
     
     /**

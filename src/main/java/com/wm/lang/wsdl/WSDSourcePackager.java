@@ -350,11 +350,6 @@ public class WSDSourcePackager implements WSDLKeys
 					}
 				}	
 			}
-			catch(WMDocumentException wde)
-			{
-				is.close();
-				throw wde;
-			}
 			finally
 			{
 				is.close();

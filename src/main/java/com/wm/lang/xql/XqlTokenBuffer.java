@@ -604,19 +604,14 @@ class XqlTokenBuffer extends TokenBuffer {
 
 	    // A backslash consumes the character after it. The literal stays open only when that
 	    // character is the opening quote. Any other quote, such as " inside '...', is plain text.
-	    // The first content character is tested for an escape here, and the loop tests from the
-	    // second content character on.
-	    if (ch == TEXT_ESCAPE_CHAR
-		&& buf.next() == quoteChar) {
-		hasEscapedQuote = true;
-	    }
-	    while ((ch = buf.next()) != -1
-		   && ch != quoteChar) {
+	    // Every content character, the first one included, is tested for an escape.
+	    do {
 	       if (ch == TEXT_ESCAPE_CHAR
 		   && buf.next() == quoteChar) {
 		   hasEscapedQuote = true;
                }
-	    }
+	    } while ((ch = buf.next()) != -1
+		   && ch != quoteChar);
 
 	    // -1 means the input ended before a matching closing quote.
 	    if (ch == -1) {

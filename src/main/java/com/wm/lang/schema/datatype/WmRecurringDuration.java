@@ -140,33 +140,33 @@ implements Errors, ValuesCodable
    {
       // Built once and shared by all instances; later calls return the same record.
       if (_nsRecord == null) {
-	 NSRecord _nsRecord = new NSRecord(null);
+	 NSRecord rec = new NSRecord(null);
 
 	 NSField nsf = new NSField(null, "duration", 1, 
 				   0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "period", 1, 
 				   0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "enumeration", 1, 
 				   1);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "minInclusive", 1, 
 				    0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "minExclusive", 1, 
 				   0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "maxInclusive", 1, 
 				   0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "maxExclusive", 1, 
 				   0);
-	 _nsRecord.addField(nsf);
+	 rec.addField(nsf);
 	 nsf = new NSField(null, "pattern", 1, 
 			   1);
-	 _nsRecord.addField(nsf);
-	 WmRecurringDuration._nsRecord = _nsRecord;
+	 rec.addField(nsf);
+	 _nsRecord = rec;
       }
       return _nsRecord;
    }

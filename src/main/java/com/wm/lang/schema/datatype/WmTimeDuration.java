@@ -529,8 +529,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
                     );
             }
             else {
-                if (foundMinE && 
-                    (value<=minExclusive) || value>maxInclusive)
+                if ((foundMinE && value<=minExclusive) || value>maxInclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
                         (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
                         (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
@@ -549,9 +548,8 @@ public void setFacets(IData facets, Locale loc) throws NSException
                     );
             }
             else {
-                // Both ends are open here: min < value < max.
-                if (foundMinE && 
-                    (value<=minExclusive) || value>=maxExclusive)
+                // Both ends are open here: min < value < max, or value < max without a minimum.
+                if ((foundMinE && value<=minExclusive) || value>=maxExclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
                         (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
                         (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),

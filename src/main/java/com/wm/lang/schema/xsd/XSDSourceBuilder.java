@@ -119,7 +119,6 @@ public class XSDSourceBuilder
                 finally {
                     if (is != null) {
                         is.close(); // reclaim resources
-                        is = null;
                     }
                 }
 
@@ -169,10 +168,6 @@ public class XSDSourceBuilder
                             }
                         }
                         node = node.getNextSibling();
-                    }
-
-                    if(is!= null) {
-                        is.close(); // reclaim resources
                     }
 
                 }
