@@ -107,8 +107,8 @@ public class TimeCoder extends BaseTypeCoder implements ISimpleTypeCoder
          colon = data.indexOf(".");
          if (colon > 0) {
             second = Integer.parseInt(data.substring(0,colon));
-            // The fraction is read as whole milliseconds: ".678" is 678, ".5" is 5.
-            millis = Integer.parseInt(data.substring(colon+1));            
+            // The fraction is read as a fraction of a second: ".678" is 678 ms, ".5" is 500 ms.
+            millis = Integer.parseInt((data.substring(colon+1) + "000").substring(0,3));
          }
          else {
             second = Integer.parseInt(data);
@@ -158,10 +158,12 @@ public class TimeCoder extends BaseTypeCoder implements ISimpleTypeCoder
         sb.append(String.valueOf(i));
 
         i = cal.get(Calendar.MILLISECOND);
-        // Milliseconds are written without zero padding, so 5 ms becomes ".5", which decode reads
+        // Milliseconds are zero padded to three digits, so 5 ms becomes ".005", which decode reads
         // back as 5 ms.
         if (i>0) {
             sb.append(".");
+            if (i<100) sb.append(ZERO);
+            if (i<10) sb.append(ZERO);
             sb.append(String.valueOf(i));
         }
 
