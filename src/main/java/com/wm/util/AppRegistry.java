@@ -33,7 +33,7 @@ public class AppRegistry
     private HashMap info_ = new HashMap();
     private PrintWriter out_ = null;
     private int port_;
-    private ServerSocket socket_ = null;
+    private volatile ServerSocket socket_ = null;
 
     public AppRegistry(String iden, int port)
     {
@@ -198,10 +198,12 @@ public class AppRegistry
                 String line = in.readLine();
                 debugPrint("REG  read line: "+line);
                 processLineReceived(line);
+                closeConnection(connection, in);
             }
         }
         catch(IOException ioe) {
             if (DEBUG) ioe.printStackTrace(System.out);
+            closeConnection(connection, in);
         }
     }
 
@@ -233,7 +235,8 @@ public class AppRegistry
     {
         debugPrint("REG  stopping");
         try {
-            socket_.close();
+            ServerSocket server = socket_;
+            if (server != null) server.close();
         }
         catch(IOException ioe) {
         }
