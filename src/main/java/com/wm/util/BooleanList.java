@@ -156,7 +156,7 @@ public boolean lastBoolean()
  */
 public void removeBooleanAt(int index)
 {
-	if(curPtr <= 0 || index < 0 || index >= list.length)
+	if(curPtr <= 0 || index < 0 || index >= curPtr)
         throw new ArrayIndexOutOfBoundsException(index);
 
 	if(index >= 0)
