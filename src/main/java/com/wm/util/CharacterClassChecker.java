@@ -58,7 +58,7 @@ class CharacterClassChecker implements XML10Constants {
             ch == 0x0D57 || ch == 0x0E31 || (0x0E34 <= ch && ch <= 0x0E3A) || 
             (0x0E47 <= ch && ch <= 0x0E4E) || ch == 0x0EB1 || 
             (0x0EB4 <= ch && ch <= 0x0EB9) || (0x0EBB <= ch && ch <= 0x0EBC) || 
-            (0x0F18 <= ch && ch <= 0x0F19) || (0x0E34 <= ch && ch <= 0x0E3A) || 
+            (0x0F18 <= ch && ch <= 0x0F19) || (0x0EC8 <= ch && ch <= 0x0ECD) || 
             ch == 0x0F35 || ch == 0x0F37 || ch == 0x0F39 || ch == 0x0F3E || 
             ch == 0x0F3F || (0x0F71 <= ch && ch <= 0x0F84) || 
             (0x0F86 <= ch && ch <= 0x0F8B) || (0x0F90 <= ch && ch <= 0x0F95) || 
