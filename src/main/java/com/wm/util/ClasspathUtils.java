@@ -36,8 +36,9 @@ public class ClasspathUtils {
 			// plain case-sensitive string suffix, so "a.JAR" is skipped and "xjar" is kept.
 			if (someFiles[i].isDirectory() && someFiles[i].listFiles() != null) {
 				String subPath = getClasspathFromFiles(someFiles[i].listFiles());
-				if (subPath != null)
-					buffer.append(subPath);
+				if (subPath == null || subPath.length() == 0)
+					continue;
+				buffer.append(subPath);
 			}
 			else if (someFiles[i].getPath().endsWith("jar") || someFiles[i].getPath().endsWith("zip") || someFiles[i].getPath().endsWith("class"))
 				buffer.append(someFiles[i].getPath());
@@ -50,6 +51,8 @@ public class ClasspathUtils {
 			}
 		} // end for
 		String path = buffer.toString();
+		if (path.endsWith(System.getProperty("path.separator")))
+			path = path.substring(0, path.length() - System.getProperty("path.separator").length());
 		return path;
 	} // end getClasspathFromFiles(File[])
 
