@@ -170,9 +170,18 @@ public static String[] processCmdLine(String[] args) {
 	Vector v = new Vector();
 	for (int i = 0; i < args.length; i++) {
 		if (args[i].equalsIgnoreCase("-config") && args.length > i + 1) {
+			FileInputStream fis = null;
 			try {
-				loadProperties(new FileInputStream(args[i + 1]));
+				fis = new FileInputStream(args[i + 1]);
+				loadProperties(fis);
 			} catch (IOException e) {
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			i++;
 		} else if (args[i].equalsIgnoreCase("-proxy") && args.length > i + 1) {
