@@ -336,24 +336,17 @@ public class Cron implements Runnable {
             return;
 
         long now = System.currentTimeMillis();
-        // Expired jobs are removed from the clone while the live vector is being enumerated, and
-        // the clone then replaces it.
+        // The scan enumerates a snapshot, and expired jobs are removed from the live vector.
         Vector tlist = (Vector) extTasks.clone();
-        Enumeration e = extTasks.elements();
+        Enumeration e = tlist.elements();
         while (e.hasMoreElements()) {
             CronJobExt job = (CronJobExt) e.nextElement();
             // isRunnable is tested first because shouldRun records lastRun when it matches.
             if (job.isRunnable() && job.shouldRun(now))
                 dispatch(job);
             if (job.isExpired())
-                tlist.removeElement(job);
+                extTasks.removeElement(job);
         }
-
-        // it is ok to replace the task list since we did a clone beforehand and who was modified
-        // should not affect the new job (the test for "running" only applies to the same job
-        // object across multiple threads)
-        //
-        extTasks = tlist;
     }
 
 	//synch access: synchronized(extJobs)
