@@ -201,8 +201,11 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
    * IDs, then name and interval are compared.
    */
   public boolean equals(Object obj) {
-  	// The argument must be a non-null CronJob, or the cast or the getId() call throws. Only the
+  	// Anything other than a CronJob is unequal. Only the
   	// argument's id and name decide which comparison is used.
+  	if (!(obj instanceof CronJob)) {
+  		return false;
+  	}
   	CronJob cj = (CronJob) obj;
 		if (cj.getId() != null) {
 			if (cj.getId().equalsIgnoreCase(this.getId())) {	
@@ -220,6 +223,13 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
     } else {
     	return false;
     }
+  }
+
+  /**
+   * Jobs may be equal by id alone or by name and interval, so they all share one hash code.
+   */
+  public int hashCode() {
+  	return 0;
   }
 
   /**
@@ -304,7 +314,7 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
 		} else if (key.equalsIgnoreCase("doNotOverlap")) {
 			return new Boolean(doNotOverlap).toString();
 		} else if (key.equalsIgnoreCase("target")) {
-			return getTarget();
+			return target;
 		} else if (key.equalsIgnoreCase("host")) {
 			return gHost;
 		} else {
@@ -437,10 +447,8 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
 			if (target != null)
 				target.run();
 		} finally {
-			// With no Cron the job never requeues itself. This return inside finally also discards
-			// any exception thrown by target.
-			if (cron == null)
-				return;
+			// With no Cron the job never requeues itself.
+			if (cron != null) {
 
 			// This takes the same lock as the REPEAT_FROM_END branch of reschedule, so parking the
 			// job and setting its next time never interleave. Example: finishing at 20000 with
@@ -450,6 +458,7 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
 				schedState = STATE_RUNNABLE;
 				// This requeues only if the job is still in Cron's list.
 				cron.interruptAndReschedule(this);
+			}
 			}
 		}
 	}
@@ -508,12 +517,12 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
 		} else if (key.equalsIgnoreCase("name")) {
 			name = (String) value;
 		} else if (key.equalsIgnoreCase("nextRun")) {
-			// The value must be a Long here; a String throws ClassCastException.
-			nextRun = ((Long) value).longValue();
+			// The value may be a Long or its string form.
+			nextRun = Long.parseLong(value.toString());
 		} else if (key.equalsIgnoreCase("msDelta")) {
 			// do nothing
 		} else if (key.equalsIgnoreCase("interval")) {
-			interval = ((Long) value).longValue();
+			interval = Long.parseLong(value.toString());
 		} else if (key.equalsIgnoreCase("oid")) {
 			String oid = (String) value;
 			// An oid is kept only if it starts with 'J'. An empty oid throws.
@@ -530,7 +539,7 @@ public class CronJob implements IDataPortable, Codable, ValuesCodable, Runnable 
 		} else if (key.equalsIgnoreCase("schedState")) {
 			schedState = intState((String) value);
 		} else if (key.equalsIgnoreCase("doNotOverlap")) {
-			doNotOverlap = ((Boolean) value).booleanValue();
+			doNotOverlap = Boolean.valueOf(value.toString()).booleanValue();
 		} else if (key.equalsIgnoreCase("target")) {
 			setTarget((Runnable) value);
 		} else if (key.equalsIgnoreCase("host")) {
