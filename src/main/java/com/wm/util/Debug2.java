@@ -432,12 +432,13 @@ public class Debug2 extends Debug {
     public static void main (String[] args)
     {
 
-        // Failures from InitDebug2 are discarded, so the run continues with the logger as it
-        // stands.
+        // Failures from InitDebug2 are reported on standard error and end the run.
         try {
             InitDebug2();
         }
         catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
         setLevel(Debug2.VERBOSE2);
         setFacility(SET_ALL_FACILITIES);
