@@ -128,6 +128,8 @@ public class EncUtil
                 {
                     // Just a regular slash so add it to the buffer.
                     ret.append('\\');
+                    if (ch == CharacterIterator.DONE)
+                        break;
                     ret.append(ch);
                 }
             }
@@ -773,21 +775,21 @@ public class EncUtil
     public static boolean isUTF8(File file) {
         // A missing file gives false.
         boolean ret = false;
+        BufferedInputStream bis = null;
 
         try {
             if(file.exists()) {
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                bis = new BufferedInputStream(new FileInputStream(file));
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[4092];
-                int offset = 0;
                 int amount_read = 0;
 
-                while((amount_read=bis.read(buf,offset,4092))!=-1) {
-                    offset += 4092;
-                    if(!UTF8Utility.isUTF8(buf,amount_read))
-                        return(false);
-                    if(amount_read<4092)
-                        break;
-                }
+                // The chunks are joined before the check, so a sequence split across two chunks
+                // is seen whole.
+                while((amount_read=bis.read(buf,0,4092))!=-1)
+                    bos.write(buf,0,amount_read);
+                if(!UTF8Utility.isUTF8(bos.toByteArray()))
+                    return(false);
             }
             else
                 return(false);
@@ -795,6 +797,13 @@ public class EncUtil
         catch(Exception ex) {
             // Any exception while reading counts as UTF8, as documented.
             return(true);
+        }
+        finally {
+            try {
+                if (bis != null)
+                    bis.close();
+            }
+            catch (IOException ex) { }
         }
         return(true);
 
