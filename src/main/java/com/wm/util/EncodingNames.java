@@ -86,7 +86,7 @@ public class EncodingNames
             // Several aliases share a Java name, so the last pair wins in the reverse map, e.g.
             // "8859_1" maps back to "ISO-8859-9"'s sibling "ISO-8859-1" and "UTF8" maps to
             // "UTF-8".
-            IANAMap.put(nameListRaw[i+1], nameListRaw[i]);
+            IANAMap.put(nameListRaw[i+1].toUpperCase(), nameListRaw[i]);
         }
     }
 
