@@ -139,7 +139,7 @@ public boolean contains(Object value) {
     for (int i = tab.length ; i-- > 0 ;) {
         for (FastHashEntry e = tab[i] ; e != null ; e = e.next) {
         // The stored value is the receiver, so an overriding equals sees (stored, argument).
-        if (equals(e.value,value)) {
+        if (e.value != null && equals(e.value,value)) {
             return true;
         }
         }
