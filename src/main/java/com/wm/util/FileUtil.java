@@ -102,6 +102,8 @@ public static boolean copyTo(File source, File destination) throws IOException {
             return;
         FileOutputStream fos = new FileOutputStream(dest);
         ZipOutputStream zos = new ZipOutputStream(fos);
+        boolean done = false;
+        try {
         Enumeration en = ziplist.keys();
         while (en.hasMoreElements()) {
             String pathinfo = (String) en.nextElement();
@@ -152,11 +154,14 @@ public static boolean copyTo(File source, File destination) throws IOException {
                     if (!files[i].isDirectory()) {
 
                         FileInputStream fis = new FileInputStream(files[i]);
+                        try {
                         byte[] b = new byte[4096];
                         int read = 0;
                         while ((read = fis.read(b, 0, b.length)) > 0)
                             zos.write(b, 0, read);
+                        } finally {
                         fis.close();
+                        }
                     }
                     zos.closeEntry();
                 }
@@ -166,6 +171,14 @@ public static boolean copyTo(File source, File destination) throws IOException {
         // Closing the zip stream writes the central directory and closes fos as well.
         zos.close();
         fos.close();
+        done = true;
+        } finally {
+            if (!done) {
+                try { zos.close(); } catch (IOException e) { }
+                try { fos.close(); } catch (IOException e) { }
+                dest.delete();
+            }
+        }
 
     }
     
