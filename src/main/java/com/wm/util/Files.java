@@ -22,9 +22,12 @@ public static void append( File file, byte[] data ) throws IOException
   if( data != null )
   {
     OutputStream w = new FileOutputStream( file.getAbsolutePath( ), true );
-    w.write( data );
-    w.flush( );
-    w.close( );
+    try {
+      w.write( data );
+      w.flush( );
+    } finally {
+      w.close( );
+    }
   }
 }
 public static void backup(File trg)
@@ -71,15 +74,23 @@ public static boolean copy(File src, File dst) throws IOException {
     return true;
   }
   InputStream in = new FileInputStream(src);
-  OutputStream out = new FileOutputStream(dst);
-  Streams.pipe(in, out, 8192, -1, false);
-  in.close();
-  out.close();
+  try {
+    OutputStream out = new FileOutputStream(dst);
+    try {
+      Streams.pipe(in, out, 8192, -1, false);
+    } finally {
+      out.close();
+    }
+  } finally {
+    in.close();
+  }
   return true;
 }
 public static boolean isChildOf(File root, File child) {
   try {
-    return child.getCanonicalPath().startsWith(root.getCanonicalPath());
+    String r = root.getCanonicalPath();
+    String c = child.getCanonicalPath();
+    return c.equals(r) || c.startsWith(r.endsWith(File.separator) ? r : r + File.separator);
   } catch (Exception e) {
     return false;
   }
@@ -144,9 +155,12 @@ public static void write( File file, byte[] data ) throws IOException
   if( data != null )
   {
     OutputStream w = new FileOutputStream( file );
-    w.write( data );
-    w.flush( );
-    w.close( );
+    try {
+      w.write( data );
+      w.flush( );
+    } finally {
+      w.close( );
+    }
   }
 }
 public static void zip(File src,
@@ -214,8 +228,11 @@ private static void zipAdd(File file, String base, ZipManifest manifest, Filenam
     DataInputStream da = new DataInputStream(fi);
     // The whole file is read into memory to compute its CRC before the entry is stored.
     byte[] data = new byte[(int)file.length()];
-    da.readFully(data);
-    fi.close();
+    try {
+      da.readFully(data);
+    } finally {
+      fi.close();
+    }
     crc.update(data);
     ze.setCrc(crc.getValue());
     me.setData(data);
