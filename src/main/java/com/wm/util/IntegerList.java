@@ -76,7 +76,7 @@ public class IntegerList implements Serializable {
 	}
 
 	public int integerAt(int index) {
-		if (index >= 0 && index < list.length) {
+		if (index >= 0 && index < curPtr) {
 			return list[index];
 		} else {
 			throw new ArrayIndexOutOfBoundsException(index);
@@ -102,7 +102,7 @@ public class IntegerList implements Serializable {
 	}
 
 	public void removeIntegerAt(int index) {
-		if (curPtr > 0 && index >= 0 && index < list.length) {
+		if (curPtr > 0 && index >= 0 && index < curPtr) {
 			if (index >= 0) {
 				for (int i = index; i < curPtr; i++) {
 					// list[i + 1] is in range because capacity always exceeds curPtr.
