@@ -475,8 +475,9 @@ public class JournalLogger
              // removed first, so they cannot outlive the switch to all facilities.
              removeISFilters();
              addISFilters();
-             // Returns before the property write at the end, so the stored list keeps its earlier
-             // value.
+             // Stores the all-facilities value here, since this branch returns before the property
+             // write at the end.
+             Config.setProperty ("watt.debug2.facList", "999 ");
              return;
         }
 
