@@ -43,6 +43,9 @@ public class List implements Serializable {
 	 * is what keeps list[i + 1] in removeElementAt in range.
 	 */
 	public void addElement(Object o) {
+		if (list.length == 0) {
+			list = new Object[1];
+		}
 		list[curPtr++] = o;
 		if (curPtr >= list.length) {
 			Object[] newlist = new Object[list.length * 2];
@@ -72,7 +75,7 @@ public class List implements Serializable {
 	}
 
 	public Object elementAt(int index) {
-		if (index >= 0 && index < list.length) {
+		if (index >= 0 && index < curPtr) {
 			return list[index];
 		} else {
 			throw new ArrayIndexOutOfBoundsException(index);
@@ -128,7 +131,7 @@ public class List implements Serializable {
 	}
 
 	public void removeElementAt(int index) {
-		if (curPtr > 0 && index >= 0 && index < list.length) {
+		if (curPtr > 0 && index >= 0 && index < curPtr) {
 			if (index >= 0) {
 				for (int i = index; i < curPtr; i++) {
 					list[i] = list[i+1];
@@ -155,7 +158,7 @@ public class List implements Serializable {
 	}
 
 	public void setElementAt(Object o, int index) {
-		if (index >=0 && index < list.length) {
+		if (index >=0 && index < curPtr) {
 			list[index] = o;
 		} else {
 			throw new ArrayIndexOutOfBoundsException(index);
