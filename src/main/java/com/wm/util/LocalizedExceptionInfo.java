@@ -1,5 +1,7 @@
 package com.wm.util;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -444,5 +446,22 @@ public class LocalizedExceptionInfo implements Serializable
 	private void setSubstitutions(Object[] someSubstitutions)
 	{
 		this.substitutions = someSubstitutions;
+	}
+
+	/**
+	 * Writes the default fields, with the resource ClassLoader always written as null,
+	 * so a deserialized copy loads its bundle with the loader of this class.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		ObjectOutputStream.PutField fields = out.putFields();
+		fields.put("format", format);
+		fields.put("msgIdFormat", msgIdFormat);
+		fields.put("msgOnlyFormat", msgOnlyFormat);
+		fields.put("bundleBaseName", bundleBaseName);
+		fields.put("bundleKey", bundleKey);
+		fields.put("substitutions", substitutions);
+		fields.put("bundleClass", bundleClass);
+		out.writeFields();
 	}
 }
