@@ -107,6 +107,7 @@ public class MsgResources {
 		    } catch(Exception e){}
 	    
 		    if(file != null) {
+			try {
 
 			Enumeration enumeration = file.entries();
 			while ( enumeration.hasMoreElements() ) {
@@ -122,6 +123,9 @@ public class MsgResources {
 				foundClassName = foundClassName.substring(start+1,foundClassName.length()-6);
 				v.addElement(foundClassName);
 			    }
+			}
+			} finally {
+			    file.close();
 			}
 
 		    }
