@@ -153,7 +153,7 @@ class NCNameCoder implements XML10Constants {
 	 */
 	private void decode(StringBuffer buf, char U1, char U2, char U3, char U4, char U5, char U6, char U7, char U8) {
 		
-		char c = (char) (
+		int c = (
 			      (hexCharToInt(U1) << 28) 
 			    | (hexCharToInt(U2) << 24) 
 			    | (hexCharToInt(U3) << 20) 
@@ -164,8 +164,10 @@ class NCNameCoder implements XML10Constants {
 			    |  hexCharToInt(U8));
 		
 		
-		if (c != 0xFFFF)
-			buf.append(c);
+		if (c != 0xFFFF && Character.isValidCodePoint(c))
+			buf.appendCodePoint(c);
+		else if ((char) c != 0xFFFF)
+			buf.append((char) c);
 	}
 	
 
