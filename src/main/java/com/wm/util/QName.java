@@ -272,6 +272,8 @@ public class QName implements IDataPortable, ValuesCodable, Showable, Sortable {
 		
 		if (this == lhs) {
 			return true;
+		} else if (lhs instanceof QName && !(lhs instanceof QNameComparable)) {
+			return _id != null && _id.equals(((QName) lhs)._id);
 		} else if (lhs == null || !(lhs instanceof QNameComparable)) {
 			return false;
 		} else {
@@ -344,7 +346,7 @@ public class QName implements IDataPortable, ValuesCodable, Showable, Sortable {
 	public Values getView() {
 		
 		Object[][] o = new Object[][] {
-					           { KEY_NAMESPACE_URI,  _xmlns.toString() },
+					           { KEY_NAMESPACE_URI,  _xmlns != null ? _xmlns.toString() : null },
 					           { KEY_LOCAL_NAME, _ncName.toString() },
 									};
 		
