@@ -21,7 +21,7 @@ public class Streams
   {
     int tot = 0;
     int len = 0;
-    byte[] tempIn = new byte[2048];
+    byte[] tempIn = new byte[bsize];
     // Only -1 ends the loop; a read of 0 bytes just retries. An EOFException is treated as end of
     // stream.
     while (len != -1) {
