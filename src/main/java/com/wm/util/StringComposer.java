@@ -35,8 +35,10 @@ public class StringComposer
         if (value instanceof IData[]) {
           IData d[] = (IData[])value;
           for (int i=0; i<d.length; i++) {
-            appendKey(sb, indent, String.valueOf(key) + '[' + i + ']' + '\n');
-            appendReport(sb, indent + 2, d[i]);
+            appendKey(sb, indent, String.valueOf(key) + '[' + i + ']'
+                                      + (d[i] == null ? " = null" : "") + '\n');
+            if (d[i] != null)
+              appendReport(sb, indent + 2, d[i]);
           }
         } else if (value instanceof String[]) {
           String s[] = (String[])value;
