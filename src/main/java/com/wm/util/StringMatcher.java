@@ -225,6 +225,9 @@ public class StringMatcher implements Serializable
 	  // explicit path.
 	  if (!allowTokens) {
 	    tmp.append(pattern.charAt(i));
+	    if ( i == len - 1 ) {
+	      v.addElement(tmp.toString());
+	    }
 	  } else {
 	    if (tmp.length() > 0) {
 	      v.addElement(tmp.toString());
@@ -264,6 +267,9 @@ public class StringMatcher implements Serializable
       case '&':
 	  if (!allowTokens) {
 	    tmp.append(pattern.charAt(i));
+	    if ( i == len - 1 ) {
+	      v.addElement(tmp.toString());
+	    }
 	  } else {
 	    if (tmp.length() > 0) {
 	      v.addElement(tmp.toString());
@@ -282,6 +288,8 @@ public class StringMatcher implements Serializable
 	    if ( i == len - 1 ) {
 	      v.addElement(tmp.toString());
 	    }
+	  } else if (tmp.length() > 0) {
+	    v.addElement(tmp.toString());
 	  }
 	  break;
 
