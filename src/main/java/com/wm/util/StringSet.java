@@ -95,7 +95,7 @@ class StringSet implements Codable
     public
     void insert(Name name)
     {
-        synchronized(table)
+        synchronized(this)
         {
             // A name that is already present is not added again, and it cannot trigger a rehash or
             // change count.
@@ -186,7 +186,7 @@ class StringSet implements Codable
     Name remove(Name name)
     {
         Name result = null;
-        synchronized(table)
+        synchronized(this)
         {
             /* Compute the hash code of this name. */
             int			hash = name.hashCode();
@@ -222,8 +222,9 @@ class StringSet implements Codable
     }
     public String remove(String s)
     {
-        // Turns the removed Name back into a string.
-        return(remove(Name.create(s)).toString());
+        // Turns the removed Name back into a string, or returns null when it was not present.
+        Name removed = remove(Name.create(s));
+        return(removed == null ? null : removed.toString());
     }
 
     public void setValue(String key, Object value)
