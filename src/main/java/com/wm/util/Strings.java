@@ -180,8 +180,9 @@ class Strings
         while(st.hasMoreTokens())
         {
             // A trimmed frame line starts with "at ", and substring(3) removes those three
-            // characters. A line shorter than three characters throws.
-            sb.append(st.nextToken().trim().substring(3)+ System.getProperty("line.separator"));
+            // characters. Other lines are kept as they are.
+            String line = st.nextToken().trim();
+            sb.append((line.startsWith("at ") ? line.substring(3) : line) + System.getProperty("line.separator"));
         }
         return(sb.toString());
     }
