@@ -412,7 +412,7 @@ public class Trace {
                     // Switching delimiters keeps the whole rest of the line, spaces included, as
                     // the description.
                     facilityDesc = stok.nextToken("\n\r");
-                    facilityDesc.trim();
+                    facilityDesc = facilityDesc.trim();
                 }
                 // A repeated facility code replaces the facility text but keeps its existing
                 // log-string table, so entries from both blocks are merged.
@@ -466,13 +466,15 @@ public class Trace {
             return;
         }
 
-        strTok = stok.nextToken(); // severity
-
         // severity of the log, could be under debug level
         try {
+            strTok = stok.nextToken(); // severity
             severity = new Integer(strTok);
         }
         catch (NumberFormatException nfEx) {
+            return;
+        }
+        catch (NoSuchElementException nseEx) {
             return;
         }
 
@@ -480,7 +482,12 @@ public class Trace {
 
         LogInfo = new LogStringInfo();
         LogInfo.gSeverity = severity;
-        LogInfo.gLogString = stok.nextToken("\n\r"); // gets rest of line
+        try {
+            LogInfo.gLogString = stok.nextToken("\n\r"); // gets rest of line
+        }
+        catch (NoSuchElementException nseEx) {
+            return;
+        }
         LogInfo.gLogString = LogInfo.gLogString.trim();
 
         // add to table for this particular facility
@@ -532,6 +539,7 @@ public class Trace {
             throw new FileNotFoundException();
         }
 
+        BufferedReader in = null;
         try {
             // Lines before the first marker line are skipped.
             section = SECTION_IGNORE;
@@ -539,7 +547,7 @@ public class Trace {
             InputStreamReader isr = new InputStreamReader(new FileInputStream(
             LogStringFileName) ,EncUtil.getFileEncoding());
 
-            BufferedReader in = new BufferedReader(isr);
+            in = new BufferedReader(isr);
 
             while ((str = in.readLine()) != null) {
 
@@ -597,6 +605,16 @@ public class Trace {
         }
         catch (IOException ioEx) {
             throw ioEx;
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                    // ignored
+                }
+            }
         }
     }
 
@@ -806,22 +824,28 @@ public class Trace {
     *
     */
     public void dateMark() {
-        String outFormat = getLogOutputFormat();
-        // The temporary format prints only hex number, facility text and date. The caller's format
-        // is restored afterwards, including when writing throws.
-        setLogOutputFormat("{4}  {1}  {3}");
-        try {
-            // - depict that its applicable for all the facilities
-            this.WriteLog (LOG_MSG, Trace.CRITICAL, FAC_ENABLED, "-----------", this.getDateStamp());
-        } catch(Exception e) {}
-        setLogOutputFormat(outFormat);
+        if (this.gMsgFmt == null) return; // set-up failed before the formatter was made
+        synchronized(this.gMsgFmt) {
+            String outFormat = this.gLogOutputFormat;
+            // The temporary format prints only hex number, facility text and date. The caller's format
+            // is restored afterwards, including when writing throws.
+            this.gMsgFmt.applyPattern("{4}  {1}  {3}");
+            try {
+                // - depict that its applicable for all the facilities
+                this.WriteLog (LOG_MSG, Trace.CRITICAL, FAC_ENABLED, "-----------", this.getDateStamp());
+            } catch(Exception e) {}
+            try {
+                this.gMsgFmt.applyPattern(outFormat);
+            } catch(Exception e) {}
+        }
     }
 
     protected void finalize() {
     try {
         synchronized (Trace.gOpenedFiles) {
                 // Keeps rotation from touching a stream of a collected instance.
-                Trace.gOpenedFiles.remove(getLogFile());
+                if (Trace.gOpenedFiles.get(getLogFile()) == this)
+                    Trace.gOpenedFiles.remove(getLogFile());
         }
        } catch(Exception e) {}
     }
@@ -1019,12 +1043,14 @@ public class Trace {
 
     }
 
-    protected synchronized void incrementMsgNum() {
+    protected void incrementMsgNum() {
 
-        if (Debug2.isEnabled() && this.isLogToServerStream())
-            Debug.dbg.msgnum++;
-        else
-            this.msgnum++;
+        synchronized (Trace.class) {
+            if (Debug2.isEnabled() && this.isLogToServerStream())
+                Debug.dbg.msgnum++;
+            else
+                this.msgnum++;
+        }
     }
 
     private void initMembers()
@@ -1728,7 +1754,7 @@ public class Trace {
                                 }
 
                                 // Now resetting the message number
-                                msgnum = 0;
+                                tr.msgnum = 0;
                                 // setLogFile reopens the same path in append mode, re-registers
                                 // the instance and writes a date mark as the first line of the new
                                 // file.
@@ -1913,10 +1939,12 @@ public class Trace {
     */
     public void setLogStream(OutputStream stream) {
       try {
-          // The previous file stream is closed before the switch; the console streams are never
-          // closed.
+          // The previous file stream is closed before the switch; the console streams, and the
+          // server stream of another logger, are never closed.
           if (this.log != System.out &&
-              this.log != System.err) {
+              this.log != System.err &&
+              (Debug.dbg == null || this == Debug.dbg ||
+               this.log != Debug.dbg.log)) {
               this.log.close();
           }
           // Every call also redirects System.err to the new stream for the whole process, so stack
