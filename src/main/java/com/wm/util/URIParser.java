@@ -179,8 +179,8 @@ public class URIParser {
 		// count.
 		while (relativePath.startsWith(PARENT_AXIS)) {
 			// ..\, ../, etc.
-			relativePath = relativePath
-					.substring(PARENT_AXIS_LEXICAL_REP_LENGTH);
+			relativePath = relativePath.substring(Math.min(
+					PARENT_AXIS_LEXICAL_REP_LENGTH, relativePath.length()));
 			++axesCount;
 		}
 		return axesCount;
@@ -215,8 +215,8 @@ public class URIParser {
 
 	private static final String removeParentAxes(String relativePath,
 			int axesCount) {
-		return relativePath.substring(axesCount
-				* PARENT_AXIS_LEXICAL_REP_LENGTH); // removes the parent axes
+		return relativePath.substring(Math.min(axesCount
+				* PARENT_AXIS_LEXICAL_REP_LENGTH, relativePath.length())); // removes the parent axes
 	}
 
 	private static final String removeSegments(String qualifier, int axesCount) {
