@@ -164,6 +164,7 @@ class UniqueApp {
     java.io.IOException
   {
     Socket socket = new Socket("localhost", port_);
+    try {
     BufferedReader in = new BufferedReader(
       new InputStreamReader(socket.getInputStream()));
     PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -174,6 +175,9 @@ class UniqueApp {
     out.flush();
     String response = in.readLine();
     return response;
+    } finally {
+      socket.close();
+    }
   }
 
   //
