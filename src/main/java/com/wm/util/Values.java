@@ -171,10 +171,11 @@ public class Values implements IData, Sortable, Codable, Serializable
 			// equals.
 			if ((value==null) || (ref==null))
 			{
-				if (ref==value) return true;
+				if (ref==value) { next.destroy(); return true; }
 			}
-			else if (value.equals(ref)) return true;
+			else if (value.equals(ref)) { next.destroy(); return true; }
 		}
+		next.destroy();
 		return false;
 	}
 
@@ -322,11 +323,13 @@ public class Values implements IData, Sortable, Codable, Serializable
 	 */
 	public synchronized Object get(int index)
 	{
-		if (index >= this.size()) return null;
+		if ((index < 0) || (index >= this.size())) return null;
 		IDataCursor item = data.getCursor();
 		item.first();
 		for (int i=0; i < index; i++) item.next();
-		return item.getValue();
+		Object val = item.getValue();
+		item.destroy();
+		return val;
 	}
 
 	/**
@@ -1045,7 +1048,7 @@ public class Values implements IData, Sortable, Codable, Serializable
 
 		// The target key is deleted before renaming so that two entries never share newkey. It is
 		// deleted even when oldkey is absent.
-		if (item2.first(newkey)) item2.delete();
+		if (((newkey == null) || !newkey.equals(oldkey)) && item2.first(newkey)) item2.delete();
 		if (item1.first(oldkey)) item1.setKey(newkey);
 		item1.destroy();
 		item2.destroy();
