@@ -90,7 +90,7 @@ public class XMLTrace extends Trace
 	    throw new FileNotFoundException(outputTemplateFile);
 	 }
 	 // The Reporter gets the template's bare file name and its directory separately.
-	 reporter = new Reporter(f.getName(), new File(f.getParent()));
+	 reporter = new Reporter(f.getName(), f.getAbsoluteFile().getParentFile());
       }
       catch (Exception e)
       {
@@ -156,7 +156,7 @@ public class XMLTrace extends Trace
 	 rootDoc.insert(0, "rootDoc");
 
          // append is false, so each call overwrites any earlier root document.
-         FileOutputStream fo = new FileOutputStream(new StringBuffer(String.valueOf(f.getParent())).append(rootDoc.toString()).toString(),false);
+         FileOutputStream fo = new FileOutputStream(new File(f.getAbsoluteFile().getParentFile(), rootDoc.toString()),false);
 	
 	 fo.write(XML_HDR.getBytes());
 	 // The entity path starts with "./" and the log file's bare name, so it resolves relative to
@@ -180,6 +180,8 @@ public class XMLTrace extends Trace
         }
         catch(Exception e)
         {
+                e.printStackTrace();
+                return;
         }
 
 	dbgTrace.setFacility(1);
