@@ -164,7 +164,11 @@ public class AdvisoryClassLoader extends URLClassLoader {
         if (name.endsWith(JAR_SUFFIX) ||
             name.endsWith(ZIP_SUFFIX)  ) {
           ZipFile zipArchive = new ZipFile(fileFromName);
-          bytes = getBytesFromZip(className, zipArchive);
+          try {
+            bytes = getBytesFromZip(className, zipArchive);
+          } finally {
+            zipArchive.close();
+          }
           
           if (bytes != null) {
             return bytes;
