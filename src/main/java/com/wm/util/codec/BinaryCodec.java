@@ -19,6 +19,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 
 /**
@@ -369,7 +370,7 @@ public class BinaryCodec
 	{
 		try
 		{
-			return c.getDeclaredConstructor() != null;
+			return Modifier.isPublic(c.getModifiers()) && Modifier.isPublic(c.getDeclaredConstructor().getModifiers());
 		}
 		catch (NoSuchMethodException e)
 		{
