@@ -38,7 +38,7 @@ class BlockInputStream extends InputStream {
         int byte1 = is.read();
         int byte2 = is.read();
         // Big-endian length from 0 to 65535; for example, bytes 0x10 and 0x00 give 4096.
-        int len = ((byte1 & 0xFF) << 8) | (byte2 & 0xFF);
+        int len = (byte1 < 0 || byte2 < 0) ? 0 : ((byte1 & 0xFF) << 8) | (byte2 & 0xFF);
 
         // create buffer if needed
         if (buf == null || len > buf.length) buf = new byte[len];
@@ -52,8 +52,16 @@ class BlockInputStream extends InputStream {
             return false;
         }
         buflen = len;
-        while (len > 0)
-            len -= is.read(buf, buflen - len, len);
+        while (len > 0) {
+            int n = is.read(buf, buflen - len, len);
+            if (n < 0) {
+                done = true;
+                buflen = 0;
+                pos = 0;
+                return false;
+            }
+            len -= n;
+        }
         pos = 0;
         return true;
     }
