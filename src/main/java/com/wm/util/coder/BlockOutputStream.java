@@ -44,8 +44,9 @@ class BlockOutputStream extends OutputStream {
     }
 
     public void flush() throws IOException {
-        // Sends a block at once, even an empty one, which the reader takes as the end.
-        writeBuf();
+        // Sends pending data as a block at once; with nothing pending, no block is sent.
+        if (written > 0) writeBuf();
+        else os.flush();
     }
 
     public void write(int ch) throws IOException {
