@@ -106,8 +106,11 @@ public abstract class Coder {
 
     public void writeToFile(File f, Values v) throws IOException {
         OutputStream w = new BufferedOutputStream(new FileOutputStream(f));
-        encode(w, v);
-        w.flush();
-        w.close();
+        try {
+            encode(w, v);
+            w.flush();
+        } finally {
+            w.close();
+        }
     }
 }
