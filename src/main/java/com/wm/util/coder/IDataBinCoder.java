@@ -286,6 +286,8 @@ throws IOException {
 		}
 		IDataCursor cur;
 		if(data instanceof IDataDeserializable) {
+			Object[] outerArray = objArray;
+			objArray = new Object[outerArray.length];
 			i = 0;
 			while(true) {
 				setObjArrayEntry(i, (String) _decode(is));
@@ -295,6 +297,7 @@ throws IOException {
                 setObjArrayEntry(i++, _decode(is));
 			}
 			((IDataDeserializable)data).deserialize(objArray);
+			objArray = outerArray;
 		}
 		else {
 			cur = data.getCursor();
@@ -471,7 +474,12 @@ throws IOException {
 				else				
 				    ret = new Double(sdval);
 			} else {
-				c = this.loadClass(asdtype);
+				c = (cloader != null) ? cloader.loadClass(asdtype)
+					: Class.forName(asdtype, false, IDataBinCoder.class.getClassLoader());
+				if (!Number.class.isAssignableFrom(c) && !Boolean.class.isAssignableFrom(c)
+						&& !Date.class.isAssignableFrom(c)) {
+					throw new ClassNotFoundException(asdtype);
+				}
 				c.getDeclaredFields();
 				String[] ss = {sdval};
 				Class[] cc = {sdval.getClass()};
@@ -536,6 +544,9 @@ throws IOException {
 		break;
 
 	case DT_JAVA_SER:
+		if (!supportJavaSerializable) {
+			throw new IOException("java.io.Serializable decoding is not supported");
+		}
 		ObjectInputStream ois = new ObjectInputStream(is);
 		try {
 			ret = ois.readObject();
@@ -553,6 +564,7 @@ throws IOException {
 				JournalLogger.log(5, 76, 1, parms);
 				ret = null;
 		}
+		putDecode(ret, id);
 		break;
 
 	case DT_RREF_TABLE:
