@@ -90,8 +90,11 @@ public abstract class IDataCoder {
 
     public void writeToFile(File f, IData v) throws IOException {
         OutputStream w = new BufferedOutputStream(new FileOutputStream(f));
-        encode(w, v);
-        w.flush();
-        w.close();
+        try {
+            encode(w, v);
+            w.flush();
+        } finally {
+            w.close();
+        }
     }
 }
