@@ -1,5 +1,6 @@
 package com.wm.util.coder;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,6 +38,7 @@ class IDataCoderBlockInputStream extends InputStream {
 		// read buffer header
 		int byte1 = is.read();
 		int byte2 = is.read();
+		if (byte1 < 0 || byte2 < 0) throw new EOFException();
 		// For example, bytes 0x00 and 0x64 give a 100-byte block.
 		int len = ((byte1&0xFF) << 8) | (byte2&0xFF);
 		// create buffer if needed
@@ -50,7 +52,11 @@ class IDataCoderBlockInputStream extends InputStream {
 			return false;
 		}
 		buflen = len;
-		while(len>0) len -= is.read(buf, buflen-len, len);
+		while(len>0) {
+			int n = is.read(buf, buflen-len, len);
+			if (n < 0) throw new EOFException();
+			len -= n;
+		}
 		pos = 0;
 		return true;
 	}
