@@ -65,7 +65,7 @@ final class IDataCoderHash
 		}
 		
 		// Add
-		if(count >= h.length && !rehashed) { rehash(); rehashed = true;}
+		if(count >= h.length && !rehashed) { rehash(); rehashed = true; idx = (hc & 0x7FFFFFFF) % hash.length;}
 	    
 		e = new IDataCoderHashEntry();
 		e.hc = hc;
