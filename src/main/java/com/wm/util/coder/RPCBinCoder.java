@@ -229,6 +229,7 @@ private byte[][] readArray(byte[] ba)
 private String[] readStringArray(byte[] ba) 
             throws IOException
 {
+	if (ba == null) return null;
 	byte[][] bab = readArray(ba);
 	String[] sa = new String[bab.length];
 	for (int i = 0; i < bab.length; i++) {
@@ -254,7 +255,7 @@ private String readName(InputStream in)
 private Values readValues(InputStream in) 
            throws IOException
 {
-	if(in.available() == 0) return(new Values());
+	if(in instanceof ByteArrayInputStream && in.available() == 0) return(new Values());
 	byte[] ba = readValue(in);
 	return readValues(ba);
 }
@@ -276,7 +277,7 @@ private byte[] doEncode(String s)
            throws IOException
 {
 	if (s == null) return doEncode();
-	return(new StringBuffer(String.valueOf(s.length())).append((char)0x00).append(s).toString().getBytes());
+	return doEncode(s.getBytes());
 }
 
 private byte[] doEncode(byte[] b) 
