@@ -264,7 +264,12 @@ public Object _decode(InputStream is)
 
 			putDecode(ret, id);
 			for (int i = 0; i < length; i++)
-				h.put(_decode(is), _decode(is));
+			{
+				Object hk = _decode(is);
+				Object hv = _decode(is);
+				if (hk != null && hv != null)
+					h.put(hk, hv);
+			}
 		}
 		break;
 
@@ -345,7 +350,9 @@ public Object _decode(InputStream is)
 				} else {
 					Class c;
 
-					c = Class.forName(asdtype);
+					c = Class.forName(asdtype, false, RPCBinCoder2.class.getClassLoader());
+					if (!Number.class.isAssignableFrom(c) && !Boolean.class.isAssignableFrom(c) && !Date.class.isAssignableFrom(c))
+						throw new ClassNotFoundException(asdtype);
 					c.getDeclaredFields();
 					String [] ss = {sdval};
 					Class [] cc = {sdval.getClass()};
@@ -440,12 +447,14 @@ public Object _decode(InputStream is)
 			IDataCursor cur = null;
 			if (data instanceof IDataDeserializable)
 			{
+				IDataEntryRPC ide1 = null;
 				for (int i = 0; ; i++)
 				{
-					setObjArrayEntry(i,(String)_decode(is));
+					ide1 = _decodeIDataEntry (ide1, is);
+					setObjArrayEntry(i, ide1 == null ? null : ide1.getKey());
 					if (objArray[i++] == null)
 						break;
-					setObjArrayEntry(i,_decode(is));
+					setObjArrayEntry(i, ide1.getValue());
 				}
 				((IDataDeserializable)data).deserialize (objArray);
 			}
@@ -467,6 +476,12 @@ public Object _decode(InputStream is)
 			ret = data;
 			putDecode (ret, id);
 			break;
+
+	case DT_UNKNOWN:
+		_decode(is);
+		ret = null;
+		putDecode(ret, id);
+		break;
 
 	default:
 		ret = null;
@@ -698,7 +713,7 @@ public Object _decode(InputStream is)
 			// number of rows
 			writeHeader(os, o.length, DT_RREF_TABLE);
 			// write out the length of items per row
-			writeInt(os, o[0].length);
+			writeInt(os, o.length == 0 ? 0 : o[0].length);
 			for (int i = 0; i < o.length; i++)
 				for (int j = 0; j < o[0].length; j++)
 				{
@@ -843,7 +858,7 @@ public void encode(OutputStream os, Values data)
 	_encode(os, new Integer(version));
 
 	// encode the encoding scheme first
-	_encode(os, encoding);
+	_encode(os, version == 1 ? Config.getEncoding() : encoding);
 
 	// set it after
         encoding = Config.getEncoding();
