@@ -40,7 +40,7 @@ int get(Object key)
 	int hc = key.hashCode();
 	int index = (hc & 0x7FFFFFFF) % h.length;
 	for (RPCHashEntry e = h[index] ; e != null ; e = e.next) {
-		if (e.hc == hc && e.key == key) {
+		if (e.hc == hc && (key instanceof String ? e.key.equals(key) : e.key == key)) {
 			return e.value;
 		}
 	}
@@ -81,6 +81,7 @@ void put(Object key, int value)
 	if (count >= h.length && !rehashed) {
 		rehash();
 		rehashed = true;
+		index = (hc & 0x7FFFFFFF) % hash.length;
 	}
 
 	// Create the new structure.
