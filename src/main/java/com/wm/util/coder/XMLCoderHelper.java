@@ -50,7 +50,7 @@ public class XMLCoderHelper
             {
                 int epos = bufferIndexOf(buf,(int)';',(pos+1));
                 if ((epos < 0) || (epos > pos+MAX_ESCAPE_ENCODE_LEN)) //length not valid
-                    return(buf.toString());
+                    continue;
 
                 String extractedStr = buf.substring((pos+1), epos);
 
