@@ -74,10 +74,11 @@ public class XMLCoderWrapper
             String encoding;
             // ISO-8859-1 maps every byte to exactly one char and never fails, so any byte sequence
             // can be scanned for the ASCII declaration text.
-            String header = new String(buf,0,n,"8859_1");
-            // Only this exact text, with double quotes and uppercase, selects UTF-8. Any other
+            String header = new String(buf,0,Math.max(n,0),"8859_1");
+            // A UTF-8 declaration selects UTF-8 with either quote style and in any case. Any other
             // declaration, or none, falls back to the platform default encoding.
-            if(header.indexOf("encoding=\"UTF-8\"") != -1){
+            String decl = header.toLowerCase(java.util.Locale.ENGLISH);
+            if(decl.indexOf("encoding=\"utf-8\"") != -1 || decl.indexOf("encoding='utf-8'") != -1){
                 encoding = "UTF8";
             }
             else encoding = fileEncoding;
