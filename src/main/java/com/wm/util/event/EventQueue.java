@@ -95,18 +95,14 @@ public abstract class EventQueue implements IDataCodable
 			for (Enumeration e = subscribers.elements(); e.hasMoreElements(); )
 			{
 				es = (EventSubscriber) e.nextElement();
-				// Non-persistent subscribers are left out of the document, and each one is also
-				// subtracted from numSubscribers.
-				if (!es.getPersist()) 
-				{
-					numSubscribers--;
-				}
-				else temp.addElement(es);
+				// Non-persistent subscribers are left out of the document and out of its
+				// stored count; the live numSubscribers is not changed.
+				if (es.getPersist()) temp.addElement(es);
 			}
 		}
 		
 		idc.insertAfter("subscribers", temp);
-		idc.insertAfter("numSubscribers", new Integer(numSubscribers) );
+		idc.insertAfter("numSubscribers", new Integer(temp.size()) );
 		
 		// always destroy cursors when we are done with them
 		idc.destroy();
