@@ -507,7 +507,10 @@ public Object putNode(String node, Object value)
 		if ((next = nextVal.get(t)) == null) 
 			{
 			if (array) 
-				next = new Values[Math.max(0,index)]; else
+				{
+				next = new Values[Math.max(0,index+1)];
+				if (index >= 0) ((Values[])next)[index] = new Values();
+				} else
 				next = new Values();
 			nextVal.put(t,next);			
 			}
@@ -540,6 +543,7 @@ public void removePrivate(String key)
 public synchronized void renameKey(String oldKey, String newKey) 
 	{
 	if (!this.containsKey(oldKey)) return;
+	if (!oldKey.equals(newKey)) orderedKeys.removeElement(newKey);
 	int idx = orderedKeys.indexOf(oldKey);
 	// The renamed key keeps the old key's position in the order.
 	orderedKeys.setElementAt(newKey, idx);
