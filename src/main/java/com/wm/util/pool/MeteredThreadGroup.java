@@ -1,7 +1,7 @@
 package com.wm.util.pool;
 
 public class MeteredThreadGroup {
-	int current;
+	volatile int current;
 	int maxCurrent;
 	Object doneWait = new Object();
 
@@ -14,7 +14,7 @@ public class MeteredThreadGroup {
 	 * Blocks once maxCurrent threads are running. Each end() wakes one waiting thread.
 	 */
 	public synchronized void begin() {
-		if (current >= maxCurrent) {
+		while (current >= maxCurrent) {
 			try {
 				this.wait();
 			}
@@ -28,7 +28,9 @@ public class MeteredThreadGroup {
 	public void completeAll() {
 		synchronized (doneWait) {
 			try {
-				doneWait.wait();
+				while (current > 0) {
+					doneWait.wait();
+				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
