@@ -140,7 +140,7 @@ public abstract class ObjectPool {
 	 * calling gets or releases
 	 */
 	public void releaseAll() {
-		// Waits until every object has been returned, then frees each idle one.
+		// Waits until every object has been returned or the thread is interrupted, then frees each idle one.
 		waitIdle();
 		synchronized(poolSync) {
 			while(!empty()) {
@@ -183,8 +183,8 @@ public abstract class ObjectPool {
 	 * @return the total number of pooled objects.
 	 */
 	public final int count() {
-		// This is the capacity of the backing array.
-		return pool.length;
+		// This is the idle objects plus those in use.
+		return poolIdx+used();
 	}
 
 	/**
@@ -288,6 +288,7 @@ public abstract class ObjectPool {
 		long waitTime = time;
 		long start = System.currentTimeMillis();
 		PooledObject o;
+		boolean interrupted = false;
 
 		synchronized(poolSync) {
 			draw++;
@@ -319,13 +320,18 @@ public abstract class ObjectPool {
 					} else  {
 						try {
 							poolSync.wait();
-						} catch (InterruptedException e) {}     
+						} catch (InterruptedException e) {
+							interrupted = true;
+						}     
 					}       
 				}       
 			}       
 			inUse++;
 			o=pop();
 		}       
+		// An interrupt does not end a wait without limit (Cron's daemon expects an object here),
+		// but it is kept for the caller.
+		if (interrupted) Thread.currentThread().interrupt();
 		// poolInit runs outside the lock.
 		o.poolInit();
 		o.oUsed=true;
@@ -340,7 +346,10 @@ public abstract class ObjectPool {
 			while (used()>0) {
 				try {
 					idleSync.wait();
-				} catch (InterruptedException e) {};    
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}    
 			}       
 		}       
 	}       
