@@ -13,6 +13,18 @@ class FSDirHashEntry {
     FSValuesHash   _valuesHash = null;
     FSDirValuesHash _parent = null;
     File _vhFile = null;
+    private static long _lastStamp = 0;
+
+    /**
+     * Returns the current millisecond count, raised past the last one given out.
+     */
+    private static synchronized long nextStamp() {
+	long now = System.currentTimeMillis();
+	if (now <= _lastStamp)
+	    now = _lastStamp + 1;
+	_lastStamp = now;
+	return now;
+    }
 
     /**
      * Constructs a new ValuesHash file.
@@ -24,8 +36,8 @@ class FSDirHashEntry {
     {
 	_key = key;
 	_parent = parent;
-	// The name is "VH" followed by the current millisecond count.
-	_filename = new StringBuffer("VH").append(new Long(System.currentTimeMillis()).toString()).toString();
+	// The name is "VH" followed by the current millisecond count, kept distinct from earlier names.
+	_filename = new StringBuffer("VH").append(new Long(nextStamp()).toString()).toString();
 
 	// Without a parent no file is opened; setParent opens it later.
 	if (_parent != null)
