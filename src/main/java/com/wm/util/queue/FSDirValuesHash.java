@@ -117,6 +117,12 @@ public class FSDirValuesHash implements DirValuesHash {
             _dirIdx.put(vhkey, newentry);
           } catch (IOException ex) {
               throw new ValuesHashException(ex);
+          } catch (ValuesHashException ex) {
+              // The index put reports its IOException as a ValuesHashException.
+              if (newentry != null) {
+                  newentry.delete();
+              }
+              throw ex;
           } 
 	}
 
