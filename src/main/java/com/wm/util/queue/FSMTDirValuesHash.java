@@ -170,6 +170,13 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
         {
         throw new ValuesHashException(e);
         }
+      catch (ValuesHashException e)
+        {
+        // The index put reports its IOException as a ValuesHashException.
+        if (newentry != null)
+          newentry.delete();
+        throw e;
+        }
       }
     
     return newentry._valuesHash;
@@ -421,7 +428,7 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
     * Output : none
 ***********************************************/
     
-  public void setSyncWrites(boolean sync)
+  public synchronized void setSyncWrites(boolean sync)
     {
     // This applies to the index and to the entries loaded now. Entries created later read
     // _syncWrites in initParent.
@@ -704,12 +711,15 @@ class FSMTDirHashEntry
       if (owner._maxLockDuration > 0)
         {        
       // loop through the _dirIdx, get the handles!      
-        enumeration = owner._dirIdx.elements();    
-        while (enumeration.hasMoreElements())
+        synchronized (owner)
           {
-          entry = (FSMTDirHashEntry) enumeration.nextElement();      
-          entry._valuesHash.releaseExpiredLocks(owner._maxLockDuration);
-          }    
+          enumeration = owner._dirIdx.elements();    
+          while (enumeration.hasMoreElements())
+            {
+            entry = (FSMTDirHashEntry) enumeration.nextElement();      
+            entry._valuesHash.releaseExpiredLocks(owner._maxLockDuration);
+            }    
+          }
         }
       }
     }
