@@ -625,7 +625,7 @@ public class FSMTValuesHash implements MTValuesHash {
 				checkContextOwner(id);
 				_contextMutex.lock();
 
-        if (_contextLock.isSignaled()) {
+        if (_contextLock.isSignaled() || (_contextOwner != null && _contextOwner.equals(id))) {
 					_contextLock.semReset();
 					_contextOwner = id; // take ownership
         	_contextMutex.unlock();
@@ -1106,9 +1106,9 @@ public class FSMTValuesHash implements MTValuesHash {
      * 
      */
     public boolean getEntryLock(MTTxContext id, int mode, int wait) throws ValuesHashException {
-      // Both mutexes are held when the method returns, whether or not the lock was granted, except
-      // after an interrupted wait. A false result skips the unlock at the bottom of the loop, so
-      // callers must release both mutexes on either outcome.
+      // Both mutexes are held when the method returns, whether or not the lock was granted. A
+      // false result skips the unlock at the bottom of the loop, so callers must release both
+      // mutexes on either outcome.
       boolean rc = false; // return code
       boolean lockCntl = true; // flag for existence of control lock loop
 
@@ -1295,8 +1295,9 @@ public class FSMTValuesHash implements MTValuesHash {
     public boolean waitForEntryLock(MTTxContext id, int wait) throws ValuesHashException {
 
       // The caller enters holding both mutexes. They are dropped while blocked and retaken in
-      // context-then-entry order, so both are held again on every return except an interrupt. A
-      // wait of 0 returns false at once without releasing anything.
+      // context-then-entry order, so both are held again on every return; an interrupt returns
+      // false with the interrupt status set. A wait of 0 returns false at once without releasing
+      // anything.
       boolean rc = false;
       int waitTime = wait;
       long start = 0;
@@ -1325,7 +1326,9 @@ public class FSMTValuesHash implements MTValuesHash {
             _contextMutex.lock();
             checkContextState(id); // did we get removed in the meantime?
             _entryMutex.lock();
-            waitTime = waitTime - (int)(System.currentTimeMillis() - start);
+            long now = System.currentTimeMillis();
+            waitTime = waitTime - (int)(now - start);
+            start = now;
             // The deadline is tested before the signal, so a post that arrives as time runs out
             // still returns false.
             if (waitTime <= 0)
@@ -1346,7 +1349,11 @@ public class FSMTValuesHash implements MTValuesHash {
           rc = true;
         }
 
-      } catch (InterruptedException ie) {}
+      } catch (InterruptedException ie) {
+        _contextMutex.lock();
+        _entryMutex.lock();
+        Thread.currentThread().interrupt();
+      }
 
       return rc;
     }
