@@ -122,6 +122,7 @@ public void close() throws IOException
   {
   curQueue.close();
   doneQueue.close();
+  queueLog.close();
   }
 
 public void commitDequeue(QueueItem item) throws QueueException 
@@ -270,6 +271,8 @@ private synchronized void processLog() throws IOException
                                                   EncUtil.getLogEncoding());
 
     BufferedReader reader = new BufferedReader(isr);
+    try
+      {
     
     String line;
     StringTokenizer st;
@@ -318,8 +321,11 @@ private synchronized void processLog() throws IOException
           }
         }
       }
-
-    reader.close();
+      }
+    finally
+      {
+      reader.close();
+      }
 
     // An old log without a start-time record falls back to the file's modification time.
     if (start == 0)
@@ -332,6 +338,15 @@ private synchronized void processLog() throws IOException
 
   // startLog truncates queue.log, so replay must finish before this call.
   startLog(start);  
+
+  // The fresh log is rebuilt so that its own replay gives the same queue: leased items first, then
+  // waiting items, then the leases that the rollback below returns.
+  for (int i = 0; i < leasedItems.size(); i++)
+    writeLog(Q_ADD_ITEM, (String)leasedItems.get(i));
+  for (FSQueueItem item = firstItem; item != null; item = item.getNext())
+    writeLog(Q_ADD_ITEM, item.getQueueID());
+  for (int i = 0; i < leasedItems.size(); i++)
+    writeLog(Q_LEASE_ITEM, (String)leasedItems.get(i));
   
   try 
     {
@@ -408,6 +423,8 @@ private FSQueueItem q_lease_item(long timeout)
 private void q_return_item(FSQueueItem item) 
   {
   // Returned items go to the front, so a rolled-back item is served next.
+  if (firstItem == null)
+    lastItem = item;
   item.setNext(firstItem);
   firstItem = item;
   leasedItems--;
