@@ -28,6 +28,10 @@ class FSQueueItem implements QueueItem
             return true;
         return false;
     }
+    public int hashCode()
+    {
+        return queueId == null ? 0 : queueId.hashCode();
+    }
     public FSQueueItem getNext() { return next; }
     public String getQueueID() { return queueId; }
     /**
