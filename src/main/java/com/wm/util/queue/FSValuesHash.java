@@ -62,6 +62,13 @@ public class FSValuesHash implements ValuesHash
      */
     private FSValuesHash(File root, String fileName) throws IOException
     {
+        this(root, fileName, false);
+    }
+
+    private FSValuesHash(File root, String fileName, boolean useIdataEncoding) throws IOException
+    {
+        if(useIdataEncoding)
+            version = IDATABINCODER_version;
         // Keep copy of the path, shown by toString().
         lfile = (root!=null) ? new File(root, fileName) : new File(fileName);
         name = fileName;
@@ -73,14 +80,9 @@ public class FSValuesHash implements ValuesHash
         fileOutput = new FileOutputStream(file.getFD());
         memIdx = new Hashtable();
         freeList = new Stack();
-        readIndex();
-    }
-
-    private FSValuesHash(File root, String fileName, boolean useIdataEncoding) throws IOException
-    {
-        this(root, fileName);
-        if(useIdataEncoding)
-            version = IDATABINCODER_version;
+        try {
+            readIndex();
+        } catch(IOException ioe) { file.close(); throw ioe; }
     }
     public boolean add(String key, Values values) throws ValuesHashException
     {
@@ -133,6 +135,7 @@ public class FSValuesHash implements ValuesHash
                 first = new FSHashEntry(null, startOffset, 0);
             lastEntry = first;
             freeList = new Stack();
+            this.addFreeEntry(first);
             writeHeader(first);
             memIdx.clear();
         }
@@ -168,6 +171,7 @@ public class FSValuesHash implements ValuesHash
     public Enumeration elements()
     {
         Vector v = new Vector();
+        synchronized(this) {
         for(Enumeration en = memIdx.elements(); en.hasMoreElements(); ) {
             FSHashEntry entry = (FSHashEntry)en.nextElement();
             if(entry == null) continue; // is this really possible?
@@ -175,6 +179,7 @@ public class FSValuesHash implements ValuesHash
                 Values ret = readEntry(entry);
                 v.addElement(ret);
             } catch(Exception e) { break; }
+        }
         }
         return v.elements();
     }
@@ -301,7 +306,8 @@ public class FSValuesHash implements ValuesHash
                 writeMagic();
             else { // Read and verify archive header.              
                 readMagic();
-                if(headerVersion != version) {
+                // IData stores written before the flag was applied to the header carry version 2.
+                if(headerVersion != version && !(version == IDATABINCODER_version && headerVersion == RPCBINCODER2_version)) {
                     file.close();
                     throw new IOException("Archive version mismatch: " + headerVersion + " != " + version);
                 }
@@ -329,8 +335,12 @@ public class FSValuesHash implements ValuesHash
 
                 if(next.isFree()) // record free space
                     this.addFreeEntry(next);
-                else if(memIdx.get(next.key) == null)
+                else if(memIdx.get(new String(next.key)) == null)
                     memIdx.put(new String(next.key), next); // record entry in memIdx
+                else { // a later duplicate of a key is free space
+                    next.setClear();
+                    this.addFreeEntry(next);
+                }
                 // reset file pointer to next record.
                 file.seek(next.getNextEntryOffset());
                 last = next;
