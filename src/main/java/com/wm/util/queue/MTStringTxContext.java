@@ -24,7 +24,9 @@ public class MTStringTxContext implements com.wm.util.queue.MTTxContext
 	{
 		// The owner string is the host prefix followed by the sum of millis and count. For
 		// example, with millis 5000, the third context appends "5003".
-		gOwner = gPrefix + Long.toString( System.currentTimeMillis()+(++gCount));
+		synchronized (MTStringTxContext.class) {
+			gOwner = gPrefix + Long.toString( System.currentTimeMillis()+(++gCount));
+		}
 	}
 	public boolean equals(com.wm.util.queue.MTTxContext ctx)
 	{
