@@ -121,7 +121,14 @@ public class MTValuesHashTest extends Thread
 		throws FileNotFoundException, IOException
 	{
 		FileInputStream fis = new FileInputStream(propertyFile);
-		Config.loadProperties(fis);
+		try
+		{
+			Config.loadProperties(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	public void run()
 	{
