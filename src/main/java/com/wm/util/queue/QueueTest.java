@@ -15,6 +15,7 @@ public class QueueTest {
 	FSQueue fsq;
 	Random rand;
 	QueueTest me;
+	boolean finished;
 
 	public QueueTest(String name) throws Exception {
 		fsq = new FSQueue(new File(name), 120000L, 50000);
@@ -77,9 +78,11 @@ public class QueueTest {
 				// Blocks until the consumer calls notify on this same object (me is this), which
 				// it does after it dequeues the done marker.
 				synchronized (qt) {
-					try {
-						qt.wait();
-					} catch (Exception ignoreE) {
+					while (!qt.finished) {
+						try {
+							qt.wait();
+						} catch (Exception ignoreE) {
+						}
 					}
 				}
 				time = System.currentTimeMillis() - time;
@@ -136,6 +139,7 @@ public class QueueTest {
 				}
 			}
 			synchronized (queue.me) {
+				queue.me.finished = true;
 				queue.me.notify();
 			}
 		}
