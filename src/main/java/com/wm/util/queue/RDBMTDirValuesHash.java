@@ -136,11 +136,11 @@ public class RDBMTDirValuesHash implements MTDirValuesHash {
 
 			if (entry == null)
 				throw new ValuesHashException("No ValuesHash found for this key");
-			// Closes and deletes the store first, then drops the key from the persisted index and
-			// the cache.
-			entry.delete();
+			// Drops the key from the persisted index and the cache first, then closes and deletes
+			// the store.
 			_dirIdxVHash.remove(ctx, key);
 			_dirIdx.remove(key);
+			entry.delete();
 		}
 	}
 
@@ -206,7 +206,11 @@ public class RDBMTDirValuesHash implements MTDirValuesHash {
 
 	static void readConfig(String propertyFile) throws FileNotFoundException, IOException {
 		FileInputStream fis = new FileInputStream(propertyFile);
-		Config.loadProperties(fis);
+		try {
+			Config.loadProperties(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	private void readIndex() throws IOException, ValuesHashException {
@@ -403,7 +407,9 @@ public class RDBMTDirValuesHash implements MTDirValuesHash {
 					Enumeration enumeration = owner._dirIdx.elements();
 					while (enumeration.hasMoreElements()) {
 						RDBMTDirHashEntry entry = (RDBMTDirHashEntry) enumeration.nextElement();
-						entry._valuesHash.releaseExpiredLocks(owner._maxLockDuration);
+						RDBLMTValuesHash vh = entry._valuesHash;
+						if (vh != null)
+							vh.releaseExpiredLocks(owner._maxLockDuration);
 					}
 				}
 			}
