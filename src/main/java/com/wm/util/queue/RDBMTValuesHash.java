@@ -72,6 +72,7 @@ public class RDBMTValuesHash implements MTValuesHash
     {
       return pooledStore;
     }
+    releasePooledRDBVH(pooledStore);
 
     throw new ValuesHashException(  // $JL-EXC$
               ValuesHashExceptionBundle.class,
