@@ -377,8 +377,8 @@ public final class RDBValuesHash implements ValuesHash
                 // 42710, for example when the table appeared between the check and this statement.
                 String sqlState = e.getSQLState();
                 if (e.getMessage().indexOf("ORA-00955") != -1
-                        || sqlState.equalsIgnoreCase("42S01")
-                        || sqlState.equalsIgnoreCase("42710"))  { // table already exists
+                        || "42S01".equalsIgnoreCase(sqlState)
+                        || "42710".equalsIgnoreCase(sqlState))  { // table already exists
                     break; // definitely exists - return
                 } else {
                     throw new ValuesHashException(e.getMessage());
@@ -430,7 +430,8 @@ public final class RDBValuesHash implements ValuesHash
                 conn = gPool.getConnection();
                 dropStmt = getDropStatement(conn); 
 
-                ret = dropStmt.execute();
+                dropStmt.execute();
+                ret = true;
 
                 // Commit the transaction (JDBC refuses commit() in auto-commit mode).
                 if (!conn.getAutoCommit()) conn.commit();
@@ -737,8 +738,12 @@ public final class RDBValuesHash implements ValuesHash
     }
 
     private String getLockValue() {
+        long stamp;
+        synchronized (RDBValuesHash.class) {
+            stamp = System.currentTimeMillis() + ++gCount;
+        }
         String lockStamp = (new StringBuffer(String.valueOf(gPrefix))
-                            .append(Long.toString(System.currentTimeMillis() + ++gCount))).toString();
+                            .append(Long.toString(stamp))).toString();
         return lockStamp;
     }
 
@@ -1205,6 +1210,13 @@ public final class RDBValuesHash implements ValuesHash
                         rs.close();
                 } catch (SQLException e) {}
                   catch (Exception e) {}
+
+                try {
+                    if (conn != null && !conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                    }
+                } catch (SQLException e) {}
 
                 rpc = null;
                 b = null;
