@@ -91,6 +91,6 @@ public class ValuesHashTest
     long time = System.currentTimeMillis() - start;
     // Uses i, the count completed before any failure; for example 10000 puts in 2000 ms give 5000
     // ops/sec.
-    System.out.println("ops: " + nops + " time: " + time + " = " + ((i*1000)/time) + " ops/sec");
+    System.out.println("ops: " + nops + " time: " + time + " = " + ((i*1000)/Math.max(time, 1)) + " ops/sec");
   }
 }
