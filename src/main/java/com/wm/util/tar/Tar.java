@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,10 +36,13 @@ private static void addFile(File f,String base,TarOutputStream to,boolean verbos
         FileInputStream fi=new FileInputStream(f);
         int toRead=(int)f.length();
         byte[] data=new byte[toRead];
+        try {
         // read may return fewer bytes than asked, so loop until the buffer is full.
         while (toRead>0)
           toRead-=fi.read(data,data.length-toRead,toRead);
+        } finally {
         fi.close();
+        }
         to.putNextEntry(te);
         to.write(data);
         to.closeEntry();
@@ -108,13 +112,15 @@ public static void create(String tar,String dir,String prefix,boolean verbose,bo
     else to = new TarOutputStream(
                               new FileOutputStream(tar));
 
+    try {
     String list[] = d.list();
     for (int i=0;i<list.length;i++) {
       File nf = new File(d.getAbsolutePath(), list[i]);
       addFile(nf,prefix,to,verbose);
     }
-
+    } finally {
     to.close();
+    }
 }
 
 public static void extract( String tar, String target, boolean verbose, boolean decompress, boolean extract) throws IOException {
@@ -130,12 +136,13 @@ if (!d.isDirectory())
                     ,TarExceptionBundle.TARGET_3
                     , "");
 
-TarInputStream ti;
-if (decompress) {
-  ti = new TarInputStream(new GZIPInputStream(new FileInputStream(tar)));
-} else 
-  ti = new TarInputStream(new FileInputStream(tar));
+// TarInputStream.close does not close the stream it reads, so the archive stream is closed here.
+InputStream in = new FileInputStream(tar);
     TarEntry te;
+    try {
+if (decompress)
+  in = new GZIPInputStream(in);
+TarInputStream ti = new TarInputStream(in);
     while ((te=ti.nextEntry())!=null) {
       if (verbose)
         System.out.println(te.getFullName());
@@ -150,7 +157,6 @@ if (decompress) {
         // Entries whose resolved path leaves the target, e.g. a name with '../', are rejected
         // before anything is written.
         if (!isWithin(d, f)) {
-            ti.close();
             throw new IOException("Entry is outside of the target directory: " + te.getFullName());
         }
     	
@@ -160,13 +166,18 @@ if (decompress) {
             continue;}
         FileOutputStream fo = new FileOutputStream(f);
         int ch;
+        try {
         // read returns -1 at the end of the current entry, not the end of the archive.
         while ((ch = ti.read()) != -1)
              fo.write(ch);
+        } finally {
          fo.close();
+        }
       }
     }
-ti.close();
+    } finally {
+in.close();
+    }
 }
 
 public static void main(String arg[]) throws IOException {
