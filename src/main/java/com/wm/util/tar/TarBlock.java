@@ -1,5 +1,6 @@
 package com.wm.util.tar;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +53,7 @@ public class TarBlock {
         String nl = System.getProperty("line.separator");
         StringBuffer sb = new StringBuffer();
         // One row per 16 bytes, and always at least one row; positions past the end print as '..'.
-        int il = Math.max(1, data.length / 16);
+        int il = Math.max(1, (data.length + 15) / 16);
         for (int i = 0; i < il; i++) {
           StringBuffer sb1 = new StringBuffer();
           StringBuffer sb2 = new StringBuffer();
@@ -81,8 +82,12 @@ public class TarBlock {
         // boundary.
         int toRead= size;
         data = new byte[size];
-        while (toRead>0)
-          toRead-=input.read(data,data.length-toRead,toRead);
+        while (toRead>0) {
+          int n = input.read(data,data.length-toRead,toRead);
+          if (n < 0)
+            throw new EOFException("Unexpected end of tar stream");
+          toRead-=n;
+        }
     }
 
     static char safechar(int ch) {
