@@ -77,6 +77,7 @@ public class TarInputStream extends InputStream {
     // Null signals the block that ends the archive.
     if(current.isNull()) return null;
     bread = 0;
+    pos = 0;
     blimit = current.getBlocks();
     cblock = null;
     nextBlock();
@@ -90,6 +91,7 @@ public class TarInputStream extends InputStream {
      || current.getTypeFlag() == TarEntry.DIRTYPE) 
       return -1;
     checkPos();
+    pos++;
     return cblock.nextByte();
   }
 }
