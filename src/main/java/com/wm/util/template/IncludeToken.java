@@ -43,6 +43,18 @@ public class IncludeToken extends TemplateToken {
 	    return;
 	}
 
+	String name = url;
+
+	if (isVarName) {
+	    Object  v = report.get(url);
+
+	    if (v == null) {
+		return;
+	    }
+
+	    name = v.toString();
+	}
+
 	IData send = report.current;
 
 	// A values key must resolve to an IData; for any other value, including null, it is logged and
@@ -63,8 +75,9 @@ public class IncludeToken extends TemplateToken {
 
 	try {
 	    // The nested reporter is handed the caller's stack, current scope, keys, namespace and
-	    // output stream, so included text is written into the same output.
-	    Reporter  r = new Reporter(url, report.templateDir, enc_, send, report.locale);
+	    // output stream, so included text is written into the same output. A values scope is
+	    // pushed like a %scope%, so it stays current after nested loops and scopes.
+	    Reporter  r = new Reporter(name, report.templateDir, enc_, send, report.locale);
 	    r.stack     = report.stack;
 	    r.current   = report.current;
 	    r.keys      = report.keys;
@@ -73,7 +86,9 @@ public class IncludeToken extends TemplateToken {
 	    r.ns        = report.ns;
 	    r.locale    = report.locale;
 
+	    if (vals != null) r.pushVal(send);
 	    r.reportNoReset();
+	    if (vals != null) r.popVal();
 	}
 	catch (Exception ex) {
 	    ex.printStackTrace();
