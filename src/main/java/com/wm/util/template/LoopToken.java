@@ -179,6 +179,7 @@ public class LoopToken extends TemplateToken {
 		while (id.next()) {
 		    len++;
 		}
+		id.destroy();
 
 		//refresh the cursor
 		cursor = c.getCursor();
@@ -197,6 +198,7 @@ public class LoopToken extends TemplateToken {
 		    stepCodable(report, c, enc_);
 		}
 
+		cursor.destroy();
 		report.popVal();
 
 		return;
@@ -207,6 +209,7 @@ public class LoopToken extends TemplateToken {
 	    do {
 		index++;
 		if (index >= len) {
+		    cursor.destroy();
 		    report.popVal();
 		    target  = null;
 
