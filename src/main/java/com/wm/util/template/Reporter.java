@@ -172,7 +172,7 @@ public class Reporter extends com.wm.util.coder.Coder
 		outputEncoding = EncodingNames.getJavaName(encoding);
 		setHost();
 		this.templateDir = templateDir;
-		resourceDir = new File(templateDir.getParent(),RESOURCEDIR);
+		resourceDir = new File(templateDir != null ? templateDir.getParent() : null,RESOURCEDIR);
 		inputs = (IData)input;
 		File tfile;
 		if (templateDir != null)
@@ -209,7 +209,7 @@ public class Reporter extends com.wm.util.coder.Coder
 		outputEncoding = EncodingNames.getJavaName(encoding);
 		setHost();
 		this.templateDir = templateDir;
-		resourceDir = new File(templateDir.getParent(),RESOURCEDIR);
+		resourceDir = new File(templateDir != null ? templateDir.getParent() : null,RESOURCEDIR);
 		inputs = (IData)input;
 		File tfile;
 		if (templateDir != null)
@@ -341,7 +341,7 @@ public class Reporter extends com.wm.util.coder.Coder
 	 */
 	public Reporter(String templateFile, String templateDir, Codable input) throws FileNotFoundException
 	{
-		this(templateFile, new File(templateFile), input);
+		this(templateFile, new File(templateDir), input);
 	}
 
 
@@ -454,7 +454,12 @@ public class Reporter extends com.wm.util.coder.Coder
 	{
 		// Without a bundle, the token itself is written.
 		if (reportBundle != null) {
-			String temp = getBundleString(token);
+			String temp;
+			try {
+				temp = getBundleString(token);
+			} catch (MissingResourceException e) {
+				temp = null;
+			}
 			if (temp != null)
 				append(temp);
 			else
@@ -536,13 +541,16 @@ public class Reporter extends com.wm.util.coder.Coder
 			byte[] b = new byte[(int)(tmplFile.length())];
 			int total = b.length;
 			int len;
-			// read may return fewer bytes than asked, so reading repeats until total reaches 0.
-			// The buffer size is the file length cast to int.
-			while (total > 0) {
-				len = is.read(b,b.length - total, total);
-				total -= len;
+			try {
+				// read may return fewer bytes than asked, so reading repeats until total reaches 0.
+				// The buffer size is the file length cast to int.
+				while (total > 0) {
+					len = is.read(b,b.length - total, total);
+					total -= len;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			// did the caller request a specific encoding?
 			if (encoding != null) {
 				String s = new String(b, encoding);
@@ -1224,9 +1232,12 @@ public class Reporter extends com.wm.util.coder.Coder
 	    if( f.exists() ) {
 		try {
 		    FileInputStream fis = new FileInputStream(f);
-		    // An unreadable file leaves rb null, so the next candidate is tried.
-		    rb = new PropertyResourceBundle(fis);
-		    fis.close();
+		    try {
+			// An unreadable file leaves rb null, so the next candidate is tried.
+			rb = new PropertyResourceBundle(fis);
+		    } finally {
+			fis.close();
+		    }
 		}
 		catch (IOException e) {}
 	    }
@@ -1379,9 +1390,12 @@ public class Reporter extends com.wm.util.coder.Coder
 		if(JournalLogger.isLogEnabledDebugPlus(6,9,72))
 		  JournalLogger.logDebugPlus(6,9,72,input!=null?input.toString():"null",target!=null?target.toString():"null" );
 		FileOutputStream fo = new FileOutputStream(target);
-		reportToOutput(fo, (IData)input);
-		fo.flush();
-		fo.close();
+		try {
+			reportToOutput(fo, (IData)input);
+			fo.flush();
+		} finally {
+			fo.close();
+		}
 	}
 
 
@@ -1390,9 +1404,12 @@ public class Reporter extends com.wm.util.coder.Coder
 		if(JournalLogger.isLogEnabledDebugPlus(6,9,72))
 		  JournalLogger.logDebugPlus(6,9,72,input!=null?input.toString():"null",target!=null?target.toString():"null" );
 		FileOutputStream fo = new FileOutputStream(target);
-		reportToOutput(fo, input);
-		fo.flush();
-		fo.close();
+		try {
+			reportToOutput(fo, input);
+			fo.flush();
+		} finally {
+			fo.close();
+		}
 	}
 
 
