@@ -37,7 +37,7 @@ public class ValueToken extends EmptyToken {
   public static final int LOCALIZE_ENCODE   = 13;
 
   public static final String[] ENCODING_NAME = {
-    "none", "url", "url", "b64", "b64", "xml", "xmlattr", "xml", "html", "b64utf8", "b64utf8"
+    "none", "url", "url", "b64", "b64", "xml", "xml", "html", "xmlattr", "b64utf8", "b64utf8"
     , "unicode", "code", "localize"
   };
   int index;
@@ -162,7 +162,8 @@ public class ValueToken extends EmptyToken {
     else if (v instanceof String [][] && r.INDEX > -1) {
       // A String[][] row goes through eval, which then selects this token's own index within the
       // row.
-      eval(r, ((String [][])v)[r.INDEX], encoding);
+      if (r.INDEX < ((String [][]) v).length)
+        eval(r, ((String [][])v)[r.INDEX], encoding);
     }
     else if (v instanceof Integer) {
       r.append(String.valueOf(v));
