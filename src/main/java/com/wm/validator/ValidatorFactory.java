@@ -121,6 +121,7 @@ public class ValidatorFactory {
             } catch (MissingResourceException mre)
             {
               mre.printStackTrace();
+              throw new Exception(mre);
             }
                     
         }
