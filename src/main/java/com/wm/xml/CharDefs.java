@@ -212,10 +212,12 @@ public final class CharDefs  {
     *  the input as is, if translating not possible
     */
   public static String translate (String ent) {
-    // The code is cast to char; for example, "nbsp" and "#160" both yield char 160.
+    // Valid code points become their chars (a surrogate pair above 0xFFFF); for example, "nbsp"
+    // and "#160" both yield char 160.
     int val = iso8859val(ent);
     if (val != -1)
-      return new Character((char)val).toString();
+      return Character.isValidCodePoint(val) ? new String(Character.toChars(val))
+          : new Character((char)val).toString();
     else
       return ent;
   }
