@@ -105,7 +105,7 @@ class XSDCoder implements IXSDCoder, CoderConstants {
             ITags tags = coder.createStartTags(node, context);
             // Only the start tags decide whether the element closes itself. When it does, end tags
             // are not requested, but children are still visited.
-            boolean isEmptyTag = tags.isEmptyTag();
+            boolean isEmptyTag = (tags != null) && tags.isEmptyTag();
             if (tags != null) {
                 writeStartTags(writer, tags, context);
             }
