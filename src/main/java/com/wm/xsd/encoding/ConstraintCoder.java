@@ -122,12 +122,14 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
 					whiteSpace = "replace";}
 						String tempString = Strings.cat("<xsd:", facetName, 
 			  						  composeAttribute("value",whiteSpace),
+									  (isFixed)?composeAttribute("fixed","true"):"",
 									  "/>");
 						tags.add(tempString);
 				}
 			else{
 									String tempString = Strings.cat("<xsd:", facetName, 
 			  						  composeAttribute("value",value[0]),
+									  (isFixed)?composeAttribute("fixed","true"):"",
 									  "/>");
 						tags.add(tempString);
 
