@@ -159,9 +159,10 @@ public class CreateXSD implements CreateXSDConstants {
             }
             catch (Exception e)
             {
-                // Encoding exceptions are printed and not propagated, so retVal is returned as it
-                // stood when the exception was thrown.
+                // Encoding exceptions are printed and not propagated; null is returned, as when
+                // mapping fails.
                 e.printStackTrace();
+                retVal = null;
             }
 	}
 
