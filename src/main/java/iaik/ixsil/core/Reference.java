@@ -278,6 +278,7 @@ class Reference implements SignerReference, VerifierReference {
     public void setType(URI type) {
         String t = type == null ? null : type.toString();
         DOMUtils.setAttribute(referenceDOMElem_, null, "", "Type", t);
+        typeAttr_ = referenceDOMElem_.getAttributeNodeNS(null, "Type");
     }
 
     /**
@@ -370,7 +371,7 @@ class Reference implements SignerReference, VerifierReference {
 
         // algorithms and vector are syntactuly correct.
         // set vector to member variable
-        transforms_ = transforms;
+        transforms_ = transforms == null ? new Vector() : transforms;
 
         // assemble XML element tree
         try {
@@ -483,7 +484,10 @@ class Reference implements SignerReference, VerifierReference {
         try {
             Transform ret = (Transform) transforms_.elementAt(idx);
             transforms_.removeElementAt(idx);
-            Element transformsElem_ = (Element) referenceDOMElem_.getFirstChild();
+            Element transformsElem_ = DOMUtils.getChildElementByTagNameNS(referenceDOMElem_,
+                    "http://www.w3.org/2000/09/xmldsig#",
+                    "Transforms",
+                    1);
             if (numTransforms == 0) {
                 // remove entire transforms elem
                 referenceDOMElem_.removeChild(transformsElem_);
@@ -699,7 +703,7 @@ class Reference implements SignerReference, VerifierReference {
 
         } catch (Exception ex) {
             java.lang.Object[] exArgs = {"Manifest",
-                               uriAttr_.getValue()};
+                               uriAttr_ == null ? null : uriAttr_.getValue()};
             throw new ReferenceException("Reference.16", exArgs, ex);
         }
     }
