@@ -70,6 +70,8 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		String value = (uri == null) ? null : uri.toString();
 
 		DOMUtils.setAttribute(referenceDOMElem_, null, "", "Type", value);
+
+		this.typeAttr_ = referenceDOMElem_.getAttributeNodeNS(null, "Type");
 	}
 
 	/**
@@ -214,7 +216,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 
 	/**
 	 * position may equal the current size, which appends. count is the size before the insert. The
-	 * list is changed before the DOM, and any failure is wrapped as Reference.03.
+	 * list is changed after the DOM, and any failure is wrapped as Reference.03.
 	 */
 	public void insertTransformAt(Transform transform, int position) throws ReferenceException {
 		Utils.checkArgForNull(transform, "transform");
@@ -223,8 +225,6 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		int count = transforms_.size();
 
 		try {
-			transforms_.add(position, transform);
-
 			Element transformsElem = DOMUtils.getChildElementByTagNameNS(referenceDOMElem_,
 					"http://www.w3.org/2000/09/xmldsig#",
 					"Transforms",
@@ -251,6 +251,8 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 				transformsElem.appendChild(transform.toElement(referenceDOMElem_.
 						getOwnerDocument()));
 			}
+
+			transforms_.add(position, transform);
 		}
 		catch (Exception ex) {
 			throw new ReferenceException("Reference.03", ex);
@@ -356,7 +358,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		catch (Exception ex) {
 			java.lang.Object[] args = {
 				"SignatureProperty",
-				uriAttr_.getValue()
+				(uriAttr_ == null) ? null : uriAttr_.getValue()
 			};
 			throw new ReferenceException("Reference.09", args, ex);
 		}
@@ -370,7 +372,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		catch (Exception ex) {
 			java.lang.Object[] args = {
 				"SignatureProperties",
-				uriAttr_.getValue()
+				(uriAttr_ == null) ? null : uriAttr_.getValue()
 			};
 			throw new ReferenceException("Reference.09", args, ex);
 		}
@@ -384,7 +386,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		catch (Exception ex) {
 			java.lang.Object[] args = {
 				"Object",
-				uriAttr_.getValue()
+				(uriAttr_ == null) ? null : uriAttr_.getValue()
 			};
 			throw new ReferenceException("Reference.09", args, ex);
 		}
@@ -409,7 +411,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 		catch (Exception ex) {
 			java.lang.Object[] args = {
 				"Manifest",
-				uriAttr_.getValue()
+				(uriAttr_ == null) ? null : uriAttr_.getValue()
 			};
 			throw new ReferenceException("Reference.09", args, ex);
 		}
