@@ -125,9 +125,9 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 	 *            the new value
 	 */
 	public void setId(String id) {
+		String oldId = getId();
 		DOMUtils.setAttribute(signatureDOMElem_, null, "", "Id", id);
 		try {
-			String oldId = getId();
 			if (oldId != null) {
 				DOMUtils.unregisterID(signatureDOMElem_.getOwnerDocument(),
 						oldId);
@@ -388,6 +388,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 				} else
 					signatureDOMElem_.removeChild(keyInfoDOMElem_);
 			}
+			keyInfoDOMElem_ = newKeyInfoDOMElem;
 		} catch (Exception ex) {
 			throw new SignatureException("Signature.13", ex);
 		}
