@@ -135,7 +135,7 @@ public class IXSILInit
       while (currentLine != null)
       {
         // A line is a comment only if its first non-blank character is '#'.
-        if (currentLine.length() != 0 && currentLine.trim().charAt(0) != '#')
+        if (currentLine.trim().length() != 0 && currentLine.trim().charAt(0) != '#')
         {
           // Every backslash is removed, so escapes and line continuations do not exist here. For
           // example, "C:\dir\a.txt" is read as "C:dira.txt".
@@ -237,7 +237,16 @@ public class IXSILInit
         // This is thrown inside the try, so callers receive it wrapped as the cause of Init.05.
         throw new InitException("Init.08"); // no filename or URL set for algorithm properties
       }
-      algorithmProperties_ = loadProperties(algorithmStream);
+      try
+      {
+        algorithmProperties_ = loadProperties(algorithmStream);
+      } finally
+      {
+        if (algorithmStream != null)
+        {
+          algorithmStream.close();
+        }
+      }
     } catch (Exception ex)
     {
       throw new InitException("Init.05", ex);
@@ -265,7 +274,16 @@ public class IXSILInit
         throw new InitException("Init.09"); // no filename or URL set for key manager properties
       }
 
-      keyManagerProperties_ = loadProperties(keyManagerStream);
+      try
+      {
+        keyManagerProperties_ = loadProperties(keyManagerStream);
+      } finally
+      {
+        if (keyManagerStream != null)
+        {
+          keyManagerStream.close();
+        }
+      }
     } catch (Exception ex)
     {
       throw new InitException("Init.06", ex);
@@ -318,7 +336,13 @@ public class IXSILInit
       initProperties_ = new Properties();
       // Standard Properties parsing applies here: ISO 8859-1 text, backslash escapes, continuation
       // lines, and ':' or '=' as separators.
-      initProperties_.load(initPropertiesStream);
+      try
+      {
+        initProperties_.load(initPropertiesStream);
+      } finally
+      {
+        initPropertiesStream.close();
+      }
     } catch (Exception ex)
     {
       throw new InitException("Init.02", ex);
