@@ -296,6 +296,9 @@ public class URI {
         escapedUri.append((char)currentByte);
       } else {
         escapedUri.append('%');
+        if (currentByte<16) {
+          escapedUri.append('0');
+        }
         // Hex digits are lowercase, e.g. the UTF-8 bytes 0xC3 0xA9 become "%c3%a9".
         escapedUri.append(Integer.toHexString(currentByte));
       }
@@ -319,14 +322,15 @@ public class URI {
     Utils.checkArgForNull(base,"base");
     Utils.checkArgForNull(candidate,"candidate");
 
-    // Works on a copy, so neither base nor candidate is changed. The constructor runs each copied
-    // field through escape() again.
+    // Works on a copy, so neither base nor candidate is changed. The fields are copied as stored,
+    // without running them through escape() again.
     URI absoluteURI =
-        new URI(candidate.scheme_,
-                candidate.authority_,
-                candidate.path_,
-                candidate.query_,
-                candidate.reference_);
+        new URI(null, null, null, null, null);
+    absoluteURI.scheme_ = candidate.scheme_;
+    absoluteURI.authority_ = candidate.authority_;
+    absoluteURI.path_ = candidate.path_;
+    absoluteURI.query_ = candidate.query_;
+    absoluteURI.reference_ = candidate.reference_;
 
     /**
      * Parse out scheme, authority and path from the
