@@ -41,7 +41,7 @@ public class IAIKSSLServerSocketFactory extends SSLServerSocketFactory {
 
 	
     //The server context.
-    private static SSLServerContext serverContext;
+    private SSLServerContext serverContext;
 
 
     /////////////////////////////////////////////////////////
@@ -152,7 +152,7 @@ public class IAIKSSLServerSocketFactory extends SSLServerSocketFactory {
     }
 
     /**
-     * Creates the factory and sets up the shared server context with the
+     * Creates the factory and sets up its own server context with the
      * credentials of the key manager and a chain verifier for the trust manager.
      *
      * @param   trustManager   the trust manager, or null
