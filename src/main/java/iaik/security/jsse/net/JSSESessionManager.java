@@ -87,7 +87,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
     }
  
     private boolean isAliveAt(Session session, long time) {
-        if (time - session.getCreationTime()  > resumePeriod) {
+        if (resumePeriod > 0 && time - session.getCreationTime()  > resumePeriod) {
             session.invalidate();
             return false;
         } else {
@@ -107,6 +107,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
         for (Enumeration peers = cache.key1s(); peers.hasMoreElements(); ) {
             String peer = (String)peers.nextElement();
             Vector sessions = cache.getWithKey1(peer);
+            cache.removeWithKey1(peer);
             for (int i = sessions.size() - 1; i >= 0; i--) {
                 SSLSessionWrapper w = (SSLSessionWrapper)sessions.elementAt(i);
                 if (!w.getSession().isValid() || !isAliveAt(w.getSession(), now)) {
@@ -115,8 +116,8 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
                     removedCount++;
                 }
             }
-            if (sessions.size() == 0) {
-                cache.removeWithKey1(peer);
+            if (sessions.size() > 0) {
+                cache.putWithKey1(peer, sessions);
             }
         }
     }
@@ -181,6 +182,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
         		cache.putWithKey1((String)peerInfo, availableSessions);	
         	} else {
         		// replace the current default session
+        		cache.removeWithKey1((String)peerInfo);
         		availableSessions.setElementAt(sessionToCache, 0);
         		cache.putWithKey1((String)peerInfo, availableSessions);
         	}
