@@ -177,7 +177,7 @@ public final class IAIK extends ExtendedProvider {
     puta("Alg.Alias.MessageDigest.SHA", "SHA-1");
     // OID aliases let callers look up an algorithm by the dotted identifier taken from encoded
     // data.
-    puta("Alg.Alias.MessageDigest.1.3.14.3.2.18", "SHA-1");
+    puta("Alg.Alias.MessageDigest.1.3.14.3.2.26", "SHA-1");
     puta("Alg.Alias.MessageDigest.SHA1", "SHA-1");
 
     // KeyPairGenerator for Diffie-Hellman
@@ -230,9 +230,9 @@ public final class IAIK extends ExtendedProvider {
     puta("Cipher.IDEAWrapIDEA", "iaik.security.cipher.IDEAKeyWrap");
     puta("Alg.Alias.Cipher.IdeaWrapIdea", "IDEAWrapIDEA");
 
-    puta("Cipher.CASTWrapCAST", "iaik.security.cipher.CAST128KeyWrap");
-    puta("Alg.Alias.Cipher.CAST5WrapCAST5", "CAST128KeyWrap");
-    puta("Alg.Alias.Cipher.CASTWrapCAST",  "CAST128KeyWrap");
+    puta("Cipher.CAST128WrapCAST128", "iaik.security.cipher.CAST128KeyWrap");
+    puta("Alg.Alias.Cipher.CAST5WrapCAST5", "CAST128WrapCAST128");
+    puta("Alg.Alias.Cipher.CASTWrapCAST",  "CAST128WrapCAST128");
 
     // Key Generators
     puta("KeyGenerator.DES", "iaik.security.cipher.DESKeyGenerator");
