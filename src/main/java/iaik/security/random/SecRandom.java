@@ -66,15 +66,15 @@ public abstract class SecRandom extends SecureRandom {
   
   /** 
    * Used to internally convert a long to a byte array.
-   * The most significant byte is not stored; the first array element stays zero.
+   * The most significant byte is stored in the first array element.
    *
    * @param	aLong	a long to be converted to byte[] 
    * @return		a <code>byte</code> array containing the number
    *	that was shifted in.
    */
   static byte[] longToBytes(long aLong) {
-    // Only indices 7 down to 1 are filled. Example: 0x0102030405060708L gives {00, 02, 03, 04, 05,
-    // 06, 07, 08}, so longs that differ only in their top byte give the same seed.
+    // Indices 7 down to 0 are filled. Example: 0x0102030405060708L gives {01, 02, 03, 04, 05,
+    // 06, 07, 08}.
     byte[] result = new byte[8];
     //	Read in the lowest byte.
     int i = 7;
@@ -85,7 +85,7 @@ public abstract class SecRandom extends SecureRandom {
       aLong >>>= 8;
       tmp = (int)aLong;
       i--;
-    } while (i > 0);
+    } while (i >= 0);
     return result;
   }
   
