@@ -134,6 +134,8 @@ public class EncryptedContent {
    * of a received EncryptedContentInfo.
   */
   public AlgorithmID getEncryptionAlgorithm () {
+    if (encrypted == null)
+      return encryptionAlgorithm;
     return encrypted.getEncryptionAlgorithm();
   }
 
