@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataHandler;
@@ -92,11 +93,14 @@ public class PKCS10Content {
    */
   public PKCS10Content (DataSource dataSource) throws IOException {
     this ();
+    InputStream is = dataSource.getInputStream();
     try {
       this.certRequest = 
-        new CertificateRequest(dataSource.getInputStream());
+        new CertificateRequest(is);
     } catch (PKCSParsingException ex) {
       throw new IOException(ex.getMessage());
+    } finally {
+      is.close();
     }
   }
 
