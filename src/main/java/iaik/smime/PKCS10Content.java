@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataHandler;
@@ -114,11 +115,14 @@ public class PKCS10Content {
     public PKCS10Content(DataSource ds) throws IOException {
 	// this() runs first so the content type is set even before parsing.
 	this();
+	InputStream in = ds.getInputStream();
 	try {
-	    certRequest = new CertificateRequest(ds.getInputStream());
+	    certRequest = new CertificateRequest(in);
 	} catch (PKCSParsingException e) {
 	    // A parse failure is reported as an IOException with the same message.
 	    throw new IOException(e.getMessage());
+	} finally {
+	    in.close();
 	}
     }
 
