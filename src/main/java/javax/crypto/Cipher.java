@@ -32,8 +32,8 @@ public class Cipher {
 	 */
 	private int opmode;
 	/**
-	 * Set only after an engine init returns. If engineInit throws, this keeps its earlier value,
-	 * but opmode has already been replaced.
+	 * Set only after an engine init returns. setOpmode clears it, so if engineInit throws it stays
+	 * false.
 	 */
 	private boolean initialized = false;
 	private String algorithm;
@@ -176,7 +176,7 @@ public class Cipher {
 		}
 
 		// Only the certificate's public key reaches the engine.
-		this.spi.engineInit(opmode, certificate.getPublicKey(), null);
+		this.spi.engineInit(opmode, certificate.getPublicKey(), secureRandom);
 		this.initialized = true;
 	}
 
@@ -231,6 +231,7 @@ public class Cipher {
 			case 3:
 			case 4:
 				this.opmode = opmode;
+				this.initialized = false;
 				break;
 			default:
 				throw new InvalidParameterException(new StringBuffer("Invalid opmode ").append(opmode).append("!").toString());
