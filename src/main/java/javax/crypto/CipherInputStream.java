@@ -70,8 +70,18 @@ public class CipherInputStream extends FilterInputStream {
 	}
 
 	public long skip(long n) throws IOException {
-		byte[] b = new byte[(int) n];
-		return (long) this.read(b);
+		long skipped = 0;
+		while (skipped < n) {
+			if (this.outputAvailable > 0) {
+				int k = (int) Math.min(this.outputAvailable, n - skipped);
+				this.outputAvailable -= k;
+				this.outputOffset += k;
+				skipped += k;
+			} else if (this.fillBuffer() == -1) {
+				break;
+			}
+		}
+		return skipped;
 	}
 
 	public int read() throws IOException {
@@ -128,7 +138,7 @@ public class CipherInputStream extends FilterInputStream {
 		// size 8: 1030 gives 1024 and 5 gives 8.
 		if (maxChunkLen < cipher.getBlockSize()) {
 			maxChunkLen = cipher.getBlockSize();
-		} else {
+		} else if (cipher.getBlockSize() > 0) {
 			maxChunkLen -= maxChunkLen % cipher.getBlockSize();
 		}
 
