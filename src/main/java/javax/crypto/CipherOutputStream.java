@@ -15,15 +15,16 @@ public class CipherOutputStream extends FilterOutputStream {
 
 	/**
 	 * Writes the doFinal output before closing the wrapped stream. If doFinal throws, the wrapped
-	 * stream is not closed.
+	 * stream is still closed.
 	 */
 	public void close() throws IOException {
 		try {
 			byte[] encryptedBytes = this.cipher.doFinal();
 			this.out.write(encryptedBytes);
-			this.out.close();
 		} catch (GeneralSecurityException ex) {
 			throw new IOException(new StringBuffer("en/decryption error: ").append(ex.toString()).toString());
+		} finally {
+			this.out.close();
 		}
 	}
 
