@@ -24,13 +24,14 @@ public class Mac implements Cloneable {
 
   /**
    * Cloning requires the engine class to implement Cloneable. The new Mac shares provider and
-   * algorithm but starts uninitialized, so it rejects update and doFinal until init is called on
-   * it.
+   * algorithm and copies the initialized state, so it continues from the cloned engine state.
    */
   public final Object clone() throws CloneNotSupportedException {
     if (spi instanceof Cloneable) {
       MacSpi clonedSPI = (MacSpi) spi.clone();
-      return new Mac(clonedSPI, provider, algorithm);
+      Mac cloned = new Mac(clonedSPI, provider, algorithm);
+      cloned.initialized = initialized;
+      return cloned;
     } else {
       throw new CloneNotSupportedException();
     }
