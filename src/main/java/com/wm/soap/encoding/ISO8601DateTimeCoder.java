@@ -219,9 +219,8 @@ public class ISO8601DateTimeCoder extends BaseTypeCoder implements ISimpleTypeCo
           if(end == Z || end == PLUS || end == MINUS)
             break;
         }
-        // The fraction is read as a whole number of milliseconds, so ".264" is 264 ms, but ".5" is
-        // 5 ms and ".1234" rolls into the next second.
-        timespace[MILLISECOND] = Integer.parseInt(data.substring(startIndex+9,i));
+        // The fraction is read as a fraction of a second, so ".264" is 264 ms and ".5" is 500 ms.
+        timespace[MILLISECOND] = Integer.parseInt((data.substring(startIndex+9,i) + "000").substring(0,3));
       }
       catch(Exception e)
       {
