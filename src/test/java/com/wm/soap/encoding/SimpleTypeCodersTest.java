@@ -10,6 +10,9 @@ import com.wm.soap.coder.ISimpleTypeCoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -40,6 +43,16 @@ public class SimpleTypeCodersTest {
     assertTrue(text, text.contains("2000-12-31\t round trips to 2000-12-31T00:00:00"));
     assertTrue(text, text.contains("2001-08-13:12:13:09:99\t round trips to 2001-08-13T12:13:09.000"));
     assertTrue(text, text.contains("Ending with {now is the time=for all good men, onetwentythree=123, foo=bar}"));
+  }
+
+  @Test
+  public void fractionalSecondsAreFractionsOfASecond() {
+    TimeCoder tc = new TimeCoder();
+    assertEquals(500, ((GregorianCalendar) tc.decode("02:03:04.5")).get(Calendar.MILLISECOND));
+    GregorianCalendar cal = new GregorianCalendar(1899, 11, 30, 2, 3, 4);
+    cal.set(Calendar.MILLISECOND, 5);
+    assertEquals("02:03:04.005", tc.encode(cal));
+    assertEquals(500, ((Date) new ISO8601DateTimeCoder().decode("2001-06-04T11:44:16.5")).getTime() % 1000);
   }
 
   @Test
