@@ -60,6 +60,29 @@ public class UniqueAppTest {
 	}
 
 	@Test
+	public void registryClosesAConnectionItDoesNotAnswer() throws Exception {
+		int port = freePort();
+		AppRegistry registry = new AppRegistry("app-c", port);
+		waitForListener(port);
+		Socket s = new Socket("127.0.0.1", port);
+		s.setSoTimeout(1500);
+		s.getOutputStream().write("hello\n".getBytes("ISO-8859-1"));
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+		registry.stop();
+	}
+
+	@Test
+	public void registryStopsWhenItsPortIsTaken() throws Exception {
+		ServerSocket taken = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		try {
+			new AppRegistry("app-d", taken.getLocalPort()).stop();
+		} finally {
+			taken.close();
+		}
+	}
+
+	@Test
 	public void configCommandLine() throws Exception {
 		Properties saved = (Properties) System.getProperties().clone();
 		int retries = Config.retries();
