@@ -34,6 +34,11 @@ public class NamesAndTextTest {
 	}
 
 	@Test
+	public void laoToneMarkIsANameCharacter() {
+		assertTrue(NCName.VALIDATOR.validate("\u0e81\u0ec8"));
+	}
+
+	@Test
 	public void qualifiedNames() throws Exception {
 		QName q = QNameComposer.compose("oag:po", "http://www.oag.org/", false);
 		assertEquals("po", q.getLocalName().toString());
