@@ -85,6 +85,50 @@ public class CronTest {
 	}
 
 	@Test
+	public void jobAddedDuringAComplexScanIsKept() throws Exception {
+		cron.useComplexQ = true;
+		final CronJobExt added = new CronJobExt("added", new Counter(1), 0, 0, 0, 0, 0, 0, 0);
+		cron.scheduleTask(new CronJobExt("adder", new Counter(1), 0, 0, 0, 0, 0, 0, 0) {
+			public boolean isExpired() {
+				// stands for another thread scheduling while the scan runs
+				if (CronTest.this.cron.getExtTaskList().length == 1)
+					CronTest.this.cron.scheduleTask(added);
+				return false;
+			}
+		});
+		cron.scanComplexQ();
+		assertEquals(2, cron.getExtTaskList().length);
+	}
+
+	@Test
+	public void jobValuesCopyToAnotherJob() {
+		Counter target = new Counter(1);
+		CronJob job = new CronJob("copied", target, 5000, 40, cron, true);
+		job.setId("J1");
+		CronJob copy = new CronJob("blank", null, 1);
+		String[] keys = job.getValueKeys();
+		for (int i = 0; i < keys.length; i++)
+			copy.setValue(keys[i], job.getValue(keys[i]));
+		assertEquals(5000, copy.getNextRun());
+		assertEquals(40, copy.getInterval());
+		assertEquals(CronJob.REPEAT_FROM_END, copy.getRepeatType());
+		assertSame(target, copy.target);
+		assertEquals(job, copy);
+		assertEquals(job.hashCode(), copy.hashCode());
+		assertFalse(job.equals(null));
+		assertFalse(job.equals("copied"));
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void failingTargetOfAJobWithoutCronReachesTheCaller() {
+		new CronJob("fails", new Runnable() {
+			public void run() {
+				throw new IllegalStateException();
+			}
+		}, 1).run();
+	}
+
+	@Test
 	public void interruptEndsAnIdleDaemon() throws Exception {
 		Thread.sleep(50);
 		cron.interrupt();
