@@ -2,10 +2,15 @@ package com.wm.util;
 
 import static org.junit.Assert.*;
 
+import com.wm.util.resources.UtilExceptionBundle;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -75,6 +80,21 @@ public class NamesAndTextTest {
 	}
 
 	@Test
+	public void longFilesTrailingBackslashAndLongEscapes() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 4089; i++)
+			sb.append('a');
+		File f = tmp.newFile("long.txt");
+		Files.write(f.toPath(), (sb + "1234gr\u00fc\u00dfe").getBytes("ISO-8859-1"));
+		assertFalse(EncUtil.isUTF8(f));
+		Files.write(f.toPath(), (sb + "gr\u00fc\u00dfe").getBytes("UTF-8"));
+		assertTrue(EncUtil.isUTF8(f));
+		assertEquals("a\\", EncUtil.decodeUnicode("a\\"));
+		assertEquals("IBM037", EncodingNames.getIANAName("Cp037"));
+		assertEquals("a\uD83D\uDE00", NCName.decode("a_x0001F600_"));
+	}
+
+	@Test
 	public void base64PasswordsAndStrings() throws Exception {
 		assertEquals("U2FtcGxl", new Password("Sample", Password.PASSWORD_BASE64).getPasswd());
 		Password p = new Password("", Password.PASSWORD_BASE64);
@@ -108,6 +128,23 @@ public class NamesAndTextTest {
 		String sha = new String(Base64.encode(MessageDigest.getInstance("SHA").digest("data".getBytes("UTF-8"))));
 		assertTrue(mf, mf.contains("Name: pkg/d/x.txt"));
 		assertTrue(mf, mf.contains("SHA-Digest: " + sha));
+	}
+
+	@Test
+	public void siblingWithTheRootsNameIsNoChild() throws Exception {
+		File root = tmp.newFolder("out");
+		assertTrue(com.wm.util.Files.isChildOf(root, new File(root, "x")));
+		assertFalse(com.wm.util.Files.isChildOf(root, new File(tmp.getRoot(), "out2/x")));
+	}
+
+	@Test
+	public void exceptionWithALoaderSerializes() throws Exception {
+		LocalizedException e = new LocalizedException("com.wm.util.resources.UtilExceptionBundle",
+				UtilExceptionBundle.FILE_IO_DIR, getClass().getClassLoader());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(e);
+		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(e.getMessage(), ((LocalizedException) back).getMessage());
 	}
 
 	private static void Files_zip(File src, FileOutputStream fo) throws Exception {
