@@ -9,6 +9,7 @@ import com.wm.app.log.util.FileJavaSerReader;
 import com.wm.app.log.util.FileMsgHandler;
 import com.wm.app.repo.RepoLogHandler;
 import com.wm.util.JournalLogger;
+import com.wm.util.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,6 +127,24 @@ public class JournalLogTest {
 		String text = read(new File(tmp.getRoot(), "server.log"));
 		assertTrue(text, text.contains(".0067.0099C] "));
 		assertTrue(text, text.trim().endsWith("crit"));
+	}
+
+	@Test
+	public void selectingAllFacilitiesIsStored() throws Exception {
+		JournalLogManager mgr = JournalLogFactory.createManager(null);
+		JournalLogHandler h = handler(mgr, "FileMsg", "server.log");
+		System.setProperty("watt.debug2.facList", "67");
+		try {
+			JournalLogger.init(mgr.createProducer(), h);
+			Values in = new Values();
+			in.put("facilityList", new String[] { "999" });
+			JournalLogger.setSettings(in);
+			assertEquals("999", System.getProperty("watt.debug2.facList").trim());
+		} finally {
+			System.clearProperty("watt.debug2.facList");
+			JournalLogger.init(null, null);
+			h.destroy();
+		}
 	}
 
 	@Test
