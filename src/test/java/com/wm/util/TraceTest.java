@@ -66,4 +66,22 @@ public class TraceTest {
 		assertFalse(text, text.contains("quiet"));
 		assertFalse(text, text.contains("Failed a"));
 	}
+
+	@Test
+	public void dictionaryLinesWithoutSeverityOrTextAreSkipped() throws Exception {
+		File dict = new File(tmp.getRoot(), "short_en.txt");
+		Files.write(dict.toPath(), ("$ 1 ABC first facility\n"
+				+ "108\n"
+				+ "109 2\n"
+				+ "110 2 After {0}\n").getBytes("UTF-8"));
+		Properties p = new Properties();
+		p.setProperty("watt.debug.locale", "en");
+		p.setProperty("watt.debug2.facList", "1");
+		File log = new File(tmp.getRoot(), "server.log");
+		Trace t = new Trace(new File(tmp.getRoot(), "short").getPath(), log.getPath(), p);
+		t.setLevel(Trace.VERBOSE);
+		t.log(110, 1, "skip");
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text, text.contains("[B2BUNKW.ABC.0110] After skip"));
+	}
 }
