@@ -64,4 +64,12 @@ public class IDataUtilTest {
 		assertEquals(2, t.getRowCount());
 		assertEquals("2", t.getRow(1).get("qty"));
 	}
+
+	@Test
+	public void valuesRenameToTheSameKeyAndNegativeIndex() {
+		Values v = new Values(new Object[][] { { "a", "1" }, { "b", "2" } });
+		v.renameKey("a", "a");
+		assertEquals("1", v.get("a"));
+		assertNull(v.get(-1));
+	}
 }
