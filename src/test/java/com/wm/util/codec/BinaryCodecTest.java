@@ -6,12 +6,14 @@ import com.wm.app.log.JournalLogEntry;
 import com.wm.app.log.impl.basic.BasicLogEntry;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataPortable;
 import com.wm.data.IDataUtil;
 import com.wm.io.codec.CodecException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.Serializable;
 import java.util.Date;
 
 import org.junit.Test;
@@ -60,5 +62,31 @@ public class BinaryCodecTest {
 			fail();
 		} catch (CodecException expected) {
 		}
+	}
+
+	private static class Hidden implements IDataPortable, Serializable {
+		String v;
+
+		private Hidden() {
+		}
+
+		public IData getAsData() {
+			return IDataFactory.create(new Object[][] { { "v", v } });
+		}
+
+		public void setFromData(IData d) {
+			v = (String) com.wm.data.ValuesEmulator.get(d, "v");
+		}
+	}
+
+	@Test
+	public void portableWithoutPublicConstructorReadsBack() throws Exception {
+		BinaryCodec codec = new BinaryCodec();
+		Hidden h = new Hidden();
+		h.v = "kept";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		codec.encode(h, bytes, new SimpleReferenceManager());
+		Object back = codec.decode(new ByteArrayInputStream(bytes.toByteArray()), new SimpleReferenceManager());
+		assertEquals("kept", ((Hidden) back).v);
 	}
 }
