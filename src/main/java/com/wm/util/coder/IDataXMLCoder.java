@@ -1074,6 +1074,7 @@ public class IDataXMLCoder extends IDataCoder {
       // get constructor
       Class[] cs = {Class.forName("java.lang.String")};
       Class cl = loadClass(type);
+      if (!Number.class.isAssignableFrom(cl)) throw new ClassNotFoundException(type);
       Constructor cn = cl.getConstructor(cs);
 
             Object[] sig = {e.getText()};
