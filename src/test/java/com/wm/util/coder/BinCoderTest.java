@@ -2,14 +2,21 @@ package com.wm.util.coder;
 
 import static org.junit.Assert.*;
 
+import com.wm.data.BasicData;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataDeserializable;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.util.Values;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -86,5 +93,101 @@ public class BinCoderTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Unsupported RPC coder version 99"));
 		}
+	}
+
+	/** An IData that the binary coders fill through deserialize. */
+	public static class Deser extends BasicData implements IDataDeserializable {
+		public static IData create() { return new Deser(); }
+
+		public void deserialize(Object[] kv) {
+			IDataCursor c = getCursor();
+			for (int i = 0; kv[i] != null; i += 2) c.insertAfter((String) kv[i], kv[i + 1]);
+			c.destroy();
+		}
+	}
+
+	@Test
+	public void selfDeserializingDocumentsKeepTheirEntries() throws Exception {
+		Deser inner = new Deser();
+		inner.deserialize(new Object[] { "b", "2", null });
+		Deser outer = new Deser();
+		outer.deserialize(new Object[] { "a", "1", "in", inner, "c", "3", null });
+		IData back = new IDataBinCoder().decodeFromBytes(new IDataBinCoder().encodeToBytes(outer));
+		assertEquals("1", ValuesEmulator.get(back, "a"));
+		assertEquals("3", ValuesEmulator.get(back, "c"));
+		assertEquals("2", ValuesEmulator.get((IData) ValuesEmulator.get(back, "in"), "b"));
+
+		Values v = new Values();
+		v.put("docs", new Vector(Arrays.asList(inner, "after")));
+		Vector docs = (Vector) new RPCBinCoder2().decodeFromBytes(new RPCBinCoder2().encodeToBytes(v)).get("docs");
+		assertEquals("2", ValuesEmulator.get((IData) docs.get(0), "b"));
+		assertEquals("after", docs.get(1));
+	}
+
+	@Test
+	public void serializableValueSeenTwiceDecodesBothTimes() throws Exception {
+		ArrayList list = new ArrayList(Arrays.asList("a"));
+		IData doc = IDataFactory.create(new Object[][] { { "x", list }, { "y", list } });
+		IData back = new IDataBinCoder().decodeFromBytes(new IDataBinCoder().encodeToBytes(doc));
+		assertEquals(list, ValuesEmulator.get(back, "y"));
+	}
+
+	@Test
+	public void rpc2SkipsValuesOfUnknownType() throws Exception {
+		Hashtable h = new Hashtable();
+		h.put("k", new Object());
+		h.put("k2", "v");
+		Values v = new Values();
+		v.put("u", new Object());
+		v.put("h", h);
+		v.put("after", "tail");
+		Values back = new RPCBinCoder2().decodeFromBytes(new RPCBinCoder2().encodeToBytes(v));
+		assertNull(back.get("u"));
+		assertEquals("tail", back.getString("after"));
+		assertEquals("v", ((Hashtable) back.get("h")).get("k2"));
+
+		RPCBinCoder2 c = new RPCBinCoder2();
+		c.setEncodeUnkAsString(false);
+		back = new RPCBinCoder2().decodeFromBytes(c.encodeToBytes(v));
+		assertEquals(1, ((Hashtable) back.get("h")).size());
+	}
+
+	@Test
+	public void rpc2EncodesEmptyReferenceTable() throws Exception {
+		Values v = new Values();
+		v.put("refs", new RemoteReference[0][]);
+		assertEquals(0, ((Object[][]) new RPCBinCoder2().decodeFromBytes(new RPCBinCoder2().encodeToBytes(v)).get("refs")).length);
+	}
+
+	@Test
+	public void legacyRpcReadsNullRowsAndSlowStreams() throws Exception {
+		Values v = new Values();
+		v.put("t", new String[][] { { "a" }, null });
+		v.put("a", "b");
+		byte[] b = new RPCBinCoder().encodeToBytes(v);
+		Values back = new RPCBinCoder().decode(new FilterInputStream(new ByteArrayInputStream(b)) {
+			public int available() { return 0; } // as a socket before the data arrives
+		});
+		assertEquals("b", back.getString("a"));
+		assertArrayEquals(new String[][] { { "a" }, null }, (String[][]) back.get("t"));
+	}
+
+	@Test
+	public void coderHashesFindKeysAddedByTheRehash() {
+		IDataCoderHash ih = new IDataCoderHash();
+		RPCHash rh = new RPCHash();
+		for (int i = 0; i <= 113; i++) {
+			ih.put("k" + i, i);
+			rh.put("k" + i, i);
+		}
+		assertEquals(113, ih.get("k113"));
+		assertEquals(113, rh.get("k113"));
+		assertEquals(5, rh.get(new String("k5")));
+	}
+
+	@Test
+	public void blockStreamEndsOnTruncatedInput() throws Exception {
+		assertEquals(-1, new BlockInputStream(new ByteArrayInputStream(new byte[0])).read());
+		assertEquals(-1, new BlockInputStream(new ByteArrayInputStream(new byte[] { 0, 5, 1, 2 })).read());
 	}
 }
