@@ -110,4 +110,22 @@ public class XMLCoderTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Root element Values not found"));
 		}
 	}
+
+	@Test
+	public void keyWithBareAmpersandKeepsLaterEscapes() throws Exception {
+		String key = "a & then a \"quoted\" word";
+		Values v = new Values();
+		v.put(key, "x");
+		XMLCoder c = new XMLCoder(true);
+		assertEquals("x", c.decodeFromBytes(c.encodeToBytes(v)).getString(key));
+	}
+
+	@Test
+	public void wrapperRejectsEmptyInput() throws Exception {
+		try {
+			new XMLCoderWrapper().decode(new ByteArrayInputStream(new byte[0]));
+			fail();
+		} catch (InvalidDatatypeException e) {
+		}
+	}
 }
