@@ -78,4 +78,44 @@ public class ReporterTest {
 		r.setNamespace(ns);
 		assertEquals("sum=3" + System.getProperty("java.specification.version"), new String(r.report(), "UTF-8"));
 	}
+
+	@Test
+	public void includeTakesItsValuesAndAVariableName() throws Exception {
+		template("row.txt", "[%value name%:%loop items%%value sku%%end%:%value name%]");
+		template("main.txt", "%value name% %include row.txt sub% %include -var which sub%");
+		IData sub = IDataFactory.create(new Object[][] { { "name", "inner" },
+				{ "items", new IData[] { IDataFactory.create(new Object[][] { { "sku", "S1" } }) } } });
+		IData in = IDataFactory.create(new Object[][] { { "name", "outer" }, { "sub", sub }, { "which", "row.txt" } });
+		Reporter r = new Reporter("main.txt", tmp.getRoot(), "UTF-8", in);
+		assertEquals("outer [inner:S1:inner] [inner:S1:inner]", new String(r.reportIData(in), "UTF-8"));
+	}
+
+	@Test
+	public void templateFoundByDirectoryNameOrWithoutDirectory() throws Exception {
+		File f = template("t.txt", "id=%value id%");
+		Values v = new Values(new Object[][] { { "id", "7" } });
+		Reporter r = new Reporter("t.txt", tmp.getRoot().getPath(), v);
+		assertEquals("id=7", new String(r.report(v), "UTF-8"));
+		r = new Reporter(f.getAbsolutePath(), (File) null, v, "UTF-8");
+		assertEquals("id=7", new String(r.report(v), "UTF-8"));
+	}
+
+	@Test
+	public void messageMissingFromTheBundleIsWrittenAsItsKey() throws Exception {
+		File lib = tmp.newFolder("lib");
+		Files.write(new File(lib, "msgs.properties").toPath(), "hi=Hello\n".getBytes("UTF-8"));
+		tmp.newFolder("tpl");
+		template("tpl/m.txt", "%bundle msgs%%message hi% %message nokey%%end%");
+		IData in = IDataFactory.create();
+		Reporter r = new Reporter("m.txt", new File(tmp.getRoot(), "tpl"), "UTF-8", in);
+		assertEquals("Hello nokey", new String(r.reportIData(in), "UTF-8"));
+	}
+
+	@Test
+	public void rowIndexPastAStringTableOutputsNothing() throws Exception {
+		IData in = IDataFactory.create(new Object[][] { { "tags", new String[] { "x", "y", "z" } },
+				{ "grid", new String[][] { { "a" }, { "b" } } } });
+		Reporter r = new Reporter("%loop tags%%value%%value grid%;%end%", "UTF-8");
+		assertEquals("xa;yb;z;", new String(r.reportIData(in), "UTF-8"));
+	}
 }
