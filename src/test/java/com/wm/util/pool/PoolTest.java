@@ -97,4 +97,55 @@ public class PoolTest {
 		} catch (SQLException e) {
 		}
 	}
+
+	@Test
+	public void countIncludesObjectsAddedWhenAllWereTaken() {
+		ThreadPool tp = new ThreadPool(1, 2, "count");
+		PooledObject a = tp.allocate();
+		PooledObject b = tp.allocate();
+		assertEquals(2, tp.count());
+		assertEquals(0, tp.available());
+		a.poolReturn();
+		b.poolReturn();
+		tp.releaseAll();
+	}
+
+	@Test
+	public void interruptedWaitsKeepTheInterrupt() throws Exception {
+		final ThreadPool tp = new ThreadPool(1, 1, "interrupt");
+		PooledObject a = tp.allocate();
+		final boolean[] flags = new boolean[2];
+		Thread idle = new Thread(() -> {
+			tp.waitIdle();
+			flags[0] = Thread.currentThread().isInterrupted();
+		});
+		Thread alloc = new Thread(() -> {
+			PooledObject o = tp.allocate();
+			flags[1] = o != null && Thread.currentThread().isInterrupted();
+			if (o != null) o.poolReturn();
+		});
+		idle.start();
+		alloc.start();
+		Thread.sleep(200);
+		idle.interrupt();
+		alloc.interrupt();
+		idle.join(2000);
+		assertFalse("waitIdle ignores the interrupt", idle.isAlive());
+		assertTrue(flags[0]);
+		a.poolReturn();
+		alloc.join(2000);
+		assertTrue("allocate gives no object or loses the interrupt", flags[1]);
+		tp.releaseAll();
+	}
+
+	@Test
+	public void meteredGroupCompleteAllReturnsOnceAllEnded() throws Exception {
+		final MeteredThreadGroup mtg = new MeteredThreadGroup(2);
+		mtg.begin();
+		mtg.end();
+		Thread t = new Thread(mtg::completeAll);
+		t.start();
+		t.join(2000);
+		assertFalse("completeAll waits after all threads ended", t.isAlive());
+	}
 }
