@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,5 +69,24 @@ public class TarTest {
 		} catch (IOException expected) {
 		}
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+	}
+
+	@Test
+	public void truncatedArchiveFailsWithIOException() throws IOException {
+		File tar = new File(tmp.getRoot(), "cut.tar");
+		TarOutputStream to = new TarOutputStream(new FileOutputStream(tar));
+		TarEntry te = new TarEntry("big.bin");
+		te.setSize(1300);
+		to.putNextEntry(te);
+		to.write(new byte[1300]);
+		to.closeEntry();
+		to.close();
+		byte[] whole = Files.readAllBytes(tar.toPath());
+		Files.write(tar.toPath(), Arrays.copyOf(whole, 512 + 700));
+		try {
+			Tar.extract(tar.getPath(), tmp.newFolder("cut").getPath(), false, false, true);
+			fail("a truncated archive was extracted");
+		} catch (IOException expected) {
+		}
 	}
 }
