@@ -7,13 +7,16 @@ import com.wm.util.pool.PooledObject;
 class RDBVHPooledObj extends PooledObject
 {
   /**
-   * Null when the store could not be created; allocPooledRDBVH refuses such objects.
+   * Null when the store could not be created; allocPooledRDBVH refuses such objects, and the
+   * next allocation tries again.
    */
   private RDBValuesHash gRdb;
+  private String gPath;
 
   //--------------------------------------------------------------------------------
   public RDBVHPooledObj(RDBVHPool pool, String rdbvhPath) {
     super(pool);
+    gPath = rdbvhPath;
     createRdbVH(rdbvhPath);
   }
   
@@ -49,5 +52,7 @@ class RDBVHPooledObj extends PooledObject
   
   //--------------------------------------------------------------------------------
   public void poolInit(){
+    if (gRdb == null)
+      createRdbVH(gPath);
   }
 }
