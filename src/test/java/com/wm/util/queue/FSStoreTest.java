@@ -93,6 +93,47 @@ public class FSStoreTest {
 		q.close();
 	}
 
+	static void add(FSQueue q, String... names) throws Exception {
+		for (String n : names) {
+			Values v = new Values();
+			v.put("n", n);
+			q.enqueue(v);
+		}
+	}
+
+	/** The name of the next item, left leased, or null when none comes within 50 ms. */
+	static String next(FSQueue q) throws Exception {
+		QueueItem i = q.dequeue(50);
+		return i == null ? null : i.getValues().getString("n");
+	}
+
+	@Test
+	public void waitingItemsSurviveTwoRestarts() throws Exception {
+		File dir = tmp.newFolder("q");
+		FSQueue q = new FSQueue(dir);
+		add(q, "a", "b");
+		assertEquals("a", next(q)); // leased, never committed
+		q.close();
+		new FSQueue(dir).close();
+		q = new FSQueue(dir);
+		assertEquals("a", next(q));
+		assertEquals("b", next(q));
+		q.close();
+	}
+
+	@Test
+	public void itemAddedAfterRollbackOnEmptyQueueIsServed() throws Exception {
+		FSQueue q = new FSQueue(tmp.newFolder("q"));
+		add(q, "a", "b");
+		QueueItem a = q.dequeue();
+		q.dequeue();
+		q.rollbackDequeue(a);
+		add(q, "c");
+		assertEquals("a", next(q));
+		assertEquals("c", next(q));
+		q.close();
+	}
+
 	/** Runs r on another thread (another lock context) and returns what it returned. */
 	static Object onOtherThread(java.util.concurrent.Callable<Object> r) throws Exception {
 		java.util.concurrent.FutureTask<Object> f = new java.util.concurrent.FutureTask<Object>(r);
@@ -128,6 +169,13 @@ public class FSStoreTest {
 	}
 
 	@Test
+	public void ownerLocksWholeHashTwice() throws Exception {
+		final MTValuesHash vh = FSMTDirValuesHash.create(tmp.newFolder("mt").getPath(), -1, -1).createValuesHash("s");
+		assertEquals(Boolean.TRUE, onOtherThread(() -> vh.lockValuesHash(new MTLocalTxContext())
+			&& vh.lockValuesHash(new MTLocalTxContext())));
+	}
+
+	@Test
 	public void directoriesAndFactory() throws Exception {
 		FSDirValuesHash dir = FSDirValuesHash.create(tmp.newFolder("dir").getPath());
 		dir.createValuesHash("a").put("k", new Values());
@@ -157,5 +205,54 @@ public class FSStoreTest {
 			System.clearProperty("watt.server.cluster.storeProvider");
 		}
 		assertTrue(new File(path + ".vdb").exists());
+	}
+
+	@Test
+	public void hashtablesMadeInOneMillisecondGetTheirOwnFiles() throws Exception {
+		assertNotEquals(new FSDirHashEntry(null, "a").getFilename(), new FSDirHashEntry(null, "b").getFilename());
+	}
+
+	@Test
+	public void failedIndexWriteLeavesNoHashtableFile() throws Exception {
+		File root = tmp.newFolder("fs");
+		FSDirValuesHash dir = FSDirValuesHash.create(root.getPath());
+		dir.createValuesHash("a");
+		dir._dirIdxVHash.setSizeLimit(1);
+		try {
+			dir.createValuesHash("b");
+			fail();
+		} catch (ValuesHashException e) {
+		}
+		assertEquals(2, root.list().length); // the index and a's file
+
+		root = tmp.newFolder("mt");
+		FSMTDirValuesHash mt = FSMTDirValuesHash.create(root.getPath());
+		mt.createValuesHash("a");
+		((FSValuesHash) mt._dirIdxVHash._context).setSizeLimit(1);
+		try {
+			mt.createValuesHash("b");
+			fail();
+		} catch (ValuesHashException e) {
+		}
+		assertEquals(2, root.list().length);
+	}
+
+	@Test
+	public void iDataStoreIsNotReadWithTheOtherCoder() throws Exception {
+		String path = new File(tmp.getRoot(), "idata").getPath();
+		FSValuesHash vh = FSValuesHash.create(path, true);
+		Values v = new Values();
+		v.put("n", "1");
+		vh.put("k", v);
+		vh.close();
+		try {
+			FSValuesHash.create(path).close();
+			fail();
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("version mismatch"));
+		}
+		vh = FSValuesHash.create(path, true);
+		assertEquals("1", vh.get("k").getString("n"));
+		vh.close();
 	}
 }
