@@ -100,4 +100,22 @@ public class RDBStoreTest {
 			"-Dwatt.repo.retryCount=2", "-Dwatt.repo.retryWait=10", "com.wm.util.queue.RDBValuesHash", "k", "v");
 		assertTrue(out, out.contains("Exception in main") && out.contains("is of type integer"));
 	}
+
+	@Test
+	public void stalePutLeavesNoOpenTransactionAndDropReportsSuccess() throws Exception {
+		System.setProperty("watt.server.homeDir", dir.getPath());
+		System.setProperty("watt.repo.longvarbin", "BYTEA");
+		RDBValuesHash vh = RDBValuesHash.createStore("T1");
+		Values v = new Values();
+		v.put("n", "1");
+		vh.put("k", v);
+		try {
+			vh.put("k", v, "stale");
+			fail();
+		} catch (ValuesHashNoLockException e) {
+		}
+		vh.remove("k");
+		assertEquals(0, count("SELECT COUNT(*) FROM \"T1\""));
+		assertTrue(vh.delete());
+	}
 }
