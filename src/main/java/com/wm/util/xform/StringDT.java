@@ -724,9 +724,10 @@ public class StringDT {
         else
           asciival = Integer.parseInt(inString.substring(2, len - 1));
 
-        // The parsed number is narrowed to a single char. For example, "&#65;" gives "A" and
-        // "&#x41;" gives "A".
-        return ((new Character((char)asciival)).toString());
+        // A valid code point becomes its chars (a surrogate pair above 0xFFFF). For example,
+        // "&#65;" gives "A" and "&#x41;" gives "A".
+        return Character.isValidCodePoint(asciival) ? new String(Character.toChars(asciival))
+            : ((new Character((char)asciival)).toString());
       }
       catch(NumberFormatException e) {
         return inString;
