@@ -95,7 +95,7 @@ public final class EntityTable {
                         c = resolveHtmlRef(ref);
 
                     if (c != -1) {
-                        sb.append((char) c);
+                        sb.append(toString(c));
                     }
                 }
 
