@@ -20,4 +20,9 @@ public class CharDefsTest {
     assertEquals("\u00a9", defs.lookup("copy"));
     assertEquals("nope", defs.lookup("nope"));
   }
+
+  @Test
+  public void translatesCodePointsAboveFFFF() {
+    assertEquals("\ud83d\ude00", CharDefs.translate("#x1F600"));
+  }
 }
