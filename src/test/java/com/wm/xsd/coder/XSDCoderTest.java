@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.wm.lang.schema.DatatypeFactory;
 import com.wm.lang.schema.SimpleTypeUtil;
+import com.wm.lang.schema.datatypev2.Constraint;
 import com.wm.lang.schema.datatypev2.Datatype;
 import com.wm.lang.schema.datatypev2.WmList;
 import com.wm.util.Name;
@@ -118,6 +119,21 @@ public class XSDCoderTest {
     assertTrue(xsd, xsd.contains("<xsd:simpleType name=\"U1\"><xsd:union memberTypes=\"ns:Code xsd:dateTime\"></xsd:union>"));
     assertTrue(xsd, xsd.contains("<xsd:simpleType name=\"L2\"><xsd:list><xsd:simpleType><xsd:restriction base=\"xsd:boolean\">"
         + "</xsd:restriction></xsd:simpleType></xsd:list></xsd:simpleType>"));
+  }
+
+  @Test
+  public void keepsFixedOnBoundFacets() throws Exception {
+    XSSchema schema = XSComponentFactory.createSchema("urn:t");
+    Datatype code = (Datatype) SimpleTypeUtil.create(null, QName.create(XSD, "string"));
+    code.setConstraints(new Constraint[] { Constraint.create("maxLength", new String[] { "5" }, true),
+        Constraint.create("whiteSpace", new String[] { "collapse" }, true) });
+    schema.addTypeDefinition(XSComponentFactory.createSimpleType(QName.create("urn:t", "Code"), code));
+    IXSDCoder coder = XSDCoderFactory.create(XSDCoderFactory.VERSION_1_0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    coder.encode(out, schema, XSComponentFactory.createNamespaces());
+    String xsd = out.toString("UTF8");
+    assertTrue(xsd, xsd.contains("<xsd:maxLength value=\"5\" fixed=\"true\"/>"));
+    assertTrue(xsd, xsd.contains("<xsd:whiteSpace value=\"collapse\" fixed=\"true\"/>"));
   }
 
   @Test
