@@ -1,10 +1,14 @@
 package iaik.ixsil.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.init.IXSILInit;
+import iaik.ixsil.keyinfo.SignerKeyManager;
+import iaik.ixsil.util.URI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,5 +111,52 @@ public class XMLSignatureImplTest {
         assertEquals(cases[i][0], cases[i][2], e.getMessage());
       }
     }
+  }
+
+  @Test
+  public void replacesKeyInfo() throws Exception {
+    Document doc = parse("<root/>".getBytes("UTF-8"));
+    XMLSignatureImpl s = new XMLSignatureImpl(doc.getDocumentElement(), new SignatureContext(null), true);
+    s.setKeyManager(keyManager(doc));
+    s.setKeyManager(keyManager(doc));
+    assertEquals(1, doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo").getLength());
+    s.setKeyManager((SignerKeyManager) null);
+    assertEquals(0, doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo").getLength());
+  }
+
+  private static SignerKeyManager keyManager(final Document doc) {
+    return new SignerKeyManager() {
+      public String getId() {
+        return null;
+      }
+
+      public Element getKeyInfo() {
+        return doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "dsig:KeyInfo");
+      }
+    };
+  }
+
+  @Test
+  public void referenceKeepsItsTypeAndReportsMissingURI() throws Exception {
+    Document doc = parse("<root/>".getBytes("UTF-8"));
+    ReferenceImpl ref = new ReferenceImpl(doc.getDocumentElement(), new UriResolverParameters((URI) null), true);
+    ref.setType(new URI("http://www.w3.org/2000/09/xmldsig#Manifest"));
+    assertEquals("http://www.w3.org/2000/09/xmldsig#Manifest", ref.getType());
+    assertTrue(ref.refersToManifest());
+    try {
+      ref.dereferenceManifest();
+      fail("no URI");
+    } catch (ReferenceException e) {
+      assertEquals("Reference.09 (Manifest, null)", e.getMessage());
+    }
+  }
+
+  @Test
+  public void initReadsBlankLines() throws Exception {
+    String root = tmp.getRoot().getAbsolutePath() + "/";
+    String props = new String(Files.readAllBytes(new File(root, "init.properties").toPath()), "ISO-8859-1");
+    props = " \t\n" + props.replace("=algorithms", "=" + root + "algorithms").replace("=keymanager", "=" + root + "keymanager");
+    IXSILInit.init(new ByteArrayInputStream(props.getBytes("ISO-8859-1")));
+    read(signed).verify();
   }
 }
