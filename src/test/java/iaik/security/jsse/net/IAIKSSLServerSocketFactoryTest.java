@@ -103,4 +103,53 @@ public class IAIKSSLServerSocketFactoryTest {
     assertTrue(listing, listing.startsWith("Active sessions in cache: 1\n"));
     assertTrue(listing, listing.contains("127.0.0.1 ->\n  " + hex + "\n"));
   }
+
+  @Test
+  public void aFactoryKeepsItsCredentialsWhenAnotherIsMadeAfterIt() throws Exception {
+    final TestCerts server = new TestCerts("CN=127.0.0.1");
+    X509KeyManager keys = new X509KeyManager() {
+      public String chooseClientAlias(String keyType, Principal[] issuers) {
+        return null;
+      }
+
+      public String[] getServerAliases(String keyType, Principal[] issuers) {
+        return "RSA".equals(keyType) ? new String[] { "server" } : null;
+      }
+
+      public X509Certificate[] getCertificateChain(String alias) {
+        return new X509Certificate[] { server.cert };
+      }
+
+      public PrivateKey getPrivateKey(String alias) {
+        return server.keys.getPrivate();
+      }
+    };
+    IAIKSSLServerSocketFactory withKeys = new IAIKSSLServerSocketFactory(null, keys, null);
+    IAIKSSLServerSocketFactory.getDefault(); // a factory without credentials
+    final ServerSocket ss = withKeys.createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    ExecutorService pool = Executors.newSingleThreadExecutor();
+    pool.submit(new Callable<Object>() {
+      public Object call() throws Exception {
+        try (Socket s = ss.accept()) {
+          return ((SSLSocket) s).getSession();
+        } finally {
+          ss.close();
+        }
+      }
+    });
+
+    KeyStore trusted = KeyStore.getInstance("PKCS12");
+    trusted.load(null, null);
+    trusted.setCertificateEntry("server", server.cert);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    tmf.init(trusted);
+    SSLContext client = SSLContext.getInstance("TLS");
+    client.init(null, tmf.getTrustManagers(), null);
+    try (SSLSocket c = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
+      c.startHandshake();
+      assertEquals(server.cert, c.getSession().getPeerCertificates()[0]);
+    } finally {
+      pool.shutdown();
+    }
+  }
 }
