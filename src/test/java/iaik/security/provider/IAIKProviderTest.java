@@ -132,6 +132,12 @@ public class IAIKProviderTest {
   }
 
   @Test
+  public void sha1IsFoundByItsObjectIdentifier() throws Exception {
+    MessageDigest sha = MessageDigest.getInstance("1.3.14.3.2.26", "IAIK");
+    assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(sha.digest("abc".getBytes())));
+  }
+
+  @Test
   public void platformCiphersRunThroughCipherStreams() throws Exception {
     // RC2, RC4 and a PBE cipher: the streams end with a doFinal that has no input
     Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
