@@ -60,6 +60,13 @@ public class SMimeTest {
   }
 
   @Test
+  public void encryptionAlgorithmIsKnownBeforeWriting() {
+    EncryptedContent ec = new EncryptedContent();
+    ec.setEncryptionAlgorithm(AlgorithmID.rc2_CBC, 40);
+    assertEquals(AlgorithmID.rc2_CBC, ec.getEncryptionAlgorithm());
+  }
+
+  @Test
   public void rc2EnvelopedDataKeepsItsKeySize() throws Exception {
     TestCerts r = new TestCerts("CN=Recipient");
     SMimeEncrypted enc = new SMimeEncrypted("rc2 data".getBytes(), AlgorithmID.rc2_CBC, 40);
