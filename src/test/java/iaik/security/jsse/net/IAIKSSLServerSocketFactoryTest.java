@@ -37,24 +37,8 @@ public class IAIKSSLServerSocketFactoryTest {
 
   @Test
   public void acceptsPlatformClientAndKeepsTheSession() throws Exception {
-    final TestCerts server = new TestCerts("CN=127.0.0.1");
-    X509KeyManager keys = new X509KeyManager() {
-      public String chooseClientAlias(String keyType, Principal[] issuers) {
-        return null;
-      }
-
-      public String[] getServerAliases(String keyType, Principal[] issuers) {
-        return "RSA".equals(keyType) ? new String[] { "server" } : null;
-      }
-
-      public X509Certificate[] getCertificateChain(String alias) {
-        return new X509Certificate[] { server.cert };
-      }
-
-      public PrivateKey getPrivateKey(String alias) {
-        return server.keys.getPrivate();
-      }
-    };
+    TestCerts server = new TestCerts("CN=127.0.0.1");
+    X509KeyManager keys = keysOf(server);
     final ServerSocket ss = new IAIKSSLServerSocketFactory(null, keys, null).createServerSocket(0, 5,
         InetAddress.getByName("127.0.0.1"));
     ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -71,13 +55,7 @@ public class IAIKSSLServerSocketFactoryTest {
       }
     });
 
-    KeyStore trusted = KeyStore.getInstance("PKCS12");
-    trusted.load(null, null);
-    trusted.setCertificateEntry("server", server.cert);
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-    tmf.init(trusted);
-    SSLContext client = SSLContext.getInstance("TLS");
-    client.init(null, tmf.getTrustManagers(), null);
+    SSLContext client = clientTrusting(server);
     try (SSLSocket c = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
       OutputStream out = c.getOutputStream();
       out.write("hello\n".getBytes("UTF-8"));
@@ -106,8 +84,34 @@ public class IAIKSSLServerSocketFactoryTest {
 
   @Test
   public void aFactoryKeepsItsCredentialsWhenAnotherIsMadeAfterIt() throws Exception {
-    final TestCerts server = new TestCerts("CN=127.0.0.1");
-    X509KeyManager keys = new X509KeyManager() {
+    TestCerts server = new TestCerts("CN=127.0.0.1");
+    X509KeyManager keys = keysOf(server);
+    IAIKSSLServerSocketFactory withKeys = new IAIKSSLServerSocketFactory(null, keys, null);
+    IAIKSSLServerSocketFactory.getDefault(); // a factory without credentials
+    final ServerSocket ss = withKeys.createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    ExecutorService pool = Executors.newSingleThreadExecutor();
+    pool.submit(new Callable<Object>() {
+      public Object call() throws Exception {
+        try (Socket s = ss.accept()) {
+          return ((SSLSocket) s).getSession();
+        } finally {
+          ss.close();
+        }
+      }
+    });
+
+    SSLContext client = clientTrusting(server);
+    try (SSLSocket c = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
+      c.startHandshake();
+      assertEquals(server.cert, c.getSession().getPeerCertificates()[0]);
+    } finally {
+      pool.shutdown();
+    }
+  }
+
+  /** Key manager that offers the server's certificate and key for RSA. */
+  private static X509KeyManager keysOf(final TestCerts server) {
+    return new X509KeyManager() {
       public String chooseClientAlias(String keyType, Principal[] issuers) {
         return null;
       }
@@ -124,20 +128,10 @@ public class IAIKSSLServerSocketFactoryTest {
         return server.keys.getPrivate();
       }
     };
-    IAIKSSLServerSocketFactory withKeys = new IAIKSSLServerSocketFactory(null, keys, null);
-    IAIKSSLServerSocketFactory.getDefault(); // a factory without credentials
-    final ServerSocket ss = withKeys.createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-    ExecutorService pool = Executors.newSingleThreadExecutor();
-    pool.submit(new Callable<Object>() {
-      public Object call() throws Exception {
-        try (Socket s = ss.accept()) {
-          return ((SSLSocket) s).getSession();
-        } finally {
-          ss.close();
-        }
-      }
-    });
+  }
 
+  /** Platform client context that trusts the server's certificate. */
+  private static SSLContext clientTrusting(TestCerts server) throws Exception {
     KeyStore trusted = KeyStore.getInstance("PKCS12");
     trusted.load(null, null);
     trusted.setCertificateEntry("server", server.cert);
@@ -145,11 +139,6 @@ public class IAIKSSLServerSocketFactoryTest {
     tmf.init(trusted);
     SSLContext client = SSLContext.getInstance("TLS");
     client.init(null, tmf.getTrustManagers(), null);
-    try (SSLSocket c = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
-      c.startHandshake();
-      assertEquals(server.cert, c.getSession().getPeerCertificates()[0]);
-    } finally {
-      pool.shutdown();
-    }
+    return client;
   }
 }
