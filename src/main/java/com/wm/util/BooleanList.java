@@ -33,7 +33,6 @@ public BooleanList()
  */
 public BooleanList(int size)
 {
-    // size must be at least 1, because addBoolean writes before it grows the array.
     list = new boolean[size];
 }
 
@@ -80,6 +79,8 @@ public void addBoolean(boolean o)
 {
     // Writing first and doubling as soon as the array is full keeps curPtr < list.length. For
     // example, the 10th add into capacity 10 grows it to 20.
+    if(list.length == 0)
+        list = new boolean[1];
     list[curPtr++] = o;
 
 	if(curPtr >= list.length)
@@ -93,12 +94,11 @@ public void addBoolean(boolean o)
 /**
  * Returns the boolean indicated by index 
  *
- * @exception ArrayIndexOutOfBoundsException If the index is < 0 or >= the capacity of the list
+ * @exception ArrayIndexOutOfBoundsException If the index is < 0 or >= the size of the list
  */
 public boolean booleanAt(int index)
 {
-    // The bound is capacity, not size. Slots at or past size() still return whatever they hold.
-    if(index < 0 || index >= list.length)
+    if(index < 0 || index >= curPtr)
         throw new ArrayIndexOutOfBoundsException(index);
 
     return(list[index]);
@@ -183,11 +183,11 @@ public final void reset()
 /**
  * Replace the boolean contained at index with o.
  *
- * @exception ArrayIndexOutOfBoundsException If the index is < 0 or >= the capacity of the list
+ * @exception ArrayIndexOutOfBoundsException If the index is < 0 or >= the size of the list
  */
 public void setBooleanAt(boolean o, int index)
 {
-    if(index >= 0 && index < list.length)
+    if(index >= 0 && index < curPtr)
     {
         list[index] = o;
         return;
