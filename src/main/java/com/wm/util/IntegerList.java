@@ -43,6 +43,9 @@ public class IntegerList implements Serializable {
 	 * slots become 20 after the tenth add.
 	 */
 	public void addInteger(int o) {
+		if (list.length == 0) {
+			list = new int[1];
+		}
 		list[curPtr++] = o;
 		if (curPtr >= list.length) {
 			int []newlist = new int[list.length * 2];
@@ -120,7 +123,7 @@ public class IntegerList implements Serializable {
 	}
 
 	public void setIntegerAt(int o, int index) {
-		if (index >=0 && index < list.length) {
+		if (index >=0 && index < curPtr) {
 			list[index] = o;
 		} else {
 			throw new ArrayIndexOutOfBoundsException(index);
