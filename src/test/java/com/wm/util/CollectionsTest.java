@@ -15,7 +15,13 @@ public class CollectionsTest {
 		IntegerList il = new IntegerList(new int[] { 1, 2 });
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> il.integerAt(2));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> il.removeIntegerAt(2));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> il.setIntegerAt(3, 2));
 		assertEquals("{1, 2}", il.toString());
+		BooleanList bl = new BooleanList();
+		bl.addBoolean(true);
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> bl.booleanAt(1));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> bl.setBooleanAt(true, 1));
+		assertEquals(1, bl.size());
 	}
 
 	@Test
@@ -24,6 +30,14 @@ public class CollectionsTest {
 		l.addElement("a");
 		l.addElement("b");
 		assertEquals("{a, b}", l.toString());
+		IntegerList il = new IntegerList(0);
+		il.addInteger(1);
+		il.addInteger(2);
+		assertEquals("{1, 2}", il.toString());
+		BooleanList bl = new BooleanList(0);
+		bl.addBoolean(true);
+		bl.addBoolean(false);
+		assertFalse(bl.booleanAt(1));
 	}
 
 	@Test
