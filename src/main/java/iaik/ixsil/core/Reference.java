@@ -725,7 +725,7 @@ class Reference implements SignerReference, VerifierReference {
 
       } catch (Exception ex) {
         java.lang.Object[] exArgs = {"SignatureProperties",
-                           uriAttr_.getValue()};
+                           uriAttr_ == null ? null : uriAttr_.getValue()};
         throw new ReferenceException("Reference.16", exArgs, ex);
       }
     }
@@ -746,7 +746,7 @@ class Reference implements SignerReference, VerifierReference {
 
         } catch (Exception ex) {
             java.lang.Object[] exArgs = {"SignatureProperty",
-                               uriAttr_.getValue()};
+                               uriAttr_ == null ? null : uriAttr_.getValue()};
             throw new ReferenceException("Reference.16", exArgs, ex);
         }
     }
@@ -767,7 +767,7 @@ class Reference implements SignerReference, VerifierReference {
 
         } catch (Exception ex) {
             java.lang.Object[] exArgs = {"Object",
-                               uriAttr_.getValue()};
+                               uriAttr_ == null ? null : uriAttr_.getValue()};
             throw new ReferenceException("Reference.16", exArgs, ex);
         }
     }
