@@ -447,6 +447,8 @@ public Object _decode(InputStream is)
 			IDataCursor cur = null;
 			if (data instanceof IDataDeserializable)
 			{
+				Object[] outerArray = objArray;
+				objArray = new Object[outerArray.length];
 				IDataEntryRPC ide1 = null;
 				for (int i = 0; ; i++)
 				{
@@ -457,6 +459,7 @@ public Object _decode(InputStream is)
 					setObjArrayEntry(i, ide1.getValue());
 				}
 				((IDataDeserializable)data).deserialize (objArray);
+				objArray = outerArray;
 			}
 			else
 			{
