@@ -356,7 +356,8 @@ throws IOException {
 		for (i = 0; i < length; i++) {
 			Object key = _decode(is);
 			Object val = _decode(is);
-			h.put(key, val);
+			if (key != null && val != null)
+				h.put(key, val);
 		}
 		break;
 
@@ -845,7 +846,7 @@ throws IOException {
 	if ( value instanceof RemoteReferenceCodable[][] ) {
 		RemoteReferenceCodable[][] o = (RemoteReferenceCodable[][])value;
 		writeHeader(os, o.length, DT_RREF_TABLE);
-		writeInt(os, o[0].length);
+		writeInt(os, o.length == 0 ? 0 : o[0].length);
 		for (int l = 0; l < o.length; l ++) {
 			for (int k = 0; k < o[0].length; k ++) {
 				String key;
