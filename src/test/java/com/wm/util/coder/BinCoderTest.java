@@ -125,6 +125,20 @@ public class BinCoderTest {
 	}
 
 	@Test
+	public void rpc2NestedSelfDeserializingDocumentKeepsOuterEntries() throws Exception {
+		Deser inner = new Deser();
+		inner.deserialize(new Object[] { "b", "2", null });
+		Deser outer = new Deser();
+		outer.deserialize(new Object[] { "a", "1", "in", inner, "c", "3", null });
+		Values v = new Values();
+		v.put("doc", outer);
+		IData back = (IData) new RPCBinCoder2().decodeFromBytes(new RPCBinCoder2().encodeToBytes(v)).get("doc");
+		assertEquals("1", ValuesEmulator.get(back, "a"));
+		assertEquals("3", ValuesEmulator.get(back, "c"));
+		assertEquals("2", ValuesEmulator.get((IData) ValuesEmulator.get(back, "in"), "b"));
+	}
+
+	@Test
 	public void serializableValueSeenTwiceDecodesBothTimes() throws Exception {
 		ArrayList list = new ArrayList(Arrays.asList("a"));
 		IData doc = IDataFactory.create(new Object[][] { { "x", list }, { "y", list } });
@@ -150,6 +164,18 @@ public class BinCoderTest {
 		c.setEncodeUnkAsString(false);
 		back = new RPCBinCoder2().decodeFromBytes(c.encodeToBytes(v));
 		assertEquals(1, ((Hashtable) back.get("h")).size());
+	}
+
+	@Test
+	public void idataCoderSkipsHashValuesOfUnknownType() throws Exception {
+		Hashtable h = new Hashtable();
+		h.put("k", new Object());
+		h.put("k2", "v");
+		IData doc = IDataFactory.create(new Object[][] { { "h", h } });
+		IDataBinCoder c = new IDataBinCoder();
+		c.setEncodeUnkAsString(false);
+		IData back = new IDataBinCoder().decodeFromBytes(c.encodeToBytes(doc));
+		assertEquals(1, ((Hashtable) ValuesEmulator.get(back, "h")).size());
 	}
 
 	@Test
