@@ -150,11 +150,11 @@ public class FSDirValuesHash implements DirValuesHash {
           }
 
           // Ensure persistence
-          entry.delete();
           _dirIdxVHash.remove(vhkey);
 
           // Remove entry from in mem. hashtable
           _dirIdx.remove(vhkey );
+          entry.delete();
         }
     }
 
