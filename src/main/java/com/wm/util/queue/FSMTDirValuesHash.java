@@ -212,11 +212,10 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
         throw new ValuesHashException(ValuesHashExceptionBundle.class,
                                       ValuesHashExceptionBundle.VH_NO_VALUESHASH_FOUND, "");
 
-      // The backing file is closed and removed before the key leaves both indexes.
-      entry.delete();
-      
+      // The key leaves both indexes before the backing file is closed and removed.
       _dirIdxVHash.remove(ctx, key);        
       _dirIdx.remove(key);
+      entry.delete();
       }    
     }
 
