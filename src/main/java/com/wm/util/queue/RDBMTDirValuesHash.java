@@ -121,6 +121,11 @@ public class RDBMTDirValuesHash implements MTDirValuesHash {
 				_dirIdx.put(key, newentry);
 			} catch (IOException e) {
 				throw new ValuesHashException(e);
+			} catch (ValuesHashException e) {
+				// The index put failed after the new entry made its table.
+				if (newentry != null)
+					newentry.delete();
+				throw e;
 			}
 		}
 		return newentry._valuesHash;
