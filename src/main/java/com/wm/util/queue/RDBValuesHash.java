@@ -199,6 +199,13 @@ public final class RDBValuesHash implements ValuesHash
                     if (rs != null)
                         rs.close();
                 } catch (Throwable e) {}
+
+                try {
+                    if (conn != null && !conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                    }
+                } catch (SQLException e) {}
     
                 rpc = null;
                 b = null;
