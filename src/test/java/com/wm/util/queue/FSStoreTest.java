@@ -238,6 +238,29 @@ public class FSStoreTest {
 	}
 
 	@Test
+	public void failedIndexRemoveKeepsTheHashtableOpen() throws Exception {
+		FSDirValuesHash dir = FSDirValuesHash.create(tmp.newFolder("fs").getPath());
+		dir.createValuesHash("a").put("k", new Values());
+		dir._dirIdxVHash.close();
+		try {
+			dir.delete("a");
+			fail();
+		} catch (ValuesHashException e) {
+		}
+		assertNotNull(dir.get("a").get("k"));
+
+		FSMTDirValuesHash mt = FSMTDirValuesHash.create(tmp.newFolder("mt").getPath());
+		mt.createValuesHash("a").add(new MTLocalTxContext(), "k", new Values());
+		((FSValuesHash) mt._dirIdxVHash._context).close();
+		try {
+			mt.delete("a");
+			fail();
+		} catch (ValuesHashException e) {
+		}
+		assertNotNull(mt.get("a").get(new MTLocalTxContext(), "k"));
+	}
+
+	@Test
 	public void iDataStoreIsNotReadWithTheOtherCoder() throws Exception {
 		String path = new File(tmp.getRoot(), "idata").getPath();
 		FSValuesHash vh = FSValuesHash.create(path, true);
