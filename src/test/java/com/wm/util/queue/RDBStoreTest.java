@@ -118,4 +118,21 @@ public class RDBStoreTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM \"T1\""));
 		assertTrue(vh.delete());
 	}
+
+	@Test
+	public void failedIndexPutDropsTheNewTable() throws Exception {
+		System.setProperty("watt.server.homeDir", dir.getPath());
+		System.setProperty("watt.repo.longvarbin", "BYTEA");
+		RDBMTDirValuesHash one = RDBMTDirValuesHash.create("S2Dir");
+		RDBMTDirValuesHash two = RDBMTDirValuesHash.create("S2Dir");
+		one.createValuesHash("a");
+		String tables = "SELECT COUNT(*) FROM information_schema.tables WHERE table_name LIKE 'WEBM%'";
+		int before = count(tables);
+		try {
+			two.createValuesHash("a"); // the key is in the index, but not in two's cache
+			fail();
+		} catch (ValuesHashException e) {
+		}
+		assertEquals(before, count(tables));
+	}
 }
