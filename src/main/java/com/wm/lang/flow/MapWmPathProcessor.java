@@ -40,11 +40,7 @@ public class MapWmPathProcessor
             return null;
         }
         
-        IData[]    data = retrieveArrayContainer(parent, itemProc);
-
-        if (data != null) {
-            storeMissingArrays(parent, itemProc, data);
-        }
+        IData[]    data = retrieveArrayContainer(parent, itemProc, true);
 
         if (data == null && size > 0) {
             data = new IData[parent.length*size];
@@ -64,41 +60,6 @@ public class MapWmPathProcessor
         return data;
     }
     
-    /**
-     * store arrays filled in by retrieveArrayContainer for parents lacking one
-     */
-    private void storeMissingArrays(IData[] parent, WmPathItemProcessor itemProc,
-        IData[] data) {
-        int existing = 0;
-        int missing  = 0;
-        for (int j = 0; j < parent.length; j++) {
-            Object o = itemProc.get(parent[j]);
-            if (o instanceof IData[]) {
-                existing += ((IData[]) o).length;
-            }
-            else {
-                missing++;
-            }
-        }
-        if (missing == 0) {
-            return;
-        }
-        int len = (data.length - existing) / missing;
-        int off = 0;
-        for (int j = 0; j < parent.length; j++) {
-            Object o = itemProc.get(parent[j]);
-            if (o instanceof IData[]) {
-                off += ((IData[]) o).length;
-            }
-            else {
-                IData[] aValue = new IData[len];
-                System.arraycopy(data, off, aValue, 0, len);
-                itemProc.put(parent[j], aValue);
-                off += len;
-            }
-        }
-    }
-
     /**
      * create data container with specified dimension and sizes
      */
@@ -457,7 +418,7 @@ public class MapWmPathProcessor
                 dataSize[i] = 1;
             }
             else if (findPath[i].getDimension() == 1) {
-                IData[] containers = retrieveArrayContainer(next, itemProcs[i]);
+                IData[] containers = retrieveArrayContainer(next, itemProcs[i], false);
                 if (containers == null) {
                     // array container may not exist, or empty
                     return null;
@@ -488,8 +449,9 @@ public class MapWmPathProcessor
     /**
      * retrieve array containers under scalar nodes
      */
-    IData[] retrieveArrayContainer(IData[] parent, WmPathItemProcessor pathItem) {
-        // parent must be non-null. A value that is not IData[] counts as missing.
+    IData[] retrieveArrayContainer(IData[] parent, WmPathItemProcessor pathItem, boolean store) {
+        // parent must be non-null. A value that is not IData[] counts as missing. With store, the
+        // arrays filled in for missing parents are put under them when they have elements.
         Object[] objs   = new Object[parent.length];
         int     len     = 0;
         int     num     = 0;
@@ -533,6 +495,9 @@ public class MapWmPathProcessor
                         o[k] = IDataFactory.create(1);
                     }
                     objs[j] = o;
+                    if (store && len > 0) {
+                        pathItem.put(parent[j], o);
+                    }
                 }
             }
         }
