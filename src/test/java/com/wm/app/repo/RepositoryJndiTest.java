@@ -34,7 +34,14 @@ public class RepositoryJndiTest {
 
 	@Before
 	public void localRepository() throws Exception {
-		File home = tmp.getRoot();
+		useLocalRepository(tmp.getRoot());
+		Hashtable env = new Hashtable();
+		env.put(Context.URL_PKG_PREFIXES, "com.wm.app.repo.jndi");
+		ic = new InitialContext(env);
+	}
+
+	/** Points watt.server.homeDir at home, with a local file repository configured under it. */
+	public static void useLocalRepository(File home) throws Exception {
 		new File(home, "config").mkdir();
 		Values cnf = new Values();
 		cnf.put("class", "com.wm.app.repo.FSRepositoryConfig");
@@ -43,9 +50,6 @@ public class RepositoryJndiTest {
 		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
 		System.setProperty("watt.server.homeDir", home.getPath());
 		RepositoryBase._repository = null;
-		Hashtable env = new Hashtable();
-		env.put(Context.URL_PKG_PREFIXES, "com.wm.app.repo.jndi");
-		ic = new InitialContext(env);
 	}
 
 	@After

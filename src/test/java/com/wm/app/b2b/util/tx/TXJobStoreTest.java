@@ -3,6 +3,7 @@ package com.wm.app.b2b.util.tx;
 import static org.junit.Assert.*;
 
 import com.wm.app.repo.RepositoryBase;
+import com.wm.app.repo.RepositoryJndiTest;
 import com.wm.app.repo.RepositoryToolsTest;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -10,8 +11,6 @@ import com.wm.data.ValuesEmulator;
 import com.wm.security.TrustDeciderManager;
 import com.wm.security.TrustManager;
 import com.wm.security.wmTrustDecider;
-import com.wm.util.Values;
-import com.wm.util.coder.XMLCoder;
 
 import iaik.security.ssl.KeyAndCert;
 
@@ -80,15 +79,7 @@ public class TXJobStoreTest {
 
 	@Test
 	public void storeKeepsJobsAndDataInTheRepository() throws Exception {
-		File home = tmp.getRoot();
-		new File(home, "config").mkdir();
-		Values cnf = new Values();
-		cnf.put("class", "com.wm.app.repo.FSRepositoryConfig");
-		cnf.put("remote", "false");
-		cnf.put("path", new File(home, "store").getPath());
-		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
-		System.setProperty("watt.server.homeDir", home.getPath());
-		RepositoryBase._repository = null;
+		RepositoryJndiTest.useLocalRepository(tmp.getRoot());
 
 		TXJobStore store = new TXJobStore("gd");
 		store.loadJobs();
@@ -117,17 +108,9 @@ public class TXJobStoreTest {
 
 	@Test
 	public void clusterStoreRefusesATidTwiceAndReportsNoData() throws Exception {
-		File home = tmp.getRoot();
-		new File(home, "config").mkdir();
-		Values cnf = new Values();
-		cnf.put("class", "com.wm.app.repo.FSRepositoryConfig");
-		cnf.put("remote", "false");
-		cnf.put("path", new File(home, "store").getPath());
-		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
-		System.setProperty("watt.server.homeDir", home.getPath());
+		RepositoryJndiTest.useLocalRepository(tmp.getRoot());
 		System.setProperty("watt.server.cluster.aware", "true");
 		try {
-			RepositoryBase._repository = null;
 			TXJobStore store = new TXJobStore("gd");
 			store.loadJobs();
 			TXRmtJob job = new TXRmtJob("t1", null, 60000);

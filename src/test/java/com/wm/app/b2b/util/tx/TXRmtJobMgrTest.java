@@ -6,15 +6,13 @@ import com.wm.app.b2b.client.ServiceException;
 import com.wm.app.b2b.client.TContext;
 import com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle;
 import com.wm.app.repo.RepositoryBase;
+import com.wm.app.repo.RepositoryJndiTest;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.security.TrustDeciderManager;
 import com.wm.security.TrustManager;
-import com.wm.util.Values;
-import com.wm.util.coder.XMLCoder;
 
-import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,15 +60,7 @@ public class TXRmtJobMgrTest {
 
 	@Before
 	public void repository() throws Exception {
-		File home = tmp.getRoot();
-		new File(home, "config").mkdir();
-		Values cnf = new Values();
-		cnf.put("class", "com.wm.app.repo.FSRepositoryConfig");
-		cnf.put("remote", "false");
-		cnf.put("path", new File(home, "store").getPath());
-		new XMLCoder().writeToFile(new File(home, "config/repository2.cnf"), cnf);
-		System.setProperty("watt.server.homeDir", home.getPath());
-		RepositoryBase._repository = null;
+		RepositoryJndiTest.useLocalRepository(tmp.getRoot());
 		Remote.calls.clear();
 		Remote.up = true;
 	}
