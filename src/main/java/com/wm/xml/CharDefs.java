@@ -198,7 +198,7 @@ public final class CharDefs  {
     */
   public String lookup (String name) {
     // A declared value takes precedence over the built-in table and is returned untranslated.
-    String s = (String)lookup.get(Name.create(name));
+    String s = lookup.get(Name.create(name));
     if (s != null)
       return s;
     return translate(name);

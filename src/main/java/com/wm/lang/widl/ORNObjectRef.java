@@ -1263,7 +1263,7 @@ public class ORNObjectRef implements Cloneable
 					// matches.
 					for ( i = nextText; i < lSize; i++ )
 					{
-						if ( sm.match( ((Node)element( list, i )).getText() ))
+						if ( sm.match( element( list, i ).getText() ))
 						{
 							nextText = i + 1;
 							return i;
@@ -1281,7 +1281,7 @@ public class ORNObjectRef implements Cloneable
 						int listSize = list.size();
 						for (i = nextText; i < listSize; i++)
 						{
-							if (matcher.contains(((Node)element(list, i)).getText(), pattern))
+							if (matcher.contains(element(list, i).getText(), pattern))
 							{
 								nextText = i + 1;
 								return i;

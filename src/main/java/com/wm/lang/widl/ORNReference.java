@@ -207,7 +207,7 @@ public class ORNReference extends TreeExpression {
       if ( ( (attr.getNamespacePrefix() == null && prefix == null) || (attr.getNamespacePrefix() != null && prefix != null && attr.getNamespacePrefix().equals(prefix)) ) && attr.getLocalName().equals(localname) ) {
         return attr.getValue();
       }
-      attr = (Attribute)attr.getNext();
+      attr = attr.getNext();
     }
     return null;
   }
@@ -328,7 +328,7 @@ public class ORNReference extends TreeExpression {
     else  
       parent = doc;
 
-    Node sibling = (Node)parent.getFirstChild();
+    Node sibling = parent.getFirstChild();
 
     while (sibling != null) {
       // have found the target
@@ -341,7 +341,7 @@ public class ORNReference extends TreeExpression {
 		iCtr++;
       }
 	      
-      sibling = (Node)parent.getNextSiblingOfChild(sibling);	    
+      sibling = parent.getNextSiblingOfChild(sibling);	    
     }
 	    
     return iCtr;

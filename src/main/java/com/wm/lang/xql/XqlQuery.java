@@ -136,11 +136,11 @@ public class XqlQuery extends TreeExpression {
                         // 3, while 1 plain match gives a String.
                         if ( (arraySize > 1) || 
                              (results.getValue(0) instanceof String[]) ) {
-                            bestResults = (String[])getStringArrayWithIdentities(tree);
+                            bestResults = getStringArrayWithIdentities(tree);
                             bestResultType = "String[]";
                         }
                         else {
-                            bestResults = (String)getStringWithIdentities(tree);
+                            bestResults = getStringWithIdentities(tree);
                             bestResultType = "String";
                         }
                         break;
@@ -150,11 +150,11 @@ public class XqlQuery extends TreeExpression {
                         // "Object" or "Object[]", not "Node".
                         if (tree instanceof com.wm.lang.xml.Node) {
                             if (arraySize > 1) {
-                                bestResults = (Node[])getNodeArrayWithIdentities(tree);
+                                bestResults = getNodeArrayWithIdentities(tree);
                                 bestResultType = "Object[]";
                             }
                             else {
-                                bestResults = (Node)getNodeWithIdentities(tree);
+                                bestResults = getNodeWithIdentities(tree);
                                 bestResultType = "Object";
                             }
                         }
@@ -167,32 +167,32 @@ public class XqlQuery extends TreeExpression {
                                 // looser one, ending with the Object forms, which never check
                                 // element classes.
                                 try {
-                                    bestResults = (IData[])getIDataArrayWithIdentities(tree);
+                                    bestResults = getIDataArrayWithIdentities(tree);
                                     bestResultType = "IData[]";
                                 }
                                 catch (WattEvaluationException ee) {
                                     try {
-                                        bestResults = (String[])getStringArrayWithIdentities(tree);
+                                        bestResults = getStringArrayWithIdentities(tree);
                                         bestResultType = "String[]";
                                     }
                                     catch (WattEvaluationException eee) {
-                                        bestResults = (Object[])getObjectArrayWithIdentities(tree);
+                                        bestResults = getObjectArrayWithIdentities(tree);
                                         bestResultType = "Object[]";
                                     }
                                 }
                             }
                             else {
                                 try {
-                                    bestResults = (IData)getIDataWithIdentities(tree);
+                                    bestResults = getIDataWithIdentities(tree);
                                     bestResultType = "IData";
                                 }
                                 catch (WattEvaluationException ee) {
                                     try {
-                                        bestResults = (String)getStringWithIdentities(tree);
+                                        bestResults = getStringWithIdentities(tree);
                                         bestResultType = "String";
                                     }
                                     catch (WattEvaluationException eee) {
-                                        bestResults = (Object)getObjectWithIdentities(tree);
+                                        bestResults = getObjectWithIdentities(tree);
                                         bestResultType = "Object";
                                     }
                                 }
@@ -366,7 +366,7 @@ public class XqlQuery extends TreeExpression {
                     Object tmp = results.getValue(0);
                     if (tmp != null) {
                         if (tmp instanceof IData[])
-                            node = (IData)((IData[])tmp)[0];
+                            node = ((IData[])tmp)[0];
                         else if (tmp instanceof IData)
                             node = (IData)tmp;
                     }
@@ -416,7 +416,7 @@ public class XqlQuery extends TreeExpression {
                              node = tmp;
                         }
                         else {
-                             node = (Node)tmp.getReferenceNode();
+                             node = tmp.getReferenceNode();
                         }
                     }
                 }
@@ -594,7 +594,7 @@ public class XqlQuery extends TreeExpression {
                 else {
                     bestResultType = "Object";
                 }
-                return (Object)results.getValue(0);
+                return results.getValue(0);
             } else
                 return null; // Return null if the result set are empty
         }
@@ -622,7 +622,7 @@ public class XqlQuery extends TreeExpression {
                 }
                 objArray = new Object[arraySize];
                 for(int i=0; i<arraySize; i++)
-                    objArray[i] = (Object)results.getValue(i);
+                    objArray[i] = results.getValue(i);
             }
             return objArray;
         }
@@ -652,7 +652,7 @@ public class XqlQuery extends TreeExpression {
                 objArray = new Object[arraySize];
     
                 for (int i = 0; i < arraySize; i++)
-                      objArray[i] = (Object)results.getValue(i);
+                      objArray[i] = results.getValue(i);
             }
             String posArray[] = new String[arraySize];
             for (int i=0; i<arraySize; i++) {
@@ -684,7 +684,7 @@ public class XqlQuery extends TreeExpression {
                 }
                 String posArray = new String(Integer.toString(results.getPosition(0)));
                 identities = (Object)posArray;
-                return (Object)results.getValue(0);
+                return results.getValue(0);
             } else
                 return null; // Return null if the result set are empty
     
@@ -1261,7 +1261,7 @@ public class XqlQuery extends TreeExpression {
 		c.insertAfter("node",doc);
 		Object val = null;
 		if (c.first("node"))
-			val = (Object)c.getValue ();
+			val = c.getValue ();
 	
 		Object ret = null;
 	

@@ -366,7 +366,7 @@ public abstract class BlockInputBuffer implements InputBuffer
             return (int) (((char[]) blockList.elementAt(blockNumber - 1))[BLOCK_SIZE - 1]);
         }
         else {
-            return (int) -1;
+            return -1;
         }
     }
 
@@ -379,7 +379,7 @@ public abstract class BlockInputBuffer implements InputBuffer
     {
         // endPos is turned into the inclusive last position. For example, startPos 8182 and endPos
         // 8202 give block 0 offset 8182 through block 1 offset 9, which is 20 chars.
-        int startBlock = (int) (startPos >> BLOCK_SIZE_POW2);
+        int startBlock = startPos >> BLOCK_SIZE_POW2;
         int startBlkRem = (startPos & (BLOCK_SIZE-1));  // assumes BLOCK_SIZE is a power of 2
         int endBlock = (endPos-1)  >> BLOCK_SIZE_POW2;
         int endBlkRem = (endPos-1) & (BLOCK_SIZE-1);
