@@ -110,15 +110,6 @@ public class DTD
     }
   }
 
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch ( ClassNotFoundException ex ) {
-      throw new NoClassDefFoundError( ex.getMessage() );
-    }
-  }
-
 
   public ElementDef getElementDef (Name elementNSPrefix, Name elementLocalName)
   {
@@ -199,9 +190,7 @@ public class DTD
       // WMDocumentExceptions:
       if (topmostHash.size() == 0) {
         throw new WMDocumentException(
-		    resourceBundleClass != null 
-		    ? resourceBundleClass 
-		    : (resourceBundleClass = loadClass("com.wm.lang.xml.resources.WMDocumentExceptionBundle")),
+		    WMDocumentExceptionBundle.class,
                     WMDocumentExceptionBundle.AMBIGUOUS_ROOT_MULTI_CONTAINER,"");
       }
       if (topmostHash.size() > 1) {
@@ -220,9 +209,7 @@ public class DTD
           sb.append(", ...");
         }
         throw new WMDocumentException(
-		    resourceBundleClass != null 
-		    ? resourceBundleClass 
-		    : (resourceBundleClass = loadClass("com.wm.lang.xml.resources.WMDocumentExceptionBundle")),
+		    WMDocumentExceptionBundle.class,
                     WMDocumentExceptionBundle.AMBIGUOUS_ROOT_MULTI_TOP_ELEMENT,"", sb.toString());
       }
 
@@ -326,8 +313,6 @@ public class DTD
     }
     return;
   }
-
-  static Class resourceBundleClass;
 
 
 }

@@ -53,8 +53,6 @@ public class ElementDef {
   boolean pcdataFound = false;
 
 
-  static Class wmDocumentExceptionBundleClass;
-
   ElementDef(Name nsPrefix, Name localName) {
     name = new XmlName(nsPrefix, localName);
   }
@@ -166,14 +164,6 @@ public class ElementDef {
         }
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * returns true if #PCDATA appears anywhere in the content
    * model.
@@ -195,12 +185,8 @@ public class ElementDef {
     String.valueOf(charIndex),
     msg
     };
-    // The bundle class is looked up once and cached in the static field.
     throw new WMDocumentException(
-    wmDocumentExceptionBundleClass != null ?
-    wmDocumentExceptionBundleClass :
-    (wmDocumentExceptionBundleClass =
-    classForName("com.wm.lang.xml.resources.WMDocumentExceptionBundle")),
+    WMDocumentExceptionBundle.class,
     WMDocumentExceptionBundle.ELEMENT_DEF_ERROR, "", sArray);
   }
 

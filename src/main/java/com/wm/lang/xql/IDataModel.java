@@ -229,10 +229,7 @@ public class IDataModel implements ObjectModel {
      * @exception com.wm.lang.xml.WMDocumentException
      */
     public void addRegionNode(Object containingNode, Object startNode, boolean includeStart, Object endNode, boolean includeEnd, ResultSet results) throws WMDocumentException {
-        // The bundle class is loaded once and cached in the static field. A race only loads the
-        // same class twice.
-        throw new WMDocumentException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+        throw new WMDocumentException(XqlExceptionBundle.class,
                                                                   XqlExceptionBundle.IDATA_REGION_UNSUPPORTED
                                      , "");
     }
@@ -456,24 +453,6 @@ public class IDataModel implements ObjectModel {
     }
 
     /**
-     * classForName
-     * Class.forName that reports a missing class as NoClassDefFoundError
-     * 
-     * @param klassName - String, name of the Java class to load
-     * @return Class - the loaded class
-     */
-    static Class classForName(String klassName) {
-        try {
-            return Class.forName(klassName);
-        }
-        catch(ClassNotFoundException e) {
-            // Turns the checked exception into an Error, so it can be called inside the lazy field
-            // initialisations without a try block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * containsRegion with IDataModel.  Not supported.
      * @param containingNode - Object, combo e.g. component yielded by previous step
      * @param startNode - Object, e.g. a starting element
@@ -483,8 +462,7 @@ public class IDataModel implements ObjectModel {
      * @exception com.wm.lang.xml.WMDocumentException
      */
     public boolean containsRegion(Object containingNode, Object startNode, boolean includeStart, Object endNode, boolean includeEnd) throws WMDocumentException {
-        throw new WMDocumentException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+        throw new WMDocumentException(XqlExceptionBundle.class,
                                                                   XqlExceptionBundle.IDATA_REGION_UNSUPPORTED
                                      , "");
     }
@@ -493,8 +471,7 @@ public class IDataModel implements ObjectModel {
         // Appending the repeated object closes the loop, so the reported query runs from the root
         // to the object seen again. This method always throws.
         list.addElement(value);
-        throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+        throw new WattEvaluationException(XqlExceptionBundle.class,
                                           XqlExceptionBundle.IDATA_HAS_RECURSION,
                                           "",
                                           buildQueryFromList(list));
@@ -644,8 +621,7 @@ public class IDataModel implements ObjectModel {
      * @exception com.wm.lang.xml.WMDocumentException
      */
     public String getNodeSource(Object node) throws WMDocumentException {
-        throw new WMDocumentException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+        throw new WMDocumentException(XqlExceptionBundle.class,
                                                  XqlExceptionBundle.IDATA_SOURCE_UNAVAILABLE, "");
     }
 
@@ -996,8 +972,4 @@ public class IDataModel implements ObjectModel {
         return alreadyHaveSpace;
     }
 
-    /**
-     * Filled lazily by the methods that throw, and shared by all instances.
-     */
-    static Class xqlExceptionBundleClass;
 }

@@ -10,10 +10,6 @@ import com.wm.lang.xql.resources.XqlExceptionBundle;
  */
 
 class IllegalCast extends Typecaster {
-    /**
-     * Filled lazily on the first failed cast. This cache is separate from IDataModel's.
-     */
-    static Class xqlExceptionBundleClass;
 
     /**
      * IllegalCast
@@ -22,15 +18,6 @@ class IllegalCast extends Typecaster {
      */
     IllegalCast() {
     }
-
-	static Class classForName(String klassName) {
-		try {
-			return Class.forName(klassName);
-		}
-		catch( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
 
     /**
      * getResultType
@@ -49,9 +36,7 @@ class IllegalCast extends Typecaster {
         throws WattEvaluationException, WMDocumentException {
        		// Every cast through this caster fails. resultToSet is never changed.
        		throw new WattEvaluationException(
-				xqlExceptionBundleClass != null
-				? xqlExceptionBundleClass : 
-				( xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+				XqlExceptionBundle.class,
               	XqlExceptionBundle.IDATA_ILLEGAL_CAST,
 				"" );
         }

@@ -47,27 +47,6 @@ class ParsedAbsoluteChildPath extends ParsedExpression {
 	}
     
     /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     * @param className
-     * @return the loaded class
-     */
-    static Class loadClass(String className) {
-		// Wraps the checked ClassNotFoundException in an Error so createXql can call this inline
-		// inside its throw expression without a try block.
-		try {
-			return Class.forName(className);
-		
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-		}
-    }
-    /**
-     * Cached on first use by createXql. The check-then-assign is unsynchronised, but Class.forName
-     * returns the same Class each time, so a race only repeats the lookup.
-     */
-    private static Class xqlExceptionBundleClass;
-    
-    /**
     * Parses an optional leading slash followed by a relative path.
     */
  	static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType, Values namespaceHash)
@@ -76,7 +55,7 @@ class ParsedAbsoluteChildPath extends ParsedExpression {
     	ParsedExpression operand;
 		ExpressionToken token = tokens.getCurrent();
 		if (token == null) 
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.MSG_PATH_MISSING, "");
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.MSG_PATH_MISSING, "");
 		
 		// 307: single slash token
 		if (token.getType() == 307) {

@@ -42,21 +42,6 @@ class ParsedAbsoluteDescendantPath extends ParsedRecursiveDescender {
 	}
     
     /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     * @param className
-     * @return the loaded class
-     */
-    static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-		}
-    }
-    private static Class xqlExceptionBundleClass;
-
-    /**
     * Parses an optional leading double slash followed by a relative path.
     */
 	static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType, Values namespaceHash)
@@ -65,7 +50,7 @@ class ParsedAbsoluteDescendantPath extends ParsedRecursiveDescender {
     	ParsedExpression operand;
 		ExpressionToken token = tokens.getCurrent();
 		if (token == null) 
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.MSG_PATH_MISSING, "");
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.MSG_PATH_MISSING, "");
 		
 		// 308: double slash token
 		if (token.getType() == 308) {

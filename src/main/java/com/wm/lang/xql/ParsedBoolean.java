@@ -47,21 +47,6 @@ class ParsedBoolean extends ParsedExpression {
 
 
     /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     * @param className
-     * @return the loaded class
-     */
-    static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-		}
-    }
-    private static Class xqlExceptionBundleClass;
-
-    /**
     * Parses a <tt>true()</tt> or <tt>false()</tt> expression.
     */
 	static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType)
@@ -71,7 +56,7 @@ class ParsedBoolean extends ParsedExpression {
 		ExpressionToken token = tokens.getCurrent();
 		// 104: name token
 		if (token == null || token.getType() != 104) 
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.BOOLEAN_EXPECTED, "");
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.BOOLEAN_EXPECTED, "");
 		
 		// Keep the name before advancing, since the following tokens are parentheses checked only
 		// by type.
@@ -79,12 +64,12 @@ class ParsedBoolean extends ParsedExpression {
     	token = tokens.next();
 		// 309: left parenthesis token
      	if (token == null || token.getType() != 309)
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.LEFT_PARATHE_EXPECTED, "");
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.LEFT_PARATHE_EXPECTED, "");
     	
     	token = tokens.next();
 		// 310: right parenthesis token
      	if (token == null || token.getType() != 310)
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.RIGHT_PARATHE_EXPECTED, "");
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.RIGHT_PARATHE_EXPECTED, "");
 			
 		// Step past the right parenthesis so the caller resumes after the call.
 		tokens.advance();
@@ -98,7 +83,7 @@ class ParsedBoolean extends ParsedExpression {
     	} else if (name.equalsIgnoreCase ("FALSE")) {
     		parse = new ParsedBoolean (false);
     	} else {
-			throw new WattExpressionException((xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle"))), XqlExceptionBundle.INVALID_BOOLEAN_METHOD, "", name);
+			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.INVALID_BOOLEAN_METHOD, "", name);
     	}
 		
 		return parse;

@@ -44,18 +44,6 @@ class ParsedFilter extends ParsedExpression {
     // The left result set goes back to the context only after every kept entry has been added.
     context.putResultSet(leftResultSet);
   }
-  /**
-   * Filled lazily on the first error raised by this class.
-   */
-  static Class xqlExceptionBundleClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // Turns the checked lookup failure into an unchecked error.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   ParsedFilter(ParsedExpression leftOperand, List subqueryList) {
     this.leftOperand = leftOperand;
     this.subqueries = new ParsedExpression[subqueryList.size()];
@@ -90,7 +78,7 @@ class ParsedFilter extends ParsedExpression {
                 if (nextSubquery.isRelative())
                   subqueryList.addElement(nextSubquery);
                 else
-                  throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.ALLOW_ONLY_RELATIVE_QUERY, "");
+                  throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ALLOW_ONLY_RELATIVE_QUERY, "");
                 currentToken = tokenBuffer.getCurrent();
                 if (currentToken != null) {
                   switch (currentToken.getType()) {
@@ -103,10 +91,10 @@ class ParsedFilter extends ParsedExpression {
                       }
                       break;
                     default:
-                      throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.BRACET_NOT_MATCH, "");
+                      throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.BRACET_NOT_MATCH, "");
                   }
                 } else
-                  throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.BRACET_NOT_MATCH, "");
+                  throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.BRACET_NOT_MATCH, "");
             }
           } else {
             endParse = true;
@@ -130,7 +118,7 @@ class ParsedFilter extends ParsedExpression {
         )
         retval = new ParsedFilter(retval, subqueryList);
       else
-        throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.SELECT_NODE_OR_ATTRIBUTE, "");
+        throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.SELECT_NODE_OR_ATTRIBUTE, "");
     }
     return retval;
   }
@@ -168,7 +156,7 @@ class ParsedFilter extends ParsedExpression {
   static ParsedExpression getTerm(TokenBuffer tokenBuffer, ParsedQuery parsedQuery, int type, Values a) throws WattExpressionException {
     ExpressionToken currentToken = tokenBuffer.getCurrent();
     if (currentToken == null)
-      throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.TERM_MISSING_OR_INVALID, "");
+      throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.TERM_MISSING_OR_INVALID, "");
     ParsedExpression currentProduction;
     switch (currentToken.getType()) {
       case 102:
@@ -194,10 +182,10 @@ class ParsedFilter extends ParsedExpression {
               tokenBuffer.advance();
               break;
             default:
-              throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.PARATHE_NOT_MATCH_TOKEN, "", currentToken.toString());
+              throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.PARATHE_NOT_MATCH_TOKEN, "", currentToken.toString());
           }
         } else
-          throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.PARATHE_NOT_MATCH_TOKEN_END, "");
+          throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.PARATHE_NOT_MATCH_TOKEN_END, "");
         break;
       case 104:
         // peek at the following token to tell an invocation from an element
@@ -219,7 +207,7 @@ class ParsedFilter extends ParsedExpression {
           currentProduction = new ParsedFunction_element(tokenBuffer, type, a);
         break;
       default:
-        throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.TERM_MISSPLACE_OR_INVALID, "", currentToken.toString());
+        throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.TERM_MISSPLACE_OR_INVALID, "", currentToken.toString());
     }
     return currentProduction;
   }

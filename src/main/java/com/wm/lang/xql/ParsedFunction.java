@@ -11,17 +11,6 @@ import com.wm.util.Values;
  */
 abstract class ParsedFunction extends ParsedInvocation {
   /**
-   * Filled lazily on the first error raised by this class.
-   */
-  static Class xqlExceptionBundleClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  /**
    * Names are compared after lower-casing the input, so every entry must itself be lower-case.
    */
   static final String FUNCTION_ATTRIBUTE = "attribute";
@@ -52,7 +41,7 @@ abstract class ParsedFunction extends ParsedInvocation {
     List parameterList = getParameterList(tokenBuffer, parsedQuery, type, a);
     ParsedExpression retval = getParsedFunction(name, parameterList, type, a);
     if (retval == null)
-      throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.FUNCTION_NAME_NOT_RECOGNIZED, "", name);
+      throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.FUNCTION_NAME_NOT_RECOGNIZED, "", name);
     return retval;
   }
   /**

@@ -25,33 +25,22 @@ class ParsedFunction_name extends ParsedFunction {
             // The name must be a literal string, not an expression, so it can be resolved once
             // here at parse time.
             if (! (param instanceof ParsedText))
-                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.NAME_QUOTED_STRING,"");
+                throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.NAME_QUOTED_STRING,"");
             nameStr = ((ParsedText)param).getText();
             if (nameStr.length() == 0)
-                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.NAME_NON_EMPTY_STRING,"");
+                throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.NAME_NON_EMPTY_STRING,"");
             // check result type of context expression (5 = node set)
             if (dotResultType != 5)
-                throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.ONLY_NODE_HAS_CHILD,"");
+                throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ONLY_NODE_HAS_CHILD,"");
             // get name
             name = Name.create(nameStr);
         } else {
             ParsedInvocation.reportInvalidParamCount("name");
         }
     }
-    /**
-     * Holds the bundle class, loaded the first time an error is raised and reused after that.
-     */
-    static Class xqlExceptionBundleClass;
     
     void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException { 
         cx.getModel().addElementChildren(refNode.getNode(), 1, null, 0, name, results);
-    }
-    static Class loadClass(String className){
-        try{
-          return Class.forName(className);
-        }catch(ClassNotFoundException e){
-          throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { 

@@ -19,22 +19,10 @@ class ParsedFunction_node extends ParsedFunction {
             ParsedInvocation.reportInvalidParamCount("node");
         // check result type of context expression (5 = node set)
         if (dotResultType != 5)
-            throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.NODE_RELATIVE_TO_NODE,"");
+            throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.NODE_RELATIVE_TO_NODE,"");
     }
-    static Class xqlExceptionBundleClass;
     
     void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException { cx.getModel().addChildren(refNode.getNode(), results); }
-    /**
-     * Turns a missing class into an unchecked error, so callers need not declare
-     * ClassNotFoundException.
-     */
-    static Class loadClass(String className){
-        try{
-          return Class.forName(className);
-        }catch(ClassNotFoundException e){
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     
     /**
      * Only tests for existence, so no result set is built when the step is used as a condition.

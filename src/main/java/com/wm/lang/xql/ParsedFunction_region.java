@@ -36,13 +36,12 @@ class ParsedFunction_region extends ParsedFunction {
         }
         // check result type of context expression (5 = node set)
         if (dotResultType != 5)
-            throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.REGION_RELATIVE_TO_NODE,"");
+            throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_RELATIVE_TO_NODE,"");
         // start and end arguments must return nodes
         if ((start.getResultType() != 5) ||
                 (end.getResultType() != 5))
-            throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.REGION_MUST_RETURN_NODE,"");
+            throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_MUST_RETURN_NODE,"");
     }
-    static Class xqlExceptionBundleClass;
     
     void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException {
         // get results of start and end areas
@@ -79,13 +78,6 @@ class ParsedFunction_region extends ParsedFunction {
         }
         // Hands the saved object back to the context once evaluation is done.
         cx.putReferenceNode(savedRefNode);
-    }
-    static Class loadClass(String className){
-        try{
-          return Class.forName(className);
-        }catch(ClassNotFoundException e){
-          throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     /**
@@ -165,8 +157,8 @@ class ParsedFunction_region extends ParsedFunction {
      */
     void verifyResults(ResultSet startResults, ResultSet endResults) throws WattEvaluationException {
         if (startResults.getSize() > 1)
-            throw new WattEvaluationException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.REGION_NO_MUPTIPLE_START,"");
+            throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_NO_MUPTIPLE_START,"");
         if (endResults.getSize() > 1)
-            throw new WattEvaluationException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.REGION_NO_MUPTIPLE_END,"");
+            throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_NO_MUPTIPLE_END,"");
     }
 }

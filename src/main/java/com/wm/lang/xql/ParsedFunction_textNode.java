@@ -19,21 +19,10 @@ class ParsedFunction_textNode extends ParsedFunction {
             ParsedInvocation.reportInvalidParamCount("textnode");
         // check result type of context expression (5 = node set)
         if (dotResultType != 5)
-            throw new WattExpressionException(xqlExceptionBundleClass==null?(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")):xqlExceptionBundleClass, XqlExceptionBundle.TEXTNODE_RELATIVE_TO_NODE,"");
+            throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.TEXTNODE_RELATIVE_TO_NODE,"");
     }
-    /**
-     * Cached bundle class, loaded the first time one of this class's errors is raised.
-     */
-    static Class xqlExceptionBundleClass;
     
     void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException { cx.getModel().addTextChildren(refNode.getNode(), results); }
-    static Class loadClass(String className){
-        try{
-          return Class.forName(className);
-        }catch(ClassNotFoundException e){
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     
     /**
      * Existence test only, used when the step is a condition, so nothing is collected.

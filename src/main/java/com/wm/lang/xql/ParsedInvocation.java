@@ -15,17 +15,6 @@ import com.wm.util.Values;
 abstract class ParsedInvocation extends ParsedExpression {
 
 
-	static Class		xqlExceptionBundleClass;
-	/**
-	 * Resolves the exception bundle class by name and caches it in the static above, so the lookup
-	 * runs only on the first error raised; a missing class surfaces as NoClassDefFoundError rather
-	 * than a checked exception.
-	 */
-	static Class loadClass(String className) {
-		 try { return Class.forName(className); }
-		 catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	}
-
 	/**
 	 * Production: function | method
 	 * 
@@ -74,7 +63,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 			// Both lookups return null for unknown names; this is the single place that turns that
 			// null into an error carrying the name.
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.NAME_NOT_RECOGNIZED,"",
+			XqlExceptionBundle.class,XqlExceptionBundle.NAME_NOT_RECOGNIZED,"",
 			name);
 			}
 		return parsedExpression;
@@ -100,7 +89,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		/* Current token must be name */
 		if (token==null||token.getType()!=104) {
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.NAME_EXPECTED,"");
+			XqlExceptionBundle.class,XqlExceptionBundle.NAME_EXPECTED,"");
 			}
 		/* Advance past the name */
 		tokens.advance();
@@ -133,7 +122,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		token=tokens.getCurrent();
 		if (token==null) {
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.INVOKE_MISSING_PARAMETER,"");
+			XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_MISSING_PARAMETER,"");
 			}
 		/* Determine default parameter type from the type of token presented */
 		switch (token.getType()) {
@@ -196,13 +185,13 @@ abstract class ParsedInvocation extends ParsedExpression {
 		// consumed until next() below.
 		if (token==null||token.getType()!=309) {
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.INVOKE_PARATHE_MISSING,"");
+			XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_PARATHE_MISSING,"");
 			}
 		/* Fetch next token from token buffer */
 		token=tokens.next();
 		if (token==null) {
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.INVOKE_TRUNCATED_INVOKE,"");
+			XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_TRUNCATED_INVOKE,"");
 			}
 		/* Scan ahead to see if the parameter list is empty */
 		if (token.getType()==310) {
@@ -237,7 +226,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		// is rejected here.
 		if (token==null||token.getType()!=310) {
 			throw new WattExpressionException(
-			xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.PARATHE_TERMINATE_LIST,"");
+			XqlExceptionBundle.class,XqlExceptionBundle.PARATHE_TERMINATE_LIST,"");
 			}
 		/* Advance past right paranthesis token */
 		tokens.advance();
@@ -255,7 +244,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		// Always throws; the String return type is never produced, so callers use this only as a
 		// statement.
 		throw new WattExpressionException(
-		xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.INVOKE_WRONG_PARA_NUMBER,"",
+		XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_WRONG_PARA_NUMBER,"",
 		name);
 		}
 }

@@ -41,16 +41,6 @@ abstract class ParsedMethod extends ParsedInvocation {
 	int				targetType;
 
 	/**
-	 * This field hides the one in ParsedInvocation, so each class caches its own copy of the
-	 * bundle class.
-	 */
-	static Class		xqlExceptionBundleClass;
-	static Class loadClass(String className) {
-		 try { return Class.forName(className); }
-		 catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	}
-
-	/**
 	 * Constructor.
 	 *
 	 */
@@ -73,7 +63,7 @@ abstract class ParsedMethod extends ParsedInvocation {
 		/*  Check for proper target type */
 		if ((this.targetType!=5)&&(this.targetType!=6))
 			throw new WattExpressionException(
-				xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.METHOD_APPLY_TO_NODE_ATTR,""
+				XqlExceptionBundle.class,XqlExceptionBundle.METHOD_APPLY_TO_NODE_ATTR,""
 			);
 		// Assigned after the check, so a ParsedDot operand is stored as null and the method then
 		// works on the reference node itself.
@@ -159,7 +149,7 @@ abstract class ParsedMethod extends ParsedInvocation {
 			parsedExpression=getParsedMethod(parsedExpression,name,parameterList,targetType,namespaceHash);
 			if (parsedExpression==null) {
 				throw new WattExpressionException(
-				xqlExceptionBundleClass!=null?xqlExceptionBundleClass:(xqlExceptionBundleClass=loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")),XqlExceptionBundle.METHOD_NAME_NOT_RECOGNIZED,"",
+				XqlExceptionBundle.class,XqlExceptionBundle.METHOD_NAME_NOT_RECOGNIZED,"",
 				name);
 				}
 			}

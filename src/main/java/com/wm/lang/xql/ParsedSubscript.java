@@ -24,7 +24,6 @@ class ParsedSubscript extends ParsedExpression
     int[] negativeFirstIndexes;
     int negativeIndexesArrayIndex;
     int sortedArgsArrayIndex;
-    static Class xqlExceptionBundleClass;
 
     ParsedSubscript(ParsedQuery parsedQuery, ParsedExpression leftOperand, List argumentList)
     {
@@ -177,22 +176,6 @@ class ParsedSubscript extends ParsedExpression
                   XqlTokenBuffer.stringToOperatorToken(token.getString()) == 106)));
     }
 
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the lazy bundle lookup can be
-     * written inline inside a throw expression.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return(Class.forName(className));
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw(new NoClassDefFoundError(e.getMessage()));
-        }
-    }
-
     static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery,
       int dotResultType, Values namespaceHash)
         throws WattExpressionException
@@ -229,9 +212,7 @@ class ParsedSubscript extends ParsedExpression
                 {
                     // something's wrong
                     throw(new WattExpressionException(
-                        xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName(
-                        "com.wm.lang.xql.resources.XqlExceptionBundle")),
+                        XqlExceptionBundle.class,
                         XqlExceptionBundle.BRACET_NOT_MATCH, ""));
                 }
                 // The closing token is consumed before the node is built, so the caller sees the
@@ -302,9 +283,7 @@ class ParsedSubscript extends ParsedExpression
                 if (token == null || token.getType() != 202)
                 {
                     throw(new WattExpressionException(
-                        xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName(
-                        "com.wm.lang.xql.resources.XqlExceptionBundle")),
+                        XqlExceptionBundle.class,
                         XqlExceptionBundle.SUBSCRIPT_INVALID_ARGUMENT, ""));
                 }
                 argument = new IndexRange(firstIndex, token.getInteger());
@@ -319,9 +298,7 @@ class ParsedSubscript extends ParsedExpression
             return(argument);
         }
         throw(new WattExpressionException(
-            xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-            (xqlExceptionBundleClass = classForName(
-            "com.wm.lang.xql.resources.XqlExceptionBundle")),
+            XqlExceptionBundle.class,
             XqlExceptionBundle.SUBSCRIPT_INVALID_ARGUMENT, ""));
     }
 

@@ -17,7 +17,6 @@ class ParsedUnion extends ParsedExpression
     boolean removeDuplicates;
     boolean usePositionDups;
     ParsedExpression[] operands;
-    static Class xqlExceptionBundleClass;
 
     ParsedUnion(List parseList, int resultType)
     {
@@ -55,18 +54,6 @@ class ParsedUnion extends ParsedExpression
                   XqlTokenBuffer.stringToOperatorToken(token.getString()) == 304)));
     }
 
-    static Class classForName(String className)
-    {
-        try
-        {
-            return(Class.forName(className));
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw(new NoClassDefFoundError(e.getMessage()));
-        }
-    }
-
     static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery,
       int dotResultType, Values namespaceHash)
         throws WattExpressionException
@@ -97,9 +84,7 @@ class ParsedUnion extends ParsedExpression
                 if (parse.getResultType() != resultType)
                 {
                     throw(new WattExpressionException(
-                        xqlExceptionBundleClass != null ? xqlExceptionBundleClass :
-                        (xqlExceptionBundleClass = classForName(
-                        "com.wm.lang.xql.resources.XqlExceptionBundle")),
+                        XqlExceptionBundle.class,
                         XqlExceptionBundle.UNION_SAME_TYPE, ""));
                 }
             }

@@ -16,7 +16,6 @@ final class RelationSpec {
     Relation sourceRelation;
     int rightType;
     Typecaster rightCaster;
-    static Class xqlExceptionBundleClass; //cached bundle class object
 
 
     /**
@@ -57,9 +56,8 @@ final class RelationSpec {
                   Relation.getTypeString (relation),
                   TypedValue.getTypeString (leftCaster.getResultType())
                 };
-                // The bundle class is looked up once and then kept in the static field.
                 throw new WattExpressionException
-		      (xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName ("com.wm.lang.xql.resources.XqlExceptionBundle")),
+		      (XqlExceptionBundle.class,
                   XqlExceptionBundle.RSPEC_RELATION_NOT_DEFINED,
                   "", param);
             }
@@ -69,22 +67,10 @@ final class RelationSpec {
               TypedValue.getTypeString (right)
             };
             throw new WattExpressionException
-            (xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = classForName ("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            (XqlExceptionBundle.class,
             XqlExceptionBundle.RSPEC_TYPE_NOT_COMPARABLE,
             "", param);
         }
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, which is unchecked, so callers declare
-     * nothing.
-     */
-    static Class classForName(String name) {
-        try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
     }
 
   /**

@@ -41,8 +41,6 @@ public abstract class TreeExpression
   public static final String MSG_TYPE_UNAVAILABLE = "Requested type not available";
   public static final String MSG_TREE_UNSUPPORTED = "Tree type not supported";
   public static final String MSG_EMPTY_EXPRESSION = "Expression is empty";
-  // Lazily resolved resource bundle class used for localized exceptions
-  static Class xqlExceptionBundleClass;
 
   /**
    * Writes the expression text escaped for XML content, so markup characters in it cannot break
@@ -53,24 +51,6 @@ public abstract class TreeExpression
   {
     sb.append(CharDefs.getXmlContent(getExpression()));
     return false;
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error so the lookup can sit inline inside a
-   * throw expression. The original message is kept.
-   */
-  static Class loadClass(String className)
-  {
-    Class c;
-    try
-    {
-      c = Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return c;
   }
 
   /**
@@ -90,9 +70,7 @@ public abstract class TreeExpression
       return new XqlQuery(namespace, defaults.getNamespaceHash());
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNRECOGNIZED_TYPE, 
       "", 
       type);
@@ -107,9 +85,7 @@ public abstract class TreeExpression
       return new XqlQuery(namespace, namespaceHash);
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNRECOGNIZED_TYPE, 
       "", 
       type);
@@ -133,9 +109,7 @@ public abstract class TreeExpression
       return new XqlQuery(expression, defaults.getNamespaceHash());
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNRECOGNIZED_TYPE, 
       "", 
       type);
@@ -159,9 +133,7 @@ public abstract class TreeExpression
       return new XqlQuery(expression, namespaceHash);
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNRECOGNIZED_TYPE, 
       "", 
       type);
@@ -176,17 +148,13 @@ public abstract class TreeExpression
   {
     if (root == null) {
       throw new WattExpressionException(
-        xqlExceptionBundleClass != null ? 
-        xqlExceptionBundleClass : 
-        (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+        XqlExceptionBundle.class, 
         XqlExceptionBundle.TE_NULL_NODE_PARA, 
         "");
     }
     if (type == null) {
       throw new WattExpressionException(
-        xqlExceptionBundleClass != null ? 
-        xqlExceptionBundleClass : 
-        (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+        XqlExceptionBundle.class, 
         XqlExceptionBundle.TE_NULL_STRING_PARA, 
         "");
     }
@@ -199,9 +167,7 @@ public abstract class TreeExpression
       return gr.getQuery();
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNSUPPORTED_TYPE, 
       "", 
       type);
@@ -216,17 +182,13 @@ public abstract class TreeExpression
   {
     if (root == null) {
       throw new WattExpressionException(
-        xqlExceptionBundleClass != null ? 
-        xqlExceptionBundleClass : 
-        (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+        XqlExceptionBundle.class, 
         XqlExceptionBundle.TE_NULL_NODE_PARA, 
         "");
     }
     if (type == null) {
       throw new WattExpressionException(
-        xqlExceptionBundleClass != null ? 
-        xqlExceptionBundleClass : 
-        (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+        XqlExceptionBundle.class, 
         XqlExceptionBundle.TE_NULL_STRING_PARA, 
         "");
     }
@@ -235,9 +197,7 @@ public abstract class TreeExpression
       return gr.getQuery();
     }
     throw new WattExpressionException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNSUPPORTED_TYPE, 
       "", 
       type);
@@ -250,9 +210,7 @@ public abstract class TreeExpression
   public String getBestResultType() throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -260,9 +218,7 @@ public abstract class TreeExpression
   public Object getBestResultsWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -275,9 +231,7 @@ public abstract class TreeExpression
 
   public IData getIData(Object input) throws WattException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -285,9 +239,7 @@ public abstract class TreeExpression
   public IData[] getIDataArray(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -295,9 +247,7 @@ public abstract class TreeExpression
   public IData[] getIDataArrayWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -305,9 +255,7 @@ public abstract class TreeExpression
   public IData getIDataWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -315,9 +263,7 @@ public abstract class TreeExpression
   public Object getIdentities() throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -332,9 +278,7 @@ public abstract class TreeExpression
 
   public Node getNode(Object input) throws WattException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -342,9 +286,7 @@ public abstract class TreeExpression
   public Node[] getNodeArray(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -352,9 +294,7 @@ public abstract class TreeExpression
   public Node[] getNodeArrayWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -362,9 +302,7 @@ public abstract class TreeExpression
   public Node[][] getNodeTable(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -372,9 +310,7 @@ public abstract class TreeExpression
   public Node[][] getNodeTableWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -382,18 +318,14 @@ public abstract class TreeExpression
   public Node getNodeWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
 
   public Object getObject(Object input) throws WattException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -401,9 +333,7 @@ public abstract class TreeExpression
   public Object[] getObjectArray(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -411,9 +341,7 @@ public abstract class TreeExpression
   public Object[] getObjectArrayWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -421,18 +349,14 @@ public abstract class TreeExpression
   public Object getObjectWithIdentities(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
 
   public String getString(Object input) throws WattException, WMDocumentException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -445,9 +369,7 @@ public abstract class TreeExpression
   public String[] getStringArrayWithIdentities(Object input) throws WattException, WMDocumentException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -455,9 +377,7 @@ public abstract class TreeExpression
   public String[][] getStringTable(Object input) throws WattException, WMDocumentException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -469,9 +389,7 @@ public abstract class TreeExpression
 
   public String getStringWithIdentities(Object input) throws WattException, WMDocumentException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -505,18 +423,14 @@ public abstract class TreeExpression
       return "XQL";
     }
     throw new LocalizedRuntimeException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.TE_UNKNOWN_TYPE, 
       "");
   }
 
   public Values getValues(Object input) throws WattException {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -524,9 +438,7 @@ public abstract class TreeExpression
   public Values[] getValuesArray(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }
@@ -534,9 +446,7 @@ public abstract class TreeExpression
   public Values[][] getValuesTable(Object input) throws WattException
   {
     throw new WattEvaluationException(
-      xqlExceptionBundleClass != null ? 
-      xqlExceptionBundleClass : 
-      (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+      XqlExceptionBundle.class, 
       XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, 
       "");
   }

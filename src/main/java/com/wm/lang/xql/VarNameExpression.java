@@ -31,32 +31,12 @@ public class VarNameExpression extends TreeExpression {
         // This is checked before trimming, so a blank expression such as "  " passes and is stored
         // as an empty string.
         if (expression == null || expression.length() == 0)
-            throw new WattExpressionException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattExpressionException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_EMPTY_EXPRESSION, "");
         // Trimmed so the lookup key carries no surrounding spaces: " name " looks up "name".
         this.expression = expression.trim();
     }
     
-    /**
-     * Filled on the first error raised by this class and reused afterwards. Each throw site loads
-     * it through classForName only while it is still null.
-     */
-    static Class xqlExceptionBundleClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so the lookup can sit
-     * inside the constructor arguments of the exceptions below.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-     
     public String getExpression ()
     {
         return expression;
@@ -76,9 +56,7 @@ public class VarNameExpression extends TreeExpression {
         // A missing entry gives null, which is returned rather than rejected. Only a present value
         // of another type raises MSG_TYPE_UNAVAILABLE. The same rule holds for the other getters.
         if (ret != null && (! (ret instanceof String)))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (String) ret;
     }
@@ -96,9 +74,7 @@ public class VarNameExpression extends TreeExpression {
         Object ret= getValue(tree);
         // The test is on the exact array type, so an Object[] holding only Strings is rejected.
         if (ret != null && (! (ret instanceof String[])))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (String[]) ret;
     }
@@ -115,9 +91,7 @@ public class VarNameExpression extends TreeExpression {
     {
         Object ret= getValue(tree);
         if (ret != null && (! (ret instanceof String[][])))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (String[][]) ret;
     }
@@ -162,9 +136,7 @@ public class VarNameExpression extends TreeExpression {
         if (tree instanceof Values) {
             return ((Values) tree).get (expression);
         } else 
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                     XqlExceptionBundle.MSG_TREE_UNSUPPORTED, "");
     }
 
@@ -180,9 +152,7 @@ public class VarNameExpression extends TreeExpression {
     {
         Object ret= getValue (tree);
         if (ret != null && (! (ret instanceof Values)))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (Values) ret;
     }
@@ -199,9 +169,7 @@ public class VarNameExpression extends TreeExpression {
     {
         Object ret= getValue(tree);
         if (ret != null && (! (ret instanceof Values[])))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (Values[]) ret;
     }
@@ -218,9 +186,7 @@ public class VarNameExpression extends TreeExpression {
     {
         Object ret= getValue(tree);
         if (ret != null && (! (ret instanceof Values[][])))
-            throw new WattEvaluationException(xqlExceptionBundleClass != null ?
-                xqlExceptionBundleClass :
-                (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+            throw new WattEvaluationException(XqlExceptionBundle.class,
                 XqlExceptionBundle.MSG_TYPE_UNAVAILABLE, "");
         return (Values[][]) ret;
     }

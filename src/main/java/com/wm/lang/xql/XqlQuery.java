@@ -50,8 +50,6 @@ public class XqlQuery extends TreeExpression {
     String bestResultType;
     QueryContext cx;
 
-    static Class xqlExceptionBundleClass;
-    
     /**
      * The node's text is used as the expression.
      */
@@ -74,7 +72,7 @@ public class XqlQuery extends TreeExpression {
 	public XqlQuery(String expression, Values namespaceHash) throws WattException 	
 	{
 		if (expression == null) {
-			throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+			throw new WattExpressionException(XqlExceptionBundle.class, 
 				XqlExceptionBundle.MSG_EMPTY_EXPRESSION, ""); 
 		}
 		
@@ -83,7 +81,7 @@ public class XqlQuery extends TreeExpression {
 		expression = expression.trim();
 		
 		if (expression.length() == 0){
-			throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+			throw new WattExpressionException(XqlExceptionBundle.class, 
 				XqlExceptionBundle.MSG_EMPTY_EXPRESSION, ""); 
 		}
 		
@@ -93,19 +91,6 @@ public class XqlQuery extends TreeExpression {
 		parse = new ParsedQuery ("XQL", expression, namespaceHash);
 	}
 
-    /**
-     * Turns a missing class into the unchecked NoClassDefFoundError, so callers need no catch. The
-     * bundle class is looked up on first use and kept in xqlExceptionBundleClass.
-     */
-    static Class loadClass(String className)
-    {
-        try  {
-            return Class.forName(className);
-        }  catch (ClassNotFoundException e)  {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     public String getBestResultType() {
         return bestResultType;
     }
@@ -203,7 +188,7 @@ public class XqlQuery extends TreeExpression {
                         break;
                     }
                     default:
-                        throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), 
+                        throw new WattEvaluationException( XqlExceptionBundle.class, 
                             XqlExceptionBundle.XQ_UNKOWN_TYPE, ""); 
                 }
             }
@@ -228,7 +213,7 @@ public class XqlQuery extends TreeExpression {
             if (arraySize > 0) {
 
                 if (parse.getResultType() != 5) {
-                    throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_IDATA_NO_NODE, "", expression );
+                    throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_IDATA_NO_NODE, "", expression );
                 }
                 else {
                     Object obj = results.getValue(0);
@@ -247,7 +232,7 @@ public class XqlQuery extends TreeExpression {
                     }
 
                     if (!(obj instanceof IData)) {
-                        throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NO_IDATA_INSTANCE, ""); 
+                        throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NO_IDATA_INSTANCE, ""); 
                     }
                     return (IData)obj;
                 }
@@ -270,7 +255,7 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5) {
-                    throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_IDATAARRAY_NO_NODE, "", expression);
+                    throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_IDATAARRAY_NO_NODE, "", expression);
                 }
                 else{
                     if (arraySize > 1) {
@@ -283,7 +268,7 @@ public class XqlQuery extends TreeExpression {
                     for (int i = 0; i < arraySize; i++) {
                         Object obj = results.getValue(i);
                         if (!(obj instanceof IData)) {
-                            throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_ONLY_IDATA, "", expression); 
+                            throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_ONLY_IDATA, "", expression); 
                         }
                         dataArray[i] = (IData)obj;
                     }
@@ -309,7 +294,7 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
+                    throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
                 }
                 else {
                     if (arraySize > 1) {
@@ -322,7 +307,7 @@ public class XqlQuery extends TreeExpression {
                     for (int i = 0; i < arraySize; i++) {
                         Object obj = results.getValue(i);
                         if (!(obj instanceof IData)) {
-                            throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_ONLY_IDATA, "", expression); 
+                            throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_ONLY_IDATA, "", expression); 
                         }
                         dataArray[i] = (IData)obj;
                     }
@@ -354,7 +339,7 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE, "", expression); 
+                    throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE, "", expression); 
                 }
                 else {
                     if (arraySize > 1) {
@@ -398,10 +383,10 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_NO_NODE, "", expression);
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_NO_NODE, "", expression);
                 }
                 else if (!(tree instanceof Node)) {
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_TREE, "", expression);
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_TREE, "", expression);
                 }
                 else {
                     if (arraySize > 1) {
@@ -439,10 +424,10 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODEARRAY_NO_NODE,"",expression); 
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_NO_NODE,"",expression); 
                 }
                 else if (!(tree instanceof Node)) {
-                    throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_TREE, "", expression);
+                    throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_TREE, "", expression);
                 }
                 else {
                     if (arraySize > 1) {
@@ -489,10 +474,10 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
                 }
                 else if (!(tree instanceof Node)) {
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_TREE, "", expression); 
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_TREE, "", expression); 
                 }
                 else {
                     if (arraySize > 1) {
@@ -546,10 +531,10 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
                 if (parse.getResultType() != 5){
-                    throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE,"",expression); 
+                    throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE,"",expression); 
                 }
                 else if (!(tree instanceof Node)) {
-                     throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_NODE_TREE, "", expression); 
+                     throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_TREE, "", expression); 
                 }
                 else {
                     if (arraySize > 1) {
@@ -722,7 +707,7 @@ public class XqlQuery extends TreeExpression {
 			}
 			else
 			{
-				throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.MSG_TREE_UNSUPPORTED, "" );
+				throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.MSG_TREE_UNSUPPORTED, "" );
 			}
 			// cx is replaced on every evaluation. The getters that read text through cx.getModel()
 			// must do so after their own getResults call, never after another getter's.
@@ -808,7 +793,7 @@ public class XqlQuery extends TreeExpression {
 						break;
 					default:
 						sArray = new String[] {expression,Integer.toString(getResultType())} ;
-						throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_STRING_NO_STRING, "", sArray ); 
+						throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_STRING_NO_STRING, "", sArray ); 
 				}
 			}
 			return string;
@@ -919,7 +904,7 @@ public class XqlQuery extends TreeExpression {
 						break;
 					}
                     default:
-						throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_UNKOWN_TYPE, ""); 
+						throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_UNKOWN_TYPE, ""); 
                 }
 
             }
@@ -1033,7 +1018,7 @@ public class XqlQuery extends TreeExpression {
 						break;
 					}
 					default:
-						throw new WattEvaluationException( xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_UNKOWN_TYPE, ""); 
+						throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_UNKOWN_TYPE, ""); 
 				}
 
 			}
@@ -1118,7 +1103,7 @@ public class XqlQuery extends TreeExpression {
 						break;
 					default:
 						sArray = new String[] {expression, Integer.toString(getResultType())} ;
-						throw new WattEvaluationException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass : (xqlExceptionBundleClass = loadClass("com.wm.lang.xql.resources.XqlExceptionBundle")), XqlExceptionBundle.XQ_STRING_IDEN_NO_STRING, "", sArray ); 
+						throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_STRING_IDEN_NO_STRING, "", sArray ); 
 				}
 			}
             String posArray = new String(Integer.toString(results.getPosition(0)));

@@ -196,21 +196,6 @@ class XqlTokenBuffer extends TokenBuffer {
 	}	// End of while.
     }
 
-    /**
-     * Equivalent to: Class.forName(className), but wraps any
-     * ClassNotFoundException in a NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            // Turning the checked exception into an Error lets the throw sites call this inside an
-            // expression.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-            throw error;
-        }
-    }
-
     //_____ Stat ________________________________________________________________
 
     /**
@@ -385,8 +370,7 @@ class XqlTokenBuffer extends TokenBuffer {
 	// next() steps past the '.'. A digit after it, as in .5, is rejected, so the number must be
 	// written 0.5.
 	if (Character.isDigit((char)buf.next())) {
-	    throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass
-							    : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+	    throw new WattExpressionException(XqlExceptionBundle.class,
 					      XqlExceptionBundle.MSG_FLOAT_DOT_ERROR, "");
 
 	} else {
@@ -472,8 +456,7 @@ class XqlTokenBuffer extends TokenBuffer {
 	//
 	while(ch != -1 && !Character.isDigit((char)ch)){
 	    if(ch == '.'){
-		throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass
-								: (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+		throw new WattExpressionException(XqlExceptionBundle.class,
 						  XqlExceptionBundle.MSG_FLOAT_DOT_ERROR, "");
 	    }
 	    ch = buf.next();
@@ -514,8 +497,7 @@ class XqlTokenBuffer extends TokenBuffer {
 	    else
 		addToken(new IntegerToken(TOKEN_INTEGER, Integer.parseInt(num)));
 	}catch(NumberFormatException nfx){
-	    throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass
-							    : (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+	    throw new WattExpressionException(XqlExceptionBundle.class,
 					      XqlExceptionBundle.TB_INVALID_NUMBER, "", num);
 	}
     }
@@ -622,8 +604,7 @@ class XqlTokenBuffer extends TokenBuffer {
 		    buf.getSelection(0)
 		};
 	
-		throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass
-								: (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+		throw new WattExpressionException(XqlExceptionBundle.class,
 						  XqlExceptionBundle.TB_MISSING_TERMINAL_QUOTE, "", patternValues);
 	    }
 
@@ -739,8 +720,7 @@ class XqlTokenBuffer extends TokenBuffer {
         throws WattExpressionException
     {
         buf.advanceTo('$');
-        throw new WattExpressionException(xqlExceptionBundleClass != null ? xqlExceptionBundleClass
-								: (xqlExceptionBundleClass = classForName("com.wm.lang.xql.resources.XqlExceptionBundle")),
+        throw new WattExpressionException(XqlExceptionBundle.class,
 						  XqlExceptionBundle.TB_UNRECOGNIZED_OPERATOR, "", buf.getSelection(0));
     }
 
@@ -918,9 +898,4 @@ class XqlTokenBuffer extends TokenBuffer {
 	System.out.println("      to tokenize at one expression per line");
     }
 
-    /**
-     * Filled on the first error by the throw sites and null until then. Concurrent first errors
-     * may each call classForName, and each stores the same Class.
-     */
-    static Class xqlExceptionBundleClass;
 }

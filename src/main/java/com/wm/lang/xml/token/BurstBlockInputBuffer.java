@@ -22,7 +22,6 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
 {
     static final int XML0001 = 1;
     static final int XMLPARSER002 = 2;
-    static Class tokenCharConversionExceptionBundleClass;
 
     public BurstBlockInputBuffer()
     {
@@ -52,17 +51,6 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
         this.reader = in;
     }
     
-    /**
-     * Converts a missing class into NoClassDefFoundError, which is unchecked.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());    
-        }            
-    }
-
     /**
      * Errors from closing are ignored. A null reader is what getNext() treats as "no further
      * input".
@@ -144,12 +132,9 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
                         this.position--;
                     }
                     close();
-                    if (BurstBlockInputBuffer.tokenCharConversionExceptionBundleClass == null) {
-                        BurstBlockInputBuffer.tokenCharConversionExceptionBundleClass = BurstBlockInputBuffer.loadClass("com.wm.lang.xml.token.resources.TokenCharConversionExceptionBundle");
-                    }
                     // The source is closed before throwing, so later calls end through the reader
                     // == null case.
-                    throw new LocalizedCharConversionException(tokenCharConversionExceptionBundleClass, TokenCharConversionExceptionBundle.INCORRECT_CHAR_ENCODING, "", e.getMessage());
+                    throw new LocalizedCharConversionException(TokenCharConversionExceptionBundle.class, TokenCharConversionExceptionBundle.INCORRECT_CHAR_ENCODING, "", e.getMessage());
                 } catch (IOException ioe) {
                     if (JournalLogger.isLogEnabledDebug(1, 42)) {
                         JournalLogger.logDebug(1, 42, ioe.getMessage());

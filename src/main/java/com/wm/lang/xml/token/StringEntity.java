@@ -19,8 +19,6 @@ public class StringEntity extends Entity
 	String expandedValue;
     char[] parseableValue;
 
-    static Class tokenExceptionBundleClass;
-
 
 	StringEntity(Name name, EntityTable entityTable, String unparsedValue)
 	{
@@ -66,11 +64,6 @@ public class StringEntity extends Entity
 		}
 	}
 
-
-    static Class classForName(String s) {
-        try { return Class.forName(s); }
-        catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
-    }
 
 
 	/**
@@ -207,7 +200,7 @@ public class StringEntity extends Entity
 
 				if (trailerStart == -1)
 				{
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = classForName("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.INVALID_GE_REFERENCE, "");
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.INVALID_GE_REFERENCE, "");
 				}
 
 				entityName = v.substring(nextSep, trailerStart);
@@ -239,7 +232,7 @@ public class StringEntity extends Entity
 						args[0] = String.valueOf(separator);
 						args[1] = entityName;
 						
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = classForName("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.CANNOT_RESOLVE_ENTITY, "", args);
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.CANNOT_RESOLVE_ENTITY, "", args);
 					}
 
 					entity.addAsChild(children);
@@ -305,7 +298,7 @@ public class StringEntity extends Entity
 						args[2] = strPrefix;
 						args[3] = ((StringEntity)obj).getName().toString();
 						
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = classForName("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.RECURSIVE_INCLUDE, "", args);
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.RECURSIVE_INCLUDE, "", args);
 					}
 				}
 			}

@@ -25,8 +25,6 @@ public final class TrickleBlockInputBuffer extends BlockInputBuffer
 	 */
 	List readerStack;
 	
-	static Class tokenCharConversionExceptionBundleClass;
-
 	public TrickleBlockInputBuffer()
 	{
         // A lastBlockSize of -1 means no block has been filled, so the first character read
@@ -93,11 +91,6 @@ public final class TrickleBlockInputBuffer extends BlockInputBuffer
 		this.position = 0;
 		this.blockStartPos += 8192;
 	}
-
-    static Class classForName(String s) {
-        try { return Class.forName(s); }
-        catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
-    }
 
 
 	/**
@@ -227,7 +220,7 @@ public final class TrickleBlockInputBuffer extends BlockInputBuffer
                     // Closing before throwing makes later calls return -1 instead of reading on.
                     this.position--;
 					close();
-					throw new LocalizedCharConversionException(tokenCharConversionExceptionBundleClass != null ? tokenCharConversionExceptionBundleClass : (tokenCharConversionExceptionBundleClass = classForName("com.wm.lang.xml.token.resources.TokenCharConversionExceptionBundle")), TokenCharConversionExceptionBundle.INCORRECT_CHAR_ENCODING, "", cce.getMessage());
+					throw new LocalizedCharConversionException(TokenCharConversionExceptionBundle.class, TokenCharConversionExceptionBundle.INCORRECT_CHAR_ENCODING, "", cce.getMessage());
                 }
                 catch (IOException ioe)
                 {

@@ -389,20 +389,6 @@ public final class WMTokenSource implements TokenSource
 		attsToNormalize.addElement(aspec);
 	}
 
-	static Class tokenExceptionBundleClass;
-	
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 *  Close any open streams
 	 */
@@ -436,7 +422,7 @@ public final class WMTokenSource implements TokenSource
 		getNameInDTD();
 
 		if( localName == null && !abortDTD && !ignoringSection )
-			throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ATTLIST_ELEMENT_NAME_NOT_FOUND, "");
+			throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ATTLIST_ELEMENT_NAME_NOT_FOUND, "");
 		attListDecl.elementLocalName = localName;
 		attListDecl.elementNSPrefix = nsPrefix;
 
@@ -458,7 +444,7 @@ public final class WMTokenSource implements TokenSource
             }
 			
 			if( localName == null && !abortDTD && !ignoringSection )
-				throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ATTLIST_ATTRIBUTE_NAME_NOT_FOUND, "");
+				throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ATTLIST_ATTRIBUTE_NAME_NOT_FOUND, "");
 			
 			skipXmlSpace();
 			
@@ -494,11 +480,11 @@ public final class WMTokenSource implements TokenSource
 						}
 	
 						if (validValueCount == 0)
-							throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ATTLIST_MISSING_ENUMERATION, "");
+							throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ATTLIST_MISSING_ENUMERATION, "");
 					}
 					
 					if (next == -1)
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ATTLIST_MISSING_PARENTHESIS, "");
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ATTLIST_MISSING_PARENTHESIS, "");
 	
 					ib.getNext();
 				}
@@ -562,7 +548,7 @@ public final class WMTokenSource implements TokenSource
 			// Fail instead of looping forever when no input was consumed
             if (ib.getPosition() <= startingPosition)
             {
-                throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ATTLIST_ATTRIBUTE_NAME_NOT_FOUND, ""); 
+                throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ATTLIST_ATTRIBUTE_NAME_NOT_FOUND, ""); 
             }        
 		}
 		// Ignored declarations are flagged; repeated ones are merged into the earlier declaration
@@ -843,7 +829,7 @@ public final class WMTokenSource implements TokenSource
 				next =toDTDChar(ib.getNext());
 			}
 			if( next == -1 )
-				throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.TERMINATED_AMID_ELEMENT_DECL, "");
+				throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.TERMINATED_AMID_ELEMENT_DECL, "");
 			if(abortDTD || ignoringSection)
 				localName = null;
 			else
@@ -923,12 +909,12 @@ public final class WMTokenSource implements TokenSource
 				}
 				if( sectionType == null )
 				{
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.NAME_TOKEN_SHOULD_FOLLOW, "");					
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.NAME_TOKEN_SHOULD_FOLLOW, "");					
 				}
 				if( ib.getCurrent() != '[')
 				{
 					if( !ignoringSection )
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.MISSING_BRACE, "");					
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.MISSING_BRACE, "");					
 					ib.pushBack();
 				}
 				
@@ -941,11 +927,11 @@ public final class WMTokenSource implements TokenSource
 					ib.readUntil("]]>");
 					token.endTextOffset = ib.getPosition() - 2;
 					if( token.endTextOffset < token.startTextOffset )
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.TERMINATE_AMID_CDATA, "");
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.TERMINATE_AMID_CDATA, "");
 				}
 				else if(!readingDTD)
 				{
-						throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.FOUND_INCLUDE_IGNORE, "");					
+						throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.FOUND_INCLUDE_IGNORE, "");					
 				}
 				else if(sectionType.equals(TERM_INCLUDE))
 				{
@@ -972,7 +958,7 @@ public final class WMTokenSource implements TokenSource
 					skipToNextDecl();
 				}
 				else
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.UNRECOGNIZE_CONSTRUCT, "", sectionType);					
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.UNRECOGNIZE_CONSTRUCT, "", sectionType);					
 			}
 			else if (isNameStartChar(next))
 			{
@@ -1030,7 +1016,7 @@ public final class WMTokenSource implements TokenSource
 		}
 		else if(next == '<' && isXml) 
 		{
-			throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.DUPLICATE_START_TAG, "");					
+			throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.DUPLICATE_START_TAG, "");					
 		}
 		else
 		{
@@ -1062,7 +1048,7 @@ public final class WMTokenSource implements TokenSource
 			if(ib.getNext() != '>')
 			{
 				if( !ignoringSection )
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.INCLUDE_NOT_TERMINATED, "");					
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.INCLUDE_NOT_TERMINATED, "");					
 				this.token.type = 201;
 				this.token.ignore = true;
 				done = true;
@@ -1070,7 +1056,7 @@ public final class WMTokenSource implements TokenSource
 			}
 			if( includeStack == null || includeStack.size() == 0 )
 			{
-				throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.CONDITIONAL_SECTION_NOT_STARTED, "");					
+				throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.CONDITIONAL_SECTION_NOT_STARTED, "");					
 			}
 			else
 			{
@@ -1097,7 +1083,7 @@ public final class WMTokenSource implements TokenSource
 		}
 		if(ib.getCurrent() != '>')
 		{
-			throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.DTD_NOT_TERMINATED, "");					
+			throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.DTD_NOT_TERMINATED, "");					
 		}
 		
 		String systemID = getSystemID();
@@ -1171,7 +1157,7 @@ public final class WMTokenSource implements TokenSource
 		if(name == null )
 		{
 			if( !abortDTD && !ignoringSection )
-				throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.MISSING_ENTITY_NAME, "");					
+				throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.MISSING_ENTITY_NAME, "");					
 		}
 		else
 		{
@@ -1194,7 +1180,7 @@ public final class WMTokenSource implements TokenSource
 			if(!abortDTD && !ignoringSection )
 			{
 				if(id==null)
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.EXPECTING_ID, "");					
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.EXPECTING_ID, "");					
 				else
 					table.addEntity( new ExternalEntity(entityName, id) );
 			}
@@ -1230,7 +1216,7 @@ public final class WMTokenSource implements TokenSource
 		if(!abortDTD && !ignoringSection )
 		{
 			if (externalID.systemID == null)
-				throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.MISSING_SYSTEM_ID, "");					
+				throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.MISSING_SYSTEM_ID, "");					
 			externalID.qualifyPath(ib.getBaseStreamUrl());
 		}
 		ib.getNext();
@@ -1872,7 +1858,7 @@ public final class WMTokenSource implements TokenSource
 
 		if (next == -1)
 		{
-			throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.MISSING_SEMICOLON, "");
+			throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.MISSING_SEMICOLON, "");
 		}
 
 		abortDTD = true;
@@ -1978,11 +1964,11 @@ public final class WMTokenSource implements TokenSource
 			{
 				if (token.getType() == 0)
 				{
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.ELEMENT_MISSING_END_TAG, "", new XmlName(token.nsPrefix, token.localName).toString());
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.ELEMENT_MISSING_END_TAG, "", new XmlName(token.nsPrefix, token.localName).toString());
 				}
 				else if (token.getType() == 4)
 				{
-					throw new TokenException(tokenExceptionBundleClass != null ? tokenExceptionBundleClass : (tokenExceptionBundleClass = loadClass("com.wm.lang.xml.token.resources.TokenExceptionBundle")), TokenExceptionBundle.END_ELEMENT_MISSING_CLOSING_BRACKET, "", "/" + new XmlName(token.nsPrefix, token.localName).toString());
+					throw new TokenException(TokenExceptionBundle.class, TokenExceptionBundle.END_ELEMENT_MISSING_CLOSING_BRACKET, "", "/" + new XmlName(token.nsPrefix, token.localName).toString());
 				}
 			}
 			done = true;
