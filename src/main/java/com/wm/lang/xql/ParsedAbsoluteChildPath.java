@@ -58,7 +58,7 @@ class ParsedAbsoluteChildPath extends ParsedExpression {
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.MSG_PATH_MISSING, "");
 		
 		// 307: single slash token
-		if (token.getType() == 307) {
+		if (token.getType() == XqlTokenBuffer.TOKEN_SLASH) {
 			// Consume the slash; a null next token means the input ended right after it.
 			token = tokens.next();
 			

@@ -53,7 +53,7 @@ class ParsedAbsoluteDescendantPath extends ParsedRecursiveDescender {
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.MSG_PATH_MISSING, "");
 		
 		// 308: double slash token
-		if (token.getType() == 308) {
+		if (token.getType() == XqlTokenBuffer.TOKEN_SLASH_SLASH) {
 			// Skip the double slash so the remainder parses as a relative path.
 			tokens.advance();
 			operand = ParsedRelativeDescendantPath.createXql (tokens, parsedQuery, 5, namespaceHash);

@@ -55,7 +55,7 @@ class ParsedBoolean extends ParsedExpression {
     	ParsedExpression parse = null;
 		ExpressionToken token = tokens.getCurrent();
 		// 104: name token
-		if (token == null || token.getType() != 104) 
+		if (token == null || token.getType() != XqlTokenBuffer.TOKEN_NAME) 
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.BOOLEAN_EXPECTED, "");
 		
 		// Keep the name before advancing, since the following tokens are parentheses checked only
@@ -63,12 +63,12 @@ class ParsedBoolean extends ParsedExpression {
 		String name = ((StringToken) token).getString();
     	token = tokens.next();
 		// 309: left parenthesis token
-     	if (token == null || token.getType() != 309)
+     	if (token == null || token.getType() != XqlTokenBuffer.TOKEN_L_PAREN)
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.LEFT_PARATHE_EXPECTED, "");
     	
     	token = tokens.next();
 		// 310: right parenthesis token
-     	if (token == null || token.getType() != 310)
+     	if (token == null || token.getType() != XqlTokenBuffer.TOKEN_R_PAREN)
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.RIGHT_PARATHE_EXPECTED, "");
 			
 		// Step past the right parenthesis so the caller resumes after the call.

@@ -112,11 +112,11 @@ createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType, Values
 	// peek at the first token to see if it's any or all
 	token = tokens.getCurrent();
 	if (token != null) {
-		if (token.getType() == 101) {
+		if (token.getType() == XqlTokenBuffer.TOKEN_ANY) {
 			// we have an "any"
 			multiplicityFound = true;
 			tokens.advance();
-		} else if (token.getType() == 100) {
+		} else if (token.getType() == XqlTokenBuffer.TOKEN_ALL) {
 			// we have an "all"
 			multiplicityFound = true;
 			matchAll = true;
@@ -129,19 +129,19 @@ createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType, Values
 	token = tokens.getCurrent();
 	// the comparison may come either as a compare token, or as an
 	// OPERATOR token; check first for an operator token
-	if (token != null && token.getType() == 104) {
+	if (token != null && token.getType() == XqlTokenBuffer.TOKEN_NAME) {
 		comparisonType = XqlTokenBuffer.stringToOperatorToken(token.getString());
 		// Only operators mapping into 400..411 are comparisons, so 403 becomes relation type 3.
 		// Any other operator leaves -1 and its token unconsumed, for the enclosing AND/OR parsers
 		// to pick up.
-		if (!(comparisonType < 400 || comparisonType > 411)) {
-			comparisonType -= 400;
+		if (!(comparisonType < XqlTokenBuffer.TOKEN_1ST_COMP || comparisonType > XqlTokenBuffer.TOKEN_LAST_COMP)) {
+			comparisonType -= XqlTokenBuffer.TOKEN_1ST_COMP;
 		} else {
 			comparisonType = -1;
 		}
-	} else if (token != null && !(token.getType() < 400 || token.getType() > 411)) {
+	} else if (token != null && !(token.getType() < XqlTokenBuffer.TOKEN_1ST_COMP || token.getType() > XqlTokenBuffer.TOKEN_LAST_COMP)) {
 		// otherwise, if the token is a compare token, we make a direct comparison
-		comparisonType = token.getType() - 400;
+		comparisonType = token.getType() - XqlTokenBuffer.TOKEN_1ST_COMP;
 	}
 	if (comparisonType != -1) {
 		// we have a compare operation
@@ -155,15 +155,15 @@ createXql(TokenBuffer tokens, ParsedQuery parsedQuery, int dotResultType, Values
 		switch (token.getType()) {
 			// Float, integer and text constants get their own nodes; any other token is parsed as
 			// a path.
-			case 201: {
+			case XqlTokenBuffer.TOKEN_FLOAT: {
 				rightOperand = ParsedFloat.createXql(tokens, parsedQuery);
 				break;
 			}
-			case 202: {
+			case XqlTokenBuffer.TOKEN_INTEGER: {
 				rightOperand = ParsedInteger.createXql(tokens, parsedQuery);
 				break;
 			}
-			case 203: {
+			case XqlTokenBuffer.TOKEN_TEXT: {
 				rightOperand = ParsedText.createXql(tokens, parsedQuery);
 				break;
 			}

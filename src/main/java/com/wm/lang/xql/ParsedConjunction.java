@@ -36,8 +36,8 @@ checkForAndToken(ExpressionToken token)
 	throws WattExpressionException
 {
 	// an AND token, or an operator token naming AND
-	return token != null && (token.getType() == 302
-			|| (token.getType() == 104 && XqlTokenBuffer.stringToOperatorToken(token.getString()) == 302));
+	return token != null && (token.getType() == XqlTokenBuffer.TOKEN_AND
+			|| (token.getType() == XqlTokenBuffer.TOKEN_NAME && XqlTokenBuffer.stringToOperatorToken(token.getString()) == XqlTokenBuffer.TOKEN_AND));
 }
 
 	static ParsedExpression

@@ -36,8 +36,8 @@ checkForOrToken(ExpressionToken token)
 	throws WattExpressionException
 {
 	// an OR token, or an operator token naming OR
-	return token != null && (token.getType() == 301
-			|| (token.getType() == 104 && XqlTokenBuffer.stringToOperatorToken(token.getString()) == 301));
+	return token != null && (token.getType() == XqlTokenBuffer.TOKEN_OR
+			|| (token.getType() == XqlTokenBuffer.TOKEN_NAME && XqlTokenBuffer.stringToOperatorToken(token.getString()) == XqlTokenBuffer.TOKEN_OR));
 }
 
 	static ParsedExpression

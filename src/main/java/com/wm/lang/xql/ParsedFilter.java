@@ -61,12 +61,12 @@ class ParsedFilter extends ParsedExpression {
       switch (currentToken.getType()) {
         // Each pass through this case parses one bracketed subquery. After the closing token, the
         // next token either starts another subquery or ends the loop.
-        case 311:
+        case XqlTokenBuffer.TOKEN_L_BRACKET:
           currentToken = tokenBuffer.next();
           if (currentToken != null) {
             switch (currentToken.getType()) {
-              case 202:
-              case 312:
+              case XqlTokenBuffer.TOKEN_INTEGER:
+              case XqlTokenBuffer.TOKEN_R_BRACKET:
                 // Steps back so the caller sees token type 311 again and can handle it.
                 tokenBuffer.retreat();
                 endParse = true;
@@ -84,7 +84,7 @@ class ParsedFilter extends ParsedExpression {
                   switch (currentToken.getType()) {
                     // The only token accepted after a subquery. Running out of input right after
                     // it ends parsing normally.
-                    case 312:
+                    case XqlTokenBuffer.TOKEN_R_BRACKET:
                       currentToken = tokenBuffer.next();
                       if (currentToken == null) {
                         endParse = true;
@@ -159,26 +159,26 @@ class ParsedFilter extends ParsedExpression {
       throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.TERM_MISSING_OR_INVALID, "");
     ParsedExpression currentProduction;
     switch (currentToken.getType()) {
-      case 102:
+      case XqlTokenBuffer.TOKEN_AT:
         tokenBuffer.advance();
         currentProduction = new ParsedFunction_attribute(tokenBuffer, type, a);
         break;
-      case 200:
+      case XqlTokenBuffer.TOKEN_DOT:
         currentProduction = new ParsedDot(type);
         tokenBuffer.advance();
         break;
-      case 105:
+      case XqlTokenBuffer.TOKEN_WILDCARD:
         currentProduction = new ParsedFunction_element(tokenBuffer, type, a);
         break;
       // A parenthesised disjunction must end with token type 310. The error differs depending on
       // whether a wrong token or the end of input was found.
-      case 309:
+      case XqlTokenBuffer.TOKEN_L_PAREN:
         tokenBuffer.advance();
         currentProduction = ParsedDisjunction.createXql(tokenBuffer, parsedQuery, type, a);
         currentToken = tokenBuffer.getCurrent();
         if (currentToken != null) {
           switch (currentToken.getType()) {
-            case 310:
+            case XqlTokenBuffer.TOKEN_R_PAREN:
               tokenBuffer.advance();
               break;
             default:
@@ -187,7 +187,7 @@ class ParsedFilter extends ParsedExpression {
         } else
           throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.PARATHE_NOT_MATCH_TOKEN_END, "");
         break;
-      case 104:
+      case XqlTokenBuffer.TOKEN_NAME:
         // peek at the following token to tell an invocation from an element
         currentToken = tokenBuffer.next();
         // Restores the position, so the chosen production starts reading at the type 104 token
@@ -196,7 +196,7 @@ class ParsedFilter extends ParsedExpression {
         tokenBuffer.retreat();
         if (currentToken != null) {
           switch (currentToken.getType()) {
-            case 309:
+            case XqlTokenBuffer.TOKEN_L_PAREN:
               currentProduction = ParsedInvocation.createXql(tokenBuffer, parsedQuery, type, a);
               break;
             default:

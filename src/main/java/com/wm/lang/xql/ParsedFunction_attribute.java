@@ -42,18 +42,18 @@ class ParsedFunction_attribute extends ParsedFunction
 		String sPrefix = null;
 		String sName = null;
 
-		// Must be called on a NAME (105) or KEYWORD (104)
+		// Must be called on a wildcard (TOKEN_WILDCARD) or a name (TOKEN_NAME)
 		ExpressionToken currentToken = null;
 		currentToken = tokens.getCurrent();
 		if (currentToken == null ||
-			(currentToken.getType() != 105 &&
-			 currentToken.getType() != 104)) 
+			(currentToken.getType() != XqlTokenBuffer.TOKEN_WILDCARD &&
+			 currentToken.getType() != XqlTokenBuffer.TOKEN_NAME)) 
 		{
 			throw new WattExpressionException(XqlExceptionBundle.class,XqlExceptionBundle.INVALID_OR_MISSING_ATTRI_NAME,"");
 		}
 
 		// Get the prefix (or name - we hope it is followed by a colon)
-		if (currentToken.getType() == 105)
+		if (currentToken.getType() == XqlTokenBuffer.TOKEN_WILDCARD)
 		{
 			sPrefix = XqlTokenBuffer.toString(currentToken);
 		}
@@ -67,7 +67,7 @@ class ParsedFunction_attribute extends ParsedFunction
 		currentToken = tokens.getCurrent();
 
 		// If this next token is a colon (313), get the attribute name after this token
-		if (currentToken != null && currentToken.getType() == 313)
+		if (currentToken != null && currentToken.getType() == XqlTokenBuffer.TOKEN_COLON)
 		{
 			// Advance
 			tokens.advance();
@@ -78,11 +78,11 @@ class ParsedFunction_attribute extends ParsedFunction
 			}
 
 			// Get the attribute name
-			if (currentToken.getType() == 105)
+			if (currentToken.getType() == XqlTokenBuffer.TOKEN_WILDCARD)
 			{
 				sName = XqlTokenBuffer.toString(currentToken);
 			}
-			else if (currentToken.getType() == 104)
+			else if (currentToken.getType() == XqlTokenBuffer.TOKEN_NAME)
 			{
 				sName = currentToken.getString();
 			}

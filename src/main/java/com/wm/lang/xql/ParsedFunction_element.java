@@ -35,11 +35,11 @@ class ParsedFunction_element extends ParsedFunction {
 		String strDetail;
 		ExpressionToken t1 = tb.getCurrent();
 		
-		if (t1 == null || (t1.getType() != 105 && t1.getType() != 104)) {
+		if (t1 == null || (t1.getType() != XqlTokenBuffer.TOKEN_WILDCARD && t1.getType() != XqlTokenBuffer.TOKEN_NAME)) {
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_OR_MISSING_NAME, "");
 		}
 		
-		if (t1.getType() == 105)
+		if (t1.getType() == XqlTokenBuffer.TOKEN_WILDCARD)
 			strPrefix = XqlTokenBuffer.toString(t1);
 		else
 			strPrefix = t1.getString();
@@ -48,16 +48,16 @@ class ParsedFunction_element extends ParsedFunction {
 		t1 = tb.getCurrent();
 		// A 313 token means the first token was a prefix and the next one is the local name;
 		// otherwise the first token is the whole name with no prefix.
-		if (t1 != null && t1.getType() == 313) {
+		if (t1 != null && t1.getType() == XqlTokenBuffer.TOKEN_COLON) {
 			tb.advance();
 			t1 = tb.getCurrent();
 			if (t1 == null)
 				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
-			else if (t1.getType() == 105) {
+			else if (t1.getType() == XqlTokenBuffer.TOKEN_WILDCARD) {
 				strDetail = XqlTokenBuffer.toString(t1);
 				iPrefixType = 1;
 			}
-			else if (t1.getType() == 104) {
+			else if (t1.getType() == XqlTokenBuffer.TOKEN_NAME) {
 				strDetail = t1.getString();
 				iPrefixType = 0;
 			}

@@ -87,7 +87,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		/* Fetch next token from token buffer */
 		token=tokens.getCurrent();
 		/* Current token must be name */
-		if (token==null||token.getType()!=104) {
+		if (token==null||token.getType()!=XqlTokenBuffer.TOKEN_NAME) {
 			throw new WattExpressionException(
 			XqlExceptionBundle.class,XqlExceptionBundle.NAME_EXPECTED,"");
 			}
@@ -129,13 +129,13 @@ abstract class ParsedInvocation extends ParsedExpression {
 			// Literal tokens go to their dedicated parsers; any other token is parsed as a full
 			// disjunction, so a parameter may be an arbitrary expression rather than just a
 			// literal.
-			case 201:
+			case XqlTokenBuffer.TOKEN_FLOAT:
 				parsedExpression=ParsedFloat.createXql(tokens,parsedQuery);
 				break;
-			case 202:
+			case XqlTokenBuffer.TOKEN_INTEGER:
 				parsedExpression=ParsedInteger.createXql(tokens,parsedQuery);
 				break;
-			case 203:
+			case XqlTokenBuffer.TOKEN_TEXT:
 				parsedExpression=ParsedText.createXql(tokens,parsedQuery);
 				break;
 			default:
@@ -183,7 +183,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		token=tokens.getCurrent();
 		// The list must begin with a token of type 309; the current token is checked and not
 		// consumed until next() below.
-		if (token==null||token.getType()!=309) {
+		if (token==null||token.getType()!=XqlTokenBuffer.TOKEN_L_PAREN) {
 			throw new WattExpressionException(
 			XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_PARATHE_MISSING,"");
 			}
@@ -194,7 +194,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 			XqlExceptionBundle.class,XqlExceptionBundle.INVOKE_TRUNCATED_INVOKE,"");
 			}
 		/* Scan ahead to see if the parameter list is empty */
-		if (token.getType()==310) {
+		if (token.getType()==XqlTokenBuffer.TOKEN_R_PAREN) {
 			/* Advance past right paranthesis token */
 		 	tokens.advance();
 		 	// An empty list is returned as null, never as an empty List; method constructors rely
@@ -211,7 +211,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		token=tokens.getCurrent();
 		// Each comma must be followed by another parameter; getParameter raises
 		// INVOKE_MISSING_PARAMETER if input ends after the comma.
-		while (token!=null&&token.getType()==103) {
+		while (token!=null&&token.getType()==XqlTokenBuffer.TOKEN_COMMA) {
 			/* Advance past the comma */
 			tokens.advance();
 			parsedExpression=getParameter(tokens,parsedQuery,usageContext,namespaceHash);
@@ -224,7 +224,7 @@ abstract class ParsedInvocation extends ParsedExpression {
 		token=tokens.getCurrent();
 		// Anything other than the closing token after the last parameter, including end of input,
 		// is rejected here.
-		if (token==null||token.getType()!=310) {
+		if (token==null||token.getType()!=XqlTokenBuffer.TOKEN_R_PAREN) {
 			throw new WattExpressionException(
 			XqlExceptionBundle.class,XqlExceptionBundle.PARATHE_TERMINATE_LIST,"");
 			}

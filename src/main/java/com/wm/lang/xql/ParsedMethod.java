@@ -138,7 +138,7 @@ abstract class ParsedMethod extends ParsedInvocation {
 		parsedExpression=ParsedSubscript.createXql(tokens,parsedQuery,targetType,namespaceHash);
 		token=tokens.getCurrent();
 		/* A method operator introduces a method applied to the parsed operand */
-		if (token!=null&&token.getType()==306) {
+		if (token!=null&&token.getType()==XqlTokenBuffer.TOKEN_BANG) {
 			tokens.advance();
 			// Only one method is applied here; tokens after its parameter list are left in the
 			// buffer for the caller.

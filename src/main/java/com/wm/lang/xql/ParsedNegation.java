@@ -40,7 +40,7 @@ class ParsedNegation extends ParsedExpression
 
         // Each prefix token flips negate, but any prefix at all forces boolean evaluation. Two
         // tokens give negate=false and castToBoolean=true, so the operand is still wrapped.
-        while (token != null && token.getType() == 303)
+        while (token != null && token.getType() == XqlTokenBuffer.TOKEN_NOT)
             {
             // Need to convert the next expression to a Boolean.
             castToBoolean = true;

@@ -41,7 +41,7 @@ class ParsedRelativeChildPath extends ParsedExpression
                 ParsedMethod.createXql(tokens, parsedQuery, dotResultType, namespaceHash);
         ExpressionToken token = tokens.getCurrent();
 
-        if (token != null && token.getType() == 307)
+        if (token != null && token.getType() == XqlTokenBuffer.TOKEN_SLASH)
             {
             // A child step needs a left side of result type 5 or 6. Anything else fails with
             // RCPATH_NODE_ATTRI.

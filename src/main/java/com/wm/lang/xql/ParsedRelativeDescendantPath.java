@@ -44,7 +44,7 @@ class ParsedRelativeDescendantPath extends ParsedRecursiveDescender
                 ParsedRelativeChildPath.createXql(tokens, parsedQuery, dotResultType, namespaceHash);
         ExpressionToken token = tokens.getCurrent();
 
-        if (token != null && token.getType() == 308)
+        if (token != null && token.getType() == XqlTokenBuffer.TOKEN_SLASH_SLASH)
             {
             // Stricter than a child step: only result type 5 may precede a descendant step.
             // Otherwise the parse fails with RDPATH_NODE.

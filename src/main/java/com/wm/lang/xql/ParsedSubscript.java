@@ -171,9 +171,9 @@ class ParsedSubscript extends ParsedExpression
         // The range token is accepted either already typed as 106 or as a 104 operator token whose
         // string maps to 106.
         return (token != null &&
-                (token.getType() == 106 ||
-                 (token.getType() == 104 && 
-                  XqlTokenBuffer.stringToOperatorToken(token.getString()) == 106)));
+                (token.getType() == XqlTokenBuffer.TOKEN_TO ||
+                 (token.getType() == XqlTokenBuffer.TOKEN_NAME && 
+                  XqlTokenBuffer.stringToOperatorToken(token.getString()) == XqlTokenBuffer.TOKEN_TO)));
     }
 
     static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery,
@@ -185,11 +185,11 @@ class ParsedSubscript extends ParsedExpression
         ParsedExpression parse = ParsedFilter.createXql(tokens, parsedQuery, dotResultType, namespaceHash);
         ExpressionToken token;
         token = tokens.getCurrent();
-        if (token != null && token.getType() == 311)
+        if (token != null && token.getType() == XqlTokenBuffer.TOKEN_L_BRACKET)
         {
             // subscript follows - empty brackets are skipped
             token = tokens.next();
-            if (token != null && token.getType() == 312)
+            if (token != null && token.getType() == XqlTokenBuffer.TOKEN_R_BRACKET)
             {
                 // Empty brackets consume the closing token and leave the parse unchanged.
                 tokens.advance();
@@ -199,7 +199,7 @@ class ParsedSubscript extends ParsedExpression
                 List argumentList = new List();
                 argumentList.addElement(getNextArgument(tokens));
                 token = tokens.getCurrent();
-                while (token != null && token.getType() == 103)
+                while (token != null && token.getType() == XqlTokenBuffer.TOKEN_COMMA)
                 {
                     // another argument follows
                     tokens.advance();
@@ -208,7 +208,7 @@ class ParsedSubscript extends ParsedExpression
                 }
                 // Anything other than the closing 312 token after the last argument, including
                 // running out of tokens, is a parse error.
-                if (token == null || token.getType() != 312)
+                if (token == null || token.getType() != XqlTokenBuffer.TOKEN_R_BRACKET)
                 {
                     // something's wrong
                     throw(new WattExpressionException(
@@ -270,7 +270,7 @@ class ParsedSubscript extends ParsedExpression
         token = tokens.getCurrent();
         // An argument must start with an integer token (202). Otherwise SUBSCRIPT_INVALID_ARGUMENT
         // is thrown.
-        if (token != null && token.getType() == 202)
+        if (token != null && token.getType() == XqlTokenBuffer.TOKEN_INTEGER)
         {
             SubscriptArgument argument;
             int firstIndex = token.getInteger();
@@ -280,7 +280,7 @@ class ParsedSubscript extends ParsedExpression
                 // A range needs a second integer after the range token. Both ends are taken as
                 // written, with no ordering check here.
                 token = tokens.next();
-                if (token == null || token.getType() != 202)
+                if (token == null || token.getType() != XqlTokenBuffer.TOKEN_INTEGER)
                 {
                     throw(new WattExpressionException(
                         XqlExceptionBundle.class,

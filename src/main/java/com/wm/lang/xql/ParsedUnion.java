@@ -49,9 +49,9 @@ class ParsedUnion extends ParsedExpression
         throws WattExpressionException
     {
         return (token != null &&
-                (token.getType() == 304 ||
-                 (token.getType() == 104 && 
-                  XqlTokenBuffer.stringToOperatorToken(token.getString()) == 304)));
+                (token.getType() == XqlTokenBuffer.TOKEN_UNION ||
+                 (token.getType() == XqlTokenBuffer.TOKEN_NAME && 
+                  XqlTokenBuffer.stringToOperatorToken(token.getString()) == XqlTokenBuffer.TOKEN_UNION)));
     }
 
     static ParsedExpression createXql(TokenBuffer tokens, ParsedQuery parsedQuery,
