@@ -709,8 +709,7 @@ public class ORNObjectRef implements Cloneable
 				case ROOT:
 				{
 					// doc is the node first passed to getObjectTable, not the current store.
-					Node node = doc;
-					row.addElement(node);
+					row.addElement(doc);
 					break;
 				}
 				default:
@@ -1447,8 +1446,7 @@ public class ORNObjectRef implements Cloneable
 
 		String text(String source)
 		{
-			StringMatcher sm = new StringMatcher(value, true);
-			return sm.getTokens(source);
+			return new StringMatcher(value, true).getTokens(source);
 		}
 
 		public String toString()

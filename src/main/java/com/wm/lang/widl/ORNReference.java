@@ -745,8 +745,7 @@ public class ORNReference extends TreeExpression {
       throw new WattEvaluationException("Tree type not supported");
 
     Node node = (Node)tree;
-    String ref =  expression;
-    ORNObjectRef oref = getObjectRef(ref, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
 			
     // A single-segment ref reads properties of the passed node itself rather than of a located
     // element.
@@ -784,8 +783,7 @@ public class ORNReference extends TreeExpression {
 	
 	    Node node = (Node)tree;
 	    identities = null;
-	    String ref =  expression;
-	    ORNObjectRef oref = getObjectRef(ref, 1, node.isXML());
+	    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
 				
 	    // In this branch and the prop-array branch identities stay null; only the per-element
 	    // branch sets them.
@@ -829,8 +827,7 @@ public class ORNReference extends TreeExpression {
       throw new WattEvaluationException("Tree type not supported");
 	      
     Node node = (Node)tree;
-    String ref =  expression;
-    ORNObjectRef oref = getObjectRef(ref, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
 			       
     Node[][] o;
     // A single-segment ref is treated as a 1x1 table holding the passed node.
@@ -883,8 +880,7 @@ public class ORNReference extends TreeExpression {
 
     Node node = (Node)tree;
     identities = null;
-    String ref =  expression;
-    ORNObjectRef oref = getObjectRef(ref, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
 				       
     Node[][] o;
     if (oref.size() == 1) {

@@ -78,8 +78,7 @@ final class CommentNode extends TextNode {
      * @return a clone of the specified node
      */
     public Node getClone() {
-        CommentNode node = new CommentNode(this);
-        return node;
+        return new CommentNode(this);
     }
 
     /**

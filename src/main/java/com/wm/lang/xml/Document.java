@@ -663,8 +663,7 @@ public final class Document  extends ElementNode
 	 */
 	public Node getClone()
 	{
-		Document docnode = new Document(this);
-		return docnode;
+		return new Document(this);
 	}
  
 

@@ -323,9 +323,7 @@ public class ElementModel implements ObjectModel
     	{
 			// Assumes the root reference node wraps a Document; any other node fails the cast.
 			Document doc = (Document) context.getRootReferenceNode().getNode();
-			Node n = doc.getNodeById( id );
-
-			return n;
+			return doc.getNodeById( id );
 		}
 		catch (IOException ioe)
 		{

@@ -113,9 +113,7 @@ class ParsedFunction_date extends ParsedFunction
 		// midnight in milliseconds since the epoch. Trailing text after the date is ignored.
 		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date dateOut = myFormatter.parse(strDate.trim());
-		long l = dateOut.getTime();
-		Long lDate = new Long(l);
-		return lDate;
+		return new Long(dateOut.getTime());
 	}
 
 	/**

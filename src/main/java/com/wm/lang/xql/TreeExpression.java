@@ -159,12 +159,10 @@ public abstract class TreeExpression
         "");
     }
     if (type.equalsIgnoreCase(TYPE_WQL)) {
-      GenerateORNQueryString gr = new GenerateORNQueryString((Node)root, node, mapName, isInput);
-      return gr.getQuery();
+      return new GenerateORNQueryString((Node)root, node, mapName, isInput).getQuery();
     }
     if (type.equalsIgnoreCase("XQL")) {
-      GenerateXQLQueryString gr = new GenerateXQLQueryString(root, node, mapName, isInput, namespaceHash);
-      return gr.getQuery();
+      return new GenerateXQLQueryString(root, node, mapName, isInput, namespaceHash).getQuery();
     }
     throw new WattExpressionException(
       XqlExceptionBundle.class, 
@@ -193,8 +191,7 @@ public abstract class TreeExpression
         "");
     }
     if (type.equalsIgnoreCase("XQL")) {
-      GenerateXQLQueryString gr = new GenerateXQLQueryString(root, node, mapName, isInput, namespaceHash);
-      return gr.getQuery();
+      return new GenerateXQLQueryString(root, node, mapName, isInput, namespaceHash).getQuery();
     }
     throw new WattExpressionException(
       XqlExceptionBundle.class, 
