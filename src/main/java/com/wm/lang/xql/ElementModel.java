@@ -427,16 +427,16 @@ public class ElementModel implements ObjectModel
 		// Operand type 5 wraps the caster so a node is first turned into a string, and type 6 does
 		// the same for an attribute. Other types use the caster unchanged. The right side follows
 		// the same rule.
-		if (spec.leftType == 5)
+		if (spec.leftType == TypedValue.TYPE_NODE)
 			r.setLCaster( new CastElementNodeToString( spec.leftCaster ) );
-		else if ( spec.leftType == 6)
+		else if ( spec.leftType == TypedValue.TYPE_ATTRIBUTE)
 			r.setLCaster( new CastElementAttributeToString( spec.leftCaster ) );
 		else
 			r.setLCaster( spec.leftCaster );
 
-		if (spec.rightType == 5)
+		if (spec.rightType == TypedValue.TYPE_NODE)
    			r.setRCaster( new CastElementNodeToString( spec.rightCaster ) );
-		else if (spec.rightType == 6)
+		else if (spec.rightType == TypedValue.TYPE_ATTRIBUTE)
    			r.setRCaster( new CastElementAttributeToString( spec.rightCaster ) );
 		else
    			r.setRCaster( spec.rightCaster );

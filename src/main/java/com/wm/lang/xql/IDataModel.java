@@ -725,18 +725,18 @@ public class IDataModel implements ObjectModel {
         // Works on a clone so the relation held by relationSpec is not changed by the casters set
         // here.
         Relation r = relationSpec.sourceRelation.getClone();
-        if(relationSpec.leftType == 5) {
+        if(relationSpec.leftType == TypedValue.TYPE_NODE) {
             // Type 5 wraps the given caster so that IData nodes are first turned into strings
             // through this model. Type 6 makes any use of the operand fail at cast time.
             r.setLCaster(new CastIDataNodeToString(relationSpec.leftCaster, this));
-        } else if(relationSpec.leftType == 6) {
+        } else if(relationSpec.leftType == TypedValue.TYPE_ATTRIBUTE) {
             r.setLCaster(new IllegalCast());
         } else {
             r.setLCaster(relationSpec.leftCaster);
         }
-        if(relationSpec.rightType == 5) {
+        if(relationSpec.rightType == TypedValue.TYPE_NODE) {
             r.setRCaster(new CastIDataNodeToString(relationSpec.rightCaster, this));
-        } else if(relationSpec.rightType == 6) {
+        } else if(relationSpec.rightType == TypedValue.TYPE_ATTRIBUTE) {
             r.setRCaster(new IllegalCast());
         } else {
             r.setRCaster(relationSpec.rightCaster);

@@ -110,9 +110,9 @@ class ParsedFilter extends ParsedExpression {
     if (subqueryList.size() != 0) {
       int parentType = retval.getResultType();
       if (
-        (parentType == 5)
+        (parentType == TypedValue.TYPE_NODE)
           || (
-            (parentType == 6
+            (parentType == TypedValue.TYPE_ATTRIBUTE
               )
           )
         )

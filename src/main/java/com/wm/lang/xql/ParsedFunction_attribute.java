@@ -318,7 +318,7 @@ class ParsedFunction_attribute extends ParsedFunction
 		throws WattExpressionException 
 	{
 		// Attributes exist only in result type 5 contexts; any other context is a parse error.
-		if (iDotResultType != 5)
+		if (iDotResultType != TypedValue.TYPE_NODE)
 		{
 			throw new WattExpressionException(
 			XqlExceptionBundle.class,XqlExceptionBundle.ONLY_NODE_HAS_ATTRIBUTE,"");

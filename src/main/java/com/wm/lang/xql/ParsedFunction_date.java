@@ -59,13 +59,13 @@ class ParsedFunction_date extends ParsedFunction
 				// evaluation error, so date(date(x)) fails on any value.
 				switch (parameter.getResultType())
 				{
-					case 3:
+					case TypedValue.TYPE_STRING:
 						strResult = ( (String) result).toString();
 						break;
-					case 5:
+					case TypedValue.TYPE_NODE:
 						strResult = cxt.getModel().getNodeText(result);
 						break;
-					case 6:
+					case TypedValue.TYPE_ATTRIBUTE:
 						strResult = cxt.getModel().getAttributeText(result);
 						break; 
 					default:

@@ -50,24 +50,24 @@ class ParsedFunction_float extends ParsedFunction {
 				// Conversion depends on the argument's static result type; text from strings,
 				// nodes and attributes is parsed, e.g. "2.5" gives 2.5.
 				switch(parameter.getResultType()) {
-					case 2: // float
+					case TypedValue.TYPE_FLOAT: // float
 						rs.addValue(value, refNode.getPosition());
 						break;
 		
-					case 1: // integer
+					case TypedValue.TYPE_INTEGER: // integer
 						// Goes through the decimal text, e.g. 3 gives 3.0.
 						rs.addValue(new Float(((Integer)value).toString()), refNode.getPosition());
 						break;
 		
-					case 3: // string
+					case TypedValue.TYPE_STRING: // string
 						rs.addValue(new Float(((String)value).toString()), refNode.getPosition());
 						break;
 		
-					case 5: // node
+					case TypedValue.TYPE_NODE: // node
 						rs.addValue(new Float(qc.getModel().getNodeText(value)), refNode.getPosition());
 						break;
 		
-					case 6: // attribute
+					case TypedValue.TYPE_ATTRIBUTE: // attribute
 						rs.addValue(new Float(qc.getModel().getAttributeText(value)), refNode.getPosition());
 						break;
 		

@@ -47,24 +47,24 @@ class ParsedFunction_integer extends ParsedFunction {
 			// Text that is still not an integer after truncation makes the Integer constructor
 			// throw NumberFormatException out of this method.
 			switch(parameter.getResultType()) {
-				case 1: // integer
+				case TypedValue.TYPE_INTEGER: // integer
 					rs.addValue(value, refNode.getPosition());
 					break;
 
-				case 2: // float
+				case TypedValue.TYPE_FLOAT: // float
 					// Truncates toward zero, e.g. 3.9 gives "3" and -2.7 gives "-2".
 					rs.addValue(new Integer(truncateNumber(((Float)value).toString())), refNode.getPosition());
 					break;
 
-				case 3: // string
+				case TypedValue.TYPE_STRING: // string
 					rs.addValue(new Integer(truncateNumber(((String)value).toString())), refNode.getPosition());
 					break;
 
-				case 5: // node
+				case TypedValue.TYPE_NODE: // node
 					rs.addValue(new Integer(truncateNumber(qc.getModel().getNodeText(value))), refNode.getPosition());
 					break;
 
-				case 6: // attribute
+				case TypedValue.TYPE_ATTRIBUTE: // attribute
 					rs.addValue(new Integer(truncateNumber(qc.getModel().getAttributeText(value))), refNode.getPosition());
 					break;
 

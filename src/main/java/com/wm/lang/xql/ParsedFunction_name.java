@@ -30,7 +30,7 @@ class ParsedFunction_name extends ParsedFunction {
             if (nameStr.length() == 0)
                 throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.NAME_NON_EMPTY_STRING,"");
             // check result type of context expression (5 = node set)
-            if (dotResultType != 5)
+            if (dotResultType != TypedValue.TYPE_NODE)
                 throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ONLY_NODE_HAS_CHILD,"");
             // get name
             name = Name.create(nameStr);

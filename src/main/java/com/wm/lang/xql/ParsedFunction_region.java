@@ -35,11 +35,11 @@ class ParsedFunction_region extends ParsedFunction {
             ParsedInvocation.reportInvalidParamCount("region");
         }
         // check result type of context expression (5 = node set)
-        if (dotResultType != 5)
+        if (dotResultType != TypedValue.TYPE_NODE)
             throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_RELATIVE_TO_NODE,"");
         // start and end arguments must return nodes
-        if ((start.getResultType() != 5) ||
-                (end.getResultType() != 5))
+        if ((start.getResultType() != TypedValue.TYPE_NODE) ||
+                (end.getResultType() != TypedValue.TYPE_NODE))
             throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.REGION_MUST_RETURN_NODE,"");
     }
     

@@ -18,7 +18,7 @@ class ParsedFunction_textNode extends ParsedFunction {
         if (paramList != null)
             ParsedInvocation.reportInvalidParamCount("textnode");
         // check result type of context expression (5 = node set)
-        if (dotResultType != 5)
+        if (dotResultType != TypedValue.TYPE_NODE)
             throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.TEXTNODE_RELATIVE_TO_NODE,"");
     }
     

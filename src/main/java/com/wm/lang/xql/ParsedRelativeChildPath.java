@@ -45,8 +45,8 @@ class ParsedRelativeChildPath extends ParsedExpression
             {
             // A child step needs a left side of result type 5 or 6. Anything else fails with
             // RCPATH_NODE_ATTRI.
-            if (parse.getResultType() != 5
-                    && parse.getResultType() != 6)
+            if (parse.getResultType() != TypedValue.TYPE_NODE
+                    && parse.getResultType() != TypedValue.TYPE_ATTRIBUTE)
                 throw new WattExpressionException(XqlExceptionBundle.class,
                         XqlExceptionBundle.RCPATH_NODE_ATTRI, "");
 

@@ -48,7 +48,7 @@ class ParsedRelativeDescendantPath extends ParsedRecursiveDescender
             {
             // Stricter than a child step: only result type 5 may precede a descendant step.
             // Otherwise the parse fails with RDPATH_NODE.
-            if (parse.getResultType() != 5)
+            if (parse.getResultType() != TypedValue.TYPE_NODE)
                 throw new WattExpressionException(XqlExceptionBundle.class,
                         XqlExceptionBundle.RDPATH_NODE, "");
 

@@ -28,12 +28,12 @@ class ParsedUnion extends ParsedExpression
 
         // Result types 5 and 6 remove duplicates when merging. Type 6 also tells the merge to use
         // positions.
-        if ((resultType == 5) || (resultType == 6))
+        if ((resultType == TypedValue.TYPE_NODE) || (resultType == TypedValue.TYPE_ATTRIBUTE))
         {
             removeDuplicates = true;
         }
 
-        if (resultType == 6)
+        if (resultType == TypedValue.TYPE_ATTRIBUTE)
         {
             usePositionDups = true;
         }

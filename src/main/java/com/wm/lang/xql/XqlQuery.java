@@ -111,11 +111,11 @@ public class XqlQuery extends TreeExpression {
             if (arraySize > 0) {        
                 switch (parse.getResultType())
                 { 
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 6: {
+                    case TypedValue.TYPE_BOOLEAN:
+                    case TypedValue.TYPE_INTEGER:
+                    case TypedValue.TYPE_FLOAT:
+                    case TypedValue.TYPE_STRING:
+                    case TypedValue.TYPE_ATTRIBUTE: {
                         // More than one value, or a single value that is already a String[],
                         // selects the array form. For example, 3 matches give a String[] of length
                         // 3, while 1 plain match gives a String.
@@ -130,7 +130,7 @@ public class XqlQuery extends TreeExpression {
                         }
                         break;
                     }
-                    case 5: {
+                    case TypedValue.TYPE_NODE: {
                         // A Node tree always yields Node or Node[], and the type is reported as
                         // "Object" or "Object[]", not "Node".
                         if (tree instanceof com.wm.lang.xml.Node) {
@@ -212,7 +212,7 @@ public class XqlQuery extends TreeExpression {
             int arraySize = results.getSize();
             if (arraySize > 0) {
 
-                if (parse.getResultType() != 5) {
+                if (parse.getResultType() != TypedValue.TYPE_NODE) {
                     throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_IDATA_NO_NODE, "", expression );
                 }
                 else {
@@ -254,7 +254,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5) {
+                if (parse.getResultType() != TypedValue.TYPE_NODE) {
                     throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_IDATAARRAY_NO_NODE, "", expression);
                 }
                 else{
@@ -293,7 +293,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
                 }
                 else {
@@ -338,7 +338,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException(XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE, "", expression); 
                 }
                 else {
@@ -382,7 +382,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_NO_NODE, "", expression);
                 }
                 else if (!(tree instanceof Node)) {
@@ -423,7 +423,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_NO_NODE,"",expression); 
                 }
                 else if (!(tree instanceof Node)) {
@@ -473,7 +473,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODEARRAY_IDEN_NO_NODE, "", expression); 
                 }
                 else if (!(tree instanceof Node)) {
@@ -530,7 +530,7 @@ public class XqlQuery extends TreeExpression {
             ResultSet results = getResults(tree);
             int arraySize = results.getSize();
             if (arraySize > 0) {
-                if (parse.getResultType() != 5){
+                if (parse.getResultType() != TypedValue.TYPE_NODE){
                     throw new WattEvaluationException( XqlExceptionBundle.class, XqlExceptionBundle.XQ_NODE_IDEN_NO_NODE,"",expression); 
                 }
                 else if (!(tree instanceof Node)) {
@@ -739,7 +739,7 @@ public class XqlQuery extends TreeExpression {
 			if (results.getSize() > 0)
 			{
 	    		int type = parse.getResultType();
-				if (type == 5){
+				if (type == TypedValue.TYPE_NODE){
 					if (arraySize > 1) {
 						bestResultType = "Object[]";
 					}
@@ -758,7 +758,7 @@ public class XqlQuery extends TreeExpression {
 	    		Object value = results.getValue(0);
 	    		switch (type)
 				{
-					case 0:
+					case TypedValue.TYPE_BOOLEAN:
 						// A null Boolean leaves the result null instead of mapping it to "false".
 						if (value != null)
 						{
@@ -768,25 +768,25 @@ public class XqlQuery extends TreeExpression {
 								string = STRING_FALSE;
 						}
 						break;
-					case 1:
+					case TypedValue.TYPE_INTEGER:
 							string = ((Integer)value).toString();
 						break;
 								
-					case 2:
+					case TypedValue.TYPE_FLOAT:
 							string = ((Float)value).toString();
 						break;
 								
-					case 3:
+					case TypedValue.TYPE_STRING:
 							string = (String) value;
 						break;
 	    
-					case 5:
+					case TypedValue.TYPE_NODE:
 						if (value != null) {
 							// cx here is the context that getResults just built for this tree.
 							string = cx.getModel().getNodeText (value);
 						}
 						break;
-					case 6:
+					case TypedValue.TYPE_ATTRIBUTE:
 						if (value != null){
 							string = cx.getModel().getAttributeText (value);
 						}
@@ -818,7 +818,7 @@ public class XqlQuery extends TreeExpression {
             if (arraySize> 0) {
                 stringArray = new String[arraySize];
                 type = parse.getResultType();
-                if (type == 5){
+                if (type == TypedValue.TYPE_NODE){
                     if (arraySize > 1) {
                         bestResultType = "Object[]";
                     }
@@ -837,7 +837,7 @@ public class XqlQuery extends TreeExpression {
 
                 switch (type)
                 {
-                    case 0:
+                    case TypedValue.TYPE_BOOLEAN:
 					{
                         Object tmpObj;
                         for (int i=0; i< arraySize; i++)
@@ -851,7 +851,7 @@ public class XqlQuery extends TreeExpression {
                             }
 						break;
 					}
-                    case 1:
+                    case TypedValue.TYPE_INTEGER:
 					{
                         Object tmpObj;
                         for (int i=0; i< arraySize; i++)
@@ -862,7 +862,7 @@ public class XqlQuery extends TreeExpression {
                             }
 						break;
 					}
-                    case 2:
+                    case TypedValue.TYPE_FLOAT:
 					{
                         Object tmpObj;
                         for (int i=0; i< arraySize; i++)
@@ -873,7 +873,7 @@ public class XqlQuery extends TreeExpression {
                             }
 						break;
 					}
-                    case 3:
+                    case TypedValue.TYPE_STRING:
 					{
                         for (int i=0; i< arraySize; i++)
                             {
@@ -881,7 +881,7 @@ public class XqlQuery extends TreeExpression {
                             }
 						break;
 					}
-                    case 5:
+                    case TypedValue.TYPE_NODE:
 					{
                         Object tmpObj;
                         for (int i=0; i< arraySize; i++)
@@ -892,7 +892,7 @@ public class XqlQuery extends TreeExpression {
                             }
 						break;
 					}
-                    case 6:
+                    case TypedValue.TYPE_ATTRIBUTE:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -933,7 +933,7 @@ public class XqlQuery extends TreeExpression {
 			if (arraySize> 0) {
 				stringArray = new String[arraySize];
 				type = parse.getResultType();
-				if (type == 5){
+				if (type == TypedValue.TYPE_NODE){
 					if (arraySize > 1) {
 						bestResultType = "Object[]";
 					}
@@ -951,7 +951,7 @@ public class XqlQuery extends TreeExpression {
 				}
 				switch (type)
 				{
-					case 0:
+					case TypedValue.TYPE_BOOLEAN:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -965,7 +965,7 @@ public class XqlQuery extends TreeExpression {
 							}
 						break;
 					}
-					case 1:
+					case TypedValue.TYPE_INTEGER:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -976,7 +976,7 @@ public class XqlQuery extends TreeExpression {
 							}
 						break;
 					}
-					case 2:
+					case TypedValue.TYPE_FLOAT:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -987,7 +987,7 @@ public class XqlQuery extends TreeExpression {
 							}
 						break;
 					}
-					case 3:
+					case TypedValue.TYPE_STRING:
 					{
 						for (int i=0; i< arraySize; i++)
 							{
@@ -995,7 +995,7 @@ public class XqlQuery extends TreeExpression {
 							}
 						break;
 					}
-					case 5:
+					case TypedValue.TYPE_NODE:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -1006,7 +1006,7 @@ public class XqlQuery extends TreeExpression {
 							}
 						break;
 					}
-					case 6:
+					case TypedValue.TYPE_ATTRIBUTE:
 					{
 						Object tmpObj;
 						for (int i=0; i< arraySize; i++)
@@ -1051,7 +1051,7 @@ public class XqlQuery extends TreeExpression {
 			if (arraySize > 0)
 			{
 	    		int type = parse.getResultType();
-				if (type == 5){
+				if (type == TypedValue.TYPE_NODE){
 					if (arraySize > 1) {
 						bestResultType = "Object[]";
 					}
@@ -1070,7 +1070,7 @@ public class XqlQuery extends TreeExpression {
 	    		Object value = results.getValue(0);
 	    		switch (type)
 				{
-					case 0:
+					case TypedValue.TYPE_BOOLEAN:
 						if (value != null)
 						{
 							if (((Boolean) value).booleanValue())
@@ -1079,24 +1079,24 @@ public class XqlQuery extends TreeExpression {
 								string = STRING_FALSE;
 						}
 						break;
-					case 1:
+					case TypedValue.TYPE_INTEGER:
 							string = ((Integer)value).toString();
 						break;
 								
-					case 2:
+					case TypedValue.TYPE_FLOAT:
 							string = ((Float)value).toString();
 						break;
 								
-					case 3:
+					case TypedValue.TYPE_STRING:
 							string = (String) value;
 						break;
 	    
-					case 5:
+					case TypedValue.TYPE_NODE:
 						if (value != null) {
 							string = cx.getModel().getNodeText (value);
 						}
 						break;
-					case 6:
+					case TypedValue.TYPE_ATTRIBUTE:
 						if (value != null){
 							string = cx.getModel().getAttributeText (value);
 						}
@@ -1288,7 +1288,7 @@ public class XqlQuery extends TreeExpression {
 					XqlQuery query = new XqlQuery (expression, (Values)null);
 	
 					// Type 5 results are printed as IData; all other types are printed as strings.
-					if (query.getResultType() == 5){
+					if (query.getResultType() == TypedValue.TYPE_NODE){
 						IData[] idataArray = query.getIDataArray (idata);
 						if (idataArray == null)
 								System.out.println (tab(2) + "<xql:null/>");
@@ -1392,7 +1392,7 @@ public class XqlQuery extends TreeExpression {
 				XqlQuery query = new XqlQuery (expression, namespaceHash);
 
 				// Type 5 results are printed as node markup, other types as strings.
-				if (query.getResultType() == 5){
+				if (query.getResultType() == TypedValue.TYPE_NODE){
 						Node[] nodearray = query.getNodeArray(document);
 						if (nodearray == null)
 							System.out.println (tab(2) + "<xql:null/>");
