@@ -40,7 +40,7 @@ public class ElementModel implements ObjectModel
 		Attribute a = element.getFirstAttribute();
 		for ( ; a != null; a = a.getNext() )
 		{
-			if ( iNameType != 6 )
+			if ( iNameType != TYPE_NULL_OR_ASTERISK )
 			{
 				// if comparing to a name and
 				// this attribute has a different name,
@@ -55,13 +55,13 @@ public class ElementModel implements ObjectModel
 			// and any other value accepts those whose prefix is.
 			switch (iPrefixType)
 			{
-				case 1:
+				case TYPE_ASTERISK:
 					// Attributes are recorded with their owning element's position, not a position
 					// of their own.
 					rs.addValue( a, element.getPosition() );
 					break;
 
-				case 2:
+				case TYPE_NULL:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri == null )
@@ -69,7 +69,7 @@ public class ElementModel implements ObjectModel
 					}
 					break;
 
-				case 0:
+				case TYPE_NAME:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri != null && ( nUri == prefixOrUri ) )
@@ -148,7 +148,7 @@ public class ElementModel implements ObjectModel
 
 			// a wildcard matches only real elements,
 			// a name matches any element with that name
-			if ( !( ( iNameType == 6 && !a.isFalseNode() ) ||
+			if ( !( ( iNameType == TYPE_NULL_OR_ASTERISK && !a.isFalseNode() ) ||
 				   ( name == a.getLocalName() ) ) )
 			{
 				continue;
@@ -156,11 +156,11 @@ public class ElementModel implements ObjectModel
 
 			switch (iPrefixType)
 			{
-				case 1:
+				case TYPE_ASTERISK:
 					rs.addValue( a, a.getPosition() );
 					break;
 
-				case 2:
+				case TYPE_NULL:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri == null )
@@ -168,7 +168,7 @@ public class ElementModel implements ObjectModel
 					}
 					break;
 
-				case 0:
+				case TYPE_NAME:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri != null )
@@ -456,7 +456,7 @@ public class ElementModel implements ObjectModel
 		Attribute a = element.getFirstAttribute();
 		for ( ; a != null; a = a.getNext() )
 		{
-			if ( iNameType != 6 )
+			if ( iNameType != TYPE_NULL_OR_ASTERISK )
 			{
 				// if comparing to a name and
 				// this attribute has a different name,
@@ -470,10 +470,10 @@ public class ElementModel implements ObjectModel
 			// next attribute.
 			switch (iPrefixType)
 			{
-				case 1:
+				case TYPE_ASTERISK:
 					return true;
 
-				case 2:
+				case TYPE_NULL:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri == null )
@@ -481,7 +481,7 @@ public class ElementModel implements ObjectModel
 					}
 					break;
 
-				case 0:
+				case TYPE_NAME:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri != null && ( nUri == prefixOrUri ) )
@@ -551,7 +551,7 @@ public class ElementModel implements ObjectModel
 
 			// a wildcard matches only real elements,
 			// a name matches any element with that name
-			if ( !( ( iNameType == 6 && !a.isFalseNode() ) ||
+			if ( !( ( iNameType == TYPE_NULL_OR_ASTERISK && !a.isFalseNode() ) ||
 				   ( name == a.getLocalName() ) ) )
 			{
 				continue;
@@ -559,10 +559,10 @@ public class ElementModel implements ObjectModel
 
 			switch (iPrefixType)
 			{
-				case 1:
+				case TYPE_ASTERISK:
 					return true;
 
-				case 2:
+				case TYPE_NULL:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri == null )
@@ -570,7 +570,7 @@ public class ElementModel implements ObjectModel
 					}
 					break;
 
-				case 0:
+				case TYPE_NAME:
 					{
 						Name nUri = a.getNamespaceUri();
 						if ( nUri != null && ( nUri == prefixOrUri ) )

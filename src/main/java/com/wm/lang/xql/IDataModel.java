@@ -106,7 +106,7 @@ public class IDataModel implements ObjectModel {
         }
 
         // name type 6 matches any name
-        if(nameType == 6) {
+        if(nameType == TYPE_NULL_OR_ASTERISK) {
             // This form also accepts an IData[] parent, unlike the named search below.
             addElementChildren(parent, results);
             return;
@@ -813,12 +813,12 @@ public class IDataModel implements ObjectModel {
     }
 
     public boolean hasElementChildren(Object parent, int prefixType, Name prefixName, int nameType, Name name) throws WMDocumentException {
-        if(!(prefixType == 1 || prefixType == 2)) {
+        if(!(prefixType == TYPE_ASTERISK || prefixType == TYPE_NULL)) {
             return false;
         }
 
         // name type 6 matches any name
-        if(nameType == 6) {
+        if(nameType == TYPE_NULL_OR_ASTERISK) {
             return hasElementChildren(parent);
         }
 

@@ -245,7 +245,7 @@ class ParsedFunction_attribute extends ParsedFunction
 			{
 				// @xmlns:* yields every URI declared on the node. An exact name yields at most
 				// one, whatever getUri(xmlName) returns.
-				if (iNameType == 6)	// any name
+				if (iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)	// any name
 				{
 					while (nsd != null)
 					{
@@ -327,17 +327,17 @@ class ParsedFunction_attribute extends ParsedFunction
 		// name types: 6 = any name, 0 = exact name
     	xmlName = null;
 		// A null identifier (no parameter or a blank string) means any name, the same as "*".
-		iNameType = 6;	
+		iNameType = ObjectModel.TYPE_NULL_OR_ASTERISK;	
 		if (sIdentifier != null && sIdentifier.equals("*"))
 		{
-			iNameType = 6;	
+			iNameType = ObjectModel.TYPE_NULL_OR_ASTERISK;	
 		}
 		else if( sIdentifier != null )
 		{
 			// Upper-cased copy kept for HTML queries, which match names case-insensitively.
 			htmlName = Name.create(sIdentifier.toUpperCase());
 			xmlName = Name.create(sIdentifier);
-			iNameType = 0;  
+			iNameType = ObjectModel.TYPE_NAME;  
 		}
 		
 		// We start out assuming that this is attribute querying
@@ -348,11 +348,11 @@ class ParsedFunction_attribute extends ParsedFunction
     	xmlPrefixName = null;
 		if (prefix == null)
 		{
-			iPrefixType = 2;
+			iPrefixType = ObjectModel.TYPE_NULL;
 		}
 		else if (prefix.equals("*") )
 		{
-			iPrefixType = 1;	
+			iPrefixType = ObjectModel.TYPE_ASTERISK;	
 		}
 		else if( prefix != null )
 		{
@@ -379,7 +379,7 @@ class ParsedFunction_attribute extends ParsedFunction
 					xmlPrefixUri = (Name) NamespaceHash.get(xmlPrefixName.toString());
 					if (xmlPrefixUri != null)
 					{
-						iPrefixType = 0;
+						iPrefixType = ObjectModel.TYPE_NAME;
 					}	
 				}
 
@@ -390,14 +390,14 @@ class ParsedFunction_attribute extends ParsedFunction
 					// Unresolved prefix: the literal prefix name is passed as the URI and marked
 					// type 4.
 					xmlPrefixUri = xmlPrefixName;	// ignore the prefix
-					iPrefixType = 4;	
+					iPrefixType = ObjectModel.TYPE_PREFIX;	
 				}
 			}
 		}
 
 		// Handle optimization of wildcards
-		if   (  (iPrefixType == 2 || iPrefixType == 1)
-			 && iNameType == 6)
+		if   (  (iPrefixType == ObjectModel.TYPE_NULL || iPrefixType == ObjectModel.TYPE_ASTERISK)
+			 && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{	bBothWildCards = true;	}
 		else
 		{
@@ -412,30 +412,30 @@ class ParsedFunction_attribute extends ParsedFunction
 	String toXmlString(int indent)
 	{
 		String ret;
-		if (iPrefixType == 2 && iNameType == 6)
+		if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			ret = new StringBuffer( tab(indent) + "<ANY-ATTRIBUTE/>\n").toString();
 		}
-		else if (iPrefixType == 1 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NAME)
 		{
 			ret = new StringBuffer(
 				tab(indent) + "<ATTRIBUTE>*:" + xmlName + "</ATTRIBUTE>\n" )
 				.toString();
 		}
-		else if (iPrefixType == 1 && iNameType == 6)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			ret = new StringBuffer(
 				tab(indent) + "<ATTRIBUTE>*:*</ATTRIBUTE>\n" )
 				.toString();
 		}
-		else if (iPrefixType == 2 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NAME)
 		{
 			ret = new StringBuffer(
 				tab(indent) + "<ATTRIBUTE>" + xmlName + "</ATTRIBUTE>\n" )
 				.toString();
 		}
-		else if ((iPrefixType == 0 || iPrefixType == 4) 
-				&& iNameType == 6)
+		else if ((iPrefixType == ObjectModel.TYPE_NAME || iPrefixType == ObjectModel.TYPE_PREFIX) 
+				&& iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			ret = new StringBuffer(
 				tab(indent) + "<ATTRIBUTE>" + xmlPrefixName +":*</ATTRIBUTE>\n" )
@@ -453,28 +453,28 @@ class ParsedFunction_attribute extends ParsedFunction
 	String toXqlString()
 	{
 		String ret;
-		if (iPrefixType == 2 && iNameType == 6)
+		if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			ret = "@*";
 		}
-		else if (iPrefixType == 1 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NAME)
 		{
 			ret = new StringBuffer(
 				"@*:" + xmlName )
 				.toString();
 		}
-		else if (iPrefixType == 1 && iNameType == 6)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			ret = "@*:*";
 		}
-		else if (iPrefixType == 2 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NAME)
 		{
 				ret = new StringBuffer(
 					 "@" + xmlName )
 					 .toString();
 		}
-		else if ((iPrefixType == 0 || iPrefixType == 4) 
-				 && iNameType == 6)
+		else if ((iPrefixType == ObjectModel.TYPE_NAME || iPrefixType == ObjectModel.TYPE_PREFIX) 
+				 && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 		{
 			// Prefixed forms print xmlPrefixName, the prefix as written, never the resolved URI.
 			ret = new StringBuffer(

@@ -55,11 +55,11 @@ class ParsedFunction_element extends ParsedFunction {
 				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
 			else if (t1.getType() == XqlTokenBuffer.TOKEN_WILDCARD) {
 				strDetail = XqlTokenBuffer.toString(t1);
-				iPrefixType = 1;
+				iPrefixType = ObjectModel.TYPE_ASTERISK;
 			}
 			else if (t1.getType() == XqlTokenBuffer.TOKEN_NAME) {
 				strDetail = t1.getString();
-				iPrefixType = 0;
+				iPrefixType = ObjectModel.TYPE_NAME;
 			}
 			else
 				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
@@ -68,7 +68,7 @@ class ParsedFunction_element extends ParsedFunction {
 		else {
 			strDetail = strPrefix;
 			strPrefix = null;
-			iPrefixType = 2;
+			iPrefixType = ObjectModel.TYPE_NULL;
 			
 			tb.retreat(); // undo the look-ahead; the final advance moves past the name
 		}
@@ -138,24 +138,24 @@ class ParsedFunction_element extends ParsedFunction {
 
 		if (strDetail == null) {
 			xmlName = null;
-			iNameType = 6;
+			iNameType = ObjectModel.TYPE_NULL_OR_ASTERISK;
 		}
 		else if (strDetail.equals("*"))
-			iNameType = 6;
+			iNameType = ObjectModel.TYPE_NULL_OR_ASTERISK;
 		else {
 			// The uppercase HTML equivalent is kept for matching when the query runs against HTML.
 			htmlName = HtmlType.equivalent(strDetail.toUpperCase());
 			xmlName = Name.create(strDetail);
-			iNameType = 0;
+			iNameType = ObjectModel.TYPE_NAME;
 		}
 			
 		
 		if (strPrefix == null) {
 			xmlPrefixName = null;
-			iPrefixType = 2;
+			iPrefixType = ObjectModel.TYPE_NULL;
 		}
 		else if (strPrefix.equals("*"))
-			iPrefixType = 1;
+			iPrefixType = ObjectModel.TYPE_ASTERISK;
 		else {
 			xmlPrefixName = Name.create(strPrefix);
 			
@@ -165,16 +165,16 @@ class ParsedFunction_element extends ParsedFunction {
 				xmlPrefixUri = null;
 				
 			if (xmlPrefixUri == null) {
-				iPrefixType = 4;
+				iPrefixType = ObjectModel.TYPE_PREFIX;
 				xmlPrefixUri = xmlPrefixName;
 			}
 			else
-				iPrefixType = 0;
+				iPrefixType = ObjectModel.TYPE_NAME;
 		}
 		
 		// No prefix or "*" prefix together with any name lets evaluation use the unfiltered child
 		// lookup.
-		if ((iPrefixType == 2 || iPrefixType == 1) && iNameType == 6)
+		if ((iPrefixType == ObjectModel.TYPE_NULL || iPrefixType == ObjectModel.TYPE_ASTERISK) && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			bBothWildCards = true;
 		else
 			bBothWildCards = false;
@@ -222,15 +222,15 @@ class ParsedFunction_element extends ParsedFunction {
 	 * prefix still prints its original text from xmlPrefixName.
 	 */
 	String toXqlString() {
-		if (iPrefixType == 2 && iNameType == 6)
+		if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return "*";
-		else if (iPrefixType == 1 && iNameType == 6)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return "*:*";
-		else if (iPrefixType == 1 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NAME)
 			return "*:" + xmlName.toString();
-		else if (iPrefixType == 2 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NAME)
 			return xmlName.toString();
-		else if ((iPrefixType == 0 || iPrefixType == 4) && iNameType == 6)
+		else if ((iPrefixType == ObjectModel.TYPE_NAME || iPrefixType == ObjectModel.TYPE_PREFIX) && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return xmlPrefixName + ":*";
 		else
 			return xmlPrefixName + ":" + xmlName;
@@ -241,15 +241,15 @@ class ParsedFunction_element extends ParsedFunction {
 	 * Same cases as toXqlString, indented and wrapped in ELEMENT tags.
 	 */
 	String toXmlString(int iTabs) {
-		if (iPrefixType == 2 && iNameType == 6)
+		if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return tab(iTabs) + "<ANY-ELEMENT/>" + "\n";
-		else if (iPrefixType == 1 && iNameType == 6)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return tab(iTabs) + "<ELEMENT>*:*</ELEMENT>" + "\n";
-		else if (iPrefixType == 1 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_ASTERISK && iNameType == ObjectModel.TYPE_NAME)
 			return tab(iTabs) + "<ELEMENT>*:" + xmlName + "</ELEMENT>" + "\n";
-		else if (iPrefixType == 2 && iNameType == 0)
+		else if (iPrefixType == ObjectModel.TYPE_NULL && iNameType == ObjectModel.TYPE_NAME)
 			return tab(iTabs) + "<ELEMENT>" + xmlName + "</ELEMENT>" + "\n";
-		else if ((iPrefixType == 0 || iPrefixType == 4) && iNameType == 6)
+		else if ((iPrefixType == ObjectModel.TYPE_NAME || iPrefixType == ObjectModel.TYPE_PREFIX) && iNameType == ObjectModel.TYPE_NULL_OR_ASTERISK)
 			return tab(iTabs) + "<ELEMENT>" + xmlPrefixName + ":*</ELEMENT>" + "\n";
 		else
 			return tab(iTabs) + "<ELEMENT>" + xmlPrefixName + ":" + xmlName + "</ELEMENT>" + "\n";
