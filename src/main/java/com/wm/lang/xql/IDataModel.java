@@ -57,14 +57,14 @@ public class IDataModel implements ObjectModel {
      * addAttributes - IDataModel.  IData has no attributes, so nothing is added.
      * 
      * @param node - Object, a node in this IData
-     * @param prefix - int, prefix type
-     * @param prefxiName - Name,  the prefix const or name definition
-     * @param name - int, name type
-     * @param nameValue - Name, the attribute's name
+     * @param prefixType - int, prefix type
+     * @param prefixName - Name,  the prefix const or name definition
+     * @param nameType - int, name type
+     * @param name - Name, the attribute's name
      * @param results - ResultSet, for the OUT value
      * 
      */
-    public void addAttributes(Object node, int prefix, Name prefxiName, int name, Name nameValue, ResultSet results) {}
+    public void addAttributes(Object node, int prefixType, Name prefixName, int nameType, Name name, ResultSet results) {}
 
     /**
      * addAttributes - IDataModel.  IData has no attributes, so nothing is added.
@@ -98,9 +98,9 @@ public class IDataModel implements ObjectModel {
      * Parent was a component of an IData.  Add to results every non-null
      * component whose key equals the name we're looking for.
      */
-    public void addElementChildren(Object parent, int int0, Name name0, int nameType, Name name, ResultSet results) throws WMDocumentException {
+    public void addElementChildren(Object parent, int prefixType, Name prefixName, int nameType, Name name, ResultSet results) throws WMDocumentException {
         // Only prefix types 1 and 2 can match IData keys.
-        if(int0 != 1 && int0 != 2) {
+        if(prefixType != 1 && prefixType != 2) {
             // Any other prefix type matches no IData key, so nothing is added.
             return;
         }
