@@ -100,7 +100,7 @@ public class IDataModel implements ObjectModel {
      */
     public void addElementChildren(Object parent, int prefixType, Name prefixName, int nameType, Name name, ResultSet results) throws WMDocumentException {
         // Only prefix types 1 and 2 can match IData keys.
-        if(prefixType != 1 && prefixType != 2) {
+        if(prefixType != TYPE_ASTERISK && prefixType != TYPE_NULL) {
             // Any other prefix type matches no IData key, so nothing is added.
             return;
         }
