@@ -363,7 +363,7 @@ public class ORNObjectRef implements Cloneable
 				{
 					break;
 				}
-				if (sibling.getNodeType() == 2)
+				if (sibling.getNodeType() == Node.ELEMENT_NODE)
 				{
 					if (node.getLocalName() == sibling.getLocalName() && node.getNamespacePrefix() == sibling.getNamespacePrefix())
 						iCtr++;
@@ -411,7 +411,7 @@ public class ORNObjectRef implements Cloneable
 
 			while (peer != null)
 			{
-				if (peer.getNodeType() == 2)
+				if (peer.getNodeType() == Node.ELEMENT_NODE)
 					iCtr++;
 				if (iCtr == offset)
 				{
@@ -435,7 +435,7 @@ public class ORNObjectRef implements Cloneable
 				{
 					break;
 				}
-				if (sibling.getNodeType() == 2)
+				if (sibling.getNodeType() == Node.ELEMENT_NODE)
 					iCtr++;
 
 			}
@@ -475,7 +475,7 @@ public class ORNObjectRef implements Cloneable
 
 			while (sibling != null)
 			{
-				if (sibling.getNodeType() == 2)
+				if (sibling.getNodeType() == Node.ELEMENT_NODE)
 				{
 					if (node.getLocalName() == sibling.getLocalName() &&
 						node.getNamespacePrefix() == sibling.getNamespacePrefix())

@@ -334,7 +334,7 @@ public class ORNReference extends TreeExpression {
       // have found the target
 	    if (sibling == node) return iCtr;
 
-      if (sibling.getNodeType() == 2) {
+      if (sibling.getNodeType() == Node.ELEMENT_NODE) {
         // have we found the sibling
 	if (sibling.isQueryReturnable() && node.getLocalName() != null && node.getLocalName().equals(sibling.getLocalName()))
         if ( node.getNamespacePrefix() == sibling.getNamespacePrefix() || (node.getNamespacePrefix() != null && node.getNamespacePrefix().equals(sibling.getNamespacePrefix())) )

@@ -424,7 +424,7 @@ public final class Document  extends ElementNode
         while (n != null)
         {
             // False nodes are skipped together with their descendants.
-            if (n.getNodeType() == 2 && !n.isFalseNode())
+            if (n.getNodeType() == Node.ELEMENT_NODE && !n.isFalseNode())
             {
                 defaultid = addNamespacesToValues((ElementNode) n, result, defaultid);
             }
@@ -808,7 +808,7 @@ public final class Document  extends ElementNode
 		Node node;
 	
 		// node type 2 = element
-		for (node = getFirstChild(); (node != null) && (node.getNodeType() != 2); node = node.getNextSibling());
+		for (node = getFirstChild(); (node != null) && (node.getNodeType() != Node.ELEMENT_NODE); node = node.getNextSibling());
 		// Records that the tree has been built at least up to the first element, which isXML
 		// relies on.
 		firstElementVerified = true;
@@ -827,11 +827,11 @@ public final class Document  extends ElementNode
 		String pidata = null;
 
 		// node type 5 = processing instruction
-		for (node = getFirstChild(); (node != null) && (node.getNodeType() != 5); node = node.getNextSibling())
+		for (node = getFirstChild(); (node != null) && (node.getNodeType() != Node.PI_NODE); node = node.getNextSibling())
 		{
 		}
 
-		if ((node != null) && (node.getNodeType() == 5))
+		if ((node != null) && (node.getNodeType() == Node.PI_NODE))
 		{
 			pidata = node.getPIData();
 		}
@@ -1972,7 +1972,7 @@ public final class Document  extends ElementNode
 		System.out.print(prefix);
 		System.out.print(node.getClass().getName());
 		// node type 2 = element
-		if (node.getNodeType() == 2)
+		if (node.getNodeType() == Node.ELEMENT_NODE)
 		{
 			System.out.print(", name ");
 			System.out.print((new XmlName(node.getNamespacePrefix(), node.getLocalName())).toString());

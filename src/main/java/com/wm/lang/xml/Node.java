@@ -146,9 +146,8 @@ public abstract class Node implements RemoteReferenceCodable {
                       .append("\t").toString());
       appendTabs (buf, levels);
 
-      // 6 is COMMENT_NODE. Text and comment nodes print their trimmed text in brackets instead of
-      // markup.
-      if (isTextNode() || (getNodeType() == 6)) {
+      // Text and comment nodes print their trimmed text in brackets instead of markup.
+      if (isTextNode() || (getNodeType() == COMMENT_NODE)) {
         String stripped = getText().trim();
         int len = stripped.length();
         // Text longer than 20 characters keeps only its first and last 10.

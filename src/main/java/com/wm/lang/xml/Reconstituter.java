@@ -62,7 +62,7 @@ void recurse(Node parent) throws WMDocumentException {
 				doc.sourceBuffer.appendString(sb, sourceStart, nodeStart);
             }
 			// elements: regenerate only the start tag, their children are visited below
-			if (child.getNodeType() == 2) {
+			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				child.appendGeneratedStartTag(sb);
 				// Advances only past the start tag, so the children's original text and the end
 				// tag are still copied from source.

@@ -18,7 +18,7 @@ class TestReconstituter extends Reconstituter {
 
     public boolean updateNode(Node node) throws WMDocumentException {
         ++realNodeCount;
-        if (node.getNodeType() == 2) {
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
             ++realElementCount;
             HtmlType type = node.getHtmlType();
             if (type != null) {

@@ -88,7 +88,7 @@ class XMLTreeBuilder extends DocumentTreeBuilder
 		ElementNode currentParent = this .parent;
 		if (!parent.isComplete ()) {
 			parent.addChild (node);
-			if (node.getNodeType () == 2) {
+			if (node.getNodeType () == Node.ELEMENT_NODE) {
 				// Assign a namespace decl if node or attributes need it
 				assignNamespaces (token, (ElementNode)node);
 				ancestors.addElement (this.parent);

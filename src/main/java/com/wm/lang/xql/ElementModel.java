@@ -112,7 +112,7 @@ public class ElementModel implements ObjectModel
 		for ( ; a != null; a = node.getNextSiblingOfChild( a ) )
 		{
 			// False element nodes are skipped. Other node types are never filtered.
-			if ( a.getNodeType() == 2 && a.isFalseNode() )
+			if ( a.getNodeType() == Node.ELEMENT_NODE && a.isFalseNode() )
 				continue;
 
 			rs.addValue( a, a.getPosition() );
@@ -127,7 +127,7 @@ public class ElementModel implements ObjectModel
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
 			// Unlike the other add methods, this records the comment's text rather than the node.
-			if ( a.getNodeType() == 6 )
+			if ( a.getNodeType() == Node.COMMENT_NODE )
 				rs.addValue( getCommentText( a ), a.getPosition() );
 		}
 	}
@@ -143,7 +143,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() != 2 )
+			if ( a.getNodeType() != Node.ELEMENT_NODE )
 				continue;
 
 			// a wildcard matches only real elements,
@@ -209,7 +209,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 2 && !a.isFalseNode() )
+			if ( a.getNodeType() == Node.ELEMENT_NODE && !a.isFalseNode() )
 			{
 				rs.addValue( a, a.getPosition() );
 			}
@@ -223,7 +223,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 5 )
+			if ( a.getNodeType() == Node.PI_NODE )
 				rs.addValue( a, a.getPosition() );
 		}
 	}
@@ -247,7 +247,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 3 )
+			if ( a.getNodeType() == Node.TEXT_NODE )
 				rs.addValue( a, a.getPosition() );
 		}
 	}
@@ -514,7 +514,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 6 )
+			if ( a.getNodeType() == Node.COMMENT_NODE )
 				return true;
 		}
 
@@ -528,7 +528,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 2 && !a.isFalseNode() )
+			if ( a.getNodeType() == Node.ELEMENT_NODE && !a.isFalseNode() )
 				return true;
 		}
 		
@@ -546,7 +546,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() != 2 )
+			if ( a.getNodeType() != Node.ELEMENT_NODE )
 				continue;
 
 			// a wildcard matches only real elements,
@@ -598,7 +598,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 5 )
+			if ( a.getNodeType() == Node.PI_NODE )
 				return true;
 		}
 
@@ -612,7 +612,7 @@ public class ElementModel implements ObjectModel
 		Node a = parent.getFirstChild();
 		for ( ; a != null; a = parent.getNextSiblingOfChild( a ) )
 		{
-			if ( a.getNodeType() == 3 )
+			if ( a.getNodeType() == Node.TEXT_NODE )
 				return true;
 		}
 
@@ -639,19 +639,19 @@ public class ElementModel implements ObjectModel
 	{
 		switch( iNodeType )
 		{
-			case 2:
+			case Node.ELEMENT_NODE:
 				return "element";
 
-			case 5:
+			case Node.PI_NODE:
 				return "processing_instruction";
 
-			case 3:
+			case Node.TEXT_NODE:
 				return "text";
 
-			case 6:
+			case Node.COMMENT_NODE:
 				return "comment";
 
-			case 1:
+			case Node.DOCUMENT_NODE:
 				return "document";
 		}
 
@@ -663,19 +663,19 @@ public class ElementModel implements ObjectModel
 	{
 		switch( iNodeType )
 		{
-			case 2:
+			case Node.ELEMENT_NODE:
 				return TYPE_INT_ELEMENT;
 
-			case 5:
+			case Node.PI_NODE:
 				return TYPE_INT_PI;
 
-			case 3:
+			case Node.TEXT_NODE:
 				return TYPE_INT_TEXT;
 
-			case 6:
+			case Node.COMMENT_NODE:
 				return TYPE_INT_COMMENT;
 
-			case 1:
+			case Node.DOCUMENT_NODE:
 				return TYPE_INT_DOCUMENT;
 		}
 

@@ -339,7 +339,7 @@ public class GenerateXQLQueryString {
        {
 		   // Counts earlier siblings with the same local name and an equal namespace URI, where
 		   // two null URIs count as equal. The result is 0-based: the first match is 0.
-		   if (c.getNodeType() == 2 &&  node.getLocalName().equals(c.getLocalName()) &&
+		   if (c.getNodeType() == Node.ELEMENT_NODE &&  node.getLocalName().equals(c.getLocalName()) &&
 		   ((node.getNamespaceUri() == null && c.getNamespaceUri() == null) ||
 		   (node.getNamespaceUri() != null && c.getNamespaceUri() != null && node.getNamespaceUri().equals(c.getNamespaceUri() ) ) ) )
 			iCtr++;
