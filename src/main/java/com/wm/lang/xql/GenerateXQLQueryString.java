@@ -110,62 +110,62 @@ public class GenerateXQLQueryString {
      * Builds the query as above, starting from <code>root</code>, the IData that holds the outermost entry.
      */
     private static String buildQueryFromList(IData dList, IData root) {
-    	Object lastNob = root;
+    	Object outerValue = root;
 		String query = "";
 		
-		IDataCursor pp = dList.getCursor();
+		IDataCursor cursor = dList.getCursor();
         // Reads the path from last to first, because getIDataPath stores the innermost ancestor
         // first. An empty list gives an empty query.
-        if (pp.last()) {
+        if (cursor.last()) {
             do {
-				String key = pp.getKey();
-				Object nob = pp.getValue();
+				String key = cursor.getKey();
+				Object value = cursor.getValue();
 				// An entry whose outer value was an IData[] appends only "//", not its own key and
 				// index.
-				if (lastNob instanceof IData[]) {
-					IData[] ida = (IData[])lastNob;
+				if (outerValue instanceof IData[]) {
+					IData[] ida = (IData[])outerValue;
 					int kk=0;
 					for (kk=0;kk<ida.length;kk++) {
-						if (ida[kk] == nob) 
+						if (ida[kk] == value) 
 							break;
 					}	
 					query += "//";
 				} else {
-					if (lastNob instanceof IData) {
-						IData parent = (IData)lastNob;
-						IDataCursor pp2 = parent.getCursor();
+					if (outerValue instanceof IData) {
+						IData parent = (IData)outerValue;
+						IDataCursor parentCursor = parent.getCursor();
 						int kk=0;
-						while (pp2.next() && pp2.getValue() != nob)
+						while (parentCursor.next() && parentCursor.getValue() != value)
 							kk++;
 						// now check how many like-children came before us.
 						String sName = key;
-						// Starts at -1 so that the entry holding nob counts itself and yields a
-						// 0-based index. For example, with keys a, b, a and nob under the second
+						// Starts at -1 so that the entry holding value counts itself and yields a
+						// 0-based index. For example, with keys a, b, a and value under the second
 						// a, the index is 1.
 						int index = -1;
                         // Restarts the cursor, which the loop above has moved. Values are compared
                         // by reference, so when the same object sits under several keys, the first
                         // occurrence decides.
-                        if (pp2.first()) {
+                        if (parentCursor.first()) {
                             do {
-								String tmpKey = pp2.getKey();
+								String tmpKey = parentCursor.getKey();
 								if (sName.equals(tmpKey)) {
 									index++;
 								}
-								if (pp2.getValue() == nob) break;
-                            } while (pp2.next());
+								if (parentCursor.getValue() == value) break;
+                            } while (parentCursor.next());
 						}
 						query += "/" + key + "[" + index + "]";
-                        pp2.destroy();	
+                        parentCursor.destroy();	
 					} else
 						query += "/" +  key + "[0]";
 				}
 				// The next entry is located within this value.
-				lastNob = nob;
+				outerValue = value;
 		
-			} while (pp.previous());
+			} while (cursor.previous());
 		}
-        pp.destroy();	
+        cursor.destroy();	
         	
 		return query;
 	}
