@@ -41,8 +41,8 @@ class HTMLTreeBuilder extends DocumentTreeBuilder {
   
 
 
-  HTMLTreeBuilder( Document dox ) {
-    super(dox);
+  HTMLTreeBuilder( Document doc ) {
+    super(doc);
     init();
   }
 

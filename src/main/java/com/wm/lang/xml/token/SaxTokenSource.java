@@ -74,11 +74,11 @@ public final class SaxTokenSource
 		} catch(org.xml.sax.SAXException x) {
 			// Callbacks wrap their errors in SAXException. A wrapped TokenException is rethrown
 			// unchanged; any other wrapped exception keeps only its message.
-			Exception xx = x.getException();
-			if (xx != null) {
-				if (xx instanceof com.wm.lang.xml.token.TokenException)
-					throw (com.wm.lang.xml.token.TokenException)xx;
-				throw new com.wm.lang.xml.token.TokenException(xx.getMessage());
+			Exception wrapped = x.getException();
+			if (wrapped != null) {
+				if (wrapped instanceof com.wm.lang.xml.token.TokenException)
+					throw (com.wm.lang.xml.token.TokenException)wrapped;
+				throw new com.wm.lang.xml.token.TokenException(wrapped.getMessage());
 			}
 			throw new com.wm.lang.xml.token.TokenException("SAX: " + x.getMessage());
 		} catch(IOException x) {
