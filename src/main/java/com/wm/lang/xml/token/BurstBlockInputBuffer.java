@@ -41,7 +41,7 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
         try {
             this.reader = new InputStreamReader (new BufferedInputStream (in), enc);
         } catch (UnsupportedEncodingException e) {
-            JournalLogger.logError(2, 42, enc);
+            JournalLogger.logError(XMLPARSER002, JournalLogger.FAC_XMLPARSER, enc);
             this.reader = new InputStreamReader (in);
         }
     }
@@ -136,8 +136,8 @@ public final class BurstBlockInputBuffer extends BlockInputBuffer
                     // == null case.
                     throw new LocalizedCharConversionException(TokenCharConversionExceptionBundle.class, TokenCharConversionExceptionBundle.INCORRECT_CHAR_ENCODING, "", e.getMessage());
                 } catch (IOException ioe) {
-                    if (JournalLogger.isLogEnabledDebug(1, 42)) {
-                        JournalLogger.logDebug(1, 42, ioe.getMessage());
+                    if (JournalLogger.isLogEnabledDebug(XML0001, JournalLogger.FAC_XMLPARSER)) {
+                        JournalLogger.logDebug(XML0001, JournalLogger.FAC_XMLPARSER, ioe.getMessage());
                     }
                     if (this.blockNumber != -1) {
                         this.block = (char[]) this.blockList.elementAt(this.blockNumber);

@@ -49,7 +49,7 @@ public final class TrickleBlockInputBuffer extends BlockInputBuffer
 		catch (UnsupportedEncodingException e)
 		{
 			// For an unknown encoding, the event is logged and the platform default is used.
-			JournalLogger.log(XMLPARSER002, 42, encoding);
+			JournalLogger.log(XMLPARSER002, JournalLogger.FAC_XMLPARSER, encoding);
             this.reader = new InputStreamReader(toBufferedStream(inStream));
 		}
         
