@@ -361,7 +361,7 @@ public class ORNReference extends TreeExpression {
     Node node = (Node)tree;
     boolean isXML = node.isXML();
 	
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node n = getObject(oref, node);
     //  if this is from a nodeTree, need to convert result node to a reference node if it is not an XML doc
     if (n != null) {
@@ -383,7 +383,7 @@ public class ORNReference extends TreeExpression {
     Node node = (Node)tree;
     boolean isXML = node.isXML();
     
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node[] o = getObjectArray(oref, node);
 
     if (o == null) 
@@ -416,7 +416,7 @@ public class ORNReference extends TreeExpression {
     identities = null;
     
     boolean isXML = node.isXML();    
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node[] o = getObjectArray(oref, node);
 
     if (o == null) 
@@ -471,7 +471,7 @@ public class ORNReference extends TreeExpression {
     Node node = (Node)tree;
     boolean isXML = node.isXML();
     
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node[][] o = getObjectTable(oref, node);
 
     if (o == null) 
@@ -507,7 +507,7 @@ public class ORNReference extends TreeExpression {
     boolean isXML = node.isXML();
     identities = null;
     
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node[][] o = getObjectTable(oref, node);
 
     if (o == null) 
@@ -549,7 +549,7 @@ public class ORNReference extends TreeExpression {
     boolean isXML = node.isXML();
     identities = null;
           
-    ORNObjectRef oref = getObjectRef(expression, 0, isXML);
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.OBJECT, isXML);
     Node o = getObject(oref, node);
     // if not from xml doc, need to convert to a reference node here
     if (o != null && !isXML)
@@ -716,7 +716,7 @@ public class ORNReference extends TreeExpression {
 	
     String type = ref.getPropType();
 	  if (type == null) return null;
-	  ORNObjectRef typeRef = getObjectTypeRef(type, 1, node.isXML());
+	  ORNObjectRef typeRef = getObjectTypeRef(type, ORNObjectRef.PROPERTY, node.isXML());
     String src = getProperty(typeRef, node, type, doc); 
 	  if (src == null)
 	    return null;
@@ -732,7 +732,7 @@ public class ORNReference extends TreeExpression {
 
     Node node = (Node)tree;
     
-    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, node.isXML());
     // node serves as both start and doc, so REFERENCE and INDEX are relative to the passed tree.
     return getProperty(oref, node, expression, node); 
     }
@@ -745,7 +745,7 @@ public class ORNReference extends TreeExpression {
       throw new WattEvaluationException("Tree type not supported");
 
     Node node = (Node)tree;
-    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, node.isXML());
 			
     // A single-segment ref reads properties of the passed node itself rather than of a located
     // element.
@@ -783,7 +783,7 @@ public class ORNReference extends TreeExpression {
 	
 	    Node node = (Node)tree;
 	    identities = null;
-	    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
+	    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, node.isXML());
 				
 	    // In this branch and the prop-array branch identities stay null; only the per-element
 	    // branch sets them.
@@ -827,7 +827,7 @@ public class ORNReference extends TreeExpression {
       throw new WattEvaluationException("Tree type not supported");
 	      
     Node node = (Node)tree;
-    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, node.isXML());
 			       
     Node[][] o;
     // A single-segment ref is treated as a 1x1 table holding the passed node.
@@ -880,7 +880,7 @@ public class ORNReference extends TreeExpression {
 
     Node node = (Node)tree;
     identities = null;
-    ORNObjectRef oref = getObjectRef(expression, 1, node.isXML());
+    ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, node.isXML());
 				       
     Node[][] o;
     if (oref.size() == 1) {
@@ -947,13 +947,13 @@ public class ORNReference extends TreeExpression {
     boolean isXML = node.isXML();
     String saveExpression = expression;
           
-	  ORNObjectRef oref = getObjectRef(expression, 1, isXML);
+	  ORNObjectRef oref = getObjectRef(expression, ORNObjectRef.PROPERTY, isXML);
     String o = getProperty(oref, node, expression, node);    
     // Identities are set only when a value was found and a node lookup with the same expression
     // locates an element.
     if (o != null) {
       node = (Node)tree;
-      ORNObjectRef nodeRef = getObjectRef(saveExpression, 0, isXML);
+      ORNObjectRef nodeRef = getObjectRef(saveExpression, ORNObjectRef.OBJECT, isXML);
       Node result = getObject(nodeRef, node);
       if (result != null) {
         String pos = new String(Integer.toString(result.getPosition()));
