@@ -178,7 +178,7 @@ public class DTD
               element = element.next
 	   ) {
           switch (element.getContentType()) {
-            case 2: {
+            case ElementDef.CONTENT_PARTICLES: {
               removeNonRoots(name, element.getContentParticle(), topmostHash);
               break;
             }
