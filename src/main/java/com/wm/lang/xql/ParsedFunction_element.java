@@ -33,32 +33,32 @@ class ParsedFunction_element extends ParsedFunction {
 	ParsedFunction_element(TokenBuffer tb, int iDotResult, Values namespaceHash) throws WattExpressionException {
 		String strPrefix;
 		String strDetail;
-		ExpressionToken t1 = tb.getCurrent();
+		ExpressionToken token = tb.getCurrent();
 		
-		if (t1 == null || (t1.getType() != XqlTokenBuffer.TOKEN_WILDCARD && t1.getType() != XqlTokenBuffer.TOKEN_NAME)) {
+		if (token == null || (token.getType() != XqlTokenBuffer.TOKEN_WILDCARD && token.getType() != XqlTokenBuffer.TOKEN_NAME)) {
 			throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_OR_MISSING_NAME, "");
 		}
 		
-		if (t1.getType() == XqlTokenBuffer.TOKEN_WILDCARD)
-			strPrefix = XqlTokenBuffer.toString(t1);
+		if (token.getType() == XqlTokenBuffer.TOKEN_WILDCARD)
+			strPrefix = XqlTokenBuffer.toString(token);
 		else
-			strPrefix = t1.getString();
+			strPrefix = token.getString();
 		tb.advance();
 		
-		t1 = tb.getCurrent();
+		token = tb.getCurrent();
 		// A 313 token means the first token was a prefix and the next one is the local name;
 		// otherwise the first token is the whole name with no prefix.
-		if (t1 != null && t1.getType() == XqlTokenBuffer.TOKEN_COLON) {
+		if (token != null && token.getType() == XqlTokenBuffer.TOKEN_COLON) {
 			tb.advance();
-			t1 = tb.getCurrent();
-			if (t1 == null)
+			token = tb.getCurrent();
+			if (token == null)
 				throw new WattExpressionException(XqlExceptionBundle.class, XqlExceptionBundle.ELEMENT_INVALID_NAME, "", strPrefix);
-			else if (t1.getType() == XqlTokenBuffer.TOKEN_WILDCARD) {
-				strDetail = XqlTokenBuffer.toString(t1);
+			else if (token.getType() == XqlTokenBuffer.TOKEN_WILDCARD) {
+				strDetail = XqlTokenBuffer.toString(token);
 				iPrefixType = ObjectModel.TYPE_ASTERISK;
 			}
-			else if (t1.getType() == XqlTokenBuffer.TOKEN_NAME) {
-				strDetail = t1.getString();
+			else if (token.getType() == XqlTokenBuffer.TOKEN_NAME) {
+				strDetail = token.getString();
 				iPrefixType = ObjectModel.TYPE_NAME;
 			}
 			else
