@@ -9,7 +9,7 @@ class CastBooleanObjectToBoolean extends Typecaster {
 
   int getResultType() {
     // Reports 0, the same code as CastStringObjectToBoolean, which also ends in setBoolean.
-    return 0;
+    return TypedValue.TYPE_BOOLEAN;
   }
 
   void setValue(TypedValue tv, Object value)

@@ -8,7 +8,7 @@ import com.wm.lang.flow.WattEvaluationException;
 class CastIntegerObjectToFloat extends Typecaster {
 
   int getResultType() {
-    return 2;
+    return TypedValue.TYPE_FLOAT;
   }
 
   void setValue(TypedValue tv, Object value)

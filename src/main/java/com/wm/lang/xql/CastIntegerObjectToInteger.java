@@ -8,7 +8,7 @@ import com.wm.lang.flow.WattEvaluationException;
 class CastIntegerObjectToInteger extends Typecaster {
 
   int getResultType() {
-    return 1;
+    return TypedValue.TYPE_INTEGER;
   }
 
   void setValue(TypedValue tv, Object value)

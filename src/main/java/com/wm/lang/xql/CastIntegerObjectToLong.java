@@ -8,7 +8,7 @@ import com.wm.lang.flow.WattEvaluationException;
 class CastIntegerObjectToLong extends Typecaster {
 
   int getResultType() {
-    return 4;
+    return TypedValue.TYPE_LONG;
   }
 
   void setValue(TypedValue tv, Object value)

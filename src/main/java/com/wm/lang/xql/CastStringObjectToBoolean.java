@@ -9,7 +9,7 @@ import com.wm.lang.xql.resources.XqlExceptionBundle;
 class CastStringObjectToBoolean extends Typecaster {
 
   int getResultType() {
-    return 0;
+    return TypedValue.TYPE_BOOLEAN;
   }
 
   void setValue(TypedValue tv, Object value)

@@ -9,7 +9,7 @@ import com.wm.lang.xql.resources.XqlExceptionBundle;
 class CastStringObjectToFloat extends Typecaster {
 
   int getResultType() {
-    return 2;
+    return TypedValue.TYPE_FLOAT;
   }
 
   void setValue(TypedValue tv, Object value)

@@ -9,7 +9,7 @@ import com.wm.lang.xql.resources.XqlExceptionBundle;
 class CastStringObjectToInteger extends Typecaster {
 
   int getResultType() {
-    return 1;
+    return TypedValue.TYPE_INTEGER;
   }
 
   void setValue(TypedValue tv, Object value)

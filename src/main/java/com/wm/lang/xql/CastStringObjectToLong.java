@@ -9,7 +9,7 @@ import com.wm.lang.xql.resources.XqlExceptionBundle;
 class CastStringObjectToLong extends Typecaster {
 
   int getResultType() {
-    return 4;
+    return TypedValue.TYPE_LONG;
   }
 
   void setValue(TypedValue tv, Object value)

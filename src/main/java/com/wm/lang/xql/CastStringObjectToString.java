@@ -8,7 +8,7 @@ import com.wm.lang.flow.WattEvaluationException;
 class CastStringObjectToString extends Typecaster {
 
   int getResultType() {
-    return 3;
+    return TypedValue.TYPE_STRING;
   }
 
   void setValue(TypedValue tv, Object value)

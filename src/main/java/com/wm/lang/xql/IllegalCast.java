@@ -23,7 +23,7 @@ class IllegalCast extends Typecaster {
      * getResultType
      * @return int, always error
      */
-    int getResultType() { return -1; }
+    int getResultType() { return TypedValue.TYPE_UNKNOWN; }
 
 
 /**

@@ -98,7 +98,7 @@ class ParsedBoolean extends ParsedExpression {
     }
     
     int getResultType() {
-    	return 0;
+    	return TypedValue.TYPE_BOOLEAN;
     }
     
     ResultSet getResults (QueryContext cx, ReferenceNode refNode) {

@@ -40,7 +40,7 @@ class ParsedFloat extends ParsedExpression {
     return floatValue;
   }
   int getResultType() {
-    return 2;
+    return TypedValue.TYPE_FLOAT;
   }
   ResultSet getResults(QueryContext context, ReferenceNode currentNode) throws WattEvaluationException {
     return constantResult;

@@ -305,7 +305,7 @@ class ParsedFunction_attribute extends ParsedFunction
 	int getResultType()
 	{   
 		if (isAttribute)
-		{	return 6;	}
+		{	return TypedValue.TYPE_ATTRIBUTE;	}
 		else
 		{	return 3;	} 
 	}

@@ -61,7 +61,7 @@ class ParsedFunction_boolean extends ParsedFunction
 	 * Reports 0 whatever the parameter's own type.
 	 */
 	int getResultType() 
-	{	return 0;	}
+	{	return TypedValue.TYPE_BOOLEAN;	}
 
 	boolean isRelative()
 	{

@@ -47,7 +47,7 @@ class ParsedFunction_comment extends ParsedFunction
 	}
 	
 	int getResultType() 
-	{  return 3;  }
+	{  return TypedValue.TYPE_STRING;  }
 
 	/**
 	 * Always relative: comments are looked up as children of the current node.

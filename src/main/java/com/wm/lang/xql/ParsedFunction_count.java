@@ -59,7 +59,7 @@ class ParsedFunction_count extends ParsedFunction
 
 	int getResultType()
 	{	
-		return 1;  
+		return TypedValue.TYPE_INTEGER;  
 	}
 
 	/**

@@ -134,7 +134,7 @@ class ParsedFunction_date extends ParsedFunction
 	 * 4 marks the Long millisecond values this function adds.
 	 */
 	int getResultType()  
-	{  return 4;  }
+	{  return TypedValue.TYPE_LONG;  }
 
 	boolean isRelative()
 	{  return parameter.isRelative();  }

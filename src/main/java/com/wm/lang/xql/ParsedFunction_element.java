@@ -182,7 +182,7 @@ class ParsedFunction_element extends ParsedFunction {
 
 	
 	int getResultType() {
-		return 5; // node
+		return TypedValue.TYPE_NODE; // node
 	}
 
 	

@@ -27,7 +27,7 @@ class ParsedFunction_false extends ParsedFunction {
 
 
 	int getResultType() {
-		return 0; // boolean
+		return TypedValue.TYPE_BOOLEAN; // boolean
 	}
 
 

@@ -23,7 +23,7 @@ class ParsedFunction_float extends ParsedFunction {
 
 
 	int getResultType() {
-		return 2; // float
+		return TypedValue.TYPE_FLOAT; // float
 	}
 
 

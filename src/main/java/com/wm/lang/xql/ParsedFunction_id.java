@@ -30,7 +30,7 @@ class ParsedFunction_id extends ParsedFunction {
 
 
 	int getResultType() {
-		return 5; // node
+		return TypedValue.TYPE_NODE; // node
 	}
 
 

@@ -23,7 +23,7 @@ class ParsedFunction_integer extends ParsedFunction {
 
 
 	int getResultType() {
-		return 1; // integer
+		return TypedValue.TYPE_INTEGER; // integer
 	}
 
 

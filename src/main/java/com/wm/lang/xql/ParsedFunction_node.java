@@ -29,7 +29,7 @@ class ParsedFunction_node extends ParsedFunction {
      */
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { return cx.getModel().hasChildren(refNode.getNode()); }
     
-    int getResultType() { return 5; }
+    int getResultType() { return TypedValue.TYPE_NODE; }
     
     boolean isRelative() { return true; }
     

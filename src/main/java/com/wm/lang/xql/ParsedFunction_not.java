@@ -27,7 +27,7 @@ class ParsedFunction_not extends ParsedFunction {
     
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { return ! parameter.getBoolean(cx, refNode); }
     
-    int getResultType() { return 0; }
+    int getResultType() { return TypedValue.TYPE_BOOLEAN; }
     
     /**
      * Relative only when its argument is, since it reads no nodes of its own.

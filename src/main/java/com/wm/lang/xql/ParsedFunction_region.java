@@ -118,7 +118,7 @@ class ParsedFunction_region extends ParsedFunction {
         return status;
     }
     
-    int getResultType() { return 5; }
+    int getResultType() { return TypedValue.TYPE_NODE; }
     
     boolean isRelative() { return true; }
     

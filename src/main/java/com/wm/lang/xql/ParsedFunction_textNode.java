@@ -29,7 +29,7 @@ class ParsedFunction_textNode extends ParsedFunction {
      */
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { return cx.getModel().hasTextChildren(refNode.getNode()); }
     
-    int getResultType() { return 5; }
+    int getResultType() { return TypedValue.TYPE_NODE; }
     
     boolean isRelative() { return true; }
     

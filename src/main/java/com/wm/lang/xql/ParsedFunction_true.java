@@ -29,7 +29,7 @@ class ParsedFunction_true extends ParsedFunction {
 
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException { return true; }
 
-    int getResultType() { return 0; }
+    int getResultType() { return TypedValue.TYPE_BOOLEAN; }
 
     ResultSet getResults(QueryContext cx, ReferenceNode refNode) { return constantResult; }
 

@@ -38,7 +38,7 @@ class ParsedInteger extends ParsedExpression {
 
     int getInteger() { return integerValue; }
 
-    int getResultType() { return 1; }
+    int getResultType() { return TypedValue.TYPE_INTEGER; }
 
     ResultSet getResults(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException { return constantResult; }
 

@@ -32,7 +32,7 @@ class ParsedMethod_baseName extends ParsedMethod {
 	 * @return the result type.
 	 */
 
-	int getResultType() { return 3; }
+	int getResultType() { return TypedValue.TYPE_STRING; }
 
 	/**
 	 * Get the result value derived from the specified model and

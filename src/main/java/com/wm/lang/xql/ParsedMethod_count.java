@@ -87,7 +87,7 @@ class ParsedMethod_count extends ParsedMethod {
 	 */
 
 	int getResultType() {
-		return 1;
+		return TypedValue.TYPE_INTEGER;
 	}
 
 	/**

@@ -103,7 +103,7 @@ class ParsedMethod_end extends ParsedMethod {
 	 */
 
 	int getResultType() {
-		return 0;
+		return TypedValue.TYPE_BOOLEAN;
 	}
 
 	/**

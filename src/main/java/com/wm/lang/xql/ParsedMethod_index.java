@@ -90,7 +90,7 @@ class ParsedMethod_index extends ParsedMethod {
 	 * @return the result type.
 	 */
 
-	int getResultType() { return 1; }
+	int getResultType() { return TypedValue.TYPE_INTEGER; }
 
 	/**
 	 * Returns a string representation of this object as an XML expression.

@@ -31,7 +31,7 @@ class ParsedMethod_nodeName extends ParsedMethod {
 	 * @return the result type.
 	 */
 
-	int getResultType() { return 3; }
+	int getResultType() { return TypedValue.TYPE_STRING; }
 
 	/**
 	 * Get the result value derived from the specified model and

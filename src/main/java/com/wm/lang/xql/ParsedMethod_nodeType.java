@@ -32,7 +32,7 @@ class ParsedMethod_nodeType extends ParsedMethod {
 	 * @return the result type.
 	 */
 
-	int getResultType() { return 1; }
+	int getResultType() { return TypedValue.TYPE_INTEGER; }
 
 	/**
 	 * Get the result value derived from the specified model and

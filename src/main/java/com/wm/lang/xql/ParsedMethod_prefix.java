@@ -17,7 +17,7 @@ class ParsedMethod_prefix extends ParsedMethod {
     }
 
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target) {

@@ -15,7 +15,7 @@ class ParsedMethod_rawText extends ParsedMethod {
     }
 
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     /**

@@ -53,7 +53,7 @@ class ParsedMethod_regex extends ParsedMethod {
     }
     
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

@@ -54,7 +54,7 @@ class ParsedMethod_regexInsensitive extends ParsedMethod {
     }
     
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

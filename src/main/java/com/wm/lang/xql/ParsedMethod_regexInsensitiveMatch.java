@@ -55,7 +55,7 @@ class ParsedMethod_regexInsensitiveMatch extends ParsedMethod {
     }
     
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

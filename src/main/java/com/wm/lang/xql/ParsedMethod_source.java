@@ -18,7 +18,7 @@ class ParsedMethod_source extends ParsedMethod {
     }
 
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

@@ -43,7 +43,7 @@ class ParsedMethod_stringMatch extends ParsedMethod {
     }
     
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

@@ -15,7 +15,7 @@ class ParsedMethod_text extends ParsedMethod {
     }
 
     int getResultType () { 
-        return 3;
+        return TypedValue.TYPE_STRING;
     }
 
     Object getValue (ObjectModel model, Object target)

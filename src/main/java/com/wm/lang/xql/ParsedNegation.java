@@ -70,7 +70,7 @@ class ParsedNegation extends ParsedExpression
     int getResultType()
         {
         // Always 0, whatever the operand's type, because addToResults only ever adds a Boolean.
-        return 0;
+        return TypedValue.TYPE_BOOLEAN;
         }
 
     boolean isRelative()
