@@ -40,14 +40,14 @@ class ParsedFunction_name extends ParsedFunction {
     }
     
     void addToResults(QueryContext cx, ReferenceNode refNode, ResultSet results) throws WattEvaluationException, WMDocumentException { 
-        cx.getModel().addElementChildren(refNode.getNode(), 1, null, 0, name, results);
+        cx.getModel().addElementChildren(refNode.getNode(), ObjectModel.TYPE_ASTERISK, null, ObjectModel.TYPE_NAME, name, results);
     }
     
     boolean getBoolean(QueryContext cx, ReferenceNode refNode) throws WattEvaluationException, WMDocumentException { 
-        return cx.getModel().hasElementChildren(refNode.getNode(), 1, null, 0, name); 
+        return cx.getModel().hasElementChildren(refNode.getNode(), ObjectModel.TYPE_ASTERISK, null, ObjectModel.TYPE_NAME, name); 
     }
     
-    int getResultType() { return 5; }
+    int getResultType() { return TypedValue.TYPE_NODE; }
     
     boolean isRelative() { return true; }
     
