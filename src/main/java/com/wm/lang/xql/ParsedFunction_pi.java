@@ -9,7 +9,7 @@ import com.wm.util.List;
  * pi() step: processing-instruction children of the reference node.
  */
 class ParsedFunction_pi extends ParsedFunction {
-    static int      resultType = 5;
+    static int      resultType = TypedValue.TYPE_NODE;
     
     /**
      * Takes no arguments; dotResultType is accepted but, unlike in node() and textnode(), not
