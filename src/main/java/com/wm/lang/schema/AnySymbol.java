@@ -103,7 +103,7 @@ class AnySymbol extends Symbol implements QNameComparable
         if (rhs instanceof QName)
         {
             // The END marker is never matched by a wildcard, whatever its namespace.
-            if ((Object)rhs == QName.END)
+            if (rhs == QName.END)
                 return false;
 
             QName qname = (QName)rhs;

@@ -472,7 +472,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
 
       for ( int k = 0; k < production.alternatives.length; k++ )
       {
-        HashSet currentFirst = computeFirst(0, (Symbol[]) production.alternatives[k], (Object[])first);
+        HashSet currentFirst = computeFirst(0, (Symbol[]) production.alternatives[k], first);
         for ( Iterator iterator = currentFirst.iterator(); iterator.hasNext(); )
         {
           Symbol terminalFirst = (Symbol)iterator.next();
@@ -480,7 +480,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
           // left side, the usual LL(1) rule.
           if ( terminalFirst == Symbol.NULL )
           {
-            HashSet currentFollow = (HashSet)follow[production.nonTerminal.grammarIndex];
+            HashSet currentFollow = follow[production.nonTerminal.grammarIndex];
             for ( Iterator iterator2 = currentFollow.iterator(); iterator2.hasNext(); )
             {
               Symbol terminalFollow = (Symbol)iterator2.next();
@@ -923,7 +923,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
     // Dump follow sets
     for ( int i = 0; i < follow.length; i++ )
     {
-      HashSet fol = (HashSet)follow[i];
+      HashSet fol = follow[i];
       sb.append("Follow (");
       sb.append(((Production)productions.elementAt(i)).nonTerminal);
       sb.append(") -> ");
@@ -1154,7 +1154,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
     System.out.println(flatArray.length);
     for ( int i = 0; i < flatArray.length; i++ )
     {
-      Flat flat = (Flat)flatArray[i];
+      Flat flat = flatArray[i];
       System.out.println(flat.toString());
     }
   }
@@ -1346,7 +1346,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
   //--------------------------------------------------------------------------------
   public void setValues(Values values)
   {
-    _symbol    = QName.create((Values)values.getValues(KEY_M_SYMBOL));
+    _symbol    = QName.create(values.getValues(KEY_M_SYMBOL));
     _minOccurs = values.getInt("minOccurs", DEFAULT_MIN_OCCURS);
     String occurs = values.getString("maxOccurs");
 

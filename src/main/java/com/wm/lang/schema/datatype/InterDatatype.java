@@ -177,7 +177,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 						.getNamespace());
 				if (qname != null && isNamespaceAvailable()) {
 					for (int i = 0; i < qname.length; i++) {
-						NSNode obj = (NSNode) getNamespace().getNode(qname[i]);
+						NSNode obj = getNamespace().getNode(qname[i]);
 						if (obj != null
 								&& obj.getNodeTypeObj().equals(NSSchema.TYPE)) {
 							Schema schema = (Schema) obj;
@@ -236,7 +236,7 @@ public abstract class InterDatatype extends Datatype implements IDataPortable {
 	}
 
 	private Datatype retrieve(NSName onField, String targetName) {
-		NSNode obj = (NSNode) getNamespace().getNode(onField);
+		NSNode obj = getNamespace().getNode(onField);
 		if (obj != null && obj.getNodeTypeObj().equals(NSSchema.TYPE)) {
 			Schema schema = (Schema) obj;
 			return (Datatype) schema.getSimpleType(targetName);

@@ -192,7 +192,7 @@ public class WmInteger extends Datatype implements Errors, ValuesCodable {
         }
         IData facet = st.getFacets();
         System.out.println("first toString " + facet.toString());
-        IDataCursor icf = ((IDataCursor)facet.getCursor());
+        IDataCursor icf = facet.getCursor();
         icf.insertAfter("maxInclusive", "0");
         icf.destroy();
 

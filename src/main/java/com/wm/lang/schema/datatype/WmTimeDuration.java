@@ -368,10 +368,10 @@ public void setFacets(IData facets, Locale loc) throws NSException
     // The cursor is destroyed once all keys are read; the reads below are the only use of it.
     IDataCursor ic = facets.getCursor();
 
-        String minI = (String) IDataUtil.getString(ic, "minInclusive");
-        String minE = (String) IDataUtil.getString(ic, "minExclusive");
-        String maxI = (String) IDataUtil.getString(ic, "maxInclusive");
-        String maxE = (String) IDataUtil.getString(ic, "maxExclusive");
+        String minI = IDataUtil.getString(ic, "minInclusive");
+        String minE = IDataUtil.getString(ic, "minExclusive");
+        String maxI = IDataUtil.getString(ic, "maxInclusive");
+        String maxE = IDataUtil.getString(ic, "maxExclusive");
      
     // minInclusive and minExclusive are mutually exclusive. If both are given, minInclusive is
     // parsed and kept, minExclusive is never parsed, and foundMinE stays false.
@@ -635,7 +635,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
     // The enumeration is replaced only when the key is present. An absent key keeps the current
     // _enum.
     if (idc.first("enumeration")) {
-      _enum = (String[]) IDataUtil.getStringArray(idc);
+      _enum = IDataUtil.getStringArray(idc);
     }
 
     _foundMinI = IDataUtil.getBoolean(idc, "foundMinI");
@@ -647,7 +647,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
     // A bound string that fails to convert is dropped to null, but the seconds field keeps its
     // previous value. The flags read above are not adjusted to match.
     try {
-        s = (String)IDataUtil.getString(idc, "minInclusive");
+        s = IDataUtil.getString(idc, "minInclusive");
         _sminInclusive = s;
         if (s != null) {
             _minInclusive = Datatype.convertToSeconds(s);
@@ -658,7 +658,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
     }
     
     try {
-        s = (String)IDataUtil.getString(idc, "minExclusive");
+        s = IDataUtil.getString(idc, "minExclusive");
         _sminExclusive = s;
         if (s != null) {
            _minExclusive = Datatype.convertToSeconds(s);
@@ -669,7 +669,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
     }
 
     try {
-        s = (String)IDataUtil.getString(idc, "maxInclusive");
+        s = IDataUtil.getString(idc, "maxInclusive");
         _smaxInclusive = s;
         if (s != null) {
             _maxInclusive = Datatype.convertToSeconds(s);
@@ -680,7 +680,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
     }
 
     try {
-        s = (String)IDataUtil.getString(idc, "maxExclusive");
+        s = IDataUtil.getString(idc, "maxExclusive");
         _smaxExclusive = s;
         if (s != null) {
             _maxExclusive = Datatype.convertToSeconds(s);
@@ -755,7 +755,7 @@ public void setValues(Values val)
         // Same recovery as setFromData: an unparsable bound clears only its string form, and the
         // seconds field keeps its previous value.
         try {
-            s = (String)val.getString("minInclusive");
+            s = val.getString("minInclusive");
             _sminInclusive = s;
             if (s != null) {
                 _minInclusive = Datatype.convertToSeconds(s);
@@ -766,7 +766,7 @@ public void setValues(Values val)
         }
 
         try {
-            s = (String)val.getString("minExclusive");
+            s = val.getString("minExclusive");
             _sminExclusive = s;
             if (s != null) {
                 _minExclusive = Datatype.convertToSeconds(s);
@@ -777,7 +777,7 @@ public void setValues(Values val)
         }
 
         try {
-            s = (String)val.getString("maxInclusive");
+            s = val.getString("maxInclusive");
             _smaxInclusive = s;
             if (s != null) {
                 _maxInclusive = Datatype.convertToSeconds(s);
@@ -788,7 +788,7 @@ public void setValues(Values val)
         }
         
         try {
-            s = (String)val.getString("maxExclusive");
+            s = val.getString("maxExclusive");
             _smaxExclusive = s;
             if (s != null) {
                 _maxExclusive = Datatype.convertToSeconds(s);

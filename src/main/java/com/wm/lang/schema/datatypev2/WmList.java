@@ -824,7 +824,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                         if ( type != pType)
                         {
                             String  stringValue = facet.getValue().toString();
-                            ElementNode  eNode = ((CanonicalValue)facet.getValue()).getElementNode();
+                            ElementNode  eNode = facet.getValue().getElementNode();
                             try
                             {
                                 facet = (FEnumeration)Facet.create("enumeration");

@@ -267,10 +267,10 @@ public class WmUnion extends InterDatatype
     // ends the check with the member result. An empty array matches nothing, so every value is rejected.
     if (_enum != null) {
       for (int i = 0; i < _enum.length; i++) {
-        f = (FEnumeration) _enum[i];
+        f = _enum[i];
         inc = null;
         if (f != null) {
-          temp = (CanonicalValue) f.getValue();
+          temp = f.getValue();
 
           if (temp != null) {
             type = temp.getType();
@@ -424,7 +424,7 @@ public class WmUnion extends InterDatatype
   {
     List nodes = new ArrayList();
     Datatype datatype = null;
-    Datatype baseType = (Datatype)getBase();
+    Datatype baseType = getBase();
     QName qName = null;
 
     // A proxy base is not treated as an edge.

@@ -194,7 +194,7 @@ public class CompilerWorkspace {
         while (enumeration.hasMoreElements())
         {
             String targetNS = enumeration.nextElement();
-            Schema schema = (Schema) uriSchemaPairs.get(targetNS);
+            Schema schema = uriSchemaPairs.get(targetNS);
             if(schema.isEmpty())
                 tobeRemoved.addElement(targetNS);
         }
@@ -236,7 +236,7 @@ public class CompilerWorkspace {
         Values [] valuesArray = new Values[size];
         int i = 0;
         while(enumeration.hasMoreElements()) {
-            Schema schema = (Schema)enumeration.nextElement();
+            Schema schema = enumeration.nextElement();
             valuesArray[i] = ((Showable)schema).getView();
             i++;
         }

@@ -287,7 +287,7 @@ public class XSDCompiler
 
 		// Attribute group references are resolved only after every document is prepared, so groups
 		// defined in later documents can be found.
-		XSDWorkspace w = (XSDWorkspace)workspace;
+		XSDWorkspace w = workspace;
 		Hashtable attrGroups = w.attrGroups;
 		Enumeration enum1 = attrGroups.elements();
 		while(enum1.hasMoreElements())

@@ -228,7 +228,7 @@ public class XSDWorkspace extends CompilerWorkspace
 	{
 		// "$$NULL" is the key for schemas without a target namespace
 		String tns = (targetNS != null) ? targetNS : "$$NULL";
-		cSchema = (Schema)uriSchemaPairs.get(tns);
+		cSchema = uriSchemaPairs.get(tns);
 		if(cSchema == null)
 		{
 			if(createTransientSchemas)

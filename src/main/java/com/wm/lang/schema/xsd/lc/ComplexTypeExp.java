@@ -105,11 +105,11 @@ extends TypeExp
     throws WMDocumentException
     {
 	String base =
-	(String)node.getAttributeValue((Name)null, BASE);
+	node.getAttributeValue((Name)null, BASE);
 	String derivedBy =
-	(String)node.getAttributeValue((Name)null, DERIVED_BY);
+	node.getAttributeValue((Name)null, DERIVED_BY);
 	String content =
-	(String)node.getAttributeValue((Name)null, CONTENT);
+	node.getAttributeValue((Name)null, CONTENT);
 	ComplexType baseType = null;
 
 	if (base != null)
@@ -332,9 +332,9 @@ extends TypeExp
 	if (parent.getLocalName() == SCHEMA)
 	{
 	    String ncName = 
-	    (String)node.getAttributeValue((Name)null, NAME);
+	    node.getAttributeValue((Name)null, NAME);
 	    String abstrat =
-	    (String)node.getAttributeValue((Name)null, ABSTRACT);
+	    node.getAttributeValue((Name)null, ABSTRACT);
 	    type.setName(ncName);
 	    ContentType dup = null;
 	    // The type's own QName goes last in the hierarchy, after all of its bases.

@@ -58,7 +58,7 @@ extends Expression
 	if (substitutableFor != null)
 	{
 	    String newEquivClass =
-	    (String)getSubstitutionGroup(substitutableFor);
+	    getSubstitutionGroup(substitutableFor);
 	    if (newEquivClass != null)
 	    {
 		qNameOfSubstitutableFor =
@@ -217,7 +217,7 @@ extends Expression
     getNillable ( ElementNode node )
     throws WMDocumentException
     {
-	return (String)node.getAttributeValue((Name)null, NULLABLE);
+	return node.getAttributeValue((Name)null, NULLABLE);
     }
 
 
@@ -225,7 +225,7 @@ extends Expression
     getSubstitutionGroup ( ElementNode node )
     throws WMDocumentException
     {
-	return (String)node.getAttributeValue((Name)null, EQUIVCLASS);
+	return node.getAttributeValue((Name)null, EQUIVCLASS);
     }
 
 
@@ -252,7 +252,7 @@ extends Expression
 		String baseIdentifier )
     throws WMDocumentException
     {
-	QName name = QName.create(workspace.getCurrentTargetNamespace(), (String)node.getAttributeValue((Name)null, NAME));
+	QName name = QName.create(workspace.getCurrentTargetNamespace(), node.getAttributeValue((Name)null, NAME));
 	ElementNode dup =
 	(ElementNode)workspace.elementDecls.put(name, node);
     }
@@ -270,18 +270,18 @@ extends Expression
 	// Runs first so that an anonymous child type is captured in localSpace before the type is
 	// chosen.
 	super.translate(node, workspace, localSpace, baseIdentifier);
-	String ncName = (String)node.getAttributeValue((Name)null, NAME);
-	String type = (String)node.getAttributeValue((Name)null, TYPE);
+	String ncName = node.getAttributeValue((Name)null, NAME);
+	String type = node.getAttributeValue((Name)null, TYPE);
 	String abstrat =
-	(String)node.getAttributeValue((Name)null, ABSTRACT);
+	node.getAttributeValue((Name)null, ABSTRACT);
 	String equivClass = getSubstitutionGroup(node);
 	String form =
-	(String)node.getAttributeValue((Name)null, FORM);
+	node.getAttributeValue((Name)null, FORM);
 	String nullable = getNillable(node);
 	String defaultValue = 
-	(String)node.getAttributeValue((Name)null, DEFAULT);
+	node.getAttributeValue((Name)null, DEFAULT);
 	String fixedValue =
-	(String)node.getAttributeValue((Name)null, FIXED);
+	node.getAttributeValue((Name)null, FIXED);
 	WmElement element = new WmElement(ncName);
 	if (abstrat != null && abstrat.equals("true")) {
 	    element.setAbstract(true);

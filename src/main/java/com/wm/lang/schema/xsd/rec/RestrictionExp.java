@@ -206,7 +206,7 @@ public class RestrictionExp extends RestrictionCommon
         SimpleType datatype2 = null;
         Constraint[] constraints = null;
         Constraint[] currentfacets = null;
-        typedef2 = (TypeDef)localSpace2.getType();
+        typedef2 = localSpace2.getType();
         if(abstracttype != null && typedef2 != null && abstracttype.getAbstractionType() == 2 && typedef2.getType() == 1)
         {
                 // there is a SimpleType in the same schema. the complexType is derived from SimpleType
@@ -315,7 +315,7 @@ public class RestrictionExp extends RestrictionCommon
             try
             {
                 // Facets are attached to the type derived here, not to the base itself.
-                datatype1 = (SimpleType)SimpleTypeUtil.deriveFrom(datatype);
+                datatype1 = SimpleTypeUtil.deriveFrom(datatype);
                 
             } catch ( Exception e ) {
                 // A base that resolved to nothing left no type hierarchy and was reported already (XSDC-005).
