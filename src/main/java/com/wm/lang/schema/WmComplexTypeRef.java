@@ -30,10 +30,6 @@ public class WmComplexTypeRef extends WmComplexType
   QName _targetName;
   WmComplexType _target;
   public static final String KEY_TYPE_TARGETNAME = "targetName";
-  /**
-   * Filled lazily by class$ the first time a validation message needs the bundle.
-   */
-  static Class class$com$wm$lang$schema$resources$ValidationMessageBundle;
 
   public WmComplexTypeRef(Schema owner, IData data)
   {
@@ -54,7 +50,7 @@ public class WmComplexTypeRef extends WmComplexType
       type.validate(node, workspace, locationPath);
     }
     else
-      workspace.addError(locationPath, "", "NV-011", new LocalizedMessage(class$com$wm$lang$schema$resources$ValidationMessageBundle != null ? class$com$wm$lang$schema$resources$ValidationMessageBundle : (class$com$wm$lang$schema$resources$ValidationMessageBundle = class$("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF, null));
+      workspace.addError(locationPath, "", "NV-011", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF, null));
   }
 
   /**
@@ -76,18 +72,6 @@ public class WmComplexTypeRef extends WmComplexType
     // Null when the target cannot be resolved, and the same holds for the other delegating
     // queries. Callers must allow for null.
     return type != null ? type.attributes() : null;
-  }
-
-  // loads a class by name for the cached class literal fields
-  static Class class$(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   public Profiler createProfile()
@@ -292,7 +276,7 @@ public class WmComplexTypeRef extends WmComplexType
       // NV-013 with the raw xsi:type string.
       typeName = QName.computeQName(xsiType, node);
     } catch (Exception e) {
-      workspace.addError(locationPath, "", "NV-013", new LocalizedMessage(class$com$wm$lang$schema$resources$ValidationMessageBundle != null ? class$com$wm$lang$schema$resources$ValidationMessageBundle : (class$com$wm$lang$schema$resources$ValidationMessageBundle = class$("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_UNABLE_TO_RESOLVE, null, xsiType));
+      workspace.addError(locationPath, "", "NV-013", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_UNABLE_TO_RESOLVE, null, xsiType));
       return;
     }
 
@@ -332,7 +316,7 @@ public class WmComplexTypeRef extends WmComplexType
         // {urn:a}".
         if (namespace == null) namespace = "";
         String label = new StringBuffer(String.valueOf(typeName.getNCName())).append(" {").append(namespace).append("}").toString();
-        workspace.addError(locationPath, "", "NV-011", new LocalizedMessage(class$com$wm$lang$schema$resources$ValidationMessageBundle != null ? class$com$wm$lang$schema$resources$ValidationMessageBundle : (class$com$wm$lang$schema$resources$ValidationMessageBundle = class$("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF2, null, label));
+        workspace.addError(locationPath, "", "NV-011", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF2, null, label));
         return;
       }
     }
@@ -361,7 +345,7 @@ public class WmComplexTypeRef extends WmComplexType
       Object[] args = { actual, expected };
       // NV-014 carries the actual and expected names, for example "Foo {urn:a}" against "Base
       // {urn:a}".
-      workspace.addError(locationPath, "", "NV-014", new LocalizedMessage(class$com$wm$lang$schema$resources$ValidationMessageBundle != null ? class$com$wm$lang$schema$resources$ValidationMessageBundle : (class$com$wm$lang$schema$resources$ValidationMessageBundle = class$("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_TYPE_DERIVATION_NOK, null, args));
+      workspace.addError(locationPath, "", "NV-014", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_TYPE_DERIVATION_NOK, null, args));
     }
   }
 }

@@ -34,7 +34,6 @@ public class WmElementRef extends WmElement
   QName _targetName;
   WmElement _target;
   public static final String KEY_ELEMENT_TARGETNAME = "targetName";
-  static Class class$com$wm$lang$schema$resources$ValidationMessageBundle;
 
   public WmElementRef()
   {
@@ -55,18 +54,6 @@ public class WmElementRef extends WmElement
     WmElement element = getWmElement(getSchemas());
     if (element != null)
       element.augment(node, workspace);
-  }
-
-  // loads a class by name for the cached class literal fields
-  static Class class$(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   public void collectRepeatingQNames(HashSet repeatableQNames, HashSet repeatingQNames, Schema[] schemas, HashSet repeatableCTypes)
@@ -294,6 +281,6 @@ public class WmElementRef extends WmElement
     if (element != null)
       element.validate(node, workspace, locationPath);
     else
-      workspace.addError(locationPath, getName(), "NV-012", new LocalizedMessage(class$com$wm$lang$schema$resources$ValidationMessageBundle != null ? class$com$wm$lang$schema$resources$ValidationMessageBundle : (class$com$wm$lang$schema$resources$ValidationMessageBundle = class$("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_LOST_ELEMENT_DECL, null));
+      workspace.addError(locationPath, getName(), "NV-012", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_LOST_ELEMENT_DECL, null));
   }
 }

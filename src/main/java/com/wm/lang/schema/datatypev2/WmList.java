@@ -51,9 +51,6 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
      */
     NSRecord        _nsRecord = null;
 
-    // lazily resolved message bundle class
-    static Class    __datatypeMessageBundleClass;
-
     /**
     * Instantiates a new wm list.
     */
@@ -96,24 +93,6 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
     public WmList(String targetNS, String ncName)
     {
         this(QName.create(targetNS, ncName));
-    }
-
-    /**
-     * Loads a class by name. A missing class becomes NoClassDefFoundError, an unchecked Error, so
-     * the message-building expressions need no try block.
-     */
-    static Class class$(String className)
-    {
-        Class cls = null;
-        try
-        {
-            cls = Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cls;
     }
 
     /**
@@ -458,11 +437,8 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             }
                             else if ( baseType._length != null && baseType._length.isFixed())   // length is in base type and fixed
                             {
-                                // On first use the message bundle class is resolved by name
-                                // and cached in the static field. Each later message repeats
-                                // this expression.
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, lengthDecimal))    // check boundary
@@ -473,14 +449,14 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             else
                             {
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.LENGTH_OUT_OF_BOUNDARY,""));
                             }
                         }
                         catch(Exception e)
                         {
                             errors.addElement(new LocalizedMessage(
-                                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                  DatatypeMessageBundle.class,
                                   DatatypeMessageBundle.INVALID_VALUE,""));
                         }
                         break;
@@ -499,7 +475,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             else if ( baseType._minLength != null && baseType._minLength.isFixed())   // minLength is in base type and fixed
                             {
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.MIN_LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, minLengthDecimal))    // check boundary
@@ -510,14 +486,14 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             else
                             {
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.MIN_LENGTH_OUT_OF_BOUNDARY,""));
                             }
                         }
                         catch(Exception e)
                         {
                             errors.addElement(new LocalizedMessage(
-                                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                  DatatypeMessageBundle.class,
                                   DatatypeMessageBundle.INVALID_VALUE,""));
                         }
                         break;
@@ -536,7 +512,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             else if ( baseType._maxLength != null && baseType._maxLength.isFixed())   // maxlength is in base type and fixed
                             {
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.MAX_LENGTH_BASE_IS_FIXED,""));
                             }
                             else if ( checkLengthBoundary(baseType, maxLengthDecimal))    // check boundary
@@ -547,14 +523,14 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                             else
                             {
                                 errors.addElement(new LocalizedMessage(
-                                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                      DatatypeMessageBundle.class,
                                       DatatypeMessageBundle.MAX_LENGTH_OUT_OF_BOUNDARY,""));
                             }
                         }
                         catch(Exception e)
                         {
                             errors.addElement(new LocalizedMessage(
-                                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                  DatatypeMessageBundle.class,
                                   DatatypeMessageBundle.INVALID_VALUE,""));
                         }
                         break;
@@ -581,19 +557,19 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                                 if ( lengthDecimal != null && lengthDecimal.getIntValue() != enumLength)
                                 {
                                     errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                          DatatypeMessageBundle.class,
                                           DatatypeMessageBundle.LIST_ENUM_NOT_EQUAL_LENGTH,""));
                                 }
                                 if ( minLengthDecimal != null && minLengthDecimal.getIntValue() > enumLength)
                                 {
                                     errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                          DatatypeMessageBundle.class,
                                           DatatypeMessageBundle.LIST_ENUM_SHORTER_THAN_LENGTH,""));
                                 }
                                 if ( maxLengthDecimal != null && maxLengthDecimal.getIntValue() < enumLength)
                                 {
                                     errors.addElement(new LocalizedMessage(
-                                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                          DatatypeMessageBundle.class,
                                           DatatypeMessageBundle.LIST_ENUM_LONGER_THAN_LENGTH,""));
                                 }
                                 // Counts every error so far, including ones from earlier
@@ -634,7 +610,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                         catch(NSException e)
                         {
                             errors.addElement(new LocalizedMessage(
-                                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                                  DatatypeMessageBundle.class,
                                   DatatypeMessageBundle.INVALID_VALUE,""));
                         }
                         break;
@@ -712,7 +688,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
         {
             retVal = false;
             workspace.addError("DT-List004", new LocalizedMessage(
-                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                  DatatypeMessageBundle.class,
                   DatatypeMessageBundle.LIST_NO_DATATYPE_DEFINATION_MSG,""));
             return retVal;
         }
@@ -758,7 +734,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
             {
                 retVal = false;
                 workspace.addError("DT-List005", new LocalizedMessage(
-                      (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                      DatatypeMessageBundle.class,
                       DatatypeMessageBundle.NOT_EQUAL_LENGTH,""));
             }
         }
@@ -770,7 +746,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                 {
                     retVal = false;
                     workspace.addError("DT-List002", new LocalizedMessage(
-                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                          DatatypeMessageBundle.class,
                           DatatypeMessageBundle.SHORTER_THAN_LENGTH,""));
                 }
             }
@@ -787,7 +763,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
                 {
                     retVal = false;
                     workspace.addError("DT-List003", new LocalizedMessage(
-                          (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                          DatatypeMessageBundle.class,
                           DatatypeMessageBundle.LONGER_THAN_LENGTH,""));
                 }
             }
@@ -847,7 +823,7 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
             retVal = false;
             // Reached only when no enumeration matched.
             workspace.addError("ERR001", new LocalizedMessage(
-                  (__datatypeMessageBundleClass !=null)? __datatypeMessageBundleClass: (__datatypeMessageBundleClass  = class$("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+                  DatatypeMessageBundle.class,
                   DatatypeMessageBundle.NO_MATCH_CHOICE,""));
             return retVal;
         }
