@@ -78,9 +78,7 @@ public class Profiler {
 
 		try {
 			// Eleven binary digits parse to at most 2047.
-			Integer ID = Integer.valueOf(sb.toString(), 2);
-
-			return ID;
+			return Integer.valueOf(sb.toString(), 2);
 		} catch (Exception e) {
 			return null;
 		}

@@ -770,12 +770,10 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         } else if (patternNumber == 2) {
             month = Integer.parseInt(s.substring(2, 4));
             day = Integer.parseInt(s.substring(5));
-            GregorianCalendar gcalender2 = new GregorianCalendar(-1, month - 1, day, -1, -1, -1);
-            return gcalender2;
+            return new GregorianCalendar(-1, month - 1, day, -1, -1, -1);
         } else if (patternNumber == 3) {
             day = Integer.parseInt(s.substring(4));
-            GregorianCalendar gcalender3 = new GregorianCalendar(-1, -1, day, -1, -1, -1);
-            return gcalender3;
+            return new GregorianCalendar(-1, -1, day, -1, -1, -1);
         } else {
             return null;
         }
@@ -1453,8 +1451,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                 {"baseType", _base != null ? _base.getAsData() : null},
                 {KEY_DT_IS_EXPANDED, _isExpanded ? "true" : null}
         };
-        IData data = IDataFactory.create(o);
-        return data;
+        return IDataFactory.create(o);
     }
 
     /**

@@ -255,8 +255,7 @@ static 	Class datatypeMessageBundleClass ;
                   .toString(_maxInclusive)) : null}, { "maxExclusive",
                   (_initialized && (_foundMaxE)) ? (Integer
                      .toString(_maxExclusive)) : null}};
-      Values vals = super.getValues().copyFrom(new Values(_nvPairs));
-      return vals;
+      return super.getValues().copyFrom(new Values(_nvPairs));
    }
 
    /**
@@ -278,8 +277,7 @@ static 	Class datatypeMessageBundleClass ;
                   .toString(_maxInclusive)) : null}, { "maxExclusive",
                   (_initialized && (_foundMaxE)) ? (Integer
                      .toString(_maxExclusive)) : null}};
-      Values vals = super.getView().copyFrom(new Values(_nvPairs));
-      return vals;
+      return super.getView().copyFrom(new Values(_nvPairs));
    }
 
    /**

@@ -210,9 +210,7 @@ public class WmList
 			{"length", (_length > -1 ? Integer.toString(_length) :  null)},
 			{"minLength", (_minLength > -1 ? Integer.toString(_minLength) :  null)},
 			{"maxLength", (_maxLength > -1 ? Integer.toString(_maxLength) :  null)}};
-		IData val = IDataFactory.create(facets);
-
-		return val;
+		return IDataFactory.create(facets);
 	}
 
  	/**

@@ -54,8 +54,7 @@ public class DTUtil implements Errors
 		// The rebuilt buffer is trimmed only when at least one space remained after replace(); a
 		// string with no spaces comes back as the same instance replace() returned. For example "
 		// a  b " becomes "a b".
-		String ss = (valueChanged	? sb.toString().trim() : cs);
-		return ss;	
+		return valueChanged	? sb.toString().trim() : cs;
 		
 	}
 
@@ -181,8 +180,7 @@ public class DTUtil implements Errors
 			}
 		}
 		// The same instance is returned when no tab, line feed or carriage return was found.
-		String ss = (valueChanged ? new String(ca) : s);
-		return ss;	
+		return valueChanged ? new String(ca) : s;
 	}
 
 	/** <p>replaces all Tab, Line Feed, and Carriage Return characters with #x20</p>

@@ -270,8 +270,7 @@ public class DTDCompiler {
         // The string is parsed as a whole document, and only its DTD is kept.
         Document doc = new Document(dtdString, null, null, true, true);
 
-        DTD dtd = doc.getDTD();
-        return dtd;
+        return doc.getDTD();
     }
 
     /**
@@ -283,8 +282,7 @@ public class DTDCompiler {
 
         Document doc = XmlUtil.urlToDocument(url);
 
-        DTD dtd = doc.getDTD();
-        return dtd;
+        return doc.getDTD();
     }
 
     static final void formalize(Namespace ns, Enumeration uriSchemaPairs) {

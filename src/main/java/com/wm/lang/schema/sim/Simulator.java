@@ -485,8 +485,7 @@ public class Simulator
     try 
     {
       write(PROMPT);
-      String input = _in.readLine();
-      return input;
+      return _in.readLine();
     }
     catch(IOException ignore) {}
     // Null is returned on a read error, and also at end of input from readLine.

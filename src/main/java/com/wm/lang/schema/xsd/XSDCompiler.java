@@ -107,8 +107,7 @@ public class XSDCompiler
 			formalize(workspace);
 		}
 		
-		Values results = workspace.packageResults();
-		return results;
+		return workspace.packageResults();
 	}
 	
 	public static final NSSchema[] compileIntoTransientSchemas(Namespace ns, String url) throws WMDocumentException, IOException, Exception

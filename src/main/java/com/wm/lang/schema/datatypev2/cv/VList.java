@@ -192,8 +192,7 @@ public class VList extends CanonicalValue
        	if (_lexRep != null) 
        	{  
            	StringTokenizer st = new StringTokenizer(_lexRep);
-          	int len = st.countTokens();
-           	return len;
+           	return st.countTokens();
        	}
 			return -1;
 	}

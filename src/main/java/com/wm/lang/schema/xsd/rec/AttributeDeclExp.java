@@ -11,8 +11,7 @@ public class AttributeDeclExp extends com.wm.lang.schema.xsd.lc.AttributeDeclExp
      */
     protected String getDefault(ElementNode anode)
     {
-        String retval = anode.getAttributeValue(null, Expression.DEFAULT);
-        return retval;
+        return anode.getAttributeValue(null, Expression.DEFAULT);
     }
 
     /**
@@ -20,7 +19,6 @@ public class AttributeDeclExp extends com.wm.lang.schema.xsd.lc.AttributeDeclExp
      */
     protected String getFixed(ElementNode anode)
     {
-        String retval = anode.getAttributeValue(null, Expression.FIXED);
-        return retval;
+        return anode.getAttributeValue(null, Expression.FIXED);
     }
 }

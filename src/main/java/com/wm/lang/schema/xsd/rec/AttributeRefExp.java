@@ -11,8 +11,7 @@ public class AttributeRefExp extends com.wm.lang.schema.xsd.lc.AttributeRefExp
      */
     protected String getDefault(ElementNode anode)
     {
-        String retval = anode.getAttributeValue(null, Expression.DEFAULT);
-        return retval;
+        return anode.getAttributeValue(null, Expression.DEFAULT);
     }
 
     /**
@@ -20,7 +19,6 @@ public class AttributeRefExp extends com.wm.lang.schema.xsd.lc.AttributeRefExp
      */
     protected String getFixed(ElementNode anode)
     {
-          String retval = anode.getAttributeValue(null, Expression.FIXED);
-          return retval;
+          return anode.getAttributeValue(null, Expression.FIXED);
     }
 }

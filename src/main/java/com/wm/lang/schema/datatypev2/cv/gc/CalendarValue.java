@@ -286,8 +286,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 	 */
 	private static int fQuotient(double a, double b) {
 		Double d = new Double(Math.floor(a/b));
-		int i=d.intValue();
-		return i;
+		return d.intValue();
 	}
 	/**
 	 * Counts wraps of the range low..high. Example: fQuotient(13,1,13)=1 and fQuotient(12,1,13)=0.
@@ -389,8 +388,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 			return 28; 
 	}
 	private static double modulo(double a, double b) {
-		double m = a-fQuotient(a,b)*b;
-		return m;
+		return a-fQuotient(a,b)*b;
 	}
 	/**
 	 * Wraps a into low..high-1. Example: modulo(0,1,13)=12 and modulo(13,1,13)=1.
@@ -402,8 +400,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 			l=high;
 			h=low;
 		}
-		double m = modulo(a-l, h-l)+l;
-		return m;
+		return modulo(a-l, h-l)+l;
 	}
 
 	/**
