@@ -252,24 +252,24 @@ public class ValuesValidator extends Validator
             else if (v instanceof IDataPortable)
                v = ((IDataPortable)v).getAsData();
             
-            int t1 = findType(v);
-            int t2 = findDim(v);
+            int valueType = findType(v);
+            int valueDim = findDim(v);
             
             // A record field that holds a single IData or an IData[] has its contents checked
             // recursively. The field's own type and dimension are then checked at 228.
-            if (t1 != TYPE_NULL)            
+            if (valueType != TYPE_NULL)            
             {
                // field types 2 and 4 hold nested records
                if (nsf.getType() == 2 || nsf.getType() == 4)
                {
-                  if (t1 == TYPE_VALUES && t2 == DIM_SCALAR)
+                  if (valueType == TYPE_VALUES && valueDim == DIM_SCALAR)
                      validate((IData)v, (NSRecord) nsf, new StringBuffer(String.valueOf(baseLocationPath)).append("/").append(nodeName).append(countString).toString());
-                  else if (t1 == TYPE_VALUES && t2 == DIM_ARRAY)
+                  else if (valueType == TYPE_VALUES && valueDim == DIM_ARRAY)
                      validate((IData[])v, (NSRecord) nsf, new StringBuffer(String.valueOf(baseLocationPath)).append("/").append(nodeName).append(countString).toString()); 
                }
             }
             
-            validate(v, t1, t2, nsf, baseLocationPath, countString);
+            validate(v, valueType, valueDim, nsf, baseLocationPath, countString);
          }
          else
          {
@@ -299,7 +299,7 @@ public class ValuesValidator extends Validator
    /**
     * The checks run in this order: null, dimension, type, wrapper class, then string content.
     */
-   private void validate(Object v, int t1, int t2, NSField nsf, String baseLocationPath, String countString)
+   private void validate(Object v, int valueType, int valueDim, NSField nsf, String baseLocationPath, String countString)
    {
       if (_workspace.completed)
          return;
@@ -308,7 +308,7 @@ public class ValuesValidator extends Validator
 
       // A null value never reaches the dimension or type checks. It is an error only for a field
       // that is not nillable.
-      if (t1 == TYPE_NULL)
+      if (valueType == TYPE_NULL)
       {
          if (!nsf.isNillable())
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_VALUE_IS_NULL,
@@ -319,35 +319,35 @@ public class ValuesValidator extends Validator
          return;
       }
       
-      // t7 is an index into JavaWrapperType.getClasses(). A value of 0 sets no wrapper class.
-      int t5 = nsf.getType();
-      int t6 = nsf.getDimensions();
-      int t7 = nsf.getJavaWrapperType();
+      // wrapperType is an index into JavaWrapperType.getClasses(). A value of 0 sets no wrapper class.
+      int fieldType = nsf.getType();
+      int fieldDim = nsf.getDimensions();
+      int wrapperType = nsf.getJavaWrapperType();
       
       // an unwrapped object field accepts anything
-      if (t5 == 3 && t6 == DIM_SCALAR && t7 == 0)
+      if (fieldType == 3 && fieldDim == DIM_SCALAR && wrapperType == 0)
          return;
       // an unwrapped object list accepts any array or table
-      if (t5 == 3 && t6 == DIM_ARRAY && t7 == 0 && t2 >= DIM_ARRAY)
+      if (fieldType == 3 && fieldDim == DIM_ARRAY && wrapperType == 0 && valueDim >= DIM_ARRAY)
          return;
       
       // The message names the dimension the field expects. After a mismatch the checks go on to
       // the type unless the workspace is completed.
-      if (t6 != t2)  // check dimension first
+      if (fieldDim != valueDim)  // check dimension first
       {
-         if (t6 == DIM_SCALAR)
+         if (fieldDim == DIM_SCALAR)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
                              new LocalizedMessage(validationMessageBundleClass != null
                             		 ? validationMessageBundleClass 
                             		 : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
                                    ValidationMessageBundle.MESSAGE_SCALAR_EXPECTED, null));
-         else if (t6 == DIM_ARRAY)
+         else if (fieldDim == DIM_ARRAY)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
                              new LocalizedMessage(validationMessageBundleClass != null
                      				? validationMessageBundleClass
                             		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
                                    ValidationMessageBundle.MESSAGE_ARRAY_EXPECTED, null));
-         else if (t6 == DIM_TABLE)
+         else if (fieldDim == DIM_TABLE)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
                              new LocalizedMessage(validationMessageBundleClass != null
                             		 ? validationMessageBundleClass
@@ -362,35 +362,35 @@ public class ValuesValidator extends Validator
 
       // convert the schema type to something similar to the instance type
       
-      if (t5 == 4)
-         t5 = 2;
+      if (fieldType == 4)
+         fieldType = 2;
       
-      // t1 could be unknown
+      // valueType could be unknown
 
-      if (t1 != t5)
+      if (valueType != fieldType)
       {
          // Field type 4 has already been folded into 2, so both record field types expect
          // TYPE_VALUES here.
-         if (t5 == 2)
+         if (fieldType == 2)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
                                       validationMessageBundleClass != null ? validationMessageBundleClass
                                             : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
                                       ValidationMessageBundle.MESSAGE_VALUES_EXPECTED, null));
-         else if (t5 == 1)
+         else if (fieldType == 1)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
                                       validationMessageBundleClass != null ? validationMessageBundleClass
                                               : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
                                       ValidationMessageBundle.MESSAGE_STRING_EXPECTED, null));
                                 
-         else if (t5 == 3)
+         else if (fieldType == 3)
          {
             // An object field with a wrapper type still checks the value's class when the value is
             // a String or an IData. For arrays, the class checked is the element class.
             Class[] cs = JavaWrapperType.getClasses();
             Class c = getObjectClass(v);
-            if (t7 != 0 && c != cs[t7])
+            if (wrapperType != 0 && c != cs[wrapperType])
             {
                _workspace.addError( baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
@@ -405,11 +405,11 @@ public class ValuesValidator extends Validator
       {
          // An unrecognised value on an object field passes unless a wrapper type is set and the
          // class differs.
-         if (t5 == 3)
+         if (fieldType == 3)
          {
             Class[] cs = JavaWrapperType.getClasses();
             Class c = getObjectClass(v);
-            if (t7 != 0 && c != cs[t7])
+            if (wrapperType != 0 && c != cs[wrapperType])
             {
                _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
@@ -425,10 +425,10 @@ public class ValuesValidator extends Validator
       if (_workspace.completed)
          return;
       
-      // requestContentValidation casts by the value's own dimension t2, not the field's, so the
+      // requestContentValidation casts by the value's own dimension valueDim, not the field's, so the
       // casts still hold after a dimension mismatch.
-      if (t1 == TYPE_STRING && !_workspace.ignoreContent)
-         requestContentValidation(v, t2, nsf, baseLocationPath);
+      if (valueType == TYPE_STRING && !_workspace.ignoreContent)
+         requestContentValidation(v, valueDim, nsf, baseLocationPath);
    }
    
    /**
