@@ -260,7 +260,7 @@ public class ValuesValidator extends Validator
             if (valueType != TYPE_NULL)            
             {
                // field types 2 and 4 hold nested records
-               if (nsf.getType() == 2 || nsf.getType() == 4)
+               if (nsf.getType() == NSField.FIELD_RECORD || nsf.getType() == NSField.FIELD_RECORDREF)
                {
                   if (valueType == TYPE_VALUES && valueDim == DIM_SCALAR)
                      validate((IData)v, (NSRecord) nsf, new StringBuffer(String.valueOf(baseLocationPath)).append("/").append(nodeName).append(countString).toString());
@@ -325,10 +325,10 @@ public class ValuesValidator extends Validator
       int wrapperType = nsf.getJavaWrapperType();
       
       // an unwrapped object field accepts anything
-      if (fieldType == 3 && fieldDim == DIM_SCALAR && wrapperType == 0)
+      if (fieldType == NSField.FIELD_OBJECT && fieldDim == DIM_SCALAR && wrapperType == JavaWrapperType.JAVA_TYPE_UNKNOWN)
          return;
       // an unwrapped object list accepts any array or table
-      if (fieldType == 3 && fieldDim == DIM_ARRAY && wrapperType == 0 && valueDim >= DIM_ARRAY)
+      if (fieldType == NSField.FIELD_OBJECT && fieldDim == DIM_ARRAY && wrapperType == JavaWrapperType.JAVA_TYPE_UNKNOWN && valueDim >= DIM_ARRAY)
          return;
       
       // The message names the dimension the field expects. After a mismatch the checks go on to
@@ -362,8 +362,8 @@ public class ValuesValidator extends Validator
 
       // convert the schema type to something similar to the instance type
       
-      if (fieldType == 4)
-         fieldType = 2;
+      if (fieldType == NSField.FIELD_RECORDREF)
+         fieldType = NSField.FIELD_RECORD;
       
       // valueType could be unknown
 
@@ -371,26 +371,26 @@ public class ValuesValidator extends Validator
       {
          // Field type 4 has already been folded into 2, so both record field types expect
          // TYPE_VALUES here.
-         if (fieldType == 2)
+         if (fieldType == NSField.FIELD_RECORD)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
                                       validationMessageBundleClass != null ? validationMessageBundleClass
                                             : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
                                       ValidationMessageBundle.MESSAGE_VALUES_EXPECTED, null));
-         else if (fieldType == 1)
+         else if (fieldType == NSField.FIELD_STRING)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
                                       validationMessageBundleClass != null ? validationMessageBundleClass
                                               : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
                                       ValidationMessageBundle.MESSAGE_STRING_EXPECTED, null));
                                 
-         else if (fieldType == 3)
+         else if (fieldType == NSField.FIELD_OBJECT)
          {
             // An object field with a wrapper type still checks the value's class when the value is
             // a String or an IData. For arrays, the class checked is the element class.
             Class[] cs = JavaWrapperType.getClasses();
             Class c = getObjectClass(v);
-            if (wrapperType != 0 && c != cs[wrapperType])
+            if (wrapperType != JavaWrapperType.JAVA_TYPE_UNKNOWN && c != cs[wrapperType])
             {
                _workspace.addError( baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
@@ -405,11 +405,11 @@ public class ValuesValidator extends Validator
       {
          // An unrecognised value on an object field passes unless a wrapper type is set and the
          // class differs.
-         if (fieldType == 3)
+         if (fieldType == NSField.FIELD_OBJECT)
          {
             Class[] cs = JavaWrapperType.getClasses();
             Class c = getObjectClass(v);
-            if (wrapperType != 0 && c != cs[wrapperType])
+            if (wrapperType != JavaWrapperType.JAVA_TYPE_UNKNOWN && c != cs[wrapperType])
             {
                _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
