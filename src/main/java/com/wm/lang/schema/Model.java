@@ -1240,7 +1240,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
   }
 
   //--------------------------------------------------------------------------------
-  static private final void reportError(String cd, int ip, QName q, NodeWorkspace ws)
+  static private final void reportError(String locationPath, int ip, QName q, NodeWorkspace ws)
   {
     String name = q.getNamespace();
     if ( name == null )
@@ -1251,7 +1251,7 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
     name = new StringBuffer(String.valueOf(q.getNCName())).append(" {").append(name).append("}").toString();
     Object[] objects = new Object[]{name, new Integer(ip)};
 
-    ws.addError(cd, "","NV-009"
+    ws.addError(locationPath, "","NV-009"
                    ,new LocalizedMessage( ValidationMessageBundle.class
                                          ,ValidationMessageBundle.MESSAGE_INVALID_CONTENTMODEL
                                          , null
@@ -1571,8 +1571,8 @@ public abstract class Model implements ValuesCodable, W3CKeys, IDataPortable
     NodeWorkspace workspace = new NodeWorkspace();
     // The location path is the literal string "null". A new workspace per call makes this the
     // heavy path, though the parse table stays cached on the model.
-    String cd = "null"; 
-    this.validate(test, workspace, cd, reportErrors);
+    String locationPath = "null"; 
+    this.validate(test, workspace, locationPath, reportErrors);
     return workspace.ip;
   }
 }

@@ -192,16 +192,16 @@ public class XSDCompiler
 		Values[] errors = values.getValuesArray("errors");
 		if (errors != null) {
 			Values anError;
-			Enumeration enum1;
+			Enumeration keys;
 			int i = 0;
 			String aKey;
 			for (i = 0; i < errors.length; i++) {
 				sb.append(new StringBuffer("-----    ERROR[")
 						.append(i).append("]    -----\n").toString());
 				anError = errors[i];
-				enum1 = anError.keys();
-				while (enum1.hasMoreElements()) {
-					aKey = (String) enum1.nextElement();
+				keys = anError.keys();
+				while (keys.hasMoreElements()) {
+					aKey = (String) keys.nextElement();
 					sb.append(new StringBuffer("\t").append(aKey).append(": ")
 							.append(anError.get(aKey)).append('\n').toString());
 				}
@@ -211,16 +211,16 @@ public class XSDCompiler
 		Values[] warnings = values.getValuesArray("warnings");
 		if (warnings != null) {
 			Values aWarning;
-			Enumeration enum1;
+			Enumeration keys;
 			int i;
 			String aKey;
 			for (i = 0; i < warnings.length; i++) {
 				sb.append(new StringBuffer("-----    WARNINGS [")
 						.append(i).append("]    -----\n").toString());
 				aWarning = warnings[i];
-				enum1 = aWarning.keys();
-				while (enum1.hasMoreElements()) {
-					aKey = (String) enum1.nextElement();
+				keys = aWarning.keys();
+				while (keys.hasMoreElements()) {
+					aKey = (String) keys.nextElement();
 					sb.append(new StringBuffer("\t").append(aKey).append(": ")
 							.append(aWarning.get(aKey)).append('\n').toString());
 				}
@@ -288,10 +288,10 @@ public class XSDCompiler
 		// defined in later documents can be found.
 		XSDWorkspace w = workspace;
 		Hashtable attrGroups = w.attrGroups;
-		Enumeration enum1 = attrGroups.elements();
-		while(enum1.hasMoreElements())
+		Enumeration groups = attrGroups.elements();
+		while(groups.hasMoreElements())
 		{
-			AttributeGroup ag = (AttributeGroup)enum1.nextElement();
+			AttributeGroup ag = (AttributeGroup)groups.nextElement();
 			ag.resolveReferences();
 		}
 		

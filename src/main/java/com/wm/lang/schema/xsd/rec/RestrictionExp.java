@@ -118,16 +118,16 @@ public class RestrictionExp extends RestrictionCommon
     public void translate(ElementNode anode, XSDWorkspace aworkspace, Space space, String s)
         throws WMDocumentException
     {
-        boolean flag = false;
+        boolean isComplex = false;
         // Complex-type context goes to translateC; every other context is treated as a simple type
         // restriction.
         if(aworkspace.isCreatingComplexType())
         {
               translateC(anode, aworkspace, space, s);
-            flag = true;
+            isComplex = true;
         }
 
-        if(!flag)
+        if(!isComplex)
         {
                 translateS(anode, aworkspace, space, s);
         }
@@ -275,26 +275,26 @@ public class RestrictionExp extends RestrictionCommon
             String s)
         throws WMDocumentException
     {
-        Constraint[] aconstraint = null;
+        Constraint[] constraints = null;
         SimpleType datatype = null;
         SimpleType datatype1 = null;
         TypeDef typedef = null;
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean hasFacets = false;
+        boolean hasBase = false;
         String value=anode.getAttributeValue(null, Expression.BASE);
         Space localSpace = new Space();
         Space localSpace2 = new Space();
         super.translate(anode, aworkspace, localSpace, s);
         // Facets are composed from this element and cleared before the base is processed, so they
         // are not picked up there.
-        aconstraint = aworkspace.facets.composeConstraint(anode);
+        constraints = aworkspace.facets.composeConstraint(anode);
         aworkspace.facets.clear();
         // Constraints are set only for a non-empty facet list.
-        flag = aconstraint != null && aconstraint.length > 0;
-        flag1 = value != null;
+        hasFacets = constraints != null && constraints.length > 0;
+        hasBase = value != null;
         // Exactly one of a base attribute or an inline type must be present. Both or neither
         // reports XSDC-013 and puts a ur-type.
-        if(flag1 && localSpace.getType() != null || !flag1 && localSpace.getType() == null)
+        if(hasBase && localSpace.getType() != null || !hasBase && localSpace.getType() == null)
         {
             aworkspace.addError(s, getSource(anode), "XSDC-013", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INVALID_SYNTAX, null));
             space.put(createURTypeDefinition(anode));
@@ -324,14 +324,14 @@ public class RestrictionExp extends RestrictionCommon
                 space.put(createURTypeDefinition(anode));
                 return;
             }
-            if(flag)
+            if(hasFacets)
             {
                     try {
                         // Restriction facets override inherited facets of the same type.
-                        aconstraint = combineConstraints(aconstraint, datatype1.getConstraints());
+                        constraints = combineConstraints(constraints, datatype1.getConstraints());
                         try
                         {
-                            datatype1.setConstraints(aconstraint,aworkspace.getLocale());
+                            datatype1.setConstraints(constraints,aworkspace.getLocale());
                         }
                         catch(Exception ec)
                         {
