@@ -286,8 +286,7 @@ public class XSDCompiler
 
 		// Attribute group references are resolved only after every document is prepared, so groups
 		// defined in later documents can be found.
-		XSDWorkspace w = workspace;
-		Hashtable attrGroups = w.attrGroups;
+		Hashtable attrGroups = workspace.attrGroups;
 		Enumeration groups = attrGroups.elements();
 		while(groups.hasMoreElements())
 		{
