@@ -129,7 +129,7 @@ public class NodeValidator extends Validator {
 
         // from the element decl
 	TypeDef nominatedType = (TypeDef)elementDecl.getType();
-	ComplexType elementType = (nominatedType != null && nominatedType.getType() == 2 ? (ComplexType)nominatedType : null);
+	ComplexType elementType = (nominatedType != null && nominatedType.getType() == ContentType.COMPLEX ? (ComplexType)nominatedType : null);
 
 	if(xsiType == null) return elementType;
 

@@ -159,9 +159,9 @@ public class Util
 		int dim = getDimensions(arraytype);
 
 		// only fields of type 1 may be two-dimensional
-		if ((nsf.getType() != 1) && (dim == 2))
+		if ((nsf.getType() != NSField.FIELD_STRING) && (dim == NSField.DIM_TABLE))
 		{
-			dim = 1;
+			dim = NSField.DIM_ARRAY;
 		}
 
 		nsf.setDimensions(dim);

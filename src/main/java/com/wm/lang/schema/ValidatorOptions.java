@@ -95,7 +95,7 @@ public class ValidatorOptions implements ValuesCodable, Cloneable, IDataPortable
             String[] choices = {"none", "default"};
 
             _nsRecord = new NSRecord ( null );
-            NSField nsf = new NSField(null, KEY_VALIDATION_OPTION, 1, 0);
+            NSField nsf = new NSField(null, KEY_VALIDATION_OPTION, NSField.FIELD_STRING, NSField.DIM_SCALAR);
             nsf.setStringOptions( choices );
             _nsRecord.addField( nsf );
         }

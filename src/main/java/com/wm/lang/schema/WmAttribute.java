@@ -224,7 +224,7 @@ public class WmAttribute extends WmTag implements ValuesCodable, Showable
    public void setType(ContentType type)
    {
       // A content type whose getType() is 2 is ignored, and the current type is kept.
-      if (type.getType() == 2)
+      if (type.getType() == ContentType.COMPLEX)
          return;
       super.setType(type);
    }

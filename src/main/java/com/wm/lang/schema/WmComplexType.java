@@ -412,8 +412,8 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
       }
       // mixed content gets an optional *body field
       Model model = getContentModel();
-      if (model != null && model.getType() == 4) {
-          NSField nsf = new NSField(nsr.getNamespace(), "*body", 1, 0);
+      if (model != null && model.getType() == Model.MODEL_MIXED) {
+          NSField nsf = new NSField(nsr.getNamespace(), "*body", NSField.FIELD_STRING, NSField.DIM_SCALAR);
           nsf.setOptional(true);
           nsr.addField(nsf);
       }
@@ -434,7 +434,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
                           ContentType ct = element.getType();
                           // Elements whose content type is 1 become inline fields here; all others
                           // build their own record.
-                          if (ct.getType() == 1) {
+                          if (ct.getType() == ContentType.SIMPLE) {
                               String fn = context.useNCNameDecoder() ? NCName.decode(element.getName()) : element.getName();
                               Name tns = element.getQName().getNamespaceName();
                               if (tns != null) {
@@ -447,7 +447,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
                                       fn = new StringBuffer(prefix).append(":").append(element.getName()).toString();
                                   }
                               }
-                              NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fn, 1, 0);
+                              NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fn, NSField.FIELD_STRING, NSField.DIM_SCALAR);
                               SimpleType st = null;
                               try {
                                   // If cloning throws, the field is added with a null content
@@ -459,7 +459,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
                               // A repeatable particle gives a one-dimensional field, and
                               // optionality follows the particle's required flag.
                               if (flatModel[i].isRepeatable())
-                                  fld.setDimensions(1);
+                                  fld.setDimensions(NSField.DIM_ARRAY);
                               if (!flatModel[i].isRequired())
                                   fld.setOptional(true);
                               else

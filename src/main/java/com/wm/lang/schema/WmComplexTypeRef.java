@@ -325,7 +325,7 @@ public class WmComplexTypeRef extends WmComplexType
     // against the xsi:type itself.
     if (typeDef.isValidlyDerivedFrom(refName)) {
       // Type 1 is handled through SimpleType, everything else through ComplexType.
-      if (typeDef.getType() == 1) {
+      if (typeDef.getType() == ContentType.SIMPLE) {
         if (!workspace.ignoreContent) {
           // Errors from simple-content checks are reported against this element, with the relative
           // path reset to empty.

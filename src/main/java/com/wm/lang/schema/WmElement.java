@@ -153,7 +153,7 @@ public class WmElement
     ContentType type = getType();
     ComplexType complexType = null;
 
-    if (type != null && type.getType() == 2)
+    if (type != null && type.getType() == ContentType.COMPLEX)
     {
       complexType = (ComplexType)type;
 
@@ -238,7 +238,7 @@ public class WmElement
 
 
 
-    if (type != null && type.getType() == 2)
+    if (type != null && type.getType() == ContentType.COMPLEX)
     {
       WmComplexType complexType = (WmComplexType)type;
       Profiler p = complexType.createProfile();
@@ -272,7 +272,7 @@ public class WmElement
     
     // Attribute and child fields are added only when the builder produced a record (type 2); any
     // other field is returned as it is.
-    if (nsf != null && nsf.getType() == 2)
+    if (nsf != null && nsf.getType() == NSField.FIELD_RECORD)
     {
       NSRecord nsr = (NSRecord)nsf;
 
@@ -280,7 +280,7 @@ public class WmElement
       ContentType type = getType();
 
 
-      if (type != null && type.getType() == 2)
+      if (type != null && type.getType() == ContentType.COMPLEX)
       {
         ComplexType complexType = (ComplexType)type;
 
@@ -330,13 +330,13 @@ public class WmElement
                   // required.
                   if (ct == null)
                   {
-                    NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, element.getName(), 1, 0);
+                    NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, element.getName(), NSField.FIELD_STRING, NSField.DIM_SCALAR);
 
 
 
                     if (flatModel[i].isRepeatable())
                     {
-                      fld.setDimensions(1);
+                      fld.setDimensions(NSField.DIM_ARRAY);
                     }
                     
                     if (!flatModel[i].isRequired())
@@ -346,7 +346,7 @@ public class WmElement
 
                     nsr.addField(fld);
                   }
-                  else if (ct.getType() == 1)
+                  else if (ct.getType() == ContentType.SIMPLE)
                   {
                     // For a namespace that maps to a prefix, the field name becomes prefix, colon,
                     // raw element name; prefix "tns" and element "item" give "tns:item". The
@@ -370,7 +370,7 @@ public class WmElement
                       } 
                     } 
                     
-                    NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fn, 1, 0);
+                    NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fn, NSField.FIELD_STRING, NSField.DIM_SCALAR);
 
                     SimpleType st = null;
                     try
@@ -384,7 +384,7 @@ public class WmElement
                     if (flatModel[i].isRepeatable())
                     {
                       
-                      fld.setDimensions(1);
+                      fld.setDimensions(NSField.DIM_ARRAY);
                     }
 
 
@@ -505,10 +505,10 @@ public class WmElement
       type = element.getType();
 
       // Member types that are neither simple (1) nor complex (2) are skipped.
-      if (type.getType() != 2) {
+      if (type.getType() != ContentType.COMPLEX) {
 
 
-        if (type.getType() == 1) {
+        if (type.getType() == ContentType.SIMPLE) {
 
 
           builder = new FieldBuilder();
@@ -524,7 +524,7 @@ public class WmElement
 
             // An anyType simple member becomes an object field, and a two-dimensional request is
             // reduced to one dimension.
-            nsf.setType(3);
+            nsf.setType(NSField.FIELD_OBJECT);
 
 
 
@@ -603,7 +603,7 @@ public class WmElement
 
 
                 ContentType ct = we.getType();
-                if (ct.getType() == 1) {
+                if (ct.getType() == ContentType.SIMPLE) {
 
 
                   String fieldName = we.getName();
@@ -611,7 +611,7 @@ public class WmElement
                   if (context.useNCNameDecoder()) {
                     fieldName = NCName.decode(fieldName);
                   }
-                  NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fieldName, 1, 0);
+                  NSField fld = new NSField(nsr.getNamespace(), NSRecord.TYPE, fieldName, NSField.FIELD_STRING, NSField.DIM_SCALAR);
 
 
 
@@ -747,7 +747,7 @@ public class WmElement
     ContentType type = getType();
 
 
-    if (type != null && type.getType() == 2) {
+    if (type != null && type.getType() == ContentType.COMPLEX) {
       ComplexType complexType = (ComplexType)type;
 
 
@@ -876,7 +876,7 @@ public class WmElement
 
     // _isSimpleType is cached here, and validate and createID read it. Type changes must therefore
     // go through this method.
-    if (_type != null && _type.getType() == 1)
+    if (_type != null && _type.getType() == ContentType.SIMPLE)
     {
       _isSimpleType = true;
     }
@@ -1034,7 +1034,7 @@ public class WmElement
 
     ContentType type = getType();
 
-    if (type != null && type.getType() == 2) {
+    if (type != null && type.getType() == ContentType.COMPLEX) {
 
 
       ComplexType ct = (ComplexType)type;
@@ -1256,7 +1256,7 @@ public class WmElement
       // "ncName {namespace}", for example "myInt {urn:x}".
       if (nominatedType.isValidlyDerivedFrom(declaredTypeName)) {
         
-        if (nominatedType.getType() == 1) {
+        if (nominatedType.getType() == ContentType.SIMPLE) {
           validateUsingSimpleType(node, workspace, baseLocationPath, (SimpleType)nominatedType);
         } else {
 

@@ -92,11 +92,11 @@ public class WmElementRef extends WmElement
     // A record reference (type 4) is populated only while the context is creating a remote record.
     // The flag is reset before populating, so fields built during population do not take this
     // branch again.
-    if ((field.getType() == 4) && (context.isCreatingRemoteRecord())) {
+    if ((field.getType() == NSField.FIELD_RECORDREF) && (context.isCreatingRemoteRecord())) {
       context.resetCreatingRemoteRecord();
       NSRecordRef recordRef = (NSRecordRef)field;
       populate(recordRef.getNSRecord(), builder, context);
-    } else if (field.getType() == 2) {
+    } else if (field.getType() == NSField.FIELD_RECORD) {
       // A plain record field (type 2) is always populated.
       populate((NSRecord)field, builder, context);
     }

@@ -501,7 +501,7 @@ public abstract class WmTag implements IDataPortable, ValuesCodable, W3CKeys, En
 		// The replaced type is detached and marked destroyed, so it must not be used after being
 		// replaced. Any old type that is not kind 1 is treated as complex.
 		if( _type != null ) {
-			if( _type.getType() == 1 ) {
+			if( _type.getType() == ContentType.SIMPLE ) {
 				((SimpleType)_type).setOwner( null );
 			} else {
 				((ComplexType)_type).setOwner( null );

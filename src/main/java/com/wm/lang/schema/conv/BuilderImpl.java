@@ -48,7 +48,7 @@ abstract class BuilderImpl implements Builder {
 			nsf.setOptional( true );
 		}
 		if( flatModel.isRepeatable() ) {
-			nsf.setDimensions( 1 );
+			nsf.setDimensions( NSField.DIM_ARRAY );
 		}
 	}
 
@@ -171,7 +171,7 @@ abstract class BuilderImpl implements Builder {
 
 		SimpleType simpleType = null;
 		if( type != null ) {
-			if( type.getType() == 1 ) {
+			if( type.getType() == ContentType.SIMPLE ) {
 				simpleType = (SimpleType) type;
 			}
 			else { /* type instanceOf ComplexType */
@@ -248,11 +248,11 @@ abstract class BuilderImpl implements Builder {
 			}
 		}
 
-		if( ct != null && ct.getType() == 1 ) {
+		if( ct != null && ct.getType() == ContentType.SIMPLE ) {
 			SimpleType st = (SimpleType)ct;
 			return st.getQName();
 		}
-		else if( ct != null && ct.getType() == 2 ) {
+		else if( ct != null && ct.getType() == ContentType.COMPLEX ) {
 			TypeDef st = (TypeDef)ct;
 			return st.getQName();
 		}

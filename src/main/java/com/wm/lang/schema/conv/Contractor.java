@@ -38,7 +38,7 @@ class Contractor extends Hashtable implements Builder {
         ContentType ct = tag.getType();
 
         // The cast below relies on type code 2 only ever being carried by a WmComplexType.
-        if (ct != null && ct.getType() == 2) {
+        if (ct != null && ct.getType() == ContentType.COMPLEX) {
             String tagTypeName = null;
             if (((WmComplexType) ct).getQName() != null) {
                 tagTypeName = ((WmComplexType) ct).getQName().getNCName();

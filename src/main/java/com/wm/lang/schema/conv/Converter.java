@@ -167,7 +167,7 @@ public class Converter {
 
                             // Other type codes are cast to WmComplexType and built as a nested
                             // record.
-                            if (ct.getType() == 1) {
+                            if (ct.getType() == ContentType.SIMPLE) {
 
                                 int dim = Util.getDimensions(wme.getDefaultValue());
                                 nsf = new NSField(ns, NSRecord.TYPE, fieldName,

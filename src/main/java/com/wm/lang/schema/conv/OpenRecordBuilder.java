@@ -28,7 +28,7 @@ public class OpenRecordBuilder extends RecordBuilder{
             super.build( tag, ctx );
 
         // record fields are opened
-        if ( nsf.getType() == 2 ) 
+        if ( nsf.getType() == NSField.FIELD_RECORD ) 
             ((NSRecord) nsf).setClosed(false);
         
         return nsf;

@@ -14,7 +14,7 @@ public class StarBodyRecordBuilder extends RecordBuilder {
 
     public NSField build(WmTag tag, Context context) {
         NSRecord nsr = (NSRecord) super.build(tag, context);
-        NSField body = new NSField(nsr.getNamespace(), STAR_BODY, 1, 0);
+        NSField body = new NSField(nsr.getNamespace(), STAR_BODY, NSField.FIELD_STRING, NSField.DIM_SCALAR);
         SimpleType simpleType = createSimpleType(tag, context);
         if (simpleType != null)
             body.setContentType(simpleType);
