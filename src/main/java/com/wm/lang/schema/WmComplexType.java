@@ -349,13 +349,13 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
           profiler.setHasModel();
           int modelType = _model.getType();
           switch (modelType) {
-              case 6:
+              case Model.MODEL_ANY:
                   profiler.setAnyModelFlag();
                   break;
-              case 4:
+              case Model.MODEL_MIXED:
                   profiler.setMixedModelFlag();
                   break;
-              case 7:
+              case Model.MODEL_EMPTY:
                   profiler.setEmptyModelFlag();
                   break;
               default:
@@ -629,7 +629,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
    * @see com.wm.lang.schema.TypeDef#getType()
    */
   public int getType() {
-      return 2;
+      return COMPLEX;
   }
 
   /* (non-Javadoc)

@@ -1563,7 +1563,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
     }
 
     public int getType() {
-        return 1;
+        return SIMPLE;
     }
     
     public HashSet getTypeHeirarchy() {

@@ -959,7 +959,7 @@ public XSNode[] edges()
 
 
     public int getType() {
-        return 1;
+        return SIMPLE;
         }
 
 	public HashSet getTypeHeirarchy(){
