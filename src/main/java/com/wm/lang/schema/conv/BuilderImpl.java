@@ -107,7 +107,7 @@ abstract class BuilderImpl implements Builder {
 		final WmTag tag,
 		final String name ) {
 		// field type 1, no dimensions
-		NSField field = new NSField( ns, name, 1, 0 );
+		NSField field = new NSField( ns, name, NSField.FIELD_STRING, NSField.DIM_SCALAR );
 		QName qname = tag.getQName();
 		Name xmlns = qname.getNamespaceName();
 		Util.setXmlNamespace( field, xmlns );

@@ -196,7 +196,7 @@ public class Converter {
                             fieldName = complexType.getName();
                             if (partName != null) fieldName = partName;
                             nsf = new NSField(ns, NSRecord.TYPE, fieldName,
-                                              BuilderImpl.xsdTypeToFieldType(complexType.getQName()), 0);
+                                              BuilderImpl.xsdTypeToFieldType(complexType.getQName()), NSField.DIM_SCALAR);
                             nsf.setContentType(simple);
                         } else {
                             complexType.collectRepeatingQNames(repeatingQNames, schemas);
@@ -222,7 +222,7 @@ public class Converter {
                             fieldName = simpleType.getName();
 
                         NSField nsf = new NSField(ns, NSRecord.TYPE, fieldName,
-                                                  BuilderImpl.xsdTypeToFieldType(simpleType.getQName()), 0);
+                                                  BuilderImpl.xsdTypeToFieldType(simpleType.getQName()), NSField.DIM_SCALAR);
                         nsf.setContentType(simpleType);
                         top.addField(nsf);
 

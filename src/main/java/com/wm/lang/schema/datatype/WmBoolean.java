@@ -88,7 +88,7 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
     	    NSField nsf;
 			_nsRecord = new NSRecord(null);
     	
-			nsf = new NSField(null, "pattern", 1, 1);
+			nsf = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
 			_nsRecord.addField(nsf);
     	}
     	

@@ -251,29 +251,29 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		
 			_nsRecord = new NSRecord((Namespace)null);
 			
-			nsf = new NSField((Namespace)null, "enumeration", 1, 1);
+			nsf = new NSField((Namespace)null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((Namespace)null, "minInclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "minInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((Namespace)null, "minExclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "minExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);	
 			
-			nsf = new NSField((Namespace)null, "maxInclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "maxInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);
 			
-			nsf = new NSField((Namespace)null, "maxExclusive", 1, 0);
+			nsf = new NSField((Namespace)null, "maxExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);
 				
-			nsf = new NSField((Namespace)null, "precision", 1, 0);
+			nsf = new NSField((Namespace)null, "precision", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);
 
-			nsf = new NSField((Namespace)null, "scale", 1, 0);
+			nsf = new NSField((Namespace)null, "scale", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			_nsRecord.addField(nsf);						
 						
 			// Add the properties from our superclass		
-			nsf = new NSField((Namespace)null, "pattern", 1, 1);
+			nsf = new NSField((Namespace)null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
 			_nsRecord.addField(nsf);
 
 

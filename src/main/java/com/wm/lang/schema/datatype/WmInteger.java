@@ -121,17 +121,17 @@ public class WmInteger extends Datatype implements Errors, ValuesCodable {
         if (_nsRecord == null) {
             String[] tf = { "true", "false" };
             NSRecord rec = new NSRecord(null);
-            NSField nsf = new NSField(null, "enumeration", 1, 1);
+            NSField nsf = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             rec.addField(nsf);
-            nsf = new NSField(null, "minInclusive", 1, 0);
+            nsf = new NSField(null, "minInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             rec.addField(nsf);
-            nsf = new NSField(null, "minExclusive", 1, 0);
+            nsf = new NSField(null, "minExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             rec.addField(nsf);
-            nsf = new NSField(null, "maxInclusive", 1, 0);
+            nsf = new NSField(null, "maxInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             rec.addField(nsf);
-            nsf = new NSField(null, "maxExclusive", 1, 0);
+            nsf = new NSField(null, "maxExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             rec.addField(nsf);
-            nsf = new NSField(null, "pattern", 1, 1);
+            nsf = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             rec.addField(nsf);
             _nsRecord = rec;
         }

@@ -142,29 +142,29 @@ implements Errors, ValuesCodable
       if (_nsRecord == null) {
 	 NSRecord rec = new NSRecord(null);
 
-	 NSField nsf = new NSField(null, "duration", 1, 
-				   0);
+	 NSField nsf = new NSField(null, "duration", NSField.FIELD_STRING, 
+				   NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "period", 1, 
-				   0);
+	 nsf = new NSField(null, "period", NSField.FIELD_STRING, 
+				   NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "enumeration", 1, 
-				   1);
+	 nsf = new NSField(null, "enumeration", NSField.FIELD_STRING, 
+				   NSField.DIM_ARRAY);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "minInclusive", 1, 
-				    0);
+	 nsf = new NSField(null, "minInclusive", NSField.FIELD_STRING, 
+				    NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "minExclusive", 1, 
-				   0);
+	 nsf = new NSField(null, "minExclusive", NSField.FIELD_STRING, 
+				   NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "maxInclusive", 1, 
-				   0);
+	 nsf = new NSField(null, "maxInclusive", NSField.FIELD_STRING, 
+				   NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "maxExclusive", 1, 
-				   0);
+	 nsf = new NSField(null, "maxExclusive", NSField.FIELD_STRING, 
+				   NSField.DIM_SCALAR);
 	 rec.addField(nsf);
-	 nsf = new NSField(null, "pattern", 1, 
-			   1);
+	 nsf = new NSField(null, "pattern", NSField.FIELD_STRING, 
+			   NSField.DIM_ARRAY);
 	 rec.addField(nsf);
 	 _nsRecord = rec;
       }

@@ -178,23 +178,23 @@ public class WmString
             _nsRecord = new NSRecord(null);
 
             // 1
-            NSField nsf = new NSField(null, "enumeration", 1, 1);
+            NSField nsf = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(nsf);
 
             // 2
-            nsf = new NSField(null, "length", 1, 0);
+            nsf = new NSField(null, "length", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
             // 3
-            nsf = new NSField(null, "minLength", 1, 0);
+            nsf = new NSField(null, "minLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
             // 4
-            nsf = new NSField(null, "maxLength", 1, 0);
+            nsf = new NSField(null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
             // 5
-            nsf = new NSField(null, "pattern", 1, 1);
+            nsf = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(nsf);
         }
         return _nsRecord;

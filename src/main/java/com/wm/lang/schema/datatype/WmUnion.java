@@ -132,9 +132,9 @@ public NSRecord getFacetsMetadata() {
   // Built once and cached. Both fields are one-dimensional string lists.
   if (_nsRecord == null) {
     _nsRecord = new NSRecord(null);
-    NSField nsf = new NSField(null, "enumeration", 1, 1);
+    NSField nsf = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
     _nsRecord.addField(nsf);
-    nsf = new NSField(null, "pattern", 1, 1);
+    nsf = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
     _nsRecord.addField(nsf);
 	
   }

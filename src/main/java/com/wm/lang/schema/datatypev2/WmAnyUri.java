@@ -73,19 +73,19 @@ public class WmAnyUri extends Datatype {
 
             NSField field;
 
-            field = new NSField(null, "enumeration", 1, 1);
+            field = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "length", 1, 0);
+            field = new NSField(null, "length", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "minLength", 1, 0);
+            field = new NSField(null, "minLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "maxLength", 1, 0);
+            field = new NSField(null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "pattern", 1, 1);
+            field = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(field);
         }
 

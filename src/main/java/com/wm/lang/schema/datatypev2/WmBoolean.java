@@ -80,7 +80,7 @@ public class WmBoolean extends Datatype implements Errors{
         synchronized (WmBoolean.class) {
         if (_nsRecord == null) {
             _nsRecord = new NSRecord(null);
-            NSField field = new NSField(null, "pattern", 1, 1);
+            NSField field = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(field);
 		}
         }

@@ -74,22 +74,22 @@ public class WmDouble extends Datatype {
 
             NSField field;
 
-            field = new NSField(null, "enumeration", 1, 1);
+            field = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "minInclusive", 1, 0);
+            field = new NSField(null, "minInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "minExclusive", 1, 0);
+            field = new NSField(null, "minExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "maxInclusive", 1, 0);
+            field = new NSField(null, "maxInclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "maxExclusive", 1, 0);
+            field = new NSField(null, "maxExclusive", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(field);
 
-            field = new NSField(null, "pattern", 1, 1);
+            field = new NSField(null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(field);
         }
         }

@@ -232,16 +232,16 @@ public class WmList extends InterDatatype implements Datatype2Keys, XSNonTermina
         {
             _nsRecord = new NSRecord(null);
 
-            nsf = new NSField(null, "enumeration", 1, 1);
+            nsf = new NSField(null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField(null, "length", 1, 0);
+            nsf = new NSField(null, "length", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField(null, "minLength", 1, 0);
+            nsf = new NSField(null, "minLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField(null, "maxLength", 1, 0);
+            nsf = new NSField(null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
         }
 

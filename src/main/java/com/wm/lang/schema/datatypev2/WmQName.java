@@ -55,19 +55,19 @@ public class WmQName extends Datatype
 	_nsRecord = new NSRecord((Namespace)null);
 
 	// ENUMERATION
-	NSField nsf = new NSField((Namespace)null, "enumeration", 1, 1);
+	NSField nsf = new NSField((Namespace)null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((Namespace)null, "length", 1, 0);
+	nsf = new NSField((Namespace)null, "length", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((Namespace)null, "minLength", 1, 0);
+	nsf = new NSField((Namespace)null, "minLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((Namespace)null, "maxLength", 1, 0);
+	nsf = new NSField((Namespace)null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 	_nsRecord.addField(nsf);
   
-	nsf = new NSField((Namespace)null, "pattern", 1, 1);
+	nsf = new NSField((Namespace)null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
 	_nsRecord.addField(nsf);
 
     }

@@ -59,21 +59,21 @@ public class WmString extends Datatype implements ValuesCodable
             _nsRecord = new NSRecord((Namespace)null);
 
             // ENUMERATION
-            NSField nsf = new NSField((Namespace)null, "enumeration", 1, 1);
+            NSField nsf = new NSField((Namespace)null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((Namespace)null, "length", 1, 0);
+            nsf = new NSField((Namespace)null, "length", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((Namespace)null, "minLength", 1, 0);
+            nsf = new NSField((Namespace)null, "minLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
-            nsf = new NSField((Namespace)null, "maxLength", 1, 0);
+            nsf = new NSField((Namespace)null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
             // whiteSpace is added only after its options are set at 165, and it sits before
             // pattern in the record.
-            nsf = new NSField((Namespace)null, "whiteSpace", 1, 0);
+            nsf = new NSField((Namespace)null, "whiteSpace", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 
 	    // The leading empty entry is offered alongside the three XSD whiteSpace values.
 	    String[] options = new String[] {"",
@@ -84,7 +84,7 @@ public class WmString extends Datatype implements ValuesCodable
 	    nsf.setStringOptions(options);
 	    _nsRecord.addField(nsf);
 
-            nsf = new NSField((Namespace)null, "pattern", 1, 1);
+            nsf = new NSField((Namespace)null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
             _nsRecord.addField(nsf);
         }
         }

@@ -308,10 +308,10 @@ public class WmUnion extends InterDatatype
       NSField nsf = null;
 
       // ENUMERATION
-      nsf = new NSField((Namespace)null, "enumeration", 1, 1);
+      nsf = new NSField((Namespace)null, "enumeration", NSField.FIELD_STRING, NSField.DIM_ARRAY);
       _nsRecord.addField(nsf);
 
-      nsf = new NSField((Namespace)null, "pattern", 1, 1);
+      nsf = new NSField((Namespace)null, "pattern", NSField.FIELD_STRING, NSField.DIM_ARRAY);
       _nsRecord.addField(nsf);
     }
     return _nsRecord;
