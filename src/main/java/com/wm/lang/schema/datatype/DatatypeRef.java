@@ -6,6 +6,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.schema.ComplexType;
+import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.NodeWorkspace;
 import com.wm.lang.schema.SimpleType;
 import com.wm.lang.schema.TypeDef;
@@ -230,7 +231,7 @@ public class DatatypeRef extends InterDatatype {
 		// The asserted type is used only if it derives from this reference's type. Otherwise
 		// NV-014 names both types with their namespaces.
 		if (target.isValidlyDerivedFrom(thisName)) {
-			if (target.getType() == 1) {
+			if (target.getType() == ContentType.SIMPLE) {
 				return ((SimpleType) target).validate(text, vws);
 			} else {
 				((ComplexType) target).validate(eNode, (NodeWorkspace) vws,

@@ -7,6 +7,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.schema.ComplexType;
+import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.NodeWorkspace;
 import com.wm.lang.schema.SimpleType;
 import com.wm.lang.schema.TypeDef;
@@ -251,7 +252,7 @@ public class DatatypeRef extends InterDatatype{
  
 		if (type.isValidlyDerivedFrom(thisName)){
 			// type 1 is a simple type
-			if(type.getType() == 1){
+			if(type.getType() == ContentType.SIMPLE){
 				return ((SimpleType)type).validate(value, workspace);
 			}
 			else{

@@ -43,7 +43,7 @@ import java.util.Vector;
 		WmComplexType complexType = null;
 		
         /* A model of type 4 without attributes or element references needs no complex type. */
-		if ((model.getType() == 4) && (attributes.size() == 0) && (elementRefs.size() == 0)) {
+		if ((model.getType() == Model.MODEL_MIXED) && (attributes.size() == 0) && (elementRefs.size() == 0)) {
 			return complexType;
 		}
 		

@@ -1,6 +1,7 @@
 package com.wm.lang.schema.xsd.rec;
 
 import com.wm.lang.schema.AnyAttribute;
+import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.SimpleType;
 import com.wm.lang.schema.SimpleTypeUtil;
 import com.wm.lang.schema.TypeDef;
@@ -207,7 +208,7 @@ public class RestrictionExp extends RestrictionCommon
         Constraint[] constraints = null;
         Constraint[] currentfacets = null;
         typedef2 = localSpace2.getType();
-        if(abstracttype != null && typedef2 != null && abstracttype.getAbstractionType() == 2 && typedef2.getType() == 1)
+        if(abstracttype != null && typedef2 != null && abstracttype.getAbstractionType() == 2 && typedef2.getType() == ContentType.SIMPLE)
         {
                 // there is a SimpleType in the same schema. the complexType is derived from SimpleType
                 datatype2 = (Datatype)typedef2;
