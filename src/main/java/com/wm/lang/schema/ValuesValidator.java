@@ -256,7 +256,7 @@ public class ValuesValidator extends Validator
             int valueDim = findDim(v);
             
             // A record field that holds a single IData or an IData[] has its contents checked
-            // recursively. The field's own type and dimension are then checked at 228.
+            // recursively. The field's own type and dimension are then checked by validate below.
             if (valueType != TYPE_NULL)            
             {
                // field types 2 and 4 hold nested records

@@ -71,7 +71,7 @@ public class WmString extends Datatype implements ValuesCodable
             nsf = new NSField((Namespace)null, "maxLength", NSField.FIELD_STRING, NSField.DIM_SCALAR);
             _nsRecord.addField(nsf);
 
-            // whiteSpace is added only after its options are set at 165, and it sits before
+            // whiteSpace is added only after its options are set, and it sits before
             // pattern in the record.
             nsf = new NSField((Namespace)null, "whiteSpace", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 

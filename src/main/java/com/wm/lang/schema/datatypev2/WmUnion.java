@@ -150,7 +150,7 @@ public class WmUnion extends InterDatatype
             cValue = null;
             for (int k = 0; k < len; k++) {
               datatype = (Datatype) getDataType(k);
-              // A member with no base ends the search for this value. The check at 341 then
+              // A member with no base ends the search for this value. The hasBase check below then
               // reports no error for it, even when nothing matched.
               hasBase = (datatype != null) && (datatype.getBase() != null);
               if (hasBase == false) {
@@ -400,7 +400,7 @@ public class WmUnion extends InterDatatype
 
   public Values getValues()
   {
-    // The superclass values are extended with internalType "union", as getAsData does at 619.
+    // The superclass values are extended with internalType "union", as getAsData does.
     Object[][] tmpOb = { { "internalType", "union" }};
     return super.getValues().copyFrom(new Values(tmpOb));
   }
