@@ -50,9 +50,6 @@ public class NodeValidator extends Validator {
         FROM_RESOLVED_SCHEMA    // namespace, schema nominated, resolved
     };
 
-    // localized messages
-    static Class validationMessageBundleClass;
-
     /**
      * Create definition to validate the XML node as an element
      *
@@ -98,19 +95,6 @@ public class NodeValidator extends Validator {
           _node = node;
           // add the validation workspace
           _workspace = new NodeWorkspace(node, getLocale());
-    }
-
-    /**
-     * Loads the <code>Class</code> object for validation message bundle class
-     */
-    static Class loadClass(String className) {
-        try {
-            // A missing message bundle surfaces as NoClassDefFoundError, an unchecked Error, so
-            // callers of addError need no checked handling.
-            return Class.forName( className );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 
     public boolean getAcceptNil() {
@@ -264,13 +248,13 @@ public class NodeValidator extends Validator {
             try {
                 enode = (ElementNode)((Document)_node).getFirstElement();
             } catch(WMDocumentException ex) {
-                _workspace.addError("", "" , "NV-001", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                _workspace.addError("", "" , "NV-001", new LocalizedMessage(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_ANGRY_PARSER,
                 null, ex.getLocalizedMessage(getLocale())));
             }
 
             if(enode == null) {
-                _workspace.addError("", "" , "NV-002", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                _workspace.addError("", "" , "NV-002", new LocalizedMessage(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_MISSING_ROOT_EII,
                 null));
             }
@@ -285,7 +269,7 @@ public class NodeValidator extends Validator {
             // A missing root declaration is an error only with nominated schemas or a namespaced
             // root. The tree is walked either way, with a null declaration if none was found.
             if(elementDecl == null && (_nominated || name.getNamespace() != null)) {
-                _workspace.addError("", name.getNCName() , "NV-003", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                _workspace.addError("", name.getNCName() , "NV-003", new LocalizedMessage(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_MISSING_ELEMENT_DECL,
                 null));
             }
@@ -354,25 +338,25 @@ public class NodeValidator extends Validator {
                     child = child.getNextSibling();
 		}
             } catch(WMDocumentException ex) {
-                _workspace.addError(basePath, node.getLocalName().toString(), "NV-001", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                _workspace.addError(basePath, node.getLocalName().toString(), "NV-001", new LocalizedMessage(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_ANGRY_PARSER,
                 null, ex.getLocalizedMessage(getLocale())));
 
                 if(_workspace.verbose) ex.printStackTrace();
 
-                throw new WMDocumentException(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                throw new WMDocumentException(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_ANGRY_PARSER,
                 null, ex.getLocalizedMessage(getLocale()));
             } catch(Exception ex) {
                 // Any other failure while collecting children is reported and rethrown the same
                 // way.
-                _workspace.addError(basePath, node.getLocalName().toString(), "NV-001", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                _workspace.addError(basePath, node.getLocalName().toString(), "NV-001", new LocalizedMessage(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_ANGRY_PARSER,
                 null, ex.getLocalizedMessage()));
 
                 if(_workspace.verbose) ex.printStackTrace();
 
-                throw new WMDocumentException(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                throw new WMDocumentException(ValidationMessageBundle.class,
                 ValidationMessageBundle.MESSAGE_ANGRY_PARSER,
                 null, ex.getLocalizedMessage());
             }
@@ -461,7 +445,7 @@ public class NodeValidator extends Validator {
 		    } else {
                         if(ed == null) {
                             _workspace.addError(basePath + "/" + node.getLocalName().toString(), name.getNCName(), "NV-003",
-                            new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                            new LocalizedMessage(ValidationMessageBundle.class,
                             ValidationMessageBundle.MESSAGE_MISSING_ELEMENT_DECL,
                             null));
 
@@ -473,7 +457,7 @@ public class NodeValidator extends Validator {
                     // lax mode, and only with nominated schemas or a namespaced name. Under lax
                     // mode an undeclared child passes the laxness on.
                     if(!isLax && ed == null && (_nominated || name.getNamespace() != null)) {
-                        _workspace.addError(basePath + "/" + node.getLocalName().toString(), name.getNCName() , "NV-003", new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                        _workspace.addError(basePath + "/" + node.getLocalName().toString(), name.getNCName() , "NV-003", new LocalizedMessage(ValidationMessageBundle.class,
                         ValidationMessageBundle.MESSAGE_MISSING_ELEMENT_DECL,
                         null));
 		    }

@@ -54,8 +54,6 @@ public class ValuesValidator extends Validator
    private static final String MESSAGE_VALUES_EXPECTED = ", Record expected";
    private static final String MESSAGE_OBJECT_EXPECTED = ", Object expected";
 
-   static Class validationMessageBundleClass;
-
    NSRecord _nsr;
    public ValuesValidator(IData rtObject, NSRecord nsr)
    {
@@ -92,14 +90,11 @@ public class ValuesValidator extends Validator
          return TYPE_UNKNOWN;
    }
    
-   static Class byteArrayClass = null;
    private static Class getObjectClass(Object obj)
    {
       Class cls = obj.getClass();
-      // byte[] is returned as it is rather than being looked into element by element. Its class is
-      // looked up once and cached.
-      if (cls == (byteArrayClass != null ? byteArrayClass
-                  : (byteArrayClass = classForName("[B"))))
+      // byte[] is returned as it is rather than being looked into element by element.
+      if (cls == byte[].class)
          return cls;
       
       if (cls.isArray())
@@ -229,9 +224,7 @@ public class ValuesValidator extends Validator
                   if (!nsf.isOptional())
                   {
                      _workspace.addError(baseLocationPath, nsf.getName(), CODE_TAG_IS_ABSENT,
-                                      new LocalizedMessage(validationMessageBundleClass != null
-                                      		? validationMessageBundleClass
-                                      		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                                      new LocalizedMessage(ValidationMessageBundle.class, 
                                             ValidationMessageBundle.MESSAGE_TAG_IS_ABSENT, null));
                      continueLoop = true;
                   }
@@ -276,9 +269,7 @@ public class ValuesValidator extends Validator
             if (!nsf.isOptional())
             {
                _workspace.addError(baseLocationPath, nsf.getName(), CODE_TAG_IS_ABSENT,
-                                new LocalizedMessage(validationMessageBundleClass != null
-                                		? validationMessageBundleClass
-                                		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                                new LocalizedMessage(ValidationMessageBundle.class,
                                       ValidationMessageBundle.MESSAGE_TAG_IS_ABSENT, null));
             }
          }
@@ -313,8 +304,7 @@ public class ValuesValidator extends Validator
          if (!nsf.isNillable())
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_VALUE_IS_NULL,
                   new LocalizedMessage(
-                        validationMessageBundleClass != null ? validationMessageBundleClass
-                              : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                        ValidationMessageBundle.class,
                         ValidationMessageBundle.MESSAGE_VALUE_IS_NULL, null));            
          return;
       }
@@ -337,21 +327,15 @@ public class ValuesValidator extends Validator
       {
          if (fieldDim == DIM_SCALAR)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
-                             new LocalizedMessage(validationMessageBundleClass != null
-                            		 ? validationMessageBundleClass 
-                            		 : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                             new LocalizedMessage(ValidationMessageBundle.class,
                                    ValidationMessageBundle.MESSAGE_SCALAR_EXPECTED, null));
          else if (fieldDim == DIM_ARRAY)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
-                             new LocalizedMessage(validationMessageBundleClass != null
-                     				? validationMessageBundleClass
-                            		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                             new LocalizedMessage(ValidationMessageBundle.class, 
                                    ValidationMessageBundle.MESSAGE_ARRAY_EXPECTED, null));
          else if (fieldDim == DIM_TABLE)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_DIMENSION_MISMATCH,
-                             new LocalizedMessage(validationMessageBundleClass != null
-                            		 ? validationMessageBundleClass
-                            		 : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                             new LocalizedMessage(ValidationMessageBundle.class,
                                    ValidationMessageBundle.MESSAGE_TABLE_EXPECTED, null));
       }
 
@@ -374,14 +358,12 @@ public class ValuesValidator extends Validator
          if (fieldType == NSField.FIELD_RECORD)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
-                                      validationMessageBundleClass != null ? validationMessageBundleClass
-                                            : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                                      ValidationMessageBundle.class,
                                       ValidationMessageBundle.MESSAGE_VALUES_EXPECTED, null));
          else if (fieldType == NSField.FIELD_STRING)
             _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                 new LocalizedMessage(
-                                      validationMessageBundleClass != null ? validationMessageBundleClass
-                                              : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")),
+                                      ValidationMessageBundle.class,
                                       ValidationMessageBundle.MESSAGE_STRING_EXPECTED, null));
                                 
          else if (fieldType == NSField.FIELD_OBJECT)
@@ -394,9 +376,7 @@ public class ValuesValidator extends Validator
             {
                _workspace.addError( baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
-                                       validationMessageBundleClass != null
-                                   		 ? validationMessageBundleClass
-                                   		 : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                                       ValidationMessageBundle.class, 
                                    		ValidationMessageBundle.MESSAGE_WRAPPER_TYPE_EXPECTED, "", new Object[] {nsf.getJavaWrapperTypeString(), c.getName()}));
             }
          }
@@ -413,9 +393,7 @@ public class ValuesValidator extends Validator
             {
                _workspace.addError(baseLocationPath, new StringBuffer(String.valueOf(nsf.getName())).append(countString).toString(), CODE_TYPE_MISMATCH,
                                  new LocalizedMessage( 
-                                       validationMessageBundleClass != null 
-                                       		? validationMessageBundleClass 
-                                       		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                                       ValidationMessageBundle.class, 
                                    		   ValidationMessageBundle.MESSAGE_WRAPPER_TYPE_EXPECTED, 
                                    		   "", new Object[] {nsf.getJavaWrapperTypeString(), c.getName()}));
             }
@@ -465,24 +443,9 @@ public class ValuesValidator extends Validator
          
          if (!set.contains(key))
             _workspace.addError(baseLocationPath, key, CODE_ORPHAN_OBJECT, 
-                                                new LocalizedMessage(validationMessageBundleClass != null
-                                                		? validationMessageBundleClass
-                                                		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                                                new LocalizedMessage(ValidationMessageBundle.class, 
                                                       ValidationMessageBundle.MESSAGE_ORPHAN_OBJECT, null));
       }
       idc.destroy();
    }
-
-   /**
-    * Turns the checked ClassNotFoundException into an error, so it can be called inside the lazy
-    * field initialisers.
-    */
-   static Class classForName(String name) {
-	   	try {
-	   		return Class.forName(name);
-	   	} catch (ClassNotFoundException ex) {
-	   		throw new NoClassDefFoundError(ex.getMessage());
-	   	}
-
-	   }
 }

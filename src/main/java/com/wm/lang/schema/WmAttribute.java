@@ -47,8 +47,6 @@ public class WmAttribute extends WmTag implements ValuesCodable, Showable
    public static final String KEY_ATTR_REQUIRED     = "required";
    public static final String KEY_ATTR_INTERNALTYPE = "internalType";
 
-   static Class validationMessageBundleClass;
-
    public WmAttribute()
    {
       super();
@@ -277,9 +275,7 @@ public class WmAttribute extends WmTag implements ValuesCodable, Showable
          if (!attr.getValue().equals(fixed))
          {
             ws.addError(baseLocationPath, new StringBuffer("@").append(getName()).toString(), "NV-008", 
-                        new LocalizedMessage(validationMessageBundleClass != null
-                        		? validationMessageBundleClass
-                        		: (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), 
+                        new LocalizedMessage(ValidationMessageBundle.class, 
                               ValidationMessageBundle.MESSAGE_INVALID_CII, null));
          }
       }
@@ -299,12 +295,4 @@ public class WmAttribute extends WmTag implements ValuesCodable, Showable
    {
    }
    
-   static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-
-	}
 }

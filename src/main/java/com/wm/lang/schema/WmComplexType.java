@@ -206,19 +206,6 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
   }
 
   /**
-   * Wraps ClassNotFoundException in an unchecked NoClassDefFoundError, so callers need no throws
-   * clause.
-   */
-  static Class classForName(String className) {
-      try {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException cnfe) {
-          throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-  }
-
-  /**
    * Traverse this instance and collect repeating tags, and updating the specified
    * repeatingQNames with all repeating tags
    * 
@@ -1062,8 +1049,6 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
       return sb.toString();
   }
 
-  static Class validationMessageBundleClass;
-
   /**
    * @see com.wm.lang.schema.ContentType#validate(com.wm.lang.xml.ElementNode, com.wm.lang.schema.NodeWorkspace, java.lang.String)
    */
@@ -1071,10 +1056,8 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
       // An abstract type is reported with NV-015 and validation stops there, so neither its
       // content model nor its attributes are checked.
       if (isAbstract()) {
-          // The message bundle class is looked up on first use and kept in the static field, so
-          // later errors reuse it.
           workspace.addError(baseLocationPath, "", "NV-015",
-              new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_ABSTRACT_TYPE, null, getName()));
+              new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_ABSTRACT_TYPE, null, getName()));
           return;
       }
       
@@ -1113,7 +1096,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
           else if (!Reserve.current().contains(name))
               workspace.addError(baseLocationPath, new StringBuffer("@").append(name.getNCName()).toString(), 
                   "NV-006", 
-                  new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_OPRHAN_AII, null));
+                  new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_OPRHAN_AII, null));
       }
       // Second pass over declarations the instance did not supply: augmentable ones contribute to
       // the node, and the others raise NV-007 only when required. Optional, non-augmentable ones
@@ -1137,7 +1120,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
               else if (currentAttributeDecl.isRequired()) { // did not encounter required AII 
                   workspace.addError(baseLocationPath, new StringBuffer("@").append(currentAttributeDecl.getName()).toString(), 
                       "NV-007", 
-                      new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_MISSING_AII, null));
+                      new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_MISSING_AII, null));
               }
           }
       }
@@ -1159,7 +1142,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
           if (workspace.childNames != null)
               workspace.addError(baseLocationPath, getName(), 
                   "NV-005", 
-                  new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_EIIS_FOUND, null));
+                  new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_EIIS_FOUND, null));
       }
       // attrNames is null when no attribute was seen or contributed, never an empty array.
       if (workspace.verbose) {
@@ -1189,7 +1172,7 @@ public class WmComplexType implements ComplexType, Entry, Destroyable, IDataPort
               _model.validate(workspace.childNames, workspace, baseLocationPath);
           } catch (RuntimeException exception) {
               workspace.addError(baseLocationPath, "", "NV-009", 
-                  new LocalizedMessage(validationMessageBundleClass != null ? validationMessageBundleClass : (validationMessageBundleClass = classForName("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_AMBIGUOUS_CONTENT_MODEL, null));
+                  new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_AMBIGUOUS_CONTENT_MODEL, null));
               if (workspace.verbose)
                   exception.printStackTrace();
           }

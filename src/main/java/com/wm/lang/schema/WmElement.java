@@ -61,9 +61,6 @@ public class WmElement
   static final QName SOAP_ARRAY = QName.create("http://schemas.xmlsoap.org/soap/encoding/", "Array");
   static final QName SOAP_ARRAY_TYPE = QName.create("http://schemas.xmlsoap.org/soap/encoding/", "arrayType");
 
-  static Class converterMessageBundleClass;
-  static Class validationMessageBundleClass;
-
 
   static
   {
@@ -115,21 +112,6 @@ public class WmElement
   }
 
   /**
-   * A missing bundle class is rethrown as an unchecked error, so the inline lazy lookups of the
-   * message bundles need no try block.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * A top-level element seen a second time goes into repeatingQNames and is not walked again.
    * repeatableCTypes holds the complex types on the current descent path, so meeting one of them
    * again means the type contains itself, and that raises CONTENT_TYPE_RECURSION.
@@ -169,7 +151,7 @@ public class WmElement
 
       if (name != null && repeatableCTypes.contains(name))
       {
-        throw new LocalizedException((converterMessageBundleClass != null) ? converterMessageBundleClass : (converterMessageBundleClass = loadClass("com.wm.lang.schema.conv.resources.ConverterMessageBundle")), ConverterMessageBundle.CONTENT_TYPE_RECURSION, "", name.toDisplayString());
+        throw new LocalizedException(ConverterMessageBundle.class, ConverterMessageBundle.CONTENT_TYPE_RECURSION, "", name.toDisplayString());
       }
 
 
@@ -469,7 +451,7 @@ public class WmElement
     // More than one comma or more than two closing brackets adds a dimension-overflow error but
     // does not stop the build; dim then stays 1.
     if (count > 2 || bracketCount > 2) {
-      context.addError(ConverterMessageBundle.DIMENSION_OVER_FLOW, new LocalizedMessage((converterMessageBundleClass != null) ? converterMessageBundleClass : (converterMessageBundleClass = loadClass("com.wm.lang.schema.conv.resources.ConverterMessageBundle")), ConverterMessageBundle.DIMENSION_OVER_FLOW, "", defaultValue));
+      context.addError(ConverterMessageBundle.DIMENSION_OVER_FLOW, new LocalizedMessage(ConverterMessageBundle.class, ConverterMessageBundle.DIMENSION_OVER_FLOW, "", defaultValue));
 
 
 
@@ -1085,7 +1067,7 @@ public class WmElement
     // An abstract element may not appear in an instance, so NV-016 is reported and its content is
     // not checked.
     if (isAbstract()) {
-      workspace.addError(baseLocationPath, _ncName, "NV-016", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_ABSTRACT_ELEMENT, null, getName()));
+      workspace.addError(baseLocationPath, _ncName, "NV-016", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_ABSTRACT_ELEMENT, null, getName()));
       
 
 
@@ -1145,7 +1127,7 @@ public class WmElement
 
           if (text != null && !text.equals(""))
           {
-            workspace.addError(baseLocationPath, _ncName, "NV-021", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_NO_CHAR_OR_CHILD, null, getName()));
+            workspace.addError(baseLocationPath, _ncName, "NV-021", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_NO_CHAR_OR_CHILD, null, getName()));
           }
 
 
@@ -1156,11 +1138,11 @@ public class WmElement
           _validatNillValue = false;
         } else if (!nil.equals("false") && !nil.equals("0"))
         {
-          workspace.addError(baseLocationPath, _ncName, "NV-020", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_INVALID_NIL_VALUE, null, getName()));
+          workspace.addError(baseLocationPath, _ncName, "NV-020", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_INVALID_NIL_VALUE, null, getName()));
         } 
       } 
     } else if (nil != null) {
-      workspace.addError(baseLocationPath, _ncName, "NV-019", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_NIL_SHOULD_NOT_EXIST, null, getName()));
+      workspace.addError(baseLocationPath, _ncName, "NV-019", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_NIL_SHOULD_NOT_EXIST, null, getName()));
       
 
 
@@ -1181,7 +1163,7 @@ public class WmElement
     if (typeRef != null) {
 
       if (!declaredType.isProxy()) {
-        workspace.addError(baseLocationPath, getName(), "NV-017", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_INCORRECT_XSITYPE, null, typeRef));
+        workspace.addError(baseLocationPath, getName(), "NV-017", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_INCORRECT_XSITYPE, null, typeRef));
 
 
 
@@ -1197,7 +1179,7 @@ public class WmElement
         typeName = QName.computeQName(typeRef, node);
       }
       catch (Exception e) {
-        workspace.addError(baseLocationPath, getName(), "NV-013", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_UNABLE_TO_RESOLVE, null, typeRef));
+        workspace.addError(baseLocationPath, getName(), "NV-013", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_UNABLE_TO_RESOLVE, null, typeRef));
 
 
 
@@ -1236,7 +1218,7 @@ public class WmElement
         nominatedType.setOwner(getOwner());
         
         if (!((WmComplexTypeRef)nominatedType).targetExists()) {
-          workspace.addError(baseLocationPath, getName(), "NV-011", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF, null));
+          workspace.addError(baseLocationPath, getName(), "NV-011", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_LOST_TYPE_DEF, null));
 
 
 
@@ -1272,7 +1254,7 @@ public class WmElement
         subs[0] = sub1;
         subs[1] = sub2;
         
-        workspace.addError(baseLocationPath, getName(), "NV-014", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_TYPE_DERIVATION_NOK, null, subs));
+        workspace.addError(baseLocationPath, getName(), "NV-014", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_TYPE_DERIVATION_NOK, null, subs));
       } 
     } else
     {
@@ -1284,7 +1266,7 @@ public class WmElement
   private void validateUsingSimpleType(ElementNode node, NodeWorkspace workspace, String baseLocationPath, SimpleType type) {
     // A simple-typed element may not have element children.
     if (workspace.childNames != null) {
-      workspace.addError(baseLocationPath, getName(), "NV-005", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_EIIS_FOUND, null));
+      workspace.addError(baseLocationPath, getName(), "NV-005", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_EIIS_FOUND, null));
 
 
 
@@ -1325,7 +1307,7 @@ public class WmElement
         // A fixed value must match the composed text exactly; when it does not, the type check is
         // skipped.
         if (_fixed != null && !data.equals(_fixed)) {
-          workspace.addError(baseLocationPath, getName(), "NV-008", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_INVALID_CII, null));
+          workspace.addError(baseLocationPath, getName(), "NV-008", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_INVALID_CII, null));
 
 
 
@@ -1364,7 +1346,7 @@ public class WmElement
       QName name = QName.create(attribute.getNamespaceUri(), attribute.getLocalName());
       
       if (!Reserve.current().contains(name)) {
-        workspace.addError(baseLocationPath, _ncName, "NV-004", new LocalizedMessage((validationMessageBundleClass != null) ? validationMessageBundleClass : (validationMessageBundleClass = loadClass("com.wm.lang.schema.resources.ValidationMessageBundle")), ValidationMessageBundle.MESSAGE_AIIS_FOUND, null));
+        workspace.addError(baseLocationPath, _ncName, "NV-004", new LocalizedMessage(ValidationMessageBundle.class, ValidationMessageBundle.MESSAGE_AIIS_FOUND, null));
 
         break;
       }

@@ -59,27 +59,11 @@ class Contractor extends Hashtable implements Builder {
             return subContractor.build(tag, context);
         } else {
 
-            // The bundle class is loaded once and cached in a static field. Unsynchronized loads
-            // at worst repeat and store the same Class.
             context.addError("CONV-001", new LocalizedMessage(
-                    converterMessageBundleClass != null ? converterMessageBundleClass
-                            : (converterMessageBundleClass = classForName("com.wm.lang.schema.conv.resources.ConverterMessageBundle")),
+                    ConverterMessageBundle.class,
                     ConverterMessageBundle.MESSAGE_BUILDER_NOT_FOUND, "", subContractorID.toString()));
 
             return null;
-        }
-    }
-
-    static Class converterMessageBundleClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -74,10 +74,6 @@ public class Converter {
     }
 
     /**
-     * Filled on the first error message that needs the bundle class; later messages reuse it.
-     */
-    static Class converterMessageBundleClass;
-    /**
      * Builds the top record ifcName:recordName and adds one field for the root element or type. On
      * success it registers every context record; on failure it deletes the compiled schemas.
      * "isSuccessful" is set only from whether the context holds errors.
@@ -241,9 +237,7 @@ public class Converter {
                 }  else {
                     // The root element was not found in any schema with the matching target
                     // namespace.
-                    context.addError("CONV-004", new LocalizedMessage(converterMessageBundleClass != null ?
-                            converterMessageBundleClass:
-                            (converterMessageBundleClass= classForName("com.wm.lang.schema.conv.resources.ConverterMessageBundle")),
+                    context.addError("CONV-004", new LocalizedMessage(ConverterMessageBundle.class,
                                                                       ConverterMessageBundle.MESSAGE_MISSING_ROOT_ELEMENT, "",
                                rootElement.toDisplayString()));
 
@@ -286,18 +280,6 @@ public class Converter {
         return result;
     }
     
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so it can be used inside
-     * expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     // ---------------------- PUBLIC API for converter  ---------------------------------
 
     public static final Values convert(Namespace ns, NSPackage pkg, String ifcName, String recordName, String attrPrefix, String dtdString, QName rootElement)
@@ -453,23 +435,17 @@ public class Converter {
                 // the existing record instead.
                 boolean successful = ns.registerRecord(recordArray[i]);
                 if (!successful && !mergeRecords(ns, recordArray[i], ctx)) {
-                    ctx.addError("CONV-002", new LocalizedMessage(converterMessageBundleClass != null ?
-                            converterMessageBundleClass:
-                            (converterMessageBundleClass= classForName("com.wm.lang.schema.conv.resources.ConverterMessageBundle")),
+                    ctx.addError("CONV-002", new LocalizedMessage(ConverterMessageBundle.class,
                                                                       ConverterMessageBundle.MESSAGE_DUPLICATE_RECORD, "",
                                recordArray[i].getNSName().toString()));
                 }
             } catch (NSException nse) {
-              ctx.addError("CONV-003", new LocalizedMessage(converterMessageBundleClass != null ?
-                      converterMessageBundleClass:
-                      (converterMessageBundleClass= classForName("com.wm.lang.schema.conv.resources.ConverterMessageBundle")),
+              ctx.addError("CONV-003", new LocalizedMessage(ConverterMessageBundle.class,
                                                                     ConverterMessageBundle.MESSAGE_ANGRY_SERVER, "",
                              nse.getLocalizedMessage(ctx.getLocale())));
 
             } catch (Throwable t) {
-              ctx.addError("CONV-003", new LocalizedMessage(converterMessageBundleClass != null ?
-                      converterMessageBundleClass:
-                      (converterMessageBundleClass= classForName("com.wm.lang.schema.conv.resources.ConverterMessageBundle")),
+              ctx.addError("CONV-003", new LocalizedMessage(ConverterMessageBundle.class,
                                                                     ConverterMessageBundle.MESSAGE_ANGRY_SERVER, "",
                              t.getLocalizedMessage()));
 

@@ -168,9 +168,6 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
     static final int WHITE_SPACE_REPLACE_INT = 2;
     static final int WHITE_SPACE_COLLAPSE_INT = 3;
 
-    // cached class of the message bundle, resolved lazily
-    static Class messageBundleClass;
-
     static {
         internalTypeEnum.addInt("instance", DATATYPE_INSTANCE);
         internalTypeEnum.addInt("reference", DATATYPE_REFERENCE);
@@ -231,14 +228,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 data = Integer.parseInt(precision);
             } catch (NumberFormatException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_PRECISION, ""));
             }
             bdata = Integer.parseInt(temp);
             if (bdata > -1 && data > bdata) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.PRECISION_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -248,14 +243,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 data = Integer.parseInt(scale);
             } catch (NumberFormatException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_SCALE, ""));
             }
             bdata = Integer.parseInt(IDataUtil.getString(ic, "scale"));
             if (bdata > -1 && data > bdata) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.SCALE_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -265,14 +258,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 data = Integer.parseInt(length);
             } catch (NumberFormatException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_LENGTH, ""));
             }
             bdata = Integer.parseInt(IDataUtil.getString(ic, "length"));
             if (data > bdata) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.LENGTH_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -282,14 +273,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 data = Integer.parseInt(minLength);
             } catch (NumberFormatException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
             }
             bdata = Integer.parseInt(IDataUtil.getString(ic, "minLength"));
             if (data < bdata) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MIN_LENGTH_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -299,114 +288,95 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 data = Integer.parseInt(maxLength);
             } catch (NumberFormatException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
             }
             bdata = Integer.parseInt(IDataUtil.getString(ic, "maxLength"));
             if (data > bdata) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAX_LENGTH_OUT_OF_BOUNDARY, ""));
             }
         }
 
         temp = IDataUtil.getString(ic, "encoding");
         if (temp != null && encoding != null && !temp.equals(encoding)) {
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                     DatatypeMessageBundle.ENCODING_OUT_OF_BOUNDARY, ""));
         }
 
         temp = IDataUtil.getString(ic, "minInclusive");
         if (temp != null) {
             if (maxI != null && !_base.validate(maxI, context)) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXI_OUT_OF_BOUNDARY, ""));
             }
             if ( minI != null && !_base.validate(minI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINI_OUT_OF_BOUNDARY, ""));
             }
             if ( maxE != null && !_base.validate(maxE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXE_OUT_OF_BOUNDARY, ""));
             }
             if ( minE != null && !_base.validate(minE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINE_OUT_OF_BOUNDARY, ""));
             }
         }
         temp = IDataUtil.getString(ic, "minExclusive");
         if (temp != null) {
             if ( maxI != null && !_base.validate(maxI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXI_OUT_OF_BOUNDARY, ""));
             }
             if ( minI != null && !_base.validate(minI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINI_OUT_OF_BOUNDARY, ""));
             }
             if ( maxE != null && !_base.validate(maxE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXE_OUT_OF_BOUNDARY, ""));
             }
             if ( minE != null && !_base.validate(minE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINE_OUT_OF_BOUNDARY, ""));
             }
         }
         temp = IDataUtil.getString(ic, "maxInclusive");
         if (temp != null) {
             if ( maxI != null && !_base.validate(maxI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXI_OUT_OF_BOUNDARY, ""));
             }
             if ( minI != null && !_base.validate(minI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINI_OUT_OF_BOUNDARY, ""));
             }
             if ( maxE != null && !_base.validate(maxE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXE_OUT_OF_BOUNDARY, ""));
             }
             if ( minE != null && !_base.validate(minE, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINE_OUT_OF_BOUNDARY, ""));
             }
         }
         temp = IDataUtil.getString(ic, "maxExclusive");
         if (temp != null) {
             if ( maxI != null && !_base.validate(maxI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXI_OUT_OF_BOUNDARY, ""));
             }
             if ( minI != null && !_base.validate(minI, context) ) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINI_OUT_OF_BOUNDARY, ""));
             }
             if (maxE != null && !_base.validate(maxE, context)) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MAXE_OUT_OF_BOUNDARY, ""));
             }
             if (minE != null && !_base.validate(minE, context)) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.MINE_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -415,20 +385,17 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 durSec = convertToSeconds(duration);
             } catch (NSException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_DURATION, ""));
             }
             try {
                 tempSec = convertToSeconds(temp);
             } catch (NSException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_DURATION, ""));
             }
             if (durSec > tempSec) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.DURATION_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -437,20 +404,17 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             try {
                 peoSec = convertToSeconds(period);
             } catch (NSException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_PERIOD, ""));
             }
             try {
                 tempSec = convertToSeconds(temp);
             } catch (NSException e) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_PERIOD, ""));
             }
             if (peoSec > tempSec) {
-                errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.PERIOD_OUT_OF_BOUNDARY, ""));
             }
         }
@@ -459,8 +423,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         if (temp != null && ss != null) {
         	for (int i = 0; i < ss.length; i++) {
                 if ( !_base.validate(ss[i], context) ) {
-                    errors.addElement(new LocalizedMessage((messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.ENUM_OUT_OF_BOUNDARY, ""));
                     break;
                 }
@@ -540,22 +503,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             ppm.poolReturn();
 
             if (!valid) {
-                ws.addError(ERR001, new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName(
-                                "com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                ws.addError(ERR001, new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.NOT_MATCH_PATTERN_MSG, ""));
             }
             return valid;
         } else {
             return true;
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -808,14 +761,12 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                 patterns[0] = _compiler.compile(strPattern);
             }
         } catch (MalformedPatternException e) {
-            throw new NSException((messageBundleClass != null ? messageBundleClass : (
-                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")))
+            throw new NSException(DatatypeMessageBundle.class
                     , DatatypeMessageBundle.INVALID_REGEX, "", strPattern);
         }
 
         if (!checkEnumPattern(isoFormat, patterns)) {
-            throw new NSException((messageBundleClass != null ? messageBundleClass : (
-                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))) 
+            throw new NSException(DatatypeMessageBundle.class 
                     , DatatypeMessageBundle.NOT_MATCH_PATTERN, "", isoFormat);
         }
 
@@ -828,8 +779,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
 
         // if the String does not start with 'P' it's not a valid isoString.
         if (!isoFormat.startsWith("P")) {
-            throw new NSException((messageBundleClass != null ? messageBundleClass : (
-                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")))
+            throw new NSException(DatatypeMessageBundle.class
                     , DatatypeMessageBundle.TIMEDURATION_MSG005, "");
         }
 
@@ -840,16 +790,14 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
 
 
         if (isoFormat.length() == 0) {
-            throw new NSException((messageBundleClass != null ? messageBundleClass : (
-                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")))
+            throw new NSException(DatatypeMessageBundle.class
                     , DatatypeMessageBundle.INVALID_FORMAT, "");
         }
         indexY = isoFormat.indexOf("Y");
         indexM = isoFormat.indexOf("M");
         if (indexY != -1 && indexM != -1 && indexM < indexY) {
             throw new NSException(
-                    messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                     DatatypeMessageBundle.TIMEDURATION_MSG006, "");
         }
 
@@ -859,16 +807,14 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         // the time part follows the "T"
         if (indexT != -1) {
             if (isoFormat.endsWith("T")) {
-                throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                throw new NSException(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG033, "");
             }
 
             indexH = isoFormat.indexOf("H");
             if (indexH != -1 && indexH < indexT) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG012, "");
             }
 
@@ -881,50 +827,43 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
 
             if (indexH != -1 && indexMin != -1 && indexMin < indexH) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG013, "");
             }
 
             indexS = isoFormat.indexOf("S");
             if (indexS != -1) {
                 if (indexS < indexT) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG014, "");
                 }
 
                 if (indexH != -1 && indexS < indexH) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG015, "");
                 }
 
                 if (indexMin != -1 && indexS < indexMin) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG016, "");
                 }
             }
         } else {
             if ((indexH = isoFormat.indexOf("H")) != -1) {
-                throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                throw new NSException(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG017, "");
             }
 
             if ((indexS = isoFormat.indexOf("S")) != -1) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG018, "");
             }
 
             if ((indexMin = isoFormat.indexOf("M", indexM + 1)) != -1) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG019, "");
             }
         }
@@ -932,8 +871,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         if (indexY != -1) {
             if (indexY == 0) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG020, "");
             }
 
@@ -942,8 +880,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                 sec = temp * secOfyear;
             } catch (NumberFormatException e) {
                 throw new NSException(
-                        messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG021, "");
             }
         }
@@ -952,8 +889,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             if (indexY != -1) {
                 if (indexM == indexY + 1) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG022, "");
                 }
                 try {
@@ -961,15 +897,13 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * secOfMon;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG023, "");
                 }
             } else {
                 if (indexM == 0) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG022, "");
                 }
                 try {
@@ -977,8 +911,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * secOfMon;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG023, "");
                 }
             }
@@ -988,8 +921,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             if (indexY != -1 && indexM != -1) {
                 if (indexD == indexM + 1) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG024, "");
                 }
                 try {
@@ -997,16 +929,14 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * secOfDay;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG025, "");
                 }
             }
             if (indexY != -1 && indexM == -1) {
                 if (indexD == indexY + 1) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG024, "");
                 }
                 try {
@@ -1014,16 +944,14 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * secOfDay;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG025, "");
                 }
             }
             if (indexY == -1 && indexM != -1) {
                 if (indexD == indexM + 1) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG024, "");
                 }
                 if (indexT == -1 || indexM < indexT) {
@@ -1031,8 +959,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                         double temp = Long.parseLong(isoFormat.substring(indexM + 1, indexD));
                         sec = sec + temp * secOfDay;
                     } catch (NumberFormatException e) {
-                        throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                                messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        throw new NSException(DatatypeMessageBundle.class,
                                 DatatypeMessageBundle.TIMEDURATION_MSG025, "");
                     }
                 }
@@ -1040,8 +967,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             if (indexY == -1 && indexM == -1) {
                 if (indexD == 0) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG026, "");
                 }
                 try {
@@ -1049,8 +975,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * secOfDay;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG025, "");
                 }
             }
@@ -1058,16 +983,14 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
 
         if (indexH != -1) {
             if (indexH == indexT + 1) {
-                throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                throw new NSException(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG027, "");
             }
             try {
                 double temp = Long.parseLong(isoFormat.substring(indexT + 1, indexH));
                 sec = sec + temp * 3600;
             } catch (NumberFormatException e) {
-                throw new NSException((messageBundleClass != null ? messageBundleClass : (
-                        messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),
+                throw new NSException(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.TIMEDURATION_MSG028, "");
             }
 
@@ -1077,8 +1000,7 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
             if (indexH != -1) {
                 if (indexMin == indexH + 1) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG029, "");
                 }
                 try {
@@ -1086,22 +1008,19 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
                     sec = sec + temp * 60;
                 } catch (NumberFormatException e) {
                     throw new NSException(
-                            messageBundleClass != null ? messageBundleClass : (
-                                    messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG030, "");
                 }
             } else {
                 if (indexH == indexT + 1) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG027, "");
                 }
                 try {
                     double temp = Long.parseLong(isoFormat.substring(indexT + 1, indexMin));
                     sec = sec + temp * 60;
                 } catch (NumberFormatException e) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG030, "");
                 }
             }
@@ -1110,46 +1029,40 @@ public abstract class Datatype implements SimpleType, Errors, W3CKeys, Keys, Dat
         if (indexS != -1) {
             if (indexMin != -1) {
                 if (indexS == indexMin + 1) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG031, "");
                 }
                 try {
                     Double temp = Double.valueOf(isoFormat.substring(indexMin + 1, indexS));
                     sec = sec + temp.doubleValue();
                 } catch (NumberFormatException e) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG032, "");
                 }
             }
             if (indexMin == -1 && indexH != -1) {
                 if (indexS == indexH + 1) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG031, "");
                 }
                 try {
                     Double temp = Double.valueOf(isoFormat.substring(indexH + 1, indexS));
                     sec = sec + temp.doubleValue();
                 } catch (NumberFormatException e) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG032, "");
                 }
             }
             if (indexH == -1 && indexMin == -1) {
                 if (indexS == indexT + 1) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG031, "");
                 }
                 try {
                     Double temp = Double.valueOf(isoFormat.substring(indexT + 1, indexS));
                     sec = sec + temp.doubleValue();
                 } catch (NumberFormatException e) {
-                    throw new NSException(messageBundleClass != null ? messageBundleClass : (
-                            messageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    throw new NSException(DatatypeMessageBundle.class,
                             DatatypeMessageBundle.TIMEDURATION_MSG032, "");
                 }
             }

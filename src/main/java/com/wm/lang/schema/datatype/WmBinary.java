@@ -50,20 +50,6 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
         _encoding = -1;
     }
 
-	static Class messageBundleClass;
-	
-	/**
-	 * Resolves the message bundle class by name; a missing class surfaces as NoClassDefFoundError
-	 * instead of a checked exception.
-	 */
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Plain case-sensitive comparison; if either side is null the result is false, even when both
 	 * are null.
@@ -306,15 +292,13 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				if ( length > -1 ) {
 					foundLength = true;
 				} else if ( length < -1 ) {
-					errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.INVALID_LENGTH, ""));
 				}
 			}
 		} catch ( NumberFormatException e ) {
 			// bad length
-			errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.INVALID_LENGTH, ""));
 		}
 
@@ -325,15 +309,13 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				if ( minLength > -1 ) {
 					foundMinLength = true;
 				} else if ( minLength < -1 ) {
-					errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
 				}
 			}
 		} catch ( NumberFormatException e ) {
 			// bad minlength
-			errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
 		}
 
@@ -344,21 +326,18 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				if ( maxLength > -1 ) {
 					foundMaxLength = true;
 				} else if ( maxLength < -1 ) {
-					errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
 				}
 			}
 		} catch ( NumberFormatException e ) {
 			// bad maxlength
-			errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
 		}
 		// A fixed length cannot be combined with a minimum or a maximum.
 		if ( foundLength && (foundMinLength || foundMaxLength) ) {
-			errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR, ""));
 		}
 
@@ -366,8 +345,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 		// rejected.
 		if ( foundMaxLength && maxLength < minLength ) {
 			// maxLength smaller than minLength
-			errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN, ""));
 		}
 
@@ -382,8 +360,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				encoding = BASE64_ENCODING;
 			} else {
 				// neither Base64 nor Hex. 
-				errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-					: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+				errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 					DatatypeMessageBundle.HEX_OR_BASE, ""));
 			}
 		}
@@ -400,8 +377,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				if ( length > -1 ) {
 					if ( enumlength != length) {
 						// parameter has to be of length "+< aLength >";
-						errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+						errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.ENUM_NOT_EQUAL_LENGTH, "", value));
 					}
 				} else {
@@ -409,21 +385,18 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 					// so this check passes.
 					if ( enumlength < minLength ) {
 						// parameter has to be of length or longer than "+< minLength >";
-						errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+						errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.ENUM_SHORTER_THAN_LENGTH, "", value));
 					}
 
 					if ( maxLength > -1 && enumlength > maxLength) {
 						// parameter has to be of length or less than "+< maxLength >";
-						errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-							: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+						errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 							DatatypeMessageBundle.ENUM_LONGER_THAN_LENGTH, "", value));
 					}
 				}
 				if (!Datatype.checkEnumPattern(value, patterns)) {
-					errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-						: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 						DatatypeMessageBundle.ENUM_NOT_MATCH_PATTERN, "", value));
 				}
 			} //  for each enumeration element end.
@@ -564,8 +537,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 				}
 			}
 			valid = false;
-			workspace.addError("DT-Binary001", new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-					: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+			workspace.addError("DT-Binary001", new LocalizedMessage( DatatypeMessageBundle.class, 
 					DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
 			return valid;
 		}
@@ -582,16 +554,14 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 		if ( _length > -1 ) {
 			if ( _length != length ) {
 				valid = false;
-				workspace.addError("DT-Binary004", new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-					: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+				workspace.addError("DT-Binary004", new LocalizedMessage( DatatypeMessageBundle.class, 
 					DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
 			}
 		} else {
 			if ( _minLength > -1 ) {
 				if ( length < _minLength ) {
 					valid = false;
-					workspace.addError("DT-Binary002", new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-						: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					workspace.addError("DT-Binary002", new LocalizedMessage( DatatypeMessageBundle.class, 
 						DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));
 				}
 			}
@@ -605,8 +575,7 @@ public class WmBinary extends Datatype implements Errors, ValuesCodable {
 			if ( _maxLength > -1 ) {
 				if ( length > _maxLength ) {
 					valid = false;
-					workspace.addError("DT-Binary003", new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-						: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+					workspace.addError("DT-Binary003", new LocalizedMessage( DatatypeMessageBundle.class, 
 						DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));
 				}
 			}

@@ -26,16 +26,6 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
 	
     private static NSRecord _nsRecord = null;
 
-	static Class messageBundleClass;
-	
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	
 	/**
 	 * Compares by logical value, ignoring case: "TRUE" equals "1", and "0" equals "false". Text
@@ -139,8 +129,7 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
 							patterns[i] = Datatype._compiler.compile(strPatterns[i]);
 						}
 					} catch (MalformedPatternException mpe) {
-						errors.addElement(new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-								: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+						errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, 
 								DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
 					}
 				}
@@ -194,8 +183,7 @@ public class WmBoolean extends Datatype  implements Errors, ValuesCodable {
 	
 	    if( !(text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") || text.equalsIgnoreCase("0") || text.equalsIgnoreCase("1")) ) {
 		valid = false;
-		workspace.addError("DT-Boolean001", new LocalizedMessage( (messageBundleClass!=null ? messageBundleClass 
-				: (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), 
+		workspace.addError("DT-Boolean001", new LocalizedMessage( DatatypeMessageBundle.class, 
 				DatatypeMessageBundle.INVALID_VALUE, ""));
 	    }
 

@@ -73,9 +73,6 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 	*/
 	private static NSRecord _nsRecord = null;	
 
-	// Cached class of the message bundle, loaded on first use
-	static Class datatypeMessageBundleClass;
- 
 	/**
 	* WmDecimal constructor
 	* Creates an empty instance
@@ -85,15 +82,6 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		// -1 marks precision and scale as unset; every check and serializer here tests for > -1.
 		_precision = DFLT_PRECISION;
 		_scale = DFLT_SCALE;
-	}
-
-	// Loads the named class, turning a missing class into a NoClassDefFoundError
-	static Class loadClass(String className) {
-	  try {
-		return Class.forName(className);
-	  } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	  }
 	}
 
 
@@ -454,20 +442,13 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			try {
 				cMinInclusive = new BigDecimal(minI);
 			} catch ( NumberFormatException nfe ){
-				// The message bundle class is looked up on first use and cached in the static
-				// field. If it cannot be loaded, loadClass throws NoClassDefFoundError instead of
-				// this message being reported.
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.INVALID_MIN_I, 
 						  ""));
 			}
 			
 			if ( minE != null ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, 
 						  ""));				
 			}
@@ -479,9 +460,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 					 cMinExclusive = new BigDecimal(minE);
 				}
 			} catch ( NumberFormatException nfe ){
-			   errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			   errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.INVALID_MIN_E, 
 						  ""));				  
 			}
@@ -495,17 +474,13 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			try {
 				cMaxInclusive = new BigDecimal(maxI);
 			} catch ( NumberFormatException nfe ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.INVALID_MAX_I, 
 						  ""));
 			}
 				
 			if ( maxE != null ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, 
 						  ""));			
 			}
@@ -516,9 +491,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 					cMaxExclusive = new BigDecimal(maxE);
 				}
 			} catch ( NumberFormatException nfe ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.INVALID_MAX_E, 
 						  ""));
 			}
@@ -529,32 +502,24 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// Ordering checks run only on bounds that parsed. Only a strictly smaller maximum is
 			// an error, so equal bounds pass even when one side is exclusive.
 			if ( cMinInclusive != null && cMaxInclusive.compareTo(cMinInclusive) < 0 ){
-			 errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			 errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.MAXI_LESS_THAN_MINI, 
 						  ""));			
 			}
 			if ( cMinExclusive != null && cMaxInclusive.compareTo(cMinExclusive) < 0 ){
-			    errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.MAXI_LESS_THAN_MINE, 
 						  ""));  			
 			}
 		}
 		if ( cMaxExclusive != null ) {
 			if ( cMinInclusive != null && cMaxExclusive.compareTo(cMinInclusive) < 0 ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.MAXE_LESS_THAN_MINI, 
 						  ""));				
 			}
 			if ( cMinExclusive != null && cMaxExclusive.compareTo(cMinExclusive) < 0 ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.MAXE_LESS_THAN_MINE, 
 						  ""));		
 			}
@@ -565,30 +530,22 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// A bound whose scale() exceeds the scale facet is an error, trailing zeros included.
 			// With scale 2, "10.500" is rejected.
 			if ( cMinInclusive != null && cMinInclusive.scale() > cScale ){
-			 	errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			 	errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_SCALE_MIN_I, 
 						  ""));			
 			}
 			if ( cMinExclusive != null && cMinExclusive.scale() > cScale ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_SCALE_MIN_E, 
 						  ""));			
 			}
 			if ( cMaxInclusive != null && cMaxInclusive.scale() > cScale ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_SCALE_MAX_I, 
 						  ""));		
 			}
 			if ( cMaxExclusive != null && cMaxExclusive.scale() > cScale ){
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_SCALE_MAX_E, 
 						  ""));	
 			}
@@ -603,15 +560,11 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 				if ( cMaxInclusive != null ) cMaxInclusive.setScale(cScale);
 				if ( cMaxExclusive != null ) cMaxExclusive.setScale(cScale);
 			} catch (ArithmeticException ne) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-					  datatypeMessageBundleClass : 
-					  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 					  DatatypeMessageBundle.INVALID_SCALE, 
 					  ""));
 			} catch (IllegalArgumentException e) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-					  datatypeMessageBundleClass : 
-					  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 					  DatatypeMessageBundle.INVALID_SCALE,
 					  "")); 
 			}
@@ -623,30 +576,22 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// Precision uses getDigitCount, so trailing fractional zeros on a bound do not count
 			// against it.
 			if ( cMaxInclusive != null && getDigitCount(cMaxInclusive) > cPrecision){
-			 	errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			 	errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_PRECISION_MAX_I, 
 						  ""));			
 			}
 			if( cMinInclusive != null && getDigitCount(cMinInclusive) > cPrecision) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_PRECISION_MIN_I, 
 						  ""));		
 			}
 			if ( cMaxExclusive != null && getDigitCount(cMaxExclusive) > cPrecision ){
-			 	errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			 	errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_PRECISION_MAX_E, 
 						  ""));			
 			}
 			if( cMinExclusive != null && getDigitCount(cMinExclusive) > cPrecision) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.EXCEEDS_PRECISION_MIN_E, 
 						  ""));		
 			}						
@@ -666,9 +611,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 							cPatterns[j] = _compiler.compile(cStrPatterns[j]);
 						}
 					} catch (MalformedPatternException mpe){
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-							  datatypeMessageBundleClass : 
-							  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 							  DatatypeMessageBundle.INVALID_REGEX, 
 							  "", cStrPatterns[j]));					
 					}
@@ -695,16 +638,12 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 						 (cScale > -1 && bd.scale() > cScale ) ||
 						 (cPrecision > -1 && getDigitCount(bd) > cPrecision ) ||
 						 ! Datatype.checkEnumPattern(s, cPatterns) ) {
-						 	errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-								datatypeMessageBundleClass : 
-								(datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+						 	errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 								DatatypeMessageBundle.INVALID_ENUM, 
 								"", s));	
 					}
 				} catch ( NumberFormatException nfe ){
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? 
-								datatypeMessageBundleClass : 
-								(datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, 
 								DatatypeMessageBundle.INVALID_ENUM, 
 								"", s));	
 				}
@@ -892,9 +831,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// Also reached when _enum is empty, so an empty enumeration rejects every value.
 			if (s == _enum.length)
 			{
-				workspace.addError("DT-Decimal001", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal001", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.NO_MATCH_CHOICE, 
 						  ""));
 				ret = false;
@@ -907,9 +844,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// Any parse failure, not only NumberFormatException, is reported as DT-Decimal002.
 			bdValue = new BigDecimal(value);
 		} catch (Exception e) {
-			workspace.addError("DT-Decimal002", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+			workspace.addError("DT-Decimal002", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.INVALID_VALUE, 
 						  ""));
 			ret = false;
@@ -923,9 +858,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		{
 			if (bdValue.compareTo(_minInclusive) < 0)
 			{
-				workspace.addError("DT-Decimal003", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal003", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.LESS_THAN_MIN, 
 						  ""));
 				ret = false;
@@ -936,9 +869,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		{
 			if (bdValue.compareTo(_minExclusive) <= 0)
 			{
-				workspace.addError("DT-Decimal003", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal003", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.LESS_THAN_MIN, 
 						  ""));
 				ret = false;
@@ -949,9 +880,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		{
 			if (bdValue.compareTo(_maxInclusive) > 0)
 			{
-				workspace.addError("DT-Decimal004", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal004", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.GREATER_THAN_MAX, 
 						  ""));
 				ret = false;
@@ -961,9 +890,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		if ( _maxExclusive != null) {
 			if (bdValue.compareTo(_maxExclusive) >= 0)
 			{
-				workspace.addError("DT-Decimal004", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal004", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.GREATER_THAN_MAX, 
 						  ""));
 				ret = false;
@@ -975,9 +902,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 		{
 			if (getDigitCount(bdValue) > _precision)
 			{
-				workspace.addError("DT-Decimal005", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal005", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.VALUE_EXCEED_PRECISION, 
 						  ""));
 				ret = false;
@@ -991,9 +916,7 @@ public class WmDecimal extends Datatype implements Errors,ValuesCodable {
 			// 2, "1.500" (scale 3) is rejected even though its digit count is only 2.
 			if (bdValue.scale() > _scale)
 			{
-				workspace.addError("DT-Decimal006", new LocalizedMessage(datatypeMessageBundleClass != null ? 
-						  datatypeMessageBundleClass : 
-						  (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+				workspace.addError("DT-Decimal006", new LocalizedMessage(DatatypeMessageBundle.class, 
 						  DatatypeMessageBundle.VALUE_EXCEED_SCALE, 
 						  ""));
 				ret = false;

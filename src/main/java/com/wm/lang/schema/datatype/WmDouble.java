@@ -49,22 +49,6 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 	 */
 	private static NSRecord _nsRecord = null;
 
-	// message bundle class, resolved lazily by name
-	static Class datatypeMessageBundleClass;
-
-	/**
-	 * Converts the checked ClassNotFoundException into an unchecked error, so it can be used
-	 * inside the expressions that lazily resolve the message bundle class.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException notFound) {
-			throw new NoClassDefFoundError(notFound.getMessage());
-		}
-	}
-
 	/**
 	 * Null maps to null. Values use the Double.toString form, for example 100 becomes "100.0".
 	 */
@@ -299,13 +283,11 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 			try {
 				minInclusive = Double.valueOf(minI).doubleValue();
 			} catch (NumberFormatException e) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_I, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_I, ""));
 			}
 			if (minE!=null)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, ""));
 			}
 		} else {
 			try {
@@ -315,8 +297,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 					minExclusive = Double.valueOf(minE).doubleValue();
 				}
 			} catch (NumberFormatException e) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_E, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_E, ""));
 			}
 		}
 
@@ -326,14 +307,12 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 			try {
 				maxInclusive = Double.valueOf(maxI).doubleValue();
 			} catch (NumberFormatException e) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_I, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_I, ""));
 			}
 
 			if (maxE!=null)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
 			}
 		} else {
 			try {
@@ -343,8 +322,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 					maxExclusive = Double.valueOf(maxE).doubleValue();
 				}
 			} catch (NumberFormatException e) {
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_E, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_E, ""));
 			}
 		}
 
@@ -354,26 +332,22 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		{
 			if (_foundMinI && maxInclusive<minInclusive)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
 			}
 			if (_foundMinE && maxInclusive<minExclusive)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
 			}
 		}
 		if (_foundMaxE)
 		{
 			if (_foundMinI && maxExclusive<minInclusive)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
 			}
 			if (_foundMinE && maxExclusive<minExclusive)
 			{
-				errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
 			}
 		}
 
@@ -395,8 +369,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 							patterns[i] = _compiler.compile(strPatterns[i]);
 						}
 					} catch (MalformedPatternException e) {
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
 					}
 				}
 			}
@@ -418,8 +391,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 				try {
 					enumerationItem = Double.valueOf(strEnumItem).doubleValue();
 				} catch (NumberFormatException e) {
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-						(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE, "", strEnumItem));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE, "", strEnumItem));
 				}
 				// Inclusive bounds reject with < and >, exclusive ones with <= and >=. With
 				// minExclusive 0 and maxInclusive 10, the item 0 is rejected and 10 is accepted.
@@ -429,20 +401,17 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 					{
 						if ((enumerationItem < minInclusive) || (enumerationItem > maxInclusive))
 						{
-							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
 					} else if (_foundMinE)
 					{
 						if ((enumerationItem <= minExclusive) || (enumerationItem > maxInclusive))
 						{
-							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
 					} else if (enumerationItem > maxInclusive)
 					{
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				} else if (_foundMaxE)
 				{
@@ -450,42 +419,36 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 					{
 						if ((enumerationItem < minInclusive) || (enumerationItem >= maxExclusive))
 						{
-							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
 					} else if (_foundMinE)
 					{
 						if ((enumerationItem <= minExclusive) || (enumerationItem >= maxExclusive))
 						{
-							errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-								(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 						}
 					} else if (enumerationItem >= maxExclusive)
 					{
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				} else if (_foundMinI)
 				{
 					if (enumerationItem < minInclusive)
 					{
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				} else if (_foundMinE)
 				{
 					if (enumerationItem <= minExclusive)
 					{
-						errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-							(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem));
 					}
 				}
 				// Items are matched against the patterns compiled in this call, not the ones
 				// already held by the instance.
 				if (checkEnumPattern(strEnumItem, patterns)==false)
 				{
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-						(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", strEnumItem));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", strEnumItem));
 				}
 				enumeration[i] = enumerationItem;
 			}
@@ -660,8 +623,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 			fInput = Double.valueOf(s).doubleValue();
 		}catch (NumberFormatException e) {
 			valid = false;
-			c.addError("DT-Double004", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-				(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,""));
+			c.addError("DT-Double004", new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,""));
 			return valid;
 		}
 
@@ -679,8 +641,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 
 			valid = false;
 			c.addError(ERR001,
-				new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NO_MATCH_CHOICE,""));
+				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE,""));
 
 			return valid;
 		}
@@ -688,8 +649,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		if (_foundMinI && fInput<_minInclusive)
 		{
 			c.addError("DT-Double002",
-				new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LESS_THAN_MIN,""));
+				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN,""));
 				valid = false;
 		}
 
@@ -700,8 +660,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		if (_foundMinE && fInput<=_minExclusive)
 		{
 			c.addError("DT-Double002",
-				new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LESS_THAN_MIN,""));
+				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN,""));
 			valid = false;
 		}
 
@@ -709,8 +668,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		if (_foundMaxI && fInput>_maxInclusive)
 		{
 			c.addError("DT-Double003",
-				new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.GREATER_THAN_MAX,""));
+				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX,""));
 			valid = false;
 		}
 
@@ -718,8 +676,7 @@ public class WmDouble extends Datatype implements Errors, ValuesCodable {
 		if (_foundMaxE && fInput>=_maxExclusive)
 		{
 			c.addError("DT-Double003",
-				new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass :
-					(datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.GREATER_THAN_MAX,""));
+				new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX,""));
 			valid = false;
 		}
 		if (c.isCompleted()) return valid;

@@ -240,7 +240,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 				// invalid_min_I
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass	: (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.INVALID_MIN_I,
 								""));
 			}
@@ -251,7 +251,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 				// not_b_mini_amd_mine
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE,
 								""));
 			}
@@ -268,7 +268,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 				// invalid_min_E
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.INVALID_MIN_E,
 								""));
 			}
@@ -284,7 +284,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 			} catch (NumberFormatException nfe) {
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass	: (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.INVALID_MAX_I,
 								""));
 			}
@@ -294,7 +294,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 			if (item != null) {
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE,
 								""));
 			}
@@ -308,8 +308,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 			} catch (NumberFormatException nfe) {
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass
-										: (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.INVALID_MAX_E,
 								""));
 			}
@@ -320,7 +319,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 			if (_foundMinI && max_inclusive < min_inclusive) {
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.MAXI_LESS_THAN_MINI,
 								""));
 			}
@@ -328,7 +327,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 				
 				errors
 						.addElement(new LocalizedMessage(
-								(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+								DatatypeMessageBundle.class,
 								DatatypeMessageBundle.MAXI_LESS_THAN_MINE,
 								""));
 			}
@@ -336,10 +335,10 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 
 		if (_foundMaxE) {
 			if (_foundMinI && max_exclusive < min_inclusive) {
-				 errors.addElement(new LocalizedMessage( (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINI, "")); 
+				 errors.addElement(new LocalizedMessage( DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINI, "")); 
 			}
 			if (_foundMinE && max_exclusive < min_exclusive) {
-				errors.addElement(new LocalizedMessage(	(datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
+				errors.addElement(new LocalizedMessage(	DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
 			}
 		}
 
@@ -357,7 +356,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 						pattern[i] = _compiler.compile(patterns[i]);
 					}
 				    } catch(MalformedPatternException mpe) {
-                            errors.addElement(new LocalizedMessage((datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_REGEX, "", patterns[i]));
+                            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX, "", patterns[i]));
 				    }
 				}
 			}
@@ -377,7 +376,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                     // invalid_enum_not_conform_type
                     errors
                             .addElement(new LocalizedMessage(
-                                    (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                    DatatypeMessageBundle.class,
                                     DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE,
                                     "", current_enumerationStr));
                 }
@@ -391,7 +390,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                                 || current_enumeration > max_inclusive) {
                             errors
                                     .addElement(new LocalizedMessage(
-                                            (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                            DatatypeMessageBundle.class,
                                             DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                                             "", current_enumerationStr));
                         }
@@ -402,7 +401,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                                     || current_enumeration > max_inclusive) {
                                 errors
                                         .addElement(new LocalizedMessage(
-                                                (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                                DatatypeMessageBundle.class,
                                                 DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                                                 "", current_enumerationStr));
                             }
@@ -415,7 +414,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                             if (current_enumeration < min_inclusive
                                     || current_enumeration >= max_exclusive) {
                                 errors.addElement(new LocalizedMessage(
-                                                (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                                DatatypeMessageBundle.class,
                                                 DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                                                 "",	current_enumerationStr));
                             }
@@ -425,7 +424,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                                         || current_enumeration >= max_exclusive) {
                                     errors
                                             .addElement(new LocalizedMessage(
-                                                    (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                                    DatatypeMessageBundle.class,
                                                     DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                                                     "", current_enumerationStr));
                                 }
@@ -436,7 +435,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                 if ((!_foundMinI && !_foundMinE && ((_foundMaxI && current_enumeration > max_inclusive) || (_foundMaxE && current_enumeration >= max_exclusive)))
                         || (!_foundMaxI && !_foundMaxE && ((_foundMinI && current_enumeration < min_inclusive) || (_foundMinE && current_enumeration <= min_exclusive)))) {
                     errors.addElement(new LocalizedMessage(
-                            (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                             "", current_enumerationStr));
                 }
@@ -444,7 +443,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
                 if (!checkEnumPattern(current_enumerationStr, pattern)) {
                     errors
                             .addElement(new LocalizedMessage(
-                                    (datatypeMessageBundleClass != null) ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                                    DatatypeMessageBundle.class,
                                     DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN,
                                     "", current_enumerationStr));
                 }
@@ -615,7 +614,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
 	  f = Float.valueOf(value).floatValue();
         } catch(Exception e) {
 	    valid = false;
-	    workspace.addError("DT-Float004", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_VALUE,""));
+	    workspace.addError("DT-Float004", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_VALUE,""));
 	    return valid;
         }
 
@@ -637,14 +636,14 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
             }
             if (!valid)
             {
-              workspace.addError("DT-Float001", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NO_MATCH_CHOICE,""));
+              workspace.addError("DT-Float001", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NO_MATCH_CHOICE,""));
               return valid;
             }
       	}
          else {
           if (this._foundMinI) {
               if (f < _minInclusive) {
-                  workspace.addError("DT-Float002", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.LESS_THAN_MIN, ""));
+                  workspace.addError("DT-Float002", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.LESS_THAN_MIN, ""));
                   valid = false;
               }
             }
@@ -653,7 +652,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
           if (workspace.isCompleted()) return valid;
           if (this._foundMinE) {
               if (f <= _minExclusive) {
-                  workspace.addError("DT-Float002", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass	: (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.LESS_THAN_MIN,""));
+                  workspace.addError("DT-Float002", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.LESS_THAN_MIN,""));
                   valid = false;
               }
             }
@@ -662,7 +661,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
           if (this._foundMaxI) 
           {
             if (f > _maxInclusive) {
-                workspace.addError("DT-Float003", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.GREATER_THAN_MAX,""));
+                workspace.addError("DT-Float003", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.GREATER_THAN_MAX,""));
                 valid = false;
                           }
           }
@@ -670,7 +669,7 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
           if (this._foundMaxE) 
           {
             if (f >= _maxExclusive) {
-				workspace.addError("DT-Float003", new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.GREATER_THAN_MAX, ""));
+				workspace.addError("DT-Float003", new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.GREATER_THAN_MAX, ""));
 				valid = false;
             }
           }
@@ -683,19 +682,4 @@ public class WmFloat extends Datatype implements Errors, ValuesCodable {
         return valid;
     }   
 	
-	/**
-	 * Filled on first use by the inline conditional expressions and reused afterwards.
-	 */
-	static Class datatypeMessageBundleClass;
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so the inline lookups need
-     * no throws clause.
-     */
-    static Class loadClass(String className){
-    	try{
-    		return Class.forName(className);
-    	}catch(ClassNotFoundException e){
-    		throw new NoClassDefFoundError(e.getMessage());
-    }
-    }
 }

@@ -43,24 +43,6 @@ public class WmInt extends Datatype implements Errors, ValuesCodable
 
 
 
-/**
- * Loaded through loadClass on first message creation and reused afterwards. Two threads racing
- * here both store the same Class.
- */
-static 	Class datatypeMessageBundleClass ; 
-
-	/**
-	 * A missing class surfaces as NoClassDefFoundError, an unchecked error, so the
-	 * message-building sites need no try block.
-	 */
-	static Class loadClass(String className){		        
-		try{		
-			return Class.forName(className);		
-		} catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }		
-	}		
- 
 
    /**
     * A null array gives null, which the data views then store as the enumeration value.
@@ -362,7 +344,7 @@ static 	Class datatypeMessageBundleClass ;
          }
          catch (NumberFormatException nfe)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.INVALID_MIN_I, ""));
          }
 
@@ -370,7 +352,7 @@ static 	Class datatypeMessageBundleClass ;
          // is recorded.
          if (minE != null)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, ""));
          }
       }
@@ -388,7 +370,7 @@ static 	Class datatypeMessageBundleClass ;
          }
          catch (NumberFormatException nfe)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.INVALID_MIN_E, ""));
          }
       }
@@ -401,14 +383,14 @@ static 	Class datatypeMessageBundleClass ;
          }
          catch (NumberFormatException nfe)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.INVALID_MAX_I, ""));
          }
          // Only one upper bound may be given. With both, maxExclusive is not parsed and an error
          // is recorded.
          if (maxE != null)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
          }
       }
@@ -424,7 +406,7 @@ static 	Class datatypeMessageBundleClass ;
          }
          catch (NumberFormatException nfe)
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.INVALID_MAX_E, ""));
          }
       }
@@ -434,12 +416,12 @@ static 	Class datatypeMessageBundleClass ;
          // example, minInclusive 5 with maxInclusive 5 allows just 5.
          if ((foundMinI) && (maxInclusive < minInclusive))
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
          }
          if ((foundMinE) && (maxInclusive < minExclusive))
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
          }
       }
@@ -447,12 +429,12 @@ static 	Class datatypeMessageBundleClass ;
       {
          if ((foundMinI) && (maxExclusive < minInclusive))
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
          }
          if ((foundMinE) && (maxExclusive < minExclusive))
          {
-            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                   DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
          }
       }
@@ -478,7 +460,7 @@ static 	Class datatypeMessageBundleClass ;
                catch (MalformedPatternException e)
                {
                   // A bad pattern adds an error, but the loop goes on with the remaining patterns.
-                  errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                  errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
                }
             }
@@ -501,7 +483,7 @@ static 	Class datatypeMessageBundleClass ;
             }
             catch (NumberFormatException nfe)
             {
-               errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE, "",
                      strEnumItem));
             }
@@ -514,7 +496,7 @@ static 	Class datatypeMessageBundleClass ;
                   if ((enumerationItem < minInclusive)
                      || (enumerationItem > maxInclusive))
                   {
-                     errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                     errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                            "", strEnumItem));
                   }
@@ -524,14 +506,14 @@ static 	Class datatypeMessageBundleClass ;
                   if ((enumerationItem <= minExclusive)
                      || (enumerationItem > maxInclusive))
                   {
-                     errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                     errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                            "", strEnumItem));
                   }
                }
                else if (enumerationItem > maxInclusive)
                {
-                  errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                  errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                         "", strEnumItem));
                }
@@ -543,7 +525,7 @@ static 	Class datatypeMessageBundleClass ;
                   if ((enumerationItem < minInclusive)
                      || (enumerationItem >= maxExclusive))
                   {
-                     errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                     errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                            "", strEnumItem));
                   }
@@ -553,14 +535,14 @@ static 	Class datatypeMessageBundleClass ;
                   if ((enumerationItem <= minExclusive)
                      || (enumerationItem >= maxExclusive))
                   {
-                     errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                     errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                            DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                            "", strEnumItem));
                   }
                }
                else if (enumerationItem >= maxExclusive)
                {
-                  errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                  errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                         "", strEnumItem));
                }
@@ -568,7 +550,7 @@ static 	Class datatypeMessageBundleClass ;
             else if ((foundMinI && (enumerationItem < minInclusive))
                || (foundMinE && (enumerationItem <= minExclusive)))
             {
-               errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                      "", strEnumItem));
             }
@@ -576,7 +558,7 @@ static 	Class datatypeMessageBundleClass ;
             // "07" and "7" can match differently.
             if (!checkEnumPattern(strEnumItem, patterns))
             {
-               errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "",
                      strEnumItem));
             }
@@ -814,7 +796,7 @@ static 	Class datatypeMessageBundleClass ;
       {
          valid = false;
          workspace.addError("DT-Int004",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.INVALID_VALUE, ""));
          return valid;
       }
@@ -833,14 +815,14 @@ static 	Class datatypeMessageBundleClass ;
          }
          valid = false;
          workspace.addError("DT-Int001",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
          return valid;
       }
       if ((_foundMinI) && (ii < _minInclusive))
       {
          workspace.addError("DT-Int002",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.LESS_THAN_MIN, ""));
          valid = false;
       }
@@ -854,7 +836,7 @@ static 	Class datatypeMessageBundleClass ;
       if ((_foundMinE) && (ii <= _minExclusive))
       {
          workspace.addError("DT-Int002",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.LESS_THAN_MIN, ""));
          valid = false;
       }
@@ -865,7 +847,7 @@ static 	Class datatypeMessageBundleClass ;
       if ((_foundMaxI) && (ii > _maxInclusive))
       {
          workspace.addError("DT-Int003",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.GREATER_THAN_MAX, ""));
          valid = false;
       }
@@ -877,7 +859,7 @@ static 	Class datatypeMessageBundleClass ;
       if ((_foundMaxE) && (ii >= _maxExclusive))
       {
          workspace.addError("DT-Int003",
-               new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+               new LocalizedMessage(DatatypeMessageBundle.class,
                      DatatypeMessageBundle.GREATER_THAN_MAX, ""));
          valid = false;
       }

@@ -56,9 +56,6 @@ public class WmList
 	 */
 	public static final String KEY_DTR_TARGET = "targetName";
 
-	// Lazily loaded class of the message bundle used for error messages
-	static Class datatypeMessageBundleClass;
-
 	/**
 	 * Creates a anonymous List
 	 *
@@ -112,20 +109,6 @@ public class WmList
 	public WmList(String targetNS, String ncName)
 	{
 		this (QName.create( targetNS, ncName ));
-	}
-
-	static Class loadClass(String className)
-	{
-	    try
-	    {
-	    	return( Class.forName(className) );
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-	    	// A missing bundle class is raised as an Error, so callers need not handle a checked
-	    	// exception.
-	    	throw new NoClassDefFoundError( e.getMessage() );
-	    }
 	}
 
 	// XSNonTerminal implementation
@@ -373,15 +356,13 @@ public class WmList
 				{
 					// A length of -1 is accepted as "no length facet", so only values below -1 are
 					// rejected here.
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_LENGTH,""));
 				}
 			}
 		}
 		catch (NumberFormatException ex)
 		{
-			errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	         						loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_LENGTH,""));
+			errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_LENGTH,""));
 		}
 
 		// The minLength
@@ -399,15 +380,13 @@ public class WmList
 				{
 					// As with length and maxLength, -1 for minLength means unset and only values
 					// below -1 are rejected.
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_LENGTH,""));
 				}
 			}
 		}
 		catch (NumberFormatException ex)
 		{
-			errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	         						loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH,""));
+			errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_LENGTH,""));
 		}
 
 		// The maxLength
@@ -425,15 +404,13 @@ public class WmList
 				{
 					// As with length, -1 for maxLength means unset and only values below -1 are
 					// rejected.
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_LENGTH,""));
 				}
 			}
 		}
 		catch (NumberFormatException ex)
 		{
-			errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	         						loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_LENGTH,""));
+			errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_LENGTH,""));
 		}
 
 
@@ -441,15 +418,13 @@ public class WmList
 		if (foundLength && (foundMinLength || foundMaxLength))
 		{
 			// An exact length cannot be combined with either minLength or maxLength.
-			errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR,""));
+			errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR,""));
 		}
 
 		// Check the minLength and maxLength range
 		if (foundMaxLength && maxLength < minLength)
 		{
-			errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN,""));
+			errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN,""));
 		}
 
 		// Now it is the enumerations
@@ -473,22 +448,19 @@ public class WmList
 				if (foundLength && length != len)
 				{
 					// The length of the enumeration must be equal to length value
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LIST_ENUM_NOT_EQUAL_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LIST_ENUM_NOT_EQUAL_LENGTH,""));
 				}
 
 				if (foundMinLength && minLength > len)
 				{
 					// The length of the enumeration must not be less than the minLength value
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LIST_ENUM_SHORTER_THAN_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LIST_ENUM_SHORTER_THAN_LENGTH,""));
 				}
 
 				if (foundMaxLength && maxLength < len)
 				{
 					// The length of the enumeration must not exceed the maxLength value
-					errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LIST_ENUM_LONGER_THAN_LENGTH,""));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LIST_ENUM_LONGER_THAN_LENGTH,""));
 				}
 
 				//Every token in this token should be valid, based on the item dataType
@@ -505,8 +477,7 @@ public class WmList
 							if (!valid)
 							{
 								// Report error that enumeration is invalid
-								errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                            loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM,"", s));
+								errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM,"", s));
 							}
 						}
 					}
@@ -612,8 +583,7 @@ public class WmList
 			if(_length != length)
 			{
 				valid = false;
-				workspace.addError("DT-List005",new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-                                loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_EQUAL_LENGTH,""));
+				workspace.addError("DT-List005",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_EQUAL_LENGTH,""));
 			}
 		}
 		else
@@ -624,8 +594,7 @@ public class WmList
 			{
 				//List string token count shorter than _minLength;
 				valid = false;
-				workspace.addError("DT-List002",new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-								loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.SHORTER_THAN_LENGTH,""));
+				workspace.addError("DT-List002",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.SHORTER_THAN_LENGTH,""));
 			}
 			if (workspace.isCompleted())
 				return valid;
@@ -636,8 +605,7 @@ public class WmList
 				{
 					//List string token count longer than _maxLength
 					valid = false;
-					workspace.addError("DT-List003",new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-								loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LONGER_THAN_LENGTH,""));
+					workspace.addError("DT-List003",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LONGER_THAN_LENGTH,""));
 				}
 			}
 		}
@@ -653,8 +621,7 @@ public class WmList
 			valid = false;
 			workspace.addError("DT-List004",
 						new LocalizedMessage(
-						datatypeMessageBundleClass != null	? datatypeMessageBundleClass : 
-																	(datatypeMessageBundleClass =loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+						DatatypeMessageBundle.class,
 						DatatypeMessageBundle.LIST_NO_DATATYPE_DEFINATION_MSG,""));
 			return valid;
 		}
@@ -671,8 +638,7 @@ public class WmList
 				if(!isValid)
 				{
 					valid = false;
-					workspace.addError("DT-List006",new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                                loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,""));
+					workspace.addError("DT-List006",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,""));
 				}
 
 			}
@@ -757,8 +723,7 @@ public class WmList
 			if(i >= _enum.length)
 			{
 				valid = false;
-				workspace.addError("DT-List001",new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass =
-	                                loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NO_MATCH_CHOICE,""));
+				workspace.addError("DT-List001",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE,""));
 			}
 		}
 

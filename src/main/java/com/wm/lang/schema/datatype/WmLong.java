@@ -58,20 +58,6 @@ private static volatile NSRecord _nsRecord;
 	}
 
 
-	static Class datatypeMessageBundleClass;
-
-	/**
-	 * Turns ClassNotFoundException into an unchecked error so the bundle class can be looked up
-	 * lazily inside expressions that build messages.
-	 */
-	static  Class   classForName(String name) {
-  	try {
-    	return Class.forName(name);
-  	} catch  (ClassNotFoundException cnf) {
-		throw new NoClassDefFoundError(cnf.getMessage());
-	  }
-	}
-
 	/**
 	 * Null in gives null out, so an absent enumeration stays absent when serialized.
 	 */
@@ -364,10 +350,10 @@ public long getMinInclusive(){
 				minInclusive = Long.valueOf(minI).longValue();
 			}
 			 catch ( NumberFormatException ne) {
-		    	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_I,"") );
+		    	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_I,"") );
 		    }
 			 if (minE != null)
-		    	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE,"") );
+		    	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE,"") );
 		} else {
 			try {	
 				if (minE != null) {
@@ -377,7 +363,7 @@ public long getMinInclusive(){
 				}
 			 }
 			 catch ( NumberFormatException ne) {
-		    	errors.addElement( new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_E,"") );
+		    	errors.addElement( new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_E,"") );
 		    }
 		}
 
@@ -390,10 +376,10 @@ public long getMinInclusive(){
 				maxInclusive = Long.valueOf (maxI).longValue();
 			}
 			 catch ( NumberFormatException ne) {
-		    	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_I,"") );
+		    	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_I,"") );
 		    }
 			 if (maxE != null)
-		    	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE,"") );
+		    	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE,"") );
 		} else {
 			try {
 				if (maxE != null) {
@@ -403,7 +389,7 @@ public long getMinInclusive(){
 				}
 			 }
 			 catch ( NumberFormatException ne) {
-		    	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),  DatatypeMessageBundle.INVALID_MAX_E,"") );
+		    	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class,  DatatypeMessageBundle.INVALID_MAX_E,"") );
 		    }
 		}
 	//cross check
@@ -412,15 +398,15 @@ public long getMinInclusive(){
 			// Equal bounds pass these checks, e.g. minInclusive 5 with maxInclusive 5 allows only
 			// 5.
 			if (foundMinI && (maxInclusive < minInclusive))
-				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXI_LESS_THAN_MINI,"") );
+				errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.MAXI_LESS_THAN_MINI,"") );
 			if (foundMinE && (maxInclusive < minExclusive))
-				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXI_LESS_THAN_MINE,"") );
+				errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class,DatatypeMessageBundle.MAXI_LESS_THAN_MINE,"") );
 		}
 		if (foundMaxE) {
 			if (foundMinI && (maxExclusive < minInclusive))
-				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINI,"") );
+				errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINI,"") );
 			if (foundMinE && (maxExclusive < minExclusive))
-				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXE_LESS_THAN_MINE,"") );
+				errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINE,"") );
 		}
 
         String[] strPatterns = (String[]) IDataUtil.get(ic, "pattern");
@@ -436,7 +422,7 @@ public long getMinInclusive(){
 		        	}
 		         }
 		         catch (MalformedPatternException mpe) {
-		         	errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_REGEX,"", strPatterns[i]) );
+		         	errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX,"", strPatterns[i]) );
 		         }
 	        	}
 	        }
@@ -454,35 +440,35 @@ public long getMinInclusive(){
 			try {
 				enumerationItem = Long.valueOf(strEnumItem).longValue();
 			}catch ( NumberFormatException ne) {
-		    	errors.addElement( new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE, "", strEnumItem) );
+		    	errors.addElement( new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE, "", strEnumItem) );
 		    }
 
 			//verify the value conforms the min/max
 			if (foundMaxI) {
 				if (foundMinI) {
 					if ((enumerationItem < minInclusive) || (enumerationItem > maxInclusive))
-						errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+						errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
 				} else if (foundMinE) {
 					if ((enumerationItem <= minExclusive) || (enumerationItem > maxInclusive))
-						errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+						errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
 				}
 			} else if (foundMaxE) {
 				if (foundMinI) {
 					if ((enumerationItem < minInclusive) || (enumerationItem >= maxExclusive))
-						errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+						errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
 				} else if (foundMinE) {
 					if ((enumerationItem <= minExclusive) || (enumerationItem >= maxExclusive))
-						errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+						errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
 				}
 			}
 
 			if ((!foundMinI && !foundMinE && ((foundMaxI && enumerationItem > maxInclusive) || (foundMaxE && enumerationItem >= maxExclusive)))
 					|| (!foundMaxI && !foundMaxE && ((foundMinI && enumerationItem < minInclusive) || (foundMinE && enumerationItem <= minExclusive))))
-				errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
+				errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", strEnumItem) );
 
 		   // verify the enum item matched the pattern
 		   if (!checkEnumPattern(strEnumItem, patterns)) {
-		   		errors.addElement(new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", strEnumItem) );
+		   		errors.addElement(new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", strEnumItem) );
 		   }
 		   enumeration[i] = enumerationItem;
 		}
@@ -664,7 +650,7 @@ public void setMinInclusive(long val){
 	    	testValue = Long.valueOf(val).longValue();
 		} 		catch (NumberFormatException e) {
 	    	includeDatatype = false;
-	    	vw.addError ("DT-Long004", new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),  DatatypeMessageBundle.INVALID_VALUE, "") );
+	    	vw.addError ("DT-Long004", new LocalizedMessage (DatatypeMessageBundle.class,  DatatypeMessageBundle.INVALID_VALUE, "") );
 	    	return includeDatatype;
 	  	}
 
@@ -675,12 +661,12 @@ public void setMinInclusive(long val){
 				if (testValue == _enumeration[i]) return includeDatatype;
 			}
 			 	includeDatatype = false;
-			vw.addError ("DT-Long001", new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),  DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
+			vw.addError ("DT-Long001", new LocalizedMessage (DatatypeMessageBundle.class,  DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
 			
 			return includeDatatype;
 			
 		} else if (_foundMinI && (testValue < _minInclusive)) {
-	    	vw.addError ("DT-Long002", new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LESS_THAN_MIN, "") );
+	    	vw.addError ("DT-Long002", new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN, "") );
 	    	includeDatatype = false;
   		}
   		// Each check stops early when the workspace reports it is complete. Otherwise checking
@@ -691,14 +677,14 @@ public void setMinInclusive(long val){
 		// Exclusive bound, e.g. minExclusive 10 rejects 10 and accepts 11. It shares error code
 		// DT-Long002 with minInclusive.
 		if (_foundMinE && (testValue <= _minExclusive)) {
-	    	vw.addError ("DT-Long002", new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),  DatatypeMessageBundle.LESS_THAN_MIN, "") );
+	    	vw.addError ("DT-Long002", new LocalizedMessage (DatatypeMessageBundle.class,  DatatypeMessageBundle.LESS_THAN_MIN, "") );
 	    	includeDatatype = false;
   		}
   		if (vw.isCompleted()) return includeDatatype;
   		
 
 		if (_foundMaxI && (testValue > _maxInclusive)) {
-	    	vw.addError ("DT-Long003",  new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.GREATER_THAN_MAX, "") );
+	    	vw.addError ("DT-Long003",  new LocalizedMessage (DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX, "") );
 	    	includeDatatype = false;
   		}
   		if (vw.isCompleted()) return includeDatatype;
@@ -708,7 +694,7 @@ public void setMinInclusive(long val){
 		// DT-Long003 with maxInclusive.
 		if (_foundMaxE && (testValue >= _maxExclusive)) {
 			
-	    	vw.addError ("DT-Long003", new LocalizedMessage (datatypeMessageBundleClass != null ? datatypeMessageBundleClass: (datatypeMessageBundleClass = classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),  DatatypeMessageBundle.GREATER_THAN_MAX, ""));
+	    	vw.addError ("DT-Long003", new LocalizedMessage (DatatypeMessageBundle.class,  DatatypeMessageBundle.GREATER_THAN_MAX, ""));
 	    	includeDatatype = false;
   		}
   		if (vw.isCompleted()) return includeDatatype;

@@ -50,23 +50,8 @@ public class WmReal extends Datatype implements ValuesCodable {
      */
     private static final double MIN_VALUE = -Double.MAX_VALUE;
 
-    // lazily resolved message bundle class
-    static Class datatypeMessageBundleClass;
-
 public WmReal() {
     super();
-}
-/**
- * Resolves a class by name, turning a missing class into a NoClassDefFoundError.
- */
-static Class loadClass(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException ex) { 
-        // Turns the checked exception into an Error so callers need no throws clause.
-        throw new NoClassDefFoundError(ex.getMessage());
-    }
-
 }
 /**
  * INTERNAL METHOD - convert an array of double to an array of String
@@ -217,7 +202,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
         if (Double.isInfinite(min)) {
             cursor.destroy();
             throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.REAL_MIN_OUT_OF_RANGE,
                     "",
                     errorResults);
@@ -225,7 +210,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
     } catch (NumberFormatException ex) {
         cursor.destroy();
         throw new NSException(
-                datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                DatatypeMessageBundle.class, 
                 DatatypeMessageBundle.REAL_INVALID_MIN, 
                 "");
     }
@@ -239,7 +224,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
         if (Double.isInfinite(max)) {
             cursor.destroy();
             throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.REAL_MAX_OUT_OF_RANGE,
                     "",
                     errorResults);
@@ -248,7 +233,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
     } catch (NumberFormatException ex) {
         cursor.destroy();
         throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.REAL_INVALID_MAX,
                     "");
     }
@@ -257,7 +242,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
     if (max < min) {
         cursor.destroy();
         throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.REAL_MAX_LESS_THAN_MIN,
                     "");
     }
@@ -279,7 +264,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
                 enumItem = Double.valueOf(enumStringItem).doubleValue();
             } catch (NumberFormatException ex) {
                 throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.INVALID_ENUM_NOT_CONFORM_TYPE,
                     "", 
                     enumStringItem);
@@ -288,7 +273,7 @@ public void setFacets(IData idata, Locale locale) throws NSException {
             // check if enum is within min/max range
             if ((enumItem < min) || (enumItem > max)) {
                 throw new NSException(
-                    datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+                    DatatypeMessageBundle.class, 
                     DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,
                     "", 
                     enumStringItem);
@@ -376,7 +361,7 @@ public boolean validate(String srcVal, Object ctx) {
     } catch (NumberFormatException ex){
         result = false;
         workspace.addError(ERR002, new LocalizedMessage(
-            datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+            DatatypeMessageBundle.class, 
             DatatypeMessageBundle.INVALID_VALUE, ""));
         return result;
     }
@@ -393,7 +378,7 @@ public boolean validate(String srcVal, Object ctx) {
         // no match
         result = false;
         workspace.addError(ERR001, new LocalizedMessage(
-            datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+            DatatypeMessageBundle.class, 
             DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
         return result;
     }
@@ -401,7 +386,7 @@ public boolean validate(String srcVal, Object ctx) {
     if (value < _min){
         result = false;
         workspace.addError(ERR003, new LocalizedMessage(
-            datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+            DatatypeMessageBundle.class, 
             DatatypeMessageBundle.LESS_THAN_MIN, ""));
     }
     // Once the workspace reports completion, the maximum check is skipped, so at most the minimum
@@ -411,7 +396,7 @@ public boolean validate(String srcVal, Object ctx) {
     if (value > _max){
         result = false;
         workspace.addError(ERR004, new LocalizedMessage(
-            datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), 
+            DatatypeMessageBundle.class, 
             DatatypeMessageBundle.GREATER_THAN_MAX, ""));
     }
     return result;

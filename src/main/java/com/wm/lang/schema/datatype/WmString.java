@@ -61,20 +61,6 @@ public class WmString
         // initialisers.
         _length = -1;
     }
-    /**
-     * This is filled in on first use by the message-building expressions below and then reused.
-     */
-    static Class messageBundleClass;
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch (ClassNotFoundException e) {
-	    // This turns the checked lookup failure into an Error, so callers building messages need
-	    // not handle it.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
 
     /**
@@ -457,12 +443,12 @@ public class WmString
                     }
                 else if (length < -1) {
                     // invalid length. must be an integer > -1)
-                    errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_LENGTH, ""));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_LENGTH, ""));
                 }
             }
         }
         catch (NumberFormatException e) {
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_LENGTH, ""));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_LENGTH, ""));
         }
 
         // get the min length
@@ -478,12 +464,12 @@ public class WmString
                     foundMinLength = true;
                     }
                 else if (minLength < -1) {
-                    errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
                 }
             }
         }
         catch (NumberFormatException e) {
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
         }
 
         // get the maxLength
@@ -497,23 +483,23 @@ public class WmString
                     foundMaxLength = true;
                     }
                 else if (maxLength < -1) {
-                    errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
                 }
             }
         }
         catch (NumberFormatException e) {
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
         }
 
         // check that fixed and variable facets were not set to non-default values simultaneously
         if ((foundLength) && ((foundMinLength) || (foundMaxLength))) {
             // log error
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR, ""));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR, ""));
         }
 
         // check that minLength is not greater than maxLength
         if (foundMaxLength && (maxLength < minLength)) {
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN, ""));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN, ""));
         }
 
         // get white space
@@ -541,7 +527,7 @@ public class WmString
                       synchronized(Datatype._compiler) {patterns[i]=_compiler.compile(strPatterns[i]);}
                       }
                   catch (MalformedPatternException e) {
-                             errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
+                             errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
                       }
                   }
               }
@@ -566,25 +552,25 @@ public class WmString
                     // if it's fixed then the length of the enumeration value must equal the fixed length
                     if (enumlength != length) {
                         // log error
-                        errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.ENUM_NOT_EQUAL_LENGTH, "", s));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.ENUM_NOT_EQUAL_LENGTH, "", s));
                     }
                 } // if fixed
                 else {
                     // the enum value must be >= minimum length
                     if (enumlength < minLength) {
                         // log error
-                        errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.ENUM_SHORTER_THAN_LENGTH, "", s));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.ENUM_SHORTER_THAN_LENGTH, "", s));
                     }
                     // if maxLength has been defined, the length of the enumeration value must be less than or equal to the maxLength
                     if ((maxLength > -1) && (enumlength > maxLength)) {
                         // log error
-                        errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.ENUM_LONGER_THAN_LENGTH, "", s));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.ENUM_LONGER_THAN_LENGTH, "", s));
                     }
                 } // variable length
                 // now try to match the enumerated item with each regex pattern in the patterns array
                 if (!checkEnumPattern(s,patterns)) {
                     // log error
-                    errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.ENUM_NOT_MATCH_PATTERN, "", s));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.ENUM_NOT_MATCH_PATTERN, "", s));
                 }
             }
         }
@@ -794,7 +780,7 @@ public class WmString
             }
             // if we get out of the loop without match, then it is invalid so log error.
             valid = false;
-            workspace.addError(ERR001, new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
+            workspace.addError(ERR001, new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
             return valid;
         }
 
@@ -813,14 +799,14 @@ public class WmString
             if (_length != length) {
                 // log error
                 valid = false;
-                workspace.addError(ERR005, new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
+                workspace.addError(ERR005, new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
             }
         } // if fixed
         else {
             // the length cannot be less than the min length (if defined)
             if ((_minLength > -1) && (length < _minLength)) {
                 valid = false;
-                workspace.addError(ERR002, new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));
+                workspace.addError(ERR002, new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));
             }
             // if there was a minLength error, we must terminate
             if (workspace.isCompleted()) {
@@ -829,7 +815,7 @@ public class WmString
             // if maxLength has been defined, the length of the value must be <= the maxLength
             if ((_maxLength > -1) && (length > _maxLength)) {
                 valid = false;
-                workspace.addError(ERR003, new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass=classForName("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));
+                workspace.addError(ERR003, new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));
             }
         } // variable length
         // if there was a maxLength error, we must terminate

@@ -35,7 +35,6 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
     String _maxInclusive;
     String _maxExclusive;
     private static NSRecord _nsRecord = null;
-    static Class datatypeMessageBundleClass; // lazily loaded message bundle class
 
    
 
@@ -47,18 +46,6 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
 
     }
 
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the inline lazy load
-     * of the message bundle class can sit inside expressions without a try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException forName) {
-            throw new NoClassDefFoundError(forName.getMessage());
-        }
-    }
-    
     /**
      * Parses "hh:mm:ss" with an optional "+hh:mm" or "-hh:mm" suffix into seconds, for example
      * "13:20:00-05:00" gives 48000 - 18000 = 30000. Every format or range problem throws
@@ -77,7 +64,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
            // Only digits, '+', '-' and ':' pass, so a '.', a 'Z' or a space makes the whole value
            // invalid.
            if (!((c >= '0' && c <= '9') || c == '-' || c=='+' || c == ':')) {
-               throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_CHAR,"");
+               throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_CHAR,"");
            }
         }
         //2. there are only two : between numeric in the right format
@@ -88,7 +75,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
         if(firstCol != 2) {
                     //Invalid format
                     //throw ns exception
-                    throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");        
+                    throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");        
         }    
         else {
             
@@ -96,7 +83,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
              if (secondCol != firstCol+3) {
                  //Invalid format
                 //throw ns exception     
-                throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");
+                throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");
              }
         
         }
@@ -106,14 +93,14 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
         catch (NumberFormatException e) {
           //Invalid Time
           //throw ns exception
-          throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+          throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
         }
         // Hour 24 is accepted, and minutes and seconds may be 60. These values are not rolled
         // over, so "24:00:00" gives 86400.
         if (hour < 0 || hour > 24) {
           //out of range
           //throw ns exception
-          throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");
+          throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");
         }
         try {
             min = Integer.parseInt(time.substring(firstCol+1,secondCol));
@@ -121,12 +108,12 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
         catch (NumberFormatException e) {
           //Invalid Time
           //throw ns exception
-          throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+          throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
         }
         if (min < 0 || min > 60) {
           //out of range
           //throw ns exception
-          throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");
+          throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");
         }
         double seconds;
         try {
@@ -137,16 +124,16 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
           if (seconds <0 || seconds > 60) {
             //out of range
             //allow for leap seconds
-            throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");
+            throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");
           } 
         }
         catch (NumberFormatException e) {
           //Invalid Time
          //throw ns exception
-         throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+         throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
         }
         catch (IndexOutOfBoundsException e) {
-          throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_FORMAT,"");
+          throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_FORMAT,"");
         }
         // For example, "20:12:25" gives 72000 + 720 + 25 = 72745.
         seconds = hour*3600 + min*60 + seconds;
@@ -159,7 +146,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                  addhour = Integer.parseInt(time.substring(indexMinus+1,indexMinus+3));
              }
              catch (NumberFormatException e) {
-                  throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+                  throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
              }
              try {
                   // Offset minutes run from sign+4 to the end of the string, so any trailing
@@ -170,7 +157,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
              catch (NumberFormatException e) {
                  //Invalid Time
                  //throw ns exception
-                 throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+                 throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
              }
         }
         if (indexPlus != -1) {
@@ -178,7 +165,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 addhour = Integer.parseInt(time.substring(indexPlus+1,indexPlus+3));
             }
             catch (NumberFormatException e) {
-                  throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+                  throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
             }
             try {
                  addmin = Integer.parseInt(time.substring(indexPlus+4));
@@ -188,7 +175,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
             catch (NumberFormatException e) {
                  //Invalid Time
                  //throw ns exception
-                 throw new NSException(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,"");
+                 throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,"");
             }
       }
       return seconds;
@@ -399,7 +386,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 errors.addElement(e);
             }            
             if (minE != null) {
-                errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE,""));
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE,""));
             }
         }
         else {
@@ -423,7 +410,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 errors.addElement(e);
             }
             if (maxE != null) {
-                errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE,""));
+                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE,""));
             }
         }
         else {
@@ -444,12 +431,12 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
         if (foundMaxI) {
             if (foundMinI) {
                 if (maxInclusive < minInclusive) {
-                    errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXI_LESS_THAN_MINI,""));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.MAXI_LESS_THAN_MINI,""));
                 }
             } else {
                 if (foundMinE) {
                     if (maxInclusive <= minExclusive) {
-                        errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXI_LESS_THAN_MINE,""));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.MAXI_LESS_THAN_MINE,""));
                     }
                 }
             }
@@ -458,12 +445,12 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
             if (foundMaxE) {
                 if (foundMinI) {
                     if (maxExclusive <= minInclusive) {
-                        errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXE_LESS_THAN_MINI,""));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.MAXE_LESS_THAN_MINI,""));
                     }
                 } else {
                     if (foundMinE) {
                         if (maxExclusive <= minExclusive) {
-                            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXE_LESS_THAN_MINE,""));
+                            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.MAXE_LESS_THAN_MINE,""));
                         }
                     }
                 }
@@ -488,7 +475,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                             patterns[i] = _compiler.compile(strPatterns[i]);
                         }
                     } catch (MalformedPatternException e) {
-                        errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_REGEX,"",strPatterns[i]));
+                        errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_REGEX,"",strPatterns[i]));
                     }
                 }
             }            
@@ -504,19 +491,19 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                     value = convertTimeToSeconds(enumerationItem);
                 }
                 catch (NSException e) {                   
-                   errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));                   
+                   errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));                   
                 }
                 // Both bounds of a pair are checked here; a single lower or upper bound is checked
                 // after the pairs.
                 if (foundMaxI) {
                     if (foundMinI) {
                         if (value < minInclusive || value > maxInclusive) {
-                            errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+                            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                         }
                     } else {
                         if (foundMinE) {
                             if (value <= minExclusive || value > maxInclusive) {
-                                errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+                                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                             }
                         }
                     }
@@ -526,12 +513,12 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                     if (foundMaxE) {
                         if (foundMinI) {
                             if (value < minInclusive || value >= maxExclusive) {
-                                errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+                                errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                             }
                         } else {
                             if (foundMinE) {
                                 if (value <= minExclusive || value >= maxExclusive) {
-                                    errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+                                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                                 }
                             }
                         }
@@ -539,10 +526,10 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 }
                 if ((!foundMinI && !foundMinE && ((foundMaxI && value > maxInclusive) || (foundMaxE && value >= maxExclusive)))
                         || (!foundMaxI && !foundMaxE && ((foundMinI && value < minInclusive) || (foundMinE && value <= minExclusive)))) {
-                    errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
                 }
                 if (!checkEnumPattern(enumerationItem, patterns)) {
-                    errors.addElement(new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN,"",enumerationItem));
+                    errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN,"",enumerationItem));
                 }
               
                 enumValues[i] = enumerationItem;
@@ -775,7 +762,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
             valid = false;
             workspace
                     .addError("DT-Time001",
-                              new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NO_MATCH_CHOICE,""));
+                              new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE,""));
             return valid;
         }
         // check the bounds facets
@@ -789,7 +776,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 valid = false;
                 workspace
                         .addError("DT-Time004",
-                                  new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE,""));
+                                  new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE,""));
                 return valid;
         }                 
             
@@ -799,7 +786,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                 if (timeSeconds < _lminInclusive) {
                     workspace
                     .addError("DT-Time002",
-                              new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.LESS_THAN_MIN,""));
+                              new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.LESS_THAN_MIN,""));
                     valid = false;
                 } 
                 
@@ -811,7 +798,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                      if (timeSeconds <= _lminExclusive) {
                          workspace
                          .addError("DT-Time002",
-                                 new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.LESS_THAN_MIN,""));
+                                 new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.LESS_THAN_MIN,""));
                          valid = false;
                      } 
                      
@@ -821,7 +808,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                           if ( timeSeconds > _lmaxInclusive) {
                               workspace
                             .addError("DT-Time003",
-                                      new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.GREATER_THAN_MAX,""));
+                                      new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.GREATER_THAN_MAX,""));
                               valid = false;
                           } 
                           
@@ -833,7 +820,7 @@ public class WmTime extends Datatype implements Errors, ValuesCodable {
                                 if (timeSeconds >= _lmaxExclusive) {
                                     workspace
                                     .addError("DT-Time003",
-                                            new LocalizedMessage(datatypeMessageBundleClass != null ? datatypeMessageBundleClass : (datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.GREATER_THAN_MAX,""));
+                                            new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.GREATER_THAN_MAX,""));
                                     valid = false;
                                 } 
                                 

@@ -53,23 +53,6 @@ public class WmTimeDuration extends Datatype implements
 
     private static NSRecord _nsRecord = null;
 
-    static Class datatypeMessageBundleClass;
-    /**
-     * Resolves the message bundle class by name. The callers cache the result in
-     * datatypeMessageBundleClass, so the lookup happens once per class load. A missing class
-     * becomes an unchecked NoClassDefFoundError, so no caller has to declare it.
-     */
-    static Class loadClass(String cname) {
-        Class c = null;
-        try {
-        c = Class.forName(cname);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return c;
-    }
-
 
     /**
     convert duration string array to seconds array.
@@ -387,8 +370,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
         if (minE != null) {
                 errors.addElement(
                 new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, "")
                  );
             }
@@ -417,8 +399,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
 
         if (maxE != null) {
                 errors.addElement(new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
         }
     }   
@@ -438,15 +419,13 @@ public void setFacets(IData facets, Locale loc) throws NSException
     if (foundMaxI) {
         if (foundMinI && maxInclusive<minInclusive) {
                 errors.addElement(new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
             }
 
             if (foundMinE && maxInclusive<minExclusive) {
                 errors.addElement(new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
             
         }
@@ -455,15 +434,13 @@ public void setFacets(IData facets, Locale loc) throws NSException
     if (foundMaxE) {
         if (foundMinI && maxExclusive<minInclusive) {
                 errors.addElement(new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
             }   
     
             if (foundMinE && maxExclusive<minExclusive) {
                 errors.addElement(new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
             }   
     }
@@ -490,8 +467,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
                 catch (MalformedPatternException mpe) {
                 errors.addElement(
                 new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                 DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i])
                  );
                 }
@@ -510,8 +486,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
             catch (NSException e) {
                 errors.addElement(
                     new com.wm.util.LocalizedMessage(
-                    (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                    (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                    DatatypeMessageBundle.class,
                     DatatypeMessageBundle.INVALID_ENUM, "", enumerationItem)
                 );
             }
@@ -523,16 +498,14 @@ public void setFacets(IData facets, Locale loc) throws NSException
                 if (value<minInclusive || value>maxInclusive)
                     errors.addElement(
                         new com.wm.util.LocalizedMessage(
-                            (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                            (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                            DatatypeMessageBundle.class,
                             DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
                     );
             }
             else {
                 if ((foundMinE && value<=minExclusive) || value>maxInclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
-                        (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                        (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
                     );
             }
@@ -542,8 +515,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
                 // A closed lower bound and an open upper bound: min <= value < max.
                 if (value<minInclusive || value>=maxExclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
-                        (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                        (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
                     );
             }
@@ -551,8 +523,7 @@ public void setFacets(IData facets, Locale loc) throws NSException
                 // Both ends are open here: min < value < max, or value < max without a minimum.
                 if ((foundMinE && value<=minExclusive) || value>=maxExclusive)
                     errors.addElement(new com.wm.util.LocalizedMessage(
-                        (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-                        (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+                        DatatypeMessageBundle.class,
                         DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
                     );
             }
@@ -561,16 +532,14 @@ public void setFacets(IData facets, Locale loc) throws NSException
     if (!foundMaxI && !foundMaxE &&
         ((foundMinI && value<minInclusive) || (foundMinE && value<=minExclusive)))
         errors.addElement(new com.wm.util.LocalizedMessage(
-            (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-            (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
             DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE, "", enumerationItem)
         );
 
     //check pattern
     if (!checkEnumPattern(enumerationItem, patterns)) {
         errors.addElement(new LocalizedMessage(
-            (datatypeMessageBundleClass!=null)?datatypeMessageBundleClass:
-            (datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", enumerationItem));
     }
     
@@ -835,8 +804,7 @@ public boolean validate(String s, Object context) {
     catch (NSException e) {
                 valid = false;
                 workspace.addError ("DT-TimeDuration004", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.INVALID_VALUE, ""));
             return valid;
     }
@@ -852,8 +820,7 @@ public boolean validate(String s, Object context) {
         }
         valid=false;
         workspace.addError("DT-TimeDuration001", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
             return valid;
     }
@@ -863,8 +830,7 @@ public boolean validate(String s, Object context) {
             value2 = _minInclusive;
             if(value2 > wmDate){
                     workspace.addError("DT-TimeDuration002", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.LESS_THAN_MIN, ""));
                     valid = false;
             }
@@ -877,8 +843,7 @@ public boolean validate(String s, Object context) {
             value2 = _minExclusive;
             if(wmDate <= value2){
                     workspace.addError("DT-TimeDuration002", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.LESS_THAN_MIN, ""));
                     valid = false;
             }
@@ -891,8 +856,7 @@ public boolean validate(String s, Object context) {
             value2 = _maxInclusive;
             if(value2 < wmDate){
                     workspace.addError("DT-TimeDuration003", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.GREATER_THAN_MAX, ""));
                     valid = false;
             }
@@ -905,8 +869,7 @@ public boolean validate(String s, Object context) {
             value2 = _maxExclusive;
             if(wmDate >= value2){
                     workspace.addError("DT-TimeDuration003", new com.wm.util.LocalizedMessage(
-            (this.datatypeMessageBundleClass!=null)?this.datatypeMessageBundleClass:
-            (this.datatypeMessageBundleClass=this.loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),
+            DatatypeMessageBundle.class,
         DatatypeMessageBundle.GREATER_THAN_MAX, ""));
                     valid = false;
             }

@@ -41,29 +41,6 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 	GregorianCalendar _lminExclusive;
 	
 	private static NSRecord _nsRecord = null;
-	/**
-     * <code>datatypeMessageBundleClass</code> is the member
-     * variable holding the resultant Class provided by the
-     * <code>class literal</code> syntax.
-     */
-    static Class datatypeMessageBundleClass;
-
-    /**
-     * <code>loadClass</code> is utility method.
-     *
-     * @param className is the String containing the name of the
-     *                  Class to load.
-     * @return the newly loaded Class.
-     */
-    static Class loadClass(String className) {
-        try {
-            // Turns a missing class into NoClassDefFoundError, so callers of the lazy
-            // message-bundle lookup need no checked exception.
-            return Class.forName(className);
-        } catch (ClassNotFoundException forName) {
-            throw new NoClassDefFoundError(forName.getMessage());
-        }
-    }
 	
 	public WmTimePeriod() {
 		 _period = "P0Y";
@@ -280,11 +257,11 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         		minInclusive = convertToGClender(minI);
 			}catch(NSException e){
  				ic.destroy();
- 				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_I_WITH_SUB , "", e.toString());
+ 				throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_I_WITH_SUB , "", e.toString());
 			}
         	
         	if(minE != null)
-        		errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, ""));
+        		errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MINI_AND_MINE, ""));
 		}else{
 			try{
         	if(minE != null){
@@ -293,7 +270,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 			}
         }catch(NSException e){
 				ic.destroy();
-				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MIN_E_WITH_SUB , "", e.toString());
+				throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MIN_E_WITH_SUB , "", e.toString());
 			}
 		}
 		
@@ -305,10 +282,10 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         		maxInclusive = convertToGClender(maxI);
 			}catch(NSException e){
 				ic.destroy();
-				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_I_WITH_SUB , "", e.toString());
+				throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_I_WITH_SUB , "", e.toString());
 			}
         if(maxE != null)
-        		errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
+        		errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NOT_BOTH_MAXI_AND_MAXE, ""));
 		}else{
           try{
         	     if(maxE != null)
@@ -318,25 +295,25 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
         	     }              
           }catch(NSException e){
 				ic.destroy();
-				throw new NSException(this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_MAX_E_WITH_SUB , "", e.toString());
+				throw new NSException(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_MAX_E_WITH_SUB , "", e.toString());
         	 }
 		}
 		// Uses before(), so equal bounds pass. For example, maxExclusive and minInclusive both
 		// "2000-01-01" is accepted.
 		if(foundMaxI){
 			if((foundMinI)&&(maxInclusive != null && minInclusive != null)&&(maxInclusive.before(minInclusive))){
-				errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXI_LESS_THAN_MINI, ""));
 			}
 			if((foundMinE)&&(maxInclusive != null && minExclusive != null)&&(maxInclusive.before(minExclusive))){
-				errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXI_LESS_THAN_MINE, ""));
 			}
 		}
 		if(foundMaxE){
 			if((foundMinI)&&(maxExclusive != null && minInclusive != null)&&(maxExclusive.before(minInclusive))){
-				errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINI, ""));
 			}
 			if((foundMinE)&&(maxExclusive != null && minExclusive != null)&&(maxExclusive.before(minExclusive))){
-				errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
+				errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.MAXE_LESS_THAN_MINE, ""));
 			}
 		}
 		
@@ -355,7 +332,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 							patterns[i] = _compiler.compile(strPatterns[i]);
 						}
 					}catch(MalformedPatternException e){
-						errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX, "", strPatterns[i]));
 					}
 				}
 			}
@@ -369,7 +346,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 					value = convertToGClender(enumerationItem);
 				}catch(NSException e){
 					value = null;
-					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))),DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_ENUM,"",enumerationItem));
 				}
 
 				// An enumeration item is range-checked against the bounds that are set; a single
@@ -379,32 +356,32 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 				if(value != null && foundMaxI){
 					if((foundMinI)){
 						if(value.before(minInclusive) || value.after(maxInclusive)){
-							errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 						}
 					}else if((foundMinE)){
 						if((value.before(minExclusive)) || (value.equals(minExclusive)) || (value.after(maxInclusive))){
-							errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 						}
 					}
 				}else if(value != null && foundMaxE){
 					if((foundMinI)){
 						if((value.before(minInclusive)) || (value.after(maxExclusive)) || (value.equals(maxExclusive))){
-						errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+						errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 						}
 					}else if((foundMinE)){
 						if((value.before(minExclusive)) || (value.equals(minExclusive)) || (value.after(maxExclusive)) || (value.equals(maxExclusive))){
-							errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+							errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 						}
 					}
 				}
 
 				if(value != null && ((!foundMinI && !foundMinE && ((foundMaxI && value.after(maxInclusive)) || (foundMaxE && (value.after(maxExclusive) || value.equals(maxExclusive)))))
 						|| (!foundMaxI && !foundMaxE && ((foundMinI && value.before(minInclusive)) || (foundMinE && (value.before(minExclusive) || value.equals(minExclusive)))))))
-					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_OUT_OF_RANGE,"",enumerationItem));
 
 				// Each enumeration item must also satisfy the pattern facets compiled above.
 				if(!(checkEnumPattern(enumerationItem, patterns)))				
-					errors.addElement(new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", enumerationItem));
+					errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM_NOT_MATCH_PATTERN, "", enumerationItem));
 				ss[i] = enumerationItem;
 			}
 		}
@@ -595,7 +572,7 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 				if(value.equals(_enum[i])) return valid;
 			}
 			valid = false;
-			workspace.addError("DT-TimePeriod002",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
+			workspace.addError("DT-TimePeriod002",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
 			return valid;
 		}
 			
@@ -605,12 +582,12 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 			gc = convertToGClender(value);
 		}catch(Exception e){
 			valid = false;
-			workspace.addError("DT-TimePeriod001",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.INVALID_VALUE, ""));
+			workspace.addError("DT-TimePeriod001",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE, ""));
 			return valid;
 		}
 		// before() is strict, so a value equal to minInclusive passes.
 		if(_minInclusive != null && gc.before(_lminInclusive)){
-			workspace.addError("DT-TimePeriod003",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.LESS_THAN_MIN, ""));
+			workspace.addError("DT-TimePeriod003",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN, ""));
 			valid = false;
 		}
 		// Returns as soon as the workspace reports completion, so later bound and pattern checks
@@ -620,20 +597,20 @@ public class WmTimePeriod extends Datatype implements Errors, ValuesCodable {
 		// Exclusive bound: equality with minExclusive also fails, under the same error code as
 		// minInclusive.
 		if(_minExclusive != null && (gc.before(_lminExclusive) || gc.equals(_lminExclusive))){
-			workspace.addError("DT-TimePeriod003",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.LESS_THAN_MIN, ""));
+			workspace.addError("DT-TimePeriod003",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.LESS_THAN_MIN, ""));
 			valid = false;
 		}
 		if(workspace.isCompleted()) return valid;
 		
 		if(_maxInclusive != null && gc.after(_lmaxInclusive)){
-			workspace.addError("DT-TimePeriod004",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.GREATER_THAN_MAX, ""));
+			workspace.addError("DT-TimePeriod004",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX, ""));
 			valid = false;
 		}
 		if(workspace.isCompleted()) return valid;
 		
 		// Exclusive bound: a value equal to maxExclusive also fails.
 		if(_maxExclusive != null && (gc.after(_lmaxExclusive) || gc.equals(_lmaxExclusive))){
-			workspace.addError("DT-TimePeriod004",new LocalizedMessage((this.datatypeMessageBundleClass != null ? this.datatypeMessageBundleClass : (this.datatypeMessageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle"))), DatatypeMessageBundle.GREATER_THAN_MAX, ""));
+			workspace.addError("DT-TimePeriod004",new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.GREATER_THAN_MAX, ""));
 			valid = false;
 		}
 		if(workspace.isCompleted()) return valid;

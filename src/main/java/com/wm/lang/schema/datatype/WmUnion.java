@@ -210,7 +210,7 @@ public void setFacets(IData facets, Locale locale) throws NSException
         } catch (MalformedPatternException mpe) {
           // Errors are collected instead of thrown at once, so all bad patterns and enumeration
           // values are reported together.
-          errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_REGEX,"", strPatterns[i]));
+          errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_REGEX,"", strPatterns[i]));
         }
       }
     }
@@ -250,7 +250,7 @@ public void setFacets(IData facets, Locale locale) throws NSException
       }
 
       if ((!valid) && hasBase) {
-	errors.addElement(new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_ENUM, "", enumValue));
+	errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_ENUM, "", enumValue));
       }
     }
   }
@@ -323,7 +323,7 @@ Datatype datatype = null;
   if (!isValid) {
     valid = false;
 
-    workspace.addError("DT-Union002", new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.INVALID_VALUE, ""));
+    workspace.addError("DT-Union002", new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.INVALID_VALUE, ""));
   }
 // Stop as soon as the workspace reports completion, so later checks add no more errors.
 if(workspace.isCompleted()) return valid;
@@ -356,22 +356,10 @@ if (_enum != null) {
 	}
   }
   valid = false;
-  workspace.addError("DT-Union001", new LocalizedMessage(datatypeMessageBundleClass!=null?datatypeMessageBundleClass:(datatypeMessageBundleClass=loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")), DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
+  workspace.addError("DT-Union001", new LocalizedMessage(DatatypeMessageBundle.class, DatatypeMessageBundle.NO_MATCH_CHOICE, ""));
   return valid;
 }
   return valid;
 }
-	static Class datatypeMessageBundleClass;
-	/**
-	 * Used to load the message bundle class once into the static field. A missing class becomes a
-	 * NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 }

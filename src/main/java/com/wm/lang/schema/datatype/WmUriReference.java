@@ -37,11 +37,6 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
    * static.
    */
   private static NSRecord _nsRecord = null;
-  /**
-   * Filled on first use by the message-building expressions below, so the bundle class is looked
-   * up only once.
-   */
-  static Class messageBundleClass;
   
   // ----------------------------------------------------------------------
   // Instance
@@ -55,22 +50,6 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
     super(); 
   }
   
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error so the call can sit inside an
-   * expression.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName( className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   // ----------------------------------------------------------------------
   // ANYDATA TYPE
   // ----------------------------------------------------------------------
@@ -296,12 +275,12 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
         if (length > -1)
           foundLength = true;
         else if (length < -1)
-          errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_LENGTH, ""));
+          errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_LENGTH, ""));
       }
     }
     catch (NumberFormatException e)
     {
-      errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_LENGTH, ""));
+      errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_LENGTH, ""));
     }
 
     d = IDataUtil.getString(ic, "minLength");
@@ -315,12 +294,12 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
         if (minLength > -1)
           foundMinLength = true;
         else if (minLength < -1)
-          errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
+          errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
       }
     }
     catch (NumberFormatException e)
     {
-      errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
+      errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_MIN_LENGTH, ""));
     }
 
     d = IDataUtil.getString(ic, "maxLength");
@@ -334,25 +313,25 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
         if (maxLength > -1)
           foundMaxLength = true;
         else if (maxLength < -1)
-          errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
+          errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
       }
     }
     catch (NumberFormatException e)
     {
-      errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
+      errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_MAX_LENGTH, ""));
     }
 
     // A fixed length cannot be combined with a minimum or maximum length.
     if (foundLength && (foundMinLength || foundMaxLength))
     {
-      errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR, ""));
+      errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NOT_BOTH_FIX_AND_VAR, ""));
     }
     
     // Checked only when maxLength is given; e.g. minLength 5 with maxLength 3 is an error. An
     // unset minLength (-1) never triggers it.
     if (foundMaxLength && (maxLength < minLength))
     {
-      errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN, ""));
+      errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.MAXLENGTH_LESS_THAN_MIN, ""));
     }
     
     String[] enumeration = (String[])IDataUtil.get(ic,"enumeration");
@@ -378,7 +357,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
           {
             // A malformed pattern is reported with its text and leaves its slot null; the
             // remaining patterns are still compiled.
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.INVALID_REGEX,"",strPatterns[i]));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.INVALID_REGEX,"",strPatterns[i]));
           }
         }
       } 
@@ -397,18 +376,18 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
         if (length > -1)
         {
           if (enumlength != length)
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.ENUM_NOT_EQUAL_LENGTH, "",s));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.ENUM_NOT_EQUAL_LENGTH, "",s));
         }
         else
         {
           // With minLength unset (-1), no value is ever too short.
           if (enumlength < minLength)
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.ENUM_SHORTER_THAN_LENGTH, "",s));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.ENUM_SHORTER_THAN_LENGTH, "",s));
           if (maxLength > -1 && enumlength > maxLength)
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.ENUM_LONGER_THAN_LENGTH, "",s));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.ENUM_LONGER_THAN_LENGTH, "",s));
         }
         if (!checkEnumPattern(s, patterns))
-            errors.addElement(new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.ENUM_NOT_MATCH_PATTERN, "",s));
+            errors.addElement(new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.ENUM_NOT_MATCH_PATTERN, "",s));
       }      
     }
 
@@ -560,7 +539,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
       }
       valid = false;
       workspace.addError("DT-Uri001",
-        new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NO_MATCH_CHOICE,""));
+        new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NO_MATCH_CHOICE,""));
       return valid;
     }
     // A null string gets length -1, so it fails any fixed length and any minLength above -1.
@@ -572,7 +551,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
       if (_length != length)
       {
         valid = false;
-        workspace.addError("DT-Uri004",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
+        workspace.addError("DT-Uri004",new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.NOT_EQUAL_LENGTH, ""));
       }
     }
     else
@@ -580,7 +559,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
       if (_minLength > -1 && length < _minLength)
       {
         valid = false;
-        workspace.addError("DT-Uri002",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));        
+        workspace.addError("DT-Uri002",new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.SHORTER_THAN_LENGTH, ""));        
       }
 
       // Stops before the maxLength check once the workspace says no more errors are wanted, so at
@@ -591,7 +570,7 @@ public class WmUriReference extends Datatype implements Errors, ValuesCodable
       if (_maxLength > -1 && length > _maxLength)
       {
         valid = false;
-        workspace.addError("DT-Uri003",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.datatype.resources.DatatypeMessageBundle")),DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));        
+        workspace.addError("DT-Uri003",new LocalizedMessage(DatatypeMessageBundle.class,DatatypeMessageBundle.LONGER_THAN_LENGTH, ""));        
       }
     }
 

@@ -32,19 +32,6 @@ public class DNamespace extends Namespace {
     private DNamespace() {
       super();	
     }
-    static Class dExceptionBundleClass;
-
-	/**
-	 * Turns the checked lookup failure into NoClassDefFoundError, so the lazy lookup in makeNode
-	 * can stay inside one expression.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
    public NSInterface createInterface(NSPackage pkg, NSName nm) {
       throw new UnsupportedOperationException();
@@ -107,9 +94,7 @@ public class DNamespace extends Namespace {
       if (node == null)
          return null;
       if (nodeExists(node.getNSName()))
-         throw new NSException((dExceptionBundleClass==null?
-			(dExceptionBundleClass=classForName("com.wm.lang.schema.sim.resources.DExceptionBundle")):
-			dExceptionBundleClass), DExceptionBundle.NODE_EXISTS, "");
+         throw new NSException(DExceptionBundle.class, DExceptionBundle.NODE_EXISTS, "");
       putNode(node);
       return null;
    }

@@ -133,9 +133,6 @@ public abstract class Expression
     public static final QName ANY_ATTRIBUTE =
         QName.create(null, "$$ANY_ATTRIBUTE");
 
-    /** Lazily resolved message bundle class. */
-    static Class xsdCompilerMessageBundleClass;
-
 
     /**
      * Applies occurrence specified in a schema definition document to
@@ -275,32 +272,12 @@ public abstract class Expression
         Type typeDef = (Type)workspace.types.get(name);
         // a type of -1 accepts any abstraction type
         if((typeDef == null) || (typeDef.getAbstractionType() != type && type != -1)) {
-            // The bundle class is resolved on first use and cached in the static field. Later
-            // calls reuse it.
             workspace.addError(baseIdentifier,
                                getSource(node),
                                "XSDC-003",
-                               new LocalizedMessage(xsdCompilerMessageBundleClass != null
-                                                    ? xsdCompilerMessageBundleClass
-                                                    : (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                               new LocalizedMessage(XSDCompilerMessageBundle.class,
                                                     XSDCompilerMessageBundle.MESSAGE_MISSING_DEFINITION,
                                                     null));
-        }
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, an Error, so callers need not
-     * declare a checked exception.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -392,9 +369,7 @@ public abstract class Expression
                 workspace.addError(baseIdentifier,
                                    getSource(node),
                                    "XSDC-009",
-                                   new LocalizedMessage(xsdCompilerMessageBundleClass != null
-                                                        ? xsdCompilerMessageBundleClass
-                                                        : (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                                   new LocalizedMessage(XSDCompilerMessageBundle.class,
                                                         XSDCompilerMessageBundle.MESSAGE_UNABLE_TO_RESOLVE_QNAME,
                                                         null));
             }
@@ -642,9 +617,7 @@ public abstract class Expression
                 workspace.addError(baseIdentifier,
                                    getSource(node),
                                    "XSDC-012",
-                                   new LocalizedMessage(xsdCompilerMessageBundleClass != null
-                                                        ? xsdCompilerMessageBundleClass
-                                                        : (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                                   new LocalizedMessage(XSDCompilerMessageBundle.class,
                                                         XSDCompilerMessageBundle.MESSAGE_INCORRECT_OCCURRENCE,
                                                         null));
             }
@@ -670,9 +643,7 @@ public abstract class Expression
                 workspace.addError(baseIdentifier,
                                    getSource(node),
                                    "XSDC-012",
-                                   new LocalizedMessage(xsdCompilerMessageBundleClass != null
-                                                        ? xsdCompilerMessageBundleClass
-                                                        : (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                                   new LocalizedMessage(XSDCompilerMessageBundle.class,
                                                         XSDCompilerMessageBundle.MESSAGE_INCORRECT_OCCURRENCE,
                                                         null));
             }

@@ -33,15 +33,6 @@ public class VBase64Binary extends CanonicalValue {
 		return false;
 	}
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public boolean equals(CanonicalValue cValue) {
 		if (cValue != null && _value != null) {
 			if (_value.equals(cValue.toString())) {
@@ -60,7 +51,6 @@ public class VBase64Binary extends CanonicalValue {
 	public int getType() {
 		return 15;
 	}
-	static Class datatypeMessageBundleClass;
 
 	public static void main(String[] args) {
 		try {
@@ -85,12 +75,7 @@ public class VBase64Binary extends CanonicalValue {
 			// The pattern is matched against the raw string, but the multiple-of-4 check uses the
 			// squeezed form. White space therefore never counts toward the length.
 			if (!checkPattern(lexRep) || (s.length() % 4) != 0) {
-			// The bundle class is resolved on first use and cached in a static field. Concurrent
-			// first calls only repeat the lookup.
-			throw new NSException((datatypeMessageBundleClass != null)?
-												datatypeMessageBundleClass:
-												(datatypeMessageBundleClass =
-						         classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+			throw new NSException(DatatypeMessageBundle.class,
 							DatatypeMessageBundle.NOT_MATCH_PATTERN_MSG, "");
 			}
 			_value = lexRep;

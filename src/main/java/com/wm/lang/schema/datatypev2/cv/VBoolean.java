@@ -9,22 +9,12 @@ import com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle;
 public class VBoolean extends CanonicalValue {
 	String _value = null;
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * @return    boolean type id.
 	 */
 	public int getType() {
 		return 1;
 	}
-	static Class datatypeMessageBundleClass;
 
 	/**
 	 * Requires boolean string to be one of (true | false | 0 | 1)
@@ -36,10 +26,7 @@ public class VBoolean extends CanonicalValue {
 			|| lexRep.equalsIgnoreCase("0") || lexRep.equalsIgnoreCase("1")){
 			_value = lexRep;
 		} else {
-		    throw new NSException((datatypeMessageBundleClass != null)?
-							    datatypeMessageBundleClass:
-							    (datatypeMessageBundleClass =
-							 classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+		    throw new NSException(DatatypeMessageBundle.class,
 							 DatatypeMessageBundle.INVALID_VALUE, "");
 		}
 	}

@@ -18,15 +18,6 @@ public class VDecimal extends CanonicalValue {
 	BigDecimal _value = null;
 	public static final String CANONICAL_DECIMAL_VALUE =  "cDecimalValue";
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Compares numerically with the decimal value of the given value.
 	 */
@@ -170,7 +161,6 @@ public class VDecimal extends CanonicalValue {
 			e.printStackTrace();
 		}
 	}
-	static Class datatypeMessageBundleClass;
 
 	/**
 	 * Implements decimal datatype.
@@ -185,10 +175,7 @@ public class VDecimal extends CanonicalValue {
 			// ". Catching Exception also turns a null lexRep into NSException.
 			_value = new BigDecimal(lexRep);
 		} catch (Exception e) {
-			throw new NSException((datatypeMessageBundleClass != null)?
-							    datatypeMessageBundleClass:
-							    (datatypeMessageBundleClass =
-							 classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+			throw new NSException(DatatypeMessageBundle.class,
 							 DatatypeMessageBundle.INVALID_VALUE, "");
 		}
 	}

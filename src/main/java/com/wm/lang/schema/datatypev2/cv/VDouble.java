@@ -14,14 +14,6 @@ public class VDouble extends CanonicalValue {
 	 */
 	double _cValue;
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Compares numerically with the double value of the given value.
 	 */
@@ -116,8 +108,6 @@ public class VDouble extends CanonicalValue {
 		return false;
 	}
 
-	static Class datatypeMessageBundleClass;
-
 	/**
 	 * Implements double datatype.
 	 *
@@ -130,10 +120,7 @@ public class VDouble extends CanonicalValue {
 			// caught.
 			_cValue = Double.valueOf(lexRep).doubleValue();
 		} catch (NumberFormatException e) {
-			throw new NSException((datatypeMessageBundleClass != null)?
-							    datatypeMessageBundleClass:
-							    (datatypeMessageBundleClass =
-							  classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+			throw new NSException(DatatypeMessageBundle.class,
 							  DatatypeMessageBundle.INVALID_VALUE, "");
 		}
 	}

@@ -12,14 +12,6 @@ public class VFloat extends CanonicalValue {
 	 */
 	float _cValue;
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Compares numerically with the float value of the given value.
 	 */
@@ -111,7 +103,6 @@ public class VFloat extends CanonicalValue {
 		}
 		return false;
 	}
-	static Class datatypeMessageBundleClass;
 
 	/**
 	 * Implements float datatype.
@@ -125,10 +116,7 @@ public class VFloat extends CanonicalValue {
 			// "1f". A null lexRep raises NullPointerException, which is not caught.
 			_cValue = Float.valueOf(lexRep).floatValue();
 		} catch (NumberFormatException e) {
-			throw new NSException((datatypeMessageBundleClass != null)?
-							    datatypeMessageBundleClass:
-							    (datatypeMessageBundleClass =
-							 classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+			throw new NSException(DatatypeMessageBundle.class,
 							 DatatypeMessageBundle.INVALID_VALUE, "");
 		}
 	}

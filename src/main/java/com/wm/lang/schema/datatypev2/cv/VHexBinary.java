@@ -38,15 +38,6 @@ public class VHexBinary extends CanonicalValue {
 		return false;
 	}
 
-	static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public boolean equals(CanonicalValue cValue) {
 		if (cValue != null && _value != null) {
 			// The comparison ignores case, so "0A" equals "0a", since hex letters may be in either
@@ -67,7 +58,6 @@ public class VHexBinary extends CanonicalValue {
 	public int getType() {
 		return 14;
 	}
-	static Class datatypeMessageBundleClass;
 
 	/**
 	 * Checks the value against the hexBinary pattern and stores it.
@@ -78,10 +68,7 @@ public class VHexBinary extends CanonicalValue {
 		// A null lexRep is ignored, and any earlier value stays in place.
 		if (lexRep != null) {
 			if (!checkPattern(lexRep)) {
-				throw new NSException((datatypeMessageBundleClass != null)?
-													datatypeMessageBundleClass:
-													(datatypeMessageBundleClass =
-							         classForName("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+				throw new NSException(DatatypeMessageBundle.class,
 								DatatypeMessageBundle.NOT_MATCH_PATTERN_MSG, "");
 			}
 			_value = lexRep;

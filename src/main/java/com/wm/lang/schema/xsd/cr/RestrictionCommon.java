@@ -96,8 +96,7 @@ class RestrictionCommon extends Expression {
 	    }
 	    // fall through
 	case ERROR:
-	    // The bundle class is looked up once and cached in the static field.
-	    workspace.addError(baseIdentifier, getSource(node), "XSDC-014",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INVALID_ATTRIBUTE_WILDCARD_RESTRICTION , null));
+	    workspace.addError(baseIdentifier, getSource(node), "XSDC-014",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INVALID_ATTRIBUTE_WILDCARD_RESTRICTION , null));
 	    break;
 	}
     }
@@ -274,7 +273,7 @@ class RestrictionCommon extends Expression {
 	  space.attributes.addElement(createAnyAttribute());
 
         } else
-          workspace.addError(baseIdentifier, getSource(node), "XSDC-005", new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_BASE_TYPE_DEFINITION , null));
+          workspace.addError(baseIdentifier, getSource(node), "XSDC-005", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_BASE_TYPE_DEFINITION , null));
     }
 
     /**
@@ -331,7 +330,7 @@ class RestrictionCommon extends Expression {
 	   // error.
 	   if (index < 0) {
 
-	       workspace.addError(baseIdentifier, getSource(node), "XSDC-006", new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_RESTRICTED_ATTRIBUTE_DECL , null));
+	       workspace.addError(baseIdentifier, getSource(node), "XSDC-006", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_RESTRICTED_ATTRIBUTE_DECL , null));
 
 	   } else {
 
@@ -363,7 +362,7 @@ class RestrictionCommon extends Expression {
 
 	    if (index < 0) {
 
-		workspace.addError(baseIdentifier, getSource(node), "XSDC-006", new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_PROHIBITED_ATTRIBUTE_DECL , null));
+		workspace.addError(baseIdentifier, getSource(node), "XSDC-006", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_PROHIBITED_ATTRIBUTE_DECL , null));
 
 	    } else {
 
@@ -388,20 +387,6 @@ class RestrictionCommon extends Expression {
   // State
   //
   //========================================================================
-
-  static Class messageBundleClass;
-
-  /**
-   * The checked ClassNotFoundException becomes a NoClassDefFoundError, so callers need not declare
-   * it.
-   */
-  static Class classForName(String name) {
-	  try {
-		  return Class.forName(name);
-	  } catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-	  }
-  }
 
 
 

@@ -64,7 +64,7 @@ class RestrictionExp extends RestrictionCommon {
       } catch (Exception e) {
 	// A failed lookup is reported as XSDC-007, and an ur-type is put in its place so translation
 	// can go on.
-	workspace.addError(baseIdentifier, getSource(node), "XSDC-007",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE , null, name));
+	workspace.addError(baseIdentifier, getSource(node), "XSDC-007",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE , null, name));
 	space.put(createURTypeDefinition(node));
       }
     } else {
@@ -134,7 +134,7 @@ class RestrictionExp extends RestrictionCommon {
     // Exactly one of the base attribute or an inline simpleType must be present; both, or neither,
     // gives XSDC-013 and an ur-type.
     if ((baseFound && simpleTypeFound) || (!baseFound && !simpleTypeFound)) {
-      workspace.addError(baseIdentifier, getSource(node), "XSDC-013",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INVALID_SYNTAX , null));
+      workspace.addError(baseIdentifier, getSource(node), "XSDC-013",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INVALID_SYNTAX , null));
       parentSpace.put(createURTypeDefinition(node));
       return;
     }
@@ -160,7 +160,7 @@ class RestrictionExp extends RestrictionCommon {
     } catch (Exception e) {
       // A base that resolved to nothing left no type hierarchy and was reported already (XSDC-005).
       if (simpleTypeFound || baseSpace.typeHeirarchy.size() > 0)
-        workspace.addError(baseIdentifier, getSource(node), "XSDC-007",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE , null, base));
+        workspace.addError(baseIdentifier, getSource(node), "XSDC-007",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_MISSING_BUILT_IN_TYPE , null, base));
       parentSpace.put(createURTypeDefinition(node));
       return;
     }
@@ -178,25 +178,15 @@ class RestrictionExp extends RestrictionCommon {
 	  simpleType.setFacets(currentFacets, workspace.getLocale());
 	} catch (Exception ex) {
 	  Object[] subs     = {((Datatype)simpleType).getClass().getName(), ex.toString()};
-	  workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
+	  workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
 	}
       } catch (Exception ex) {
 	Object[] subs     = {simpleType == null ? null : simpleType.getClass().getName(), ex.toString()};
-	workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
+	workspace.addError(baseIdentifier, getSource(node), "XSDC-008",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_INCORRECT_FACETS , null, subs));
       }
     }
 
     parentSpace.put(simpleType);
-  }
-
-  static Class messageBundleClass;
-
-  static Class classForName(String name) {
-	  try {
-		  return Class.forName(name);
-	  } catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-	  }
   }
 
 }

@@ -70,13 +70,13 @@ class TypeExp extends Expression {
 		if (tnsname != null && !tnsname.equals("http://schemas.xmlsoap.org/soap/encoding/")) {
 		    String nsschemaName = tns.getSchemaName();
 		    if (!nsschemaName.equals("pub.soap.schema:encoding")) {
-			workspace.addWarning(baseIdentifier, getSource(node), "XSDC-081",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_IN_ANOTHER_SCHEMA , null, nsschemaName));
+			workspace.addWarning(baseIdentifier, getSource(node), "XSDC-081",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_IN_ANOTHER_SCHEMA , null, nsschemaName));
 		    }
 		}
 	    }
 	    // A non-null result means this schema already held a type with this name.
 	    if (dup != null)
-		workspace.addError(baseIdentifier, getSource(node), "XSDC-002",new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_FOUND_IN_THIS_SCHEMA , null));
+		workspace.addError(baseIdentifier, getSource(node), "XSDC-002",new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_FOUND_IN_THIS_SCHEMA , null));
 	} else {
 	    // A local type is handed up together with its hierarchy, so the enclosing element can use
 	    // both.
@@ -123,20 +123,10 @@ class TypeExp extends Expression {
 	Object dup = workspace.types.put(name, type);
 	
 	if (dup != null) {
-	    workspace.addError(baseIdentifier, getSource(node), "XSDC-002", new LocalizedMessage(messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")), XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_FOUND_IN_THIS_SCHEMA , null));
+	    workspace.addError(baseIdentifier, getSource(node), "XSDC-002", new LocalizedMessage(XSDCompilerMessageBundle.class, XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_FOUND_IN_THIS_SCHEMA , null));
 	}
     }
 
     static final String SCHEMA_SOAP_ENCODING = "pub.soap.schema:encoding";
-
-    static Class messageBundleClass;
-
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
 }

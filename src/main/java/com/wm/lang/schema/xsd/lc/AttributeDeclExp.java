@@ -38,19 +38,6 @@ public class AttributeDeclExp extends Expression {
 
 	final private static boolean debug = false;
 
-    /**
-     * Filled on the first message call and reused after that. A missing bundle class is rethrown
-     * as NoClassDefFoundError, not a checked exception.
-     */
-    static Class xsdCompilerMessageBundleClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public AttributeDeclExp() {
         setBaseIdentifier("attribute");
     }
@@ -139,9 +126,7 @@ public class AttributeDeclExp extends Expression {
                 ws.addError(schemaFamilyName, getSource(xsdElement),
                         "XSDC-016",
         				new LocalizedMessage(
-                                xsdCompilerMessageBundleClass != null
-                                ? xsdCompilerMessageBundleClass
-                                : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                                XSDCompilerMessageBundle.class,
         					XSDCompilerMessageBundle.MESSAGE_DEFAULT_FIXED_CANNOT_COEXIST, //have default and fixed value
     					""
     			));
@@ -234,9 +219,7 @@ public class AttributeDeclExp extends Expression {
                         ws.addWarning(schemaFamilyName, getSource(xsdElement),
                                 "XSDC-080",
                                 new LocalizedMessage(
-                                        xsdCompilerMessageBundleClass != null
-                                        ? xsdCompilerMessageBundleClass
-                                        : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                                        XSDCompilerMessageBundle.class,
                                     XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_IN_ANOTHER_SCHEMA, 
                                     "",
                                     tns.getSchemaName()
@@ -247,9 +230,7 @@ public class AttributeDeclExp extends Expression {
                     ws.addError(schemaFamilyName, getSource(xsdElement),
                             "XSDC-001",
                         new LocalizedMessage(
-                                xsdCompilerMessageBundleClass != null
-                                ? xsdCompilerMessageBundleClass
-                                : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                                XSDCompilerMessageBundle.class,
                             XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_FOUND_IN_THIS_SCHEMA, "")); // duplicate attribute declaration
                 }
         	} 

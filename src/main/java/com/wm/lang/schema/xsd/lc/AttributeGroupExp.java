@@ -15,15 +15,6 @@ import java.util.Vector;
 
 public class AttributeGroupExp extends Expression {
 
-    static Class xsdCompilerMessageBundleClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public AttributeGroupExp() {
         setBaseIdentifier("attributeGroup");
     }
@@ -70,9 +61,7 @@ public class AttributeGroupExp extends Expression {
             ws.addError(schemaFamilyName, getSource(xsdElement),
             "XSDC-002",
                 new LocalizedMessage(
-                    xsdCompilerMessageBundleClass != null
-                    ? xsdCompilerMessageBundleClass
-                    : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                    XSDCompilerMessageBundle.class,
                     XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_FOUND_IN_THIS_SCHEMA, "")); // duplicate attribute group name
     }
 

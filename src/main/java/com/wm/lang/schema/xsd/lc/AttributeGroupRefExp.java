@@ -20,15 +20,6 @@ import java.util.Enumeration;
 
 public class AttributeGroupRefExp extends Expression {
 
-    static Class xsdCompilerMessageBundleClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public AttributeGroupRefExp() {
         setBaseIdentifier("attributeGroup");
     }
@@ -52,9 +43,7 @@ public class AttributeGroupRefExp extends Expression {
                 ws.addError(schemaFamilyName, getSource(xsdElement),
                         "XSDC-003",
                     new LocalizedMessage(
-                            xsdCompilerMessageBundleClass != null
-                            ? xsdCompilerMessageBundleClass
-                            : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                            XSDCompilerMessageBundle.class,
                         XSDCompilerMessageBundle.MESSAGE_MISSING_DEFINITION, "")); // undefined attribute group
         }
     }
@@ -88,9 +77,7 @@ public class AttributeGroupRefExp extends Expression {
                 xSSpace.addError(schemaFamilyName, getSource(xsdElement),
                         "XSDC-003",
                         new LocalizedMessage(
-                                xsdCompilerMessageBundleClass != null
-                                ? xsdCompilerMessageBundleClass
-                                : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                                XSDCompilerMessageBundle.class,
                                 XSDCompilerMessageBundle.MESSAGE_MISSING_DEFINITION, "")); // undefined attribute group 
             }
         }

@@ -24,15 +24,6 @@ public class AttributeRefExp extends Expression {
 
     final static Name _arrayType = Name.create("arrayType");
 
-    static Class xsdCompilerMessageBundleClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     protected String getDefault(ElementNode xsdElement) {
         String use = xsdElement.getAttributeValue(null, USE);
         String val = xsdElement.getAttributeValue(null, VALUE);
@@ -107,9 +98,7 @@ public class AttributeRefExp extends Expression {
             ws.addError(schemaFamilyName, getSource(xsdElement),
                     "XSDC-004",
                 new LocalizedMessage(
-                        xsdCompilerMessageBundleClass != null
-                        ? xsdCompilerMessageBundleClass
-                        : ( xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle") ),
+                        XSDCompilerMessageBundle.class,
                     XSDCompilerMessageBundle.MESSAGE_MISSING_DECLARATION, "")); // missing declaration 
     }
 }

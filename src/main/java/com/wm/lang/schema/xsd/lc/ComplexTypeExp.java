@@ -33,30 +33,11 @@ ComplexTypeExp
 extends TypeExp
 {
     static final boolean debug = false;
-    static Class messageBundleClass;
 
     public
     ComplexTypeExp ()
     {
 	setBaseIdentifier("complexType");
-    }
-
-
-    /**
-     * Resolves the message bundle class lazily for messageBundleClass. A ClassNotFoundException
-     * becomes NoClassDefFoundError, which callers do not have to declare.
-     */
-    static Class
-    loadClass ( String className )
-    {
-	try
-	{
-	    return Class.forName(className);
-	}
-	catch ( ClassNotFoundException ex )
-	{
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 
 
@@ -150,7 +131,7 @@ extends TypeExp
 		workspace.addError(baseIdentifier, getSource(node),
 		    "XSDC-005",
 		    new LocalizedMessage(
-			(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+			XSDCompilerMessageBundle.class,
 			XSDCompilerMessageBundle.MESSAGE_MISSING_BASE_TYPE_DEFINITION,
 			""));
 	    }
@@ -218,7 +199,7 @@ extends TypeExp
 				getSource(node),
 				"XSDC-006",
 				new LocalizedMessage(
-				(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+				XSDCompilerMessageBundle.class,
 				XSDCompilerMessageBundle.MESSAGE_MISSING_RESTRICTED_ATTRIBUTE_DECL,
 				""));
 		}
@@ -231,7 +212,7 @@ extends TypeExp
 			workspace.addError(baseIdentifier, getSource(node),
 				"XSDC-006",
 				new LocalizedMessage(
-				(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+				XSDCompilerMessageBundle.class,
 				XSDCompilerMessageBundle.MESSAGE_MISSING_PROHIBITED_ATTRIBUTE_DECL,
 				""));
 		}
@@ -358,7 +339,7 @@ extends TypeExp
 						getSource(node),
 						"XSDC-081",
 						new LocalizedMessage(
-						(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+						XSDCompilerMessageBundle.class,
 						XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_IN_ANOTHER_SCHEMA,
 						"",
 						tns.getSchemaName()));
@@ -371,7 +352,7 @@ extends TypeExp
 			getSource(node),
 			"XSDC-002",
 			new LocalizedMessage(
-			(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+			XSDCompilerMessageBundle.class,
 			XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DEF_FOUND_IN_THIS_SCHEMA,
 			""));
     	    }

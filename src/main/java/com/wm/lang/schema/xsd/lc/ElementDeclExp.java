@@ -30,7 +30,6 @@ ElementDeclExp
 extends Expression
 {
     private static final boolean debug = false;
-    static Class messageBundleClass;
 
     public
     ElementDeclExp ()
@@ -71,25 +70,11 @@ extends Expression
 		getSource(node),
 		"XSDC-011",
 		new LocalizedMessage(
-		    (messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+		    XSDCompilerMessageBundle.class,
 		    XSDCompilerMessageBundle.MESSAGE_MISSING_EQUIVCLASS_DECLARATION,
 		    ""));
 	}
 	return qNameOfSubstitutableFor;
-    }
-
-
-    static Class
-    loadClass ( String className )
-    {
-	try
-	{
-	    return Class.forName(className);
-	}
-	catch ( ClassNotFoundException ex )
-	{
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 
 
@@ -149,7 +134,7 @@ extends Expression
 				    getSource(equivClassDecl),
 				    "XSDC-003",
 				    new LocalizedMessage(
-					(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+					XSDCompilerMessageBundle.class,
 					XSDCompilerMessageBundle.MESSAGE_MISSING_DEFINITION,
 					""));
 			    }
@@ -199,7 +184,7 @@ extends Expression
 		    getSource(node),
 		    "XSDC-010",
 		    new LocalizedMessage(
-		    (messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+		    XSDCompilerMessageBundle.class,
 		    XSDCompilerMessageBundle.MESSAGE_RECURSIVE_EQUIVCLASS,
 		    ""));
 		return null;
@@ -325,7 +310,7 @@ extends Expression
 		    getSource(node),
 		    "XSDC-003",
 		    new LocalizedMessage(
-		    (messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+		    XSDCompilerMessageBundle.class,
 		    XSDCompilerMessageBundle.MESSAGE_MISSING_DEFINITION,
 		    ""));
 	    }
@@ -361,7 +346,7 @@ extends Expression
 					getSource(node),
 					"XSDC-080",
 					new LocalizedMessage(
-					(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+					XSDCompilerMessageBundle.class,
 					XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_IN_ANOTHER_SCHEMA,
 					"",
 					tns.getSchemaName()));
@@ -372,7 +357,7 @@ extends Expression
 			getSource(node),
 			"XSDC-001",
 			new LocalizedMessage(
-			(messageBundleClass != null ? messageBundleClass : (messageBundleClass = loadClass("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle"))),
+			XSDCompilerMessageBundle.class,
 			XSDCompilerMessageBundle.MESSAGE_DUPLICATE_DECL_FOUND_IN_THIS_SCHEMA,
 			""));
 	    }

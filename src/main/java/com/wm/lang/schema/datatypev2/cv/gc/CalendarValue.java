@@ -191,14 +191,6 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 		} else
 			return false;
 	}
-	static Class messageBundleClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	/**
 	 * Returns -1, 0, 1 or INDETERMINATE, working on clones so the callers' maps are not altered.
 	 * If only one side is UTC, the other side's zone may be anywhere from -14:00 to +14:00, so an
@@ -534,11 +526,8 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 				_value=toFieldValues(s);
 				boolean valid=isValid(_value);
 				if (!valid) { 
-					// The bundle class is loaded on first use and then cached in
-					// messageBundleClass.
 					throw new NSException(
-							(messageBundleClass!=null)?messageBundleClass:
-								(messageBundleClass=loadClass("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+							DatatypeMessageBundle.class,
 								DatatypeMessageBundle.INVALID_VALUE, "");
 				} 
 				_lexRep=s;
@@ -547,8 +536,7 @@ public abstract class CalendarValue extends CanonicalValue implements Datatype2K
 			}
 		} else { 
 			throw new NSException(
-					(messageBundleClass!=null)?messageBundleClass:
-						(messageBundleClass=loadClass("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+					DatatypeMessageBundle.class,
 						DatatypeMessageBundle.NOT_MATCH_PATTERN_MSG, "");
 		}
 	}

@@ -23,14 +23,6 @@ public class VDate extends CalendarValue {
 	public int getType() {
 		return 8;
 	}
-	static Class messageBundleClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	
 	
 	Values toFieldValues(String s)  throws NSException {
 		if (s == null) return null;
@@ -49,8 +41,7 @@ public class VDate extends CalendarValue {
 		// Year zero is rejected, and "-0000" also parses to 0.
 		if (Integer.parseInt(year)==0) {
 			throw new NSException(
-					(messageBundleClass!=null)?messageBundleClass:	
-						(messageBundleClass=loadClass("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+					DatatypeMessageBundle.class,
 						DatatypeMessageBundle.YEAR_ZERO_NOT_ALLOWED, "");
 		} 
 		fields.put("dateyear", s.substring(0,indexDe));

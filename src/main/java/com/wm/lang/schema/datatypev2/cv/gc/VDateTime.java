@@ -20,14 +20,6 @@ public class VDateTime  extends CalendarValue {
 	public int getType() {
 		return 6;
 	}
-	static Class messageBundleClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	Values toFieldValues(String s)  throws NSException 
 	{
@@ -47,8 +39,7 @@ public class VDateTime  extends CalendarValue {
 		} 
 		String year=s.substring(0,indexMinus);
 		if (Integer.parseInt(year)==0) {
-			throw new NSException((messageBundleClass!=null)?messageBundleClass:	
-				(messageBundleClass=loadClass("com.wm.lang.schema.datatypev2.resources.DatatypeMessageBundle")),
+			throw new NSException(DatatypeMessageBundle.class,
 				DatatypeMessageBundle.YEAR_ZERO_NOT_ALLOWED, "");
 		} 
 		fields.put("dateyear", year);  
