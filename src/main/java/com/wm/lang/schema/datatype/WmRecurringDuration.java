@@ -235,8 +235,6 @@ implements Errors, ValuesCodable
   */
   public Values getValues()
   {
-    Values result = null;
-
     // facet values of this type
     Object[][] tuples = {
       { "enumeration",_enum },
@@ -248,9 +246,7 @@ implements Errors, ValuesCodable
       { "maxExclusive",_maxExclusive },
     };
     // build the result from the superclass and the object members
-    result = super.getValues().copyFrom( new Values( tuples ) );
-
-    return result;
+    return super.getValues().copyFrom( new Values( tuples ) );
   } // end getValues()
 
     /**
