@@ -68,7 +68,7 @@ public abstract class Facet implements W3CKeys, IDataPortable, ValuesCodable, Da
 	 * <code>_facetNames</code>, or the class cannot be instantiated
 	 */
 	public static Facet create(String facetType) throws NSException {
-		Facet tf = null;
+		Facet facet = null;
 		if (facetType == null) {
 			return null;
 		} else {
@@ -90,7 +90,7 @@ public abstract class Facet implements W3CKeys, IDataPortable, ValuesCodable, Da
 			// callers handle a single exception type.
 			try {
 				Class clazz = Class.forName(_facetClassNames[index]);
-				tf = (Facet) clazz.newInstance();
+				facet = (Facet) clazz.newInstance();
 			} catch (ClassNotFoundException cnfe) {
 				throw new NSException(cnfe.toString());
 			} catch (SecurityException se) {
@@ -102,7 +102,7 @@ public abstract class Facet implements W3CKeys, IDataPortable, ValuesCodable, Da
 			}
 		}
 
-		return tf;
+		return facet;
 	}
 
 	/**
