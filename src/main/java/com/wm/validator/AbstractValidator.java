@@ -87,7 +87,7 @@ public abstract class AbstractValidator implements Validator {
 	 */
 	public static Number parse( String aString ) throws ParseException
 	{
-		return( (Number)_numberFormat.parse( aString ) );
+		return( _numberFormat.parse( aString ) );
 	}
 
 	

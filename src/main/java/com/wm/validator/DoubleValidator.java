@@ -94,7 +94,7 @@ public class DoubleValidator extends AbstractValidator {
 		try 
 		{
 			// Uses the JVM default locale, not the shared loc.
-			n = (Number)NumberUtils.parse( aString, Locale.getDefault(), null, null, TYPE_DOUBLE, false );
+			n = NumberUtils.parse( aString, Locale.getDefault(), null, null, TYPE_DOUBLE, false );
      
 			if( n == null ) 
 				throw new gParseException( 8, aString, 0 );

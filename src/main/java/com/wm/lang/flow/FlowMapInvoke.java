@@ -72,7 +72,7 @@ public class FlowMapInvoke
 	StringTokenizer st = new StringTokenizer(path,"/");
 	while (st.hasMoreElements())
 	{
-	    int node = Integer.parseInt((String)st.nextToken());	    
+	    int node = Integer.parseInt(st.nextToken());	    
 	    next = next.getNodeAt(node);		    
 	}
 	return next;
@@ -129,7 +129,7 @@ public class FlowMapInvoke
 						    service.toString() );
 	    throw new RuntimeException( le.getLocalizedMessage( fs.getLocale() ) );	    
 	}	
-	FlowMap fm_in = (FlowMap)getInputMap();
+	FlowMap fm_in = getInputMap();
 	getOutputMap();
 	// Outside output mode a fresh pipelet is filled from the input map. The service runs at once
 	// unless in input mode, where this element is registered with the flow state instead.

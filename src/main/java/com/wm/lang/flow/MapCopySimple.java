@@ -38,7 +38,7 @@ public class MapCopySimple implements MapCopyIf
 		IData sourceValues = null;
 		if(pathContainer!=null)
 		{
-			Object[] data = (Object[]) pathContainer.getData();
+			Object[] data = pathContainer.getData();
                         // Only element 0 is read, so any further containers are ignored.
                         sourceValues = (IData)data[0];	
 		}

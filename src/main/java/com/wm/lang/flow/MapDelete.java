@@ -39,7 +39,7 @@ public class MapDelete
 			MapFlatData pathContainer = pathProcessor.getPathContainer(pipeline);
 			if(pathContainer!=null)
 			{
-				Object[] containers = (Object[])pathContainer.getData();
+				Object[] containers = pathContainer.getData();
                                IDataWmPathProcessor.deleteMarker((IData)containers[0], mapPath.getDataPathItem());
 			}
 			return;
@@ -49,7 +49,7 @@ public class MapDelete
 			MapFlatData pathContainer = pathProcessor.getPathContainer(pipeline);
 			if(pathContainer!=null)
 			{
-				Object[] containers = (Object[])pathContainer.getData();
+				Object[] containers = pathContainer.getData();
 				WmPathItem pathItem = mapPath.getDataPathItem();
 				for(int i=0; i<containers.length; i++)
                                        IDataWmPathProcessor.deleteMarker((IData)containers[i], pathItem);
@@ -75,7 +75,7 @@ public class MapDelete
 			MapFlatData pathContainer = pathProcessor.getPathContainer(pipeline);
 			if(pathContainer!=null)
 			{
-				Object[] containers = (Object[])pathContainer.getData();
+				Object[] containers = pathContainer.getData();
                                IDataWmPathProcessor.markDelete((IData)containers[0], mapPath.getDataPathItem());
 			}
 			return;
@@ -85,7 +85,7 @@ public class MapDelete
 			MapFlatData pathContainer = pathProcessor.getPathContainer(pipeline);
 			if(pathContainer!=null)
 			{
-				Object[] containers = (Object[])pathContainer.getData();
+				Object[] containers = pathContainer.getData();
 				WmPathItem pathItem = mapPath.getDataPathItem();
 				for(int i=0; i<containers.length; i++)
                                       IDataWmPathProcessor.markDelete((IData)containers[i], pathItem);

@@ -363,7 +363,7 @@ public class MapWmPathProcessor
             }
             // Elements per entry, by integer division: 2 entries of 3 elements give 6 elements and
             // size 3.
-            int size = (int) collector.size() / parent.length;
+            int size = collector.size() / parent.length;
             data = MapWmPathUtil.createList(type0, java_type, collector.size());
             collector.copyInto(data);
             if (dim0 == 1) {

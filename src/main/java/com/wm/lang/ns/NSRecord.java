@@ -199,7 +199,7 @@ public class NSRecord extends NSField {
 	 * @return field node for the specified path or null if not found.
 	 */
     public NSField findFromPath(String path) {
-		return (NSField)NSRecordWmPathProcessor.get(this, path);	
+		return NSRecordWmPathProcessor.get(this, path);	
 	}
     
     /**
@@ -912,7 +912,7 @@ public class NSRecord extends NSField {
      * @return NSField, or null if not found.
      */
     public static NSField findFromPath(NSRecord record, String path) {
-        return (NSField)NSRecordWmPathProcessor.get(record, path);
+        return NSRecordWmPathProcessor.get(record, path);
      }
 
     /**

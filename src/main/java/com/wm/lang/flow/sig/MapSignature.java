@@ -468,7 +468,7 @@ public static void mergeSchema(NSRecord record, NSRecord parent) {
 	// first, let's remove any entries in record that exist in parent
 	NSField[] fields = parent.getFieldNodes();
 	for (int i=0; i<fields.length; i++) {
-		find = (NSField)record.getFieldByName(fields[i].getName());
+		find = record.getFieldByName(fields[i].getName());
 		if (find != null) {
 			if (find.getType() == fields[i].getType() && find.getDimensions() == fields[i].getDimensions()) {
 				record.removeField(find);
