@@ -34,26 +34,12 @@ public class JoinCondition implements ICondition {
 	public static final String KEY_CONDITION_NAME = "conditionName";
 	public static final String KEY_JOIN_TYPE = "joinType";
 	public static final String KEY_JOIN_TIMEOUT = "joinTimeout";
-	static Class utilExceptionBundleClass;
 
 	public JoinCondition() {
 	}
 
 	private JoinCondition(int joinType, NSName service, String name,
 			String mesgTypes[]) {
-	}
-
-	/**
-	 * Turns a missing class into an Error, so callers need no checked exception.
-	 */
-	static Class loadClass(String className) {
-		Class loaded;
-		try {
-			loaded = Class.forName(className);
-		} catch (ClassNotFoundException notFound) {
-			throw new NoClassDefFoundError(notFound.getMessage());
-		}
-		return loaded;
 	}
 
 	/**
@@ -197,8 +183,7 @@ public class JoinCondition implements ICondition {
 	public void setJoinType(int joinType) throws Exception {
 
 		if ((joinType != AND) && (joinType != OR) && (joinType != XOR)) {
-			// The bundle class is looked up on first use and cached in the static field.
-			throw new LocalizedException(utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = loadClass("com.wm.util.resources.UtilExceptionBundle")), UtilExceptionBundle.INVALID_JOIN_TYPE, "");
+			throw new LocalizedException(UtilExceptionBundle.class, UtilExceptionBundle.INVALID_JOIN_TYPE, "");
 		}
 
 		this.joinType = joinType;

@@ -336,17 +336,6 @@ public class ExpressionEvaluator {
 	}
 
 	/**
-	 * Convert a string into a Class.
-	 */
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-	/**
 	 * Check if token type is one that collectible.
 	 */
 	private boolean collectibleTokenType(int type) {
@@ -1228,12 +1217,10 @@ public class ExpressionEvaluator {
 				IDataFactory.create(), true, false);
 		e.parse(expression);
 	}
-	private static Class bundleClass;
 
 	private static void throwException(String code)
 			throws MalformedExpressionException {
-		throw new MalformedExpressionException(bundleClass != null ? bundleClass
-				: (bundleClass = classForName("com.wm.lang.flow.resources.ExpressionEvaluatorExceptionBundle")),
+		throw new MalformedExpressionException(ExpressionEvaluatorExceptionBundle.class,
 				code,"");
 	}
  /***

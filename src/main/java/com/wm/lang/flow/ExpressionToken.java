@@ -10,51 +10,27 @@ public class ExpressionToken
 {
     int type;
     
-    /**
-     * Filled on first use by the getters. Concurrent first uses only repeat the lookup.
-     */
-    static Class flowWattExceptionBundleClass;
-
     public ExpressionToken(int type)
     {
         this.type = type;
     }
 
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            // Rethrown as an Error so the getters need not declare ClassNotFoundException.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     public float getFloat() throws WattExpressionException
     {
         throw new WattExpressionException(
-                flowWattExceptionBundleClass != null? flowWattExceptionBundleClass : (
-                    flowWattExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowWattExceptionBundle") 
-                ), FlowWattExceptionBundle.NOT_FLOAT, "");
+                FlowWattExceptionBundle.class, FlowWattExceptionBundle.NOT_FLOAT, "");
     }
 
     public int getInteger() throws WattExpressionException
     {
         throw new WattExpressionException(
-                flowWattExceptionBundleClass != null? flowWattExceptionBundleClass : (
-                    flowWattExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowWattExceptionBundle") 
-                ), FlowWattExceptionBundle.NOT_INTEGER, "");
+                FlowWattExceptionBundle.class, FlowWattExceptionBundle.NOT_INTEGER, "");
     }
 
     public String getString() throws WattExpressionException
     {
         throw new WattExpressionException(
-                flowWattExceptionBundleClass != null? flowWattExceptionBundleClass : (
-                    flowWattExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowWattExceptionBundle") 
-                ), FlowWattExceptionBundle.NOT_STRING, "");
+                FlowWattExceptionBundle.class, FlowWattExceptionBundle.NOT_STRING, "");
     }
 
     public int getType()

@@ -54,22 +54,6 @@ public class FlowMapCopy
         super(val);    
 	type = "MAPCOPY";
     }
-        static Class flowExceptionBundleClass;
-        /**
-         * Turns a missing class into NoClassDefFoundError so callers need not handle a checked
-         * exception; callers cache the result in flowExceptionBundleClass.
-         */
-        static Class loadClass(String name)
-	{
-                try 
-		         {
-		           return Class.forName(name);
-                 }
-	                catch (ClassNotFoundException e)
-                 {
-		           throw new NoClassDefFoundError(e.getMessage());
-	             }
-	    }    
 
     /**
      * Copies the mapped field within the pipeline, using the pipeline itself
@@ -321,7 +305,7 @@ public class FlowMapCopy
 	String message = null;
 	if(mapPathFrom == null)
 	{
-	    LocalizedException error = new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = FlowMapCopy.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+	    LocalizedException error = new FlowException(FlowExceptionBundle.class,
 			       FlowExceptionBundle.INVALID_SOURCE_PATH,
 			       "");
 	    message = error.getLocalizedMessage( Locale.getDefault() );
@@ -329,7 +313,7 @@ public class FlowMapCopy
 	}
 	 if(mapPathTo == null)
     	{   
-		LocalizedException error = new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = FlowMapCopy.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+		LocalizedException error = new FlowException(FlowExceptionBundle.class,
 			       FlowExceptionBundle.INVALID_TARGET_PATH,
 			       "");
 	    message = error.getLocalizedMessage( Locale.getDefault() );	    
@@ -359,7 +343,7 @@ public class FlowMapCopy
 	    mapPathFrom.getPathDisplayString(),
 	    mapPathTo.getPathDisplayString(),
 	};
-	LocalizedException error = new FlowException( flowExceptionBundleClass != null ? flowExceptionBundleClass : ( flowExceptionBundleClass = FlowMapCopy.loadClass( "com.wm.lang.flow.resources.FlowExceptionBundle" ) ),
+	LocalizedException error = new FlowException( FlowExceptionBundle.class,
 									FlowExceptionBundle.CANNOT_COPY, //$NON-NLS-1$
 									"", //$NON-NLS-1$
 									args );
@@ -579,7 +563,7 @@ public class FlowMapCopy
 		this.from = from;
 		fromPath = MapWmPathInfo.create( from);
 		if(fromPath == null)
-		    throw new LocalizedIllegalArgumentException( flowExceptionBundleClass != null ? flowExceptionBundleClass : ( flowExceptionBundleClass = FlowMapCopy.loadClass( "com.wm.lang.flow.resources.FlowExceptionBundle" ) ),
+		    throw new LocalizedIllegalArgumentException( FlowExceptionBundle.class,
 								 FlowExceptionBundle.ILLEGAL_PATH,
 								 "",
 								 from );
@@ -600,7 +584,7 @@ public class FlowMapCopy
 	this.to = to;
 	toPath = MapWmPathInfo.create( to);
 	if(toPath == null)
-	    throw new LocalizedIllegalArgumentException( flowExceptionBundleClass != null ? flowExceptionBundleClass : ( flowExceptionBundleClass = FlowMapCopy.loadClass( "com.wm.lang.flow.resources.FlowExceptionBundle" ) ),
+	    throw new LocalizedIllegalArgumentException( FlowExceptionBundle.class,
 								 FlowExceptionBundle.ILLEGAL_PATH,
 								 "",
 								 to );

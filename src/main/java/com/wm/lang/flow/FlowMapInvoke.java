@@ -29,19 +29,6 @@ public class FlowMapInvoke
         super(val);
 	type = "MAPINVOKE";
     }
-    static Class flowExceptionBundleClass;
-    static Class loadClass( String clx )
-	throws NoClassDefFoundError
-    {
-        try
-        {
-            return Class.forName( clx );
-        }
-        catch( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
     public IData getAsData()
     {
@@ -123,7 +110,7 @@ public class FlowMapInvoke
     {
 	if (!validInputMap)
 	{
-	    LocalizedException le = new FlowException( flowExceptionBundleClass != null ? flowExceptionBundleClass : ( flowExceptionBundleClass = FlowMapInvoke.loadClass( "com.wm.lang.flow.resources.FlowExceptionBundle" ) ),
+	    LocalizedException le = new FlowException( FlowExceptionBundle.class,
 						    FlowExceptionBundle.TRANSFORMER_LOOP_ERR,
 						    "",
 						    service.toString() );

@@ -103,19 +103,6 @@ public class FlowState {
 
   static final String KEY_STATE_EXIT = "exit";
 
-  // Exception bundle class, looked up by name on first use and cached
-  static Class flowExceptionBundleClass;
-
-  static Class loadClass(String className) {
-    Class c = null;
-    try {
-      c = Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return c;
-  }
-
   public FlowState(FlowRoot root, Namespace query, IData pipeline) {
     super();
     this.pipeline = pipeline;
@@ -246,7 +233,7 @@ public class FlowState {
     if (scope != null && !scope.equals("")) {
       MapWmPathInfo scopePath = MapWmPathInfo.create(scope);
       if (scopePath == null) {
-        throw new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+        throw new FlowException(FlowExceptionBundle.class,
             FlowExceptionBundle.BAD_SCOPE_PATH, "");
       }
       Object scopeNode = IDataWmPathProcessor.getNode(pipe, scopePath.getPathItems());
@@ -257,7 +244,7 @@ public class FlowState {
         IDataWmPathProcessor.putNode(pipe, v, scopePath.getPathItems());
         return v;
       } else {
-        throw new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+        throw new FlowException(FlowExceptionBundle.class,
             FlowExceptionBundle.BAD_SCOPE_PATH, "");
       }
     } else {
@@ -808,7 +795,7 @@ public class FlowState {
       } else if (!exit.isExitDone() && current().parent == null) {
         // labeled scope exit
         if (exit.isExitLabel()) {
-          error = new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+          error = new FlowException(FlowExceptionBundle.class,
               FlowExceptionBundle.BAD_LABEL, "", new Object[] { exit.getName(), exit.from });
           exit = null;
         } else { // loop exit that escaped the scope or is labeled
@@ -816,7 +803,7 @@ public class FlowState {
             String exitName = exit.getName();
             // checking null on exit node name
             exitName = (exitName == null) ? "" : exitName;
-            error = new FlowException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+            error = new FlowException(FlowExceptionBundle.class,
                 FlowExceptionBundle.NO_ANCESTOR, "", exitName);
             exit = null;
           } else {

@@ -28,22 +28,6 @@ public class IDataWmPathProcessor {
      */
     private static DeleteMarker marker = null;
 
-    // Lazily resolved FlowExceptionBundle class used for the localized error messages.
-    static Class flowExceptionBundleClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an error so the lookup can be used inline when
-     * the bundle class is first needed.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
     /*
      * Creates a parent node for a new WmPathItem from indices within a WmPathItem.
      * @param parent The parent node that will get a new child.
@@ -399,7 +383,7 @@ public class IDataWmPathProcessor {
         }  else if (pathItem.getPathType() == 3) {
             // Complex path items are not supported. The localized exception is only printed, never
             // thrown, and the call reports not found.
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
         }
         return find;
     }
@@ -518,7 +502,7 @@ public class IDataWmPathProcessor {
                 }
             }
         }  else if (pathItem.getPathType() == 3) {
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
         }
         return(ic);
     }
@@ -587,7 +571,7 @@ public class IDataWmPathProcessor {
             ic.destroy();
 
         }  else if (pathItem.getPathType() == 3) {
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
             return null;
         }
 
@@ -854,7 +838,7 @@ public class IDataWmPathProcessor {
             ic.setValue(getMarker());
             ic.destroy();
         }  else if (pathItem.getPathType() == 3) {
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_DELETE, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_DELETE, "").printStackTrace();
         }
     }
 
@@ -967,7 +951,7 @@ public class IDataWmPathProcessor {
             ic.destroy();
 
         }  else if (pathItem.getPathType() == 3) {
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
             return null;
         }
         // This is the stored object, which for an indexed item is the container rather than the
@@ -1074,7 +1058,7 @@ public class IDataWmPathProcessor {
                 ic.setValue(value);
             }
         }  else if (pathItem.getPathType() == 3) {
-            new LocalizedException (flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
+            new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
             return null;
         }
         return(value);

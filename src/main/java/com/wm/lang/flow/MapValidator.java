@@ -28,10 +28,6 @@ Hashtable assignedFields;
  * Holds the last error built by getValidation or validateCopy.
  */
 LocalizedException error;
-/**
- * Resolved by name on first use and then reused by every error path.
- */
-static Class flowExceptionBundleClass;
 
 
 public MapValidator(FlowMap flowMap) {
@@ -52,18 +48,6 @@ void addAssignedField(FlowElement flowMapNode) {
 	else if (flowMapNode instanceof FlowMapSet)
 		assignedFields.put(flowMapNode, ((FlowMapSet) flowMapNode).getParsedPath());
 	}
-
-/**
- * A missing class surfaces as the unchecked NoClassDefFoundError instead of a checked exception.
- */
-static Class loadClass(String className)
-{
-	try {
-		return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-}
 
 void deleteAssignedField(FlowElement flowMapNode) {
 
@@ -244,9 +228,7 @@ public String getValidation(FlowElement map) {
 
 	if (map == null) {
 		error = new FlowException(
-			flowExceptionBundleClass != null
-			 ? flowExceptionBundleClass
-			 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+			FlowExceptionBundle.class,
 			FlowExceptionBundle.NULL_FLOWMAP, "");
 		return error.getLocalizedMessage(Locale.getDefault());
 		}
@@ -260,9 +242,7 @@ public String getValidation(FlowElement map) {
 		String path = ((FlowMapDelete) map).getField();
 		if (!isValidAssignedField(path)) {
 			error = new FlowException(
-				flowExceptionBundleClass != null
-				 ? flowExceptionBundleClass
-				 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+				FlowExceptionBundle.class,
 				FlowExceptionBundle.PATH_USED, "");
 			return error.getLocalizedMessage(Locale.getDefault());
 			}
@@ -271,17 +251,13 @@ public String getValidation(FlowElement map) {
 	else if (map instanceof FlowMapSet) {
 		if (!((FlowMapSet) map).isValid()) {
 			error = new FlowException(
-				flowExceptionBundleClass != null
-				 ? flowExceptionBundleClass
-				 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+				FlowExceptionBundle.class,
 				FlowExceptionBundle.DATA_TYPE_NOT_MATCH, "");
 			return error.getLocalizedMessage(Locale.getDefault());
 			}
 		if (!isValidAssignedField(((FlowMapSet) map).getField())) {
 			error = new FlowException(
-				flowExceptionBundleClass != null
-				 ? flowExceptionBundleClass
-				 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+				FlowExceptionBundle.class,
 				FlowExceptionBundle.PATH_USED, "");
 			return error.getLocalizedMessage(Locale.getDefault());
 			}
@@ -545,9 +521,7 @@ public String validateCopy(String from, String to, boolean condition) {
 		boolean isNotFieldInUse = isValidAssignedField(getAllAssignedFields(), toPath);
 		if (!isNotFieldInUse) {
 			error = new FlowException(
-				flowExceptionBundleClass != null
-				 ? flowExceptionBundleClass
-				 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+				FlowExceptionBundle.class,
 				FlowExceptionBundle.CANT_COPY_PATH, "", toPath.getPathID());
 			return error.getLocalizedMessage(Locale.getDefault());
 			}
@@ -556,9 +530,7 @@ public String validateCopy(String from, String to, boolean condition) {
 
 	if (!hasValidCommonParents) {
 		error = new FlowException(
-			flowExceptionBundleClass != null
-			 ? flowExceptionBundleClass
-			 : (flowExceptionBundleClass = MapValidator.loadClass("com.wm.lang.flow.resources.FlowExceptionBundle")),
+			FlowExceptionBundle.class,
 			FlowExceptionBundle.BAD_COPY, "", toPath.getPathID());
 		return error.getLocalizedMessage(Locale.getDefault());
 		}

@@ -14,19 +14,6 @@ import com.wm.util.pluggable.WmIDataList;
  */
 
 public class TableUtil {
-	// Bundle class, resolved lazily by name.
-	static java.lang.Class flowExceptionBundleClass; 
-	/**
-	 * Turns the checked lookup failure into an unchecked error, so a missing bundle class fails at
-	 * first use.
-	 */
-	static Class classForName(String clsName) {
-		try {
-			return java.lang.Class.forName(clsName);
-		}catch (ClassNotFoundException ce) {
-			throw new NoClassDefFoundError(ce.getMessage());			
-		}
-	}
 	
 	/**
 	 * Find table (WmIDataList) from given <code>doc</code> and <code>pathInfo</code>.
@@ -132,8 +119,8 @@ public class TableUtil {
 		 */
  		else if (pathItem.getPathType() == 3) {
 			// Complex paths are not handled: the exception is only printed, never thrown, and null
-			// is returned. The bundle class is cached on first use.
-			new LocalizedException(flowExceptionBundleClass != null ? flowExceptionBundleClass : (flowExceptionBundleClass = classForName("com.wm.lang.flow.resources.FlowExceptionBundle")), FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
+			// is returned.
+			new LocalizedException(FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
 			return null;
 		}
 

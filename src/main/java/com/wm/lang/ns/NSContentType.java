@@ -47,16 +47,6 @@ public abstract class NSContentType extends NSNode {
       super(ns, pkg, nsn, TYPE);
     }
 
-    // loads a class by name, turning a missing class into an error
-    static Class classForName(String cn) {
-      try {
-        return Class.forName(cn);
-      }
-      catch ( ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-    }
-
     /**
      * Returns null when the data has no ct_class entry. The class must be one of the four listed
      * names, and it is built through its (Namespace, IData) constructor.
@@ -80,12 +70,8 @@ public abstract class NSContentType extends NSNode {
         // The loop body is empty; i ends at the matching index, or at size when nothing matches.
         for ( i = 0; i < size && !clazzName.equals(_classNames[i]); ++i )
           ;
-        // The bundle class is looked up once and kept in a static field; a repeated lookup stores
-        // the same class.
         if ( i == size )
-          throw new NSException(nsExceptionBundleClass != null ?
-              nsExceptionBundleClass : (nsExceptionBundleClass =
-              classForName("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.UNKNOWN_CONTENT_CLASS,
+          throw new NSException(NSExceptionBundle.class, NSExceptionBundle.UNKNOWN_CONTENT_CLASS,
               "", clazzName);
         // Every reflective failure becomes an NSException carrying only the original exception's
         // text.
@@ -164,9 +150,7 @@ public abstract class NSContentType extends NSNode {
                 // Case-sensitive exact match; a null typeName throws NullPointerException here.
                 for( i = 0; i < size && !typeName.equals(_typeNames[i]); ++i );
                 if ( i == size )
-                  throw new NSException(nsExceptionBundleClass != null ?
-                      nsExceptionBundleClass : (nsExceptionBundleClass =
-                      classForName("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.UNKNOWN_CONTENT_TYPE,
+                  throw new NSException(NSExceptionBundle.class, NSExceptionBundle.UNKNOWN_CONTENT_TYPE,
                       "", typeName);
                 try {
                       // The class is taken from the same index, so "decimal" (index 2) builds the
@@ -279,8 +263,4 @@ public abstract class NSContentType extends NSNode {
 
     public final static String KEY_NSCT_CLASS = "ct_class";
 
-    //
-    // Exceptions bundles
-    //
-    static Class nsExceptionBundleClass;
 }

@@ -60,7 +60,6 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public static final String KEY_NSS_URI_REFERENCE_PREFIX_PAIRS = "uriReferencePrefixPairs";
     boolean _isDestroyed = false;
     static final String VALUE_NSS_CONTENTTYPE = "schema";
-    static Class nsExceptionBundleClass;
 
     NSSchema(Namespace ns, IData values) {
         super(ns, values);
@@ -134,18 +133,6 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
 
     public Enumeration attributes() {
         return _attributes.elements();
-    }
-
-    /**
-     * Converts a missing class into NoClassDefFoundError. The put methods use it to fill
-     * nsExceptionBundleClass on first use.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException forName) {
-            throw new NoClassDefFoundError(forName.getMessage());
-        }
     }
 
     public void clearRegistration() {
@@ -641,7 +628,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public ContentType put(ContentType ct) throws TNSException {
         String foundAt = lookupInTargetNamespace(getNamespace(), _targetNS, ct.getName(), 3);
         if (foundAt != null) {
-            throw new TNSException(nsExceptionBundleClass != null ? nsExceptionBundleClass : (nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
+            throw new TNSException(NSExceptionBundle.class, NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
         }
         int type = ct.getType();
         // A content type of code 3, the code getType() reports for a schema, is never stored; null
@@ -666,7 +653,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public WmAttribute put(WmAttribute attribute) throws TNSException {
         String foundAt = lookupInTargetNamespace(attribute.getName(), 2);
         if (foundAt != null) {
-            throw new TNSException(nsExceptionBundleClass != null ? nsExceptionBundleClass : (nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
+            throw new TNSException(NSExceptionBundle.class, NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
         }
         return (WmAttribute) _attributes.put(attribute.getName(), attribute);
     }
@@ -678,7 +665,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public WmElement put(WmElement element) throws TNSException {
         String foundAt = lookupInTargetNamespace(element.getName(), 1);
         if (foundAt != null) {
-            throw new TNSException(nsExceptionBundleClass != null ? nsExceptionBundleClass : (nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
+            throw new TNSException(NSExceptionBundle.class, NSExceptionBundle.MSG_NAME_COLLISION, "", foundAt, foundAt);
         }
         return (WmElement) _elements.put(element.getName(), element);
     }

@@ -56,27 +56,6 @@ public class ServicePathInfo
   }
 
   /**
-   * Filled in on first use by the NSException calls below and reused afterwards.
-   */
-  static Class nsExceptionBundleClass;
-
-  /**
-   * Turns a missing bundle class into NoClassDefFoundError, so callers need not handle
-   * ClassNotFoundException.
-   */
-  static Class loadClass(String className)
-  {
-      try
-      {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
-
-  /**
    * Creates a path that can be used to reference a node within a service signature or specification.
    * 
    * @param type refernce type. Valid values: ServicePathInfo.TYPE_SIGNATURE and ServicePathInfo.TYPE_INVOKE.
@@ -204,7 +183,7 @@ public class ServicePathInfo
     }
     else
     {
-        throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.NOT_A_SIGNATURE, "");
+        throw new NSException(NSExceptionBundle.class, NSExceptionBundle.NOT_A_SIGNATURE, "");
     }
   }
 
@@ -351,7 +330,7 @@ public class ServicePathInfo
     // Empty input is rejected outright instead of yielding null.
     if (path == null || path.length() == 0)
     {
-        throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.ILLEGAL_PATH_NULL, "");
+        throw new NSException(NSExceptionBundle.class, NSExceptionBundle.ILLEGAL_PATH_NULL, "");
     }
           
     // SUB_PATH_SEP is passed as the quote character, matching the quotes toString puts around the
@@ -361,13 +340,13 @@ public class ServicePathInfo
     //first token should be the version(path prefix)
     if (!st.hasMoreTokens())
     {
-        throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.ILLEGAL_ARGUMENT_PATH, "", path);
+        throw new NSException(NSExceptionBundle.class, NSExceptionBundle.ILLEGAL_ARGUMENT_PATH, "", path);
     }
           
     //throws exception if this is a different version
     if (!validateVersion(st.nextToken()))
     {
-        throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.VERSION_TAG_MISMATCH, "");
+        throw new NSException(NSExceptionBundle.class, NSExceptionBundle.VERSION_TAG_MISMATCH, "");
     }
           
     ServicePathInfo.ServicePathItem pathItem;
@@ -480,7 +459,7 @@ public class ServicePathInfo
                      
       if ( ! dt.hasMoreTokens() )
       {
-        throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.ILLEGAL_ARGUMENT_PATH, "", path);
+        throw new NSException(NSExceptionBundle.class, NSExceptionBundle.ILLEGAL_ARGUMENT_PATH, "", path);
       }
             
       type = dt.nextToken();

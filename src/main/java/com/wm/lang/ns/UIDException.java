@@ -21,29 +21,11 @@ public class UIDException extends LocalizedException
   }
 
   /**
-   * s is a key into UIDExceptionBundle and extra fills its argument. The bundle class is loaded
-   * once and cached.
+   * s is a key into UIDExceptionBundle and extra fills its argument.
    */
   public UIDException(String s, String extra)
   {
-    super(uidExceptionBundleClass != null ? uidExceptionBundleClass:(uidExceptionBundleClass = loadClass("com.wm.lang.ns.resources.UIDExceptionBundle")), s, "", extra);
-  }
-
-  static Class uidExceptionBundleClass;
-
-  /**
-   * A missing bundle class surfaces as NoClassDefFoundError.
-   */
-  static Class loadClass(String className)
-  {
-      try
-      {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
+    super(com.wm.lang.ns.resources.UIDExceptionBundle.class, s, "", extra);
   }
 
 }

@@ -24,19 +24,6 @@ public class UIDRegistry
     {
     }
 
-    static Class nsExceptionBundleClass;
-
-    static Class loadClass(String className)
-    {
-    	try
-    	{
-            return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e)
-    	{
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     /**
      * Returns an instance to the UIDRegistry.
      */
@@ -201,7 +188,7 @@ public class UIDRegistry
         {
             // already registered
             JournalLogger.logError(FAC_NS_MSG_ALREADY_REGISTERED, 81, UID.toString(), b2bQName.toString());
-            throw new NSException(nsExceptionBundleClass != null ? nsExceptionBundleClass:(nsExceptionBundleClass = loadClass("com.wm.lang.ns.resources.NSExceptionBundle")), NSExceptionBundle.UID_ALREADY_REGISTERED, "", UID.toString());
+            throw new NSException(NSExceptionBundle.class, NSExceptionBundle.UID_ALREADY_REGISTERED, "", UID.toString());
         }
         else
         {

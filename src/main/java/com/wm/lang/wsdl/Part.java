@@ -7,7 +7,6 @@ public class Part extends WSDComponent {
 	QName _element;
 	QName _type;
 	String _name;
-	static Class messageBundleClass;
 /**
 * Part Constructor.
 * @see #create
@@ -22,31 +21,13 @@ private Part( String name, QName element, QName type )
 }
 
 /**
- * Turns the checked ClassNotFoundException into NoClassDefFoundError, so callers need no catch.
- */
-static Class classForName(String className) 
-{
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException classNotFound) {
-		throw new NoClassDefFoundError(
-			classNotFound.getMessage());
-	}
-}
-
-/**
  * element and type are mutually exclusive: both set throws, but both null is allowed.
  */
 public static Part create( String name, QName element, QName type ) throws WSDException
 {
 	if( (element != null) && (type != null) )
 	{
-		// The bundle class is looked up once and cached in a static field. Concurrent first calls
-		// may both look it up, but they get the same Class.
-		throw new WSDException( messageBundleClass != null
-								? messageBundleClass
-								: (messageBundleClass = classForName(
-									"com.wm.lang.wsdl.resources.WSDMessageBundle") ) , 
+		throw new WSDException( WSDMessageBundle.class , 
 								WSDMessageBundle.ELEMENT_AND_TYPE_CANNOT_COEXIST, "" );
 	}
 	

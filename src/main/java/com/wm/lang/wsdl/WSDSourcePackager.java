@@ -174,7 +174,7 @@ public class WSDSourcePackager implements WSDLKeys
 			{
 				// The stream is closed before a parse failure is rethrown.
 				is.close();
-				throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.FILE_NOT_FOUND, "", url);			
+				throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.FILE_NOT_FOUND, "", url);			
 			}
 			catch(WMDocumentException wmde)
 			{
@@ -185,7 +185,7 @@ public class WSDSourcePackager implements WSDLKeys
 			if(rootNode == null)
 			{
 				is.close();
-				throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.UNABLE_TO_PARSE, "", url);			
+				throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.UNABLE_TO_PARSE, "", url);			
 			}
 			
 			QName rootName = QName.create(rootNode.getNamespaceUri(), rootNode.getLocalName());
@@ -196,7 +196,7 @@ public class WSDSourcePackager implements WSDLKeys
 			if(isTop && (rootName != WSDL_DEFINITIONS))
 			{
 				is.close();
-				throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NOT_A_VALID_WSD, "", url);			
+				throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NOT_A_VALID_WSD, "", url);			
 			}
 
 			// Only the top document collects root prefixes, and they are passed to buildTypes.
@@ -533,24 +533,6 @@ public class WSDSourcePackager implements WSDLKeys
 		}	
 	}
 
-	static Class wsdMessageBundleClass;  
-
-	/**
-	 * The message bundle class is loaded by name and cached in wsdMessageBundleClass on first use.
-	 * A missing class is reported as NoClassDefFoundError.
-	 */
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-        catch(java.lang.ClassNotFoundException e)
-        {
-			throw new NoClassDefFoundError(e.getMessage());            
-        }		
-	}
-
 	private static int computeCompositionType(QName compositionType)
 	{
 		// The returned index equals one of the i* constants, so their values must match the
@@ -593,7 +575,7 @@ public class WSDSourcePackager implements WSDLKeys
 			key = idc.getKey();
 			if(key.equals("redefine-xsd"))
 			{
-				throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NOT_SUPPORT_REDEFINE, "");
+				throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NOT_SUPPORT_REDEFINE, "");
 			}
 			else if(key.equals("import-wsd"))
 			{
@@ -682,7 +664,7 @@ public class WSDSourcePackager implements WSDLKeys
 				}
 				else
 				{
-					throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.UNABLE_TO_PARSE, "", url);			
+					throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.UNABLE_TO_PARSE, "", url);			
 				}
 			}
 			catch(WMDocumentException de)
@@ -799,7 +781,7 @@ public class WSDSourcePackager implements WSDLKeys
 			key = idc.getKey();
 			if(key.equals("redefine-xsd"))
 			{
-				throw new WSDException(wsdMessageBundleClass != null ? wsdMessageBundleClass : (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NOT_SUPPORT_REDEFINE, "");
+				throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NOT_SUPPORT_REDEFINE, "");
 			}
 			if(key.equals("url") || key.equals("source"))
 			{

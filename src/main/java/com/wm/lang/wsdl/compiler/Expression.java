@@ -39,9 +39,6 @@ public class Expression {
 
     protected static final String NAMESYMBOL = OPEN + ATTR_PREFIX + "name = ";
 
-    // lazily resolved message bundle class for error reporting
-    static Class xsdCompilerMessageBundleClass;
-
     static {
         NAME = Name.create("name");
         TYPE = Name.create("type");
@@ -58,19 +55,6 @@ public class Expression {
         PORT = Name.create("port");
         OPERATION = Name.create("operation");
     }
-
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError, so an inline caller
-	 * needs no try block.
-	 */
-	static Class classForName(String className) {
-
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException forName) {
-			throw new NoClassDefFoundError(forName.getMessage());
-		}		
-	}
 
     protected static String composeRelativeIdentifier(String baseIdentifier, String relativeIdentifier, String name) {
 
@@ -120,9 +104,7 @@ public class Expression {
             // with a null namespace.
             if (namespaceURI == null)
                 workspace.addError(baseIdentifier,"XSDC-009",
-                    new LocalizedMessage( xsdCompilerMessageBundleClass != null ?
-    		           xsdCompilerMessageBundleClass :
-    		           (xsdCompilerMessageBundleClass = classForName("com.wm.lang.schema.xsd.resources.XSDCompilerMessageBundle")),
+                    new LocalizedMessage( XSDCompilerMessageBundle.class,
                            XSDCompilerMessageBundle.MESSAGE_UNABLE_TO_RESOLVE_QNAME,null));
         } else {
             // An unprefixed reference takes the default namespace in scope, if any.

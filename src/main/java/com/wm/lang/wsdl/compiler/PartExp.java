@@ -14,8 +14,6 @@ import com.wm.util.QName;
  */
 public class PartExp extends Expression {
 
-	static Class wsdMessageBundleClass;
-
 	public static void translate(ElementNode node, CompilerWorkspace workspace,
 		String baseIdentifier) throws WMDocumentException {
 
@@ -31,8 +29,7 @@ public class PartExp extends Expression {
         catch( WSDException e ) {
             // A part naming both an element and a type is reported and left out of the message.
             workspace.addError(identifier, "WSDC-001",
-                new LocalizedMessage( wsdMessageBundleClass != null ? wsdMessageBundleClass :
-                    (wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")),
+                new LocalizedMessage( WSDMessageBundle.class,
                     WSDMessageBundle.ELEMENT_AND_TYPE_CANNOT_COEXIST, null));
         }
 	}

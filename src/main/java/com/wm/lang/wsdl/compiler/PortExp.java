@@ -17,8 +17,6 @@ public class PortExp extends Expression {
 
 	private static final boolean debug = false;
 
-	static Class wsdMessageBundleClass;
-
 	public static void translate(ElementNode node, CompilerWorkspace workspace,
 		String baseIdentifier) throws WMDocumentException {
 
@@ -53,8 +51,7 @@ public class PortExp extends Expression {
         // than one is printed, and translation continues.
         if( ea == null )
 			workspace.addError(identifer, "WSDC-002",
-				new LocalizedMessage( wsdMessageBundleClass != null ? wsdMessageBundleClass :
-					(wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")),
+				new LocalizedMessage( WSDMessageBundle.class,
 					WSDMessageBundle.PORT_NULL_EXTENTED_ELEMENT, null, ncName));
         else if( ea.length != 1 )
 			System.out.print("you can have one and only one extended element in port in '" + workspace.getTargetNamespace() + "'");

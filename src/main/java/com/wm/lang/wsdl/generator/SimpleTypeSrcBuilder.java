@@ -22,16 +22,6 @@ public class SimpleTypeSrcBuilder extends SourceBuilders {
 	static final String FACET_OPEN = "<xsd:";
 	static final String VALUE = " value=\"";
 
-	static Class wsdMessageBundleClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	/**
 	 * The built-in type a simple type restricts: its primitive type of the 2001 library, or for
 	 * the older library the 2001 type of its source name. Null for lists, unions and types whose
@@ -58,8 +48,7 @@ public class SimpleTypeSrcBuilder extends SourceBuilders {
 		QName base = computeBaseType(st);
 		if (base == null) {
 			context.addError(new LocalizedMessage(
-				wsdMessageBundleClass != null ? wsdMessageBundleClass
-					: (wsdMessageBundleClass = loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")),
+				WSDMessageBundle.class,
 				WSDMessageBundle.BASE_TYPE_IS_NULL, null, st.getName()));
 			return null;
 		}

@@ -16,26 +16,6 @@ import com.wm.util.Strings;
 public class StringSrcBuilder extends SourceBuilders {
 
 	private static final boolean debug = false;
-										/**
-										 * Holds the WSDMessageBundle class object, loaded on first
-										 * use by the table error in generate and reused after
-										 * that.
-										 */
-										static Class wsdMessageBundleClass;  //$JL-STEXC$ Cache for class object.
-	/**
-	 * 
-	 * @param className java.lang.String
-	 * @return java.lang.Class
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			// ClassNotFoundException becomes an Error here, so callers do not have to handle a
-			// checked exception.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	} //end method
 
 	/**
 	 * 
@@ -183,11 +163,7 @@ public class StringSrcBuilder extends SourceBuilders {
 				if (dim == 2) { // table
 					context.addError(
 						new LocalizedMessage(
-							(wsdMessageBundleClass != null)
-								? wsdMessageBundleClass
-								: (wsdMessageBundleClass =
-									loadClass(
-											"com.wm.lang.wsdl.resources.WSDMessageBundle")),
+							WSDMessageBundle.class,
 							WSDMessageBundle.CANNOT_CONVERT_TABLE_TO_XSD,
 							null,
 							name));

@@ -32,20 +32,6 @@ import java.util.Hashtable;
 public class XSDGenerator extends SourceBuilders {
 
     private static final boolean debug = false;
-    static Class wsdMessageBundleClass = null;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so the
-     * lookup can be used inline inside an expression.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     /**
      * Converts a field to a unique type name
@@ -222,9 +208,8 @@ public class XSDGenerator extends SourceBuilders {
         return generateXSD(nsNode, false, pipeline);
     }
     public static IData generateXSD(NSNode nsNode, boolean useSoapArray, IData pipeline) throws WSDException {
-        // The message bundle class is looked up once and cached in the static field.
         if (nsNode == null)
-            throw new WSDException((wsdMessageBundleClass != null) ? wsdMessageBundleClass : (wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NODE_IS_NULL, "");
+            throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NODE_IS_NULL, "");
 
         IData result = null;
         // Only record and service nodes produce a result.
@@ -236,7 +221,7 @@ public class XSDGenerator extends SourceBuilders {
         }
 
         if (result == null)
-            throw new WSDException((wsdMessageBundleClass != null) ? wsdMessageBundleClass : (wsdMessageBundleClass = classForName("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NODE_IS_NULL, "");
+            throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NODE_IS_NULL, "");
 
         // Add new content
         // extract from new content
