@@ -347,13 +347,13 @@ public class IDataWmPathProcessor {
         boolean find = false;
 
         // The lookup rules are the same as in get.
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             IDataCursor ic;
             ic = parent.getCursor();
             String name = pathItem.getName();
             find = ic.first(name);
             ic.destroy();
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0) {
                 return false;
             }
@@ -363,7 +363,7 @@ public class IDataWmPathProcessor {
             find = seek(ic, pathItem.getPosition());
             ic.destroy();
 
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             if (pathItem.getPosition() < 0) {
                 return false;
             }
@@ -380,7 +380,7 @@ public class IDataWmPathProcessor {
                 }
             }
             ic.destroy();
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             // Complex path items are not supported. The localized exception is only printed, never
             // thrown, and the call reports not found.
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
@@ -468,7 +468,7 @@ public class IDataWmPathProcessor {
 
         IDataCursor ic = null;
 
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             ic = parent.getCursor();
             String name = pathItem.getName();
             if (!ic.first(name)) {
@@ -476,7 +476,7 @@ public class IDataWmPathProcessor {
                 ic = null;
             }
 
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0)
                 return null;
 
@@ -486,7 +486,7 @@ public class IDataWmPathProcessor {
                 ic = null;
             }
 
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             if (pathItem.getPosition() < 0) {
                 return null;
             }
@@ -501,7 +501,7 @@ public class IDataWmPathProcessor {
                     break;
                 }
             }
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
         }
         return(ic);
@@ -532,7 +532,7 @@ public class IDataWmPathProcessor {
         // Path type 0 finds the first entry with the name. Type 1 finds the entry at an absolute
         // zero-based position, whatever its key. Type 2 finds the nth entry with the name, where
         // position 0 is the first. Type 3 is not supported here.
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             IDataCursor ic = parent.getCursor();
             String name = pathItem.getName();
 
@@ -540,7 +540,7 @@ public class IDataWmPathProcessor {
                 value = ic.getValue();
             ic.destroy();
 
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0)
                 return null;
 
@@ -550,7 +550,7 @@ public class IDataWmPathProcessor {
             }
             ic.destroy();
 
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             if (pathItem.getPosition() < 0)
                 return null;
 
@@ -570,7 +570,7 @@ public class IDataWmPathProcessor {
 
             ic.destroy();
 
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();
             return null;
         }
@@ -797,7 +797,7 @@ public class IDataWmPathProcessor {
             return;
 
         // Only the first entry with the name is marked.
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             IDataCursor ic = parent.getCursor();
             String name = pathItem.getName();
 
@@ -806,7 +806,7 @@ public class IDataWmPathProcessor {
                 ic.setValue(getMarker());
             ic.destroy();
 
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0)
                 return;
 
@@ -818,7 +818,7 @@ public class IDataWmPathProcessor {
                     ic.setValue(getMarker());
             ic.destroy();
 
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             if (pathItem.getPosition() < 0)
                 return;
 
@@ -837,7 +837,7 @@ public class IDataWmPathProcessor {
             // Mark the value for deletion.
             ic.setValue(getMarker());
             ic.destroy();
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_DELETE, "").printStackTrace();
         }
     }
@@ -868,7 +868,7 @@ public class IDataWmPathProcessor {
 
         // Name put: only the first entry with this name is touched. A missing name is appended at
         // the end.
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             IDataCursor ic = parent.getCursor();
             String name = pathItem.getName();
 
@@ -890,7 +890,7 @@ public class IDataWmPathProcessor {
                 ic.insertAfter(name, value);
             }
             ic.destroy();
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0)
                 return null;
 
@@ -918,7 +918,7 @@ public class IDataWmPathProcessor {
                 ic.insertAfter(pathItem.getName(),value);
             }
             ic.destroy();
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             // Occurrence put: position 0 is the first entry with this name. If fewer than
             // position+1 exist, a single new entry is appended; the missing earlier occurrences
             // are not created.
@@ -950,7 +950,7 @@ public class IDataWmPathProcessor {
             }
             ic.destroy();
 
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
             return null;
         }
@@ -976,7 +976,7 @@ public class IDataWmPathProcessor {
 
         // With a caller cursor, the value replaces the entry under it without checking the key.
         // With no cursor, the value is appended at the end.
-        if (pathItem.getPathType() == 0) {
+        if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
             if (ic != null) {
                 if (dataCheck(ic.getValue(), pathItem)) {
                     value = putByArrayIndex(value,ic.getValue(), pathItem, parent);
@@ -994,7 +994,7 @@ public class IDataWmPathProcessor {
                 ic.destroy();
                 ic = null;
             }
-        } else if (pathItem.getPathType() == 1) {
+        } else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
             if (pathItem.getPosition() < 0)
                 return null;
 
@@ -1032,7 +1032,7 @@ public class IDataWmPathProcessor {
                     ic = null;
                 }
             }
-        }  else if (pathItem.getPathType() == 2) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
             int position = pathItem.getPosition();
             if (position < 0)
                 return null;
@@ -1057,7 +1057,7 @@ public class IDataWmPathProcessor {
                 value = putByArrayIndex(value, null, pathItem, parent);
                 ic.setValue(value);
             }
-        }  else if (pathItem.getPathType() == 3) {
+        }  else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
             new LocalizedException (FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_PUT, "").printStackTrace();
             return null;
         }

@@ -48,7 +48,7 @@ public class TableUtil {
  		/*******************************
 		 *       OBJECT
 		 */
- 		if (pathItem.getPathType() == 0) {
+ 		if (pathItem.getPathType() == WmPathItem.PATH_NAME) {
 			IDataCursor pc = doc.getCursor();
 			String key = pathItem.getName();
  			isCatched  = false;
@@ -72,7 +72,7 @@ public class TableUtil {
  		/*******************************
 		 *       ARRAY
 		 */
- 		else if (pathItem.getPathType() == 1) {
+ 		else if (pathItem.getPathType() == WmPathItem.PATH_POSITION) {
  			int pos = pathItem.getPosition();
  			if (pos < 0)	
  				return null;
@@ -89,7 +89,7 @@ public class TableUtil {
  		/*******************************
 		 *       REPEAT 
 		 */
- 		else if (pathItem.getPathType() == 2) {
+ 		else if (pathItem.getPathType() == WmPathItem.PATH_COMBO) {
  			int pos = pathItem.getPosition();
  			if (pos < 0)	
  				return null;
@@ -117,7 +117,7 @@ public class TableUtil {
  		/*******************************
 		 *       COMPLEX
 		 */
- 		else if (pathItem.getPathType() == 3) {
+ 		else if (pathItem.getPathType() == WmPathItem.PATH_COMPLEX) {
 			// Complex paths are not handled: the exception is only printed, never thrown, and null
 			// is returned.
 			new LocalizedException(FlowExceptionBundle.class, FlowExceptionBundle.NO_COMPLEX_GET, "").printStackTrace();

@@ -165,18 +165,18 @@ public class NSRecordWmPathProcessor {
 	public static NSField get(NSRecord record, WmPathItem path) {
         if ((record == null) || (path == null)) return null;
 		// path types: 0 = by name, 1 = by position, 2 = by name and occurrence, 3 = by uuid
-		if (path.getPathType() == 0) {
+		if (path.getPathType() == WmPathItem.PATH_NAME) {
 			// A by-name lookup returns the first match from getFieldByName without checking its
 			// type or dimension.
 			return record.getFieldByName(path.getName());
-		} else if (path.getPathType() == 1) {
+		} else if (path.getPathType() == WmPathItem.PATH_POSITION) {
 			if (path.getPosition() < 0) return null;
 			// By position, the field at that index must also match the path's name, type and
 			// dimension. A field at the right index with another name gives null.
 			NSField field =  record.getField(path.getPosition());
 			if ((nameCheck(field, path)) && (typeCheck(field, path)) && (dimCheck(field, path))) 
 				 return field;
-		} else if (path.getPathType() == 2) {
+		} else if (path.getPathType() == WmPathItem.PATH_COMBO) {
 			NSField fields[] = record.getFieldsByName(path.getName());
 			if (fields == null) return null;
 			int pos = path.getPosition();
@@ -184,7 +184,7 @@ public class NSRecordWmPathProcessor {
 			// three fields named "a", occurrences 0 to 2 are valid and 3 gives null.
 			if ((pos < 0) || (pos > (fields.length-1))) return null;
 				return fields[pos];
-		} else if (path.getPathType() == 3) {
+		} else if (path.getPathType() == WmPathItem.PATH_COMPLEX) {
 			LocalizedExceptionInfo info = new LocalizedExceptionInfo(NS_EXCEPTION_BUNDLE_BASE_NAME, NSExceptionBundle.NOT_SUPPORTED_YET,null);
 			// A UUID lookup only prints a stack trace and falls through to null; nothing is thrown
 			// to the caller.
@@ -357,15 +357,15 @@ public class NSRecordWmPathProcessor {
 				}
 			}
 		}
-		if (path.getPathType() == 0) {
+		if (path.getPathType() == WmPathItem.PATH_NAME) {
 			return record.addField(field);
-		} else if (path.getPathType() == 1) {					
+		} else if (path.getPathType() == WmPathItem.PATH_POSITION) {					
 			if (path.getPosition() < 0) return null;
 			// A position at or past the end appends instead. With 5 fields and position 9, the
 			// field becomes the sixth.
 			if (path.getPosition() >= record.getFieldCount()) return record.addField(field);
 			return record.insertFieldAt(field, path.getPosition()); 
-		} else if (path.getPathType() == 2) {
+		} else if (path.getPathType() == WmPathItem.PATH_COMBO) {
 			if (path.getPosition() < 0) return null;
 			NSField[] fields = record.getFieldsByName(path.getName());
 			// If there are fewer same-named fields than the requested occurrence, the field is
@@ -383,7 +383,7 @@ public class NSRecordWmPathProcessor {
 					return null;
 				}
 			}
-		} else if (path.getPathType() == 3) {
+		} else if (path.getPathType() == WmPathItem.PATH_COMPLEX) {
 			LocalizedExceptionInfo info = new LocalizedExceptionInfo(NSExceptionBundle.class, NSExceptionBundle.NOT_SUPPORTED_YET,null);
 			new Exception(info.formatMsgOnly()).printStackTrace();
 		}
