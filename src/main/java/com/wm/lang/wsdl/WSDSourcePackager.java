@@ -242,7 +242,7 @@ public class WSDSourcePackager implements WSDLKeys
 					node = node.getNextSibling())
 				{
 					// element nodes only
-					if(node.getNodeType() == 2)
+					if(node.getNodeType() == Node.ELEMENT_NODE)
 					{
 						ElementNode elementNode = (ElementNode)node;
 						QName anotherName = QName.create(elementNode.getNamespaceUri(), elementNode.getLocalName());
@@ -407,7 +407,7 @@ public class WSDSourcePackager implements WSDLKeys
 			tNode = tNode.getNextSibling())
 		{
 			// element nodes only
-			if(tNode.getNodeType() == 2)
+			if(tNode.getNodeType() == Node.ELEMENT_NODE)
 			{
 				ElementNode childNode = (ElementNode)tNode;
 				QName childName = QName.create(childNode.getNamespaceUri(), childNode.getLocalName());
@@ -477,7 +477,7 @@ public class WSDSourcePackager implements WSDLKeys
 						node != null;
 						node = node.getNextSibling())
 					{
-						if(node.getNodeType() == 2)
+						if(node.getNodeType() == Node.ELEMENT_NODE)
 						{
 							ElementNode elementNode = (ElementNode)node;
 							QName anotherName = QName.create(elementNode.getNamespaceUri(), elementNode.getLocalName());

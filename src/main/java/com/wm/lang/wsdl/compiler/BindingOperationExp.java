@@ -24,7 +24,7 @@ public class BindingOperationExp extends Expression {
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() ) {
 
             // 2 = element node
-            if( child.getNodeType() == 2 ) {
+            if( child.getNodeType() == Node.ELEMENT_NODE ) {
 
                 ElementNode element = (ElementNode)child;
                 if( element.getNamespaceUri() != WSDLKeys.WSDL_NSURI )

@@ -48,7 +48,7 @@ public class ExtendedElementExp extends Expression {
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() ) {
 
             // 2 = element node
-            if( child.getNodeType() == 2 )
+            if( child.getNodeType() == Node.ELEMENT_NODE )
                 children.addElement(create((ElementNode)child, workspace, identifier));
         }
 

@@ -31,7 +31,7 @@ public class FolderExp extends Expression {
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() ) {
 
             // 2 = element node
-            if( child.getNodeType() == 2 ) {
+            if( child.getNodeType() == Node.ELEMENT_NODE ) {
 
                 if( child.getLocalName().equals(DOCUMENTATION) )
                     comment = child.getText();

@@ -34,7 +34,7 @@ public class PortExp extends Expression {
         for( extElement = node.getFirstChild(); extElement != null; extElement = extElement.getNextSibling() ) {
 
             // 2 = element node
-            if( extElement.getNodeType() == 2 ) {
+            if( extElement.getNodeType() == Node.ELEMENT_NODE ) {
 
                 if( extElement.getLocalName().equals(DOCUMENTATION) ) {
                     comment = extElement.getText();

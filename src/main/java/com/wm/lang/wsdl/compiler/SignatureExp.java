@@ -32,7 +32,7 @@ public class SignatureExp extends Expression {
         for( extElement = node.getFirstChild(); extElement != null; extElement = extElement.getNextSibling() ) {
 
             // 2 = element node
-            if( extElement.getNodeType() == 2 ) {
+            if( extElement.getNodeType() == Node.ELEMENT_NODE ) {
 
                 if( extElement.getLocalName().equals(Expression.DOCUMENTATION) ) {
                     comment = extElement.getText();

@@ -26,7 +26,7 @@ public class WSDExp extends Expression {
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() ) {
 
             // 2 = element node
-            if( child.getNodeType() == 2 )
+            if( child.getNodeType() == Node.ELEMENT_NODE )
                 SLAVE.symbolize((ElementNode)child, workspace, SLAVE.createIdentifier((ElementNode)child));
         }
 
@@ -62,7 +62,7 @@ public class WSDExp extends Expression {
         String comment = null;
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() ) {
 
-            if( child.getNodeType() == 2 ) {
+            if( child.getNodeType() == Node.ELEMENT_NODE ) {
 
                 ElementNode element = (ElementNode)child;
                 if( element.getNamespaceUri() != WSDLKeys.WSDL_NSURI )

@@ -53,7 +53,7 @@ public class WSDGeneratorTest {
     static String children(Node node) throws Exception {
         StringBuffer sb = new StringBuffer();
         for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n.getNodeType() == 2) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) {
                 ElementNode e = (ElementNode) n;
                 sb.append(e.getNamespacePrefix()).append(':').append(e.getLocalName());
                 if (e.getAttributeValue(null, com.wm.util.Name.create("name")) != null)
