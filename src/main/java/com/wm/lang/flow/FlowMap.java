@@ -270,7 +270,7 @@ public class FlowMap extends FlowElement {
             for (int i = 0; i < fields.length; i++) {
                 // Fields of type 2 are handled as records (cast to NSRecord) here and in the other
                 // recursive walks.
-                if (fields[i].getType() == 2) {
+                if (fields[i].getType() == NSField.FIELD_RECORD) {
                     deleteRecord((NSRecord) fields[i]);
                 }
             }
@@ -328,7 +328,7 @@ public class FlowMap extends FlowElement {
             if (i == 0) {
                 record.setUIEditable(false); // for top level record
             }
-            if (field.getType() != 2) { // if the last reference, then its ok !
+            if (field.getType() != NSField.FIELD_RECORD) { // if the last reference, then its ok !
                 return;
             }
             parent = (NSRecord) field; // for the next loop
@@ -422,7 +422,7 @@ public class FlowMap extends FlowElement {
                 continue;
             }
 
-            if (children[i].getType() == 2) {
+            if (children[i].getType() == NSField.FIELD_RECORD) {
                 vals[i] = getRecordValues((NSRecord) children[i]);
             } else {
                 vals[i] = children[i].getValues();
@@ -838,7 +838,7 @@ public class FlowMap extends FlowElement {
         }
         for (int i = 0; i < fields.length; i++) {
             fields[i].setUIEditable(true);
-            if (fields[i].getType() == 2) {
+            if (fields[i].getType() == NSField.FIELD_RECORD) {
                 markRecord((NSRecord) fields[i]);
             }
         }

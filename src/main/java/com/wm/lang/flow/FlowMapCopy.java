@@ -250,7 +250,7 @@ public class FlowMapCopy
 
 	    int fieldType = getParsedFrom().getTypeInfo()[0];
 
-	    if( fieldType == 4 )
+	    if( fieldType == NSField.FIELD_RECORDREF )
 	    {
 		aField.put( "field_type",
 			"recref" );
@@ -276,7 +276,7 @@ public class FlowMapCopy
 
 	    int fieldType = getParsedTo().getTypeInfo()[0];
 
-	    if( fieldType == 4 )
+	    if( fieldType == NSField.FIELD_RECORDREF )
 	    {
 		aField.put( "field_type",
 			    "recref" );
@@ -325,11 +325,11 @@ public class FlowMapCopy
 	{
 	    return null;//valid
 	}
-	if( toType == 3 )
+	if( toType == NSField.FIELD_OBJECT )
 	{
 	    return null;//valid
 	}
-	if( fromType == 3 )
+	if( fromType == NSField.FIELD_OBJECT )
         {
 	    return null;//valid
 	}
@@ -411,7 +411,7 @@ public class FlowMapCopy
 	    WmPathItem pathInfo[] = fromPath.getPathItems(); 
             for (int i=0;i<pathInfo.length && diff!=0;i++)
 	    {	
-		if (pathInfo[i].getDimension()==1)
+		if (pathInfo[i].getDimension()==NSField.DIM_ARRAY)
 		{                 
 		    if(pathInfo[i].getNodeDimension()==pathInfo[i].getDimension())
 			pathInfo[i].setArrayIndex(0);
@@ -420,7 +420,7 @@ public class FlowMapCopy
 		    
 		    diff--;
 		}
-		else if (pathInfo[i].getDimension()==2)
+		else if (pathInfo[i].getDimension()==NSField.DIM_TABLE)
 		{                     
 		    pathInfo[i].setArrayIndex(0);
 		    diff--;

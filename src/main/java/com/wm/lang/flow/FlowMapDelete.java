@@ -3,6 +3,7 @@ package com.wm.lang.flow;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordWmPathProcessor;
@@ -96,7 +97,7 @@ public class FlowMapDelete
 
 	    int fieldType = getParsedPath().getTypeInfo()[0];
 
-	    if( fieldType == 4 )
+	    if( fieldType == NSField.FIELD_RECORDREF )
 	    {
 		aField.put( "field_type", "recref" );
 

@@ -194,7 +194,7 @@ public class FlowMapSet extends FlowElement implements MapIf
             Values aField = root.getFieldNodes()[0].getReportable();
 
             int fieldType = parsedPath.getTypeInfo()[0];
-            if(fieldType == 4)
+            if(fieldType == NSField.FIELD_RECORDREF)
             {
                 aField.put("field_type", "recref");
 
@@ -209,7 +209,7 @@ public class FlowMapSet extends FlowElement implements MapIf
 
         // isString is "true" only for data type 1 with dimension 0. Only in that case is the
         // field_password hint copied, and it is null when dtype or its hints are absent.
-        boolean isScalarString = (parsedPath != null && parsedPath.getDataType() == 1 && parsedPath.getDataDimension() == 0);
+        boolean isScalarString = (parsedPath != null && parsedPath.getDataType() == NSField.FIELD_STRING && parsedPath.getDataDimension() == NSField.DIM_SCALAR);
         reportableData.put(IS_STRING, (isScalarString ? "true" : "false"));
         if (isScalarString)
         {

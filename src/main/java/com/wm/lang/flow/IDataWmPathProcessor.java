@@ -112,19 +112,19 @@ public class IDataWmPathProcessor {
         int dim = pathItem.getNodeDimension();
 
         // 2-4) check for ANY type
-        if (type == -1) {
-            if (dim == 2)
+        if (type == WmPathItem.TYPE_ANY) {
+            if (dim == NSField.DIM_TABLE)
                 return data instanceof Object[][];
-            else if (dim == 1)
+            else if (dim == NSField.DIM_ARRAY)
                 return data instanceof Object[];
             // only check dimension if non-DIM_SCALAR
             else
                 return true;
-        } else if (dim == -1) {
+        } else if (dim == WmPathItem.DIMENSION_ANY) {
             // With dimension -1 only the kind is checked. Type 1 accepts a string at any depth,
             // record types accept a single IData (an IData[] fails here), and any other type
             // passes.
-            if (type == 1)
+            if (type == NSField.FIELD_STRING)
                 return data instanceof String || data instanceof String[] || data instanceof String[][];
             else if (NSField.isRecordType(type))
                 return data instanceof IData;
@@ -133,29 +133,29 @@ public class IDataWmPathProcessor {
                 return true;
         }
 
-        else if (type == 3 && dim == 0) {
+        else if (type == NSField.FIELD_OBJECT && dim == NSField.DIM_SCALAR) {
             // any other data can be a ANY scalar
             return true;
         }
 
         // 5-7) check for STRING type
-        else if (data instanceof String && type == 1 && dim == 0)
+        else if (data instanceof String && type == NSField.FIELD_STRING && dim == NSField.DIM_SCALAR)
             return true;
-        else if (data instanceof String[] && type == 1 && dim == 1)
+        else if (data instanceof String[] && type == NSField.FIELD_STRING && dim == NSField.DIM_ARRAY)
             return true;
-        else if (data instanceof String[][] && type == 1 && dim == 2)
+        else if (data instanceof String[][] && type == NSField.FIELD_STRING && dim == NSField.DIM_TABLE)
             return true;
 
         // 8-9) check for DOCUMENT or RECORD type
-        else if (data instanceof IData && NSField.isRecordType(type) && dim == 0)
+        else if (data instanceof IData && NSField.isRecordType(type) && dim == NSField.DIM_SCALAR)
             return true;
-        else if (data instanceof IData[] && NSField.isRecordType(type) && dim == 1)
+        else if (data instanceof IData[] && NSField.isRecordType(type) && dim == NSField.DIM_ARRAY)
             return true;
 
         // if data is an Object[] and type is OBJECT and dim is ARRAY, then
         // return true. This is for when arrays of predefined objects are
         // stored in the pipeline.
-        else if (data instanceof Object[] && type == 3 && dim == 1)
+        else if (data instanceof Object[] && type == NSField.FIELD_OBJECT && dim == NSField.DIM_ARRAY)
             return true;
 
         // This is reached only on a mismatch. The caller decides whether to drop the data or build
@@ -1293,9 +1293,9 @@ public class IDataWmPathProcessor {
     public static boolean typeCheck(Object value, WmPathItem pathItem) {
         // Type 3 accepts anything, including null; the other types reject null. Record types
         // accept a single document, an IData[] or a WmIDataList.
-        if (pathItem.getType() == 3)
+        if (pathItem.getType() == NSField.FIELD_OBJECT)
             return true;
-        if (pathItem.getType() == 1 && (value instanceof String || value instanceof String[] || value instanceof String[][]))
+        if (pathItem.getType() == NSField.FIELD_STRING && (value instanceof String || value instanceof String[] || value instanceof String[][]))
             return true;
         if (NSField.isRecordType(pathItem.getType()) && (value instanceof IData || value instanceof IData[] || value instanceof WmIDataList))
             return true;

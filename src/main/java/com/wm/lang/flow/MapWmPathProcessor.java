@@ -2,6 +2,7 @@ package com.wm.lang.flow;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.WmPathItem;
 import com.wm.util.JournalLogger;
 
@@ -68,31 +69,31 @@ public class MapWmPathProcessor
         // type 3 yields plain Objects. Other type and dim pairs return null. size needs one entry
         // per dimension.
         Object obj = null;
-        if (type == 1) {
-            if (dim == 0) {
+        if (type == NSField.FIELD_STRING) {
+            if (dim == NSField.DIM_SCALAR) {
                 obj = null;
             }
-            else if (dim == 1) {
+            else if (dim == NSField.DIM_ARRAY) {
                 obj = new String[size[0]];
             }
-            else if (dim == 2) {
+            else if (dim == NSField.DIM_TABLE) {
                 obj = new String[size[0]][size[1]];
             }
         }
-        else if (type == 2 ||
-                 type == 4) {
-            if (dim == 0) {
+        else if (type == NSField.FIELD_RECORD ||
+                 type == NSField.FIELD_RECORDREF) {
+            if (dim == NSField.DIM_SCALAR) {
                 obj = IDataFactory.create(1);
             }
-            else if (dim == 1) {
+            else if (dim == NSField.DIM_ARRAY) {
                 obj = new IData[size[0]];
             }
         }
-        else if (type == 3) {
-            if (dim == 0) {
+        else if (type == NSField.FIELD_OBJECT) {
+            if (dim == NSField.DIM_SCALAR) {
                 obj = new Object();
             }
-            else if (dim == 1) {
+            else if (dim == NSField.DIM_ARRAY) {
                 obj = new Object[size[0]];
             }
         }
@@ -117,7 +118,7 @@ public class MapWmPathProcessor
         int dim  = pathInfo.getDataDimension();
         String tag = pathInfo.getDataName();
         
-        if (dim == 0) {
+        if (dim == NSField.DIM_SCALAR) {
             return pathContainer;   // no need to create data container
         }
 
@@ -132,11 +133,11 @@ public class MapWmPathProcessor
             data[i] = createDataContainer(type, dim, expectedSize);
             dataProc.put(parents[i], data[i]);
         }
-        if (dim == 1) {
+        if (dim == NSField.DIM_ARRAY) {
             // Writes into the sizes array returned by getSizes.
             dataSize[dataSize.length-1] = expectedSize[0];
         }
-        else if (dim == 2) {
+        else if (dim == NSField.DIM_TABLE) {
             // Rows of every parent's two-dimensional value are laid end to end. The first parent's
             // row count serves as the stride, which holds because all share expectedSize[0].
             Object aValue[] = (Object[]) data[0];
@@ -178,11 +179,11 @@ public class MapWmPathProcessor
         next[0]      = pipeline;
         int[] dataSize = new int[findPath.length];
         for (int i = 0; i < findPath.length - 1; i++) {
-            if (findPath[i].getDimension() == 0) {
+            if (findPath[i].getDimension() == NSField.DIM_SCALAR) {
                 next = createScalarContainer(next, itemProcs[i]);
                 dataSize[i] = valuesSize[i];
             }
-            else if (findPath[i].getDimension() == 1) {
+            else if (findPath[i].getDimension() == NSField.DIM_ARRAY) {
                 IData[] containers = createArrayContainer(next, itemProcs[i],
                     valuesSize[i]);
                 if (containers == null) {
@@ -267,12 +268,12 @@ public class MapWmPathProcessor
         Object data[]    = null;
         int[]  dataSize  = null;
 
-        if (dim0 == 1) {
+        if (dim0 == NSField.DIM_ARRAY) {
             data = obj;
             dataSize        = pathContainer.getSizes();
             dataSize[dataSize.length-1] = obj.length;
         } 
-        else if (dim0 == 2) {
+        else if (dim0 == NSField.DIM_TABLE) {
             Vector collector = new Vector();
 			for (int i = 0; i < obj.length; i++)
 			{
@@ -343,7 +344,7 @@ public class MapWmPathProcessor
         Object data[]= null;
         int[]  dataSize = null;
 
-        if (dim0 != 0) {
+        if (dim0 != NSField.DIM_SCALAR) {
             Object[] parent = dataContainer.getData();
             if (parent == null || parent.length == 0) {
                 return null;
@@ -366,7 +367,7 @@ public class MapWmPathProcessor
             int size = collector.size() / parent.length;
             data = MapWmPathUtil.createList(type0, java_type, collector.size());
             collector.copyInto(data);
-            if (dim0 == 1) {
+            if (dim0 == NSField.DIM_ARRAY) {
                 dataSize = dataContainer.getSizes();
                 dataSize[dataSize.length-1] = size;
             }
@@ -409,7 +410,7 @@ public class MapWmPathProcessor
         // entries aligned.
         boolean is_aggregate = false;
         for (int i = 0; i < dataSize.length - 1; i++) {
-            if (findPath[i].getDimension() == 0) {
+            if (findPath[i].getDimension() == NSField.DIM_SCALAR) {
                 next = retrieveScalarContainer(next, itemProcs[i], 
                     is_aggregate);
                 if (next == null)
@@ -417,7 +418,7 @@ public class MapWmPathProcessor
                     return null; 
                 dataSize[i] = 1;
             }
-            else if (findPath[i].getDimension() == 1) {
+            else if (findPath[i].getDimension() == NSField.DIM_ARRAY) {
                 IData[] containers = retrieveArrayContainer(next, itemProcs[i], false);
                 if (containers == null) {
                     // array container may not exist, or empty

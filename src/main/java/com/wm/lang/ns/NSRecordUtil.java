@@ -140,11 +140,11 @@ public static NSField createFromSample(Namespace ns, Object o, String name)
 	int dim = dimFromSample(o);
 	// A record list is typed from its first element only. An empty array gives a record with no
 	// fields.
-	if (type == 2)
+	if (type == NSField.FIELD_RECORD)
 	{
 		NSRecord record = new NSRecord(ns, name, dim);
 		IData values = null;
-		if (dim == 1)
+		if (dim == NSField.DIM_ARRAY)
 		{
 			if (((IData[])o).length == 0)
 				return record;

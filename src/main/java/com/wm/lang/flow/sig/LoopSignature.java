@@ -164,13 +164,13 @@ public class LoopSignature extends Signature
         // already has 2, any other field only at 0. Example: a type 1 field at 2 is skipped, and
         // its parent record at 0 becomes 1.
         do {
-            if (find.getType() == 1) {
-                if (find.getDimensions() != 2) {
+            if (find.getType() == NSField.FIELD_STRING) {
+                if (find.getDimensions() != NSField.DIM_TABLE) {
                 	find.setDimensions(find.getDimensions() + 1);
                     return;
                 }
             } else {
-                if (find.getDimensions() == 0) {
+                if (find.getDimensions() == NSField.DIM_SCALAR) {
                 	find.setDimensions(find.getDimensions() + 1);
                     return;
                 }

@@ -308,7 +308,7 @@ public abstract class SourceBuilders implements WSDLKeys
 			   schemaTypeName = QName.create(getXmlNamespace(field), localName);						
 			  }
 			}
-			else if (field.getType() == 3) {
+			else if (field.getType() == NSField.FIELD_OBJECT) {
 					// any-typed field
 					schemaTypeName  = SoapConstants.ANY_TYPE;
 			}

@@ -48,7 +48,7 @@ public class XSDGenerator extends SourceBuilders {
         int recordDim = record.getDimensions();
         String typeName = null;
         // 4: record reference
-        if (recordType == 4) {
+        if (recordType == NSField.FIELD_RECORDREF) {
             typeName = getRecordRefName((NSRecordRef) record);
         } else {
             int idx = recordName.indexOf(':');
