@@ -32,8 +32,7 @@ public class Header implements IDataPortable {
 	public IData getAsData() {
 
 		Object o[][] = { { KEY_KEY, attribute }, { KEY_VALUE, value } };
-		IData data = IDataFactory.create(o);
-		return data;
+		return IDataFactory.create(o);
 	}
 
 	public String getAttribute() {

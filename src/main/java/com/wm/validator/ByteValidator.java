@@ -69,8 +69,7 @@ public class ByteValidator extends AbstractValidator
     			return( null );
     		
     		byte theNumberRequested = parseValue( aString );
-    		Byte returnNumber = new Byte( theNumberRequested );
-    		return( returnNumber );
+    		return( new Byte( theNumberRequested ) );
     	}
     	catch( ParseException e )
     	{

@@ -885,8 +885,7 @@ public class ExpressionEvaluator {
 
 			// An invalid pattern is returned as its text, so evalEquals then compares it as a
 			// plain string.
-			Pattern pattern = compiler.compile(regExp);
-			return pattern;
+			return compiler.compile(regExp);
 		} catch (MalformedPatternException mpe) {
 		}
 

@@ -720,9 +720,7 @@ public abstract class FlowElement
       { "y-tail", 
       this.yTail != 0 ? String.valueOf(this.yTail) : null } };
 
-    Values values = new Values(o);
-
-    return values;
+    return new Values(o);
   }
 
   public String getVerboseName()

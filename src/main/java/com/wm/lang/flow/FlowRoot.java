@@ -192,8 +192,7 @@ public Values getValues() {
 		{ KEY_ELEMENT_ZOOM, zoom != 100 ? String.valueOf(zoom) : null },
 		{ KEY_ROOT_PERSISTABLE, persistable ? "true" : null },
 	};
-	Values temp = v.copyFrom(new Values(o));
-	return temp;
+	return v.copyFrom(new Values(o));
 }
 
 public int getZoom() {

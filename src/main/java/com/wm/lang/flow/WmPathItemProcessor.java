@@ -233,8 +233,7 @@ public class WmPathItemProcessor {
 		posItem.getPosition();
 		// Only the clone's position changes; posItem keeps the absolute position from init.
 		posItem_clone.setPosition(pos);
-		Object obj = IDataWmPathProcessor.get(doc, posItem_clone);
-		return obj;
+		return IDataWmPathProcessor.get(doc, posItem_clone);
 	}
 		
 	/**

@@ -512,8 +512,7 @@ public class NSRecord extends NSField {
         else {
             // Identity is by the same NSName object, not by equal names. Unnamed records are never
             // identical, not even to themselves.
-            boolean result = (getNSName() != null) && (getNSName() == anotherRecord.getNSName());
-            return result;
+            return (getNSName() != null) && (getNSName() == anotherRecord.getNSName());
         }
     }
     

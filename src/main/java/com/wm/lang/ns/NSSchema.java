@@ -344,8 +344,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
             values = (Values) coder.decodeFromBytes(encData);
         } catch (IOException e) {
         }
-        NSSchema clone = create(getNamespace(), values);
-        return clone;
+        return create(getNamespace(), values);
     }
 
     public Enumeration elements() {

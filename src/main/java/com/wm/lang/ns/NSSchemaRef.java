@@ -105,8 +105,7 @@ public class NSSchemaRef extends NSSchema {
 		Values values = getValues();
 		// The copy is built from the values, which carry only the target name on top of the super
 		// class values. The cached target is not copied and is resolved again on first use.
-		NSSchemaRef schemaref = new NSSchemaRef(getNamespace(), values);
-		return schemaref;
+		return new NSSchemaRef(getNamespace(), values);
 	}
 
 	/**

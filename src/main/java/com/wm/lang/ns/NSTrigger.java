@@ -409,8 +409,7 @@ public abstract class NSTrigger extends NSNode implements AuditableNSNode
     public Values getValues()
     {
         IData data = getAsData();
-        Values values = Values.use(data);    
-        return values;
+        return Values.use(data);
     }
 
     /**

@@ -42,8 +42,7 @@ public class UIDRegistry
 
         UIDRegistry uidreg = current();
 
-        NSName value = (NSName)uidreg.registry.get(UID);
-        return value;
+        return (NSName)uidreg.registry.get(UID);
     }
 
     /**

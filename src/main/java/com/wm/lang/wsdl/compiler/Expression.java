@@ -60,9 +60,7 @@ public class Expression {
 
     	String nameAttr = name != null? NAMESYMBOL + name + CLOSE: "";
 
-    	String id = baseIdentifier + SEPARATOR + relativeIdentifier + nameAttr;
-
-		return id;
+    	return baseIdentifier + SEPARATOR + relativeIdentifier + nameAttr;
     }
 
     protected String composeRelativeIdentifierUsingName(ElementNode node) {
@@ -128,9 +126,7 @@ public class Expression {
 
 	protected static String createIdentifier(String baseIdentifier, String name) {
 		
-		String identifier = "/definitions/" + baseIdentifier + NAMESYMBOL + name + CLOSE;
-
-		return identifier;
+		return "/definitions/" + baseIdentifier + NAMESYMBOL + name + CLOSE;
 	}
 
 	protected void setBaseIdentifier(String baseIdentifier) {
