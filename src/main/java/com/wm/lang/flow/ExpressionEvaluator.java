@@ -1067,9 +1067,9 @@ public class ExpressionEvaluator {
 		c.destroy();
 		ExpressionEvaluator e = new ExpressionEvaluator(data, true, false);
 		Token[] tokens = e.getTokens(expression);
-		Object foo = e.parse(tokens);
-		System.out.println(foo);
-		System.out.println(getBoolean(foo));
+		Object result = e.parse(tokens);
+		System.out.println(result);
+		System.out.println(getBoolean(result));
 
 		System.out.println(evalToBoolean(expression, data));
 		System.out.println(Boolean.TRUE.getClass().getName());

@@ -146,13 +146,13 @@ public void setFromData(IData val) {
 	super.setFromData(val);
 	IDataCursor ic = val.getCursor();
 	try {
-		String eo = IDataUtil.getString(ic, KEY_SEQUENCE_EXITON);
+		String exitOnValue = IDataUtil.getString(ic, KEY_SEQUENCE_EXITON);
 		// Absent or FAILURE text gives FAILURE; unrecognized text leaves exiton unchanged.
-		if (eo == null || eo.equalsIgnoreCase(VALUE_FAILURE)) {
+		if (exitOnValue == null || exitOnValue.equalsIgnoreCase(VALUE_FAILURE)) {
 			exiton = FAILURE;
-		} else if (eo.equalsIgnoreCase(VALUE_SUCCESS)) {
+		} else if (exitOnValue.equalsIgnoreCase(VALUE_SUCCESS)) {
 			exiton = SUCCESS;
-		} else if (eo.equalsIgnoreCase(VALUE_DONE)) {
+		} else if (exitOnValue.equalsIgnoreCase(VALUE_DONE)) {
 			exiton = DONE;
 		}
 	} catch (Exception e) {
@@ -175,12 +175,12 @@ public void setValues(Values val) {
 		return;
 	super.setValues(val);
 	try {
-		String eo = val.getString(KEY_SEQUENCE_EXITON);
-		if (eo == null || eo.equalsIgnoreCase(VALUE_FAILURE)) {
+		String exitOnValue = val.getString(KEY_SEQUENCE_EXITON);
+		if (exitOnValue == null || exitOnValue.equalsIgnoreCase(VALUE_FAILURE)) {
 			exiton = FAILURE;
-		} else if (eo.equalsIgnoreCase(VALUE_SUCCESS)) {
+		} else if (exitOnValue.equalsIgnoreCase(VALUE_SUCCESS)) {
 			exiton = SUCCESS;
-		} else if (eo.equalsIgnoreCase(VALUE_DONE)) {
+		} else if (exitOnValue.equalsIgnoreCase(VALUE_DONE)) {
 			exiton = DONE;
 		}
 	} catch (Exception e) {

@@ -511,8 +511,8 @@ public class NSField extends NSNode implements ValuesCodable, IDataPortable {
 		this.dim = dim;
 	}
 
-	public void setEncodingStyle(String can) {
-		encodingStyle = can;
+	public void setEncodingStyle(String style) {
+		encodingStyle = style;
 	}
 
 	public void setFromData(IData val) {

@@ -640,10 +640,10 @@ public abstract class NSService extends NSNode implements AuditableNSNode {
 		auditOption = 0;
 	}
 	// The audit settings entry is expected to hold IData, matching what getValues writes.
-	Object temp2 = values.get(KEY_NSS_AUDIT_SETTINGS);
-	if (temp2 != null)  {
+	Object settingsValue = values.get(KEY_NSS_AUDIT_SETTINGS);
+	if (settingsValue != null)  {
 		if (auditSettings != null) {  // just in case
-			IData as = (IData) temp2;
+			IData as = (IData) settingsValue;
 			auditSettings.setFromData(as);
 		}
 	}

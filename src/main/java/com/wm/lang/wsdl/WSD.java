@@ -41,15 +41,15 @@ public class WSD extends WSDComponent {
 	
 	}
 	
-	public void addFolder(Folder pt) {
+	public void addFolder(Folder folder) {
 	
 	}
 	
-	public void addMessage(Message st) {
+	public void addMessage(Message message) {
 	
 	}
 	
-	public void addService(Service st) {
+	public void addService(Service service) {
 	
 	}
 
