@@ -152,7 +152,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
         }
         // Type code 2 marks a complex type and 1 a simple type, the same codes getComplexType and
         // getSimpleType use.
-        return _types.containsKey(ncName) && ((ContentType) _types.get(ncName)).getType() == 2;
+        return _types.containsKey(ncName) && ((ContentType) _types.get(ncName)).getType() == ContentType.COMPLEX;
     }
 
     public boolean containsElement(String ncName) {
@@ -216,7 +216,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
         if (ncName == null) {
             return false;
         }
-        return _types.containsKey(ncName) && ((ContentType) _types.get(ncName)).getType() == 1;
+        return _types.containsKey(ncName) && ((ContentType) _types.get(ncName)).getType() == ContentType.SIMPLE;
     }
 
     public boolean containsType(String ncName) {
@@ -418,7 +418,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public ComplexType getComplexType(String ncName) {
         if (ncName != null) {
             ContentType ct = (ContentType) _types.get(ncName);
-            if (ct != null && ct.getType() == 2) {
+            if (ct != null && ct.getType() == ContentType.COMPLEX) {
                 return (ComplexType) ct;
             }
         }
@@ -483,7 +483,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
     public SimpleType getSimpleType(String ncName) {
         if (ncName != null) {
             ContentType ct = (ContentType) _types.get(ncName);
-            if (ct != null && ct.getType() == 1) {
+            if (ct != null && ct.getType() == ContentType.SIMPLE) {
                 return (SimpleType) ct;
             }
         }
@@ -632,7 +632,7 @@ public class NSSchema extends NSNode implements ValuesCodable, Schema, Destroyab
         int type = ct.getType();
         // A content type of code 3, the code getType() reports for a schema, is never stored; null
         // is returned.
-        if (type == 3) {
+        if (type == ContentType.SCHEMA) {
             return null;
         }
         // A type already filed under the same name is marked destroyed before it is replaced. The

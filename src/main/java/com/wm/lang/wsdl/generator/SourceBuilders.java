@@ -487,7 +487,7 @@ public abstract class SourceBuilders implements WSDLKeys
 	{
 		if (ct == null) return true;
 		// simple type
-		if (ct.getType() == 1) {
+		if (ct.getType() == ContentType.SIMPLE) {
 			if (((SimpleType)ct).isProxy()) return true;
 		}
 	

@@ -197,7 +197,7 @@ public class StringSrcBuilder extends SourceBuilders {
 			type = "xsd:string";
 		} else {
 			int fieldType = fieldContentType.getType();
-			if (fieldType == 1) { // IsType.SIMPLE)
+			if (fieldType == ContentType.SIMPLE) {
 				st = (SimpleType) fieldContentType;
 				if (st.isProxy()) {
 					type = SimpleTypeSrcBuilder.getProxyType(
@@ -462,7 +462,7 @@ public class StringSrcBuilder extends SourceBuilders {
 		if (fieldContentType == null) {
 			return;
 		} //end if
-		else if (fieldContentType.getType() == 1) {
+		else if (fieldContentType.getType() == ContentType.SIMPLE) {
 			SimpleType st = (SimpleType) fieldContentType;
 			if (st.isProxy()) {
 				if (st.getQName() != null
@@ -500,7 +500,7 @@ public class StringSrcBuilder extends SourceBuilders {
 		int padding = context.getPadding(fieldUri);
 		if (fieldContentType == null) { //a null field
 			type = "xsd:string";
-		} else if (fieldContentType.getType() == 1) {
+		} else if (fieldContentType.getType() == ContentType.SIMPLE) {
 			st = (SimpleType) fieldContentType;
 			if (st.isProxy()) {
 					// The unqualified global proxy must be declared before a reference to it is
