@@ -2,6 +2,7 @@ package com.wm.lang.flow;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.WmPathItem;
 
 import java.util.Vector;
@@ -60,38 +61,38 @@ public class MapSet
                 {
               	  if(data instanceof String) 
               	  {
-              		  dataType = 1;
-                          dataDim = 0;
+              		  dataType = NSField.FIELD_STRING;
+                          dataDim = NSField.DIM_SCALAR;
               	  }
               	  else if(data instanceof String[])
               	  {
-              		  dataType = 1;
-                          dataDim = 1;
+              		  dataType = NSField.FIELD_STRING;
+                          dataDim = NSField.DIM_ARRAY;
               	  }
               	  else if(data instanceof String[][]) 
               	  {
-              		  dataType = 1;
-                          dataDim = 2;
+              		  dataType = NSField.FIELD_STRING;
+                          dataDim = NSField.DIM_TABLE;
               	  }
               	  else if(data instanceof IData) 
               	  {
-              		  dataType = 2;
-                          dataDim = 0;
+              		  dataType = NSField.FIELD_RECORD;
+                          dataDim = NSField.DIM_SCALAR;
               	  }
               	  else if(data instanceof IData[]) 
               	  {
-              		  dataType = 2;
-                          dataDim = 1;
+              		  dataType = NSField.FIELD_RECORD;
+                          dataDim = NSField.DIM_ARRAY;
               	  }
               	  else if(data instanceof Object[]) 
                   {
-              		  dataType = 3;
-                          dataDim = 1;
+              		  dataType = NSField.FIELD_OBJECT;
+                          dataDim = NSField.DIM_ARRAY;
               	  }
               	  else 
               	  {
-              		  dataType = 3;
-                          dataDim = 0;
+              		  dataType = NSField.FIELD_OBJECT;
+                          dataDim = NSField.DIM_SCALAR;
               	  }
                 }
   }

@@ -28,13 +28,13 @@ public class MapWmPathUtil {
 	static final Object[] createList(int reqType, int javaReqType, int len) {
 		Object[] list = null;
 		switch (reqType) {
-			case 1:
+			case NSField.FIELD_STRING:
 				list = new String[len];
 				break;
-			case 2:
+			case NSField.FIELD_RECORD:
 				list = new IData[len];
 				break;
-			case 3:
+			case NSField.FIELD_OBJECT:
 				if (javaReqType == 0)
 					list = new Object[len];
 				else if (javaReqType == 1)
@@ -58,7 +58,7 @@ public class MapWmPathUtil {
 				else
 					list = new Object[len];
 				break;
-			case 4:
+			case NSField.FIELD_RECORDREF:
 				list = new IData[len];
 				break;
 		}
@@ -73,31 +73,31 @@ public class MapWmPathUtil {
 		Object[][] table = null;
 		if (len2 != -1) {
 			switch (reqType) {
-				case 1:
+				case NSField.FIELD_STRING:
 					table = new String[len1][len2];
 					break;
-				case 2:
+				case NSField.FIELD_RECORD:
 					table = new IData[len1][len2];
 					break;
-				case 3:
+				case NSField.FIELD_OBJECT:
 					table = new Object[len1][len2];
 					break;
-				case 4:
+				case NSField.FIELD_RECORDREF:
 					table = new IData[len1][len2];
 					break;
 			}
 		} else {
 			switch (reqType) {
-				case 1:
+				case NSField.FIELD_STRING:
 					table = new String[len1][];
 					break;
-				case 2:
+				case NSField.FIELD_RECORD:
 					table = new IData[len1][];
 					break;
-				case 3:
+				case NSField.FIELD_OBJECT:
 					table = new Object[len1][];
 					break;
-				case 4:
+				case NSField.FIELD_RECORDREF:
 					table = new IData[len1][];
 					break;
 			}
@@ -118,13 +118,13 @@ public class MapWmPathUtil {
 		if (data instanceof WmIDataList) {
 			data = ((WmIDataList) data).getItems();
 		}
-		if (type == 3)
+		if (type == NSField.FIELD_OBJECT)
 			return true;
-		if (data instanceof String && type == 1)
+		if (data instanceof String && type == NSField.FIELD_STRING)
 			return true;
-		if (data instanceof String[] && type == 1)
+		if (data instanceof String[] && type == NSField.FIELD_STRING)
 			return true;
-		if (data instanceof String[][] && type == 1)
+		if (data instanceof String[][] && type == NSField.FIELD_STRING)
 			return true;
 		if (data instanceof IData && NSField.isRecordType(type))
 			return true;
@@ -151,35 +151,35 @@ public class MapWmPathUtil {
 		int reqType = pathItem.getType();
 		int javaReqType = pathItem.getJavaType();
 
-		if (dataDim == 2) {
+		if (dataDim == NSField.DIM_TABLE) {
 			Object[][] table = (Object[][]) data;
-			if (reqDim == 0) {
+			if (reqDim == NSField.DIM_SCALAR) {
 				value = table[0][0];
-			} else if (reqDim == 1) {
+			} else if (reqDim == NSField.DIM_ARRAY) {
 				value = table[0];
 			}
-		} else if (dataDim == 1) {
-			if (reqDim == 0) {
+		} else if (dataDim == NSField.DIM_ARRAY) {
+			if (reqDim == NSField.DIM_SCALAR) {
 				// A type-3 list wrapper is passed through whole, not unwrapped.
-				if (reqType == 3 && data instanceof WmIDataList) {
+				if (reqType == NSField.FIELD_OBJECT && data instanceof WmIDataList) {
 					value = data;
 				} else {
 					Object[] list = (Object[]) data;
 					value = list[0];
 				}
-			} else if (reqDim == 2) {
+			} else if (reqDim == NSField.DIM_TABLE) {
 				Object[] list = (Object[]) data;
 				// The only row of this 1 x 0 table is replaced by the caller's own array.
 				Object[][] table = createTable(reqType, 1, 0);
 				table[0] = list;
 				value = table;
 			}
-		} else if (dataDim == 0) {
-			if (reqDim == 1) {
+		} else if (dataDim == NSField.DIM_SCALAR) {
+			if (reqDim == NSField.DIM_ARRAY) {
 				Object[] list = createList(reqType, javaReqType, 1);
 				list[0] = data;
 				value = list;
-			} else if (reqDim == 2) {
+			} else if (reqDim == NSField.DIM_TABLE) {
 				Object[][] table = createTable(reqType, 1, 1);
 				table[0][0] = data;
 				value = table;
@@ -194,22 +194,22 @@ public class MapWmPathUtil {
 		int reqDim = pathItem.getDimension();
 		int reqType = pathItem.getType();
 
-		if (dataDim == 2) {
+		if (dataDim == NSField.DIM_TABLE) {
 			Object[][] table = (Object[][]) data;
-			if (reqDim == 0) {
+			if (reqDim == NSField.DIM_SCALAR) {
 				value = table[0][0];
-			} else if (reqDim == 1) {
+			} else if (reqDim == NSField.DIM_ARRAY) {
 				value = table[0];
 			}
-		} else if (dataDim == 1) {
-			if (reqDim == 0) {
-				if (reqType == 3 && data instanceof WmIDataList) {
+		} else if (dataDim == NSField.DIM_ARRAY) {
+			if (reqDim == NSField.DIM_SCALAR) {
+				if (reqType == NSField.FIELD_OBJECT && data instanceof WmIDataList) {
 					value = data;
 				} else {
 					Object[] list = (Object[]) data;
 					value = list[0];
 				}
-			} else if (reqDim == 2) {
+			} else if (reqDim == NSField.DIM_TABLE) {
 				boolean assignOK = true;
 				Object[] list = (Object[]) data;
 				Object[][] table = (Object[][]) exist;
@@ -228,8 +228,8 @@ public class MapWmPathUtil {
 				}
 				value = table;
 			}
-		} else if (dataDim == 0) {
-			if (reqDim == 1) {
+		} else if (dataDim == NSField.DIM_SCALAR) {
+			if (reqDim == NSField.DIM_ARRAY) {
 				Object[] list = (Object[]) exist;
 				boolean assignOK = true;
 				for (int i = 0; i < list.length; i++) {
@@ -243,7 +243,7 @@ public class MapWmPathUtil {
 					mapError.logError("setData", "Data type mismatch.");
 				}
 				value = list;
-			} else if (reqDim == 2) {
+			} else if (reqDim == NSField.DIM_TABLE) {
 				boolean assignOK = true;
 
 				Object[][] table = (Object[][]) exist;

@@ -80,7 +80,7 @@ public class PatternSetMatcher {
 	 * types match.
 	 */
 	public static boolean matchType(int schemaType, int dataType) {
-		if (schemaType == 3)
+		if (schemaType == NSField.FIELD_OBJECT)
 			return true;
 		else if (schemaType == dataType)
 			return true;

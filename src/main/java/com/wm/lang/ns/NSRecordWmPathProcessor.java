@@ -31,8 +31,8 @@ public class NSRecordWmPathProcessor {
 		int type = path.getType();
 		int dim = path.getNodeDimension();
 		// -1 means the type/dimension was not given in the path
-		if (type == -1) type = 3;
-		if (dim == -1) dim = 0;
+		if (type == WmPathItem.TYPE_ANY) type = NSField.FIELD_OBJECT;
+		if (dim == WmPathItem.DIMENSION_ANY) dim = NSField.DIM_SCALAR;
 		field = NSRecordUtil.createField(path.getName(), type, dim, record.getNamespace(), path.getNSName());
 		// The deep clone is what gets inserted, so the record holds the clone and not the instance
 		// returned by createField.
@@ -428,7 +428,7 @@ public class NSRecordWmPathProcessor {
      */
     public static boolean typeCheck(NSField field, WmPathItem path) {
         if ((field == null) || (path == null)) return false;
-        if (path.getType() == -1) return true;
+        if (path.getType() == WmPathItem.TYPE_ANY) return true;
         //check record flavors
         if (NSField.isRecordType(path.getType())) return NSField.isRecordType(field.getType());
 	    return (path.getType() == field.getType());

@@ -47,19 +47,19 @@ void addBindVarElements(Vector bindVars, IData[] vars, String parentPath)
             fieldType = "";
         }
 
-        int dim = 0;
+        int dim = NSField.DIM_SCALAR;
         // "[][]" is tested before "[]" because "String[][]" also contains "[]".
         if (fieldType.indexOf("[][]") > 0) {
-            dim = 2;
+            dim = NSField.DIM_TABLE;
         } else if (fieldType.indexOf("[]") > 0) {
-            dim = 1;
+            dim = NSField.DIM_ARRAY;
         }
         
-        int type = 1;
+        int type = NSField.FIELD_STRING;
         if (fieldType.startsWith("Object")) {
-            type = 3;
+            type = NSField.FIELD_OBJECT;
         } else if (fieldType.startsWith("Record")) {
-            type = 2;
+            type = NSField.FIELD_RECORD;
         }
         
         String name = c.first("name") ? (String)c.getValue() : null;
