@@ -268,18 +268,18 @@ public class MapWmPathInfo {
         if (pathDim < num)
             return -1;
         int sum = 0;
-        if (getDataDimension() == 1) {
+        if (getDataDimension() == NSField.DIM_ARRAY) {
             if (++sum == num) 
                 return pathInfo.length - 1;
         }
-        else if (getDataDimension() == 2) {
+        else if (getDataDimension() == NSField.DIM_TABLE) {
             if (++sum == num)
                 return pathInfo.length;
             if (++sum == num)
                 return pathInfo.length - 1;
         }
         for (int i = pathInfo.length - 2; i >= 0; i--) {
-            if (pathInfo[i].getDimension() == 1) {
+            if (pathInfo[i].getDimension() == NSField.DIM_ARRAY) {
                 if (++sum == num)
                     return i;
             }

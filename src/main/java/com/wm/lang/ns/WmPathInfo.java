@@ -381,9 +381,9 @@ public class WmPathInfo
         StringParser st = new StringParser(path, SEPARATOR_PATH, FIELDNAME_ENCODECHAR, true);
 
         String name;
-        int type = -1;
+        int type = WmPathItem.TYPE_ANY;
         int javaType = 0;
-        int dim = -1;
+        int dim = WmPathItem.DIMENSION_ANY;
         String nsName = null;
         
         int position = -1;
@@ -397,11 +397,11 @@ public class WmPathInfo
             name = st.nextToken();
 
             // default type and dimension in case not specified in input param
-            type = -1;
+            type = WmPathItem.TYPE_ANY;
             // Every per-segment value is reset here, otherwise an index or name from the previous
             // segment would carry over into an item that lacks it.
             javaType = 0;
-            dim = -1;
+            dim = WmPathItem.DIMENSION_ANY;
             nsName = null;
             position = -1;
             arrayIndex = -1;
@@ -530,7 +530,7 @@ public class WmPathInfo
                 } 
                 catch (Exception e)
                 {
-                    type = -1;
+                    type = WmPathItem.TYPE_ANY;
                     javaType = 0;
                 }
             }
@@ -543,7 +543,7 @@ public class WmPathInfo
                 }
                 catch (Exception e)
                 {
-                    dim = -1;
+                    dim = WmPathItem.DIMENSION_ANY;
                 }
             }
 

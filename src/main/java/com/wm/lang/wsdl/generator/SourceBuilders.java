@@ -1016,7 +1016,7 @@ public abstract class SourceBuilders implements WSDLKeys
 			String minOccurs = "";
 			String maxOccurs = "";																				
 			
-			if (dim == 0 || !context.isUseSoapArray())  {
+			if (dim == NSField.DIM_SCALAR || !context.isUseSoapArray())  {
 				minOccurs = 
 					isOptional ? " minOccurs=\"0\"" : " minOccurs=\"1\"";
 				maxOccurs = (dim > 0)

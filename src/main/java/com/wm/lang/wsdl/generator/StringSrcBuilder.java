@@ -160,7 +160,7 @@ public class StringSrcBuilder extends SourceBuilders {
 			} else { // not a soap array
 				// A table still gets its simple type tag written below; the error is only
 				// recorded.
-				if (dim == 2) { // table
+				if (dim == NSField.DIM_TABLE) {
 					context.addError(
 						new LocalizedMessage(
 							WSDMessageBundle.class,
