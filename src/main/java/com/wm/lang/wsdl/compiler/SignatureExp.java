@@ -47,11 +47,11 @@ public class SignatureExp extends Expression {
 
         // 0 = input, 1 = output, 2 = fault
         if( temp.equals(INPUT) )
-            sigType = 0;
+            sigType = Signature.TYPE_INPUT;
         else if( temp.equals(OUTPUT) )
-            sigType = 1;
+            sigType = Signature.TYPE_OUTPUT;
         else if( temp.equals(FAULT) )
-            sigType = 2;
+            sigType = Signature.TYPE_FAULT;
         else
 			System.out.println("error illegal signature type:" + temp + " in '" + workspace.getTargetNamespace() + "'");
 
