@@ -61,10 +61,10 @@ public static NSField createField(String name, int type, int dim, Namespace ns, 
     // other code gives null.
     NSField field = null;
 	switch (type) {
-	case 1:
-		field = new NSField(ns, NSNode.NODE_UNKNOWN_TYPE, name, 1, dim);
+	case NSField.FIELD_STRING:
+		field = new NSField(ns, NSNode.NODE_UNKNOWN_TYPE, name, NSField.FIELD_STRING, dim);
 		break;
-	case 4:
+	case NSField.FIELD_RECORDREF:
 		// The break sits inside the if. Without a namespace or type name, control falls through to
 		// case 2 and a plain record is built.
 		if (ns != null && nsname != null)
@@ -84,13 +84,13 @@ public static NSField createField(String name, int type, int dim, Namespace ns, 
 			break;
 		}
 		// without a namespace or type name, a plain record is created
-	case 2:
+	case NSField.FIELD_RECORD:
 		field = new NSRecord(ns);
 		field.setName(name);
 		field.setDimensions(dim);
 		break;
-	case 3:
-		field = new NSField(ns, NSNode.NODE_UNKNOWN_TYPE, name, 3, dim);
+	case NSField.FIELD_OBJECT:
+		field = new NSField(ns, NSNode.NODE_UNKNOWN_TYPE, name, NSField.FIELD_OBJECT, dim);
 		break;
 	default:
 		field = null;
@@ -272,12 +272,12 @@ public static NSRecord deepClone(NSRecord record, boolean cloneContentType)
 public static int dimFromSample(Object o)
 {
 	if (o instanceof Object[][])
-		return 2;
+		return NSField.DIM_TABLE;
 	else
 	if (o instanceof Object[] || o instanceof Table)
-		return 1;
+		return NSField.DIM_ARRAY;
 	else
-		return 0;
+		return NSField.DIM_SCALAR;
 }
 /**
  * fastDeepClone method comment.
@@ -469,7 +469,7 @@ public static int typeFromSample(Object o)
 	if (o instanceof String
 		 || o instanceof String[]
 		 || o instanceof String[][])
-		return 1;
+		return NSField.FIELD_STRING;
 	else
 	if (o instanceof IData
 	 		 || o instanceof IData[]
@@ -477,8 +477,8 @@ public static int typeFromSample(Object o)
 	 		 || o instanceof IDataCodable[]
 	 		 || o instanceof IDataPortable
 	 		 || o instanceof IDataPortable[])
-		return 2;
+		return NSField.FIELD_RECORD;
 	else
-		return 3;
+		return NSField.FIELD_OBJECT;
 }
 }

@@ -480,10 +480,10 @@ public class XSDGenerator extends SourceBuilders {
                 writeArray(context, child, true);
                 context.isUseSoapArray();
                 switch (fieldType) {
-                    case 1: // string
+                    case NSField.FIELD_STRING:
                         StringSrcBuilder.generate(child, context, childUri);
                         break;
-                    case 3: // object
+                    case NSField.FIELD_OBJECT:
                         ObjectSrcBuilder.generate(child, context);
                         break;
                     default:
@@ -491,13 +491,13 @@ public class XSDGenerator extends SourceBuilders {
                 }
             }
             switch (fieldType) {
-                case 4: // record reference
+                case NSField.FIELD_RECORDREF:
                     complexTypeRefs.put(child.getName(), (NSRecord)child);
                     break;
-                case 2: // record
+                case NSField.FIELD_RECORD:
                     complexTypeRefs.put(child.getName(), (NSRecord)child);
                     break;
-                case 1: // string
+                case NSField.FIELD_STRING:
                     if (context.isUseSoapArray()) {
                         StringSrcBuilder.generate(child, context, childUri);
                     }
