@@ -55,7 +55,7 @@ public class FlowBranch extends FlowElement
     public NSRecord getProperties()
     {
         NSRecord nsrecord = super.getProperties();
-        NSField nsfield = new NSField(null, "evaluate-labels", 1, 0);
+        NSField nsfield = new NSField(null, "evaluate-labels", NSField.FIELD_STRING, NSField.DIM_SCALAR);
         IData idata = nsfield.getHints();
         if(idata == null)
         {
@@ -68,7 +68,7 @@ public class FlowBranch extends FlowElement
         // Offers evaluate-labels as the string options "false" and "true", marked user-editable
         // through the field hints.
         nsfield.setStringOptions(new String[] { "false", "true" });
-        nsrecord.addField(new NSField(null, "switch", 1, 0));
+        nsrecord.addField(new NSField(null, "switch", NSField.FIELD_STRING, NSField.DIM_SCALAR));
         nsrecord.addField(nsfield);
         return nsrecord;
     }

@@ -604,11 +604,11 @@ public abstract class FlowElement
    */
   public NSRecord getProperties() {
     NSRecord params = new NSRecord(null);
-    params.addField(new NSField(null, "comment", 1, 0));
-    params.addField(new NSField(null, "scope", 1, 0));
-    params.addField(new NSField(null, "timeout", 1, 0));
+    params.addField(new NSField(null, "comment", NSField.FIELD_STRING, NSField.DIM_SCALAR));
+    params.addField(new NSField(null, "scope", NSField.FIELD_STRING, NSField.DIM_SCALAR));
+    params.addField(new NSField(null, "timeout", NSField.FIELD_STRING, NSField.DIM_SCALAR));
 
-    NSField label = new NSField(null, "label", 1, 0);
+    NSField label = new NSField(null, "label", NSField.FIELD_STRING, NSField.DIM_SCALAR);
 
     IData hints = label.getHints();
     if (hints == null) {

@@ -82,7 +82,7 @@ public class FlowExit extends FlowElementSimple {
 	
 	public NSRecord getProperties() {
 		NSRecord params = super.getProperties();
-		NSField from = new NSField(null, KEY_EXIT_FROM, 1, 0);
+		NSField from = new NSField(null, KEY_EXIT_FROM, NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			
 		/*
 			Set the hints for this field so that it can
@@ -113,13 +113,13 @@ public class FlowExit extends FlowElementSimple {
 			
 		params.addField(from);
 			
-		NSField signal = new NSField(null, KEY_EXIT_SIGNAL, 1, 0);
+		NSField signal = new NSField(null, KEY_EXIT_SIGNAL, NSField.FIELD_STRING, NSField.DIM_SCALAR);
 		
 		signal.setStringOptions(signalOptions);
 			
 		params.addField(signal);
 			
-		params.addField(new NSField(null, KEY_EXIT_FAILURE_MESSAGE, 1, 0));
+		params.addField(new NSField(null, KEY_EXIT_FAILURE_MESSAGE, NSField.FIELD_STRING, NSField.DIM_SCALAR));
 			
 		return params;
 	}

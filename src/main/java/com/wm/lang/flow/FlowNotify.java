@@ -60,8 +60,8 @@ public class FlowNotify extends FlowElement
     {
         NSRecord params = super.getProperties();
 
-        params.addField(new NSField(null, KEY_NOTIFY_INPUT, 1, 0));
-        params.addField(new NSField(null, KEY_NOTIFY_FLOWID, 1, 0));
+        params.addField(new NSField(null, KEY_NOTIFY_INPUT, NSField.FIELD_STRING, NSField.DIM_SCALAR));
+        params.addField(new NSField(null, KEY_NOTIFY_FLOWID, NSField.FIELD_STRING, NSField.DIM_SCALAR));
 
         return params;
     }

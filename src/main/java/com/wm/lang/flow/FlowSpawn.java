@@ -56,9 +56,9 @@ public class FlowSpawn extends FlowElement {
 
   public NSRecord getProperties() {
     NSRecord params = super.getProperties();
-    params.addField(new NSField(null, KEY_SPAWN_INPUT, 1, 0));
-    params.addField(new NSField(null, KEY_SPAWN_FLOWID, 1, 0));
-    params.addField(new NSField(null, KEY_SPAWN_SERVICE, 1, 0));
+    params.addField(new NSField(null, KEY_SPAWN_INPUT, NSField.FIELD_STRING, NSField.DIM_SCALAR));
+    params.addField(new NSField(null, KEY_SPAWN_FLOWID, NSField.FIELD_STRING, NSField.DIM_SCALAR));
+    params.addField(new NSField(null, KEY_SPAWN_SERVICE, NSField.FIELD_STRING, NSField.DIM_SCALAR));
     return params;
   }
 

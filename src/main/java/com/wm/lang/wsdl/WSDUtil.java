@@ -217,9 +217,9 @@ public class WSDUtil {
 
 		NSRecord nsr = null;
 		if (Expression.ANY_TYPE_NAMES.contains(typeName)) {
-			nsf = new NSField(ns, NSRecord.TYPE, fieldName, 3, 0);
+			nsf = new NSField(ns, NSRecord.TYPE, fieldName, NSField.FIELD_OBJECT, NSField.DIM_SCALAR);
 		} else {                
-			nsf = new NSField(ns, NSRecord.TYPE, fieldName, 1, 0);
+			nsf = new NSField(ns, NSRecord.TYPE, fieldName, NSField.FIELD_STRING, NSField.DIM_SCALAR);
 			st = SimpleTypeUtil.create(ns, typeName);
 			if (st == null) 
 				return false;
