@@ -44,8 +44,7 @@ public class BooleanValidator extends AbstractValidator {
     public ValidationResults validate( Validatable aValidatable ) 
     {
       
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 		
     } // validate(Validatable)
 

@@ -158,8 +158,7 @@ public class ByteValidator extends AbstractValidator
 	
 		boolean passedValidation = false;
 		
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 
     } // validate(Validatable)
 

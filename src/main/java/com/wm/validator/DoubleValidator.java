@@ -115,8 +115,7 @@ public class DoubleValidator extends AbstractValidator {
 
 		boolean passedValidation = false;
 		
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 
     } // validate(Validatable)
 
@@ -134,8 +133,7 @@ public class DoubleValidator extends AbstractValidator {
 			
 			try 
 			{
-				double b = parseValue( s );
-				return( new ValidationResults( true, new Double( b ) ) );
+				return( new ValidationResults( true, new Double( parseValue( s ) ) ) );
 			}
 			catch( gParseException pe ) 
 			{

@@ -58,8 +58,7 @@ public class FloatValidator extends AbstractValidator {
 	{
 		try 
 		{
-			float x = parseValue( aString );
-			return( new Float( x ) );
+			return( new Float( parseValue( aString ) ) );
 		}
 		catch( gParseException e )
 		{
@@ -99,8 +98,7 @@ public class FloatValidator extends AbstractValidator {
 
 		boolean passedValidation = false;
 		
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 
     } // validate(Validatable)
 

@@ -51,8 +51,7 @@ public class IntegerValidator extends AbstractValidator {
 	 */
 	public Object makeActualValidType( String aString ) throws ParseException
 	{
-		int x = parseValue( aString );
-		return( new Integer( x ) );
+		return( new Integer( parseValue( aString ) ) );
 	}
 
 
@@ -89,8 +88,7 @@ public class IntegerValidator extends AbstractValidator {
 	
 		boolean passedValidation = false;
 		
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 
     } // validate(Validatable)
 

@@ -50,8 +50,7 @@ public class LongValidator extends AbstractValidator {
 	 */
 	public Object makeActualValidType( String aString ) throws ParseException
 	{
-  		long x = parseValue( aString );
-  		return( new Long( x ) );
+  		return( new Long( parseValue( aString ) ) );
 	}
 
 
@@ -79,8 +78,7 @@ public class LongValidator extends AbstractValidator {
     {
 		
     	boolean passedValidation = false;
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 	
     } // validate(Validatable)
 

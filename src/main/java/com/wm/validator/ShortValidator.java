@@ -51,8 +51,7 @@ public class ShortValidator extends AbstractValidator {
 	 */
 	public Object makeActualValidType( String aString ) throws ParseException
 	{
-		short x = parseValue( aString );
-		return( new Short( x ) );
+		return( new Short( parseValue( aString ) ) );
 	}
 
 
@@ -88,8 +87,7 @@ public class ShortValidator extends AbstractValidator {
 
 		boolean passedValidation = false;
 		
-		Object resultsValue = aValidatable.getValueToValidate();
-		return( validate( resultsValue ) );
+		return( validate( aValidatable.getValueToValidate() ) );
 	
     } // validate(Validatable)
 
