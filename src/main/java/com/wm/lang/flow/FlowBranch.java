@@ -54,23 +54,23 @@ public class FlowBranch extends FlowElement
 
     public NSRecord getProperties()
     {
-        NSRecord nsrecord = super.getProperties();
-        NSField nsfield = new NSField(null, "evaluate-labels", NSField.FIELD_STRING, NSField.DIM_SCALAR);
-        IData idata = nsfield.getHints();
-        if(idata == null)
+        NSRecord properties = super.getProperties();
+        NSField evaluateLabels = new NSField(null, "evaluate-labels", NSField.FIELD_STRING, NSField.DIM_SCALAR);
+        IData hints = evaluateLabels.getHints();
+        if(hints == null)
         {
-            idata = IDataFactory.create();
-            nsfield.setHints(idata);
+            hints = IDataFactory.create();
+            evaluateLabels.setHints(hints);
         }
-        IDataCursor idatacursor = idata.getCursor();
-        idatacursor.insertAfter("field_usereditable", String.valueOf(true));
-        idatacursor.destroy();
+        IDataCursor hintsCursor = hints.getCursor();
+        hintsCursor.insertAfter("field_usereditable", String.valueOf(true));
+        hintsCursor.destroy();
         // Offers evaluate-labels as the string options "false" and "true", marked user-editable
         // through the field hints.
-        nsfield.setStringOptions(new String[] { "false", "true" });
-        nsrecord.addField(new NSField(null, "switch", NSField.FIELD_STRING, NSField.DIM_SCALAR));
-        nsrecord.addField(nsfield);
-        return nsrecord;
+        evaluateLabels.setStringOptions(new String[] { "false", "true" });
+        properties.addField(new NSField(null, "switch", NSField.FIELD_STRING, NSField.DIM_SCALAR));
+        properties.addField(evaluateLabels);
+        return properties;
     }
 
     public Values getReportable()
