@@ -26,7 +26,7 @@ public class MFloat extends java.lang.Number
 	{
 		// The widening is exact but exposes the float's binary error, so 0.1f returns
 		// 0.10000000149011612.
-		return (float)num;
+		return num;
 	}
 
 	public float floatValue()

@@ -26,13 +26,13 @@ public class MInteger extends java.lang.Number
 
 	public double doubleValue()
 	{
-		return (int)num;
+		return num;
 	}
 
 	public float floatValue()
 	{
 		// Float keeps 24 significant bits, so 16777217 returns 16777216.
-		return (int)num;
+		return num;
 	}
 
 	public int getValue()

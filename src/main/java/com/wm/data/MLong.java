@@ -25,12 +25,12 @@ public class MLong extends java.lang.Number
 	public double doubleValue()
 	{
 		// Double keeps 53 significant bits, so longs above 2^53 round; 2^53+1 returns 2^53.
-		return (long)num;
+		return num;
 	}
 
 	public float floatValue()
 	{
-		return (long)num;
+		return num;
 	}
 
 	public long getValue()

@@ -27,12 +27,12 @@ public class MShort extends java.lang.Number
 
 	public double doubleValue()
 	{
-		return (short)num;
+		return num;
 	}
 
 	public float floatValue()
 	{
-		return (short)num;
+		return num;
 	}
 
 	public short getValue()

@@ -56,7 +56,7 @@ public class MsgResources {
 		// default locale.
 		if(rb.getClass().getName().indexOf("_") == -1)  {
 		    ResourceBundle locale_bundle =
-			(ResourceBundle) ResourceBundle.getBundle(rb.getClass().getName());
+			ResourceBundle.getBundle(rb.getClass().getName());
 		    if(locale_bundle != null) {
 			registerBundle((B2BListResourceBundle)locale_bundle);
 		    }
@@ -97,7 +97,7 @@ public class MsgResources {
 	    StringTokenizer steTok = new StringTokenizer(classPath, File.pathSeparator);
       
 	    while(steTok.hasMoreElements()) {
-		String tempStr = (String) steTok.nextToken();
+		String tempStr = steTok.nextToken();
 		String tolower = tempStr.toLowerCase().trim();
 
 		if (tolower.endsWith(".zip") || tolower.endsWith(".jar")) {

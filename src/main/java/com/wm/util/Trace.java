@@ -1723,14 +1723,14 @@ public class Trace {
                                 if (fileName.indexOf("/") > -1)  {
                                     StringTokenizer st = new StringTokenizer(current.getName(), "/");
                                     while (st.hasMoreElements()){
-                                        fileName =(String)st.nextToken();
+                                        fileName =st.nextToken();
                                     }
 
                                 }
                                 if (fileName.indexOf("\\") > -1) {
                                     StringTokenizer st = new StringTokenizer(current.getName(), "\\");
                                     while (st.hasMoreElements()){
-                                        fileName =(String)st.nextToken();
+                                        fileName =st.nextToken();
                                     }
 
                                 }

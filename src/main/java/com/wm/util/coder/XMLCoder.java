@@ -219,7 +219,7 @@ public class XMLCoder extends Coder
 	}
 
 	public Object doArrayDecode(ElementNode e) throws IOException, WMDocumentException {
-		if (name(e) == objectTag) return (Object)getHash(e);
+		if (name(e) == objectTag) return getHash(e);
 
 		if (name(e) == nullTag) return null;
 
@@ -236,7 +236,7 @@ public class XMLCoder extends Coder
 	}
 
 	public Object doArrayDecode(ElementNode e, Name type, int depth, String javaclass) throws IOException, WMDocumentException {
-		if (name(e) == objectTag) return (Object)getHash(e);
+		if (name(e) == objectTag) return getHash(e);
 
 		boolean objectType = (type == objectTag);
 
@@ -383,7 +383,7 @@ public class XMLCoder extends Coder
 			Object[] sig = new Object[1];
 			sig[0] = e.getText();
 
-			dt = (Date) df.parse((String) sig[0]);
+			dt = df.parse((String) sig[0]);
 
 		}
 		catch (Exception e1) {
@@ -627,7 +627,7 @@ public class XMLCoder extends Coder
 			Object[] sig = new Object[1];
 			sig[0] = e.getText();
 
-			n = (Number) cn.newInstance((Object[]) sig);
+			n = (Number) cn.newInstance(sig);
 		}
 		catch (Exception e1) {
 			throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", type);
@@ -730,7 +730,7 @@ public class XMLCoder extends Coder
 	}
 
 	public String doStringDecode(ElementNode e) throws IOException, WMDocumentException {
-		return (String)putHash((String)e.getText(), e);
+		return (String)putHash(e.getText(), e);
 	}
 
 	public void encode(OutputStream os, Values data) throws IOException,
@@ -764,7 +764,7 @@ public class XMLCoder extends Coder
 
 	Object getHash(ElementNode e) {
 		String oid = attribute(e, "idref");
-		Object o = (Object)hash.get(oid);
+		Object o = hash.get(oid);
 		return o;
 	}
 

@@ -460,7 +460,7 @@ public synchronized Object put(String key, Object val)
 		{
 		o = hash.put((Object)key,(Object)NullObject.getNullObject());
 		} else {
-		o = hash.put((Object)key,(Object)val);
+		o = hash.put((Object)key,val);
 		}
 	if (o==null) 
 		{

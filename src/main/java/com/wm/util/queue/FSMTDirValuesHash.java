@@ -309,7 +309,7 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
     while (kvset.hasMoreElements())
       {
       key = (String) kvset.nextElement();
-      v = (Values) _dirIdxVHash.get(ctx, key);
+      v = _dirIdxVHash.get(ctx, key);
       
       // Null index values are skipped silently. A value naming a missing file throws instead, with
       // the filename and key as arguments.
@@ -354,7 +354,7 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
       {
       // Unlike the full load, this path converts IOException to a ValuesHashException that carries
       // only the message text.
-      v = (Values) _dirIdxVHash.get(ctx, key);
+      v = _dirIdxVHash.get(ctx, key);
       
       if (v != null)
         {        

@@ -433,7 +433,7 @@ private void q_return_item(FSQueueItem item)
 
 protected Values readItem(String queueId) throws ValuesHashException 
   {
-  return (Values)curQueue.get(queueId);
+  return curQueue.get(queueId);
   }
 
 public void rollbackDequeue(QueueItem item) throws QueueException 
@@ -512,7 +512,7 @@ private void startLog(long queueStart) throws IOException
     
 protected void writeItem(Values data, String queueId) throws ValuesHashException 
   {
-  curQueue.put(queueId, (Values) data);
+  curQueue.put(queueId, data);
   }
 
 private void writeLog(int action, String queueId) throws IOException 

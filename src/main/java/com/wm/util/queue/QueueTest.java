@@ -89,7 +89,7 @@ public class QueueTest {
 
 				// Rate is items * 1000 / elapsed ms, e.g. 2500 items in 5000 ms gives 500.
 				System.out.println("TIME: " + ((double) time / 1000) + "ms "
-						+ (long) ((items * 1000) / time) + "enq/deq/s");
+						+ (items * 1000) / time + "enq/deq/s");
 				System.out.println("HASH: " + qt.fsq.getFSValuesHash().toString());
 				qt.fsq.close();
 			}

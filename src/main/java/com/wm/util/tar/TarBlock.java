@@ -61,7 +61,7 @@ public class TarBlock {
             if (i * 16 + j < data.length) {
             int ch = data[i * 16 + j];
             sb1.append(hex(ch));
-                sb2.append( (char) safechar(ch) +" ");
+                sb2.append( safechar(ch) +" ");
             } else { sb1.append(".. ");
             sb2.append(". "); }
           }

@@ -697,7 +697,7 @@ public class Reporter extends com.wm.util.coder.Coder
 		// A leading '/' restarts at index 0, the report input. stackPos still starts at the top,
 		// so a later ".." steps relative to the current value.
 		if (name.charAt(0) == '/')	// if top
-			nextVal = (IData) peekVal(0); 
+			nextVal = peekVal(0); 
 								 
 		StringTokenizer st = new StringTokenizer(name,"/");
 		String t;
@@ -720,7 +720,7 @@ public class Reporter extends com.wm.util.coder.Coder
 			if (t.equals("..")) {
 				stackPos--;		// step up the value stack
 				// Stepping below index 0 gets null from peekVal, and the lookup yields null.
-				nextVal = (IData) peekVal(stackPos);
+				nextVal = peekVal(stackPos);
 				if (nextVal == null) {
 					return null;
 				}
@@ -771,7 +771,7 @@ public class Reporter extends com.wm.util.coder.Coder
 			if (sibling > 0) {
 				IData id = null;
 				if (nextVal instanceof IData) {
-					id = (IData)nextVal;
+					id = nextVal;
 				} else
 				if (nextVal instanceof IDataCodable) {
 					id = ((IDataCodable)nextVal).getIData();
@@ -938,7 +938,7 @@ public class Reporter extends com.wm.util.coder.Coder
 		if((name == null) || (name.length() == 0) || (nextVal == null)) return null;
  
  		if (name.charAt(0) == '/')      // if top
-			 nextVal = (IData) peekVal(0);
+			 nextVal = peekVal(0);
  
 		StringTokenizer st = new StringTokenizer(name,"/");
 		String t;
@@ -957,7 +957,7 @@ public class Reporter extends com.wm.util.coder.Coder
 			int iPos;
 			if (t.equals("..")) {
 				stackPos--;		// step up the value stack
-				nextVal = (IData) peekVal(stackPos);
+				nextVal = peekVal(stackPos);
 				if (nextVal == null)
 					return null;
 				continue;
@@ -993,7 +993,7 @@ public class Reporter extends com.wm.util.coder.Coder
 
 			IData id = null;
 			if( nextVal instanceof IData ) {
-					id = (IData)nextVal;
+					id = nextVal;
 			} else
 			if (nextVal instanceof IDataCodable) {
 				id =  ((IDataCodable)nextVal).getIData();
@@ -1314,7 +1314,7 @@ public class Reporter extends com.wm.util.coder.Coder
 	public void pushVal (IData o)
 	{
 		stack.addElement(o); 
-		current = (IData)o;
+		current = o;
 		keys.push(key);
 	}
 
