@@ -203,8 +203,8 @@ public class IDataUtil {
 		// null; there is no fallback to the entry-by-entry copy below.
 		if (src instanceof Cloneable) {
 			try {
-				Method munge = src.getClass().getMethod("clone", null);
-				return (IData) munge.invoke(src, null);
+				Method cloneMethod = src.getClass().getMethod("clone", null);
+				return (IData) cloneMethod.invoke(src, null);
 			} catch (Exception e) {
 				return null;
 			}

@@ -874,7 +874,7 @@ public class Trace {
 
        try
          {
-           Values[] valuess;
+           Values[] facilityValues;
            // Lock order is facility map, then bit set.
            synchronized (this.gFacilityMap) {
                synchronized(this.gLogFacility) {
@@ -910,10 +910,10 @@ public class Trace {
                    Values[] f = new Values[facs.size()];
                    facs.copyInto(f);
                    QuickSort.sort(f);
-                   valuess = f;
+                   facilityValues = f;
                }
            }
-           return valuess;
+           return facilityValues;
          }
          catch(Exception e)
            {

@@ -691,12 +691,12 @@ public class Values implements IData, Sortable, Codable, Serializable
 	 */
 	public synchronized String[] getValueKeys()
 	{
-		Vector foo = new Vector(this.size());
+		Vector keyList = new Vector(this.size());
 		Enumeration e = this.keys();
 		while (e.hasMoreElements())
-			foo.addElement(e.nextElement());
-		String[] s = new String[foo.size()];
-		foo.copyInto(s);
+			keyList.addElement(e.nextElement());
+		String[] s = new String[keyList.size()];
+		keyList.copyInto(s);
 		return s;
 	}
 
