@@ -56,13 +56,11 @@ final class FixedDataCursor implements IDataIndexCursor {
 
 	public boolean first() {
 		index = (id.data.length > 0) ? 0 : -1;
-		boolean ret = (index >= 0);
-		return ret;
+		return (index >= 0);
 	}
 
 	public boolean first(String key) {
-		boolean ret = _next(-1, key);
-		return ret;
+		return _next(-1, key);
 	}
 
 	public IDataCursor getCursorClone() {
@@ -97,8 +95,7 @@ final class FixedDataCursor implements IDataIndexCursor {
 	}
 
 	public boolean hasMoreData() {
-		boolean ret = (index + 1) < id.data.length;
-		return ret;
+		return (index + 1) < id.data.length;
 	}
 
 	public boolean hasMoreErrors() {
@@ -161,13 +158,11 @@ final class FixedDataCursor implements IDataIndexCursor {
 
 	public boolean last() {
 		index = id.data.length - 1;
-		boolean ret = (index >= 0);
-		return ret;
+		return (index >= 0);
 	}
 
 	public boolean last(String key) {
-		boolean ret = _previous(id.data.length, key);
-		return ret;
+		return _previous(id.data.length, key);
 	}
 
 	public boolean next() {
@@ -182,8 +177,7 @@ final class FixedDataCursor implements IDataIndexCursor {
 	}
 
 	public boolean next(String key) {
-		boolean ret = _next(index, key);
-		return ret;
+		return _next(index, key);
 	}
 
 	public boolean previous() {

@@ -45,7 +45,6 @@ abstract class ValuesEmulatorEnumerator implements Enumeration
 		String key = next.getKey();
 		if (key != null)
 			notfound.remove(next.getKey());
-		Object res = getValue(next);
-		return res;
+		return getValue(next);
 	}
 }

@@ -99,8 +99,7 @@ public class ClasspathUtils {
 			// per element.
 			urls.add(aURL);
 		}
-		URL[] urlArray = (URL[]) urls.toArray(new URL[0]);
-		return urlArray;
+		return (URL[]) urls.toArray(new URL[0]);
 	} // end getURLsFromClasspath(String)
 
 

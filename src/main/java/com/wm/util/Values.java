@@ -847,8 +847,7 @@ public class Values implements IData, Sortable, Codable, Serializable
 			}
 			else
 			{
-				boolean b = o1.equals(o2);
-				return b;
+				return o1.equals(o2);
 			}
 		}
 	}

@@ -41,8 +41,7 @@ class CoderHelper {
             // The cursor is released before encoding; the inserted value stays in the container.
             idc.destroy();
             IDataBinCoder idbc = new IDataBinCoder();
-            byte[] ba = idbc.encodeToBytes(container);
-            return ba;
+            return idbc.encodeToBytes(container);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure yields null instead of an exception.

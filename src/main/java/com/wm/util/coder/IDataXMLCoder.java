@@ -1353,8 +1353,7 @@ public class IDataXMLCoder extends IDataCoder {
      */
     private Object getHash(ElementNode e) {
         String oid = attribute(e, idrefName);
-  Object o = hash.get(oid);
-  return o;
+  return hash.get(oid);
     }
 
     /**

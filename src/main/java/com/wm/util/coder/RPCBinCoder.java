@@ -41,8 +41,7 @@ public class RPCBinCoder extends Coder
 		throws IOException
 		{ 
 			readHeader(in); 
-			Values data = readValues(in);
-			return data;
+			return readValues(in);
 		}
 		
 	

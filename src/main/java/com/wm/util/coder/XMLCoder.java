@@ -764,8 +764,7 @@ public class XMLCoder extends Coder
 
 	Object getHash(ElementNode e) {
 		String oid = attribute(e, "idref");
-		Object o = hash.get(oid);
-		return o;
+		return hash.get(oid);
 	}
 
 	String getHeader() {

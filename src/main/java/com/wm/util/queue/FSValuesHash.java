@@ -190,8 +190,7 @@ public class FSValuesHash implements ValuesHash
                 FSHashEntry entry = (FSHashEntry)memIdx.get(key);
                 if(entry == null) return null;
 
-                Values ret = readEntry(entry);
-                return ret;
+                return readEntry(entry);
             }
         } catch(IOException ioe) { throw new ValuesHashException(ioe); }
     }

@@ -762,8 +762,7 @@ public final class RDBValuesHash implements ValuesHash
         // rather than by the object.
         synchronized(gStmtsTable) {
             if (gStmtsTable.containsKey(conn.toString())) {
-                RDBPreparedStatements rps = (RDBPreparedStatements) gStmtsTable.get(conn.toString());
-                return rps;
+                return (RDBPreparedStatements) gStmtsTable.get(conn.toString());
             }
             RDBPreparedStatements rps = new RDBPreparedStatements(conn);
             gStmtsTable.put(conn.toString(), rps);

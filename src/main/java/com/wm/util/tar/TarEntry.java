@@ -94,8 +94,7 @@ long NLrange(int start, int end) {
 }
 
 String NSrange(int start, int end) {
-  String out = new String(range(start, nullIndex(start, end)));
-  return out;
+  return new String(range(start, nullIndex(start, end)));
 }
 
 /*
