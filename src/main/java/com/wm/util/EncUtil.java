@@ -57,16 +57,6 @@ public class EncUtil
     // for normalizing strings
     static Normalizer normalizer = NormalizerFactory.getInstance();
 
-    // private methods
-    private static Class loadClass(String cname) {
-        // Turns a missing class into an unchecked Error, so callers building an exception never
-        // need a checked ClassNotFoundException.
-        try { return Class.forName(cname); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-
-    // this class' exception bundle for error messages
-    private static Class utilExceptionBundleClass;
-
     /**
      * Takes a unicoded string and decodes the unicodes into letters.
      * For example, '&#92;u9322' becomes '錢'. This can be
@@ -458,7 +448,7 @@ public class EncUtil
             encoding = detectEncoding(file);
             if (encoding == null)
                 throw new LocalizedIOException(
-                    (utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = loadClass("com.wm.util.resources.UtilExceptionBundle"))),
+                    UtilExceptionBundle.class,
                     UtilExceptionBundle.UNKNOWN_ENCODING,
                     "",
                     file.getName());
@@ -469,7 +459,7 @@ public class EncUtil
             // with the encoding and the file name.
             String [] subs = { encoding, file.getName() };
             throw new LocalizedIOException(
-                (utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = loadClass("com.wm.util.resources.UtilExceptionBundle"))),
+                UtilExceptionBundle.class,
                 UtilExceptionBundle.INVALID_ENCODING,
                 "",
                 subs);

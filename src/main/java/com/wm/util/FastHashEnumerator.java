@@ -13,14 +13,6 @@ class FastHashEnumerator implements Enumeration {
      int index;
      FastHashEntry table[];
      FastHashEntry entry;
-static Class utilExceptionBundleClass;
-static Class classForName(String className) {
-  try {
-    return Class.forName(className);
-  } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError(e.getMessage());
-  }
-}
 
 /**
  * constructor for an enumerator.
@@ -58,7 +50,6 @@ public Object nextElement() {
         entry = e.next;
         return keys ? e.key : e.value;
      }
-     // The bundle class is looked up once and cached in the static field.
-     throw new LocalizedNoSuchElementException((utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = classForName("com.wm.util.resources.UtilExceptionBundle"))), UtilExceptionBundle.FASHHASH_NOSUCHELEMENT,"");
+     throw new LocalizedNoSuchElementException(UtilExceptionBundle.class, UtilExceptionBundle.FASHHASH_NOSUCHELEMENT,"");
 }
 }

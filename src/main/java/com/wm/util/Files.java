@@ -48,14 +48,6 @@ public static void backup(File trg)
 	backup(bak);
 	copy(trg, bak);
 }
-static Class utilExceptionBundleClass;
-/* package-private */ static Class classForName(String className) {
-  try {
-    return Class.forName(className);
-  } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError(e.getMessage());
-  }
-}
 public static boolean copy(File src, File dst) throws IOException {
   boolean dirs = src.isDirectory();
   // A file cannot be copied onto a directory or the reverse. That case returns false without
@@ -173,9 +165,9 @@ public static void zip(File src,
 {
   ZipManifest manifest = new ZipManifest();
   if(!src.exists())
-    throw new LocalizedIOException((utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = classForName("com.wm.util.resources.UtilExceptionBundle"))), UtilExceptionBundle.FILE_IO_DIR, "");
+    throw new LocalizedIOException(UtilExceptionBundle.class, UtilExceptionBundle.FILE_IO_DIR, "");
   if(!src.isDirectory())
-    throw new LocalizedIOException((utilExceptionBundleClass != null ? utilExceptionBundleClass : (utilExceptionBundleClass = classForName("com.wm.util.resources.UtilExceptionBundle"))), UtilExceptionBundle.FILE_IO_FILE, "");
+    throw new LocalizedIOException(UtilExceptionBundle.class, UtilExceptionBundle.FILE_IO_FILE, "");
 
   ZipOutputStream zo = new ZipOutputStream(output);
   // In STORED mode, java.util.zip requires each entry's size and CRC before it is written, which

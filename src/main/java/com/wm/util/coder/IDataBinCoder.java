@@ -157,13 +157,6 @@ private boolean supportObjID       = true;
 // ----------------------------------------------------------------------
 // C O N S T R U C T O R S
 
-
-static Class coderExceptionBundleClass;
-static Class hashtableClass;
-static Class vectorClass;
-static Class timeClass;
-static Class timestampClass;
-
 /**
  * No parameter constructor.
  */
@@ -810,8 +803,7 @@ throws IOException {
     		return;
 	}
 	else
-	if ( value.getClass() == (hashtableClass != null ? hashtableClass :
-	                         (hashtableClass = classForName("java.util.Hashtable")))
+	if ( value.getClass() == Hashtable.class
 	) {
 		Hashtable v = (Hashtable) value;
         	writeHeader(os, v.size(), DT_HASH);
@@ -825,8 +817,7 @@ throws IOException {
     		return;
 	}
 	else
-	if ( value.getClass() == (vectorClass != null ? vectorClass :
-	                         (vectorClass = classForName("java.util.Vector")))
+	if ( value.getClass() == Vector.class
 	) {
 		Vector v = (Vector) value;
 	int vSize = v.size();
@@ -920,10 +911,8 @@ throws IOException {
 	    value instanceof Boolean ||
 
 	   (value instanceof Date &&
-	     value.getClass() != (timeClass != null ? timeClass :
-	                            (timeClass = classForName("java.sql.Time"))) &&
-	     value.getClass() != (timestampClass != null ? timestampClass :
-	                           (timestampClass = classForName("java.sql.Timestamp")))
+	     value.getClass() != java.sql.Time.class &&
+	     value.getClass() != java.sql.Timestamp.class
 	   )
 	)  {
 
@@ -949,14 +938,6 @@ throws IOException {
         writeHeader(os, 0, DT_NULL);
 }
 
-static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-}
-
 /**
  * Decode the stream of bytes into an IData object.
  *
@@ -978,9 +959,7 @@ throws IOException, InvalidDatatypeException {
 	}
 	if(getVersion() > VERSION) {
 		throw new LocalizedIOException(
-			coderExceptionBundleClass != null ? coderExceptionBundleClass :
-									   (coderExceptionBundleClass =
-			                            classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+			CoderExceptionBundle.class,
 			CoderExceptionBundle.IDATABINCODER_DECODE_IO,
 			"",
                         Integer.toString(this.version));

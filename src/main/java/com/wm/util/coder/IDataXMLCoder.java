@@ -165,9 +165,6 @@ public class IDataXMLCoder extends IDataCoder {
     public final static String NUMBER_NEGATIVE_INFINITY = "-Infinity";
     public final static String NUMBER_POSITIVE_INFINITY = "Infinity";
 
-    static Class coderExceptionBundleClass;
-    static Class objectClass;
-
     /**
      * IDataXMLCoder - constructor.
      */
@@ -262,22 +259,6 @@ public class IDataXMLCoder extends IDataCoder {
         ElementNode[] ret = new ElementNode[c.size()];
         c.copyInto(ret);
         return ret;
-    }
-
-    /**
-     * Loads the named class for the cached class fields.
-     *
-     * @param className text name of class to load</p>
-     * @return Class object for use, having been loaded.
-     * @exception NoClassDefFoundError if the class could not be
-     * loaded
-     */
-    static Class classForName(String className) {
-  try {
-      return Class.forName(className);
-  } catch (ClassNotFoundException forName) {
-      throw new NoClassDefFoundError(forName.getMessage());
-  }
     }
 
     /**
@@ -392,9 +373,7 @@ public class IDataXMLCoder extends IDataCoder {
 
       if (root == null) // couldn't find it?
           throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DATATYPE,
                       "");
 
@@ -619,9 +598,7 @@ public class IDataXMLCoder extends IDataCoder {
             b = new MBoolean(e.getText());
   } catch (Exception ex){
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING_1,
             "",
                 ex.toString());
@@ -662,9 +639,7 @@ public class IDataXMLCoder extends IDataCoder {
             C = new Character(e.getText().charAt(0));
   } catch (Throwable t){
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING_1,
             "",
                 t.toString());
@@ -691,9 +666,7 @@ public class IDataXMLCoder extends IDataCoder {
             d = sdf.parse(text);
   } catch (Exception ex) {
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING_1,
             "",
                 ex.toString());
@@ -732,9 +705,7 @@ public class IDataXMLCoder extends IDataCoder {
       // process the abnormality
       String[] subs = {type, ex.toString()};
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING,
       "",
                 subs);
@@ -905,9 +876,7 @@ public class IDataXMLCoder extends IDataCoder {
       JournalLogger.log(7, 76, 2, parms);
       if (!ignoreInvalid) {
           throw new InvalidDatatypeException(
-          coderExceptionBundleClass != null?
-          coderExceptionBundleClass:
-          (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+          CoderExceptionBundle.class,
           CoderExceptionBundle.IDATAXMLCODER_ENCODING,
       "",
           data.getClass().getName());
@@ -950,9 +919,7 @@ public class IDataXMLCoder extends IDataCoder {
       // process the abnormality
       String[] subs = {type, ex.toString()};
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING,
       "",
                 subs);
@@ -1047,9 +1014,7 @@ public class IDataXMLCoder extends IDataCoder {
             b = new Boolean(e.getText());
   } catch (Exception ex){
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING_1,
             "",
                 ex.toString());
@@ -1083,9 +1048,7 @@ public class IDataXMLCoder extends IDataCoder {
       // process the abnormality
       String[] subs = {type, ex.toString()};
       throw new InvalidDatatypeException(
-      coderExceptionBundleClass != null?
-      coderExceptionBundleClass:
-      (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+      CoderExceptionBundle.class,
       CoderExceptionBundle.IDATAXMLCODER_DECODING,
       "",
                 subs);
@@ -1133,9 +1096,7 @@ public class IDataXMLCoder extends IDataCoder {
             meth = clazz.getMethod("create", parmTypes);
             if (meth == null)
           throw new InvalidDatatypeException(
-          coderExceptionBundleClass != null?
-          coderExceptionBundleClass:
-          (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+          CoderExceptionBundle.class,
           CoderExceptionBundle.IDATAXMLCODER_RECORDDECODE,
           "",
               asClass);
@@ -1148,9 +1109,7 @@ public class IDataXMLCoder extends IDataCoder {
       // process the abnormality
       String[] subs = {asClass, ex.toString()};
       throw new InvalidDatatypeException(
-            coderExceptionBundleClass != null?
-            coderExceptionBundleClass:
-            (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+            CoderExceptionBundle.class,
             CoderExceptionBundle.IDATAXMLCODER_DECODING,
             "",
                     subs);
@@ -1167,9 +1126,7 @@ public class IDataXMLCoder extends IDataCoder {
                     idata = IDataFactory.create();
       } else {  // cannot continue
           throw new InvalidDatatypeException(
-          coderExceptionBundleClass != null?
-          coderExceptionBundleClass:
-          (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+          CoderExceptionBundle.class,
           CoderExceptionBundle.IDATAXMLCODER_DECODING_2,
           "",
                         asClass);
@@ -1238,9 +1195,7 @@ public class IDataXMLCoder extends IDataCoder {
                             v = null;
                         } else {
                             throw new InvalidDatatypeException(
-                            coderExceptionBundleClass != null?
-                            coderExceptionBundleClass:
-                        (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")),
+                            CoderExceptionBundle.class,
                         CoderExceptionBundle.IDATAXMLCODER_DECODING_2,
                               "",
                             n.toString());
@@ -1533,9 +1488,7 @@ public class IDataXMLCoder extends IDataCoder {
             boolean same = true;
 
       // if an object array
-            Class firstNonNullClass = objectClass != null?
-                objectClass:
-                (objectClass = classForName("java.lang.Object"));
+            Class firstNonNullClass = Object.class;
 
       // find the class of the first non-null element
       for (int i=0; i < len; i++) {
@@ -1547,10 +1500,7 @@ public class IDataXMLCoder extends IDataCoder {
       }
 
       // run through and see if all objects at least use this non-Object type)
-      if (firstNonNullClass !=  (objectClass != null?
-                     objectClass:
-                     (objectClass =
-                      classForName("java.lang.Object")))) {
+      if (firstNonNullClass !=  Object.class) {
           for (int i=0; i < len; i++) {
         if (((Object[])o)[i] != null) {
       same = firstNonNullClass.isInstance(((Object[])o)[i]);

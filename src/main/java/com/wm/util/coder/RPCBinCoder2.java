@@ -85,7 +85,6 @@ public class RPCBinCoder2 extends Coder
 	private boolean gCompress;
 	private ReferenceManager gRefMgr;
 
-	static Class coderExceptionBundleClass;
    /**
      * Constructor with the default reference manager.
      */
@@ -806,21 +805,6 @@ public Object _decode(InputStream is)
 		}
 	}
 
-/*
- * Load a class by name, rethrowing a missing class as an error.
- */
-static Class
-classForName(String className)
-{
-    try {
-	return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-	throw new
-	NoClassDefFoundError (ex.getMessage());
-    }
-}
-
 /**
   * de-serialize an object from an input stream.
   * rpc2 protocol
@@ -842,8 +826,7 @@ public Values decode(InputStream is) throws IOException, InvalidDatatypeExceptio
 
 	if (version > rpc2Version) {
         throw new LocalizedIOException(
-                ((coderExceptionBundleClass != null) ? coderExceptionBundleClass : 
-                (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle"))),CoderExceptionBundle.RPCBINCODER_UNSUPPORT,  "", Integer.toString(version));
+                CoderExceptionBundle.class,CoderExceptionBundle.RPCBINCODER_UNSUPPORT,  "", Integer.toString(version));
 	}
 	o = _decode(is);
 	encoding = (String)o;

@@ -65,8 +65,6 @@ public class XMLCoder extends Coder
 
 	public final static String NUMBER_POSITIVE_INFINITY = "Infinity";
 
-    static Class coderExceptionBundleClass, objectClass;
-
 	/**
 	 * XMLCoder Constructor
 	 */
@@ -113,14 +111,6 @@ public class XMLCoder extends Coder
 		return ret;
 	}
 
-	static Class classForName(String className)
-		{
-		try	{ return Class.forName(className); }
-		catch	(ClassNotFoundException forName)
-			{ throw new NoClassDefFoundError(forName.getMessage()); }
-		}
-
-
 	String closeTag(Name type) {
 		return closeTag(type, pretty);
 	}
@@ -138,12 +128,12 @@ public class XMLCoder extends Coder
 		try {
 			root = doc.getFirstChild();
 			if (root == null)
-				throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.XMLCODER_ROOTFULL, "");
+				throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.XMLCODER_ROOTFULL, "");
 			while (rootTag != root.getLocalName()) {
 				Node newRoot = doc.getNextSiblingOfChild(root);
 				if (newRoot == null) {
 					String[] subs = {rootTag.toString(), ((root.getLocalName()==null)?"null":root.getLocalName().toString()), root.toString()};
-					throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.XMLCODER_ROOTTAG, "", subs);
+					throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.XMLCODER_ROOTTAG, "", subs);
 				}
 				root = newRoot;
 			}
@@ -196,12 +186,12 @@ public class XMLCoder extends Coder
 
 			root = doc.getFirstChild();
 			if (root == null)
-				throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.XMLCODER_ROOTFULL, "");
+				throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.XMLCODER_ROOTFULL, "");
 			while (rootTag != root.getLocalName()) {
 				Node newRoot = doc.getNextSiblingOfChild(root);
 				if (newRoot == null) {
 					String[] subs = {rootTag.toString(), ((root.getLocalName()==null)?"null":root.getLocalName().toString()), root.toString()};
-					throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.XMLCODER_ROOTTAG, "", subs);
+					throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.XMLCODER_ROOTTAG, "", subs);
 				}
 				root = newRoot;
 			}
@@ -335,7 +325,7 @@ public class XMLCoder extends Coder
 	    }
 	    catch (Throwable t) {
 
-                throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_1, "", t.toString());
+                throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_1, "", t.toString());
 	    }
 
 	    return (Boolean) putHash(b, e);
@@ -364,7 +354,7 @@ public class XMLCoder extends Coder
 	    }
 	    catch (Throwable t) {
 
-                throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_1, "", t.toString());
+                throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_1, "", t.toString());
 	    }
 
 	    return (Character) putHash(C, e);
@@ -388,7 +378,7 @@ public class XMLCoder extends Coder
 		}
 		catch (Exception e1) {
 
-			throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", "date");
+			throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", "date");
 		}
 
 		return (Date) putHash(dt, e);
@@ -411,7 +401,7 @@ public class XMLCoder extends Coder
 		}
 		catch (Exception ex) {
 			String subs[] = {type, ex.toString()};
-			throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING, "", subs);
+			throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING, "", subs);
 		}
 		return (Number)putHash(n, e);
 	}
@@ -581,7 +571,7 @@ public class XMLCoder extends Coder
 
 		} else {
 			if (!ignoreInvalid)
-				throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_ENCODING, "", data.getClass().getName());
+				throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_ENCODING, "", data.getClass().getName());
 		}
 
 	}
@@ -603,7 +593,7 @@ public class XMLCoder extends Coder
 		}
 		catch (Exception ex) {
 			String subs[] = {type, ex.toString()};
-			throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING, "", subs);
+			throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING, "", subs);
 		}
 		return (Number)putHash(n, e);
 	}
@@ -630,7 +620,7 @@ public class XMLCoder extends Coder
 			n = (Number) cn.newInstance(sig);
 		}
 		catch (Exception e1) {
-			throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", type);
+			throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", type);
 		}
 		return (Number)putHash(n, e);
 	}
@@ -649,11 +639,11 @@ public class XMLCoder extends Coder
 				asClass = Coder.getEquiv(asClass);
 				Class recordClass = Class.forName(asClass, false, XMLCoder.class.getClassLoader());
 				if (!Codable.class.isAssignableFrom(recordClass)) {
-					throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", asClass);
+					throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", asClass);
 				}
 				ret = recordClass.newInstance();
 			} catch (Exception ex) {
-					throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", asClass);
+					throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", asClass);
 			}
 		} else {
 			ret = new Vector();
@@ -707,7 +697,7 @@ public class XMLCoder extends Coder
 						} else if (n == nullTag) {
 							v = null;
 						} else {
-							throw new InvalidDatatypeException((coderExceptionBundleClass != null)?coderExceptionBundleClass : (coderExceptionBundleClass = classForName("com.wm.util.coder.resources.CoderExceptionBundle")), CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", n.toString());
+							throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", n.toString());
 						}
 
 						if (ret instanceof Values) {
@@ -854,7 +844,7 @@ public class XMLCoder extends Coder
 			int len = ((Object[])o).length;
 			Class cl;
 			boolean same;
-			cl = objectClass != null? objectClass : (objectClass = classForName("java.lang.Object"));
+			cl = Object.class;
 
 
 			for (i = 0; i < len; i++) {
@@ -864,7 +854,7 @@ public class XMLCoder extends Coder
 				}
 			}
 			same = true;
-			if (cl != (objectClass != null? objectClass : (objectClass = classForName("java.lang.Object")))) {
+			if (cl != Object.class) {
 				for (i = 0; i < len; i++) {
 					if (((Object[])o)[i] != null) {
 						same = cl.isInstance(((Object[])o)[i]);

@@ -85,7 +85,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
 		if (_context == null)
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 
 		
 		try {
@@ -157,25 +157,9 @@ public class FSMTValuesHash implements MTValuesHash {
 		// called when holding the context mutex
 		if (getValuesHashState(id) == 0) {
     	_contextMutex.unlock();
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_VH_DELETED, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_VH_DELETED, "");
     }
 	}
-
-  static Class valuesHashExceptionBundleClass;
-  static Class valuesHashNoLockExceptionBundleClass;
-
-  /**
-   * Resolves the bundle classes, which callers cache in the static fields on first use. A missing
-   * bundle surfaces as NoClassDefFoundError.
-   */
-  static Class classForName(String str) {
-    try {
-      return Class.forName(str);
-    }
-    catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }
 
   /**
    * Description:<p>
@@ -204,7 +188,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
 		if (_context == null)
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 		
 		
 		try {
@@ -288,7 +272,7 @@ public class FSMTValuesHash implements MTValuesHash {
     Enumeration enumeration = null;
 
 		if (_context == null)
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 		
 		
 		try {
@@ -365,7 +349,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
 		if (_context == null)
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 
 		
 		try {
@@ -384,7 +368,7 @@ public class FSMTValuesHash implements MTValuesHash {
           activeEntry.unlock();
           _contextMutex.unlock();
 
-          throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_COULDNOT_ACQUIRE_LOCK, "",key);
+          throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_COULDNOT_ACQUIRE_LOCK, "",key);
         }
           
       } else {
@@ -517,7 +501,7 @@ public class FSMTValuesHash implements MTValuesHash {
     Enumeration enumeration = null;
 
 		if (_context == null)
-			throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+			throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 		
 		
 		try {
@@ -674,7 +658,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
     if (_context == null)
-      throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+      throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 
     try {
       checkContextOwner(id);
@@ -700,7 +684,7 @@ public class FSMTValuesHash implements MTValuesHash {
         // refused.
         if (v != null) {
           _contextMutex.unlock();
-          throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
+          throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
         }
         else {
           // release the mutex while we add the entry to the store
@@ -716,7 +700,7 @@ public class FSMTValuesHash implements MTValuesHash {
       // if the lock owner and the filelock for the key dont match
       // throw an exception
       if (!activeEntry.isLockedforUpdate(id))
-        throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
+        throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
 
       // isLockedforUpdate left the entry mutex held. releaseAllLocks frees it after the write.
       _context.put(key,value);
@@ -813,7 +797,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
     if (_context == null)
-      throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+      throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 
 
     try {
@@ -851,7 +835,7 @@ public class FSMTValuesHash implements MTValuesHash {
         if (!activeEntry.getEntryLock(id, 3, -1)) {
           // if this fails then break
           releaseAllLocks(id,activeEntry);
-          throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_COULDNOT_ACQUIRE_LOCK, "",key);
+          throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_COULDNOT_ACQUIRE_LOCK, "",key);
         }
       }
 
@@ -1001,7 +985,7 @@ public class FSMTValuesHash implements MTValuesHash {
     }
 
     if (_context == null)
-      throw new ValuesHashException(valuesHashExceptionBundleClass!=null?valuesHashExceptionBundleClass:(valuesHashExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
+      throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_NO_VHOBJ, "");
 
     try {
       checkContextOwner(id);
@@ -1023,7 +1007,7 @@ public class FSMTValuesHash implements MTValuesHash {
         catch (ValuesHashException vhe) {v = null;}
         if (v != null) {
           _contextMutex.unlock();
-          throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
+          throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
         }
         else {
           // release the mutex while we add the entry to the store
@@ -1037,7 +1021,7 @@ public class FSMTValuesHash implements MTValuesHash {
       // if the lock owner and the filelock for the key dont match
       // throw an exception
       if (!activeEntry.isLockedforUpdate(id))
-        throw new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass!=null?valuesHashNoLockExceptionBundleClass:(valuesHashNoLockExceptionBundleClass=classForName("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")),ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
+        throw new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class,ValuesHashNoLockExceptionBundle.VH_NO_LOCK_FOR_KEY, "",key);
 
       // The entry keeps its mode, owner and lock time. releaseExpiredLocks still measures from
       // when the lock was taken, not from this write.

@@ -54,7 +54,6 @@ public class FSValuesHash implements ValuesHash
      * mismatch.
      */
     int                 version = RPCBINCODER2_version; // Default to rpc encoding
-    static Class        valuesHashExceptionBundleClass;
 
     /**
      * The file is opened read-write and created if absent. Both streams share its descriptor, so
@@ -90,7 +89,7 @@ public class FSValuesHash implements ValuesHash
             // Keys must be 1 to 65533 characters long. Longer, empty or null keys are rejected
             // before any lock or I/O.
             if(key == null || key.length() == 0 || key.length() >= 65534)
-                throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass=loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_INVALID_KEY,"");
+                throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_INVALID_KEY,"");
 
             synchronized(this) {
                 FSHashEntry entry = (FSHashEntry)memIdx.get(key);
@@ -111,19 +110,6 @@ public class FSValuesHash implements ValuesHash
 
         // Update freeList statistics
         maxFree = Math.max(maxFree,freeList.size());
-    }
-    static Class loadClass(String className)
-    {
-        Class clazz = null;
-        try {
-            clazz = Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            // A missing bundle class is an unrecoverable setup error, so it is rethrown as an
-            // Error.
-            throw (new NoClassDefFoundError(cnfe.getMessage()));
-        }
-        return clazz;
     }
     public void clear() throws IOException
     {
@@ -266,7 +252,7 @@ public class FSValuesHash implements ValuesHash
     {
         try {
             if(key == null || key.length() == 0 || key.length() >= 65534)
-                throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass=loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")),ValuesHashExceptionBundle.VH_INVALID_KEY,"");
+                throw new ValuesHashException(ValuesHashExceptionBundle.class,ValuesHashExceptionBundle.VH_INVALID_KEY,"");
 
             synchronized(this) {
                 // The new entry is written before the old one is freed. A failed write therefore

@@ -83,10 +83,6 @@ public final class RDBValuesHash implements ValuesHash
 
     private static Object gAddMonitor = new Object();
 
-    // Cached resource bundle classes, loaded on first use
-    static Class valuesHashExceptionBundleClass;
-    static Class valuesHashNoLockExceptionBundleClass;
-
     static {
         initRetryableErrorMsgs();
     }
@@ -130,7 +126,7 @@ public final class RDBValuesHash implements ValuesHash
                 if (!isEnabled()) { 
                     // Thrown inside the try, so the generic clause below catches it and rethrows
                     // it wrapped in another ValuesHashException.
-                    throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")), ValuesHashExceptionBundle.VH_DB_DISABLED, "", url);
+                    throw new ValuesHashException(ValuesHashExceptionBundle.class, ValuesHashExceptionBundle.VH_DB_DISABLED, "", url);
                 }
 
                 conn = gPool.getConnection();
@@ -224,18 +220,6 @@ public final class RDBValuesHash implements ValuesHash
     }
 
     /**
-     * Resolves a resource bundle class by name; a missing class becomes NoClassDefFoundError.
-     * Callers cache the result in a static field on first use.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException notFound) {
-            throw new NoClassDefFoundError(notFound.getMessage());
-        }
-    }
-    
-    /**
      * Closes every cached statement set and empties the cache, holding the same lock as
      * getStatements.
      */
@@ -279,7 +263,7 @@ public final class RDBValuesHash implements ValuesHash
     {
         // A null or empty name is rejected before any connection is taken.
         if (tableName == null || tableName.length() == 0) {
-            throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")), ValuesHashExceptionBundle.VH_INVALID_TABLE_NAME, "");
+            throw new ValuesHashException(ValuesHashExceptionBundle.class, ValuesHashExceptionBundle.VH_INVALID_TABLE_NAME, "");
         }
         
         // The password starts as the default "Cluster" and is replaced by
@@ -311,7 +295,7 @@ public final class RDBValuesHash implements ValuesHash
      synchronized void createTable(String tableName) throws ValuesHashException
     {
         if (tableName == null || tableName.length() == 0) {
-            throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")), ValuesHashExceptionBundle.VH_NULL_TABLE_NAME, "");
+            throw new ValuesHashException(ValuesHashExceptionBundle.class, ValuesHashExceptionBundle.VH_NULL_TABLE_NAME, "");
         }
 
         // deleteTable drops this name, while every other statement uses the name set through
@@ -607,7 +591,7 @@ public final class RDBValuesHash implements ValuesHash
                 // This check comes after a connection is borrowed, so a disabled store still takes
                 // one before throwing.
                 if (!isEnabled()) { 
-                    throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")), ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
+                    throw new ValuesHashException(ValuesHashExceptionBundle.class, ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
                 } else {
                     getStmt.setString(1, key);
                     rs = getStmt.executeQuery();
@@ -1121,7 +1105,7 @@ public final class RDBValuesHash implements ValuesHash
         do {
             try {
                 if (!isEnabled()) { 
-                    throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")), ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
+                    throw new ValuesHashException(ValuesHashExceptionBundle.class, ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
                 }
                 conn = gPool.getConnection();
                 getStmt = getGetStatement(conn); 
@@ -1163,7 +1147,7 @@ public final class RDBValuesHash implements ValuesHash
                         // Zero rows means the stored lock no longer equals lockStamp, so the
                         // caller's copy is stale.
                         if (rows == 0) { // unlocking failed - throw exception back
-                            ValuesHashNoLockException vhenl = new ValuesHashNoLockException(valuesHashNoLockExceptionBundleClass != null ? valuesHashNoLockExceptionBundleClass : (valuesHashNoLockExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashNoLockExceptionBundle")), ValuesHashNoLockExceptionBundle.VH_DATA_IS_STALE, "");
+                            ValuesHashNoLockException vhenl = new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class, ValuesHashNoLockExceptionBundle.VH_DATA_IS_STALE, "");
                             vhenl.setStaleData();
                             throw vhenl;
                         }
@@ -1266,7 +1250,7 @@ public final class RDBValuesHash implements ValuesHash
         do {
             try {
                 if (!isEnabled()) { 
-                    throw new ValuesHashException(valuesHashExceptionBundleClass != null ? valuesHashExceptionBundleClass : (valuesHashExceptionBundleClass = loadClass("com.wm.util.queue.resources.ValuesHashExceptionBundle")),  ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
+                    throw new ValuesHashException(ValuesHashExceptionBundle.class,  ValuesHashExceptionBundle.VH_DB_DISABLED,  "", url);
                 }
                 conn = gPool.getConnection();    
                 removeStmt = getDeleteStatement(conn); 

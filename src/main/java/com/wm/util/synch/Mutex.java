@@ -59,19 +59,6 @@ public class Mutex {
     }
 
     /**
-     * Cached on the first failed unlock so the bundle class is looked up once.
-     */
-    static Class syncExceptionBundleClass;
-    static Class loadClass(String s) {
-        try {
-            return (Class.forName (s));
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-    /**
      * Gain permit (aka lock) immediately, waiting if necessary until it is free.
      * Equivalent to <b>attempt</b> with a infinite timeout value.
      */
@@ -94,8 +81,7 @@ public class Mutex {
         // Only the owning thread may release the permit.
         if (!owner.equals(Thread.currentThread())) {
             throw new LocalizedIllegalMonitorStateException (
-                (syncExceptionBundleClass != null ? syncExceptionBundleClass :
-                    (syncExceptionBundleClass = loadClass("com.wm.util.synch.resources.SynchExceptionBundle")))
+                SynchExceptionBundle.class
                         ,SynchExceptionBundle.MUTEX
                         , "");
         }

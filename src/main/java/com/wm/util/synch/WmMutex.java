@@ -32,17 +32,6 @@ public class WmMutex {
         _count = 0;
     }
     
-
-    static Class syncExceptionBundleClass;
-    static Class loadClass(String s) {
-        try {
-            return (Class.forName (s));
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
     /**
      * Returns if mutex is owned by thread.  
      * @return true if mutex is owned, false if not
@@ -111,8 +100,7 @@ public class WmMutex {
             // the calling thread does not own this lock
             
             throw new LocalizedIllegalMonitorStateException (
-                (syncExceptionBundleClass != null ? syncExceptionBundleClass :
-                    (syncExceptionBundleClass = loadClass("com.wm.util.synch.resources.SynchExceptionBundle")))
+                SynchExceptionBundle.class
                         ,SynchExceptionBundle.MUTEX
                         , "");
         }

@@ -74,16 +74,6 @@ private static void addFile(File f,String base,TarOutputStream to,boolean verbos
 	    return p.equals(b) || p.startsWith(bs);
 	}
 
-	static Class loadClass(String s) {
-	    try {
-	        return (Class.forName (s));
-		} catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
-
-static Class tarExceptionBundleClass;
-
 /**
  * Archives what dir contains, not dir itself; a non-null prefix becomes the top folder of every
  * entry.
@@ -94,14 +84,12 @@ public static void create(String tar,String dir,String prefix,boolean verbose,bo
     File d= new File(dir);
     if (!d.exists())
       throw new LocalizedIOException (
-            (tarExceptionBundleClass != null ? tarExceptionBundleClass :
-                (tarExceptionBundleClass = loadClass("com.wm.util.tar.resources.TarExceptionBundle")))
+            TarExceptionBundle.class
                     ,TarExceptionBundle.TARGET_1
                     , "");
     if (!d.isDirectory())
       throw new LocalizedIOException (
-            (tarExceptionBundleClass != null ? tarExceptionBundleClass :
-                (tarExceptionBundleClass = loadClass("com.wm.util.tar.resources.TarExceptionBundle")))
+            TarExceptionBundle.class
                     ,TarExceptionBundle.TARGET_2
                     , "");
 
@@ -131,8 +119,7 @@ if (!d.exists())
   d.mkdirs();
 if (!d.isDirectory())
   throw new LocalizedIOException (
-            (tarExceptionBundleClass != null ? tarExceptionBundleClass :
-                (tarExceptionBundleClass = loadClass("com.wm.util.tar.resources.TarExceptionBundle")))
+            TarExceptionBundle.class
                     ,TarExceptionBundle.TARGET_3
                     , "");
 

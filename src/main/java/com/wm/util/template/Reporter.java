@@ -494,16 +494,6 @@ public class Reporter extends com.wm.util.coder.Coder
 		}
 	}
 
-	static Class templateExceptionBundleClass;
-	static Class classForName(String className)
-	{
-	    try {
-		return Class.forName(className);
-	    } catch (ClassNotFoundException ex) {
-		throw new NoClassDefFoundError(ex.getMessage());
-	    }
-	} 
-
 	/**
 	 * Parses a template file, detecting its encoding.
 	 *
@@ -577,7 +567,7 @@ public class Reporter extends com.wm.util.coder.Coder
 			throw fe;
 		} catch (IOException ie) {
 		    throw new LocalizedRuntimeException
-			(templateExceptionBundleClass != null ? templateExceptionBundleClass : (templateExceptionBundleClass = classForName("com.wm.util.template.resources.TemplateExceptionBundle")),
+			(TemplateExceptionBundle.class,
 			 TemplateExceptionBundle.REPORTER_2, "", ie.toString());
 		}
 		return ret;
@@ -1223,7 +1213,7 @@ public class Reporter extends com.wm.util.coder.Coder
 			  JournalLogger.logDebugPlus(6,5,72,ret.toString());
 			return ret;
 		}
-		throw new com.wm.util.LocalizedException(templateExceptionBundleClass != null ? templateExceptionBundleClass : (templateExceptionBundleClass = classForName("com.wm.util.template.resources.TemplateExceptionBundle")),
+		throw new com.wm.util.LocalizedException(TemplateExceptionBundle.class,
 							 TemplateExceptionBundle.REPORTER_1, "", service.toString());
 	}
 
