@@ -257,7 +257,7 @@ public static void setLocalHost(String hostname) {
 		localhost = InetAddress.getByName(localhost.getHostAddress());
 	} catch (Exception e) {
 		String[] parms = {e.toString()};
-		JournalLogger.log(1, 77, 1, parms);
+		JournalLogger.log(1, JournalLogger.FAC_WMUTIL, JournalLogger.ERROR, parms);
 	}
 }
  

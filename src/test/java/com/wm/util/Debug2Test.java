@@ -24,7 +24,7 @@ public class Debug2Test {
 			JournalLog.init(new String[] { "-log", new File(dir, "server.log").getPath(), "-debug", "10" });
 			JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler());
 			Debug2.main(new String[0]);
-			JournalLogger.log(5, 77, JournalLogger.ERROR, "not enabled");
+			JournalLogger.log(5, JournalLogger.FAC_WMUTIL, JournalLogger.ERROR, "not enabled");
 		} finally {
 			JournalLog.unInit();
 			restore("watt.server.log.queued", queued);

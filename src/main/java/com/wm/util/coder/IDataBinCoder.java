@@ -274,7 +274,7 @@ throws IOException {
 			parms = new String[] {
 				classname, "ISMemDataImpl", e.toString()
 			};
-			JournalLogger.log(1, 76, 8, parms);
+			JournalLogger.log(1, JournalLogger.FAC_CODER, JournalLogger.VERBOSE4, parms);
 			data = ISMemDataImpl.create();
 		}
 		IDataCursor cur;
@@ -376,7 +376,7 @@ throws IOException {
 			}
 		} catch (Throwable e) {
 			parms = new String[] { atype };
-			JournalLogger.log(6, 76, 2, parms);
+			JournalLogger.log(6, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 			o = new Object[length];
 		}
 		ret = o;
@@ -484,7 +484,7 @@ throws IOException {
 			parms[0] = asdtype;
 			parms[1] = sdval;
 			parms[2] = ie.toString();
-			JournalLogger.log(4, 76, 2, parms);
+			JournalLogger.log(4, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 			ie.fillInStackTrace();
 			throw(ie);
 		} catch (Throwable e){
@@ -492,7 +492,7 @@ throws IOException {
 			parms = new String[] {
 				asdtype, sdval, e.toString()
 			};
-			JournalLogger.log(4, 76, 2, parms);
+			JournalLogger.log(4, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 		}
 		putDecode(ret, id);
 		break;
@@ -513,14 +513,14 @@ throws IOException {
 				parms = new String [2];
 				parms[0] = cname;
 				parms[1] = ie.toString();
-				JournalLogger.log(3, 76, 2, parms);
+				JournalLogger.log(3, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 				ie.fillInStackTrace();
 				throw(ie);
 		} catch (Throwable e){
 				parms = new String [2];
 				parms[0] = cname;
 				parms[1] = e.toString();
-				JournalLogger.log(3, 76, 2, parms);
+				JournalLogger.log(3, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 
 			Values uv = new Values();
 			for(i = 0; i < length; i++){
@@ -548,14 +548,14 @@ throws IOException {
 		catch (IOException ie) {
 				parms = new String [1];
 				parms[0] = ie.toString();
-				JournalLogger.log(5, 76, 1, parms);
+				JournalLogger.log(5, JournalLogger.FAC_CODER, JournalLogger.ERROR, parms);
 				ie.fillInStackTrace();
 				throw(ie);
 		}
 		catch (Throwable e) {
 				parms = new String [1];
 				parms[0] = e.toString();
-				JournalLogger.log(5, 76, 1, parms);
+				JournalLogger.log(5, JournalLogger.FAC_CODER, JournalLogger.ERROR, parms);
 				ret = null;
 		}
 		putDecode(ret, id);
@@ -590,7 +590,7 @@ throws IOException {
 				parms[0] = cn;
 				parms[1] = "BasicIDataCodable";
 				parms[2] = e.toString();
-				JournalLogger.log(2, 76, 8, parms);
+				JournalLogger.log(2, JournalLogger.FAC_CODER, JournalLogger.VERBOSE4, parms);
 
 				ret = new BasicIDataCodable(dt);
 		}
@@ -615,7 +615,7 @@ throws IOException {
 			stringArray[0] = cnm;
 			stringArray[1] = "BasicIDataPortable";
 			stringArray[2] = e.toString();
-			JournalLogger.log(2, 76, 8, stringArray);
+			JournalLogger.log(2, JournalLogger.FAC_CODER, JournalLogger.VERBOSE4, stringArray);
 			ret = new BasicIDataPortable(dat);
 		}
 		putDecode(ret, id);

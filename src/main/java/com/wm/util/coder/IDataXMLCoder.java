@@ -873,7 +873,7 @@ public class IDataXMLCoder extends IDataCoder {
   } else {
       // can't handle this type of object
       String[] parms = { data.getClass().getName() };
-      JournalLogger.log(7, 76, 2, parms);
+      JournalLogger.log(7, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
       if (!ignoreInvalid) {
           throw new InvalidDatatypeException(
           CoderExceptionBundle.class,
@@ -1235,7 +1235,7 @@ public class IDataXMLCoder extends IDataCoder {
       } // end if c != null
   } catch (WMDocumentException ex) {
                 String[] parms = { ex.toString() };
-                JournalLogger.log(8, 76, 2, parms);
+                JournalLogger.log(8, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
   } // end try/catch
 
   o = putHash(ret, e);

@@ -292,7 +292,7 @@ public Object _decode(InputStream is)
 			} catch (Exception e) {
 				String[] parms = { atype };
 
-				JournalLogger.log(9, 76, 1, parms);
+				JournalLogger.log(9, JournalLogger.FAC_CODER, JournalLogger.ERROR, parms);
 				o = new Values[length];
 			}
 
@@ -366,7 +366,7 @@ public Object _decode(InputStream is)
 				ret = null;
 
 				parms = new String[] { asdtype };
-				JournalLogger.log(11, 76, 1, parms);
+				JournalLogger.log(11, JournalLogger.FAC_CODER, JournalLogger.ERROR, parms);
 			}
 
                         putDecode(ret, id);
@@ -393,7 +393,7 @@ public Object _decode(InputStream is)
 			catch (Throwable e)
 			{
 				String[] parms = { cname };
-				JournalLogger.log(10, 76, 1, parms);
+				JournalLogger.log(10, JournalLogger.FAC_CODER, JournalLogger.ERROR, parms);
 				Values uv = new Values();
 				for (int i = 0; i < length; i++)
 					uv.put ((String)_decode (is),_decode (is));
@@ -418,7 +418,7 @@ public Object _decode(InputStream is)
 			catch (Throwable e)
 			{
 				String[] parms = { codableClassName, "BasicDataCodable", e.toString() };
-				JournalLogger.log(25, 76, 2, parms);
+				JournalLogger.log(25, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 				ret = new BasicIDataCodable (idata);
 			}
 			putDecode (ret, id);
@@ -440,7 +440,7 @@ public Object _decode(InputStream is)
 			catch (Throwable e)
 			{
 				String[] parms = { classname, "ISMemDataImpl", e.toString() };
-				JournalLogger.log(24, 76, 2, parms);
+				JournalLogger.log(24, JournalLogger.FAC_CODER, JournalLogger.WARNING, parms);
 				data = ISMemDataImpl.create ();
 			}
 			IDataCursor cur = null;

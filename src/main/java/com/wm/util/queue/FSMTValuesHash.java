@@ -73,7 +73,7 @@ public class FSMTValuesHash implements MTValuesHash {
     boolean rc = false;
     RCEntry	activeEntry = null;
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 13, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 13, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -81,7 +81,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = value.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 13, 66, o);
+      JournalLogger.logDebugPlus(5, 13, JournalLogger.FAC_VALHSH, o);
     }
 
 		if (_context == null)
@@ -115,11 +115,11 @@ public class FSMTValuesHash implements MTValuesHash {
       throw ooeme;
     }
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 14, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 14, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[2];
       o[0] = id.toString();
       o[1] = key;
-      JournalLogger.logDebugPlus(5, 14, 66, o);
+      JournalLogger.logDebugPlus(5, 14, JournalLogger.FAC_VALHSH, o);
     }
 
     // free lock acquired
@@ -180,11 +180,11 @@ public class FSMTValuesHash implements MTValuesHash {
 		Values v = null;
     RCEntry activeEntry = null;
     boolean rc = true;
-    if (JournalLogger.isLogEnabledDebugPlus(5, 19, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 19, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[2];
       o[0] = id.toString();
       o[1] = key;
-      JournalLogger.logDebugPlus(5, 19, 66, o);
+      JournalLogger.logDebugPlus(5, 19, JournalLogger.FAC_VALHSH, o);
     }
 
 		if (_context == null)
@@ -228,7 +228,7 @@ public class FSMTValuesHash implements MTValuesHash {
       throw ooeme;
     }
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 20, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 20, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -236,7 +236,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = v.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 20, 66, o);
+      JournalLogger.logDebugPlus(5, 20, JournalLogger.FAC_VALHSH, o);
     }
 
     // free lock acquired
@@ -340,12 +340,12 @@ public class FSMTValuesHash implements MTValuesHash {
 
 		Values v = null;
 		RCEntry activeEntry = null;
-    if (JournalLogger.isLogEnabledDebugPlus(5, 11, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 11, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
       o[2] = new Integer(mode).toString();
-      JournalLogger.logDebugPlus(5, 11, 66, o);
+      JournalLogger.logDebugPlus(5, 11, JournalLogger.FAC_VALHSH, o);
     }
 
 		if (_context == null)
@@ -404,7 +404,7 @@ public class FSMTValuesHash implements MTValuesHash {
       throw ooeme;
     }
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 12, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 12, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -412,7 +412,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = v.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 12, 66, o);
+      JournalLogger.logDebugPlus(5, 12, JournalLogger.FAC_VALHSH, o);
     }
 
     // free lock acquired
@@ -646,7 +646,7 @@ public class FSMTValuesHash implements MTValuesHash {
     RCEntry activeEntry = null;
     Values v = null;
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 15, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 15, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -654,7 +654,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = value.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 15, 66, o);
+      JournalLogger.logDebugPlus(5, 15, JournalLogger.FAC_VALHSH, o);
     }
 
     if (_context == null)
@@ -722,7 +722,7 @@ public class FSMTValuesHash implements MTValuesHash {
 
     // free lock acquired
     releaseAllLocks(id,activeEntry);
-    if (JournalLogger.isLogEnabledDebugPlus(5, 16, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 16, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -730,7 +730,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = v.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 16, 66, o);
+      JournalLogger.logDebugPlus(5, 16, JournalLogger.FAC_VALHSH, o);
     }
   }
 
@@ -789,11 +789,11 @@ public class FSMTValuesHash implements MTValuesHash {
     boolean rc = false;
     RCEntry activeEntry = null;
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 17, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 17, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[2];
       o[0] = id.toString();
       o[1] = key;
-      JournalLogger.logDebugPlus(5, 17, 66, o);
+      JournalLogger.logDebugPlus(5, 17, JournalLogger.FAC_VALHSH, o);
     }
 
     if (_context == null)
@@ -860,12 +860,12 @@ public class FSMTValuesHash implements MTValuesHash {
       throw ooeme;
     }
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 18, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 18, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
       o[2] = new Boolean(rc).toString();
-      JournalLogger.logDebugPlus(5, 18, 66, o);
+      JournalLogger.logDebugPlus(5, 18, JournalLogger.FAC_VALHSH, o);
     }
 
     // free lock acquired
@@ -973,7 +973,7 @@ public class FSMTValuesHash implements MTValuesHash {
     RCEntry activeEntry = null;
     Values v = null;
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 15, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 15, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -981,7 +981,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = value.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 15, 66, o);
+      JournalLogger.logDebugPlus(5, 15, JournalLogger.FAC_VALHSH, o);
     }
 
     if (_context == null)
@@ -1044,7 +1044,7 @@ public class FSMTValuesHash implements MTValuesHash {
     // free lock acquired
     releaseAllLocks(id,activeEntry);
 
-    if (JournalLogger.isLogEnabledDebugPlus(5, 16, 66)) {
+    if (JournalLogger.isLogEnabledDebugPlus(5, 16, JournalLogger.FAC_VALHSH)) {
       Object[] o = new Object[3];
       o[0] = id.toString();
       o[1] = key;
@@ -1052,7 +1052,7 @@ public class FSMTValuesHash implements MTValuesHash {
         o[2] = v.toString();
       else
         o[2] = "null";
-      JournalLogger.logDebugPlus(5, 16, 66, o);
+      JournalLogger.logDebugPlus(5, 16, JournalLogger.FAC_VALHSH, o);
     }
   }
 
@@ -1107,8 +1107,8 @@ public class FSMTValuesHash implements MTValuesHash {
           // A mode 1 request is refused only when a different owner holds mode 3. It passes a mode
           // 2 holder and never changes _lockMode or _owner.
           if (_lockMode == 3 && _owner != null && !id.equals(_owner)) {
-            if (JournalLogger.isLogEnabledDebugPlus(5, 21, 66))
-              JournalLogger.logDebugPlus(5, 21, 66, id.toString());
+            if (JournalLogger.isLogEnabledDebugPlus(5, 21, JournalLogger.FAC_VALHSH))
+              JournalLogger.logDebugPlus(5, 21, JournalLogger.FAC_VALHSH, id.toString());
             if (!waitForEntryLock(id,wait))
               lockCntl = false;
             break;
@@ -1129,8 +1129,8 @@ public class FSMTValuesHash implements MTValuesHash {
               lockCntl = false;
               break;
             }
-            if (JournalLogger.isLogEnabledDebugPlus(5, 22, 66))
-              JournalLogger.logDebugPlus(5, 22, 66, id.toString());
+            if (JournalLogger.isLogEnabledDebugPlus(5, 22, JournalLogger.FAC_VALHSH))
+              JournalLogger.logDebugPlus(5, 22, JournalLogger.FAC_VALHSH, id.toString());
             // loop through wait routine
             if (!waitForEntryLock(id,wait))
               lockCntl = false;
@@ -1151,8 +1151,8 @@ public class FSMTValuesHash implements MTValuesHash {
               lockCntl = false;
               break;
             }
-            if (JournalLogger.isLogEnabledDebugPlus(5, 23, 66))
-              JournalLogger.logDebugPlus(5, 23, 66, id.toString());
+            if (JournalLogger.isLogEnabledDebugPlus(5, 23, JournalLogger.FAC_VALHSH))
+              JournalLogger.logDebugPlus(5, 23, JournalLogger.FAC_VALHSH, id.toString());
             // loop through wait routine
             if (!waitForEntryLock(id,wait))
               lockCntl = false;
@@ -1182,8 +1182,8 @@ public class FSMTValuesHash implements MTValuesHash {
       // unlockEntry or releaseExpiredLocks reset it.
       if (mode != 1 && rc) {
         // get the lock for the requesting entity
-        if (JournalLogger.isLogEnabledDebugPlus(5, 24, 66))
-          JournalLogger.logDebugPlus(5, 24, 66, id.toString());
+        if (JournalLogger.isLogEnabledDebugPlus(5, 24, JournalLogger.FAC_VALHSH))
+          JournalLogger.logDebugPlus(5, 24, JournalLogger.FAC_VALHSH, id.toString());
 
         _owner = id;
         _timeLocked = System.currentTimeMillis(); // save off the time an entry was locked
@@ -1232,7 +1232,7 @@ public class FSMTValuesHash implements MTValuesHash {
       this.lock(); // acquire entry only mutex
       if (dur >= timeout) {
         if (_lockMode != 1) {
-          if (JournalLogger.isLogEnabledDebugPlus(5, 25, 66)) {
+          if (JournalLogger.isLogEnabledDebugPlus(5, 25, JournalLogger.FAC_VALHSH)) {
             Object[] o = new Object[4];
             if (_owner!=null)
               o[0] = _owner.toString(); // string version of owning context 
@@ -1243,7 +1243,7 @@ public class FSMTValuesHash implements MTValuesHash {
             o[2] = new Long(timeout).toString(); // timeout value milliseconds
             o[3] = new Long(dur).toString(); // how long the lock has been present
 
-            JournalLogger.logDebugPlus(5, 25, 66, o);
+            JournalLogger.logDebugPlus(5, 25, JournalLogger.FAC_VALHSH, o);
           }
 
           // free the entry lock flavor

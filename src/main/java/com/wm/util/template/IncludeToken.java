@@ -63,8 +63,8 @@ public class IncludeToken extends TemplateToken {
 	    Object  o = report.get(vals);
 
 	    if (o instanceof IData == false) {
-		if (JournalLogger.isLogEnabledDebugPlus(6, 15, 72)) {
-		    JournalLogger.logDebugPlus(6, 15, 72, (o != null) ? o.toString() : "");
+		if (JournalLogger.isLogEnabledDebugPlus(6, 15, JournalLogger.FAC_REPORTER)) {
+		    JournalLogger.logDebugPlus(6, 15, JournalLogger.FAC_REPORTER, (o != null) ? o.toString() : "");
 		}
 
 		return;
@@ -93,8 +93,8 @@ public class IncludeToken extends TemplateToken {
 	catch (Exception ex) {
 	    ex.printStackTrace();
 
-	    if (JournalLogger.isLogEnabledDebugPlus(6, 16, 72)) {
-		JournalLogger.logDebugPlus(6, 16, 72, ex);
+	    if (JournalLogger.isLogEnabledDebugPlus(6, 16, JournalLogger.FAC_REPORTER)) {
+		JournalLogger.logDebugPlus(6, 16, JournalLogger.FAC_REPORTER, ex);
 	    }
 	}
     }

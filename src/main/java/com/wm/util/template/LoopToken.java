@@ -93,8 +93,8 @@ public class LoopToken extends TemplateToken {
 	    IData c = (IData) scope;
 	    evalCodable(report, c, enc_);
 	}
-	else if (JournalLogger.isLogEnabledDebugPlus(6, 13, 72)) {
-	    JournalLogger.logDebugPlus(6, 13, 72, (scope != null) ? scope.toString() : "null");
+	else if (JournalLogger.isLogEnabledDebugPlus(6, 13, JournalLogger.FAC_REPORTER)) {
+	    JournalLogger.logDebugPlus(6, 13, JournalLogger.FAC_REPORTER, (scope != null) ? scope.toString() : "null");
 	}
 
 	// Text that followed the first newline of the ending string token is written once, after all

@@ -115,8 +115,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		super();
 		setHost();
 		rootToken = createTemplateFromString(stringTemplate,0);
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,stringTemplate,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,stringTemplate,rootToken.toString());
 	}
 
 
@@ -140,8 +140,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		// An explicit encoding wins. When it maps to null, the template's default applies.
 		if (outputEncoding == null)
 			outputEncoding = rootToken.dfltEncoding;
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,stringTemplate,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,stringTemplate,rootToken.toString());
 	}
 
 
@@ -158,8 +158,8 @@ public class Reporter extends com.wm.util.coder.Coder
 	public Reporter(String templateFile, File templateDir, Codable input) throws FileNotFoundException
 	{
 		this(templateFile, templateDir, input, true, null);
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,templateDir!=null?templateDir.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,templateDir!=null?templateDir.toString():"null");
 	}
 
 
@@ -184,8 +184,8 @@ public class Reporter extends com.wm.util.coder.Coder
 			rootToken = createTemplateFromFile(tfile);
 		if (outputEncoding == null)
 			outputEncoding = rootToken.dfltEncoding;
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,templateDir!=null?templateDir.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,templateDir!=null?templateDir.toString():"null");
 	}
 
 
@@ -195,8 +195,8 @@ public class Reporter extends com.wm.util.coder.Coder
 	public Reporter(String templateFile, File templateDir, Codable input, boolean tryCache) throws FileNotFoundException
 	{
 		this(templateFile, templateDir, input, tryCache, null);
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,rootToken.toString());
 	}
 
 
@@ -225,8 +225,8 @@ public class Reporter extends com.wm.util.coder.Coder
 			rootToken = createTemplateFromFile(tfile);
 		if (outputEncoding == null)
 			outputEncoding = rootToken.dfltEncoding;
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,rootToken.toString());
 	}
 
 
@@ -278,8 +278,8 @@ public class Reporter extends com.wm.util.coder.Coder
 			rootToken = createTemplateFromFile(tfile);
 		if (outputEncoding == null)
 			outputEncoding = rootToken.dfltEncoding;
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,templateDir!=null?templateDir.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,templateDir!=null?templateDir.toString():"null");
 	}
 
 
@@ -331,8 +331,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		outputEncoding = EncodingNames.getJavaName(encoding);
 		setHost();
 		rootToken = createTemplateFromString(stringTemplate,0);
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,stringTemplate,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,stringTemplate,rootToken.toString());
 	}
 
 
@@ -370,8 +370,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		// tmplEncoding only decodes the template file. Output always uses the template's default
 		// encoding.
 		outputEncoding = rootToken.dfltEncoding;
-		if(JournalLogger.isLogEnabledDebugPlus(6,1,72))
-		  JournalLogger.logDebugPlus(6,1,72,templateFile,rootToken.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(6,1,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,1,JournalLogger.FAC_REPORTER,templateFile,rootToken.toString());
 	}
 
 
@@ -520,8 +520,8 @@ public class Reporter extends com.wm.util.coder.Coder
 	 */
 	public static TemplateToken createTemplateFromFile (File tmplFile, String encoding) throws FileNotFoundException
 	{
-		if(JournalLogger.isLogEnabledDebugPlus(5,7,72))
-		  JournalLogger.logDebugPlus(5,7,72,tmplFile!=null?tmplFile.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(5,7,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(5,7,JournalLogger.FAC_REPORTER,tmplFile!=null?tmplFile.toString():"null");
 		TemplateToken ret = null;
 		if (!tmplFile.exists()) {
 			throw new FileNotFoundException(tmplFile.toString());
@@ -806,8 +806,8 @@ public class Reporter extends com.wm.util.coder.Coder
 						next = ((Table)next).getRow(index);
 					}
 				} catch (Exception e) {
-					if (JournalLogger.isLogEnabledDebugPlus(5,10,72))
-						JournalLogger.logDebugPlus(5,10,72,(new Integer(index)).toString(),t);
+					if (JournalLogger.isLogEnabledDebugPlus(5,10,JournalLogger.FAC_REPORTER))
+						JournalLogger.logDebugPlus(5,10,JournalLogger.FAC_REPORTER,(new Integer(index)).toString(),t);
 				}
 			}
 			
@@ -860,8 +860,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		
 	private static synchronized TemplateToken getCachedTemplate(File file, boolean remove, String encoding) throws FileNotFoundException
 	{
-		if(JournalLogger.isLogEnabledDebugPlus(5,3,72))
-		  JournalLogger.logDebugPlus(5,3,72,file.toString());
+		if(JournalLogger.isLogEnabledDebugPlus(5,3,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(5,3,JournalLogger.FAC_REPORTER,file.toString());
 		if(cache == null) return null;
 		TokenCacheEntry entry;
 		{
@@ -1028,8 +1028,8 @@ public class Reporter extends com.wm.util.coder.Coder
 						next = (Object)((Table)next).getRow(index);
 					}
 				} catch (Exception e) {
-					if (JournalLogger.isLogEnabledDebugPlus(5,10,72))
-						JournalLogger.logDebugPlus(5,10,72,(new Integer(index)).toString(),t);
+					if (JournalLogger.isLogEnabledDebugPlus(5,10,JournalLogger.FAC_REPORTER))
+						JournalLogger.logDebugPlus(5,10,JournalLogger.FAC_REPORTER,(new Integer(index)).toString(),t);
 				}
 			}
  
@@ -1109,8 +1109,8 @@ public class Reporter extends com.wm.util.coder.Coder
 	{
 		File file;
 
-		if(JournalLogger.isLogEnabledDebugPlus(6,6,72))
-		  JournalLogger.logDebugPlus(6,6,72, url);
+		if(JournalLogger.isLogEnabledDebugPlus(6,6,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,6,JournalLogger.FAC_REPORTER, url);
 
 		file = null;
 
@@ -1193,8 +1193,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		date = new Date();
 		stack = new List();
 		keys = new Stack();
-		if(JournalLogger.isLogEnabledDebugPlus(6,8,72))
-		  JournalLogger.logDebugPlus(6,8,72,input!=null?input.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,8,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		pushVal(input);
 	}
 
@@ -1206,11 +1206,11 @@ public class Reporter extends com.wm.util.coder.Coder
 			return null;
 		com.wm.lang.ns.NSNode svc = ns.getNode(service);
 		if ((svc != null) && svc.getNodeTypeObj().equals(com.wm.lang.ns.NSService.TYPE)) {
-			if(JournalLogger.isLogEnabledDebugPlus(6,4,72))
-			  JournalLogger.logDebugPlus(6,4,72,svc.toString(),input!=null?input.toString():"null");
+			if(JournalLogger.isLogEnabledDebugPlus(6,4,JournalLogger.FAC_REPORTER))
+			  JournalLogger.logDebugPlus(6,4,JournalLogger.FAC_REPORTER,svc.toString(),input!=null?input.toString():"null");
 			IData ret = ns.invoke((com.wm.lang.ns.NSService)svc, Values.use(input));
-			if(JournalLogger.isLogEnabledDebugPlus(6,5,72))
-			  JournalLogger.logDebugPlus(6,5,72,ret.toString());
+			if(JournalLogger.isLogEnabledDebugPlus(6,5,JournalLogger.FAC_REPORTER))
+			  JournalLogger.logDebugPlus(6,5,JournalLogger.FAC_REPORTER,ret.toString());
 			return ret;
 		}
 		throw new com.wm.util.LocalizedException(TemplateExceptionBundle.class,
@@ -1337,8 +1337,8 @@ public class Reporter extends com.wm.util.coder.Coder
 	 */ 
 	public byte[] report (Codable input) 
 	{
-		if(JournalLogger.isLogEnabledDebugPlus(6,8,72))
-		  JournalLogger.logDebugPlus(6,8,72,input!=null?input.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,8,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		// An IOException yields null, not partial bytes.
 		ByteOutputBuffer bob = new ByteOutputBuffer();
 		try {
@@ -1352,8 +1352,8 @@ public class Reporter extends com.wm.util.coder.Coder
 
 	public byte[] reportIData(IData input)
 	{
-		if(JournalLogger.isLogEnabledDebugPlus(6,8,72))
-		  JournalLogger.logDebugPlus(6,8,72,input!=null?input.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,8,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		ByteOutputBuffer bob = new ByteOutputBuffer();
 		try {
 			reportToOutput(bob, input);
@@ -1377,8 +1377,8 @@ public class Reporter extends com.wm.util.coder.Coder
 
 	public void reportToFile(Codable input, File target) throws IOException
 	{
-		if(JournalLogger.isLogEnabledDebugPlus(6,9,72))
-		  JournalLogger.logDebugPlus(6,9,72,input!=null?input.toString():"null",target!=null?target.toString():"null" );
+		if(JournalLogger.isLogEnabledDebugPlus(6,9,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,9,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null",target!=null?target.toString():"null" );
 		FileOutputStream fo = new FileOutputStream(target);
 		try {
 			reportToOutput(fo, (IData)input);
@@ -1391,8 +1391,8 @@ public class Reporter extends com.wm.util.coder.Coder
 
 	public void reportToFile(File target, IData input) throws IOException
 	{ 
-		if(JournalLogger.isLogEnabledDebugPlus(6,9,72))
-		  JournalLogger.logDebugPlus(6,9,72,input!=null?input.toString():"null",target!=null?target.toString():"null" );
+		if(JournalLogger.isLogEnabledDebugPlus(6,9,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,9,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null",target!=null?target.toString():"null" );
 		FileOutputStream fo = new FileOutputStream(target);
 		try {
 			reportToOutput(fo, input);
@@ -1426,8 +1426,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		date = new Date();
 		stack = new List();
 		keys = new Stack();
-		if(JournalLogger.isLogEnabledDebugPlus(6,8,72))
-		  JournalLogger.logDebugPlus(6,8,72,input!=null?input.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,8,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		pushVal((IData)input);
 		reportNoReset();
 	}
@@ -1447,8 +1447,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		date = new Date();
 		stack = new List();
 		keys = new Stack();
-		if(JournalLogger.isLogEnabledDebugPlus(6,8,72))
-		  JournalLogger.logDebugPlus(6,8,72,input!=null?input.toString():"null");
+		if(JournalLogger.isLogEnabledDebugPlus(6,8,JournalLogger.FAC_REPORTER))
+		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		pushVal(input);
 		reportNoReset();
 	}
@@ -1509,8 +1509,8 @@ public class Reporter extends com.wm.util.coder.Coder
 			// Integer division gives 0 for any period below 4.
 			cacheFlush = new CronJob("Template Cache Sweeper", new ReportFlush(period),0,(period / 4) * 1000);
 			cron.scheduleTask(cacheFlush);
-			if(JournalLogger.isLogEnabledDebugPlus(5,2,72))
-			  JournalLogger.logDebugPlus(5,2,72,(new Integer(cacheSize)).toString(),(new Integer(period)).toString() );
+			if(JournalLogger.isLogEnabledDebugPlus(5,2,JournalLogger.FAC_REPORTER))
+			  JournalLogger.logDebugPlus(5,2,JournalLogger.FAC_REPORTER,(new Integer(cacheSize)).toString(),(new Integer(period)).toString() );
 	}
 
 

@@ -97,8 +97,8 @@ public class ValueToken extends EmptyToken {
 
     // Without a name nothing is output, and the case is only logged at debug level.
     if (name == null) {
-      if (JournalLogger.isLogEnabledDebugPlus(6,11,72))
-        JournalLogger.logDebugPlus(6,11,72, r.key);
+      if (JournalLogger.isLogEnabledDebugPlus(6,11,JournalLogger.FAC_REPORTER))
+        JournalLogger.logDebugPlus(6,11,JournalLogger.FAC_REPORTER, r.key);
       return;
     }
 
@@ -312,8 +312,8 @@ public class ValueToken extends EmptyToken {
       }
       catch (Exception e) {
 	// ignore failures, we fall back to previous decoding
-    	  if (JournalLogger.isLogEnabledDebugPlus(5, 12, 72)) {
-    		  JournalLogger.logDebugPlus(5, 12, 72, e);
+    	  if (JournalLogger.isLogEnabledDebugPlus(5, 12, JournalLogger.FAC_REPORTER)) {
+    		  JournalLogger.logDebugPlus(5, 12, JournalLogger.FAC_REPORTER, e);
     	  } 
 
       }
