@@ -248,7 +248,7 @@ public class LocalizedExceptionInfo implements Serializable
 				}
 			} catch (Exception e) {
 				// log and return whatever message has been built so far
-				JournalLogger.log( 9998, JournalLogger.FAC_WMUTIL, e);
+				JournalLogger.log( JournalLogger.LOG_EXCEPTION, JournalLogger.FAC_WMUTIL, e);
 			}
 		} else {
 			// The key must exist and map to a String; otherwise MissingResourceException or

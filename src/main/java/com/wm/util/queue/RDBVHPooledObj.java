@@ -28,7 +28,7 @@ class RDBVHPooledObj extends PooledObject
     catch(Exception e) {
       // Creation failures are logged and swallowed so the constructor never throws; callers must
       // check getRdbVH() for null.
-      JournalLogger.log(9998, JournalLogger.FAC_VALHSH, e);  // $JL-EXC$
+      JournalLogger.log(JournalLogger.LOG_EXCEPTION, JournalLogger.FAC_VALHSH, e);  // $JL-EXC$
       gRdb = null;
       return;
     }
@@ -46,7 +46,7 @@ class RDBVHPooledObj extends PooledObject
     try {
       gRdb.close();
     } catch (Exception e) {
-      JournalLogger.log(9998, JournalLogger.FAC_VALHSH, e);  // $JL-EXC$
+      JournalLogger.log(JournalLogger.LOG_EXCEPTION, JournalLogger.FAC_VALHSH, e);  // $JL-EXC$
     }
   }
   

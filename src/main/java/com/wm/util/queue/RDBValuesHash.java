@@ -555,7 +555,7 @@ public final class RDBValuesHash implements ValuesHash
                 try {
                     gPool.releaseConnection(conn);
                 } catch (Exception se) {
-                    JournalLogger.logError(9998, JournalLogger.FAC_REPOSITORY, se);
+                    JournalLogger.logError(JournalLogger.LOG_EXCEPTION, JournalLogger.FAC_REPOSITORY, se);
                 }
             }
         } while (true);
@@ -793,7 +793,7 @@ public final class RDBValuesHash implements ValuesHash
             String msg = sqle.getMessage();
             String sqlState = sqle.getSQLState();
             String logStr = (new StringBuffer("Cluster Database Exception => ").append(msg).append(" ").append(sqlState)).toString();
-            JournalLogger.logDebug(9999, JournalLogger.FAC_REPOSITORY, logStr );
+            JournalLogger.logDebug(JournalLogger.LOG_MSG, JournalLogger.FAC_REPOSITORY, logStr );
 
             try {
 
@@ -812,7 +812,7 @@ public final class RDBValuesHash implements ValuesHash
                     || (msg.toUpperCase()).indexOf("NOT AVAILABLE") != -1
                     || (msg.toUpperCase()).indexOf("IO EXCEPTION") != -1
             ) {
-                JournalLogger.logDebug(9999, JournalLogger.FAC_REPOSITORY, "=> Retrying Database Operation ");
+                JournalLogger.logDebug(JournalLogger.LOG_MSG, JournalLogger.FAC_REPOSITORY, "=> Retrying Database Operation ");
                 delayRetry();
                 return null;
             }
@@ -830,7 +830,7 @@ public final class RDBValuesHash implements ValuesHash
                     || sqlState.equalsIgnoreCase("08S01") // Communication link failure
                     || sqlState.equalsIgnoreCase("S1000")) // General error
             ) {
-                JournalLogger.logDebug(9999, JournalLogger.FAC_REPOSITORY, "=> Retrying Database Operation ");
+                JournalLogger.logDebug(JournalLogger.LOG_MSG, JournalLogger.FAC_REPOSITORY, "=> Retrying Database Operation ");
                 delayRetry();
                 return null;
             } 
@@ -838,7 +838,7 @@ public final class RDBValuesHash implements ValuesHash
 
             } catch (Throwable t) {
                 String str = (new StringBuffer("Exception while handling error ").append(t.getMessage())).toString();
-                JournalLogger.logDebug(9999, JournalLogger.FAC_REPOSITORY, str);
+                JournalLogger.logDebug(JournalLogger.LOG_MSG, JournalLogger.FAC_REPOSITORY, str);
                 return t.getMessage();
             }
         } while (true);
@@ -1035,7 +1035,7 @@ public final class RDBValuesHash implements ValuesHash
                 try {
                     gPool.releaseConnection(conn);
                 } catch (Exception se) {
-                    JournalLogger.logError(9998, JournalLogger.FAC_REPOSITORY, se);
+                    JournalLogger.logError(JournalLogger.LOG_EXCEPTION, JournalLogger.FAC_REPOSITORY, se);
                 }
             }
         } while (true);                         
