@@ -1042,15 +1042,15 @@ public class Values implements IData, Sortable, Codable, Serializable
 	 */
 	public synchronized void renameKey(String oldkey, String newkey)
 	{
-		IDataCursor item1 = data.getCursor();
-		IDataCursor item2 = data.getCursor();
+		IDataCursor oldCursor = data.getCursor();
+		IDataCursor newCursor = data.getCursor();
 
 		// The target key is deleted before renaming so that two entries never share newkey. It is
 		// deleted even when oldkey is absent.
-		if (((newkey == null) || !newkey.equals(oldkey)) && item2.first(newkey)) item2.delete();
-		if (item1.first(oldkey)) item1.setKey(newkey);
-		item1.destroy();
-		item2.destroy();
+		if (((newkey == null) || !newkey.equals(oldkey)) && newCursor.first(newkey)) newCursor.delete();
+		if (oldCursor.first(oldkey)) oldCursor.setKey(newkey);
+		oldCursor.destroy();
+		newCursor.destroy();
 	}
 
 	/**
