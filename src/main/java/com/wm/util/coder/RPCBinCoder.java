@@ -255,8 +255,7 @@ private Values readValues(InputStream in)
            throws IOException
 {
 	if(in instanceof ByteArrayInputStream && in.available() == 0) return(new Values());
-	byte[] ba = readValue(in);
-	return readValues(ba);
+	return readValues(readValue(in));
 }
 
 private void writeHeader(OutputStream out) 

@@ -165,8 +165,7 @@ public class FSDirValuesHash implements DirValuesHash {
      * @return boolean true if found, else false
      */
     private boolean exists(String fname ) {
-        File f = new File( _rootfile, fname );
-        return f.exists();
+        return new File( _rootfile, fname ).exists();
     }
 
     /**

@@ -231,8 +231,7 @@ public class FSMTDirValuesHash implements com.wm.util.queue.MTDirValuesHash
     
   private boolean exists(String fname)
     {
-    File f = new File(_rootfile, fname);
-    return f.exists();
+    return new File(_rootfile, fname).exists();
     }
 
     

@@ -84,13 +84,11 @@ TarEntry(File f) {
  * Parses an octal field up to its first NUL or to its end. A blank field gives -1.
  */
 int NIrange(int start, int end) {
-  String out = new String(range(start, nullIndex(start, end)));
-  return (int)octalVal(out);
+  return (int)octalVal(new String(range(start, nullIndex(start, end))));
 }
 
 long NLrange(int start, int end) {
-  String out = new String(range(start, nullIndex(start, end)));
-  return octalVal(out);
+  return octalVal(new String(range(start, nullIndex(start, end))));
 }
 
 String NSrange(int start, int end) {
