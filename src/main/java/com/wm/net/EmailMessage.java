@@ -97,7 +97,7 @@ public class EmailMessage {
 		}
 		msg.setRecipients(Message.RecipientType.TO, recipients.toArray(new InternetAddress[recipients.size()]));
 		if (from != null) {
-			InternetAddress pfrom = (InternetAddress) new InternetAddress(from);
+			InternetAddress pfrom = new InternetAddress(from);
 			msg.setFrom(pfrom);
 		} else
 			msg.setFrom();  // set from using operating system user

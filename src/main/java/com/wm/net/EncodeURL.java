@@ -517,7 +517,7 @@ public class EncodeURL {
 				if( tmp == null )
 					return( null );
 	
-				int ndx = tmp.indexOf( (int)upto );
+				int ndx = tmp.indexOf( upto );
 				if( ndx != -1 )
 				{
 					tmp = tmp.substring( 0, ndx );
@@ -535,7 +535,7 @@ public class EncodeURL {
 	
 			int i = 0;
 			int outCount = 0;
-			while( i < (int)len )
+			while( i < len )
 			{
 				// A byte cast to char sign-extends, so non-ASCII bytes never match '+' or '%' and
 				// are copied as is.

@@ -356,10 +356,10 @@ public class SmtpClient {
 			    
 	    ((Part)part).setContent(content, contenttype);
 	    ((Part)part).setHeader("Content-Transfer-Encoding", encoding);
-	    int last=filename.lastIndexOf((String)System.getProperty("file.separator"));
+	    int last=filename.lastIndexOf(System.getProperty("file.separator"));
 	    String disp = null;
 	    if (last>=0)
-		disp = (String)(filename.substring(last+1));
+		disp = filename.substring(last+1);
 	    else
 		disp = filename;
             ((Part)part).setFileName(MimeUtility.encodeText(disp, ccharset, "B"));

@@ -630,7 +630,7 @@ public class MimeData implements IData, Serializable
             InputStream in = new BufferedInputStream(new FileInputStream(filename));
             // A parse failure makes p null; the NullPointerException that follows is reported by
             // the catch below.
-            MimeData p = (MimeData)MimeData.create(in);
+            MimeData p = MimeData.create(in);
             // check that a part was loaded from the document
             IDataHashCursor idhc = p.getHashCursor();
             String searchKey = "part";

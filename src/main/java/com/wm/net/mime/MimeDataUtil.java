@@ -211,7 +211,7 @@ public class MimeDataUtil
 		// already in the target keeps its old entry. Values are cast to String.
 		while(idcS.hasMoreData()) {
 			idcS.next();
-			String key = (String)idcS.getKey(); 
+			String key = idcS.getKey(); 
 			String value = (String)idcS.getValue();
 			idcT.insertAfter(key,value);
 		}
@@ -585,7 +585,7 @@ public class MimeDataUtil
 				if (o instanceof MimeData) {
 					InputStream in = MimeDataUtil.getEnvelopeStream((MimeData)o);
 					MimeData mdtmp = (MimeData)o;
-					String subtype = (String)mdtmp.getSubType();
+					String subtype = mdtmp.getSubType();
 					MimeMultipart_WM mp;
   				if (subtype != null) {
   					mp = new MimeMultipart_WM(subtype);

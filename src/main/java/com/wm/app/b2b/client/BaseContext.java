@@ -339,7 +339,7 @@ public abstract class BaseContext
 		curPort = curServer.substring(1+curServer.indexOf(":"));
 
 		if (gHosts != null)
-			hosts = (String[])gHosts.clone();
+			hosts = gHosts.clone();
 		hRedirected.clear();
 		if (curSrv != null && curSrv.length() > 0)
 			hRedirected.put(curSrv,curSrv);

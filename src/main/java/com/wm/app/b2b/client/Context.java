@@ -349,7 +349,7 @@ class Context extends BaseContext {
       // The message is lowercased, so every pattern below must be written in lowercase.
       // Connection-type failures return cmresult 3 instead of throwing.
       exactError = (e.getMessage()).toLowerCase();                                      
-      exactErrorType = ((ServiceException)e).getErrorType();
+      exactErrorType = e.getErrorType();
             
       // connection failures are reported with cmresult 3
       if (exactError.indexOf("server unreachable") != -1) {
@@ -396,7 +396,7 @@ class Context extends BaseContext {
       int redirIndex = exactError.indexOf("redirected");
                     
       if (redirIndex != -1) {
-	redirSrv = ((ServiceException)e).getRedir();
+	redirSrv = e.getRedir();
 
 	if (redirSrv == null) {
 	  ValuesEmulator.put(result, "cmresult", Integer.toString(3) );

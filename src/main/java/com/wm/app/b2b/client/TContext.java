@@ -1761,7 +1761,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
         // list unchanged.
         if (value != null && value instanceof byte[]) {
           RPCBinCoder2 rpc = new RPCBinCoder2();
-          Values v = (Values)rpc.decodeFromBytes((byte[])value);
+          Values v = rpc.decodeFromBytes((byte[])value);
           setServers(v);
         }
       }

@@ -191,7 +191,7 @@ public class QueryDocument implements ValuesCodable {
 		
 
 	// Cast node object
-		Object node = (Object) pipeVal;
+		Object node = pipeVal;
 		
 		// At the top level the parent result is the pipeline node itself.
 		Object result = node;
@@ -377,7 +377,7 @@ public class QueryDocument implements ValuesCodable {
 			Name nextval;
 			Object entry;
 			while(cursor.next()) {
-				nextkey = (String)cursor.getKey();
+				nextkey = cursor.getKey();
 				entry = cursor.getValue();
 				if (entry instanceof Name){
 					nextval = (Name)cursor.getValue();

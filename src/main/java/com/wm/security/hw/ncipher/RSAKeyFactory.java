@@ -47,7 +47,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	protected PrivateKey engineGeneratePrivate(KeySpec keySpec) 
 		throws InvalidKeySpecException 
 	{
-		PrivateKey k = (PrivateKey)_iaikFactory.generatePrivate(keySpec);
+		PrivateKey k = _iaikFactory.generatePrivate(keySpec);
 		if (k instanceof iaik.security.rsa.RSAPrivateKey)
 			return new RSAPrivateKey((iaik.security.rsa.RSAPrivateKey)k);
 		else
@@ -67,7 +67,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	protected PublicKey engineGeneratePublic(KeySpec keySpec) 
 		throws InvalidKeySpecException
 	{
-		PublicKey k = (PublicKey)_iaikFactory.generatePublic(keySpec);
+		PublicKey k = _iaikFactory.generatePublic(keySpec);
 		if (k instanceof iaik.security.rsa.RSAPublicKey)
 			return new RSAPublicKey((iaik.security.rsa.RSAPublicKey)k);
 		else
@@ -108,7 +108,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 	protected Key engineTranslateKey(Key key) 
 		throws InvalidKeyException
 	{
-		Key k =(Key)_iaikFactory.translateKey(key);
+		Key k =_iaikFactory.translateKey(key);
 		if (k instanceof iaik.security.rsa.RSAPrivateKey)
 			return new RSAPrivateKey((iaik.security.rsa.RSAPrivateKey)k);
 		else if (k instanceof iaik.security.rsa.RSAPublicKey)
