@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: provider-neutral certificates through CertManager, IAIKCert and IAIKName. */
+/** Provider-neutral certificates through CertManager, IAIKCert and IAIKName. */
 public class CertManagerTest {
 
   @Rule

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2: client credentials and trust through TrustManager, wmTrustDeciderManager and wmTrustDecider. */
+/** Client credentials and trust through TrustManager, wmTrustDeciderManager and wmTrustDecider. */
 public class TrustManagerTest {
 
   @Rule

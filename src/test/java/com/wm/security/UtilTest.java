@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: loading keys and certificates with com.wm.security.Util. */
+/** Loading keys and certificates with com.wm.security.Util. */
 public class UtilTest {
 
   @Rule

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2: wmChainVerifier trusts what ends in a CA of watt.security.CADir and checks chains. */
+/** wmChainVerifier trusts what ends in a CA of watt.security.CADir and checks chains. */
 public class ChainVerifierTest {
 
   @Rule

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 5: RSA through the hardware provider's keys and the module connection (the stand-in). */
+/** RSA through the hardware provider's keys and the module connection (the stand-in). */
 public class HardwareRsaTest {
 
   @Rule
