@@ -137,8 +137,8 @@ public class HttpContext implements
 	}
 
 	public InputStream del(String urlString) throws java.io.IOException {
-		if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-			JournalLogger.logDebugPlus(5, 2, 64,
+		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+			JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 					urlString);
 		}
 		// Method codes index HttpHeader.reqStrType; 6 is the code used for DELETE.
@@ -162,8 +162,8 @@ public class HttpContext implements
 	 * @return an inputStream containing the resulting docoments text
 	 */
 	public InputStream get(String urlString) throws java.io.IOException {
-		if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-			JournalLogger.logDebugPlus(5, 2, 64,
+		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+			JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 					urlString);
 		}
 		return getInputStream(0, urlString);
@@ -209,7 +209,7 @@ public class HttpContext implements
 			HttpContext cloned = (HttpContext) this.clone();
 			return cloned;
 		} catch (CloneNotSupportedException e) {
-			JournalLogger.logError(1, 64);
+			JournalLogger.logError(NETSVC0001, 64);
 			// The class is Cloneable, so this branch only gives a fresh context with the
 			// system-property defaults.
 			return new HttpContext();
@@ -468,8 +468,8 @@ public class HttpContext implements
 	 * @return an inputStream containing the resulting docoments text
 	 */
 	public InputStream head(String urlString) throws java.io.IOException {
-		if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-			JournalLogger.logDebugPlus(5, 2, 64,
+		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+			JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 					urlString);
 		}
 
@@ -499,8 +499,8 @@ public class HttpContext implements
 	 * @return an inputStream containing the resulting docoments text
 	 */
 	public InputStream options(String urlString) throws java.io.IOException {
-		if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-			JournalLogger.logDebugPlus(5, 2, 64,
+		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+			JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 					urlString);
 		}
 
@@ -545,8 +545,8 @@ public class HttpContext implements
 
 		// Null or empty data still sends the POST, with no body.
 		if (data != null && data.length() != 0) {
-			if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-				JournalLogger.logDebugPlus(5, 2, 64,
+			if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+				JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 						data);
 			}
 
@@ -583,9 +583,9 @@ public class HttpContext implements
 				contentType);
 
 		if (data != null && data.length != 0) {
-			if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
+			if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
 				// Decoded with the platform default charset, for the log only.
-				JournalLogger.logDebugPlus(5, 2, 64,
+				JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 						new String(data));
 			}
 
@@ -623,8 +623,8 @@ public class HttpContext implements
 				contentType);
 
 		if (data != null && data.length() != 0) {
-			if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-				JournalLogger.logDebugPlus(5, 2, 64,
+			if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+				JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 						data);
 			}
 
@@ -661,8 +661,8 @@ public class HttpContext implements
 				contentType);
 
 		if (data != null && data.length != 0) {
-			if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-				JournalLogger.logDebugPlus(5, 2, 64,
+			if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+				JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 						new String(data));
 			}
 
@@ -799,8 +799,8 @@ public class HttpContext implements
 	 * @return an inputStream containing the resulting docoments text
 	 */
 	public InputStream trace(String urlString) throws java.io.IOException {
-		if (JournalLogger.isLogEnabledDebugPlus(5, 2, 64)) {
-			JournalLogger.logDebugPlus(5, 2, 64,
+		if (JournalLogger.isLogEnabledDebugPlus(5, NETSVC0002, 64)) {
+			JournalLogger.logDebugPlus(5, NETSVC0002, 64,
 					urlString);
 		}
 

@@ -449,7 +449,7 @@ public class NetURLConnection extends HttpURLConnection
 			}//if not connected
 		} catch (NoClassDefFoundError e) {
 			String message = "SSL libraries not installed: "+ e.getMessage();
-			JournalLogger.logError( 16, 64, message );
+			JournalLogger.logError( NETSVC0016, 64, message );
 			throw new IOException(message);
 		} catch (IOException e) {
                     // The provider decides whether to retry. Only one retry is made, and its

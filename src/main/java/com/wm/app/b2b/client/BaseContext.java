@@ -675,14 +675,14 @@ if (!(i == 0 && !redirected)) {          // start on second iteration only!
             URL url = new URL((fixedUri != null && basicAuth != null) ?
                               Strings.cat(base, "&auth=", basicAuth) : base);
             
-            JournalLogger.logDebugPlus(1, 1, 36, base);
+            JournalLogger.logDebugPlus(1, CONTXT0001, 36, base);
             URLConnection uc = HttpURLConnection.getHttpURLConnection(url);
             uc.setDoOutput(true);
             return uc;
             }
          catch(MalformedURLException muex)
             {
-            JournalLogger.logError(2, 36, muex);
+            JournalLogger.logError(CONTXT0002, 36, muex);
             throw new ServiceException(muex);
             }
       }
@@ -977,7 +977,7 @@ if (!(i == 0 && !redirected)) {          // start on second iteration only!
 		certChain[1] = cacert;
 		setSSLCertificates(privKey, certChain);
 	    } catch (Exception e) { 
-		JournalLogger.logDebugPlus(1, 2, 36, e.getMessage());
+		JournalLogger.logDebugPlus(1, CONTXT0002, 36, e.getMessage());
 	    }
 	}
     /**

@@ -189,7 +189,7 @@ public class CreateRegions implements ValuesCodable {
 	    }
 	} 
 	else if (regionsValue != null) 
-	    JournalLogger.logDebug(2, 62);
+	    JournalLogger.logDebug(CORSVC0002, 62);
     }
 
     public Values getValues() {

@@ -278,7 +278,7 @@ public final class GetDocAsTable implements ValuesCodable {
       default:
          // Unknown type codes are logged at debug level with the type value and map to an empty
          // string.
-         JournalLogger.logDebug(7, 62, new Integer(type));
+         JournalLogger.logDebug(CORSVC0007, 62, new Integer(type));
          ret = "";
       }
 

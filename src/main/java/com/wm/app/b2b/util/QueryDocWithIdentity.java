@@ -343,7 +343,7 @@ public class QueryDocWithIdentity implements ValuesCodable
 		}
 		else if (o != null)
 		{
-			JournalLogger.logDebug(14, 62, o.toString());
+			JournalLogger.logDebug(CORSVC0014, 62, o.toString());
 		}
 		return fields;
 	}

@@ -30,7 +30,7 @@ public class TXJobId
 	}
 	catch (UnknownHostException e)
 	{
-	    JournalLogger.logError(6, 63, e); // Couldn't get local host
+	    JournalLogger.logError(TRXJOB0006, 63, e); // Couldn't get local host
 	    host = "ABABABAB";
 	}
 
