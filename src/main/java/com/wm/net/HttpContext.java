@@ -206,8 +206,7 @@ public class HttpContext implements
 		try {
 			// Object.clone is shallow, so the clone shares headerInfo, cookies and authList with
 			// this context. A change to one is seen by the other.
-			HttpContext cloned = (HttpContext) this.clone();
-			return cloned;
+			return (HttpContext) this.clone();
 		} catch (CloneNotSupportedException e) {
 			JournalLogger.logError(NETSVC0001, 64);
 			// The class is Cloneable, so this branch only gives a fresh context with the

@@ -137,8 +137,7 @@ public final class Util {
             return null;
         }
         
-        X509Certificate cert = new iaik.x509.X509Certificate(certBytes);            
-        return cert;
+        return new iaik.x509.X509Certificate(certBytes);
     }
 
     /**

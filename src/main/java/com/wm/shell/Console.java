@@ -484,9 +484,7 @@ public abstract class Console {
 			// The prompt is written and flushed before readLine blocks, so it appears before the
 			// user types.
 			write(getPrompt());
-			String input = _in.readLine();
-			
-			return input;
+			return _in.readLine();
 		} catch (IOException e) {}
 		
 		// An IOException is treated like end of input and yields null.

@@ -179,9 +179,7 @@ public abstract class Expression {
 	 * 
 	 */
 	private IData[] parse(final String input) {
-		IData[] dataArray = new IData[2];
-		
-		return dataArray;
+		return new IData[2];
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class RDBRepositoryConfig extends FSRepositoryConfig {
 
     @Override
     public RepositoryBase init() throws RepositoryException {
-	RepositoryBase repository = new LocalRepository(this);
-	return repository;
+	return new LocalRepository(this);
     }
 
     @Override

@@ -200,9 +200,7 @@ public class RMIRepositoryImpl extends UnicastRemoteObject implements RemoteRepo
 
 			RMISocketFactory.setSocketFactory(sockFactory);
 		}
-		RMIRepositoryImpl ri = new RMIRepositoryImpl(config);
-
-		return ri;
+		return new RMIRepositoryImpl(config);
 		} 
 		catch (Exception uhe) 
 		{

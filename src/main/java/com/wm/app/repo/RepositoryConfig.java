@@ -72,8 +72,7 @@ public abstract class RepositoryConfig implements ValuesCodable {
     // watt.server.homeDir through Config instead of System properties.
     String cfg = new StringBuffer(String.valueOf(Config.getProperty(".", "watt.server.homeDir"))).append("/config/repository2.cnf").toString();
     cfg = cfg.replace('/', File.separatorChar);
-    File cfgFile = new File(cfg);
-    return cfgFile;
+    return new File(cfg);
   }
 
   public abstract int getServerState();

@@ -92,8 +92,7 @@ class DataCursor implements IDataCursor {
 	 * The clone starts at the same element but moves independently, and both share the same data.
 	 */
 	public IDataCursor getCursorClone() {
-		DataCursor clone = new DataCursor(now, data);
-		return clone;
+		return new DataCursor(now, data);
 	}
 
 	/**

@@ -493,8 +493,7 @@ public class MimeDataUtil
 		// Returns null when the MimeData has no "headers" entry.
 		if (idhc.first("headers")) {
 			IData hdrs = (IData)idhc.getValue();
-			String ctype = getContentType(hdrs);
-			return ctype;
+			return getContentType(hdrs);
 		}
 		return null;
 		} finally{
@@ -512,8 +511,7 @@ public class MimeDataUtil
 	throws MimeDataException
 	{
 		IData hdrs = mpd.getHeaders();
-		String ctype = getContentType(hdrs);
-		return ctype;
+		return getContentType(hdrs);
 	}
 		
 	/** Get the content type for the object.  The object can be a MimeData or
@@ -742,8 +740,7 @@ public class MimeDataUtil
 			}
 			ByteArrayOutputStream ba = new ByteArrayOutputStream(); 
 			mbp.writeTo(ba);
-			ByteArrayInputStream is = new ByteArrayInputStream(ba.toByteArray());
-			return is;
+			return new ByteArrayInputStream(ba.toByteArray());
 		}
 		catch(IOException ioe) {
 			throw new MimeDataException(ioe.getMessage());
@@ -816,9 +813,7 @@ public class MimeDataUtil
 						return getEnvelopeStream(mpd);
 					}
 					else if (part instanceof MimeData) {
-						MimeData md1 = ((MimeData)part);
-						InputStream is = getEnvelopeStream(md1);
-						return is;
+						return getEnvelopeStream((MimeData)part);
 					}
 				}
 			} else {
@@ -850,8 +845,7 @@ public class MimeDataUtil
 				String key = idc.getKey();
 				key=key.toLowerCase();
 				if (key.equalsIgnoreCase(name)) {
-					String value = (String)idc.getValue();
-					return value;
+					return (String)idc.getValue();
 				}
 			}
 			return null;

@@ -148,8 +148,7 @@ public class MimePartData implements IData, Serializable
 			Object content = get( CONTENT );
 			if(content instanceof ByteArrayInputStream) {
 				ByteArrayInputStream bs = (ByteArrayInputStream) content;
-				ByteArrayInputStream bis = copyStream(bs);
-				return bis;
+				return copyStream(bs);
 			} else {
 				return content;
 			}

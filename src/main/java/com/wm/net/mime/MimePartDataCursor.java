@@ -158,8 +158,7 @@ class MimePartDataCursor implements IDataCursor {
     public IDataCursor getCursorClone() 
     {
         // The clone is a new cursor, not a pooled one, and starts at the same element.
-        MimePartDataCursor clone = new MimePartDataCursor( now, data );
-        return clone;
+        return new MimePartDataCursor( now, data );
     }
 
     

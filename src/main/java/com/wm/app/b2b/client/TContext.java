@@ -833,8 +833,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       }
       try {
         RPCBinCoder2 rpc = new RPCBinCoder2();
-        byte[] encoded = rpc.encodeToBytes(gServers);
-        return encoded;
+        return rpc.encodeToBytes(gServers);
       }
       catch (Exception e) {
         return null;

@@ -107,9 +107,7 @@ class FState
             
             // On any failure the exception goes to setError and null is returned instead of an
             // array.
-            String[] errors = (String[]) out.get("$maperrors");
-            
-            return errors;
+            return (String[]) out.get("$maperrors");
         }
         catch (Exception e) {setError(e);}
         
@@ -274,9 +272,7 @@ class FState
             // follows the server.
             setPipeline(pipeline.getIData());
             
-            FlowElement fe = root.getNode(node);
-            
-            return fe;
+            return root.getNode(node);
         }
         catch (Exception e) {setError(e);}
         
@@ -360,9 +356,7 @@ class FState
             
             setPipeline(out.getValues("$pipeline").getIData());
             
-            FlowElement fe = root.getNode(node);
-            
-            return fe;
+            return root.getNode(node);
         }
         catch (Exception e) {setError(e);}
         

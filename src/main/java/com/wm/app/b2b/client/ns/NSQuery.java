@@ -222,9 +222,7 @@ public class NSQuery extends Namespace {
 	    cursor.destroy();
 	}
 
-	IData output = context.invoke("wm.server.ns:copyNode", null, input);
-
-	return output;
+	return context.invoke("wm.server.ns:copyNode", null, input);
     }
 
     public NSInterface createInterface(NSPackage pkg, NSName name) {
@@ -435,8 +433,7 @@ public class NSQuery extends Namespace {
 	NSNode[] node = this.serverGetNodeStubs(ifc.getNSName(), pkg, filter);
 
 	// sort the nodes
-	NSNode[] newNodes = (NSNode[]) QuickSort.sort(node);
-	return newNodes;
+	return (NSNode[]) QuickSort.sort(node);
     }
 
 

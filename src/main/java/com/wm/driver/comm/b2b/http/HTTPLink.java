@@ -269,9 +269,7 @@ public class HTTPLink implements ILink
     }
 
     // block until a messages arrives and return it. 
-    IMessage msg = (IMessage)(outGoingRequestStore.getMessage(0)) ;
-    
-    return msg;
+    return (IMessage)(outGoingRequestStore.getMessage(0));
     
   }
 

@@ -52,8 +52,7 @@ public class HTTPLinkFactory implements ILinkFactory
    */
   public ILink openLink(ILinkParameters url) throws CommException
   {
-    HTTPLink httpLink = new HTTPLink( (LinkParameters)url);
-    return httpLink;
+    return new HTTPLink( (LinkParameters)url);
   }
 
   /**
