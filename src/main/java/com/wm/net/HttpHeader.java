@@ -143,22 +143,6 @@ public final class HttpHeader implements ValuesCodable
 		}
 	}
 
-
-	static Class loadClass( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
-	static Class httpFormatExceptionBundleClass;
-	static Class netExceptionBundleClass;
-
 	public void clearField(int num)
 	{
 		if (num < attrs.size()) {
@@ -184,7 +168,7 @@ public final class HttpHeader implements ValuesCodable
 			String se = new Character( (char)ch ).toString();
 			Object[] args = { sc, new Integer(car),
 				se, new Integer(ch), new String(buffer, 0, 0, bsize) };
-			throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.EXPECTING_ERROR, "", args );
+			throw new NetException( NetExceptionBundle.class, NetExceptionBundle.EXPECTING_ERROR, "", args );
 		}
 		this.ch = input.read();
 	}
@@ -455,7 +439,7 @@ public final class HttpHeader implements ValuesCodable
 		}
 		expect(':', input);
 		if (bsize <= 0) {
-			throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.EXPECTED_HDR_NAME, "" );
+			throw new NetException( NetExceptionBundle.class, NetExceptionBundle.EXPECTED_HDR_NAME, "" );
 		}
 		return new String(buffer, 0, 0, bsize);
 	}
@@ -480,7 +464,7 @@ public final class HttpHeader implements ValuesCodable
 		if (hdrType == REQUEST
 			&& httpVer.equals(HVER1_1)
 			&& getFieldValue("Host") == null)
-			throw new HttpFormatException( httpFormatExceptionBundleClass != null ? httpFormatExceptionBundleClass : ( httpFormatExceptionBundleClass = loadClass( "com.wm.net.resources.HttpFormatExceptionBundle" ) ),
+			throw new HttpFormatException( HttpFormatExceptionBundle.class,
 								HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
 	}
 
@@ -543,7 +527,7 @@ public final class HttpHeader implements ValuesCodable
 	{
 		String reqType = readUntil(is, ' ', '\n');
 		if (reqType.length() == 0) {
-			throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.CONNECTION_CLOSED, "" );
+			throw new NetException( NetExceptionBundle.class, NetExceptionBundle.CONNECTION_CLOSED, "" );
 		}
 
 		if (reqType.equals("GET"))
@@ -563,14 +547,14 @@ public final class HttpHeader implements ValuesCodable
 		else if (reqType.equals("DELETE"))
 			requestType = DELETE;
 		else
-			throw new HttpFormatException( httpFormatExceptionBundleClass != null ? httpFormatExceptionBundleClass : ( httpFormatExceptionBundleClass = loadClass( "com.wm.net.resources.HttpFormatExceptionBundle" ) ), HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
+			throw new HttpFormatException( HttpFormatExceptionBundle.class, HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
 
 		requestUrl = getUrl(is);
 		if ( requestUrl.length() == 0 ) {
 			if ( requestType == OPTIONS ) {
 				requestUrl = rawRequestUrl = "*";
 			} else {
-				throw new HttpFormatException( httpFormatExceptionBundleClass != null ? httpFormatExceptionBundleClass : ( httpFormatExceptionBundleClass = loadClass( "com.wm.net.resources.HttpFormatExceptionBundle" ) ), HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
+				throw new HttpFormatException( HttpFormatExceptionBundle.class, HttpFormatExceptionBundle.HTTP_BAD_REQUEST, "", 400);
 			}
 		}
 
@@ -612,14 +596,14 @@ public final class HttpHeader implements ValuesCodable
 		String http = readUntil(is, ' ', '\n');
 		if (!http.toLowerCase().startsWith("http/")) {
 			if (http.length() == 0) {
-				throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.CONNECTION_CLOSED, "" );
+				throw new NetException( NetExceptionBundle.class, NetExceptionBundle.CONNECTION_CLOSED, "" );
 			} else if (isMarked) {
 				is.reset();
 				this.stat = INIT_STATUS;
 				this.statMessage = INIT_STATUS_STRING;
 				httpVer = HVER0_9;
 			} else {
-				throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.INVALID_HTTP_RESP, "", http);
+				throw new NetException( NetExceptionBundle.class, NetExceptionBundle.INVALID_HTTP_RESP, "", http);
 			}
 		} else {
 			if (http.equalsIgnoreCase("http/1.1")) {
@@ -633,7 +617,7 @@ public final class HttpHeader implements ValuesCodable
 				this.stat = Integer.parseInt(statM);
 				statusIsValid = true;
 			    } catch (NumberFormatException e) {
-				throw new NetException( netExceptionBundleClass != null ? netExceptionBundleClass : ( netExceptionBundleClass = loadClass( "com.wm.net.resources.NetExceptionBundle" ) ), NetExceptionBundle.INVALID_HTTP_RESP_STATUS, "" );
+				throw new NetException( NetExceptionBundle.class, NetExceptionBundle.INVALID_HTTP_RESP_STATUS, "" );
 			}
 
 			this.statMessage = (lastCh == '\n') ? "" : readStatusMessage ( is, '\n' );

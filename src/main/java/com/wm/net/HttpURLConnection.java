@@ -94,9 +94,6 @@ private static String lastSkipList = null;
 private static Hashtable noProxyHosts = new Hashtable ();
 private static Hashtable noProxyWildcardHosts = new Hashtable ();
 
-// Cached class of the exception resource bundle
-static Class netExceptionBundleClass;
-
 
 // localhost is never reached through a proxy
 static {
@@ -230,23 +227,6 @@ static String buildCookieMatch (Vector cookies, URL url)
     return sb.toString ();
   }
   return null;
-}
-
-/**
- * Get a class by name; rethrow ClassNotFoundException
- * as runtime error.
- * @param className String - name of class to load
- * @return Class - loaded class.
- */
-static Class loadClass (String className)
-{
-  try {
-    return Class.forName (className);
-  }
-  catch (ClassNotFoundException ex) {
-    // Turns the checked exception into an Error so callers need not declare it.
-    throw new NoClassDefFoundError (ex.getMessage ());
-  }
 }
 
 /**
@@ -388,9 +368,7 @@ public synchronized OutputStream getOutputStream() throws IOException {
 public synchronized OutputStream getOutputStream (InputStream in) throws IOException {
   // Output must be requested before the connection is opened; afterwards this throws.
   if (connected) {
-    // The bundle class is loaded on first use and cached in a static field.
-    throw new NetException(netExceptionBundleClass != null ? netExceptionBundleClass : (
-                                          netExceptionBundleClass = loadClass ("com.wm.net.resources.NetExceptionBundle")),
+    throw new NetException(NetExceptionBundle.class,
                              NetExceptionBundle.CANNOT_WRITE, "");
   }
   // Request methods other than the two listed strings are sent with type 2.

@@ -78,8 +78,6 @@ public class SmtpClient {
     private String _subject=null;
     private Vector attachedFiles=new Vector();
 
-    static Class emailExceptionBundleClass;
-
     /**
      * Constructs an empty message using the default mailhost.
      */
@@ -255,8 +253,7 @@ public class SmtpClient {
 	if (content == null && filename != null){ 
 	    addFile(filename, contenttype, encoding, ccharset);
 	} else if (content == null) {
-	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_NO_FILE_CONTENT,"");
 	} else {
 	    if (ccharset == null || ccharset.length() == 0)
@@ -319,8 +316,7 @@ public class SmtpClient {
 	    if (mp != null)
 		mp.addBodyPart((MimeBodyPart)part);
 	} catch (UnsupportedEncodingException e) {
-	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_INVALID_CHARSET, "", ccharset);
 	}
     }
@@ -341,8 +337,7 @@ public class SmtpClient {
 	    part = msg;
 	}
 	if ( !file.exists() ) 
-	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    throw new EmailException(EmailExceptionBundle.class, 
 	    		 EmailExceptionBundle.SMTP_NO_FILE_CONTENT,"");
 	//set encoding to be base64 for non-ascii files
 	if ( !EncUtil.isAscii(file) )
@@ -364,8 +359,7 @@ public class SmtpClient {
 		disp = filename;
             ((Part)part).setFileName(MimeUtility.encodeText(disp, ccharset, "B"));
 	} catch (UnsupportedEncodingException e) {
-	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    throw new EmailException(EmailExceptionBundle.class, 
 	    		 EmailExceptionBundle.SMTP_INVALID_CHARSET, "", ccharset);
 	}
 	if (mp != null)
@@ -377,8 +371,7 @@ public class SmtpClient {
 	if (defval == null || defval.length() == 0) {
 	    defval = hdrs.getHeader(key, null);
 	    if (defval == null || defval.length() == 0)
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-		    (emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 		    	EmailExceptionBundle.SMTP_INVALID_HEADER, "", key);
 	} else {
 	    hdrs.removeHeader(key);
@@ -386,14 +379,6 @@ public class SmtpClient {
 						       hdrCharSet, "B"));
 	}
 	return defval;
-    }
-
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
     private void closeFiles() {
@@ -508,8 +493,7 @@ public class SmtpClient {
 	    return;
 	bccaddress = InternetAddress.parse(bcc, false);
 	if (bccaddress == null)
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    	EmailExceptionBundle.SMTP_INVALID_BCC_FIELD, "", bcc);		
 
 	// set up personals correctly
@@ -532,8 +516,7 @@ public class SmtpClient {
 	    return;
 	ccaddress = InternetAddress.parse(cc, false);
 	if (ccaddress == null)
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_INVALID_CC_FIELD, "", cc);		
 	// set up personals correctly
 	for( int i = 0; i < ccaddress.length; i++ ) {
@@ -628,8 +611,7 @@ public class SmtpClient {
 	try {
 	    addContent(content, null, contentType, contentEncoding, ccharset);
 	} catch (MessagingException e) {
-	    throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+	    throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_NO_FILE_CONTENT,"");
 	  }
     }
@@ -679,8 +661,7 @@ public class SmtpClient {
    		    	msg.setHeader("X-Mailer", MimeUtility.encodeText(persona, hdrCharSet, "B"));
 			} 
 		} catch (UnsupportedEncodingException e) {
-			throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    		(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+			throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_INVALID_CHARSET, "", charset);
 		}
     }
@@ -748,8 +729,7 @@ public class SmtpClient {
 
 	InternetAddress[] recipients = InternetAddress.parse(to, false);
 	if (recipients == null)
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    	(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    		EmailExceptionBundle.SMTP_INVALID_TO_FIELD, "", to);		
 	_to=to;
 	// set up personals correctly
@@ -793,17 +773,14 @@ public class SmtpClient {
 	    h = (Header) e.nextElement();
 	    if (h.getName().trim().indexOf(" ")!=-1) 
 		// no spaces allowed in the header name
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    		(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    	EmailExceptionBundle.SMTP_INVALID_HEADER, "", h.getName());
 	    if (h.getValue() == null || h.getValue().length() == 0)
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    		(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    	EmailExceptionBundle.SMTP_INVALID_HEADER, "", h.getName());
 	    // also weed out the case where header value matches header name
 	    if (h.getName().equals(h.getValue()))
-		throw new EmailException(emailExceptionBundleClass != null ? emailExceptionBundleClass : 
-	    		(emailExceptionBundleClass = loadClass("com.wm.net.email.resources.EmailExceptionBundle")), 
+		throw new EmailException(EmailExceptionBundle.class, 
 	    	EmailExceptionBundle.SMTP_INVALID_HEADER, "", h.getName());
 	}
     }

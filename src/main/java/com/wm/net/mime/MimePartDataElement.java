@@ -23,10 +23,6 @@ final class MimePartDataElement implements Serializable {
     Object         value;
 	
     /**
-     * Cached on the first null key so the bundle class is looked up only once.
-     */
-    static  Class  mimeExceptionBundleClass;
-    /**
      * MimePartDataElement Constructor
      * param MimePartData value is the Object that is to receive the new element.
      * param String key  is the data key Obect.
@@ -88,21 +84,6 @@ final class MimePartDataElement implements Serializable {
     }
 
 
-
-    /**
-     * A missing bundle class becomes an unchecked NoClassDefFoundError.
-     */
-    static Class loadClass(String className) 
-    {
-        try 
-        {
-            return java.lang.Class.forName(className);
-        } 
-        catch(ClassNotFoundException forName) 
-        {
-            throw new NoClassDefFoundError(forName.getMessage());
-        }
-    }
 
         
 
@@ -247,9 +228,7 @@ final class MimePartDataElement implements Serializable {
 		    // The exception only supplies the localized message; what gets thrown is an
 		    // IllegalArgumentException carrying it.
 		    MimeDataException e = new MimeDataException( 
-								  (mimeExceptionBundleClass != null ? mimeExceptionBundleClass 
-								                      : (mimeExceptionBundleClass = loadClass("com.wm.net.mime.resources.MimeExceptionBundle"))
-          						  ), MimeExceptionBundle.NULL_DATA_KEY, "");
+								  MimeExceptionBundle.class, MimeExceptionBundle.NULL_DATA_KEY, "");
 		    throw new IllegalArgumentException(e.getMessage());
         }
         this.key = key;

@@ -19,7 +19,6 @@ public class SMimeLineInputStream extends LineInputStream {
     private byte lineDelimiter[];
     int MAX_BUFFER_SIZE = 1048576;
     int GROWTH_FACTOR = 2;
-    static  Class mimeExceptionBundleClass;
 
 
     public SMimeLineInputStream(InputStream inputstream) {
@@ -78,14 +77,6 @@ public class SMimeLineInputStream extends LineInputStream {
 
 
     
-	static Class loadClass(String className) {
-        try {
-            return java.lang.Class.forName(className);
-        } catch(ClassNotFoundException forName) {
-            throw new NoClassDefFoundError(forName.getMessage());
-        }
-    }
-
     
         
 	/**
@@ -107,9 +98,7 @@ public class SMimeLineInputStream extends LineInputStream {
         if(lineLength < 0) 
 			{
 			MimeDataException me = new MimeDataException( 
-								  (mimeExceptionBundleClass != null ? mimeExceptionBundleClass 
-								                      : (mimeExceptionBundleClass = loadClass("com.wm.net.mime.resources.MimeExceptionBundle"))
-          						  ), MimeExceptionBundle.NO_DATA_BUFFER, "");
+								  MimeExceptionBundle.class, MimeExceptionBundle.NO_DATA_BUFFER, "");
             throw new IOException( me.getMessage());
         } // if
 		// Returns a copy trimmed to the last line, so later reads cannot change it.

@@ -101,16 +101,6 @@ class Context extends BaseContext {
   private double serverVersion;
 
   //
-  // STATIC MEMBERS
-  //
-  static Class serviceExceptionBundleClass;
-  /**
-   * The bundle classes are loaded on first use through classForName and then reused from these
-   * fields.
-   */
-  static Class accessExceptionBundleClass;
-
-  //
   // INITIALIZER
   //
   /**
@@ -255,16 +245,6 @@ class Context extends BaseContext {
     return found;
   }
 
-  // loads a class by name, failing with NoClassDefFoundError if it is missing
-  static Class classForName(String className) {
-    try {
-      // An unchecked error lets the lazy loads sit inside throw expressions without a try.
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /** 
    * Clean up any connection. This calls cleanupSession(),
    * nulls the sessionId and stops the pinger.
@@ -284,9 +264,7 @@ class Context extends BaseContext {
    * @see com.wm.app.b2b.client.BaseContext#clusterAbort()
    */
   protected void clusterAbort() throws Exception {
-    throw new ServiceException(serviceExceptionBundleClass != null 
-			       ? serviceExceptionBundleClass 
-			       : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+    throw new ServiceException(ServiceExceptionBundle.class,
 			       ServiceExceptionBundle.SVC_FAILED_CLUSTER_INVOKE, "");  
   }
 
@@ -440,14 +418,10 @@ class Context extends BaseContext {
     serverVersion = 2.0;
 
     if (connected)
-      throw new ServiceException(serviceExceptionBundleClass != null 
-				 ? serviceExceptionBundleClass 
-				 : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      throw new ServiceException(ServiceExceptionBundle.class,
 				 ServiceExceptionBundle.SVC_ALREADY_CONED, "");
     if (server == null)
-      throw new ServiceException(serviceExceptionBundleClass != null 
-				 ? serviceExceptionBundleClass 
-				 : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      throw new ServiceException(ServiceExceptionBundle.class,
 				 ServiceExceptionBundle.SVC_INVALID_SVR_SETTING, "");
 
     // The server is stored before the connect request. invoke may overwrite it when the response
@@ -471,9 +445,7 @@ class Context extends BaseContext {
     data = invoke("wm.server", "connect", send, true);
 
     if (data == null)
-      throw new ServiceException(serviceExceptionBundleClass != null 
-				 ? serviceExceptionBundleClass 
-				 : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      throw new ServiceException(ServiceExceptionBundle.class,
 				 ServiceExceptionBundle.SVC_TRANSPORT_ERROR, "");
     checkError(data);
 
@@ -522,9 +494,7 @@ class Context extends BaseContext {
       // A failed partner check throws before the old pinger is stopped and before connected is
       // set.
       if (!checkPartnerConnection(server))
-	throw new ServiceException(serviceExceptionBundleClass != null 
-				   ? serviceExceptionBundleClass 
-				   : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+	throw new ServiceException(ServiceExceptionBundle.class,
 				   ServiceExceptionBundle.SVC_SVR_NOT_PARTNER, "");
 
       // nuke the old pinger
@@ -550,17 +520,13 @@ class Context extends BaseContext {
       return;
     }
 
-    throw new AccessException(accessExceptionBundleClass != null 
-			      ? accessExceptionBundleClass 
-			      : (accessExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.AccessExceptionBundle")), 
+    throw new AccessException(AccessExceptionBundle.class, 
 			      AccessExceptionBundle.NOT_AUTH_USE_SERVER, "");
   }
 
   private void connect(String server, String certificate)
     throws ServiceException {
-    throw new ServiceException(serviceExceptionBundleClass != null 
-			       ? serviceExceptionBundleClass 
-			       : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+    throw new ServiceException(ServiceExceptionBundle.class,
 			       ServiceExceptionBundle.SVC_NOT_IMPL, "");
   }
 
@@ -599,9 +565,7 @@ class Context extends BaseContext {
    */
   public void connect(String server, byte[] certificate)
     throws ServiceException {
-    throw new ServiceException(serviceExceptionBundleClass != null 
-			       ? serviceExceptionBundleClass 
-			       : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+    throw new ServiceException(ServiceExceptionBundle.class,
 			       ServiceExceptionBundle.SVC_NOT_IMPL, "");
   }
 
@@ -700,9 +664,7 @@ class Context extends BaseContext {
     if (isConnected())
       return serverVersion;
     else
-      throw new ServiceException(serviceExceptionBundleClass != null 
-				 ? serviceExceptionBundleClass 
-				 : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      throw new ServiceException(ServiceExceptionBundle.class,
 				 ServiceExceptionBundle.SVC_CON_FIRST, "");
   }
 
@@ -886,22 +848,16 @@ class Context extends BaseContext {
 	// A null decode result fails only when clustered. Otherwise the null goes on to checkError,
 	// which ignores it, and is returned.
 	if (result == null && isClusteredEnv())
-	  throw new ServiceException(serviceExceptionBundleClass != null 
-				     ? serviceExceptionBundleClass 
-				     : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+	  throw new ServiceException(ServiceExceptionBundle.class,
 				     ServiceExceptionBundle.SVC_SVR_UNREACHABLE, "");
 		
       } catch (FileNotFoundException e) {
         // file was not found on a 404. this is most likely caused by an invalid session
-        throw new ServiceException(serviceExceptionBundleClass != null 
-				   ? serviceExceptionBundleClass 
-				   : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+        throw new ServiceException(ServiceExceptionBundle.class,
 				   ServiceExceptionBundle.SVC_SESSION_EXPIRED, "");
       } catch (EOFException e) {
         // treated as an expired session
-        throw new ServiceException(serviceExceptionBundleClass != null 
-				   ? serviceExceptionBundleClass 
-				   : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+        throw new ServiceException(ServiceExceptionBundle.class,
 				   ServiceExceptionBundle.SVC_SESSION_EXPIRED, "");
       } catch (BindException be) {
 	// A local bind failure is retried without rebuilding any state other than the streams.
@@ -941,9 +897,7 @@ class Context extends BaseContext {
 	// A runtime failure in a clustered setup with a broken pipe is reported as an unreachable
 	// server. Any other runtime failure is rethrown.
 	if (isClusteredEnv() && isPipeBroken(ifc, svc))
-	  throw new ServiceException(serviceExceptionBundleClass != null 
-				     ? serviceExceptionBundleClass 
-				     : (serviceExceptionBundleClass =  classForName("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+	  throw new ServiceException(ServiceExceptionBundle.class,
 				     ServiceExceptionBundle.SVC_SVR_UNREACHABLE, "");
   	throw re;
       } finally {

@@ -70,12 +70,6 @@ public class TContext extends BaseContext implements Codable, IDataPortable
   /** Sent mail */
   public static final int TCNTXT0013 = 13;
 
-  // cached resource bundle classes, loaded on first use
-  static Class invalidRequestExceptionBundleClass;
-  static Class serviceExceptionBundleClass;
-  static Class txJobExceptionBundleClass;
-  static Class deliveryExceptionBundleClass;
-
   /** The single remote job manager maintained by the TContext Class */
   private static TXRmtJobMgr jobMgr;
   /**
@@ -86,9 +80,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
   /** Exception thrown by methods in the API that are not currently implemented */
   private static ServiceException NotAvailableException = 
     new InvalidRequestException(
-      invalidRequestExceptionBundleClass != null ?    
-        invalidRequestExceptionBundleClass : 
-        (invalidRequestExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.InvalidRequestExceptionBundle")), 
+      InvalidRequestExceptionBundle.class, 
       InvalidRequestExceptionBundle.METHOD_NOT_SUPPORTED, "");
 
   /**
@@ -171,9 +163,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       checkMail();
       JournalLogger.logError(TCNTXT0012, 37);
       throw new DeliveryException(
-        deliveryExceptionBundleClass != null ?
-          deliveryExceptionBundleClass : 
-          (deliveryExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.DeliveryExceptionBundle")),
+        DeliveryExceptionBundle.class,
         DeliveryExceptionBundle.GD_DISABLED, "");
     }
   }
@@ -269,22 +259,6 @@ public class TContext extends BaseContext implements Codable, IDataPortable
   }
   
   /**
-   * Loads, on first use, the resource bundle classes cached in the static fields above. A missing
-   * class becomes NoClassDefFoundError.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException exc)
-    {
-      throw new NoClassDefFoundError(exc.getMessage());
-    }
-  }
-  
-  /**
    * Returns a clone of this TContext.
    */
   private TContext cloneCodable() {
@@ -320,11 +294,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
    */
   protected void clusterAbort() throws Exception {
     throw new TXJobException( 
-      txJobExceptionBundleClass != null ? 
-        txJobExceptionBundleClass : 
-        (txJobExceptionBundleClass = 
-          loadClass(
-            "com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+      TXJobExceptionBundle.class,
       TXJobExceptionBundle.TXJOB_TXMGR_SERVER_UNREACHABLE, 
       "", 
       true);
@@ -503,9 +473,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     throws ServiceException
   {
     throw new ServiceException(
-      serviceExceptionBundleClass != null ?
-        serviceExceptionBundleClass : 
-        (serviceExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      ServiceExceptionBundle.class,
       ServiceExceptionBundle.SVC_NOT_IMPL, "");
   }
 
@@ -527,13 +495,11 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     checkEnabled();
     if (server == null)
       throw new InvalidRequestException(
-        invalidRequestExceptionBundleClass != null ? invalidRequestExceptionBundleClass : 
-          (invalidRequestExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.InvalidRequestExceptionBundle")),
+        InvalidRequestExceptionBundle.class,
         InvalidRequestExceptionBundle.INVALID_SEVER_SETTING, "");
     if (connected)
       throw new InvalidRequestException(
-        invalidRequestExceptionBundleClass != null ? invalidRequestExceptionBundleClass : 
-          (invalidRequestExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.InvalidRequestExceptionBundle")),
+        InvalidRequestExceptionBundle.class,
         InvalidRequestExceptionBundle.ALREADY_CONNECTED, "");
 
     // With no user, or an empty one, any basicAuth already held is kept. For example, user "u" and
@@ -562,9 +528,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     throws ServiceException
   {
     throw new ServiceException(
-      serviceExceptionBundleClass != null ?
-        serviceExceptionBundleClass : 
-        (serviceExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+      ServiceExceptionBundle.class,
       ServiceExceptionBundle.SVC_NOT_IMPL, "");
   }
 
@@ -1100,20 +1064,14 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       // TXJOB_TXMGR_SERVER_UNREACHABLE with the flag, the same form the stream errors below use.
       if (result == null && isClusteredEnv()) {
         throw new TXJobException(
-          txJobExceptionBundleClass != null ?         
-            txJobExceptionBundleClass : 
-            (txJobExceptionBundleClass = 
-              loadClass("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+          TXJobExceptionBundle.class,
           TXJobExceptionBundle.TXJOB_SERVER_UNREACHABLE, 
           "");
       }
 
       if (result == null) {
         throw new TXJobException(
-          txJobExceptionBundleClass != null ?         
-            txJobExceptionBundleClass : 
-            (txJobExceptionBundleClass = 
-              loadClass("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+          TXJobExceptionBundle.class,
           TXJobExceptionBundle.TXJOB_TXMGR_SERVER_UNREACHABLE, 
           "",
           true);
@@ -1127,10 +1085,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     {
       // unexpected Server-side error
       throw new TXJobException(
-        txJobExceptionBundleClass != null ?         
-          txJobExceptionBundleClass : 
-          (txJobExceptionBundleClass = 
-            loadClass("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+        TXJobExceptionBundle.class,
         TXJobExceptionBundle.TXJOB_TXMGR_SERVER_UNREACHABLE, 
         "",
         true);
@@ -1139,10 +1094,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     {
       // unexpected Server-side error
       throw new TXJobException(
-        txJobExceptionBundleClass != null ?         
-          txJobExceptionBundleClass : 
-          (txJobExceptionBundleClass = 
-            loadClass("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+        TXJobExceptionBundle.class,
         TXJobExceptionBundle.TXJOB_TXMGR_SERVER_UNREACHABLE, 
         "",
         true);
@@ -1163,10 +1115,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       }
 
       throw new TXJobException(
-        txJobExceptionBundleClass != null ?         
-          txJobExceptionBundleClass : 
-          (txJobExceptionBundleClass = 
-            loadClass("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+        TXJobExceptionBundle.class,
         TXJobExceptionBundle.TXJOB_TXMGR_INVOKE_ERROR, 
         "",
         e,
@@ -1181,21 +1130,13 @@ public class TContext extends BaseContext implements Codable, IDataPortable
 
       if (isClusteredEnv() && broken) {
         throw new TXJobException( 
-          txJobExceptionBundleClass != null ? 
-            txJobExceptionBundleClass : 
-            (txJobExceptionBundleClass = 
-              loadClass(
-                "com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+          TXJobExceptionBundle.class,
           TXJobExceptionBundle.TXJOB_SERVER_UNREACHABLE, 
           "");
       }
       else if (broken) {
         throw new TXJobException( 
-          txJobExceptionBundleClass != null ? 
-            txJobExceptionBundleClass : 
-            (txJobExceptionBundleClass = 
-              loadClass(
-                "com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")),
+          TXJobExceptionBundle.class,
           TXJobExceptionBundle.TXJOB_TXMGR_SERVER_UNREACHABLE, 
           "",
           true);
@@ -1310,8 +1251,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       if (jobMgr != null && jobMgr.enabled()) {
         JournalLogger.logCritical(TCNTXT0003, 37);
         throw new ServiceException (
-          serviceExceptionBundleClass != null ? serviceExceptionBundleClass : 
-            (serviceExceptionBundleClass = loadClass("com.wm.app.b2b.client.resources.ServiceExceptionBundle")),
+          ServiceExceptionBundle.class,
           ServiceExceptionBundle.SVC_UNABLE_RESET_JOBMGR_ENABLED, 
           "");
       }

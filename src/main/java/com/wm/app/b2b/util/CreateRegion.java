@@ -21,11 +21,6 @@ public class CreateRegion implements ValuesCodable {
 	String	endQuery;
 	String	endQueryType;
 	boolean	endInclude;
-	/**
-	 * Loaded on the first failure and cached. Concurrent first failures only repeat the lookup.
-	 */
-	static Class clientExceptionBundleClass;
-
 /** create from Values 
  * @see #create(Values)
  */
@@ -67,13 +62,13 @@ Document doc;
 	// The four queries are checked in this order, and the first one missing picks the message. The
 	// region name is the message argument.
 	if (startQueryType == null)
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_1,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_1,"",args);
 	if (startQuery == null)
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_2,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_2,"",args);
 	if (endQueryType == null)
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_3,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_3,"",args);
 	if (endQuery == null)
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_4,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_4,"",args);
 	nsDecls = null;
 	// node must be a Node, or this cast throws ClassCastException.
 	tree = (Node)node;
@@ -86,21 +81,6 @@ Document doc;
 	// region.
 	region = doc.getRegionNode(beginNode, startInclude, endNode, endInclude);
 	return region;
-}
-
-/**
- * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the callers that throw
- * with it need no extra throws clause.
- */
-static Class loadClass(String className) {
-	Class cl;
-
-	try {
-		cl = Class.forName (className);
-	} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError (e.getMessage()); 
-	}
-	return cl;
 }
 
 /**

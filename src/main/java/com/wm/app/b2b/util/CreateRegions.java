@@ -26,7 +26,6 @@ public class CreateRegions implements ValuesCodable {
      */
     Vector regions;
     Values nsDecls;
-    static Class clientExceptionBundleClass;
 
     /** create from IData 
      * @see #create(com.wm.data.IData)
@@ -48,28 +47,28 @@ public class CreateRegions implements ValuesCodable {
 
 	args[0] = field.name;
 	if (node == null) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_5,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_5,"",args);
 	}
 	if (field.startQueryType == null)
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_1,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_1,"",args);
 	if (field.startQuery == null)
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_2,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_2,"",args);
 	if (field.endQueryType == null)
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_3,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_3,"",args);
 	if (field.endQuery == null)
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_4,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_4,"",args);
 	query = TreeExpression.create(field.startQueryType, field.startQuery, nsDecls); 
 	beginNode = query.getNode(node);
 	// The end query never runs when the start node is missing.
 	if ((field.onnull == -1) && (beginNode == null)) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_6,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_6,"",args);
 	}
 	if (beginNode == null)
 	    return null;
 	query = TreeExpression.create(field.endQueryType, field.endQuery, nsDecls); 
 	endNode = query.getNode(node);
 	if ((field.onnull == -1) && (endNode == null)) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_7,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_7,"",args);
 	}
 	if (endNode == null)
 	    return null;
@@ -77,10 +76,10 @@ public class CreateRegions implements ValuesCodable {
 	doc = node.getDocument();
 	region = doc.getRegionNode(beginNode, field.startInclude, endNode, field.endInclude);
 	if ((field.onnull == -1) && (region == null)) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_8,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_8,"",args);
 	}
 	if ((field.onnull == 1) && (region != null)) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGION_BIND_REGION_8,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGION_BIND_REGION_8,"",args);
 	}
 	return region;
     }
@@ -97,10 +96,10 @@ public class CreateRegions implements ValuesCodable {
 	node_obj = ValuesEmulator.get(pipe, "node");
 	if (node_obj == null) {
 	    args[0] = field.name;
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_4,"",args);
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_4,"",args);
 	}
 	if (!(node_obj instanceof Node))
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_5,"","");
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_5,"","");
 	node = (Node)node_obj;
 	return bindRegion(node, field, nsDecls);
     }
@@ -110,7 +109,7 @@ public class CreateRegions implements ValuesCodable {
      */
     public void bindRegionsFromPipe(IData pipe) throws Exception {
 	if (pipe == null) {
-	    throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_1,"","");
+	    throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_1,"","");
 	}
 	if (regions == null)
 	    return;
@@ -131,29 +130,18 @@ public class CreateRegions implements ValuesCodable {
 		args = new Object[2];
 		args[0] = String.valueOf(i);
 		args[1] = String.valueOf(regions.size());
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_2,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_2,"",args);
 	    }
 	    if (f.name == null) {
 		args = new Object[1];
 		args[0] = String.valueOf(i);
-		throw new LocalizedException(clientExceptionBundleClass != null ? clientExceptionBundleClass : (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")),ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_3,"",args);
+		throw new LocalizedException(ClientExceptionBundle.class,ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_3,"",args);
 	    }
 	    IDataUtil.put(id, f.name, bindRegionFromPipe(pipe, f, nsDecls));
 	}
 	} finally {
 	    id.destroy();
 	}
-    }
-
-    static Class loadClass(String className) {
-	Class cl;
-
-	try {
-	    cl = Class.forName (className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError (e.getMessage()); 
-	}
-	return cl;
     }
 
     /**

@@ -27,8 +27,6 @@ public class QueryDocument implements ValuesCodable {
 	/** key "nsDecls" input/output */
 	Values	nsDecls;
 		
-	static Class clientExceptionBundleClass;
-		
 
     /**
      * This method will create a new QueryDocument from a pipeline
@@ -49,9 +47,7 @@ public class QueryDocument implements ValuesCodable {
 		
 	// Check output parameters
 		if (field.fieldType == null) {
-			// The bundle class is looked up on first use and cached in clientExceptionBundleClass,
-			// and later errors reuse it.
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.RESULT_FIELD_NULL, 
 										"", field.fieldName);
 		}
@@ -59,7 +55,7 @@ public class QueryDocument implements ValuesCodable {
 
 	// Check query parameter
 		if (field.queryType == null) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.QUERY_FIELD_NULL, 
 										"", field.fieldName);
 		}
@@ -73,7 +69,7 @@ public class QueryDocument implements ValuesCodable {
 			if (field.fields != null) {
 				return executeChildren(field.fields, nsDecls, parentResult);
 			} else {
-				throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+				throw new ClientException(	ClientExceptionBundle.class,
 											ClientExceptionBundle.QUERY_FIELD_NULL, 
 											"", field.fieldName);
 			}
@@ -148,14 +144,14 @@ public class QueryDocument implements ValuesCodable {
 	// If XQL failed to operate on node returned then treat as if 
 	// XQL query failed.
 		if (field.onnull == -1 && result == null) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.CREATE_REGION_BIND_REGION_8, 
 										"",
 										field.fieldName);
 		}
 
 		if (field.onnull == 1 && result != null) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.CREATE_REGION_BIND_REGION_9, 
 										"",
 										field.fieldName);
@@ -175,7 +171,7 @@ public class QueryDocument implements ValuesCodable {
 	// Grab node parameter from the pipeline
 		Object pipeVal = ValuesEmulator.get(pipe, "node");
 		if (pipeVal == null) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.NODE_PARAM_NULL, 
 										"", field.fieldName);
 		}
@@ -184,7 +180,7 @@ public class QueryDocument implements ValuesCodable {
 		// runs.
 		if (!(pipeVal instanceof Node) &&
 		    !(pipeVal instanceof IData)) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.NODE_PARAM_WRONG_TYPE, 
 										"");
 		}
@@ -210,7 +206,7 @@ public class QueryDocument implements ValuesCodable {
 	public void bindFieldsFromPipe(IData pipe) throws Exception {
 
 		if (pipe == null) {
-			throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+			throw new ClientException(	ClientExceptionBundle.class,
 										ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_1, "");
 		}
 
@@ -228,7 +224,7 @@ public class QueryDocument implements ValuesCodable {
 				f = (QueryBindField) fields.elementAt(i);
 				if (f == null) {
 					Object args[] = {new Integer(i), new Integer(fields.size())};
-					throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+					throw new ClientException(	ClientExceptionBundle.class,
 												ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_2, 
 												"", 
 												args);
@@ -236,7 +232,7 @@ public class QueryDocument implements ValuesCodable {
 				}
 
 				if (f.fieldName == null) {
-					throw new ClientException(	(clientExceptionBundleClass != null ? clientExceptionBundleClass:(clientExceptionBundleClass = loadClass( "com.wm.app.b2b.util.resources.ClientExceptionBundle"))) ,
+					throw new ClientException(	ClientExceptionBundle.class,
 												ClientExceptionBundle.CREATE_REGIONS_BIND_FROM_PIPE_3, 
 												"",
 												i);
@@ -254,18 +250,6 @@ public class QueryDocument implements ValuesCodable {
 	}
 
     
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the error paths need
-	 * no extra throws clause.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	
 	/*
 	 * Create an object of type QueryDocument from a pipeline

@@ -66,9 +66,7 @@ public class TXJobLog {
     public TXJobLog(OutputStream stream) {
         if (stream == null) {
             JournalLogger.logError(TRXJOB0089, 63);
-            // The bundle class is looked up once and cached in txJobExceptionBundleClass; the same
-            // lookup appears at every throw site.
-            throw new TXJobIllegalArgumentException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TX_NO_STREAM_SPECIFIED, "");
+            throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_NO_STREAM_SPECIFIED, "");
         }
 
         gDateFormat = Config.getProperty(Trace.DEFAULT_DATE_FORMAT, "watt.server.dateStampFmt");
@@ -97,7 +95,7 @@ public class TXJobLog {
 
         if (writer == null) {
             JournalLogger.logError(TRXJOB0090, 63);
-            throw new TXJobIllegalArgumentException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TX_NO_OUTPUT_WRITER, "");
+            throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_NO_OUTPUT_WRITER, "");
         }
 
         customStream = Config.getProperty("watt.server.key") == null;
@@ -135,25 +133,9 @@ public class TXJobLog {
             JournalLogger.logError(TRXJOB0007, 63, t);
             // Any failure to open the file, including a bad path, is reported as TXJobException,
             // with the cause kept.
-            throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_CREATE, "", t);
+            throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_CREATE, "", t);
         }
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error, so the lookup can sit inline inside throw
-            // expressions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    /**
-     * Filled lazily without locking. Concurrent first use may resolve it twice, but both resolve
-     * to the same Class.
-     */
-    static Class txJobExceptionBundleClass;
 
     /**
      * Closes the current log, unless it is a user-supplied stream or
@@ -303,7 +285,7 @@ public class TXJobLog {
             }
             catch (Throwable t) {
                 JournalLogger.logError(TRXJOB0091, 63);
-                throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_RESET, "", t);
+                throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_RESET, "", t);
             }
         }
     }
@@ -329,7 +311,7 @@ public class TXJobLog {
             }
             catch (Throwable t) {
                 JournalLogger.logError(TRXJOB0091, 63);
-                throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_RESET, "", t);
+                throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_RESET, "", t);
             }
         }
     }
@@ -344,12 +326,12 @@ public class TXJobLog {
         if (userStream) {
             // Only userStream is checked; a log built from a Writer may still switch to a file.
             JournalLogger.logError(TRXJOB0092, 63);
-            throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_USER_STREAM, "");
+            throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_USER_STREAM, "");
         }
 
         if (logPath == null) {
             JournalLogger.logError(TRXJOB0093, 63);
-            throw new TXJobIllegalArgumentException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TX_NO_PATH_SPECIFIED, "");
+            throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_NO_PATH_SPECIFIED, "");
         }
 
         // logPath is replaced before opening. If setFile fails, the previous log is already closed
@@ -361,7 +343,7 @@ public class TXJobLog {
         }
         catch (Throwable t) {
             JournalLogger.logError(TRXJOB0094, 63, t);
-            throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_RESET_LOGFILE, "", t);
+            throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_RESET_LOGFILE, "", t);
         }
     }
 
@@ -382,12 +364,12 @@ public class TXJobLog {
         // custom streams are not allowed.
         if (stream == null) {
             JournalLogger.logError(TRXJOB0097, 63);
-            throw new TXJobIllegalArgumentException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TX_NO_STREAM_SPECIFIED, "");
+            throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_NO_STREAM_SPECIFIED, "");
         }
 
         if (!customStream) {
             JournalLogger.logError(TRXJOB0098, 63);
-            throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_NOT_CUSTOM_STREAM, "");
+            throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_NOT_CUSTOM_STREAM, "");
         }
 
         // The old target is closed before the switch, subject to close()'s ownership rule.
@@ -411,12 +393,12 @@ public class TXJobLog {
     public void setCustomWriter(Writer writer) throws TXJobException {
         if (writer == null) {
             JournalLogger.logError(TRXJOB0099, 63);
-            throw new TXJobIllegalArgumentException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TX_NO_OUTPUT_WRITER, "");
+            throw new TXJobIllegalArgumentException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TX_NO_OUTPUT_WRITER, "");
         }
 
         if (!customStream) {
             JournalLogger.logError(TRXJOB0100, 63);
-            throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_NOT_CUSTOM_WRITER, "");
+            throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_NOT_CUSTOM_WRITER, "");
         }
 
         close();
@@ -482,7 +464,7 @@ public class TXJobLog {
             } catch (OutOfMemoryError e) {
                 if (tries > 30) {
                     JournalLogger.logError(TRXJOB0094, 63, e);
-                    throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_WRITE, "", e);
+                    throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_WRITE, "", e);
                 }
                 else {
                     try {
@@ -496,7 +478,7 @@ public class TXJobLog {
 
             } catch (Throwable t) {
                 JournalLogger.logError(TRXJOB0094, 63, t);
-                throw new TXJobException(txJobExceptionBundleClass != null ? txJobExceptionBundleClass : (txJobExceptionBundleClass = classForName("com.wm.app.b2b.util.tx.resources.TXJobExceptionBundle")), TXJobExceptionBundle.TXJOB_TXMGR_WRITE, "", t);
+                throw new TXJobException(TXJobExceptionBundle.class, TXJobExceptionBundle.TXJOB_TXMGR_WRITE, "", t);
             }
         }
     }
