@@ -187,11 +187,6 @@ public final class FTPSession {
     private static String lastSkipList = null;
     private static Hashtable noProxyHosts = new Hashtable();
     private static Hashtable noProxyWildcardHosts = new Hashtable();
-    /**
-     * Loaded on first use and then kept. classForName turns a missing class into
-     * NoClassDefFoundError.
-     */
-    static Class ftpExceptionBundleClass;
 
     static {
         // Keeps localhost exempt before the skip list is first read.
@@ -316,8 +311,7 @@ public final class FTPSession {
         // PORT must be accepted before the transfer command is sent. A rejected PORT throws
         // instead of returning false.
         if (hasServerSocket() != true) {
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_INVALID_DATA_CH, "");
         }
         // parm2 wins when it has non-blank text, otherwise parm1 is used. For example, ("RETR",
@@ -358,8 +352,7 @@ public final class FTPSession {
                 ssock.close();
             }
             ssock = null;
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_ACCEPT_ERR, "", se.toString());
         }
         try {
@@ -450,8 +443,7 @@ public final class FTPSession {
                 sk.setSoTimeout(gTimeout);
             }
         } catch (java.io.IOException ioe) {
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_CONNECT_ERROR, "", ioe.getMessage());
         }
 
@@ -464,8 +456,7 @@ public final class FTPSession {
                 sk.close();
                 return false;
             } catch (IOException ioe) {
-                throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                        : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                throw new ftpCException(FtpExceptionBundle.class,
                         FtpExceptionBundle.FTP_SOCKET_CLOSE_ERR, "", ioe.getMessage());
             }
         } else if (cod == 202) {
@@ -474,8 +465,7 @@ public final class FTPSession {
                 sk.close();
                 return false;
             } catch (IOException e) {
-                throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                        : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                throw new ftpCException(FtpExceptionBundle.class,
                         FtpExceptionBundle.FTP_SOCKET_CLOSE_ERR, "", e.getMessage());
             }
         }
@@ -541,14 +531,6 @@ public final class FTPSession {
         return sb.toString();
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Return indication of whether or not a command has been aborted
      */
@@ -569,8 +551,7 @@ public final class FTPSession {
         } catch (Exception e) {
             // rc is -1 after any failure to open the control connection.
             rc = -1;
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_CONNECT_ERROR, "", e.toString());
         }
     }
@@ -585,8 +566,7 @@ public final class FTPSession {
         int pport = defaultProxyPort;
 
         if (hName == null || hPort == 0)
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_INVALID_HOST_PORT, "");
 
         Object[] args = new Object[] { hostName, new Integer(port), userName };
@@ -601,16 +581,14 @@ public final class FTPSession {
             sock = new Socket(proxyHost, pport);
             if (sock == null) {
                 Object[] params = { proxyHost, new Integer(pport) };
-                throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                        : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                throw new ftpCException(FtpExceptionBundle.class,
                         FtpExceptionBundle.FTP_PROXY_ERR, "", params);
             }
         } else {
             sock = new Socket(hName, hPort);
             if (sock == null) {
                 Object[] params = { hName, new Integer(hPort) };
-                throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                        : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                throw new ftpCException(FtpExceptionBundle.class,
                         FtpExceptionBundle.FTP_SERVER_CONNECT_ERR, "", params);
             }
         }
@@ -632,8 +610,7 @@ public final class FTPSession {
         // A welcome reply of 300 or above counts as refusal.
         if (cd >= 300) {
             forceDisconnect();
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_WELCOME_MSG_ERR, "");
         }
         connected = true;
@@ -828,8 +805,7 @@ public final class FTPSession {
             instream.close();
         } else {
             // Any usrData other than byte[], String or InputStream, null included, ends here.
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_FTP_SEND_ERR, "");
         }
         outs.close();
@@ -973,8 +949,7 @@ public final class FTPSession {
         JournalLogger.logDebugPlus(5, NETSVC0022, 64, portCmd);
         log.append("--> " + portCmd + "\n");
         if (ftpCmd(portCmd) > 300) {
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_PORT_FAILED, "", message);
         }
 
@@ -1085,8 +1060,7 @@ public final class FTPSession {
                 // below 300. PASS is not sent when USER fails. After sign-on the session is
                 // switched to ASCII mode.
                 if (ftpCmd(new StringBuffer("USER ").append(userName).toString()) >= 400 || ftpCmd(new StringBuffer("PASS ").append(password).toString()) >= 300) {
-                    throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                            : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                    throw new ftpCException(FtpExceptionBundle.class,
                             FtpExceptionBundle.FTP_LOGIN_FAILED, "", message);
                 } else {
                     signon = true;
@@ -1107,8 +1081,7 @@ public final class FTPSession {
 
         if (hName == null || hPort == 0) {
             Object[] params = { hName, new Integer(hPort) };
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_INVALID_HOST_PORT, "", params);
         }
 
@@ -1117,8 +1090,7 @@ public final class FTPSession {
         sock = new Socket(hName, hPort);
         if (sock == null) {
             Object[] params = { hName, new Integer(hPort) };
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_CONNECT_ERROR, "", params);
         }
 
@@ -1134,8 +1106,7 @@ public final class FTPSession {
 
         int cd = getPrompt();
         if (cd >= 300) {
-            throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                    : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+            throw new ftpCException(FtpExceptionBundle.class,
                     FtpExceptionBundle.FTP_WELCOME_MSG_ERR, "", message);
         }
         connected = true;
@@ -1156,16 +1127,13 @@ public final class FTPSession {
                     // SITE is sent only when site is set (type 3) and OPEN only when open is set
                     // (type 4), each naming the target host before the second login.
                     if (pi.site != null && ftpCmd(new StringBuffer("SITE ").append(pi.site).toString()) >= 400) {
-                        throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                                : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                        throw new ftpCException(FtpExceptionBundle.class,
                                 FtpExceptionBundle.FTP_SITE_FAILED, "", message);
                     } else if (pi.open != null && ftpCmd(new StringBuffer("OPEN ").append(pi.open).toString()) >= 400) {
-                        throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                                : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                        throw new ftpCException(FtpExceptionBundle.class,
                                 FtpExceptionBundle.FTP_OPEN_FAILED, "", message);
                     } else if (ftpCmd(new StringBuffer("USER ").append(pi.username2).toString()) >= 400 || ftpCmd(new StringBuffer("PASS ").append(pi.password2).toString()) >= 300) {
-                        throw new ftpCException(FTPSession.ftpExceptionBundleClass != null ? FTPSession.ftpExceptionBundleClass
-                                : (FTPSession.ftpExceptionBundleClass = classForName("com.wm.net.resources.FtpExceptionBundle")),
+                        throw new ftpCException(FtpExceptionBundle.class,
                                 FtpExceptionBundle.FTP_LOGIN_FAILED, "", message);
                     } else {
                         signon = true;

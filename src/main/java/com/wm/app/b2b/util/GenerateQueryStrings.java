@@ -92,24 +92,6 @@ public class GenerateQueryStrings implements ValuesCodable  {
 	}
 
 	/**
-	 * Loaded on the first exception that needs it, then reused. loadClass turns
-	 * ClassNotFoundException into NoClassDefFoundError.
-	 */
-	private static Class clientExceptionBundleClass;
-
-	static Class loadClass(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
-	/**
 	 * A Vector is converted in place: the caller's Vector has each element replaced by a
 	 * QueryBindField, and every element must be a Values. Arrays are copied into a new Vector.
 	 * null gives null, and any other type is logged and also gives null.
@@ -204,7 +186,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 			}
 		}
 		else if (identObject != null) {
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_IDENTITY_UNK_TYPE, "", identObject.toString());
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_IDENTITY_UNK_TYPE, "", identObject.toString());
 		}
 		JournalLogger.logDebug(9999, 62, "GenerateQueryStrings.getCorrectNodes size:'"+nodeIDs.size()+"'");
 		Node[] nodes = new Node[nodeIDs.size()];
@@ -238,7 +220,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 				
 				// A node with no listed identity on its path fails with its nodeId.
 				if(!found)
-					throw new ClientException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_UNK_NODE_ID, "", nodeId);
+					throw new ClientException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_UNK_NODE_ID, "", nodeId);
 
 				JournalLogger.log(9999, 62, "GenerateQueryStrings.getCorrectNodes found["+iCtr+"] parent:"+parentNode.getPosition());
 				nodes[iCtr] = parentNode;
@@ -306,11 +288,11 @@ public class GenerateQueryStrings implements ValuesCodable  {
 
 		// Inputs are checked in a fixed order: queryType, then identities, then the pipeline node.
 		if (queryType == null) {
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_TYPE_PARAM_NULL, "");
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_TYPE_PARAM_NULL, "");
 		}
 
 		if (nodeIDs == null) {
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_IDENTITY_PARAM_NULL, "");
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_IDENTITY_PARAM_NULL, "");
 		}
 
         IDataCursor ic = pipe.getCursor();
@@ -319,7 +301,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 		if (data == null) {
 			// The cursor is released before throwing so it is not left open.
 			ic.destroy();
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_NODE_NULL,"");
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_NODE_NULL,"");
 		}
 		// This must be in the pipeline before QueryDocWithIdentity.create reads it. The caller's
 		// pipeline keeps this entry afterwards.
@@ -334,7 +316,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 			node = (Node) data;
 		}
 		else {
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_IDATA_NOT_SUP, "");
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_IDATA_NOT_SUP, "");
 		}
 
         //  Bind the fields to node.
@@ -344,7 +326,7 @@ public class GenerateQueryStrings implements ValuesCodable  {
 			JournalLogger.logDebug(
 				CORSVC0006,
 				62);
-			throw new LocalizedException(clientExceptionBundleClass == null ? (clientExceptionBundleClass = loadClass("com.wm.app.b2b.util.resources.ClientExceptionBundle")) : clientExceptionBundleClass, ClientExceptionBundle.GEN_QUERY_BIND_FAILED, "");
+			throw new LocalizedException(ClientExceptionBundle.class, ClientExceptionBundle.GEN_QUERY_BIND_FAILED, "");
 		}
 
 		List identList = bind.getIdentitiesInOrder();

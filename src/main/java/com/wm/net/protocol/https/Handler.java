@@ -11,28 +11,12 @@ import java.net.URLStreamHandler;
 public class Handler extends URLStreamHandler {
 
 	/**
-	 * Filled on first use and then reused. If two threads race, both look up the same class name.
-	 */
-	static Class netExceptionBundleClass;
-
-	static Class classForName(String name) {
-		try {
-			return(Class.forName(name));
-		} catch (ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
-	}
-
-	/**
 	 * Always throws, so this handler never returns a connection.
 	 */
 	public URLConnection openConnection(URL u) throws IOException {
 		throw(
 				new NetException(
-					(netExceptionBundleClass != null) ?
-						netExceptionBundleClass :
-						(netExceptionBundleClass =
-							classForName("com.wm.net.resources.NetExceptionBundle")),
+					NetExceptionBundle.class,
 					NetExceptionBundle.ILLEGAL_USE_WEBM_HTTPS,
 					""));
 	}

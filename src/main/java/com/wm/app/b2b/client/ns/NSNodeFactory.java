@@ -26,27 +26,11 @@ public class NSNodeFactory {
     private String defaultNSService;
     private ClassLoader classLoader;
 
-    static Class nsNodeFactoryClass; // Class com.wm.app.b2b.client.ns.NSNodeFactory
-    static Class namespaceClass; // Class com.wm.lang.ns.Namespace
-    static Class valuesClass; // Class com.wm.util.Values
-    static Class contextWrapperClass; // Class com.wm.app.b2b.client.ns.ContextWrapper
-
     private NSNodeFactory() {
         this.nsTypesAndNSNodes = new HashMap();
         this.defaultNSNode = null;
         this.defaultNSService = null;
         this.classLoader = this.getClass().getClassLoader();
-    }
-
-    /**
-     * Turns a missing class into an Error so callers need not handle the checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     public NSNode create(NSType nsType, Namespace aNamespace, Values aValues, ContextWrapper aContextWrapper) {
@@ -86,10 +70,9 @@ public class NSNodeFactory {
          // loaded this factory.
          Class cls = classLoader.loadClass(nsNodeClassName);
          Class[] paramClasses = new Class[3];
-         // The parameter classes are resolved once and then kept in the static fields.
-         paramClasses[0] = (namespaceClass = ((namespaceClass != null) ? namespaceClass : classForName("com.wm.lang.ns.Namespace")));
-         paramClasses[1] = (valuesClass = ((valuesClass != null) ? valuesClass : classForName("com.wm.util.Values")));
-         paramClasses[2] = (contextWrapperClass = ((contextWrapperClass != null) ? contextWrapperClass : classForName("com.wm.app.b2b.client.ns.ContextWrapper")));
+         paramClasses[0] = Namespace.class;
+         paramClasses[1] = Values.class;
+         paramClasses[2] = ContextWrapper.class;
          Method method = cls.getDeclaredMethod("create", paramClasses);
          return (NSNode) method.invoke(null, new Object[] { aNamespace, aValues, aContextWrapper });
      } catch (ClassNotFoundException e) {
@@ -109,7 +92,7 @@ public class NSNodeFactory {
  
  public static NSNodeFactory getInstance() {
      if(instance == null) {
-         synchronized((nsNodeFactoryClass != null) ? nsNodeFactoryClass : (nsNodeFactoryClass = classForName("com.wm.app.b2b.client.ns.NSNodeFactory"))) {
+         synchronized(NSNodeFactory.class) {
              if(instance == null){
                  NSNodeFactory factory = new NSNodeFactory();
                  // The defaults are registered only when the instance is first created.
