@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 6: TLS client sockets of IaikSecureSocket against JSSE servers on 127.0.0.1, an
+ * TLS client sockets of IaikSecureSocket against JSSE servers on 127.0.0.1, an
  * expired one accepted only with watt.security.ssl.ignoreExpiredChains.
  */
 public class IaikSecureSocketTest {
