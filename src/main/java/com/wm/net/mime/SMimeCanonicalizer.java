@@ -43,9 +43,9 @@ public class SMimeCanonicalizer implements Canonicalizer {
         private boolean skipLf;
         private int lastByte;
 
-        CanonicalizeOutputStream(SMimeCanonicalizer _pthis, OutputStream outputstream) {
+        CanonicalizeOutputStream(SMimeCanonicalizer canonicalizer, OutputStream outputstream) {
             super(outputstream);
-            owner = _pthis;
+            owner = canonicalizer;
             skipLf = false;
         }
 
@@ -163,9 +163,9 @@ public class SMimeCanonicalizer implements Canonicalizer {
         private String boundary;
         private String delimiter;
 
-        public CanonicalizeInputStream(SMimeCanonicalizer _pthis, LineInputStream lineinputstream, String s) {
+        public CanonicalizeInputStream(SMimeCanonicalizer canonicalizer, LineInputStream lineinputstream, String s) {
             super(lineinputstream);
-            owner = _pthis;
+            owner = canonicalizer;
             crlf = (new byte[] { 13, 10 });
             firstLine = true;
             useCrlf = true;
