@@ -16,15 +16,15 @@ import java.util.Vector;
 public class RepositoryUtility
 {
   /**
-   * The inner helpers read _r through this instance at call time, so building them before run sets
-   * _r does no harm.
+   * The inner helpers read _repository through this instance at call time, so building them
+   * before run sets _repository does no harm.
    */
   private RepositoryBrowser _browser = new RepositoryBrowser (this);
   private RepositoryExport _exporter = new RepositoryExport (this);
   private RepositoryImport _importer = new RepositoryImport (this);
   private RepositoryDelete _deleter = new RepositoryDelete (this);
 
-  private Repository _r = null;
+  private Repository _repository = null;
   
   /**
    * Splits on whitespace only, so a filename or key containing spaces cannot be passed. A blank
@@ -70,7 +70,7 @@ public class RepositoryUtility
     try 
     {
       // Fetched once; every command works on this repository.
-      _r = Repository.getCurrent ();
+      _repository = Repository.getCurrent ();
       boolean done = false;
       
       DataInputStream cmdin = new DataInputStream (System.in);
@@ -201,7 +201,7 @@ public class RepositoryUtility
         if (ctxkey != null)
         {
           Values entry = null;
-          RepositoryContext ctx = _r.getContext (ctxkey);
+          RepositoryContext ctx = _repository.getContext (ctxkey);
           
           if (entryKey != null)
           {
@@ -307,7 +307,7 @@ public class RepositoryUtility
         }
         else
         {
-          Enumeration enumCtx = _r.keys ();
+          Enumeration enumCtx = _repository.keys ();
           int ctxcnt = 0;
           while (enumCtx.hasMoreElements ())
           {
@@ -315,7 +315,7 @@ public class RepositoryUtility
             String key = (String)enumCtx.nextElement ();
             log (new StringBuffer ("  ").append (ctxcnt).append (") Context [").append (key).append ("]").toString ());
             
-            RepositoryContext ctx = _r.getContext (key);
+            RepositoryContext ctx = _repository.getContext (key);
             
             Enumeration enumRC = ctx.keys();
             int rccnt = 0;
@@ -413,7 +413,7 @@ public class RepositoryUtility
         {
         _exportFile.setSyncWrites (true);
 
-        Enumeration enumCtx = _r.keys ();
+        Enumeration enumCtx = _repository.keys ();
         int ctxcnt = 0;
         while (enumCtx.hasMoreElements ())
         {
@@ -422,7 +422,7 @@ public class RepositoryUtility
           log ("  -----------------------------------------------------------");
           log (new StringBuffer ("  Exporting context [").append (key).append ("]").toString ());
             
-          RepositoryContext ctx = _r.getContext (key);
+          RepositoryContext ctx = _repository.getContext (key);
             
           Enumeration enumRC = ctx.keys();
           int rccnt = 0;
@@ -494,7 +494,7 @@ public class RepositoryUtility
           log (new StringBuffer ("  Importing context [").append (key).append ("]").toString ());
           
           // One context is created per key in the file, then filled in the file's entry order.
-          RepositoryContext ctx = _r.createContext (key);
+          RepositoryContext ctx = _repository.createContext (key);
           Values importValues = _importFile.get (key);
           // size bounds the loop; numbered entries beyond it are not read.
           int size = importValues.getInt ("size");
@@ -549,14 +549,14 @@ public class RepositoryUtility
         {
           if (entryKey != null)
           {
-            RepositoryContext ctx = _r.getContext (ctxkey);
+            RepositoryContext ctx = _repository.getContext (ctxkey);
             ctx.remove (entryKey);
               
             log (new StringBuffer ("  Deleted entry [").append (entryKey).append ("] from context [").append (ctxkey).append ("]").toString ());
           }
           else
           {
-            _r.deleteContext (ctxkey);
+            _repository.deleteContext (ctxkey);
               
             log (new StringBuffer ("  Deleted context [").append (ctxkey).append ("]").toString ());
           }
