@@ -969,8 +969,7 @@ public class MimeDataUtil
 				// fall back to parsing a single body part
 				try{
 					in_stream.reset();
-					MimeBodyPart m = new MimeBodyPart(in_stream);
-					message = m;
+					message = new MimeBodyPart(in_stream);
 				}
 				catch(Exception ex){
 					throw new MimeDataException(MimeExceptionBundle.class, MimeExceptionBundle.INPUT_DATA_BAD, "");

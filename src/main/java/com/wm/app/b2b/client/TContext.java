@@ -1700,8 +1700,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
         // list unchanged.
         if (value != null && value instanceof byte[]) {
           RPCBinCoder2 rpc = new RPCBinCoder2();
-          Values v = rpc.decodeFromBytes((byte[])value);
-          setServers(v);
+          setServers(rpc.decodeFromBytes((byte[])value));
         }
       }
       catch (Exception e) {}
