@@ -600,7 +600,7 @@ if (!(i == 0 && !redirected)) {          // start on second iteration only!
      */
 	protected final String getServerToInvoke()
 	{
-		if(gAllowRedir == 0 || gNoLB)
+		if(gAllowRedir == NO_REDIR || gNoLB)
 		   return null;
 		if(gClientLB)
 		{		

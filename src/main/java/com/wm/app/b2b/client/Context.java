@@ -432,9 +432,9 @@ class Context extends BaseContext {
     Values send = new Values();
     Values data = null;
     // 0: no redirects allowed, 1: one redirect allowed
-    if (gAllowRedir == 0)
+    if (gAllowRedir == NO_REDIR)
       send.put("noRedir", "noRedir");
-    else if (gAllowRedir == 1)
+    else if (gAllowRedir == ONE_REDIR)
       send.put("oneRedir", "oneRedir");
 
     // Version 4 is used for the connect request itself. The server's $rpc2ver, or the 3.0 rule
@@ -478,10 +478,10 @@ class Context extends BaseContext {
       }
 
       // use RPC type 3 if the server supports it
-      if (serverVersion >= 3.5 && rpc_type == 1)
-	rpc_type = 3;
-      else if (serverVersion < 3.5 && rpc_type == 3)
-	rpc_type = 1;
+      if (serverVersion >= 3.5 && rpc_type == RPC_BIN)
+	rpc_type = RPC_IDAT;
+      else if (serverVersion < 3.5 && rpc_type == RPC_IDAT)
+	rpc_type = RPC_BIN;
 
       // pick the binary version the server supports
       if (serverVersion >= 4.0)
@@ -721,7 +721,7 @@ class Context extends BaseContext {
     throws ServiceException {
     // Only clustered setups that allow redirects go through clusterInvoke. Its
     // non-ServiceException failures are wrapped.
-    if (isClusteredEnv() && gAllowRedir != 0) {
+    if (isClusteredEnv() && gAllowRedir != NO_REDIR) {
       try {
 	return clusterInvoke(getServers(), sessionId, server, 6, ifc, svc, data);
       } catch (ServiceException e) {
@@ -1042,7 +1042,7 @@ class Context extends BaseContext {
 
       // With clustering and redirects allowed, the member list is refreshed in place of a plain
       // ping.
-      if (isClusteredEnv() && gAllowRedir != 0) {
+      if (isClusteredEnv() && gAllowRedir != NO_REDIR) {
 	Values data = invoke("wm.server", "getServerNodes", (Values)null);
 	if (data != null) {
 	  setServers((Values)data.get("$members"));

@@ -341,7 +341,7 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     // Cluster routing is used only in a clustered environment with redirects allowed; otherwise
     // this is a plain invokeJob. Any exception other than TXJobException and ServiceException is
     // wrapped in a TXJobException.
-    if (isClusteredEnv() && gAllowRedir != 0) {
+    if (isClusteredEnv() && gAllowRedir != NO_REDIR) {
       try {
         return clusterInvoke(getServers(), 
           6, 
@@ -770,12 +770,12 @@ public class TContext extends BaseContext implements Codable, IDataPortable
       // Only 2 and 3 are reported as they are; any other rpc_type reads back as 1.
       switch (rpc_type)
       {
-        case 2:
-          return ( new Integer(2));
-        case 3:
-          return ( new Integer(3));
+        case RPC_XML:
+          return ( new Integer(RPC_XML));
+        case RPC_IDAT:
+          return ( new Integer(RPC_IDAT));
         default:
-          return ( new Integer(1));        
+          return ( new Integer(RPC_BIN));        
       }
     } else if (key.equals("fixedUri")) {
       return fixedUri;
@@ -1602,12 +1602,12 @@ public class TContext extends BaseContext implements Codable, IDataPortable
     
     // Only rpc_type 1 and 3 are switched by server version; any other type is left as set.
     if (serverVersion >= 3.5) {
-      if (rpc_type == 1) {
-        rpc_type = 3;
+      if (rpc_type == RPC_BIN) {
+        rpc_type = RPC_IDAT;
       }
     } 
-    else if (serverVersion < 3.5 && rpc_type == 3) {
-      rpc_type = 1;
+    else if (serverVersion < 3.5 && rpc_type == RPC_IDAT) {
+      rpc_type = RPC_BIN;
     }
     if (serverVersion >= 4.0) {
       setBinVer(2);
