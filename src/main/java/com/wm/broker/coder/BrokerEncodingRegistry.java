@@ -106,7 +106,7 @@ class BrokerEncodingRegistry implements BrokerConstants {
 	                IData simpleTypeMap = getSimpleTypeMap();
 	                IDataCursor mc = simpleTypeMap.getCursor();
                     while (mc.next()) {
-	                	String className = (String) mc.getKey();
+	                	String className = mc.getKey();
 	                	QName schemaType = (QName) mc.getValue();
 
 	                	// One instance per coder class, created on first use and reused by every
@@ -504,7 +504,7 @@ class BrokerEncodingRegistry implements BrokerConstants {
                 { { "name", key.toString()},
                   { "typeCoder", coder.getClass().toString()},
                   { "brokerType", getBrokerType(coder)}};
-            list[i++] = (Values) new Values(o);
+            list[i++] = new Values(o);
         }
         e = _schemaCoders.keys();
         while (e.hasMoreElements()) {
@@ -514,7 +514,7 @@ class BrokerEncodingRegistry implements BrokerConstants {
                 { { "name",     "{" + schemaType.getNamespace() + "} " + schemaType.getNCName()},
                   { "typeCoder", coder.getClass().toString()},
                   { "brokerType", getBrokerType(coder)}};
-            list[i++] = (Values) new Values(o);
+            list[i++] = new Values(o);
         }
         Sortable[] sortedList = QuickSort.sort(list);
         IData[] idataList = new IData[sortedList.length];
