@@ -74,7 +74,7 @@ public class AcceptLanguageBean implements Serializable {
 		Locale l = Locale.getDefault();
 		String[] keyArray = orderKeys(); 
 		if(keyArray!=null)
-			l = parseLocale( (String)userLocale.get((String)keyArray[0]) );
+			l = parseLocale( (String)userLocale.get(keyArray[0]) );
 
 		return l;
 	}
@@ -97,7 +97,7 @@ public class AcceptLanguageBean implements Serializable {
 			return null;
 
 		for (int i = 0; i< keyArray.length; i++) 
-			l[i] = parseLocale( (String)userLocale.get((String)keyArray[i]) );
+			l[i] = parseLocale( (String)userLocale.get(keyArray[i]) );
 		return l;
 	}
 
@@ -128,7 +128,7 @@ public class AcceptLanguageBean implements Serializable {
 
 		String[] s = new String[keyArray.length];
 		for (int j = 0; j <keyArray.length; j++) 
-			s[j] = (String)userLocale.get((String)keyArray[j]);
+			s[j] = (String)userLocale.get(keyArray[j]);
 		return s;
 	}
 
@@ -183,7 +183,7 @@ public class AcceptLanguageBean implements Serializable {
 		try{
 			// Keys are upper-cased with Locale.US so the lookup does not depend on the default
 			// locale. Any tag found in the IANA table yields the root locale.
-			value= ianaNames.getString(((String)header.toUpperCase(Locale.US)));		
+			value= ianaNames.getString(header.toUpperCase(Locale.US));		
 		} catch (MissingResourceException e){
 			value = null;
 		}
