@@ -808,7 +808,7 @@ public class DateUtils {
 
         // A null or empty pattern falls back to a pattern from the bundle.
         if (dateStringPattern1 == null || dateStringPattern1.length() == 0) {
-            dateStringPattern1 = (String) nxlRB.getString("fallback_date_string_ymd");
+            dateStringPattern1 = nxlRB.getString("fallback_date_string_ymd");
         }
 
         DateFormat myDateTimeFormat = new SimpleDateFormat(dateStringPattern1, lclLocale);
