@@ -144,7 +144,7 @@ public class RangedNormalizer
             if (containedChar != nowContained)
             {
                 containedChar = nowContained;
-                setBuffer.append((int) i);
+                setBuffer.append(i);
                 setBuffer.append("|");
             }
         }
