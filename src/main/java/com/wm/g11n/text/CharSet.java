@@ -179,8 +179,7 @@ public class CharSet {
      */
     public char[] toArray() {
         // toCharArray returns a new array, so changes to it do not touch the set.
-        char[] c = contents.toCharArray();
-        return c;
+        return contents.toCharArray();
     }
 
     /**

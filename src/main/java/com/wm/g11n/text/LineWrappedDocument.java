@@ -242,9 +242,7 @@ public class LineWrappedDocument extends AbstractDocument
             paragraphEnd = masterString.length();
         }
 
-        Element paragraphElement = createLeafElement(rootElement, null, paragraphStart, paragraphEnd);
-
-        return paragraphElement;
+        return createLeafElement(rootElement, null, paragraphStart, paragraphEnd);
     }
 
 

@@ -194,7 +194,6 @@ public class wmACE2 {
 		if (escaped)
 			sb.append(ESCAPE_OUT); // need to turn off the escape machine
 
-		String final_str = sb.toString();
-		return final_str;
+		return sb.toString();
 	}
 }

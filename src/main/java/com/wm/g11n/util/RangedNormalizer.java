@@ -226,8 +226,7 @@ public class RangedNormalizer
         {
             output.appendCodePoint(next);
         }
-        String outputBuffer = new String(output.toString());
-        return outputBuffer;
+        return new String(output.toString());
     } // normalize method
 
 

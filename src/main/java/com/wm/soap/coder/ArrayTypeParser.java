@@ -438,7 +438,6 @@ public class ArrayTypeParser
 		//  Construct and return an instance with the parsed
 		//  attributes as state.
 		//
-		ArrayType at = new ArrayType (schemaType, dimensions);
-		return at;
+		return new ArrayType (schemaType, dimensions);
 	}
 }

@@ -101,8 +101,7 @@ public class DateTimeCoder
       return sb.toString();
     } else if (data.getClass() == (dateClass != null ? dateClass : ( dateClass = classForName("java.util.Date")))) {
 
-      String dateString = formatter.format((java.util.Date) data);
-      return dateString;
+      return formatter.format((java.util.Date) data);
 
     } else {
       return data.toString();

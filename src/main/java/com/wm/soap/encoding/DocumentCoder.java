@@ -54,8 +54,7 @@ public class DocumentCoder extends BaseTypeCoder implements ISimpleTypeCoder {
       }
     }
 
-    String s = StringDT.HTMLEncode(sb.toString());
-    return s;
+    return StringDT.HTMLEncode(sb.toString());
   }
 
   /**

@@ -72,8 +72,7 @@ public class ElementNodeCoder extends BaseTypeCoder implements ISimpleTypeCoder
          }
       }
       // The markup is escaped, so it is carried as character data rather than as nested elements.
-      String s = StringDT.HTMLEncode(sb.toString());
-      return s;
+      return StringDT.HTMLEncode(sb.toString());
    }
 
    /**

@@ -43,8 +43,7 @@ class Padder {
 			// Closes an XML tag at the right indentation.
 			context.decrementPadding();
 			// Decremented before reading, so the close tag lines up with its open tag.
-			String padString = getPadding(context.getPadding());
-			return  padString;
+			return getPadding(context.getPadding());
 		} else {
       // Without pretty output, tags are still separated by a newline.
       return NEW_LINE_STRING;

@@ -36,9 +36,7 @@ public class ConstraintCoder extends BaseComponentCoder implements IComponentCod
 	 * 			element tag
 	 */
 	public ITags createEndTags(Object component,IContext context){
-		ITags tags = getTags(context); 
-	
-		return tags;
+		return getTags(context);
 	}
 	
 	/**

@@ -16,15 +16,12 @@ public class DummyCoder extends BaseComponentCoder implements IComponentCoder
      */
     public ITags createEndTags(Object component, IContext context)
     {
-        ITags tags = getTags(context);
-
-		return tags;
+        return getTags(context);
     }
 
 
     public ITags createStartTags(Object component, IContext context)
     {
-        ITags tags = getTags(context);
-        return tags;
+        return getTags(context);
     }
 }

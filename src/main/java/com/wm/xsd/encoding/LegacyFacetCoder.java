@@ -29,9 +29,7 @@ public class LegacyFacetCoder extends BaseComponentCoder implements IComponentCo
      */
     public ITags createEndTags(Object component, IContext context)
     {
-        ITags tags = getTags(context);
-
-        return tags;
+        return getTags(context);
     }
 
 
