@@ -102,10 +102,10 @@ public class encodingUtils {
 	public static String getByteVals(byte [] b) {
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i < b.length; i++) {
-			String foo = Integer.toHexString((int)b[i]);
-			if (foo.length() < 2) {foo = " " + foo; }
-			if (foo.length() > 2) { foo = foo.substring(foo.length()-2); }
-			sb.append(foo);
+			String hex = Integer.toHexString((int)b[i]);
+			if (hex.length() < 2) {hex = " " + hex; }
+			if (hex.length() > 2) { hex = hex.substring(hex.length()-2); }
+			sb.append(hex);
 			sb.append(' ');
 		}
 		return(sb.toString());
@@ -552,9 +552,9 @@ public class encodingUtils {
 		catch (IOException ioex) {
 			
 		}
-    Object [] foo = encodingUtils.getAvailableCharsets();
-    for (int i = 0; i < foo.length; i++) {
-    	System.out.println(foo[i]);
+    Object [] charsets = encodingUtils.getAvailableCharsets();
+    for (int i = 0; i < charsets.length; i++) {
+    	System.out.println(charsets[i]);
     }	
     
 	}
