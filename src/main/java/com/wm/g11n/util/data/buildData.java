@@ -73,8 +73,8 @@ public class buildData {
          // Reads one character at a time. A ';' ends a field and a newline ends the record. The
          // last field has no trailing ';', so it is stored at the newline, and as "" when empty.
          // Field 0 is the hex code point and field 5 is the decomposition mapping.
-         for(int x1 = buf_file.read(); x1 != -1; x1 = buf_file.read() ) {
-            switch((char)x1) {
+         for(int c = buf_file.read(); c != -1; c = buf_file.read() ) {
+            switch((char)c) {
                case '\n':
                   if(count!=0) {
                      input_chs[index] = sb.toString();
@@ -105,7 +105,7 @@ public class buildData {
                   break;
                default:
                   count++;
-                  sb.append((char)x1);
+                  sb.append((char)c);
                   break;
             }
 
