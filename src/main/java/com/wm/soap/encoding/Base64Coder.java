@@ -14,21 +14,6 @@ public class Base64Coder
 {
 
 
-  // static references to avoid repeated Class.forName() calls
-	static Class byteArrayClass;
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, so the lazy lookup in getJavaClass needs no
-   * checked exception.
-   */
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a byte[]
    */
@@ -60,8 +45,7 @@ public class Base64Coder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    // "[B" is the JVM name of byte[]. The class is looked up once and then cached.
-    return byteArrayClass!=null?byteArrayClass:(byteArrayClass=classForName("[B"));
+    return byte[].class;
   }
 
   /**

@@ -15,17 +15,6 @@ public class BigDecimalCoder
 {
 
 
-  // static references to avoid repeated Class.forName() calls
-	static Class bigDecimalClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a decimal type
    */
@@ -51,8 +40,7 @@ public class BigDecimalCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    // The class is looked up once and then cached.
-    return bigDecimalClass != null ? bigDecimalClass : ( bigDecimalClass = classForName("java.math.BigDecimal"));
+    return BigDecimal.class;
   }
 
   /**

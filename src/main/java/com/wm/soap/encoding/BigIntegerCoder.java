@@ -15,17 +15,6 @@ public class BigIntegerCoder
 {
 
 
-  // static references to avoid repeated Class.forName() calls
-	static Class bigIntegerClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a number type
    */
@@ -47,8 +36,7 @@ public class BigIntegerCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    // The class is looked up once and then cached.
-    return bigIntegerClass != null ? bigIntegerClass : ( bigIntegerClass = classForName("java.math.BigInteger"));
+    return BigInteger.class;
   }
 
   /**

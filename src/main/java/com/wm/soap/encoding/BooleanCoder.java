@@ -15,17 +15,6 @@ public class BooleanCoder
     super();
   }
 
-  // static for efficiency
-  static Class booleanClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public Object decode(String data) {
     // After trimming, only "1" and "true" in any case give true. "0", "", "123" and any other text
     // give false rather than an error. Null data throws NullPointerException.
@@ -49,8 +38,7 @@ public class BooleanCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    // The class is looked up once and then cached.
-    return booleanClass!=null?booleanClass:(booleanClass = classForName("java.lang.Boolean"));
+    return Boolean.class;
   }
 
   /**

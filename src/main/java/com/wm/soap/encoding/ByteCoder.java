@@ -11,17 +11,6 @@ public class ByteCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class byteClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a Byte; text that is not a byte throws
    * NumberFormatException.
@@ -41,7 +30,7 @@ public class ByteCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"));
+    return Byte.class;
   }
 
   /**

@@ -16,17 +16,6 @@ public class DateCoder
 
   private static final String DASH = "-";
 
-  // static reference to avoid repeated calls to Class.forName()
-  static Class dateClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Expects year-month-day split on the first two dashes. For example, "2001-8-13" gives year
    * 2001, month index 7 and day 13. A missing dash makes substring throw.
@@ -91,8 +80,7 @@ public class DateCoder
    * @return  java.util.Date
    */
   public Class getJavaClass() {
-    // The class is looked up once and then cached.
-    return dateClass != null ? dateClass : ( dateClass = classForName("java.util.Date"));
+    return Date.class;
   }
 
   /**

@@ -26,18 +26,6 @@ public class DateTimeCoder
    */
   TimeCoder tc = new TimeCoder();
 
-  // static reference to avoid expensive calls to Class.forName()
-  static Class dateClass;
-  static Class gregorianCalendarClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * A 'T' after the first character splits date from time. The time is decoded first, then its
    * date fields are overwritten. Without a 'T', the result is a java.util.Date from DateCoder, not
@@ -99,7 +87,7 @@ public class DateTimeCoder
       sb.append("T");
       sb.append(time);
       return sb.toString();
-    } else if (data.getClass() == (dateClass != null ? dateClass : ( dateClass = classForName("java.util.Date")))) {
+    } else if (data.getClass() == Date.class) {
 
       return formatter.format((java.util.Date) data);
 
@@ -113,7 +101,7 @@ public class DateTimeCoder
    */
   public Class getJavaClass() {
     // Reports GregorianCalendar, although date-only input decodes to java.util.Date.
-    return gregorianCalendarClass != null ? gregorianCalendarClass : ( gregorianCalendarClass = classForName("java.util.GregorianCalendar"));
+    return GregorianCalendar.class;
   }
 
   /**

@@ -11,19 +11,6 @@ import com.wm.util.xform.StringDT;
 public class DocumentCoder extends BaseTypeCoder implements ISimpleTypeCoder {
 
   /**
-   * The class is looked up once in getJavaClass and then cached.
-   */
-  static Class stringClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Parses a String as UTF8 and converts it to a Document
    */
   public Object decode(String data) {
@@ -62,7 +49,7 @@ public class DocumentCoder extends BaseTypeCoder implements ISimpleTypeCoder {
    */
   public Class getJavaClass() {
     // Reports String, although decode returns a Document or null.
-    return stringClass != null ? stringClass : ( stringClass = classForName("java.lang.String"));
+    return String.class;
   }
 
   /**

@@ -12,17 +12,6 @@ public class DoubleCoder
 {
 
 
-  // static references to avoid repeated Class.forName() calls
-	static Class doubleClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to specified numeric type
    */
@@ -67,7 +56,7 @@ public class DoubleCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return doubleClass != null ? doubleClass : ( doubleClass = classForName("java.lang.Double"));
+    return Double.class;
   }
 
   /**

@@ -14,23 +14,6 @@ import com.wm.util.xform.StringDT;
 public class ElementNodeCoder extends BaseTypeCoder implements ISimpleTypeCoder
 {
    /**
-    * Cached String class, filled on first call to getJavaClass.
-    */
-   static Class stringType;
-
-   /**
-    * Turns a missing class into an Error, so callers need not handle the checked
-    * ClassNotFoundException.
-    */
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
-   /**
     * Decodes a string value to an object by parsing it as XML and
     * returning its first element.
     * 
@@ -81,7 +64,7 @@ public class ElementNodeCoder extends BaseTypeCoder implements ISimpleTypeCoder
     * @return the java class type
     */
    public Class getJavaClass() {
-      return (stringType != null ? stringType : (stringType = classForName("java.lang.String")));
+      return String.class;
    }
 
    /**

@@ -10,15 +10,6 @@ import com.wm.soap.coder.ISimpleTypeCoder;
  */
 public class FloatCoder extends BaseTypeCoder implements ISimpleTypeCoder
 {
-   static Class floatType;
-
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 
    /**
     * Decode a string to a Float. Explicitly deals with valid
@@ -79,7 +70,7 @@ public class FloatCoder extends BaseTypeCoder implements ISimpleTypeCoder
     * and returned by decode
     */
    public Class getJavaClass() {
-      return (floatType != null ? floatType : (floatType = classForName("java.lang.Float")));
+      return Float.class;
    }
 
    /**

@@ -18,8 +18,6 @@ public class HashtableCoder extends BaseTypeCoder implements IComplexTypeCoder
 {
    public static final String IDATA_ITEM_KEY="item";
 
-   static Class hashtableType;
-
    /** Break up a hashtable with nested objects into an IData object
     * @param data the Hashtable containing the objects to break up
     * @return the container's contents in IData format
@@ -45,14 +43,6 @@ public class HashtableCoder extends BaseTypeCoder implements IComplexTypeCoder
       return idata;
    }
 
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    /**
     * Creates a Hashtable holding the keys and values of the given IData.
     *
@@ -75,11 +65,7 @@ public class HashtableCoder extends BaseTypeCoder implements IComplexTypeCoder
     * @return corresponding Class type expected by encode and returned by decode
     */
    public Class getJavaClass() {
-      // Looked up on first use and then cached. Concurrent first calls both store the same Class.
-      if (hashtableType != null) {
-         return hashtableType;
-      }
-      return hashtableType = HashtableCoder.classForName("java.util.Hashtable");
+      return Hashtable.class;
    }
 
    /**

@@ -10,17 +10,6 @@ public class HexBinaryCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class byteArrayClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses hex digits (two per byte, either case) into a byte[]; an odd count or a
    * character that is not a hex digit throws NumberFormatException.
@@ -60,7 +49,7 @@ public class HexBinaryCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B"));
+    return byte[].class;
   }
 
   /**

@@ -53,17 +53,6 @@ public class ISO8601DateTimeCoder extends BaseTypeCoder implements ISimpleTypeCo
 
    private static final String DASH = "-";
 
-   static Class stringType;
-   static Class dateType;
-
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    public ISO8601DateTimeCoder() {
    }
 
@@ -107,7 +96,7 @@ public class ISO8601DateTimeCoder extends BaseTypeCoder implements ISimpleTypeCo
    public String encode(Object data) {
       // Only an exact String class match is passed through unchanged. Null data throws
       // NullPointerException here.
-      if (data.getClass() == (stringType != null ? stringType : (stringType = classForName("java.lang.String")))) {
+      if (data.getClass() == String.class) {
          return data.toString();
       }
       // Any other type must be a Date, otherwise ClassCastException is thrown.
@@ -127,7 +116,7 @@ public class ISO8601DateTimeCoder extends BaseTypeCoder implements ISimpleTypeCo
     * @return the java class type
     */
    public Class getJavaClass() {
-      return (dateType != null ? dateType : (dateType = classForName("java.util.Date")));
+      return Date.class;
    }
 
    /**

@@ -11,17 +11,6 @@ public class IntegerCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class integerClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to an Integer; text that is not an int throws
    * NumberFormatException.
@@ -41,7 +30,7 @@ public class IntegerCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer"));
+    return Integer.class;
   }
 
   /**

@@ -11,17 +11,6 @@ public class LongCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class longClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a Long; text that is not a long throws
    * NumberFormatException.
@@ -41,7 +30,7 @@ public class LongCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return longClass != null ? longClass : (longClass = classForName("java.lang.Long"));
+    return Long.class;
   }
 
   /**

@@ -11,17 +11,6 @@ public class ObjectCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class objectClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Answers the text itself.
    */
@@ -41,7 +30,7 @@ public class ObjectCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"));
+    return Object.class;
   }
 
   /**

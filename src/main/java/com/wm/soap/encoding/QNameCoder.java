@@ -10,15 +10,6 @@ import com.wm.util.QName;
  */
 public class QNameCoder extends BaseTypeCoder implements ISimpleTypeCoder
 {
-   static Class qNameType;
-
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 
    /**
     * Decode a string to a QName.  In this case, the data will be
@@ -74,7 +65,7 @@ public class QNameCoder extends BaseTypeCoder implements ISimpleTypeCoder
     * @return the java class type com.wm.util.QName
     */
    public Class getJavaClass() {
-      return (qNameType != null ? qNameType : (qNameType = classForName("com.wm.util.QName")));
+      return QName.class;
    }
 
    /**

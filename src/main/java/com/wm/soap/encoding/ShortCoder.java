@@ -11,17 +11,6 @@ public class ShortCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class shortClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Parses a String and converts it to a Short; text that is not a short throws
    * NumberFormatException.
@@ -41,7 +30,7 @@ public class ShortCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short"));
+    return Short.class;
   }
 
   /**

@@ -12,17 +12,6 @@ public class StringCoder
       extends BaseTypeCoder
       implements ISimpleTypeCoder
 {
-  // static references to avoid repeated Class.forName() calls
-  static Class stringClass;
-
-  static Class classForName(String string) {
-    try {
-      return(Class.forName(string));
-    } catch (ClassNotFoundException e) {
-      throw new  NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Answers the text itself; strings are not trimmed.
    */
@@ -42,7 +31,7 @@ public class StringCoder
    * Returns the machine representation of the data type.
    */
   public Class getJavaClass() {
-    return stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+    return String.class;
   }
 
   /**

@@ -38,16 +38,6 @@ public class TimeCoder extends BaseTypeCoder implements ISimpleTypeCoder
    TimeZone defaultTimeZone = TimeZone.getDefault();
    int defaultOffset = defaultTimeZone.getRawOffset();
 
-   static Class gregorianCalendarType;
-
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    /**
     * Decode a string to a GregorianCalendar Object.  In this case, the data will be with millisecond resolution in a string format.
     * @param data is the encoded string value that is to be converted to an Object
@@ -228,7 +218,7 @@ public class TimeCoder extends BaseTypeCoder implements ISimpleTypeCoder
     * @return the java class type
     */
    public Class getJavaClass() {
-      return (gregorianCalendarType != null ? gregorianCalendarType : (gregorianCalendarType = classForName("java.util.GregorianCalendar")));
+      return GregorianCalendar.class;
    }
 
    /**

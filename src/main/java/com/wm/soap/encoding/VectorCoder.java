@@ -19,8 +19,6 @@ public class VectorCoder extends BaseTypeCoder implements com.wm.soap.coder.ICom
    /** The key used to reference children in IData object */
    public static final String IDATA_ITEM_KEY="item";
 
-   static Class vectorType;
-
    /** Break up a Vector into an IData object whose children
     * all use the "item" key.
     * @param data the Vector containing the objects to break up
@@ -41,14 +39,6 @@ public class VectorCoder extends BaseTypeCoder implements com.wm.soap.coder.ICom
          idc.insertAfter(IDATA_ITEM_KEY,vec.elementAt(i));
       }
       return idata;
-   }
-
-   static Class classForName(String s) {
-      try {
-         return Class.forName(s);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 
    /**
@@ -73,11 +63,7 @@ public class VectorCoder extends BaseTypeCoder implements com.wm.soap.coder.ICom
     * @return corresponding Class type expected by encode and returned by decode
     */
    public Class getJavaClass() {
-      // Looked up on first use and then cached. Concurrent first calls both store the same Class.
-      if (vectorType != null) {
-         return vectorType;
-      }
-      return vectorType = VectorCoder.classForName("java.util.Vector");
+      return Vector.class;
    }
 
    /**
