@@ -186,38 +186,38 @@ public class EncodingStyles {
 	};
 	// Java class, type name in SoapConstants.SCHEMA_10_NS, coder class name
 	private static final Object[] coderMap_JavaTypes = {
-		EncodingStyles.bigDecimalClass != null ? EncodingStyles.bigDecimalClass : (EncodingStyles.bigDecimalClass = loadClass("java.math.BigDecimal")), "decimal",         "BigDecimalCoder",
-		EncodingStyles.bigIntegerClass != null ? EncodingStyles.bigIntegerClass : (EncodingStyles.bigIntegerClass = loadClass("java.math.BigInteger")), "integer",         "BigIntegerCoder",
-		EncodingStyles.booleanClass != null ? EncodingStyles.booleanClass : (EncodingStyles.booleanClass = loadClass("java.lang.Boolean")), "boolean",                    "BooleanCoder",
-		EncodingStyles.byteClass != null ? EncodingStyles.byteClass : (EncodingStyles.byteClass = loadClass("java.lang.Byte")), "byte",                       "ByteCoder",
-		EncodingStyles.dateClass != null ? EncodingStyles.dateClass : (EncodingStyles.dateClass = loadClass("java.util.Date")), "dateTime",                   "ISO8601DateTimeCoder",
-		EncodingStyles.doubleClass != null ? EncodingStyles.doubleClass : (EncodingStyles.doubleClass = loadClass("java.lang.Double")), "double",                     "DoubleCoder",
-		EncodingStyles.floatClass != null ? EncodingStyles.floatClass : (EncodingStyles.floatClass = loadClass("java.lang.Float")), "float",                      "FloatCoder",
-		EncodingStyles.integerClass != null ? EncodingStyles.integerClass : (EncodingStyles.integerClass = loadClass("java.lang.Integer")), "int",                        "IntegerCoder",
-		EncodingStyles.longClass != null ? EncodingStyles.longClass : (EncodingStyles.longClass = loadClass("java.lang.Long")), "long",                       "LongCoder",
-		EncodingStyles.qNameClass != null ? EncodingStyles.qNameClass : (EncodingStyles.qNameClass = loadClass("com.wm.util.QName")), "QName",                      "QNameCoder",
-		EncodingStyles.shortClass != null ? EncodingStyles.shortClass : (EncodingStyles.shortClass = loadClass("java.lang.Short")), "short",                      "ShortCoder",
-		EncodingStyles.stringClass != null ? EncodingStyles.stringClass : (EncodingStyles.stringClass = loadClass("java.lang.String")), "string",                     "StringCoder",
-		EncodingStyles.gregorianCalendarClass != null ? EncodingStyles.gregorianCalendarClass : (EncodingStyles.gregorianCalendarClass = loadClass("java.util.GregorianCalendar")), "dateTime",                   "DateTimeCoder",
-		EncodingStyles.mBooleanClass != null ? EncodingStyles.mBooleanClass : (EncodingStyles.mBooleanClass = loadClass("com.wm.data.MBoolean")), "boolean",                    "BooleanCoder",
-		EncodingStyles.mByteClass != null ? EncodingStyles.mByteClass : (EncodingStyles.mByteClass = loadClass("com.wm.data.MByte")), "byte",                       "ByteCoder",
-		EncodingStyles.mDoubleClass != null ? EncodingStyles.mDoubleClass : (EncodingStyles.mDoubleClass = loadClass("com.wm.data.MDouble")), "double",                     "DoubleCoder",
-		EncodingStyles.mFloatClass != null ? EncodingStyles.mFloatClass : (EncodingStyles.mFloatClass = loadClass("com.wm.data.MFloat")), "float",                      "FloatCoder",
-		EncodingStyles.mIntegerClass != null ? EncodingStyles.mIntegerClass : (EncodingStyles.mIntegerClass = loadClass("com.wm.data.MInteger")), "int",                        "IntegerCoder",
-		EncodingStyles.mLongClass != null ? EncodingStyles.mLongClass : (EncodingStyles.mLongClass = loadClass("com.wm.data.MLong")), "long",                       "LongCoder",
-		EncodingStyles.mShortClass != null ? EncodingStyles.mShortClass : (EncodingStyles.mShortClass = loadClass("com.wm.data.MShort")), "short",                      "ShortCoder"
+		java.math.BigDecimal.class, "decimal",         "BigDecimalCoder",
+		java.math.BigInteger.class, "integer",         "BigIntegerCoder",
+		Boolean.class, "boolean",                    "BooleanCoder",
+		Byte.class, "byte",                       "ByteCoder",
+		java.util.Date.class, "dateTime",                   "ISO8601DateTimeCoder",
+		Double.class, "double",                     "DoubleCoder",
+		Float.class, "float",                      "FloatCoder",
+		Integer.class, "int",                        "IntegerCoder",
+		Long.class, "long",                       "LongCoder",
+		QName.class, "QName",                      "QNameCoder",
+		Short.class, "short",                      "ShortCoder",
+		String.class, "string",                     "StringCoder",
+		java.util.GregorianCalendar.class, "dateTime",                   "DateTimeCoder",
+		com.wm.data.MBoolean.class, "boolean",                    "BooleanCoder",
+		com.wm.data.MByte.class, "byte",                       "ByteCoder",
+		com.wm.data.MDouble.class, "double",                     "DoubleCoder",
+		com.wm.data.MFloat.class, "float",                      "FloatCoder",
+		com.wm.data.MInteger.class, "int",                        "IntegerCoder",
+		com.wm.data.MLong.class, "long",                       "LongCoder",
+		com.wm.data.MShort.class, "short",                      "ShortCoder"
 	};
 	
 	// Java class, type name in SoapConstants.WEBM_SOAP_NS, coder class name
 	private static final Object[] coderMap_ComplexJavaTypes = {
-		EncodingStyles.isMemDataImplClass != null ? EncodingStyles.isMemDataImplClass : (EncodingStyles.isMemDataImplClass = loadClass("com.wm.data.ISMemDataImpl")), "data",                       "BasicDataCoder",
-		EncodingStyles.basicDataClass != null ? EncodingStyles.basicDataClass : (EncodingStyles.basicDataClass = loadClass("com.wm.data.BasicData")), "data",                       "BasicDataCoder",
-		EncodingStyles.valuesClass != null ? EncodingStyles.valuesClass : (EncodingStyles.valuesClass = loadClass("com.wm.util.Values")), "data",                       "BasicDataCoder",
-		EncodingStyles.iDataClass != null ? EncodingStyles.iDataClass : (EncodingStyles.iDataClass = loadClass("com.wm.data.IData")), "data",                       "BasicDataCoder",
-		EncodingStyles.vectorClass != null ? EncodingStyles.vectorClass : (EncodingStyles.vectorClass = loadClass("java.util.Vector")), "Vector",                     "VectorCoder",
-		EncodingStyles.hashtableClass != null ? EncodingStyles.hashtableClass : (EncodingStyles.hashtableClass = loadClass("java.util.Hashtable")), "Hashtable",                  "HashtableCoder",
-		EncodingStyles.documentClass != null ? EncodingStyles.documentClass : (EncodingStyles.documentClass = loadClass("com.wm.lang.xml.Document")), "xml-1.0-Document",          "DocumentCoder",
-		EncodingStyles.elementNodeClass != null ? EncodingStyles.elementNodeClass : (EncodingStyles.elementNodeClass = loadClass("com.wm.lang.xml.ElementNode")), "xml-1.0-Element",            "ElementNodeCoder"
+		com.wm.data.ISMemDataImpl.class, "data",                       "BasicDataCoder",
+		com.wm.data.BasicData.class, "data",                       "BasicDataCoder",
+		com.wm.util.Values.class, "data",                       "BasicDataCoder",
+		com.wm.data.IData.class, "data",                       "BasicDataCoder",
+		java.util.Vector.class, "Vector",                     "VectorCoder",
+		Hashtable.class, "Hashtable",                  "HashtableCoder",
+		com.wm.lang.xml.Document.class, "xml-1.0-Document",          "DocumentCoder",
+		com.wm.lang.xml.ElementNode.class, "xml-1.0-Element",            "ElementNodeCoder"
 	};
 	
 	
@@ -264,15 +264,14 @@ public class EncodingStyles {
 			Name n = Name.create("base64");
 			QName q = QName.create(SoapConstants.DEFAULT_ENCODING_STYLE, n);
 			ITypeCoder it = getITypeCoder("Base64Coder");
-			// "[B" is the JVM name of byte[]. It is resolved lazily, as in the tables above.
-			er.register(byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClass("[B")), q, it);	// byte[]
+			er.register(byte[].class, q, it);	// byte[]
 			er.register(q, it);
 			counter++;
 
 			n = Name.create("anyType");
 			q = QName.create(SoapConstants.SCHEMA_10_NS, n);
 			it = getITypeCoder("ObjectCoder");
-			er.register(objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")), q, it);
+			er.register(Object.class, q, it);
 			er.register(q, it);
 			counter++;
 
@@ -310,53 +309,6 @@ public class EncodingStyles {
 		bootstrapped = true;
 	}
 
-	static Class bigDecimalClass;
-	static Class bigIntegerClass;
-	static Class booleanClass;
-	static Class byteClass;
-	static Class dateClass;
-	static Class doubleClass;
-	static Class floatClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class qNameClass;
-	static Class shortClass;
-	static Class stringClass;
-	static Class gregorianCalendarClass;
-	static Class mBooleanClass;
-	static Class mByteClass;
-	static Class mDoubleClass;
-	static Class mFloatClass;
-	static Class mIntegerClass;
-	static Class mLongClass;
-	static Class mShortClass;
-	static Class isMemDataImplClass;
-	static Class basicDataClass;
-	static Class valuesClass;
-	static Class iDataClass;
-	static Class vectorClass;
-	static Class hashtableClass;
-	static Class documentClass;
-	static Class elementNodeClass;
-	static Class soapCoderExceptionBundleClass;
-	static Class byteArrayClass;
-	static Class objectClass;
-	
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError. When called from the
-	 * static table initializers, this makes loading EncodingStyles itself fail.
-	 */
-	static Class loadClass(String className) {
-		Class clazz = null;
-		try {
-			clazz = Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-		return clazz;
-	}
-	
 	/**
 	 * Returns null for any style other than SOAP 1.1 encoding, NULL or NO_CLAIMS. All are matched
 	 * by reference.
@@ -448,7 +400,7 @@ public class EncodingStyles {
 	 */
 	void register(Name encodingStyle, EncodingRegistry encodingRegistry) throws SoapCoderException {
 		if (_styles.containsKey(encodingStyle)) {
-			throw new SoapCoderException(soapCoderExceptionBundleClass != null ? soapCoderExceptionBundleClass : (soapCoderExceptionBundleClass = loadClass("com.wm.soap.coder.resources.SoapCoderExceptionBundle")),
+			throw new SoapCoderException(SoapCoderExceptionBundle.class,
 				SoapCoderExceptionBundle.DUPLICATE_ENTRY, "", encodingStyle.toString());
 		}
 		_styles.put(encodingStyle, encodingRegistry);

@@ -89,11 +89,6 @@ class SOAP11Decoder extends StyleDecoder
 
 	private static final WireMetaTag NON_DESCRIPTIVE = new WireMetaTag (iPLAN_B, "trash");
 
-		/* cached class references */
-		/** class com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle */
-		static Class classSoapCoderRuntimeExceptionBundle;
-		/** class java.lang.String */
-		static Class classJavaLangString;
 	SOAP11Decoder(Context context, EncodingRegistry registry)
 	{
 		super(context, registry);
@@ -125,20 +120,12 @@ class SOAP11Decoder extends StyleDecoder
 			if (coder.isComplexTypeCoder()) {
 				JournalLogger.log (16, 76, 3, parent.getAccessor());
 				// reset coder
-				coder = _er.getTypeCoder((classJavaLangString != null ? classJavaLangString : (classJavaLangString = loadClass("java.lang.String"))));
+				coder = _er.getTypeCoder(String.class);
 			}
 			parent.setValue(((ISimpleTypeCoder) coder).decode(string));
 			break;
 		}
 	}
-static Class loadClass(String name) { 
-try { 
-return Class.forName (name); 
-} 
-catch (ClassNotFoundException _x) { 
-throw new NoClassDefFoundError(_x.getMessage());
-}
-}
 
 	private int computeWireMetaTagID(QName attrName)
 	{
@@ -198,7 +185,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 				obj = coder.createArray(dimensions);
 				if (obj == null) {				
 					JournalLogger.log (23, 76, 1);
-					throw new SoapCoderRuntimeException ((classSoapCoderRuntimeExceptionBundle != null ? classSoapCoderRuntimeExceptionBundle : (classSoapCoderRuntimeExceptionBundle = loadClass("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle"))) , SoapCoderRuntimeExceptionBundle.CREATE_ARRAY, arrayType.toString());
+					throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class , SoapCoderRuntimeExceptionBundle.CREATE_ARRAY, arrayType.toString());
 				}
 				IData children = item.getChildren();					
 				IDataCursor cursor = children.getCursor();
@@ -457,7 +444,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 								this._context.addForwardRef(fr);
 							}
 							catch (SoapCoderException exc) {
-								throw new SoapCoderRuntimeException((classSoapCoderRuntimeExceptionBundle != null ? classSoapCoderRuntimeExceptionBundle : (classSoapCoderRuntimeExceptionBundle = loadClass("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle"))), SoapCoderRuntimeExceptionBundle.RUNTIME_EXCEPTION, "");
+								throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, SoapCoderRuntimeExceptionBundle.RUNTIME_EXCEPTION, "");
 							}
 						}
 					}
@@ -532,7 +519,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 							if (coder == null) {
 								int type = meta.getType();
 								if (type == 1) {
-									coder = this._er.getTypeCoder((classJavaLangString != null ? classJavaLangString : (classJavaLangString = loadClass("java.lang.String"))));
+									coder = this._er.getTypeCoder(String.class);
 								}
 								else {
 									schemaTypeName = meta.getSchemaTypeName();
@@ -565,7 +552,7 @@ throw new NoClassDefFoundError(_x.getMessage());
 									throw new SoapCoderRuntimeException(wmd);
 								}
 								catch (RuntimeException re) {
-									throw new SoapCoderRuntimeException((classSoapCoderRuntimeExceptionBundle != null ? classSoapCoderRuntimeExceptionBundle : (classSoapCoderRuntimeExceptionBundle = loadClass("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle"))), SoapCoderRuntimeExceptionBundle.RUNTIME_EXCEPTION, "");
+									throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, SoapCoderRuntimeExceptionBundle.RUNTIME_EXCEPTION, "");
 								}
 							}
 							coder = this._er.getTypeCoder(schemaTypeName);

@@ -123,29 +123,6 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
     private static final int TYPE_UNKNOWN           = 500;
 
     /**
-     * Filled lazily by classForName on first use, then reused.
-     */
-    static Class bundleClass;
-    static Class stringClass;
-    static Class byteArrayClass;
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError, so the lazy Class caches
-     * can be filled inside expressions.
-     */
-    static Class classForName(String cn)
-    {
-        try
-        {
-            return (Class.forName(cn));
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
      * Classifies a value from its field metadata, not its class. The null check comes first, so a
      * null without a field is TYPE_NULL rather than TYPE_ORPHAN. Any dimension above zero gives
      * the array form. Field types other than 1 and 3, including record references (4), count as
@@ -213,7 +190,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
             JournalLogger.log(17, 76, 1);
             throw new SoapCoderRuntimeException(
-                    (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                    SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_REGISTRY,
                     context.getEncodingStyle().toString());
         }
@@ -379,7 +356,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         // we treat byte[] as a simple base64 binary type - special case this here.
         // 
         if ((value instanceof Object[]) &&
-        		clazz != ((byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B"))))) 
+        		clazz != byte[].class) 
             return (TYPE_OBJECT_ARRAY);
 
         EncodingRegistry er = context.getEncodingRegistry();
@@ -389,7 +366,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
             JournalLogger.log(17, 76, 1);
             throw new SoapCoderRuntimeException(
-                    (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                    SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_REGISTRY,
                     context.getEncodingStyle().toString());
         }
@@ -507,7 +484,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                     {
                         JournalLogger.log(19, 76, 1);
                         throw new SoapCoderRuntimeException(
-                                (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                                SoapCoderRuntimeExceptionBundle.class,
                                 SoapCoderRuntimeExceptionBundle.NO_ENCODING_STYLE,
                                 context.getEncodingStyle().toString());
                     }
@@ -618,7 +595,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
             JournalLogger.log(19, 76, 1);
             throw new SoapCoderRuntimeException(
-                    (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                    SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_STYLE,
                     ctxt.getEncodingStyle().toString());
         }
@@ -872,7 +849,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
             JournalLogger.log(15, 76, 1, key);
             throw new SoapCoderRuntimeException(
-                    (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                    SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NCNAME, "", key); 
         }
 
@@ -1017,7 +994,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                          JournalLogger.log(16, 76, 2, key); 
 
                          // fall back to encoding it as a string
-                         clazz = stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+                         clazz = String.class;
                          coder   = er.getTypeCoder   (clazz);
                          schemaType   = er.getSchemaType (clazz);
 
@@ -1063,7 +1040,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
             JournalLogger.log(15, 76, 1, key);
             throw new SoapCoderRuntimeException(
-                    (bundleClass != null) ? bundleClass : (bundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")),
+                    SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NCNAME, "", key); 
         }
         
@@ -1146,7 +1123,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                           {
                                               JournalLogger.log(16, 76, 2, key); 
                                               coder   = er.getTypeCoder
-                                                 (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+                                                 (String.class);
                                           }
 
                                           ISimpleTypeCoder simple = (ISimpleTypeCoder)coder;
@@ -1196,7 +1173,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                               {
                                                   JournalLogger.log(16, 76, 2, key); 
                                                   coder   = er.getTypeCoder
-                                                     (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+                                                     (String.class);
                                               }
                                           }
                                           else

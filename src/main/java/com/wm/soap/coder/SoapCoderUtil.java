@@ -19,21 +19,6 @@ class SoapCoderUtil
   final static boolean debug = false;
 
   /**
-   * Turns a missing class into NoClassDefFoundError, so callers need no checked handling.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Requires data's keys to match the record's fields exactly. A duplicate key, a missing required
    * field or an extra key is logged and then throws. Optional fields may be absent, and a null
    * record matches anything. The method never returns false.
@@ -58,9 +43,7 @@ class SoapCoderUtil
 
         JournalLogger.log(13, 76, 1);
 
-        throw new SoapCoderRuntimeException(soapCoderRuntimeExceptionBundleClass != null 
-          ? soapCoderRuntimeExceptionBundleClass 
-          : (soapCoderRuntimeExceptionBundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")), 
+        throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_DUPLICATES, "", data_key);
       }
       data_keys.add(data_key);
@@ -82,9 +65,7 @@ class SoapCoderUtil
       {
         JournalLogger.log(13, 76, 1);
 
-        throw new SoapCoderRuntimeException(soapCoderRuntimeExceptionBundleClass != null 
-          ? soapCoderRuntimeExceptionBundleClass 
-          : (soapCoderRuntimeExceptionBundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")), 
+        throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_MISSING, "", flds[i].getName());
       }
     }
@@ -102,17 +83,9 @@ class SoapCoderUtil
       }
         JournalLogger.log(13, 76, 1);
 
-        throw new SoapCoderRuntimeException(soapCoderRuntimeExceptionBundleClass != null 
-          ? soapCoderRuntimeExceptionBundleClass 
-          : (soapCoderRuntimeExceptionBundleClass = classForName("com.wm.soap.coder.resources.SoapCoderRuntimeExceptionBundle")), 
+        throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_EXTRAS, "", sb.toString());
     }
     return true;
   }
-  
-  /**
-   * Filled lazily on the first throw. The unsynchronized check can at worst look up the class
-   * twice.
-   */
-  static Class soapCoderRuntimeExceptionBundleClass;
-}
+  }

@@ -18,18 +18,6 @@ public class SoapConstants
   static final boolean DEFAULT_MAKE_IT_PRETTY = true;
   static final int INITIAL_PADDING = 4;
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * webMethods SOAP encoding namespace.
    */
@@ -100,12 +88,5 @@ public class SoapConstants
 
   static final Name ROOT = Name.create("root");
 
-  /**
-   * Resolved during class initialization, so a missing class fails loading with
-   * NoClassDefFoundError. ismemDataImplClass has no initializer, so the value assigned here is not
-   * reset when its declaration is reached.
-   */
-  public static final Class DEFAULT_IDATA = SoapConstants.ismemDataImplClass != null ? SoapConstants.ismemDataImplClass : (SoapConstants.ismemDataImplClass = classForName("com.wm.data.ISMemDataImpl"));
-
-  static Class ismemDataImplClass;
+  public static final Class DEFAULT_IDATA = com.wm.data.ISMemDataImpl.class;
 }
