@@ -39,9 +39,7 @@ public class DatatypeCoder extends BaseComponentCoder implements IComponentCoder
 
         // The test compares exact classes, so a subclass of XSSimpleType does not count as the
         // parent. previousComponent() must not be null, or getClass() throws.
-        if (preComp.getClass() == (xsSimpleTypeClass != null ?
-        					xsSimpleTypeClass :
-        					(xsSimpleTypeClass = classForName("com.wm.xsd.component.XSSimpleType"))))
+        if (preComp.getClass() == XSSimpleType.class)
         {
         	XSSimpleType xss = (XSSimpleType) preComp;
             isFromSimpleContent = xss.isFromSimpleContent();
@@ -73,9 +71,7 @@ public class DatatypeCoder extends BaseComponentCoder implements IComponentCoder
         Object preComp = context.previousComponent();
         QName typeQName = dType.getQName();
 
-        if (preComp.getClass() == (xsSimpleTypeClass != null ?
-        					xsSimpleTypeClass :
-        					(xsSimpleTypeClass = classForName("com.wm.xsd.component.XSSimpleType"))))
+        if (preComp.getClass() == XSSimpleType.class)
         {
         	XSSimpleType xss = (XSSimpleType) preComp;
 
@@ -148,26 +144,5 @@ public class DatatypeCoder extends BaseComponentCoder implements IComponentCoder
         }
 
         return tags;
-    }
-
-    /**
-     * Filled on first use and then shared by every DatatypeCoder.
-     */
-    static Class xsSimpleTypeClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
-     * need no throws clause.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -38,9 +38,7 @@ public class DatatypeV2Coder extends BaseComponentCoder implements IComponentCod
 
         // The test compares exact classes, and previousComponent() must not be null. Under
         // simpleContent nothing is closed, matching createStartTags.
-        if (preComp.getClass() == (xsSimpleTypeClass != null ?
-        					xsSimpleTypeClass :
-        					(xsSimpleTypeClass = classForName("com.wm.xsd.component.XSSimpleType"))))
+        if (preComp.getClass() == XSSimpleType.class)
         {
         	XSSimpleType xss = (XSSimpleType) preComp;
             isFromSimpleContent = xss.isFromSimpleContent();
@@ -72,9 +70,7 @@ public class DatatypeV2Coder extends BaseComponentCoder implements IComponentCod
         Object preComp = context.previousComponent();
         QName typeQName = dType.getQName();
 
-        if (preComp.getClass() == (xsSimpleTypeClass != null ?
-        					xsSimpleTypeClass :
-        					(xsSimpleTypeClass = classForName("com.wm.xsd.component.XSSimpleType"))))
+        if (preComp.getClass() == XSSimpleType.class)
         {
         	XSSimpleType xss = (XSSimpleType) preComp;
 
@@ -132,24 +128,5 @@ public class DatatypeV2Coder extends BaseComponentCoder implements IComponentCod
         }
 
         return tags;
-    }
-
-    /**
-     * Filled on first use and then shared by every DatatypeV2Coder.
-     */
-    static Class xsSimpleTypeClass;
-
-    static Class classForName(String className)
-    {
-
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
     }
 }

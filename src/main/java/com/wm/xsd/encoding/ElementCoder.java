@@ -79,9 +79,7 @@ public class ElementCoder extends BaseComponentCoder implements IComponentCoder
             }
 
             // 4. if element is within a particle, do min and max occurs
-            if (preComp.getClass() == (elementParticleClass != null ?
-            				elementParticleClass :
-            		(elementParticleClass = classForName("com.wm.xsd.component.XSElementParticle"))))
+            if (preComp.getClass() == XSElementParticle.class)
             {
                 // Only a previous component that is exactly an XSElementParticle supplies
                 // occurrence bounds. A maxOccurs of -1 means unbounded.
@@ -123,23 +121,6 @@ public class ElementCoder extends BaseComponentCoder implements IComponentCoder
             tags.setEmptyTag(true);
 
         return tags;
-    }
-
-    /**
-     * Filled on first use. It is separate from the field of the same name in ElementRefCoder.
-     */
-    static Class elementParticleClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

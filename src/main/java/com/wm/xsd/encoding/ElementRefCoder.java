@@ -18,12 +18,6 @@ import com.wm.xsd.component.XSElementReference;
  */
 public class ElementRefCoder extends BaseComponentCoder implements IComponentCoder
 {
-	/**
-	 * Filled on first use. It is compared with ==, so only an exact XSElementParticle parent adds
-	 * occurrence attributes.
-	 */
-	static Class elementParticleClass;
-	
     /**
      * @see com.wm.xsd.coder.IComponentCoder#createEndTags(Object, IContext)
      */
@@ -58,9 +52,7 @@ public class ElementRefCoder extends BaseComponentCoder implements IComponentCod
 
             // Same occurrence rules as ElementCoder: -1 becomes unbounded and values of 1 are
             // omitted. For example, min 0 and max 5 give minOccurs="0" maxOccurs="5".
-            if (preComp.getClass() == (elementParticleClass != null ?
-            				elementParticleClass :
-            		(elementParticleClass = classForName("com.wm.xsd.component.XSElementParticle"))))
+            if (preComp.getClass() == XSElementParticle.class)
             {
                 String maxOccurStr = "unbounded";
 
@@ -87,17 +79,5 @@ public class ElementRefCoder extends BaseComponentCoder implements IComponentCod
         tags.setEmptyTag(true);
 
         return tags;
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -64,9 +64,7 @@ public class WmListV2Coder extends BaseComponentCoder implements IComponentCoder
         QName typeQName = null;
 
         // The test compares exact classes, and previousComponent() must not be null.
-        if (preComp.getClass() == (xsSimpleTypeClass != null ?
-        					xsSimpleTypeClass :
-        					(xsSimpleTypeClass = classForName("com.wm.xsd.component.XSSimpleType"))))
+        if (preComp.getClass() == XSSimpleType.class)
         {
         	XSSimpleType xss = (XSSimpleType) preComp;
 
@@ -144,22 +142,5 @@ public class WmListV2Coder extends BaseComponentCoder implements IComponentCoder
 		}
 
         return tags;
-    }
-
-    /**
-     * Filled on first use and then shared by every WmListV2Coder.
-     */
-    static Class xsSimpleTypeClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

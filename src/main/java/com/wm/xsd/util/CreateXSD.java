@@ -47,31 +47,6 @@ import java.util.List;
 
 public class CreateXSD implements CreateXSDConstants {
 
-    // cached resource bundle classes, loaded on first use
-    static Class wsdMessageBundleClass;
-    /**
-     * Both bundle classes are loaded on first use and cached in these fields. The
-     * check-then-assign is not synchronized, so two first calls may both load the class, and both
-     * get the same Class object.
-     */
-    static Class mapperExceptionBundleClass;
-
-    /**
-     * Loads a class by name.
-     *
-     * @param name String
-     * @return Class
-     */
-    static Class loadClass(String name) {
-	try {
-	    // The checked ClassNotFoundException is rethrown as the unchecked NoClassDefFoundError, so
-	    // the lazy bundle lookups need not declare it.
-	    return Class.forName(name);
-	} catch(ClassNotFoundException cnfe) {   
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
-    }
-
     /**
      * Creates the input and output document types in XML Schema (XSD) format. Warnings
      * are written to the console.
@@ -231,10 +206,9 @@ public class CreateXSD implements CreateXSDConstants {
      public static IData generateXSD(NSNode n, IData pipeline)
      throws IOException, XSDMapperException, XSDCoderException, WSDException
      {
-         // A null node is rejected with NODE_IS_NULL. The bundle class is loaded lazily and
-         // cached.
+         // A null node is rejected with NODE_IS_NULL.
          if (n==null)
-            throw new WSDException(wsdMessageBundleClass!=null?wsdMessageBundleClass:(wsdMessageBundleClass=loadClass("com.wm.lang.wsdl.resources.WSDMessageBundle")), WSDMessageBundle.NODE_IS_NULL, "");
+            throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NODE_IS_NULL, "");
          IData result = null;
          Name aURI = null;
 
@@ -550,8 +524,7 @@ public class CreateXSD implements CreateXSDConstants {
              return ret;
          }
          else {
-             Class mbc = mapperExceptionBundleClass!=null?mapperExceptionBundleClass:(mapperExceptionBundleClass = loadClass("com.wm.xsd.mapper.resources.MapperExceptionBundle"));
-             throw new XSDMapperException(mbc, MapperExceptionBundle.MUST_BE_COMPLEXCONTENT, null);
+             throw new XSDMapperException(MapperExceptionBundle.class, MapperExceptionBundle.MUST_BE_COMPLEXCONTENT, null);
          }
      }
 
