@@ -5,22 +5,6 @@ import java.lang.reflect.Array;
 
 class ArrayTypeParser
 {
-    static Class cachedStringClass;
-
-
-    private static Class loadClass(String name)
-    {
-        Class cls = null;
-        try {
-            cls = Class.forName(name);
-        }
-        catch (ClassNotFoundException nf) {
-            throw new NoClassDefFoundError(nf.getMessage());
-        }
-        return cls;
-    }
-
-
     /**
      * Walks nested arrays by following element 0 at each level and records each level's length as
      * one dimension. For example, a String[2][3] gives dims {2, 3}, and the innermost component
@@ -49,9 +33,7 @@ class ArrayTypeParser
         // instead.
         if (type == -1) {
             // assume string
-            type = (cachedStringClass != null)
-                ? encodingRegistry.getBrokerType(cachedStringClass)
-                : encodingRegistry.getBrokerType(cachedStringClass = loadClass("java.lang.String"));
+            type = encodingRegistry.getBrokerType(String.class);
         }
         return new ArrayType(type, dims);
     }

@@ -35,8 +35,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 {
     private static IBrokerSimpleTypeCoder nameCoder = new StringValueCoder(true);
 
-    private static final Class TABLE =
-        (BrokerCoder.tableClass != null) ? BrokerCoder.tableClass : (tableClass = loadClass("com.wm.util.Table"));
+    private static final Class TABLE = Table.class;
 
     private static int HEADER_NUM_OF_FIELDS_POS = 24;
     private static int LATEST_SUPPORTED_WIRE_FORMAT_VERSION = 3;
@@ -62,14 +61,6 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
     static final int TYPE_SIMPLE = 0x00;
     static final int TYPE_COMPLEX = 0x01;
     static final int TYPE_ARRAY = 0x02;
-
-    static Class tableClass;
-
-    static Class brokerCoderExceptionBundleClass;
-    static Class brokerCoderRuntimeExceptionBundleClass;
-    static Class byteArrayClass;
-    static Class dateClass;
-    static Class gregorianCalendarClass;
 
 	/**
 	 * Creates an instance of this class. Reads the java system property that
@@ -267,19 +258,6 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
     }
 
 
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-
     /**
      * Read out size descriptors, compute array type and number of dimensions.
      * The array size at this position in the wire document may be inaccurate
@@ -358,8 +336,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
             if (tagInfo.nature != TAG_NORMAL)
             {
                 if (key.equals("is_WireTags"))
-                    tagInfo.coder = er.getTypeCoder((byteArrayClass != null) ?
-                        byteArrayClass : (byteArrayClass = loadClass("[B")));
+                    tagInfo.coder = er.getTypeCoder(byte[].class);
                 else
                 {
                     switch (brokerType)
@@ -463,8 +440,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                     if (javaWrapperType == 0)
                     {
                         // No single java wrapper type; fall back to byte[] and mark the type unknown
-                        tagInfo.coder = er.getTypeCoder(
-                            (byteArrayClass != null) ? byteArrayClass : (byteArrayClass = loadClass("[B")) );
+                        tagInfo.coder = er.getTypeCoder(byte[].class);
 
                         tagInfo.isUnknownType = true;
                     }
@@ -611,11 +587,8 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 
             if (_useMultiReferences)
             {
-                if ( (tagInfo.type != TYPE_SIMPLE) || (clazz == ((dateClass != null) ?
-                    dateClass : (dateClass = loadClass("java.util.Date"))) ) || (clazz ==
-                    ((gregorianCalendarClass != null) ? gregorianCalendarClass : (gregorianCalendarClass =
-                    loadClass("java.util.GregorianCalendar"))) ) || (clazz == ((byteArrayClass != null) ?
-                    byteArrayClass : (byteArrayClass = loadClass("[B")))))
+                if ( (tagInfo.type != TYPE_SIMPLE) || (clazz == java.util.Date.class) ||
+                    (clazz == java.util.GregorianCalendar.class) || (clazz == byte[].class))
                 {
                     context.pushValue(value);
                     valueInfo.tracked = true;
@@ -706,9 +679,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 Object args[] = { context.getSchema().getNSName().toString() };
                 JournalLogger.log(33, 76, 1, args);
 
-                throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                    brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                    loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+                throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                     BrokerCoderRuntimeExceptionBundle.INVALID_DOCUMENT, "", args );
             }
         }
@@ -862,9 +833,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 // Since the schema does not match the document contents, we are
                 // going to immediately give up all processing
 
-                throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                    brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                    loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+                throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                     BrokerCoderRuntimeExceptionBundle.INVALID_DOCUMENT, "", args );
             }
 
@@ -898,9 +867,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         if ( (bytes == null) || (record == null) )
         {
             JournalLogger.log(32, 76, 1);
-            throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+            throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.NULL_ARGUMENTS2, "" );
         }
 
@@ -952,9 +919,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 
             JournalLogger.log(28, 76, args);
 
-            throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+            throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.UNSUPPORTED_VERSION, "", args );
         }
 
@@ -1549,9 +1514,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         if ( (data == null) || (record == null) )
         {
             JournalLogger.log(26, 76, 1);
-            throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+            throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.NULL_ARGUMENTS, "" );
         }
 
@@ -1578,9 +1541,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         if (brokerEventTypeName == null)
         {
             JournalLogger.log(27, 76, 1);
-            throw new BrokerCoderRuntimeException( (brokerCoderRuntimeExceptionBundleClass != null) ?
-                brokerCoderRuntimeExceptionBundleClass : (brokerCoderRuntimeExceptionBundleClass =
-                loadClass("com.wm.broker.coder.resources.BrokerCoderRuntimeExceptionBundle")),
+            throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.MISSING_EVENT_TYPE_NAME, "" );
         }
 
@@ -1891,9 +1852,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 Integer.toString(LATEST_SUPPORTED_WIRE_FORMAT_VERSION)
             };
     
-            throw new BrokerCoderException( (brokerCoderExceptionBundleClass != null) ?
-                brokerCoderExceptionBundleClass : (brokerCoderExceptionBundleClass =
-                loadClass("com.wm.broker.coder.resources.BrokerCoderExceptionBundle")),
+            throw new BrokerCoderException( BrokerCoderExceptionBundle.class,
                 BrokerCoderExceptionBundle.UNSUPPORTED_VERSION, "", args );
         }
 

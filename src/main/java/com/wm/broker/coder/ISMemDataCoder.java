@@ -8,17 +8,7 @@ class ISMemDataCoder extends BrokerBaseTypeCoder implements IBrokerComplexTypeCo
     @SuppressWarnings("deprecation")
 	private static final IData DEFAULT = IDataFactory.create();
     private static final int WIRE_SIZE = 8;
-    static Class ismemDataImplClass;
     
-    static Class loadClass(String theClass) {
-        try {
-            Class c = Class.forName(theClass);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     public ISMemDataCoder()  {
         super(DEFAULT, WIRE_SIZE);
     }
@@ -35,8 +25,7 @@ class ISMemDataCoder extends BrokerBaseTypeCoder implements IBrokerComplexTypeCo
 
 
     public Class getJavaClass() {
-    	return (ismemDataImplClass != null) ? ismemDataImplClass
-                : (ismemDataImplClass = loadClass("com.wm.data.ISMemDataImpl"));
+    	return com.wm.data.ISMemDataImpl.class;
     }
 
     

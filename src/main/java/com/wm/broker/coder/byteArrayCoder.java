@@ -4,16 +4,6 @@ class byteArrayCoder extends BrokerBaseTypeCoder implements IBrokerSimpleTypeCod
 
     private static final byte[] DEFAULT = new byte[0];
     private static final int WIRE_SIZE = 12;
-    static Class byteArrayClass;
-
-    static Class loadClass(String theClass) {
-        try {
-            Class c = Class.forName(theClass);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     public byteArrayCoder() {
         super(DEFAULT, WIRE_SIZE);
@@ -58,7 +48,7 @@ class byteArrayCoder extends BrokerBaseTypeCoder implements IBrokerSimpleTypeCod
 
 
     public Class getJavaClass() {
-        return (byteArrayClass != null) ? byteArrayClass : (byteArrayClass= loadClass("[B"));
+        return byte[].class;
     }
 
 }

@@ -10,16 +10,6 @@ public class BasicDataCoder extends BrokerBaseTypeCoder implements IBrokerComple
 
     private static final IData DEFAULT = IDataFactory.create(0);
     private static final int WIRE_SIZE = 8;
-    static Class basicDataClass;
-
-    static Class loadClass(String theClass) {
-        try {
-            Class c = Class.forName(theClass);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     public BasicDataCoder()  {
         super(DEFAULT, WIRE_SIZE);
@@ -37,8 +27,7 @@ public class BasicDataCoder extends BrokerBaseTypeCoder implements IBrokerComple
 
 
     public Class getJavaClass() {
-        return (basicDataClass != null) ? basicDataClass
-                : (basicDataClass = loadClass("com.wm.data.BasicData"));
+        return com.wm.data.BasicData.class;
     }
 
 

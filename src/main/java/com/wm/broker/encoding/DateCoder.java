@@ -16,16 +16,6 @@ public class DateCoder extends BrokerBaseTypeCoder implements IBrokerSimpleTypeC
     private static final Date DEFAULT = new Date();
     protected static final TimeZone UTC = TimeZone.getTimeZone("GMT");
     private static final int WIRE_SIZE = 8;
-    static Class dateClass;
-
-    static Class loadClass(String theClass) {
-        try {
-            Class c = Class.forName(theClass);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     public DateCoder()  {
         super(DEFAULT, WIRE_SIZE);
@@ -96,8 +86,7 @@ public class DateCoder extends BrokerBaseTypeCoder implements IBrokerSimpleTypeC
 
 
     public Class getJavaClass() {
-        return (dateClass != null) ? dateClass
-                : (dateClass = loadClass("java.util.Date"));
+        return Date.class;
     }
 
 }

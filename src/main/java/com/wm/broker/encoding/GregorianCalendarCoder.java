@@ -15,16 +15,6 @@ public class GregorianCalendarCoder extends BrokerBaseTypeCoder implements IBrok
     private static final GregorianCalendar DEFAULT = new GregorianCalendar();
     protected static final TimeZone UTC = TimeZone.getTimeZone("GMT");
     private static final int WIRE_SIZE = 8;
-    static Class gregorianCalendarClass;
-
-    static Class loadClass(String theClass) {
-        try {
-            Class c = Class.forName(theClass);
-            return c;
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     public GregorianCalendarCoder()  {
         super(DEFAULT, WIRE_SIZE);
@@ -87,8 +77,7 @@ public class GregorianCalendarCoder extends BrokerBaseTypeCoder implements IBrok
 
 
     public Class getJavaClass() {
-        return (gregorianCalendarClass != null) ? gregorianCalendarClass
-                : (gregorianCalendarClass = loadClass("java.util.GregorianCalendar"));
+        return GregorianCalendar.class;
     }
 
 }

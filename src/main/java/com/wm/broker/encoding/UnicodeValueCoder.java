@@ -107,22 +107,9 @@ public class UnicodeValueCoder extends BrokerBaseTypeCoder implements IBrokerSim
         return 1;
     }
 
-    private static Class stringClass;
     public Class getJavaClass()
     {
-        return stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+        return String.class;
     }
-
-    static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 }
