@@ -68,11 +68,6 @@ public class wmResourceBundleLoader {
     private static CleanUpTask m_ActiveCleanUpTask = null;
     private static boolean m_bIsInitialized = false;
 
-    /**
-     * Lazily resolved reference to the <code>ResourceBundle</code> class.
-     */
-    static Class resourceBundleClass;
-
     //////////////////////////////////////////////////////////////////////////
 
     /**
@@ -160,16 +155,6 @@ public class wmResourceBundleLoader {
         temp.append('_').append(variant);
         bundleNames.addElement(temp.toString());
         return bundleNames;
-    }
-
-    //////////////////////////////////////////////////////////////////////////
-
-    static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -926,10 +911,7 @@ public class wmResourceBundleLoader {
                 bundle = Class.forName(sBundleName);
             }
 
-            if (resourceBundleClass == null) {
-                resourceBundleClass = classForName("java.util.ResourceBundle");
-            }
-            if (resourceBundleClass.isAssignableFrom(bundle)) {
+            if (ResourceBundle.class.isAssignableFrom(bundle)) {
                 rb = (ResourceBundle) (bundle.newInstance());
                 // If another path has already cached a bundle under this name, that instance is
                 // returned in place of the one just created.
@@ -982,10 +964,7 @@ public class wmResourceBundleLoader {
             try {
                 FileClassLoader fcl = new FileClassLoader();
                 Class bundle = fcl.loadClass(sBundleName, sFileLoc);
-                if (resourceBundleClass == null) {
-                    resourceBundleClass = classForName("java.util.ResourceBundle");
-                }
-                if (resourceBundleClass.isAssignableFrom(bundle)) {
+                if (ResourceBundle.class.isAssignableFrom(bundle)) {
                     rb = (ResourceBundle) (bundle.newInstance());
                     Object cached = findBundleInCache(loader, sBundleName, locale);
                     if (cached != null) {
@@ -1042,10 +1021,7 @@ public class wmResourceBundleLoader {
             try {
 
                 Class bundle = jcl.loadClass(sBundleName, true);
-                if (resourceBundleClass == null) {
-                    resourceBundleClass = classForName("java.util.ResourceBundle");
-                }
-                if (resourceBundleClass.isAssignableFrom(bundle)) {
+                if (ResourceBundle.class.isAssignableFrom(bundle)) {
                     rb = (ResourceBundle) (bundle.newInstance());
                     Object cached = findBundleInCache(loader, sBundleName, locale);
                     if (cached != null) {
