@@ -677,7 +677,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
             if ( (dims[i] < 0) || ((elements *= Math.max(dims[i], 1)) > sequenceLength) )
             {
                 Object args[] = { context.getSchema().getNSName().toString() };
-                JournalLogger.log(33, 76, 1, args);
+                JournalLogger.log(33, JournalLogger.FAC_CODER, JournalLogger.ERROR, args);
 
                 throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                     BrokerCoderRuntimeExceptionBundle.INVALID_DOCUMENT, "", args );
@@ -828,7 +828,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 }
 
                 Object args[] = { context.getSchema().getNSName().toString() };
-                JournalLogger.log(33, 76, 1, args);
+                JournalLogger.log(33, JournalLogger.FAC_CODER, JournalLogger.ERROR, args);
 
                 // Since the schema does not match the document contents, we are
                 // going to immediately give up all processing
@@ -866,7 +866,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
     {
         if ( (bytes == null) || (record == null) )
         {
-            JournalLogger.log(32, 76, 1);
+            JournalLogger.log(32, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.NULL_ARGUMENTS2, "" );
         }
@@ -917,7 +917,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 Integer.toString(LATEST_SUPPORTED_WIRE_FORMAT_VERSION)
             };
 
-            JournalLogger.log(28, 76, args);
+            JournalLogger.log(28, JournalLogger.FAC_CODER, args);
 
             throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.UNSUPPORTED_VERSION, "", args );
@@ -1124,7 +1124,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                     if (value == null)
                     {
                         // Referenced object not found; log it and go on
-                        JournalLogger.log(29, 76, 2, valueInfo.ref);
+                        JournalLogger.log(29, JournalLogger.FAC_CODER, JournalLogger.WARNING, valueInfo.ref);
                     }
 
                     break;
@@ -1513,7 +1513,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
     {
         if ( (data == null) || (record == null) )
         {
-            JournalLogger.log(26, 76, 1);
+            JournalLogger.log(26, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.NULL_ARGUMENTS, "" );
         }
@@ -1540,7 +1540,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 
         if (brokerEventTypeName == null)
         {
-            JournalLogger.log(27, 76, 1);
+            JournalLogger.log(27, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new BrokerCoderRuntimeException( BrokerCoderRuntimeExceptionBundle.class,
                 BrokerCoderRuntimeExceptionBundle.MISSING_EVENT_TYPE_NAME, "" );
         }

@@ -124,7 +124,7 @@ class BrokerEncodingRegistry implements BrokerConstants {
 	                		} catch (Exception e) {
 				            	// Only this schema type is dropped; the loop goes on with the next
 				            	// pair.
-				            	JournalLogger.log(31,76,1, className);
+				            	JournalLogger.log(31,JournalLogger.FAC_CODER,JournalLogger.ERROR, className);
 	 		                    continue;
 	                		}
 	                	}

@@ -247,7 +247,7 @@ public abstract class ISO8601Coder
 	    timespace[DAY] = Integer.parseInt(data.substring(yearOffset + 4, yearOffset + 6));
 	    timespace[MONTH]--; // month range is 0-11 for Date
 	} catch (NumberFormatException e) {
-	    JournalLogger.log(30, 76, 2, data, "0");
+	    JournalLogger.log(30, JournalLogger.FAC_CODER, JournalLogger.WARNING, data, "0");
 	    throw e;
 	}
 
@@ -270,7 +270,7 @@ public abstract class ISO8601Coder
 		timespace[MILLISECOND] = Integer.parseInt((data.substring(startIndex + 9, i) + "000").substring(0, 3));
 	    }
 	} catch (NumberFormatException e) {
-	    JournalLogger.log(30, 76, 2, data, "0");
+	    JournalLogger.log(30, JournalLogger.FAC_CODER, JournalLogger.WARNING, data, "0");
 	    throw e;
 	}
     } // parseTimeInUTC
@@ -306,7 +306,7 @@ public abstract class ISO8601Coder
 		hours = Integer.parseInt(dateTime.substring(index + 1, index + 3));
 		minutes = Integer.parseInt(dateTime.substring(index + 4, index + 6));
 	    } catch (NumberFormatException e) {
-		JournalLogger.log(30, 76, 2, data, "0");
+		JournalLogger.log(30, JournalLogger.FAC_CODER, JournalLogger.WARNING, data, "0");
 		throw e;
 	    }
 	    if (_verbose) {

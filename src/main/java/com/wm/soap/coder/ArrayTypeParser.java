@@ -82,7 +82,7 @@ public class ArrayTypeParser
 		int bracket = arrayType.indexOf (TYPE_DELIMITERS);
 		if (bracket < 0)
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}
@@ -94,7 +94,7 @@ public class ArrayTypeParser
 		String qname = arrayType.substring (0, bracket);
 		if (!XMLUtils.validateQName (qname))
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}
@@ -107,7 +107,7 @@ public class ArrayTypeParser
 		String ranksize = arrayType.substring (bracket);
 		if (!regexParser.match (ranksize))
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}
@@ -245,7 +245,7 @@ public class ArrayTypeParser
 		//
 		if (schemaType == null)
 		{
-			JournalLogger.log (22, 76, 2, new Object[]{clazz});
+			JournalLogger.log (22, JournalLogger.FAC_CODER, JournalLogger.WARNING, new Object[]{clazz});
 			schemaType = encodingRegistry.getSchemaType(String.class);
 		}
 		return new ArrayType (schemaType, dimensions);
@@ -357,7 +357,7 @@ public class ArrayTypeParser
 		int bracket = arrayType.indexOf (TYPE_DELIMITERS);
 		if (bracket < 0)
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}
@@ -369,7 +369,7 @@ public class ArrayTypeParser
 		String qname = arrayType.substring (0, bracket);
 		if (!XMLUtils.validateQName (qname))
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}
@@ -382,7 +382,7 @@ public class ArrayTypeParser
 		String ranksize = arrayType.substring (bracket);
 		if (!declRegexParser.match (ranksize))
 		{
-			JournalLogger.log (21, 76, 2, arrayType);
+			JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.WARNING, arrayType);
 			throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class,
 				SoapCoderRuntimeExceptionBundle.INVALID_ARRAY_TYPE, "", arrayType);
 		}

@@ -87,8 +87,8 @@ public class EncodingRegistry {
             if (previous != typeCoder) {
                 JournalLogger.log(
                         12,
-                        76,
-                        7,
+                        JournalLogger.FAC_CODER,
+                        JournalLogger.VERBOSE3,
                         schemaType.toString());
                 throw new SoapCoderException(SoapCoderExceptionBundle.class,
                         SoapCoderExceptionBundle.DIFFERENT_SCHEMATYPE_CODER,
@@ -98,8 +98,8 @@ public class EncodingRegistry {
                 // duplicate but permissible - same coder, same schema type
                 JournalLogger.log(
                         12,
-                        76,
-                        7,
+                        JournalLogger.FAC_CODER,
+                        JournalLogger.VERBOSE3,
                         schemaType.toString());
             }
         }

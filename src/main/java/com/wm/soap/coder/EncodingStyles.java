@@ -296,7 +296,7 @@ public class EncodingStyles {
 		catch (Exception ex) {
 			// Only logged. Registration stops here, and the partial registry is still registered
 			// below.
-			JournalLogger.log(14, 76, 2);
+			JournalLogger.log(14, JournalLogger.FAC_CODER, JournalLogger.WARNING);
 		}
 		try {
 			// Fails only if this style is already present, for example after an external register
@@ -304,7 +304,7 @@ public class EncodingStyles {
 			register(SoapConstants.SOAP_ENCODING_11_NS, er);
 		}
 		catch (Exception ex) {
-			JournalLogger.log(14, 76, 2);
+			JournalLogger.log(14, JournalLogger.FAC_CODER, JournalLogger.WARNING);
 		}
 		bootstrapped = true;
 	}

@@ -118,7 +118,7 @@ class SOAP11Decoder extends StyleDecoder
 				break;
 			}
 			if (coder.isComplexTypeCoder()) {
-				JournalLogger.log (16, 76, 3, parent.getAccessor());
+				JournalLogger.log (16, JournalLogger.FAC_CODER, JournalLogger.INFO, parent.getAccessor());
 				// reset coder
 				coder = _er.getTypeCoder(String.class);
 			}
@@ -184,7 +184,7 @@ class SOAP11Decoder extends StyleDecoder
 				}
 				obj = coder.createArray(dimensions);
 				if (obj == null) {				
-					JournalLogger.log (23, 76, 1);
+					JournalLogger.log (23, JournalLogger.FAC_CODER, JournalLogger.ERROR);
 					throw new SoapCoderRuntimeException (SoapCoderRuntimeExceptionBundle.class , SoapCoderRuntimeExceptionBundle.CREATE_ARRAY, arrayType.toString());
 				}
 				IData children = item.getChildren();					
@@ -475,7 +475,7 @@ class SOAP11Decoder extends StyleDecoder
 							mode = ProcessingState.MODE_ARRAY;
 						}
 						catch (SoapCoderRuntimeException lre) {						
-							JournalLogger.log (21, 76, 1, tags[i].value);
+							JournalLogger.log (21, JournalLogger.FAC_CODER, JournalLogger.ERROR, tags[i].value);
 							throw lre;
 						}
 					}

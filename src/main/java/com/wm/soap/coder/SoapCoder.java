@@ -188,7 +188,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
         if (er == null)
         {
-            JournalLogger.log(17, 76, 1);
+            JournalLogger.log(17, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new SoapCoderRuntimeException(
                     SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_REGISTRY,
@@ -364,7 +364,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         // we may be able to classify it at their registry, that's all
         if (er == null)
         {
-            JournalLogger.log(17, 76, 1);
+            JournalLogger.log(17, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new SoapCoderRuntimeException(
                     SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_REGISTRY,
@@ -482,7 +482,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                     // a stylist is required to go on
                     if (stylist == null)
                     {
-                        JournalLogger.log(19, 76, 1);
+                        JournalLogger.log(19, JournalLogger.FAC_CODER, JournalLogger.ERROR);
                         throw new SoapCoderRuntimeException(
                                 SoapCoderRuntimeExceptionBundle.class,
                                 SoapCoderRuntimeExceptionBundle.NO_ENCODING_STYLE,
@@ -593,7 +593,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         // a stylist is required to go on
         if (stylist == null)
         {
-            JournalLogger.log(19, 76, 1);
+            JournalLogger.log(19, JournalLogger.FAC_CODER, JournalLogger.ERROR);
             throw new SoapCoderRuntimeException(
                     SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NO_ENCODING_STYLE,
@@ -847,7 +847,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
         if (key == null)
         {
-            JournalLogger.log(15, 76, 1, key);
+            JournalLogger.log(15, JournalLogger.FAC_CODER, JournalLogger.ERROR, key);
             throw new SoapCoderRuntimeException(
                     SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NCNAME, "", key); 
@@ -991,7 +991,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
             default:
                          // Unknown values fall back to the registry's String coder, which must be
                          // a simple coder for the cast below.
-                         JournalLogger.log(16, 76, 2, key); 
+                         JournalLogger.log(16, JournalLogger.FAC_CODER, JournalLogger.WARNING, key); 
 
                          // fall back to encoding it as a string
                          clazz = String.class;
@@ -1038,7 +1038,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
         if (key == null)
         {
-            JournalLogger.log(15, 76, 1, key);
+            JournalLogger.log(15, JournalLogger.FAC_CODER, JournalLogger.ERROR, key);
             throw new SoapCoderRuntimeException(
                     SoapCoderRuntimeExceptionBundle.class,
                     SoapCoderRuntimeExceptionBundle.NCNAME, "", key); 
@@ -1121,7 +1121,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                           ITypeCoder coder   = er.getTypeCoder(tinfo.getCoderPrimitiveType());
                                           if (coder.isComplexTypeCoder())
                                           {
-                                              JournalLogger.log(16, 76, 2, key); 
+                                              JournalLogger.log(16, JournalLogger.FAC_CODER, JournalLogger.WARNING, key); 
                                               coder   = er.getTypeCoder
                                                  (String.class);
                                           }
@@ -1144,7 +1144,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                           coder   = er.getTypeCoder(tinfo.getCoderPrimitiveType());
                                           if (coder.isSimpleTypeCoder())
                                           {
-                                              JournalLogger.log(16, 76, 2, key); 
+                                              JournalLogger.log(16, JournalLogger.FAC_CODER, JournalLogger.WARNING, key); 
                                               coder   = er.getTypeCoder
                                                  (SoapConstants.DEFAULT_IDATA);
                                           }
@@ -1171,7 +1171,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                           {
                                               if (coder.isComplexTypeCoder())
                                               {
-                                                  JournalLogger.log(16, 76, 2, key); 
+                                                  JournalLogger.log(16, JournalLogger.FAC_CODER, JournalLogger.WARNING, key); 
                                                   coder   = er.getTypeCoder
                                                      (String.class);
                                               }
@@ -1180,7 +1180,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                                           {
                                               if (coder.isSimpleTypeCoder())
                                               {
-                                                  JournalLogger.log(18, 76, 2, key); 
+                                                  JournalLogger.log(18, JournalLogger.FAC_CODER, JournalLogger.WARNING, key); 
                                                   coder   = er.getTypeCoder
                                                      (SoapConstants.DEFAULT_IDATA);
                                               }
@@ -1448,7 +1448,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
             if ((value = context.getObject(fr.getID())) == null)
             {
-                JournalLogger.log(20, 76, 2, fr.getID().toString()); 
+                JournalLogger.log(20, JournalLogger.FAC_CODER, JournalLogger.WARNING, fr.getID().toString()); 
        
                 continue;
             }

@@ -41,7 +41,7 @@ class SoapCoderUtil
         // The cursor is destroyed before throwing because the exception skips the later destroy.
         idc.destroy();
 
-        JournalLogger.log(13, 76, 1);
+        JournalLogger.log(13, JournalLogger.FAC_CODER, JournalLogger.ERROR);
 
         throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_DUPLICATES, "", data_key);
@@ -63,7 +63,7 @@ class SoapCoderUtil
       }
       if (flds[i].isOptional() == false)
       {
-        JournalLogger.log(13, 76, 1);
+        JournalLogger.log(13, JournalLogger.FAC_CODER, JournalLogger.ERROR);
 
         throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_MISSING, "", flds[i].getName());
@@ -81,7 +81,7 @@ class SoapCoderUtil
         }
         sb.append(o[i].toString());
       }
-        JournalLogger.log(13, 76, 1);
+        JournalLogger.log(13, JournalLogger.FAC_CODER, JournalLogger.ERROR);
 
         throw new SoapCoderRuntimeException(SoapCoderRuntimeExceptionBundle.class, 
            SoapCoderRuntimeExceptionBundle.TYPE_MISMATCH_EXTRAS, "", sb.toString());
