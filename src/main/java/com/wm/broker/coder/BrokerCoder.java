@@ -389,7 +389,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
         {
             switch (field.getType())
             {
-                case 1:
+                case NSField.FIELD_STRING:
                     schemaType = field.getSchemaTypeName();
 
                     if ( (schemaType != null) && (er.getTypeCoder(schemaType) == null) )
@@ -410,7 +410,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                     tagInfo.coder = er.getTypeCoder(schemaType);
                     break;
 
-                case 4:
+                case NSField.FIELD_RECORDREF:
                     tagInfo.isTypeReference = true;
 
                     NSRecordRef ref = (NSRecordRef) field;
@@ -429,7 +429,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
 
                     // Falls through: a document reference is coded as a document
 
-                case 2:
+                case NSField.FIELD_RECORD:
                     tagInfo.type = TYPE_COMPLEX;
                     tagInfo.coder = er.getTypeCoder(DEFAULT_COMPLEX_WRAPPER_TYPE);
                     break;
@@ -437,7 +437,7 @@ public class BrokerCoder extends IDataCoder implements IBrokerCoder, BrokerConst
                 default:
                     int javaWrapperType = field.getJavaWrapperType();
 
-                    if (javaWrapperType == 0)
+                    if (javaWrapperType == JavaWrapperType.JAVA_TYPE_UNKNOWN)
                     {
                         // No single java wrapper type; fall back to byte[] and mark the type unknown
                         tagInfo.coder = er.getTypeCoder(byte[].class);

@@ -237,8 +237,8 @@ class SOAP11Decoder extends StyleDecoder
 			switch (type)
 			{
 			// record-like field types
-			case 2:
-			case 4:
+			case NSField.FIELD_RECORD:
+			case NSField.FIELD_RECORDREF:
 				NSRecord rec = (NSRecord) parent;
 				NSField[] fields = rec.getFields();
 				for (int i = 0; i < fields.length; i++) {
@@ -515,10 +515,10 @@ class SOAP11Decoder extends StyleDecoder
 							meta = getMeta(parentMeta, accessor);
 						}
 
-						if (meta != null && (meta.getType() != 3 || coder != null)) {
+						if (meta != null && (meta.getType() != NSField.FIELD_OBJECT || coder != null)) {
 							if (coder == null) {
 								int type = meta.getType();
-								if (type == 1) {
+								if (type == NSField.FIELD_STRING) {
 									coder = this._er.getTypeCoder(String.class);
 								}
 								else {
@@ -533,7 +533,7 @@ class SOAP11Decoder extends StyleDecoder
 								}
 								
 								int dim = meta.getDimensions();
-								if (dim == 0) {
+								if (dim == NSField.DIM_SCALAR) {
 									mode = ProcessingState.MODE_SCALAR;
 								}
 							}

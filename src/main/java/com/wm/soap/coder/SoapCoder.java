@@ -149,22 +149,22 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         int type = mf.getType();
         int dim = mf.getDimensions();
 
-        if (dim == 0)
+        if (dim == NSField.DIM_SCALAR)
         {
-            if (type == 3)                              // object field
+            if (type == NSField.FIELD_OBJECT)                              // object field
                 return (TYPE_OBJECT);
             else
-            if (type == 1)                              // string field
+            if (type == NSField.FIELD_STRING)                              // string field
                 return (TYPE_STRING);
             else
                 return (TYPE_RECORD);
         }
         else
         {
-            if (type == 3)                              // object field
+            if (type == NSField.FIELD_OBJECT)                              // object field
                 return (TYPE_OBJECT_ARRAY);
             else
-            if (type == 1)                              // string field
+            if (type == NSField.FIELD_STRING)                              // string field
                 return (TYPE_STRING_ARRAY);
             else
                 return (TYPE_RECORD_ARRAY);
@@ -210,7 +210,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
             {
                 switch (type)
                 {
-                    case 1:                     // string field
+                    case NSField.FIELD_STRING:                     // string field
                         SimpleType st = (SimpleType)(mf.getContentType());
                         if (st == null)
                             break;
@@ -228,7 +228,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                             break;
                         }
                         // not proxied; name it after the field like a record
-                    case 2:                     // record field
+                    case NSField.FIELD_RECORD:                     // record field
                         // Keyed by the field object but named after the XML-encoded accessor, so
                         // distinct fields with the same name get distinct cache entries.
                         theSchemaType = context.getEncodingTypeName(mf);
@@ -241,7 +241,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                     // Keyed by target record name, so every reference to the same record shares
                     // one generated type name. A reference with no target keeps the field's schema
                     // type.
-                    case 4:                     // record reference
+                    case NSField.FIELD_RECORDREF:                     // record reference
                         NSRecordRef mr = (NSRecordRef)mf;
                         NSName targetName = mr.getTargetName();
                         if (targetName != null)
@@ -267,7 +267,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         //
         switch (type)
         {
-            case 1:                     // string field
+            case NSField.FIELD_STRING:                     // string field
                 // if no schema type, dig deep to the content type of the field.
                 if (theSchemaType == null)
                 {
@@ -307,8 +307,8 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                             = SchemaUtil.computeCoderPrimitiveType(literalSimpleContent, er);
                 }
                 break;
-            case 4:                     // record reference
-            case 2:                     // record field
+            case NSField.FIELD_RECORDREF:                     // record reference
+            case NSField.FIELD_RECORD:                     // record field
                 // A record's schema type doubles as its primitive type only when the registry has
                 // a coder for it. Otherwise the default complex type is used, so thePrimitiveType
                 // is never null for records.
@@ -1568,7 +1568,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
         switch (dim)
         {
-            case 0:
+            case NSField.DIM_SCALAR:
                 if (value instanceof String)
                     return (value);
 
@@ -1579,7 +1579,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
 
                 break;
 
-            case 1:
+            case NSField.DIM_ARRAY:
 
                 // at this point, try a few other friendly types
                 //
@@ -1612,7 +1612,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
                     return (ostrings);
                 }
 
-            case 2:
+            case NSField.DIM_TABLE:
 
                 // at this point, try a few other friendly types
                 //
@@ -1662,13 +1662,13 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         if (meta == null)
             return (value);
 
-        if (meta.getType() == 1)     // string field
+        if (meta.getType() == NSField.FIELD_STRING)     // string field
         {
             return (fixupStringValue(context, meta.getDimensions(), value));
         }
         else
         {
-            if (meta.getType() == 2)     // record field
+            if (meta.getType() == NSField.FIELD_RECORD)     // record field
                 fixupRecordValue(context, (NSRecord)meta, value);
         }
 

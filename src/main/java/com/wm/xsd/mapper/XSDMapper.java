@@ -207,7 +207,7 @@ class XSDMapper implements IXSDMapper {
 		}
 
 		XSContentType content;
-		boolean simpleBody = body != null && body.getType() == 1 && body.getContentType() instanceof SimpleType;
+		boolean simpleBody = body != null && body.getType() == NSField.FIELD_STRING && body.getContentType() instanceof SimpleType;
 		if (simpleBody) {
 			if (elements.size() > 0) {
 				error(MapperExceptionBundle.INVALID_CONTENT_MODEL, recordName);
@@ -276,7 +276,7 @@ class XSDMapper implements IXSDMapper {
 		if (local == null)
 			return null;
 		int dim = field.getDimensions();
-		if (field.getType() == 1 && dim > 1) {
+		if (field.getType() == NSField.FIELD_STRING && dim > 1) {
 			error(MapperExceptionBundle.CANNOT_CONVERT_TABLE_TO_XSD, field.getName());
 			return null;
 		}
@@ -332,7 +332,7 @@ class XSDMapper implements IXSDMapper {
 			error(MapperExceptionBundle.TWO_DIM_ATTR, field.getName());
 			return null;
 		}
-		XSTypeDefinition type = (field.getType() == 1)
+		XSTypeDefinition type = (field.getType() == NSField.FIELD_STRING)
 		                        ? mapType(field, local, schema)
 		                        : XSComponentFactory.createTypeReference(XSD_STRING);
 		if (type == null)
@@ -349,7 +349,7 @@ class XSDMapper implements IXSDMapper {
 	 */
 	private XSTypeDefinition mapType(NSField field, String local, XSSchema schema) {
 		switch (field.getType()) {
-			case 1: // string
+			case NSField.FIELD_STRING: // string
 				Object content = field.getContentType();
 				if (!(content instanceof SimpleType))
 					return XSComponentFactory.createTypeReference(XSD_STRING);
@@ -366,7 +366,7 @@ class XSDMapper implements IXSDMapper {
 					return typeReference(field, simple.getQName());
 				return XSComponentFactory.createSimpleType(null, simple);
 
-			case 2: // record
+			case NSField.FIELD_RECORD: // record
 				NSRecord record = (NSRecord) field;
 				QName encodingTypeName = record.getSchemaTypeName();
 				if (encodingTypeName != null) {
@@ -387,7 +387,7 @@ class XSDMapper implements IXSDMapper {
 				fillComplexType(anonymous, record, schema, false);
 				return anonymous;
 
-			case 4: // document reference
+			case NSField.FIELD_RECORDREF: // document reference
 				NSRecordRef reference = (NSRecordRef) field;
 				NSName target = reference.getTargetName();
 				// the target must be a document type of the reference's namespace
