@@ -151,7 +151,7 @@ public class NumberUtils {
 			pv = new ProcessorValues(loc);
 		} catch (IllegalArgumentException e0) {
 			System.out.println("boo");
-			throw new gParseException(100, double1.toString(), 0);
+			throw new gParseException(gParseException.INTERNAL_ERROR, double1.toString(), 0);
 		}
 
 		long dbl_bits = Double.doubleToLongBits(double1.doubleValue());
@@ -205,7 +205,7 @@ public class NumberUtils {
 		try {
 			pv = new ProcessorValues(loc);
 		} catch (IllegalArgumentException e0) {
-			throw new gParseException(100, float1.toString(), 0);
+			throw new gParseException(gParseException.INTERNAL_ERROR, float1.toString(), 0);
 		}
 
 		int float_bits = Float.floatToIntBits(float1.floatValue());
@@ -332,7 +332,7 @@ public class NumberUtils {
 		try {
 			pv = new ProcessorValues(locale);
 		} catch (IllegalArgumentException e0) {
-			throw new gParseException(100, newValue, 0);
+			throw new gParseException(gParseException.INTERNAL_ERROR, newValue, 0);
 		}
 
 		StringBuffer newNumber = new StringBuffer();
@@ -340,7 +340,7 @@ public class NumberUtils {
 		sign = detectSign(newValue, pv, newNumber);
 		
 		if (sign == 0)
-			throw new gParseException(4, newValue, 0);
+			throw new gParseException(gParseException.SIGN_ERROR, newValue, 0);
 		
 		newValue = newNumber.toString();
 
@@ -358,7 +358,7 @@ public class NumberUtils {
 		// Integer part, up to the decimal separator or the exponent.
 		while (ch != CharacterIterator.DONE) {
 			if ((ch == pv.GRP_SEP) && groupSeen)
-				throw new gParseException(3, newValue, sci.getIndex());
+				throw new gParseException(gParseException.GROUP_SEPARATOR_ERROR, newValue, sci.getIndex());
 			if (ch == pv.GRP_SEP) {
 				groupSeen = true;
 			} else if (ch == pv.DEC_SEP) {
@@ -381,7 +381,7 @@ public class NumberUtils {
 				expSeen = true;
 				break;
 			} else if (ch != CharacterIterator.DONE) {
-				throw new gParseException(1, newValue, sci.getIndex());
+				throw new gParseException(gParseException.ILLEGAL_CHARACTER, newValue, sci.getIndex());
 			}
 
 			// currentPos keeps the index of the last character read; the fraction loop resumes one
@@ -407,7 +407,7 @@ public class NumberUtils {
 					expSeen = true;
 					break;
 				} else {
-					throw new gParseException(1, newValue, sci.getIndex());
+					throw new gParseException(gParseException.ILLEGAL_CHARACTER, newValue, sci.getIndex());
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class NumberUtils {
 				else if (Character.isDigit(ch))
 					loc_exp.append(Character.getNumericValue(ch));
 				else
-					throw new gParseException(5, newValue, sci.getIndex());
+					throw new gParseException(gParseException.EXPONENT_ERROR, newValue, sci.getIndex());
 			}
 		}
 
@@ -437,7 +437,7 @@ public class NumberUtils {
 				}
 			}
 		} catch (NumberFormatException nfe0) {
-			throw new gParseException(100, newValue, currentPos);
+			throw new gParseException(gParseException.INTERNAL_ERROR, newValue, currentPos);
 		}
 
 		try {
@@ -456,9 +456,9 @@ public class NumberUtils {
 					// A parse that consumes nothing is a failure; text left after the parsed part
 					// is not checked.
 					if (apos.getIndex() == 0)
-						throw new gParseException(5, newValue, apos.getErrorIndex());
+						throw new gParseException(gParseException.EXPONENT_ERROR, newValue, apos.getErrorIndex());
 				} else {
-					throw new gParseException(6, newValue, 0);
+					throw new gParseException(gParseException.VALUE_OUT_OF_RANGE_ERROR, newValue, 0);
 				}
 
 
@@ -483,25 +483,25 @@ public class NumberUtils {
 						// Double, not tempValue; the narrowing above only serves as a range check.
 						number = df.parse(replaceNumber, apos);
 						if (apos.getIndex() == 0)
-							throw new gParseException(1, newValue, apos.getErrorIndex());
+							throw new gParseException(gParseException.ILLEGAL_CHARACTER, newValue, apos.getErrorIndex());
 					} else {
-						throw new gParseException(6, newValue, 0);
+						throw new gParseException(gParseException.VALUE_OUT_OF_RANGE_ERROR, newValue, 0);
 					}
 				} catch (NumberFormatException pe) {
 					number = df.parse(replaceNumber, apos);
 					if (apos.getIndex() == 0)
-						throw new gParseException(100, newValue, apos.getErrorIndex());
+						throw new gParseException(gParseException.INTERNAL_ERROR, newValue, apos.getErrorIndex());
 				}
 				
 			}
 
 			return number;
 		} catch (NumberFormatException nfe) {
-			throw new gParseException(100, newValue, 0);
+			throw new gParseException(gParseException.INTERNAL_ERROR, newValue, 0);
 		} catch (gParseException e) {
 			throw e;
 		} catch (ParseException e) {
-			throw new gParseException(100, newValue, 0);
+			throw new gParseException(gParseException.INTERNAL_ERROR, newValue, 0);
 		}
 	}
 

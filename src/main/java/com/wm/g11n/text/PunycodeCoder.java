@@ -405,7 +405,7 @@ public class PunycodeCoder extends ACECoder {
 		try {
 			ucs4chars = prepareSurrogates(unicodeChar);
 		} catch (IllegalArgumentException e) {
-			throw new gParseException(11, inputString, 0);
+			throw new gParseException(gParseException.SURROGATE_ERROR, inputString, 0);
 		}
     	
 		StringBuffer output = new StringBuffer();
@@ -471,7 +471,7 @@ public class PunycodeCoder extends ACECoder {
 							output.append((char)encodeDigit(t + (q - t) % (base - t)));
 							out++;
 			    		} catch (IllegalArgumentException e2) {
-							throw new gParseException(7, inputString, output.length());
+							throw new gParseException(gParseException.ILLEGAL_INTEGER_ERROR, inputString, output.length());
 			    		}
 						
 			    		q = (q - t) / (base - t);

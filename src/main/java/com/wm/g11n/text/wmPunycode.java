@@ -321,7 +321,7 @@ public class wmPunycode {
         try {
             codePoints = prepareSurrogates(ca);
         } catch (IllegalArgumentException ee) {
-            throw new gParseException(11, e, 0);
+            throw new gParseException(gParseException.SURROGATE_ERROR, e, 0);
         }
 
         StringBuffer output = new StringBuffer();
@@ -383,7 +383,7 @@ public class wmPunycode {
                             // the number.
                             output.append((char) encodeDigit(t + ((q - t) % (base - t))));
                         } catch (IllegalArgumentException e1) {
-                            throw new gParseException(7, e, output.length());
+                            throw new gParseException(gParseException.ILLEGAL_INTEGER_ERROR, e, output.length());
                         }
                         q = ((q - t) / (base - t));
                     }
