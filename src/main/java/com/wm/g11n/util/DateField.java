@@ -165,9 +165,9 @@ public class DateField extends JTextField {
                                                getLocale(),
                                                TimeZone.getDefault());
     if (showTime) {
-      calPanel.setSelectionMode(4);
+      calPanel.setSelectionMode(CalendarPanel.SINGLE_DATE_AND_TIME_SELECTION);
     } else {
-      calPanel.setSelectionMode(0);
+      calPanel.setSelectionMode(CalendarPanel.SINGLE_DATE_SELECTION);
     }
     JOptionPane pane =
         new JOptionPane(calPanel, JOptionPane.PLAIN_MESSAGE,

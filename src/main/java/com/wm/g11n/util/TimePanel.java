@@ -237,7 +237,7 @@ public class TimePanel extends JPanel
   protected boolean use24h(Locale pLocale)
   {
     String[] t = (new DateFormatSymbols(pLocale)).getAmPmStrings();
-    String s2 = DateFormat.getTimeInstance(3, pLocale).
+    String s2 = DateFormat.getTimeInstance(DateFormat.SHORT, pLocale).
             format(new Date());
     return t.length >= 2 &&
       s2.indexOf(t[0]) < 0 && s2.indexOf(t[1]) < 0;
