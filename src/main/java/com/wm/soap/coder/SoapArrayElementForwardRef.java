@@ -11,7 +11,7 @@ import com.wm.util.QName;
 class SoapArrayElementForwardRef implements SoapForwardRef {
     private NSField _field;
     private Name _id;
-    private Object[] _oa;
+    private Object[] _objectArray;
     private int _offset;
     private QName accessor;
 
@@ -40,8 +40,8 @@ class SoapArrayElementForwardRef implements SoapForwardRef {
         _field = fld;
     }
 
-    public void setObjectArray(Object[] oa) {
-        _oa = oa;
+    public void setObjectArray(Object[] objectArray) {
+        _objectArray = objectArray;
     }
 
     public void setOffset(int offset) {
@@ -53,13 +53,13 @@ class SoapArrayElementForwardRef implements SoapForwardRef {
      * SoapCoderException instead of writing.
      */
     public void setValue(Object o) throws SoapCoderException {
-        if (_oa == null) {
+        if (_objectArray == null) {
             throw new SoapCoderException(new StringBuffer("HREF ").append(_id).append(" array is null call setObjectArray").toString());
         }
-        if (_oa.length <= _offset) {
-            throw new SoapCoderException(new StringBuffer("HREF array id:").append(_id).append(" offset").append(_offset).append(" out of range:").append(_oa.length).toString());
+        if (_objectArray.length <= _offset) {
+            throw new SoapCoderException(new StringBuffer("HREF array id:").append(_id).append(" offset").append(_offset).append(" out of range:").append(_objectArray.length).toString());
         }
-        _oa[_offset] = o;
+        _objectArray[_offset] = o;
     }
 
     public String toString() {
@@ -67,7 +67,7 @@ class SoapArrayElementForwardRef implements SoapForwardRef {
         sb.append("ID:'");
         sb.append(_id);
         sb.append("' oa:");
-        sb.append(_oa);
+        sb.append(_objectArray);
         sb.append(" offset:");
         sb.append(_offset);
         return sb.toString();
