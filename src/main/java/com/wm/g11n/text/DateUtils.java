@@ -1220,8 +1220,8 @@ public class DateUtils {
             Date start = sdf.get2DigitYearStart();
             Calendar cal2 = sdf.getCalendar();
             cal2.setTime(start);
-            int n1 = cal2.get(Calendar.YEAR);
-            if (tmp + 1900 - n1 < 0) { 
+            int windowStartYear = cal2.get(Calendar.YEAR);
+            if (tmp + 1900 - windowStartYear < 0) { 
                  tmp += 2000;  
             } else
                  tmp += 1900;   // Bang - standardize year be 4 digits.

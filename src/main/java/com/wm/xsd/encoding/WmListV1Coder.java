@@ -125,20 +125,20 @@ public class WmListV1Coder extends BaseComponentCoder implements IComponentCoder
 			String baseName = (baseTypeQName != null)?
 									composeQName(baseTypeQName, context):
 									null;
-			String rst1;
+			String restrictionTag;
 
 
 			if (baseName != null)
 			{
-				rst1 = Strings.cat("<xsd:restriction",
+				restrictionTag = Strings.cat("<xsd:restriction",
 								  composeAttribute("base", baseName),
 														">");
 			}
 			else
-				rst1 = Strings.cat("<xsd:restriction", ">");
+				restrictionTag = Strings.cat("<xsd:restriction", ">");
 
 
-			tags.add(rst1);
+			tags.add(restrictionTag);
 		}
 
         return tags;
