@@ -137,8 +137,7 @@ public class CharSet {
     public StringCharacterIterator iterator() {
         // Strings are immutable and later changes assign a new one, so an iterator keeps the
         // contents as they were when it was made.
-        String s = contents;
-        return new StringCharacterIterator(s);
+        return new StringCharacterIterator(contents);
     }
 
     /**
