@@ -139,7 +139,7 @@ public class MemoryToken implements Cryptoki
     if (s.initialized && !samePin(s.soPin, soPin))
       throw new Failure(CKR_PIN_INCORRECT, "Wrong SO PIN");
     s.initialized = true;
-    s.soPin = (char[]) soPin.clone();
+    s.soPin = soPin.clone();
     s.userPin = null;
     s.label = label;
     s.loggedIn = -1;
@@ -210,7 +210,7 @@ public class MemoryToken implements Cryptoki
     Session s = session(handle);
     if (s.slot.loggedIn != CKU_SO)
       throw new Failure(CKR_USER_NOT_LOGGED_IN, "The security officer is not logged in");
-    s.slot.userPin = (char[]) pin.clone();
+    s.slot.userPin = pin.clone();
   }
 
   public synchronized void setPin(long handle, char[] oldPin, char[] newPin) throws Failure
@@ -219,12 +219,12 @@ public class MemoryToken implements Cryptoki
     if (s.slot.loggedIn == CKU_SO) {
       if (!samePin(s.slot.soPin, oldPin))
         throw new Failure(CKR_PIN_INCORRECT, "Wrong PIN");
-      s.slot.soPin = (char[]) newPin.clone();
+      s.slot.soPin = newPin.clone();
     }
     else {
       if (!samePin(s.slot.userPin, oldPin))
         throw new Failure(CKR_PIN_INCORRECT, "Wrong PIN");
-      s.slot.userPin = (char[]) newPin.clone();
+      s.slot.userPin = newPin.clone();
     }
   }
 

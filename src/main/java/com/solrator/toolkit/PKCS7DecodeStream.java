@@ -299,7 +299,7 @@ public class PKCS7DecodeStream extends FilterInputStream {
 
     if (decipherKey != null) {
       ed.setupCipher(decipherKey, i);
-      encryptionAlgorithm = ((EncryptedContentInfoStream) ed.getEncryptedContentInfo()).getContentEncryptionAlgorithm();
+      encryptionAlgorithm = ed.getEncryptedContentInfo().getContentEncryptionAlgorithm();
       in = ed.getInputStream();
     } else {
       throw new NotARecipientException();

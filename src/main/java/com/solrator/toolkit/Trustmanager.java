@@ -273,8 +273,7 @@ public class Trustmanager implements X509TrustManagerInterface {
 				// If the <i>KeyUsage</i> extension is present and marked
 				// as <i>critical</i>, then the keyUsage must include
 				// the usage of a digital signature or nonRepudiation
-				V3Extension keyUsageExt = ((iaik.x509.X509Certificate)
-						tmpCertificateSet[i]).getExtension(KeyUsage.oid);
+				V3Extension keyUsageExt = tmpCertificateSet[i].getExtension(KeyUsage.oid);
 				if (keyUsageExt != null && keyUsageExt.isCritical()) {
 					boolean[] keyUsage = tmpCertificateSet[i].getKeyUsage();
 					if (!keyUsage[0] && !keyUsage[1])

@@ -57,7 +57,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
             chains.put("decryption", chain(u.getEncryptionCertificate(), ca));
             chains.put("ca", new Certificate[] { u.getCaCertificate() });
             user = u;
-            this.password = (char[]) password.clone();
+            this.password = password.clone();
             loaded = new Date();
         } catch (CertificateException e) {
             throw e;
@@ -98,7 +98,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
     public Certificate[] engineGetCertificateChain(String alias) {
         Certificate[] chain = (Certificate[]) chains.get(alias);
-        return keys.containsKey(alias) ? (Certificate[]) chain.clone() : null;
+        return keys.containsKey(alias) ? chain.clone() : null;
     }
 
     public Certificate engineGetCertificate(String alias) {

@@ -1087,7 +1087,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     void beginWrite(java.util.Vector credential, java.security.PrivateKey publicKey) throws UserFatalException
     {
         // save the encryption key, is needed later
-        userKey = (java.security.PrivateKey) publicKey;
+        userKey = publicKey;
 
         // decrypt password
         if (((Integer) credential.elementAt(0)).intValue() == 0

@@ -22,7 +22,7 @@ public class DSAParams
     try {
       AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DSA", "SUN");
       generator.init(primeSize);
-      DSAParameterSpec spec = (DSAParameterSpec) generator.generateParameters()
+      DSAParameterSpec spec = generator.generateParameters()
           .getParameterSpec(DSAParameterSpec.class);
       p = unsigned(spec.getP());
       q = unsigned(spec.getQ());

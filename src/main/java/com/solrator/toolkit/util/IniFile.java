@@ -244,7 +244,7 @@ public class IniFile{
 		Map				mapTemp		= ( Map )m_sections.get( strSectionName );
 
 		if ( mapTemp == null ) {
-			m_sections.put( strSectionName, ( Map )( new Map() ) );
+			m_sections.put( strSectionName, new Map() );
 			mapTemp				= ( Map )m_sections.get( strSectionName );
 		}
 
@@ -264,7 +264,7 @@ public class IniFile{
 		Map				mapTemp		= ( Map )m_sections.get( strSectionName );
 
 		if ( mapTemp == null ) {
-			m_sections.put( strSectionName, ( Map )( new Map() ) );
+			m_sections.put( strSectionName, new Map() );
 			mapTemp				= ( Map )m_sections.get( strSectionName );
 		}
 

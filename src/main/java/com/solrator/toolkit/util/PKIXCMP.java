@@ -222,7 +222,7 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = signBody(pkiMessage, oldSignKey);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapInGuls(pkiMessage, (byte) errorTag);
+        output = wrapInGuls(pkiMessage, errorTag);
         return output;
     }
 
@@ -337,7 +337,7 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = computeCastMac(pkiMessage, authCode, new byte[0]);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapInGuls(pkiMessage, (byte) errorTag);
+        output = wrapInGuls(pkiMessage, errorTag);
         return output;
     }
 
@@ -1819,7 +1819,7 @@ public final class PKIXCMP extends PKIX {
             retBytes[bytesWritten++] = (byte) (bufLen >> 8);
             retBytes[bytesWritten++] = (byte) (bufLen & 0xff);
         }
-        byte[] reqBytes = { 0x02, 0x01, 0x0a, 0x02, 0x01, (byte) reqType };
+        byte[] reqBytes = { 0x02, 0x01, 0x0a, 0x02, 0x01, reqType };
         for (int i = 0; i < reqBytes.length; i++)
             retBytes[bytesWritten++] = reqBytes[i];
         for (int i = 0; i < outBytes.length; i++)

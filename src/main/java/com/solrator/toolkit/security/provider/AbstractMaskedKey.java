@@ -62,7 +62,7 @@ abstract class AbstractMaskedKey {
         synchronized (other) {
             if (other.maskedData == null)
                 throw new InvalidKeyException("The key has been wiped.");
-            maskedData = (byte[]) other.maskedData.clone();
+            maskedData = other.maskedData.clone();
             keyType = other.keyType;
             decryptable = other.decryptable;
             signable = other.signable;
@@ -120,7 +120,7 @@ abstract class AbstractMaskedKey {
     synchronized byte[] getMaskedData() {
         if (maskedData == null)
             throw new IllegalStateException("The key has been wiped.");
-        return (byte[]) maskedData.clone();
+        return maskedData.clone();
     }
 
     /**

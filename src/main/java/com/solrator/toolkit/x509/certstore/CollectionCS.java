@@ -71,13 +71,13 @@ class CollectionCS extends CertificateStore
 	CertificateSet find (Principal name) {
 		CertificateSet result = null;
 		CertificateSet set    = null;
-		result = (CertificateSet)graph.find(name);
+		result = graph.find(name);
 		if (result != null) {
 			return result;
 		}
 		// The first store giving a non-null set wins, and later stores are not asked.
 		for (Enumeration e = stores.elements(); e.hasMoreElements();) {
-			set = (CertificateSet)(((CertificateStore)e.nextElement()).find(name));
+			set = ((CertificateStore)e.nextElement()).find(name);
 			if (set == null) {
 				continue;
 			}

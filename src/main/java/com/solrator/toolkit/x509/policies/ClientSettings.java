@@ -2232,7 +2232,7 @@ public final class ClientSettings
 
         try
         {
-            theChain = certVerifier.validate((X509Certificate)caCert);
+            theChain = certVerifier.validate(caCert);
         }
         catch (Exception e1)
         {

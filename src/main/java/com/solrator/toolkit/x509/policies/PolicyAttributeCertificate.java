@@ -228,7 +228,7 @@ final class PolicyAttributeCertificate extends PolicyCertificate {
             int numberOfAttributes = asnAttributes.countComponents();
             attributes = new Attribute[numberOfAttributes];
             for (int i = 0; i < numberOfAttributes; i++) {
-                ASN1Object att = (ASN1Object)asnAttributes.getComponentAt(i);
+                ASN1Object att = asnAttributes.getComponentAt(i);
                 ObjectID attributeID = (ObjectID)att.getComponentAt(0);
                 SET values = (SET)att.getComponentAt(1);
                 ASN1Object[] valueArray = new ASN1Object[values.countComponents()];

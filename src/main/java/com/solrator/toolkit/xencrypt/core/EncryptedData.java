@@ -173,7 +173,7 @@ class EncryptedData {
         // A validated document is checked through its ID table. Otherwise the reference resolver
         // is used with a fragment URI, and a resolver failure counts as not found.
         if (encryptor.isValidated())
-            e = (Element) ((DocumentImpl) encryptor.getDocument()).getIdentifier(i);
+            e = ((DocumentImpl) encryptor.getDocument()).getIdentifier(i);
         else {
             try {
                 uri = new URI(null, null, "", null, i);
