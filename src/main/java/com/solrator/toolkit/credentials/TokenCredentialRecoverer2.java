@@ -143,8 +143,7 @@ final class TokenCredentialRecoverer2 extends Credential {
             throws NoSuchAlgorithmException {
         KeyPairGenerator keypairgenerator = KeyPairGenerator.getInstance(algorithm);
         keypairgenerator.initialize(keySize, random);
-        KeyPair keypair = keypairgenerator.generateKeyPair();
-        return keypair;
+        return keypairgenerator.generateKeyPair();
     }
 
     private synchronized byte[] encryptPassword(SecureStringBuffer password, PublicKey publickey)

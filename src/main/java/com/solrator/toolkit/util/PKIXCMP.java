@@ -155,8 +155,7 @@ public final class PKIXCMP extends PKIX {
             ASN1 encodedCertHdr = new ASN1(dcb);
             byte[] accessBlockArray = encodedCertHdr.toByteArray();
             sig.update(accessBlockArray);
-            BIT_STRING bb = new BIT_STRING(sig.sign());
-            return bb;
+            return new BIT_STRING(sig.sign());
         }
         catch (CodingException ex) {
             throw new PKIXException(ex.getMessage());
@@ -168,8 +167,6 @@ public final class PKIXCMP extends PKIX {
 
     private byte[] buildCancelMessage(X509Certificate x509, PrivateKey oldSignKey) throws PKIXException,
     NoSuchAlgorithmException {
-
-        byte[] output = null;
 
         // create PKIMessage sequence component
         ConstructedType pkiMessage = new SEQUENCE();
@@ -222,14 +219,11 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = signBody(pkiMessage, oldSignKey);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapInGuls(pkiMessage, errorTag);
-        return output;
+        return wrapInGuls(pkiMessage, errorTag);
     }
 
     private byte[] buildCertConfirmation(X509Certificate x509, PrivateKey oldSignKey) throws PKIXException,
     NoSuchAlgorithmException {
-
-        byte[] output = null;
 
         ConstructedType pkiMessage = new SEQUENCE();
 
@@ -285,14 +279,11 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = signBody(pkiMessage, oldSignKey);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapWithLength(pkiMessage, (byte) 0);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 0);
     }
 
     private byte[] buildAddressedRequest(String address, SecureStringBuffer refNo, SecureStringBuffer authCode) throws PKIXException,
     NoSuchAlgorithmException {
-        byte[] output = null;
-
         ConstructedType pkiMessage = new SEQUENCE();
 
         // build header
@@ -337,15 +328,12 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = computeCastMac(pkiMessage, authCode, new byte[0]);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapInGuls(pkiMessage, errorTag);
-        return output;
+        return wrapInGuls(pkiMessage, errorTag);
     }
 
     private byte[] buildPasswordProtectedRequest(SecureStringBuffer refNo, SecureStringBuffer authCode) throws PKIXException,
     NoSuchAlgorithmException {
         ASN1Object pbm = new SEQUENCE();
-        byte[] output = null;
-
         ConstructedType pkiMessage = new SEQUENCE();
 
         // build header
@@ -428,8 +416,7 @@ public final class PKIXCMP extends PKIX {
         pkiMessage.addComponent(new CON_SPEC(confirmationTag, new NULL()));
         BIT_STRING bb = computeCastMac(pkiMessage, authCode, salt);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
-        output = wrapWithLength(pkiMessage, (byte) 5);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 5);
     }
 
     /**
@@ -487,8 +474,6 @@ public final class PKIXCMP extends PKIX {
     }
 
     private byte[] buildPolicyRequest(String address, SecureStringBuffer refNo, SecureStringBuffer authCode) throws PKIXException {
-        byte[] output = null;
-
         ConstructedType pkiMessage = new SEQUENCE();
         ObjectID policyReq = new ObjectID("1.2.840.113533.7.78.0", "policyCertificateRequest");
 
@@ -582,8 +567,7 @@ public final class PKIXCMP extends PKIX {
             throw new PKIXException("Cryptographic core unavailable.");
         }
 
-        output = wrapWithLength(pkiMessage, (byte) 0);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 0);
     }
 
     /**
@@ -1906,8 +1890,7 @@ public final class PKIXCMP extends PKIX {
             byte[] accessBlock = encodedCertRequest.toByteArray();
 
             sig.update(accessBlock);
-            BIT_STRING bs = new BIT_STRING(sig.sign());
-            return bs;
+            return new BIT_STRING(sig.sign());
         }
         catch (Exception e) {
             throw new InvalidKeyException("Could not sign the cert template: " + e.getMessage());
@@ -2106,8 +2089,6 @@ public final class PKIXCMP extends PKIX {
 
     private byte[] buildKeyUpdateRequest(RSAPublicKey encryptionPublicKey, PrivateKey signingKey, X509Certificate signingCertificate) throws PKIXException, NoSuchAlgorithmException {
 
-        byte[] output = null;
-
         ConstructedType pkiMessage = new SEQUENCE();
 
         // build header
@@ -2178,13 +2159,10 @@ public final class PKIXCMP extends PKIX {
 
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapWithLength(pkiMessage, (byte) 0);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 0);
     }
 
     private byte[] buildSigningKeyUpdateRequest(KeyPair keys, PrivateKey currentKey, X509Certificate currentCert) throws PKIXException, NoSuchAlgorithmException {
-
-        byte[] output = null;
 
         ConstructedType pkiMessage = new SEQUENCE();
 
@@ -2253,15 +2231,12 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = signBody(pkiMessage, currentKey);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapWithLength(pkiMessage, (byte) 0);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 0);
 
     }
 
     private byte[] buildUserRequest(SecureStringBuffer refNo, SecureStringBuffer authCode, KeyPair keys,
             RSAPublicKey encryptionPublic, int osTag) throws PKIXException, NoSuchAlgorithmException {
-        byte[] output = null;
-
         ConstructedType pkiMessage = new SEQUENCE();
 
         // build header
@@ -2356,8 +2331,7 @@ public final class PKIXCMP extends PKIX {
         BIT_STRING bb = computeCastMac(pkiMessage, authCode, salt);
         pkiMessage.addComponent(new CON_SPEC(0, bb));
 
-        output = wrapWithLength(pkiMessage, (byte) 0);
-        return output;
+        return wrapWithLength(pkiMessage, (byte) 0);
 
     }
 

@@ -28,8 +28,7 @@ public class CertVerifier implements ValidationInfo {
    */
   public X509Certificate[] validate(X509Certificate endEntity) throws CertificationException {
 
-    X509Certificate[] certificates = certificateStore.validate(endEntity);
-    return certificates;
+    return certificateStore.validate(endEntity);
 
   }// end validate
 

@@ -50,7 +50,6 @@ public class ECDSAPrivateKey extends PrivateKeyInfo
     }
 
     public byte[] encode() {
-        byte[] encoding;
         ASN1 tmp2 = null;
         INTEGER tmp = new INTEGER(privateExponent);
         try {
@@ -60,8 +59,7 @@ public class ECDSAPrivateKey extends PrivateKeyInfo
             // checked exceptions.
             throw new IllegalArgumentException("Fatal internal error.");
         }
-        encoding =tmp2.toByteArray();
-            return encoding;
+        return tmp2.toByteArray();
     }
 
     /**

@@ -227,8 +227,7 @@ class PrivateKeyOperations {
       System.arraycopy(encoded, 0, decoded, (-k), decoded.length + k);
     }
 
-    byte[] message1 = RSAEncoder.decodeBlock(decoded, blockType, mac);
-    return message1;
+    return RSAEncoder.decodeBlock(decoded, blockType, mac);
   }
 
   final synchronized byte[] padAndSignRsaCrt(byte[] message, int offset, int length, int blockType, byte[] mac, RSAPrivateKey key) throws BadPaddingException
