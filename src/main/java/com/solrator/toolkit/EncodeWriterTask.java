@@ -44,7 +44,7 @@ class EncodeWriterTask implements Runnable {
 	/**
 	 * Construct a new encode writer task.
 	 * 
-	 * @param figeCodeStream
+	 * @param encodeStream
 	 *            the owning encode stream
 	 * @param contentStream
 	 *            the input content stream
@@ -55,10 +55,10 @@ class EncodeWriterTask implements Runnable {
 	 * @param readAllFirst
 	 *            whether to drain the input stream before writing
 	 */
-	EncodeWriterTask(PKCS7EncodeStream figeCodeStream,
+	EncodeWriterTask(PKCS7EncodeStream encodeStream,
 			ContentStream contentStream, PKCS7EncodeStream.ConsumerInputStream is,
 			OutputStream os, boolean readAllFirst) {
-		this.encodeStream = figeCodeStream;
+		this.encodeStream = encodeStream;
 		this.cos = new ContentInfoStream(contentStream);
 		this.readAllFirst = readAllFirst;
 		this.os = os;

@@ -41,15 +41,15 @@ class FilenameProfileWriterImpl extends StreamProfileWriterImpl
 				{
 					// Opening the stream creates the file or truncates it, so earlier contents are
 					// gone before the profile is written.
-					FileOutputStream orandaProfileFile = new FileOutputStream (filePath);
+					FileOutputStream profileStream = new FileOutputStream (filePath);
 
 					try
 					{
-						m_iniFile.writeStream (orandaProfileFile);
+						m_iniFile.writeStream (profileStream);
 					}
 					finally
 					{
-						orandaProfileFile.close ();
+						profileStream.close ();
 					}
 				}
 				catch (IOException ex)

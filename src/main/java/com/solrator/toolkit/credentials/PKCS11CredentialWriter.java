@@ -783,10 +783,10 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
                 catch (Exception e)
                 {
                     // Any failure wipes every unmasked key buffer before the error is raised.
-                    for(int ajk = 0; ajk < privateKeysBytes.length; ajk++)
+                    for(int j = 0; j < privateKeysBytes.length; j++)
                     {
-                        wipeBytes(privateKeysBytes[ajk]);
-                        privateKeysBytes[ajk] = null;
+                        wipeBytes(privateKeysBytes[j]);
+                        privateKeysBytes[j] = null;
                     }
                     throw new UserFatalException("Could not set decryption keys in apf: "+e.getMessage());
                 }
@@ -1084,10 +1084,10 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
     }
 
     // load existing credentials
-    void beginWrite(java.util.Vector credential, java.security.PrivateKey publicKey) throws UserFatalException
+    void beginWrite(java.util.Vector credential, java.security.PrivateKey encryptionKey) throws UserFatalException
     {
         // save the encryption key, is needed later
-        userKey = publicKey;
+        userKey = encryptionKey;
 
         // decrypt password
         if (((Integer) credential.elementAt(0)).intValue() == 0
@@ -1126,7 +1126,7 @@ final class PKCS11CredentialWriter extends CredentialWriter2 {
         SecureStringBuffer secret = null;
 
         try {
-            secret = decryptWithKey(substitutionSecret, publicKey);
+            secret = decryptWithKey(substitutionSecret, encryptionKey);
         } catch (Exception e) {
             throw new UserFatalException("Could not decrypt password: "+e.getMessage());
         }

@@ -117,7 +117,7 @@ public final class Profile {
    */
   private void upgradeProfileType(PKIX protocol) throws ProfileException {
     StringBuffer profileOption = null;
-    String toks = null;
+    String option = null;
     if (profileOptions == null || profileType == null) {
       return;
     }
@@ -126,9 +126,9 @@ public final class Profile {
     }
     try {
       for (int i = 0; i < profileOptions.size(); i++) {
-        toks = (String) profileOptions.elementAt(i);
-        toks.trim();
-        if (toks.startsWith("ProfileType")) {
+        option = (String) profileOptions.elementAt(i);
+        option.trim();
+        if (option.startsWith("ProfileType")) {
           profileOption = new StringBuffer("ProfileType=PKIX_2");
           profileOptions.setElementAt(new String(profileOption), i);
           profileType = "PKIX_2";
@@ -339,15 +339,15 @@ public final class Profile {
   }
 
   private ClientSettings initClientSettings(boolean fresh) throws com.solrator.toolkit.exceptions.CertificationRootException {
-    ClientSettings rdc = user.getClientSettings();
+    ClientSettings settings = user.getClientSettings();
     if (fresh) {
-      rdc.clear();
+      settings.clear();
     }
-    if (rdc.initialized()) {
-      return rdc;
+    if (settings.initialized()) {
+      return settings;
     }
-    rdc.init(new ClientSettings(user, caCertificate, verificationCertificate, rootCertificate));
-    return rdc;
+    settings.init(new ClientSettings(user, caCertificate, verificationCertificate, rootCertificate));
+    return settings;
   }
 
   /**
@@ -1269,15 +1269,15 @@ public final class Profile {
   private synchronized SecureStringBuffer decryptPassword(byte[] theData, PrivateKey thePrivateKey)
       throws InvalidKeyException, GeneralSecurityException, NoSuchAlgorithmException {
     SecureStringBuffer passwordBuffer = null;
-    Cipher dcphr = Cipher.getInstance("RSA/2/PKCS1Padding");
-    dcphr.init(Cipher.DECRYPT_MODE, thePrivateKey);
+    Cipher cipher = Cipher.getInstance("RSA/2/PKCS1Padding");
+    cipher.init(Cipher.DECRYPT_MODE, thePrivateKey);
     try {
-      passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(dcphr.doFinal(theData), "iso_8859-1")));
+      passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(cipher.doFinal(theData), "iso_8859-1")));
     } catch (UnsupportedEncodingException e) {
       try {
-        passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(dcphr.doFinal(theData), "iso8859-1")));
+        passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(cipher.doFinal(theData), "iso8859-1")));
       } catch (UnsupportedEncodingException ee) {
-        passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(dcphr.doFinal(theData))));
+        passwordBuffer = new SecureStringBuffer(new StringBuffer(new String(cipher.doFinal(theData))));
       }
     }
     return (passwordBuffer);
@@ -1290,15 +1290,15 @@ public final class Profile {
   private synchronized byte[] encryptPassword(SecureStringBuffer thePassword, PublicKey encryptionPublic)
       throws InvalidKeyException, GeneralSecurityException, NoSuchAlgorithmException {
     byte[] encryptedPassword = null;
-    Cipher erp = Cipher.getInstance("RSA/2/PKCS1Padding");
-    erp.init(Cipher.ENCRYPT_MODE, encryptionPublic);
+    Cipher cipher = Cipher.getInstance("RSA/2/PKCS1Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, encryptionPublic);
     try {
-      encryptedPassword = erp.doFinal(thePassword.getStringBuffer().toString().getBytes("iso_8859-1"));
+      encryptedPassword = cipher.doFinal(thePassword.getStringBuffer().toString().getBytes("iso_8859-1"));
     } catch (UnsupportedEncodingException e) {
       try {
-        encryptedPassword = erp.doFinal(thePassword.getStringBuffer().toString().getBytes("iso8859-1"));
+        encryptedPassword = cipher.doFinal(thePassword.getStringBuffer().toString().getBytes("iso8859-1"));
       } catch (UnsupportedEncodingException ee) {
-        encryptedPassword = erp.doFinal(thePassword.getStringBuffer().toString().getBytes());
+        encryptedPassword = cipher.doFinal(thePassword.getStringBuffer().toString().getBytes());
       }
     }
     return (encryptedPassword);
@@ -1326,8 +1326,8 @@ public final class Profile {
     // return without the logon check, rule validation, history update or profile write.
     if (isSingleLogin()) {
       if (user.getCredentialWriter().getType().equals("SingleLoginWriter")) {
-        CredentialWriter2 sww = user.getCredentialWriter().getDelegate();
-        sww.changePin(credentialData, oldPass, newPass);
+        CredentialWriter2 writer = user.getCredentialWriter().getDelegate();
+        writer.changePin(credentialData, oldPass, newPass);
         passwordChangeRequired = false;
         return;
       } else {
@@ -1710,13 +1710,13 @@ public final class Profile {
     credentialData = new Vector(cred.getAuthType());
     credentialData = cred.getAuthInfo();
     profileOptions = cred.getProfileSettings();
-    String toks;
+    String option;
     StringTokenizer tokens;
     // The value comes from the last ProfileType option, taken as the text after the first '='.
     for (int i = 0; i < profileOptions.size(); i++) {
-      toks = (String) profileOptions.elementAt(i);
-      if (toks.startsWith("ProfileType")) {
-        tokens = new StringTokenizer(toks, "=");
+      option = (String) profileOptions.elementAt(i);
+      if (option.startsWith("ProfileType")) {
+        tokens = new StringTokenizer(option, "=");
         tokens.nextToken(); // "ProfileType"
         profileType = tokens.nextToken();
         profileType.trim();

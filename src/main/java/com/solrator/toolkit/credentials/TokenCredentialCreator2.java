@@ -73,13 +73,13 @@ final class TokenCredentialCreator2 extends Credential {
 	 * Deletes every object visible to the session. A null handle list means there is nothing to
 	 * delete.
 	 */
-	private void destroyAllObjects(JNIPKCS11 JNIPKCS11, long session)
+	private void destroyAllObjects(JNIPKCS11 jnipkcs11, long session)
 			throws UserFatalException {
 
-		long[] allObjects = JNIPKCS11.getAllObjectHandles(session);
+		long[] allObjects = jnipkcs11.getAllObjectHandles(session);
 		if (allObjects != null) {
 			for (int i = 0; i < allObjects.length; i++) {
-				JNIPKCS11.destroyObject(session, allObjects[i]);
+				jnipkcs11.destroyObject(session, allObjects[i]);
 			}
 		}
 	}
@@ -291,7 +291,7 @@ final class TokenCredentialCreator2 extends Credential {
 			int signatureAlgorithm) throws NoSuchAlgorithmException,
 			UserFatalException, PKIXException {
 
-		JNIPKCS11 JNIPKCS11 = connection.getJNIPKCS11();
+		JNIPKCS11 jnipkcs11 = connection.getJNIPKCS11();
 		@SuppressWarnings("unused")
 		BigInteger modulus = null, exponent = null;
 		KeyPair keypair_encr = generateKeyPair(1024, "RSA");
@@ -300,11 +300,11 @@ final class TokenCredentialCreator2 extends Credential {
 			if ((keyStrength == 512) || (keyStrength == 1024)
 					|| (keyStrength == 2048)) {
 
-				long[] createdKeys = JNIPKCS11.createRSASigningKeys(session,
+				long[] createdKeys = jnipkcs11.createRSASigningKeys(session,
 						keyStrength);
-				modulus = new BigInteger(JNIPKCS11.getRSAPublicKeyModulus(
+				modulus = new BigInteger(jnipkcs11.getRSAPublicKeyModulus(
 						session, createdKeys[0]));
-				exponent = new BigInteger(JNIPKCS11.getRSAPublicKeyPublicExp(
+				exponent = new BigInteger(jnipkcs11.getRSAPublicKeyPublicExp(
 						session, createdKeys[0]));
 				RSAPublicKey verificationKey = new RSAPublicKey(modulus,
 						exponent);
@@ -323,11 +323,11 @@ final class TokenCredentialCreator2 extends Credential {
 			if ((keyStrength == 512) || (keyStrength == 1024)) {
 
 				DSAParams params = new DSAParams(keyStrength);
-				long[] createdKeys = JNIPKCS11.createDSASigningKeys(session,
+				long[] createdKeys = jnipkcs11.createDSASigningKeys(session,
 						params.getP(), params.getQ(), params.getG());
 				// The token returns Y, P, Q and G as unsigned bytes. They are padded so BigInteger
 				// reads them as positive.
-				modulus = new BigInteger(toPositiveBytes(JNIPKCS11
+				modulus = new BigInteger(toPositiveBytes(jnipkcs11
 						.getDSAPublicKeyY(session, createdKeys[0])));
 				DSAPublicKey verificationKey = new DSAPublicKey(modulus,
 						new BigInteger(toPositiveBytes(params.getP())),
@@ -359,7 +359,7 @@ final class TokenCredentialCreator2 extends Credential {
 			throws UserBadPasswordException, UserFatalException,
 			CertificateException {
 
-		JNIPKCS11 JNIPKCS11 = connection.getJNIPKCS11();
+		JNIPKCS11 jnipkcs11 = connection.getJNIPKCS11();
 		this.user = user;
 		CredentialWriter writer = user.getCredentialWriter();
 		if (writer == null)
@@ -375,45 +375,45 @@ final class TokenCredentialCreator2 extends Credential {
 					"Can't create profile while being offline (in user)!");
 		// login user types: 0 = security officer, 1 = normal user
 		if (soPin != null) {
-        	JNIPKCS11.closeAllSessions(slotId);
-        	JNIPKCS11.initToken(slotId, new String(soPin.getStringBuffer()), tokenLabel);
-			session = JNIPKCS11.openSession(slotId, true);
+        	jnipkcs11.closeAllSessions(slotId);
+        	jnipkcs11.initToken(slotId, new String(soPin.getStringBuffer()), tokenLabel);
+			session = jnipkcs11.openSession(slotId, true);
 			try {
-				JNIPKCS11.login(session, 0,
+				jnipkcs11.login(session, 0,
 						new String(soPin.getStringBuffer()));
 			} catch (UserAlreadyLoggedInException x) {
 			}
 			soPin.wipe();
-			JNIPKCS11.initPin(session, new String(password.getStringBuffer()));
-			JNIPKCS11.logout(session);
+			jnipkcs11.initPin(session, new String(password.getStringBuffer()));
+			jnipkcs11.logout(session);
 		} else if (oldPin != null && newPin != null) {
-			session = JNIPKCS11.openSession(slotId, true);
+			session = jnipkcs11.openSession(slotId, true);
 			try {
-				JNIPKCS11.login(session, 1,
+				jnipkcs11.login(session, 1,
 						new String(oldPin.getStringBuffer()));
 			} catch (UserAlreadyLoggedInException x) {
 			}
 			if (newPin != null) {
-				JNIPKCS11.setPin(session, new String(oldPin.getStringBuffer()),
+				jnipkcs11.setPin(session, new String(oldPin.getStringBuffer()),
 						new String(newPin.getStringBuffer()));
 				oldPin.wipe();
 				newPin.wipe();
 			}
-			JNIPKCS11.logout(session);
+			jnipkcs11.logout(session);
 		} else {
-			session = JNIPKCS11.openSession(slotId, true);
+			session = jnipkcs11.openSession(slotId, true);
 		}
 		// If the user is already logged in, the exception skips the cleanup below and creation
 		// continues on the existing login.
 		try {
-			JNIPKCS11.login(session, 1,
+			jnipkcs11.login(session, 1,
 					new String(password.getStringBuffer()));
 			// A token that was just initialized has no objects to remove. soPin is wiped but not
 			// nulled, so this check still tells the paths apart. Failures while deleting are
 			// ignored.
 			if (soPin == null) {
 				try {
-					destroyAllObjects(JNIPKCS11, session);
+					destroyAllObjects(jnipkcs11, session);
 				} catch (Exception e) {
 				}
 			}

@@ -766,28 +766,28 @@ final class TokenCredentials
   private void deriveKeys(byte [] rgbSecrets, int keyLen, int itCount, String mechType)
   throws NoSuchAlgorithmException
   {
-    ExtendedHasher hashy = new ExtendedHasher();
-    hashy.setInput(rgbSecrets);   
+    ExtendedHasher hasher = new ExtendedHasher();
+    hasher.setInput(rgbSecrets);   
     
     if( mechType.equals("pbeWithSHA1AndCAST5-CBC"))
       {
-      m_protectionKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "CAST128" );
-      m_protectionParms = new IvParameterSpec( hashy.getOutput(8, itCount));      
+      m_protectionKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "CAST128" );
+      m_protectionParms = new IvParameterSpec( hasher.getOutput(8, itCount));      
       }
     else if( mechType.equals("pbeWithSHA1AndDES-CBC"))
       {
-      m_protectionKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "DES" );
-      m_protectionParms = new IvParameterSpec( hashy.getOutput(8, itCount));      
+      m_protectionKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "DES" );
+      m_protectionParms = new IvParameterSpec( hasher.getOutput(8, itCount));      
       }
     else if( mechType.equals("pbeWithSHA1AndDES-EDE3-CBC"))
       {
-      m_protectionKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "3DES" );
-      m_protectionParms = new IvParameterSpec( hashy.getOutput(8, itCount));      
+      m_protectionKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "3DES" );
+      m_protectionParms = new IvParameterSpec( hasher.getOutput(8, itCount));      
       }
     else if( mechType.equals("pbeWithSHA1AndIDEA-CBC"))
       {
-      m_protectionKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "IDEA" );
-      m_protectionParms = new IvParameterSpec( hashy.getOutput(8, itCount));      
+      m_protectionKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "IDEA" );
+      m_protectionParms = new IvParameterSpec( hasher.getOutput(8, itCount));      
       }
     // Otherwize we don't support this algorithm
     else
@@ -798,17 +798,17 @@ final class TokenCredentials
 
     secrete.append(new String("MAC").getBytes());
     
-    hashy = new ExtendedHasher();
-    hashy.setInput(secrete.getArray());
+    hasher = new ExtendedHasher();
+    hasher.setInput(secrete.getArray());
     
     if( mechType.equals("pbeWithSHA1AndCAST5-CBC"))
-      m_tamperKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "CAST128" );
+      m_tamperKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "CAST128" );
     else if( mechType.equals("pbeWithSHA1AndDES-CBC"))
-      m_tamperKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "DES" );
+      m_tamperKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "DES" );
     else if( mechType.equals("pbeWithSHA1AndDES-EDE3-CBC"))
-      m_tamperKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "3DES" );
+      m_tamperKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "3DES" );
     else if( mechType.equals("pbeWithSHA1AndIDEA-CBC"))
-      m_tamperKey = new SecretKey( hashy.getOutput(keyLen/8, itCount ), "IDEA" );
+      m_tamperKey = new SecretKey( hasher.getOutput(keyLen/8, itCount ), "IDEA" );
     // Otherwize we don't support this algorithm
     else
       throw new NoSuchAlgorithmException("Unknown algorithm: " + mechType);

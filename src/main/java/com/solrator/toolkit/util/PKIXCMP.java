@@ -958,9 +958,9 @@ public final class PKIXCMP extends PKIX {
                     ca.set(Calendar.HOUR_OF_DAY, Integer.valueOf(genTime.substring(8, 10)).intValue());
                     ca.set(Calendar.MINUTE, Integer.valueOf(genTime.substring(10, 12)).intValue());
                     ca.set(Calendar.SECOND, Integer.valueOf(genTime.substring(12, 14)).intValue());
-                    long timett = ca.getTime().getTime();
+                    long managerTime = ca.getTime().getTime();
 
-                    if ((Math.abs(new ZuluTime(new Date()).getTime() - timett)) > lifetimeSkew * 2) {
+                    if ((Math.abs(new ZuluTime(new Date()).getTime() - managerTime)) > lifetimeSkew * 2) {
                         throw new PKIXException("There is more than a 2 hour time discrepancy between the Client and the Manager.");
                     }
                     break;

@@ -145,7 +145,7 @@ class PrivateKeyOperations {
     BigInteger s = ((k.modInverse(q)).multiply(
             (new BigInteger(1, buffer)).add(r.multiply(key.getX())))).mod(q);
 
-    BigInteger rlts[] = {r, s};
+    BigInteger signature[] = {r, s};
 
     // Flush the random buffers.
     for (int i = 0; i < 20; i++)
@@ -155,7 +155,7 @@ class PrivateKeyOperations {
       temp[i] = 0;
       randBytes[i] = 0;
     }
-    return (rlts);
+    return (signature);
   }
 
   final synchronized byte[] unpadRsaCrt(byte[] message, int offset, int length, int blockType, byte[] mac, RSAPrivateKey key) throws Exception

@@ -303,7 +303,7 @@ public class RSA extends CipherSpi {
         engineInit(opmode, key, param);
     }
 
-    public void engineInit(int opmode, Key key, SecureRandom fnu) throws InvalidKeyException {
+    public void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
         // All keys are cleared before the null check, so a failed init leaves no key from an
         // earlier init, and doFinal then throws.
         cipherMode = opmode;

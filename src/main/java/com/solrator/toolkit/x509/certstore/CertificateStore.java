@@ -66,30 +66,30 @@ class CertificateStore
 	boolean isIssuerOf(X509Certificate child, X509Certificate parent) {
 		if (child.getSubjectDN().equals(parent.getIssuerDN())) {
 			if (sameFlags(child.getSubjectUniqueID(), parent.getIssuerUniqueID())) {
-				AuthorityKeyIdentifier akic = null;
-				SubjectKeyIdentifier akip   = null;
+				AuthorityKeyIdentifier authorityKeyId = null;
+				SubjectKeyIdentifier subjectKeyId   = null;
 				try {
-					akic = (AuthorityKeyIdentifier)parent.getExtension(AuthorityKeyIdentifier.oid);
-					akip = (SubjectKeyIdentifier)child.getExtension(SubjectKeyIdentifier.oid);
+					authorityKeyId = (AuthorityKeyIdentifier)parent.getExtension(AuthorityKeyIdentifier.oid);
+					subjectKeyId = (SubjectKeyIdentifier)child.getExtension(SubjectKeyIdentifier.oid);
 				}
 				catch (X509ExtensionInitException e) { return false; }
-				if (akic != null && akip != null) {
-					byte[] kid = akic.getKeyIdentifier();
+				if (authorityKeyId != null && subjectKeyId != null) {
+					byte[] kid = authorityKeyId.getKeyIdentifier();
 					if (kid != null) {
 						try {
 							// ISO-8859-1 maps each byte to one char, so string equality means the
 							// bytes are equal. The fallbacks try another charset name, then the
 							// platform default.
-							if (!(new String(kid, "iso_8859-1")).equals(new String(akip.get(), "iso_8859-1"))) {
+							if (!(new String(kid, "iso_8859-1")).equals(new String(subjectKeyId.get(), "iso_8859-1"))) {
 								return false;
 							}
 						} catch (UnsupportedEncodingException e) {
 							try {
-								if (!(new String(kid, "iso8859-1")).equals(new String(akip.get(), "iso8859-1"))) {
+								if (!(new String(kid, "iso8859-1")).equals(new String(subjectKeyId.get(), "iso8859-1"))) {
 									return false;
 								}
 							} catch (UnsupportedEncodingException ee) {
-								if (!(new String(kid).equals(new String(akip.get())))) {
+								if (!(new String(kid).equals(new String(subjectKeyId.get())))) {
 									return false;
 								}
 							}
@@ -97,7 +97,7 @@ class CertificateStore
 					} else {
 						// Without a key identifier, the authority serial number must equal child's
 						// serial.
-						if (!akic.getAuthorityCertSerialNumber().equals(child.getSerialNumber())) {
+						if (!authorityKeyId.getAuthorityCertSerialNumber().equals(child.getSerialNumber())) {
 							return false;
 						}
 					}

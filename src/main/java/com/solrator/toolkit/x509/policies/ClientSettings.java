@@ -2350,7 +2350,7 @@ public final class ClientSettings
         }
     }
 
-    public void getFresh(User user, X509Certificate caCert, X509Certificate signCert, X509Certificate rtca) throws CertificateException
+    public void getFresh(User user, X509Certificate caCert, X509Certificate signCert, X509Certificate rootCaCert) throws CertificateException
     {
         if (this.freshlyLoaded)
         {
@@ -2364,7 +2364,7 @@ public final class ClientSettings
         PolicyLoader.setDirectory(this.directoryAccess, user.getDirectory());
         PolicyLoader.setIniFile(this.directoryAccess, user.getPolicyCertificate());
         this.caCertificate = caCert;
-        this.rootCaCertificate = rtca;
+        this.rootCaCertificate = rootCaCert;
         this.issuerCertificate = signCert;
 
         setDirectoryMode(2);
@@ -2395,7 +2395,7 @@ public final class ClientSettings
         this.permitGroupKeyExport = false; 
     }
 
-    public ClientSettings(User user, X509Certificate caCert, X509Certificate signCert, X509Certificate rtca) throws CertificationRootException
+    public ClientSettings(User user, X509Certificate caCert, X509Certificate signCert, X509Certificate rootCaCert) throws CertificationRootException
     {
         this.policyValidated = false;
         this.clientSettingsLoaded = false;
@@ -2413,7 +2413,7 @@ public final class ClientSettings
         PolicyLoader.setDirectory(this.directoryAccess, user.getDirectory());
         PolicyLoader.setIniFile(this.directoryAccess, user.getPolicyCertificate());
         this.caCertificate = caCert;
-        this.rootCaCertificate = rtca;
+        this.rootCaCertificate = rootCaCert;
         this.issuerCertificate = signCert;
 
         setDirectoryMode(1);

@@ -336,7 +336,7 @@ class EncryptedData {
 
     private Vector getChildrenByName(Element startNode, String namespaceUri, String localName) {
         NodeList children;
-        Node ocur;
+        Node child;
         Vector results = new Vector();
 
         // getElementsByTagNameNS searches every descendant. The parent filter keeps only direct
@@ -344,9 +344,9 @@ class EncryptedData {
         children = startNode.getElementsByTagNameNS(namespaceUri, localName);
 
         for (int i = 0; i < children.getLength(); i++) {
-            ocur = children.item(i);
-            if (ocur.getParentNode().equals(startNode)) {
-                results.addElement(ocur);
+            child = children.item(i);
+            if (child.getParentNode().equals(startNode)) {
+                results.addElement(child);
             }
         }
 
