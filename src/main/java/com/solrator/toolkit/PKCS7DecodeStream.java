@@ -8,6 +8,7 @@ import com.solrator.toolkit.exceptions.NoSuchSignerException;
 import com.solrator.toolkit.exceptions.NotARecipientException;
 import com.solrator.toolkit.exceptions.PKCS7Exception;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
+import com.solrator.toolkit.util.TransactionCounter;
 
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
@@ -241,7 +242,7 @@ public class PKCS7DecodeStream extends FilterInputStream {
   private void setupSignedAndEnveloped(SignedAndEnvelopedDataStream sead)
       throws UserNotLoggedInException, KeyException, PKCSException, InvalidKeyException, NoSuchAlgorithmException,
       CodingException, NotARecipientException {
-    operation = 1;
+    operation = SIGN_AND_ENCRYPT;
     RecipientInfo ri[] = sead.getRecipientInfos();
     IssuerAndSerialNumber recipientID = null;
     PrivateKey decipherKey = null;
@@ -268,15 +269,15 @@ public class PKCS7DecodeStream extends FilterInputStream {
    * either, the message only carries certificates (EXPORT_CERTIFICATES).
    */
   private void setupSigned(SignedDataStream signed) {
-    operation = 3;
+    operation = SIGN_ONLY;
     encryptionAlgorithm = null;
     in = signed.getInputStream();
     if (in == null) {
-      operation = 5;
+      operation = CLEAR_SIGN;
 
       SignerInfo si[] = signed.getSignerInfos();
       if (si == null || si.length == 0) {
-        operation = 4;
+        operation = EXPORT_CERTIFICATES;
         includedCertificates = new CertificateSet(signed.getCertificates());
       }
     }
@@ -285,7 +286,7 @@ public class PKCS7DecodeStream extends FilterInputStream {
   private void setupEnveloped(EnvelopedDataStream ed)
       throws UserNotLoggedInException, KeyException, PKCSException, InvalidKeyException, NoSuchAlgorithmException,
       CodingException, NotARecipientException {
-    operation = 2;
+    operation = ENCRYPT_ONLY;
     RecipientInfo ri[] = ed.getRecipientInfos();
     IssuerAndSerialNumber recipientID = null;
     PrivateKey decipherKey = null;
@@ -319,18 +320,18 @@ public class PKCS7DecodeStream extends FilterInputStream {
       }
       else if (ci.getContentType().equals(ObjectID.pkcs7_envelopedData)) {
         setupEnveloped((EnvelopedDataStream) content);
-        PKCS7Counter.getInstance().trigger(4);
+        PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_DECRYPTION);
         return;
       }
       else if (ci.getContentType().equals(ObjectID.pkcs7_signedAndEnvelopedData)) {
         setupSignedAndEnveloped((SignedAndEnvelopedDataStream) content);
-        PKCS7Counter.getInstance().trigger(4);
-        PKCS7Counter.getInstance().trigger(2);
+        PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_DECRYPTION);
+        PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_VERIFICATION);
         return;
       }
       else if (ci.getContentType().equals(ObjectID.pkcs7_signedData)) {
         setupSigned((SignedDataStream) content);
-        PKCS7Counter.getInstance().trigger(2);
+        PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_VERIFICATION);
         return;
       }
       else {
@@ -389,7 +390,7 @@ public class PKCS7DecodeStream extends FilterInputStream {
       throw new InvalidUserException();
     } else {
       this.user = user;
-      operation = 5;
+      operation = CLEAR_SIGN;
       PKCS7DecodeStream decoder;
       if (!(second instanceof PKCS7DecodeStream)) {
         try {

@@ -7,6 +7,7 @@ import com.solrator.toolkit.exceptions.PropertyChangeException;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.security.spec.RSAOAEPParameterSpec;
+import com.solrator.toolkit.util.TransactionCounter;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
@@ -56,7 +57,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
     private boolean started;
     private int blockSize;
     private OutputStream sink;
-    private int operation = 1;
+    private int operation = SIGN_AND_ENCRYPT;
     private OutputStream clearSignStream;
     private User user;
     public static final int CLEAR_SIGN = 5;
@@ -351,34 +352,34 @@ public class PKCS7EncodeStream extends FilterOutputStream
         ContentStream contentStream = null;
         // Every operation the constructors allow (1 to 5) selects a builder. contentStream must
         // not stay null, since setBlockSize below dereferences it.
-        if(operation == 3)
+        if(operation == SIGN_ONLY)
         {
             contentStream = buildSigned();
-            PKCS7Counter.getInstance().trigger(1);
+            PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_SIGNING);
         }
         else
-        if(operation == 5)
+        if(operation == CLEAR_SIGN)
         {
             contentStream = buildClearSigned();
-            PKCS7Counter.getInstance().trigger(1);
+            PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_SIGNING);
         }
         else
-        if(operation == 4)
+        if(operation == EXPORT_CERTIFICATES)
             contentStream = buildCertificatesOnly();
         else
-        if(operation == 2)
+        if(operation == ENCRYPT_ONLY)
         {
             contentStream = buildEnveloped();
-            PKCS7Counter.getInstance().trigger(3);
+            PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_ENCRYPTION);
         }
         else
-        if(operation == 1)
+        if(operation == SIGN_AND_ENCRYPT)
         {
             contentStream = buildSignedAndEnveloped();
             // Sign-and-encrypt triggers both counts: the one used by the signing operations and
             // the one used by ENCRYPT_ONLY.
-            PKCS7Counter.getInstance().trigger(1);
-            PKCS7Counter.getInstance().trigger(3);
+            PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_SIGNING);
+            PKCS7Counter.getInstance().trigger(TransactionCounter.PKCS7_ENCRYPTION);
         }
         // The block size is read only here, so later setBlockSize calls do not reach the content
         // stream.
@@ -430,10 +431,10 @@ public class PKCS7EncodeStream extends FilterOutputStream
         if(!started)
             start();
         // Clear signing passes the plain bytes to clearSignStream as well as to the encoder.
-        if(operation == 5)
+        if(operation == CLEAR_SIGN)
             clearSignStream.write(buf, off, len);
         // Certificate export carries no content, so written bytes are dropped.
-        if(operation != 4)
+        if(operation != EXPORT_CERTIFICATES)
             consumer.write(buf, off, len);
     }
 
@@ -448,9 +449,9 @@ public class PKCS7EncodeStream extends FilterOutputStream
     {
         if(!started)
             start();
-        if(operation == 5)
+        if(operation == CLEAR_SIGN)
             clearSignStream.write(b);
-        if(operation != 4)
+        if(operation != EXPORT_CERTIFICATES)
             consumer.write(b);
     }
 

@@ -15,6 +15,7 @@ import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.util.TransactionCounter;
 import com.solrator.toolkit.x509.CertVerifier;
 import com.solrator.toolkit.x509.LdapDirectory;
 import com.solrator.toolkit.x509.ValidationInfo;
@@ -760,7 +761,7 @@ public final class User {
 		// Required key updates run only after the verifier exists, and before the status is read.
 		profile.doRequiredKeyUpdates();
 
-		LoginCounter.getInstance().trigger(0);
+		LoginCounter.getInstance().trigger(TransactionCounter.LOGIN);
 
 		return profile.getStatus();
 	}
