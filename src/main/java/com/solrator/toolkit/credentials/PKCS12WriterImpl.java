@@ -227,11 +227,11 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 		if(user.getClientSettings().getPermitP12Export()==false)
 			return false;
 		// Mode 2 needs both the decryption and the signing certificate to permit export.
-		if(mode == 2  || mode == 1){
+		if(mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS  || mode == PKCS12Writer.DECRYPTION_KEY){
 			if(isExportable(decryptionCertificate)==false)
 				return false;
 		}
-		if(mode == 2  || mode == 0)
+		if(mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS  || mode == PKCS12Writer.SIGNING_KEY)
 			if(isExportable(signingCertificate)==false)
 			return false;
 
@@ -274,7 +274,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 			// the chain. A chain of 2 gives 3 bags in modes 0 and 1, and 4 when mode 2 has
 			// separate keys.
 			X509Certificate[] caCertificates = user.getCaCertificateChain();
-			if (mode == 1) {
+			if (mode == PKCS12Writer.DECRYPTION_KEY) {
 				CertificateBag[] caBags = new CertificateBag[caCertificates.length + 1];
 				PrivateKey rawKey = unwrapKey(decryptionKey);
 				KeyBag keyBag = new KeyBag(rawKey);
@@ -291,7 +291,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 				}
 
 				p12 = new PKCS12(keyBag, caBags, hashCount);
-			} else if (mode == 0) {
+			} else if (mode == PKCS12Writer.SIGNING_KEY) {
 				CertificateBag[] caBags = new CertificateBag[caCertificates.length + 1];
 				PrivateKey rawKey = unwrapKey(signingKey);
 				KeyBag keyBag = new KeyBag(rawKey);
@@ -308,7 +308,7 @@ class PKCS12WriterImpl extends CredentialWriter2 {
 				}
 
 				p12 = new PKCS12(keyBag, caBags, hashCount);
-			} else if (mode == 2) {
+			} else if (mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS) {
 				PrivateKey rawDecryptionKey = unwrapKey(decryptionKey);
 				PrivateKey rawSigningKey = unwrapKey(signingKey);
 
