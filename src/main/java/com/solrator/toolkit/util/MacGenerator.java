@@ -74,8 +74,8 @@ public class MacGenerator
 				NoSuchPaddingException, 
 				NoSuchAlgorithmException
 	{
-		byte iv[] = new byte[8];
-		for (int i = 0; i < 8; i++)
+		byte iv[] = new byte[BLOCK];
+		for (int i = 0; i < BLOCK; i++)
 		{
 			iv[i] = 0;
 		}
@@ -136,8 +136,8 @@ public class MacGenerator
 		}
 		byte[] paddedinput = padToBlockSize(input);
 		cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
-		byte[] temp = new byte[8];
-		int len = 8;
+		byte[] temp = new byte[BLOCK];
+		int len = BLOCK;
 		for (int i = 0; i < paddedinput.length; i += len)
 		{
 			cipher.update(paddedinput, i, len, temp, 0);
