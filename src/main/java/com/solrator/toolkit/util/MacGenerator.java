@@ -112,7 +112,6 @@ public class MacGenerator
 				NoSuchAlgorithmException, 
 				NoSuchPaddingException
 	{
-		byte[] mac; 
 		Cipher cipher = null;
 		if (keyAlg.equals(ALG_STRING_CAST))
 		{
@@ -142,8 +141,7 @@ public class MacGenerator
 		{
 			cipher.update(paddedinput, i, len, temp, 0);
 		}
-		mac = temp;
-		return mac;
+		return temp;
 	}
 
 }

@@ -123,7 +123,6 @@ public class ManagerTransport
   {
     int totalOctetsRead = 0;
     int octetsRead = 0;
-    byte[] inMessage = null;
 
     // now read the content
     PushbackInputStream pIn = new PushbackInputStream(in, 10);
@@ -156,9 +155,7 @@ public class ManagerTransport
         throw new GeneralSecurityException("The input stream ended before all of the content could be read!");
       content.write(ByteArray.toByte(aByte));
     }
-    inMessage = content.toByteArray();
-
-    return inMessage;
+    return content.toByteArray();
   }
 
   void writeBytes(byte[] bytes) throws IOException
