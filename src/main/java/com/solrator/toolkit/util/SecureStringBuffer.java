@@ -55,10 +55,10 @@ public class SecureStringBuffer
   {
     super();
     // reads only the bytes that are currently available
-    byte[] blah = new byte[is.available()];
+    byte[] bytes = new byte[is.available()];
     int off = 0, n;
-    while( off < blah.length && (n = is.read(blah, off, blah.length - off)) > 0 ) off += n;
-    buffer = new StringBuffer(new String(blah, 0, off));
+    while( off < bytes.length && (n = is.read(bytes, off, bytes.length - off)) > 0 ) off += n;
+    buffer = new StringBuffer(new String(bytes, 0, off));
   }
 
   public SecureStringBuffer(String string)

@@ -108,7 +108,7 @@ class PrivateKeyOperations {
       signSequence.addComponent(lS);
       return (new ASN1(signSequence)).toByteArray();
     }
-    catch (Exception blah)
+    catch (Exception ex)
     {
       // Every failure, including a missing ECDSA provider, ends up as this exception.
       throw new SignatureException("Can't sign.");

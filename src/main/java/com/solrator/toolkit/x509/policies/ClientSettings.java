@@ -1717,8 +1717,8 @@ public final class ClientSettings
             for (int i = 0; i < seq.countComponents(); i++)
             {
                 UTF8String s = (UTF8String)seq.getComponentAt(i);
-                String bar = new String((String)s.getValue());
-                ret2.addElement(bar);
+                String algorithm = new String((String)s.getValue());
+                ret2.addElement(algorithm);
             }
 
             ret = ret2; 
@@ -1752,8 +1752,8 @@ public final class ClientSettings
             for (int i = 0; i < seq.countComponents(); i++)
             {
                 UTF8String s = (UTF8String)seq.getComponentAt(i);
-                String bar = new String((String)s.getValue());
-                ret2.addElement(bar);
+                String algorithm = new String((String)s.getValue());
+                ret2.addElement(algorithm);
             }
             ret = ret2; // success
         }
@@ -2085,13 +2085,13 @@ public final class ClientSettings
         {
             byte [] rawAC = ((PKIXCMP) route).getClientSettings(transport, pwd, ac.getValidatedAuthorizationCode());
 
-            ASN1 x1 = new ASN1(rawAC);
-            ASN1 x2 = new ASN1(x1.getComponentAt(0)); // policy cert
-            byte[] polbytes = x2.toByteArray();
+            ASN1 response = new ASN1(rawAC);
+            ASN1 policyCert = new ASN1(response.getComponentAt(0)); // policy cert
+            byte[] polbytes = policyCert.toByteArray();
             parsePolicyCert(polbytes);
 
-            ASN1 x3 = new ASN1(x1.getComponentAt(1)); // client settings cert
-            byte [] settingsBytes = x3.toByteArray();
+            ASN1 settingsCert = new ASN1(response.getComponentAt(1)); // client settings cert
+            byte [] settingsBytes = settingsCert.toByteArray();
             this.clientSettingsPolicyCert = new PolicyCertificate2(settingsBytes);
             this.policyValidated = true; 
             this.clientSettingsLoaded = true; 
