@@ -45,7 +45,7 @@ public class X509CRL extends java.security.cert.X509CRL {
   }
 
   public byte[] toByteArray() {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
@@ -62,7 +62,7 @@ public class X509CRL extends java.security.cert.X509CRL {
   }
 
   public byte[] getEncoded() {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public void verify(PublicKey key) throws CRLException, NoSuchAlgorithmException, InvalidKeyException,

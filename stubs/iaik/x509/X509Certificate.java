@@ -73,7 +73,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   }
 
   public byte[] toByteArray() {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public void writeTo(OutputStream os) throws IOException {
@@ -240,7 +240,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   }
 
   public byte[] getEncoded() {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException,

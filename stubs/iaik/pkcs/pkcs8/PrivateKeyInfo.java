@@ -83,7 +83,7 @@ public abstract class PrivateKeyInfo implements PrivateKey, Cloneable {
   public byte[] getEncoded() {
     if (encoded == null)
       createPrivateKeyInfo();
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public String getFormat() {
@@ -106,7 +106,7 @@ public abstract class PrivateKeyInfo implements PrivateKey, Cloneable {
   public static PrivateKey getPrivateKey(byte[] pkcs8) throws InvalidKeyException {
     try {
       ASN1Object info = DerCoder.decode(pkcs8);
-      String oid = ((AlgorithmID)new AlgorithmID(info.getComponentAt(1))).getAlgorithm().getID();
+      String oid = new AlgorithmID(info.getComponentAt(1)).getAlgorithm().getID();
       String alg = oid.equals("1.2.840.113549.1.1.1") ? "RSA"
         : oid.equals("1.2.840.10040.4.1") || oid.equals("1.3.14.3.2.12") ? "DSA"
         : oid.equals("1.2.840.10045.2.1") ? "EC" : oid;

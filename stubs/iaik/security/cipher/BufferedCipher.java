@@ -81,7 +81,7 @@ abstract class BufferedCipher extends CipherSpi {
   }
 
   protected byte[] engineGetIV() {
-    return iv == null ? null : (byte[])iv.clone();
+    return iv == null ? null : iv.clone();
   }
 
   protected AlgorithmParameters engineGetParameters() {

@@ -14,7 +14,7 @@ public class SecretKey implements javax.crypto.SecretKey {
   private String algorithm;
 
   public SecretKey(byte[] key, String algorithm) {
-    this.key = (byte[])key.clone();
+    this.key = key.clone();
     this.algorithm = standardName(algorithm);
   }
 
@@ -41,7 +41,7 @@ public class SecretKey implements javax.crypto.SecretKey {
   }
 
   public byte[] getEncoded() {
-    return (byte[])key.clone();
+    return key.clone();
   }
 
   /** Overwrites the key bytes. */
