@@ -2,12 +2,18 @@ package iaik.ixsil.util;
 
 import iaik.ixsil.exceptions.XPathUtilsException;
 
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
 import org.apache.xalan.xpath.ExtensionFunctionHandler;
 import org.apache.xalan.xpath.XNodeSet;
 import org.apache.xalan.xpath.XObject;
 import org.apache.xalan.xpath.XPath;
 import org.apache.xalan.xpath.XPathProcessorImpl;
 import org.apache.xalan.xpath.XPathSupport;
+import org.apache.xalan.xpath.xml.PrefixResolverDefault;
+import org.apache.xalan.xpath.xml.XMLParserLiaisonDefault;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -70,7 +76,7 @@ public class XPathUtilsImpl
                                       "iaik-java-extension:here()");
 
       // init the Xalan methods
-      XPathSupport xPathSupport = new XPathUtilsImpl$IXSILXPathSupport(this);
+      XPathSupport xPathSupport = new IXSILXPathSupport(this);
 
       // The lock is static, so all evaluations in the JVM run one at a time. hereResult_ must not
       // change between the assignment and execute, because here() is called during execute.
@@ -86,8 +92,8 @@ public class XPathUtilsImpl
                                                null));
 
         // use our own prefix resolver
-        XPathUtilsImpl$IXSILPrefixResolver prefixResolver =
-            new XPathUtilsImpl$IXSILPrefixResolver(this, resolverNode, additionalNSPrefixes);
+        IXSILPrefixResolver prefixResolver =
+            new IXSILPrefixResolver(this, resolverNode, additionalNSPrefixes);
 
         // Parsing and evaluation both stay inside the lock; moving them out would let another call
         // replace hereResult_.
@@ -248,4 +254,117 @@ public class XPathUtilsImpl
     return new XNodeSet(hereResult_);
   }
 
+  /**
+     * Class for support of Java extensions.
+     */
+  public static class IXSILXPathSupport
+      extends XMLParserLiaisonDefault
+  {
+      private final XPathUtilsImpl outer;
+
+      /**
+       * Get an element from a given ID.
+       */
+      public Element getElementByID(String id, Document doc) {
+        // Lookup is delegated to DOM getElementById, which returns null when no element carries
+        // that ID.
+        return doc.getElementById(id);
+      }
+
+      /**
+       * Constructs a new <CODE>IXSILXPathSupport</CODE> object.
+       * @param outer the <CODE>XPathUtilsImpl</CODE> using this object
+       */
+      protected IXSILXPathSupport(XPathUtilsImpl outer) {
+        this.outer = outer;
+      }
+  }
+
+  /**
+       * This class implements the Xalan <CODE>PrefixResolver</CODE>
+       * interface. This
+       * <CODE>PrefixResolver</CODE> is used for resolution of
+       * namespace prefixes inside <CODE>XPath</CODE> expressions and bootstrapping
+       * the <CODE>here()</CODE>-extensions, which is done by an internal
+       * namespace.
+       * Note that this <CODE>PrefixResolver</CODE> cannot handle the case that
+       * a namespace prefix is defined to a string identical to
+       * that internal namespace.
+       */
+  public static class IXSILPrefixResolver
+      extends PrefixResolverDefault {
+      /**
+       * The <CODE>HashMap</CODE> containing prefix/namespace pairs for this
+       * <CODE>IXSILPrefixResolver</CODE>.
+       */
+      protected HashMap additionalNSPrefixesMap_ = null;
+
+      private final XPathUtilsImpl outer;
+
+      /**
+       * Get the namespace with a given a prefix.
+       * @return the namespace with a given a prefix
+       */
+      public String getNamespaceForPrefix(String prefix)
+      {
+        // look if the prefix is in the namespace map
+        String result = (String)additionalNSPrefixesMap_.get(prefix);
+        // if the prefix is contained, we return it, else we return the
+        // default resolver result
+        return (result!=null)?
+            result: // return the result from the map
+            super.getNamespaceForPrefix(prefix); // ...or the default result
+      }
+
+      /**
+       * Constructs a new <CODE>IXSILPrefixResolver</CODE> object.
+       * @param outer the <CODE>XPathUtilsImpl</CODE> using this resolver
+       * @param resolverNode the <CODE>Node</CODE> to be used to resolve
+       * prefixes in the <CODE>XPath</CODE> expression
+       * @param additionalNSPrefixes a space-separated list of prefixes each
+       * followed by its namespace, so e.g. bar http://bar.example dings http://dings.example
+       */
+      public IXSILPrefixResolver(XPathUtilsImpl outer,
+                                       Node resolverNode,
+                                       String additionalNSPrefixes) {
+        // Prefixes missing from the map fall back to the namespace declarations in scope at
+        // resolverNode.
+        super(resolverNode);
+        this.outer = outer;
+        // The map always has the prefix "iaik-java-extension", taken from after the '#', so the
+        // rewritten "iaik-java-extension:here()" resolves. It is added first, so a caller pair
+        // with the same prefix replaces it.
+        this.additionalNSPrefixesMap_ =
+            new HashMap();
+        // add namespace of Java extensions (subtract '#' for prefix)
+        this.additionalNSPrefixesMap_.put(
+            "http://www.iaik.at/#iaik-java-extension".substring(
+                "http://www.iaik.at/#iaik-java-extension".indexOf('#')+1),
+            "http://www.iaik.at/#iaik-java-extension");
+
+        if (additionalNSPrefixes!=null) {
+          StringTokenizer additionalNSPrefixesTokenizer =
+              new StringTokenizer(additionalNSPrefixes, " ");
+          // Tokens are split on spaces, a run of spaces counting as one, and read as prefix,
+          // namespace pairs. A repeated prefix keeps its last namespace.
+          while(additionalNSPrefixesTokenizer.hasMoreTokens()) {
+            // the tokens are pairs of a prefix and its namespace
+            String currentPrefix = additionalNSPrefixesTokenizer.nextToken();
+            if (!additionalNSPrefixesTokenizer.hasMoreTokens()) {
+              // Always throws, since the condition is true. An odd token count fails at the
+              // unpaired prefix, after the earlier pairs were added.
+              Utils.checkArgForCondition(
+                  "additionalNSPrefixes",
+                  true);
+            } else {
+              String currentNamespace =
+                  additionalNSPrefixesTokenizer.nextToken();
+              this.additionalNSPrefixesMap_.put(
+                  currentPrefix, currentNamespace);
+            }
+          }
+        }
+      }
+
+  }
 }
