@@ -102,8 +102,7 @@ public class XPathUtilsImpl
             new XPathProcessorImpl(xPathSupport);
         xPathProcessor.initXPath(xPath, xPathExpr, prefixResolver);
         // execute XPath against document and return the resulting XObject.
-        XObject resultObj = xPath.execute(xPathSupport, contextNode, prefixResolver);
-        return resultObj;
+        return xPath.execute(xPathSupport, contextNode, prefixResolver);
       }
     } catch (Exception e) {
       // Failures from rewriting, parsing, prefix lookup or evaluation are all reported as
