@@ -1,5 +1,7 @@
 package iaik.security.random;
 
+import com.solrator.toolkit.security.provider.AnsiRandom;
+
 import java.security.SecureRandom;
 
 /** 
@@ -32,36 +34,12 @@ public abstract class SecRandom extends SecureRandom {
   /** 
    * The implementation of the random generator used if none is specified.
    */
-  static Class defaultClassCache = null;
-  /**
-   * Resolved during class initialization. If the class cannot be found, loadClass raises an Error
-   * and SecRandom itself fails to initialize.
-   */
-  private static Class   defaultClass = (defaultClassCache != null 
-					 ? defaultClassCache 
-					 : (defaultClassCache = loadClass("com.solrator.toolkit.security.provider.AnsiRandom")));
+  private static Class   defaultClass = AnsiRandom.class;
 					  
   /** 
    * Debug switch.
    */
   private static final boolean DEBUG = false;
-
-  
-  /**
-   * Raises an Error rather than a checked exception because it is called from a static field
-   * initializer, where checked exceptions cannot escape.
-   */
-  static Class loadClass(String name) 
-  {
-    try
-    {
-    	return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   
   /** 
