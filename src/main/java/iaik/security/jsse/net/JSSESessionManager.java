@@ -48,7 +48,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
      */
     public SSLSession getSession(byte[] id) {
 	
-        return cache.getWithKey2(id);
+        return cache.getById(id);
     }
 
     /**
@@ -57,7 +57,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
      */
     public Enumeration getIds() {
 		
-        return new SessionIdEnumeration(cache.key2s());
+        return new SessionIdEnumeration(cache.sessionIds());
     }
          
     /**
@@ -69,12 +69,12 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
 	
         result.append("Active sessions in cache: " + activeCount + "\n");
         result.append("Removed sessions: " + removedCount + "\n");    	
-        Enumeration keys = cache.key1s();
+        Enumeration keys = cache.peers();
         while(keys.hasMoreElements()) {
             Object key = keys.nextElement();
             result.append(key);
             result.append(" ->\n");
-            Vector sessions = cache.getWithKey1((String)key);
+            Vector sessions = cache.getByPeer((String)key);
             Enumeration values = sessions.elements();
             while(values.hasMoreElements()) {
                 Object value = ((SSLSessionWrapper)values.nextElement()).getSession().getID();
@@ -104,10 +104,10 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
         if (now - lastCleanup < CLEANUP_INTERVAL)
             return;
         lastCleanup = now;
-        for (Enumeration peers = cache.key1s(); peers.hasMoreElements(); ) {
+        for (Enumeration peers = cache.peers(); peers.hasMoreElements(); ) {
             String peer = (String)peers.nextElement();
-            Vector sessions = cache.getWithKey1(peer);
-            cache.removeWithKey1(peer);
+            Vector sessions = cache.getByPeer(peer);
+            cache.removeByPeer(peer);
             for (int i = sessions.size() - 1; i >= 0; i--) {
                 SSLSessionWrapper w = (SSLSessionWrapper)sessions.elementAt(i);
                 if (!w.getSession().isValid() || !isAliveAt(w.getSession(), now)) {
@@ -117,7 +117,7 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
                 }
             }
             if (sessions.size() > 0) {
-                cache.putWithKey1(peer, sessions);
+                cache.putByPeer(peer, sessions);
             }
         }
     }
@@ -172,25 +172,25 @@ public class JSSESessionManager extends SessionManager implements SSLSessionCont
 	        if (!availableSessions.contains(sessionToCache)) {
 				availableSessions.addElement(sessionToCache);
 				activeCount++;
-				cache.putWithKey1((String)peerInfo, availableSessions);
+				cache.putByPeer((String)peerInfo, availableSessions);
 			}
         } else {
         	// on the client we store the session as default
         	if (availableSessions.size() == 0) {
         		availableSessions.addElement(sessionToCache);
         		activeCount++;
-        		cache.putWithKey1((String)peerInfo, availableSessions);	
+        		cache.putByPeer((String)peerInfo, availableSessions);	
         	} else {
         		// replace the current default session
-        		cache.removeWithKey1((String)peerInfo);
+        		cache.removeByPeer((String)peerInfo);
         		availableSessions.setElementAt(sessionToCache, 0);
-        		cache.putWithKey1((String)peerInfo, availableSessions);
+        		cache.putByPeer((String)peerInfo, availableSessions);
         	}
         }	 
     }
     
     private Vector getSessionsForPeer(String peer) {
-        Vector cachedSessions = cache.getWithKey1(peer);
+        Vector cachedSessions = cache.getByPeer(peer);
         if (cachedSessions == null) {
             cachedSessions = new Vector(2);
         }

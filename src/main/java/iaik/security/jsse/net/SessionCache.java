@@ -24,27 +24,27 @@ class SessionCache {
     /**
      * Returns the enumeration of all session ids.
      */
-    public Enumeration key2s() {
+    public Enumeration sessionIds() {
         return sessionsById.keys();
     }
     
     /**
      * Returns the enumeration of all peer ids.
      */
-    public Enumeration key1s() {
+    public Enumeration peers() {
         return sessionsByPeer.keys();
     }
     
     /**
      * Removes all sessions for the given peer.
      */
-    public void removeWithKey1(String key) {
+    public void removeByPeer(String peer) {
         
-        if (key == null) {
+        if (peer == null) {
             return;
         }
         
-        Vector sessions = (Vector)sessionsByPeer.remove(key);
+        Vector sessions = (Vector)sessionsByPeer.remove(peer);
         if (sessions == null) {
             return;
         }
@@ -59,25 +59,25 @@ class SessionCache {
     /**
      * Adds all the sessions for the given peer.
      */
-    public void putWithKey1(String key, Vector avaliableSessions) {
+    public void putByPeer(String peer, Vector availableSessions) {
         
-        if (avaliableSessions == null) {
+        if (availableSessions == null) {
             return;
         }
         // put them into the id keyed table as well
-        for (int i = 0; i < avaliableSessions.size(); i++) {
-            SSLSessionWrapper session = (SSLSessionWrapper)avaliableSessions.elementAt(i);
+        for (int i = 0; i < availableSessions.size(); i++) {
+            SSLSessionWrapper session = (SSLSessionWrapper)availableSessions.elementAt(i);
 			byte[] id = ((SessionID)session.getSession().getID()).getID();
             SessionIdKey sessionIdKey = new SessionIdKey(id);
             sessionsById.put(sessionIdKey, session);
         }   
-        sessionsByPeer.put(key, avaliableSessions);
+        sessionsByPeer.put(peer, availableSessions);
     }
     
     /**
      * Returns the session with the given id.
      */
-    public SSLSessionWrapper getWithKey2(byte[] id) {
+    public SSLSessionWrapper getById(byte[] id) {
         SessionIdKey key = new SessionIdKey(id);
         return (SSLSessionWrapper)sessionsById.get(key);
     }
@@ -85,8 +85,8 @@ class SessionCache {
     /**
      * Returns the sessions of the given peer.
      */    
-    public Vector getWithKey1(String key) {
-        return (Vector)sessionsByPeer.get(key);
+    public Vector getByPeer(String peer) {
+        return (Vector)sessionsByPeer.get(peer);
     }
 
     
