@@ -102,7 +102,7 @@ public class IAIKSSLServerSocketFactory extends SSLServerSocketFactory {
      * Returns all supported CipherSuites.
      */
     public String[] getSupportedCipherSuites() {
-    	CipherSuiteList cs = new CipherSuiteList(3);
+    	CipherSuiteList cs = new CipherSuiteList(CipherSuiteList.L_IMPLEMENTED);
     	String[] listString = new String[cs.size()];
     	for (int i = 0; i<cs.size(); i++) {
     		listString[i] = cs.elementAt(i).getName();
