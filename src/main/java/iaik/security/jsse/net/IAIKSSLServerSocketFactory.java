@@ -146,8 +146,8 @@ public class IAIKSSLServerSocketFactory extends SSLServerSocketFactory {
         
         for(int i=0; i < aliases.length; i++){				    	
 	    	X509Certificate[] currentX509ChainArray = keyManager.getCertificateChain(aliases[i]);        
-	        PrivateKey privKeyRSA = keyManager.getPrivateKey(aliases[i]);
-	        serverContext.addServerCredentials(currentX509ChainArray, privKeyRSA);
+	        PrivateKey privateKey = keyManager.getPrivateKey(aliases[i]);
+	        serverContext.addServerCredentials(currentX509ChainArray, privateKey);
         }
     }
 
