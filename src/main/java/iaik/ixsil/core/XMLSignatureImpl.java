@@ -14,6 +14,7 @@ import iaik.ixsil.util.Utils;
 import iaik.ixsil.util.XPathUtils;
 
 import com.brabetix.runtime.ClassResolver;
+import com.solrator.toolkit.util.TransactionCounter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -617,7 +618,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 			if (!verified)
 				throw new SignatureException("Signature.10");
 
-			XMLCounter.getInstance().trigger(9);
+			XMLCounter.getInstance().trigger(TransactionCounter.XML_VERIFICATION);
 
 		} catch (Exception ex) {
 			// SignatureExceptions, including the digest and verification failures above, pass
@@ -719,7 +720,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 			}
 
 			XMLCounter.getInstance()
-					.trigger(8);
+					.trigger(TransactionCounter.XML_SIGNING);
 
 		} catch (Exception ex) {
 			// SignatureExceptions pass through unchanged. Other failures are wrapped as

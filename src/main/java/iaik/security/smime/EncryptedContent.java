@@ -1,5 +1,7 @@
 package iaik.security.smime;
 
+import com.solrator.toolkit.util.TransactionCounter;
+
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.utils.InternalErrorException;
@@ -116,7 +118,7 @@ public class EncryptedContent {
       recipients.copyInto(recs);
       encrypted.setRecipientInfos(recs);
       encrypted.writeTo(outStream);
-      SMIMECounter.getInstance().trigger(14);
+      SMIMECounter.getInstance().trigger(TransactionCounter.SMIME_ENCRYPTION);
     } catch (Exception ex) {
       throw new MessagingException(ex.toString());
     } finally {
@@ -243,7 +245,7 @@ public void setHeaders(Message msg) {
    */
   public int decryptSymmetricKey (PrivateKey privateKey, int index)
   throws InvalidKeyException, SMimeException {
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(TransactionCounter.SMIME_DECRYPTION);
     return encrypted.decryptSymmetricKey(privateKey, index);
   }
 

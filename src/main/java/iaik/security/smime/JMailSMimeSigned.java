@@ -1,5 +1,7 @@
 package iaik.security.smime;
 
+import com.solrator.toolkit.util.TransactionCounter;
+
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.PKCSException;
 
@@ -27,7 +29,7 @@ public class JMailSMimeSigned extends SMimeSigned {
         body.writeTo(outStream);
       }
       super.writeTo(outStream, block_size);
-      SMIMECounter.getInstance().trigger(12);
+      SMIMECounter.getInstance().trigger(TransactionCounter.SMIME_SIGNING);
     } catch (Exception ex) {
       throw new IOException(ex.toString());
     }
