@@ -99,21 +99,21 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
   
   /** 
    * Generate symmetric key and set up the content encryption cipher.
-   * @param keyEncryptionAlgorithm the content encryption algorithm.
+   * @param contentEncryptionAlgorithm the content encryption algorithm.
    * @param keySize the key size, only used for rc2.
    * @exception NoSuchAlgorithmException if no instance of encryption
    * algorithm is available.
    */
-  private void initSymmetricKey (AlgorithmID keyEncryptionAlgorithm, int keySize)
+  private void initSymmetricKey (AlgorithmID contentEncryptionAlgorithm, int keySize)
     throws NoSuchAlgorithmException {
     // rc2ParameterVersion values: 160 = 40 bit, 120 = 64 bit, 58 = 128 bit
     int rc2ParameterVersion = 58;
     SecureRandom random = SecRandom.getDefault();
     
-    String implementationName = keyEncryptionAlgorithm.getImplementationName();
+    String implementationName = contentEncryptionAlgorithm.getImplementationName();
     KeyGenerator keyGenerator = KeyGenerator.getInstance(
       implementationName.substring(0, implementationName.indexOf('/')));
-    if (keyEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) {
+    if (contentEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) {
       switch (keySize) {
         case 40: rc2ParameterVersion = 160;break;
         case 64: rc2ParameterVersion = 120;break;
@@ -127,28 +127,28 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
     random.nextBytes(initializationVector);
 
     AlgorithmParameterSpec encryptionParameters;
-    if (keyEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) {
+    if (contentEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) {
       // set rc2 algorithm parameters
       ConstructedType parameters = new SEQUENCE();
       parameters.addComponent(new INTEGER(rc2ParameterVersion));
       parameters.addComponent(new OCTET_STRING(initializationVector));
-      keyEncryptionAlgorithm.setParameter(parameters);
+      contentEncryptionAlgorithm.setParameter(parameters);
       encryptionParameters = new RC2ParameterSpec(
         keySize, initializationVector);
-    } else if (keyEncryptionAlgorithm.equals(AlgorithmID.des_EDE3_CBC)) {
-      keyEncryptionAlgorithm.setParameter(new OCTET_STRING(initializationVector)); 
+    } else if (contentEncryptionAlgorithm.equals(AlgorithmID.des_EDE3_CBC)) {
+      contentEncryptionAlgorithm.setParameter(new OCTET_STRING(initializationVector)); 
       encryptionParameters = new IvParameterSpec(initializationVector);
-    } else if (keyEncryptionAlgorithm.equals(AlgorithmID.des_CBC)) { 
-      keyEncryptionAlgorithm.setParameter(new OCTET_STRING(initializationVector)); 
+    } else if (contentEncryptionAlgorithm.equals(AlgorithmID.des_CBC)) { 
+      contentEncryptionAlgorithm.setParameter(new OCTET_STRING(initializationVector)); 
       encryptionParameters = new IvParameterSpec(initializationVector);
     } else {
       throw new NoSuchAlgorithmException("No implementation for: " + 
-        keyEncryptionAlgorithm.getName());
+        contentEncryptionAlgorithm.getName());
     }
     // setup encryption cipher
     try {
       encrypted_content_info.setupCipher(
-        keyEncryptionAlgorithm, symmetric_key, encryptionParameters);
+        contentEncryptionAlgorithm, symmetric_key, encryptionParameters);
     } catch (InvalidKeyException ex) {
       throw new InternalErrorException(ex);
     } catch (InvalidAlgorithmParameterException aex) {
@@ -198,15 +198,15 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
         elementAt(number)).decryptKey(recipientPrivateKey);
       int keySize = 0;
       AlgorithmParameterSpec rc2ParameterSpec = null;
-      AlgorithmParameterSpec IvSec = null;
+      AlgorithmParameterSpec ivSpec = null;
 
-      AlgorithmID keyEncryptionAlgorithm = 
+      AlgorithmID contentEncryptionAlgorithm = 
         encrypted_content_info.getContentEncryptionAlgorithm();
-      if (keyEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) { 
+      if (contentEncryptionAlgorithm.equals(AlgorithmID.rc2_CBC)) { 
         keySize = symmetricKey.getEncoded().length * 8;
         int effectiveKeybits = 32;
         ASN1Object rc2parameter = 
-          keyEncryptionAlgorithm.getParameter();
+          contentEncryptionAlgorithm.getParameter();
         try {
 
         int rc2ParameterVersion = ((BigInteger)
@@ -231,23 +231,23 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
         } catch (CodingException ce) {
           throw new SMimeException("Unable to parse algorithm parameters!");
         }
-      } else if (keyEncryptionAlgorithm.equals(AlgorithmID.des_EDE3_CBC)) { 
+      } else if (contentEncryptionAlgorithm.equals(AlgorithmID.des_EDE3_CBC)) { 
         keySize = 168; 
         ASN1Object cbcParameters =
-          keyEncryptionAlgorithm.getParameter();
+          contentEncryptionAlgorithm.getParameter();
 
-        IvSec = new IvParameterSpec((byte[])cbcParameters.getValue());
-      }  else if (keyEncryptionAlgorithm.equals(AlgorithmID.des_CBC)) {
+        ivSpec = new IvParameterSpec((byte[])cbcParameters.getValue());
+      }  else if (contentEncryptionAlgorithm.equals(AlgorithmID.des_CBC)) {
     	  keySize = 56; 
         ASN1Object cbcParameters =
-          keyEncryptionAlgorithm.getParameter();
-        IvSec = new IvParameterSpec((byte[])cbcParameters.getValue());
+          contentEncryptionAlgorithm.getParameter();
+        ivSpec = new IvParameterSpec((byte[])cbcParameters.getValue());
       } else {
         throw new SMimeException("Unknown encryption algorithm: " + 
-          keyEncryptionAlgorithm.getName());
+          contentEncryptionAlgorithm.getName());
       }
       encrypted_content_info.setupCipher(symmetricKey, 
-          (rc2ParameterSpec==null) ? IvSec : rc2ParameterSpec);
+          (rc2ParameterSpec==null) ? ivSpec : rc2ParameterSpec);
       return (keySize);
     } catch (InvalidKeyException ike) {
       throw ike;
@@ -315,29 +315,29 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
    * Constructor.
    * Initialises the symmetric message key for content encryption.
    * @param inputStream inputStream holding the data to be encrypted.
-   * @param keyEncryptionAlgorithm the content encryption algorithm.
+   * @param contentEncryptionAlgorithm the content encryption algorithm.
    * @param keySize in case of rc2 the keySize must be 128, 64 or 40 bit.
    * @exception NoSuchAlgorithmException if algorithms used are not supported.
    */
-  public SMimeEncrypted (InputStream inputStream, AlgorithmID keyEncryptionAlgorithm, int keySize)
+  public SMimeEncrypted (InputStream inputStream, AlgorithmID contentEncryptionAlgorithm, int keySize)
     throws NoSuchAlgorithmException {
     // initialize encrypted content info
     encrypted_content_info = new EncryptedContentInfoStream(
       ObjectID.pkcs7_data, inputStream);
     
-    initSymmetricKey(keyEncryptionAlgorithm, keySize);
+    initSymmetricKey(contentEncryptionAlgorithm, keySize);
 
   }
 
   /** 
    * Constructor.
    * @param data data to be encrypted.
-   * @param keyEncryptionAlgorithm the content encryption algorithm.
+   * @param contentEncryptionAlgorithm the content encryption algorithm.
    * @param keySize in case of rc2 the keySize must be 128, 64 or 40 bit.
    * @exception NoSuchAlgorithmException if algorithms used are not supported.
    */
-  public SMimeEncrypted (byte[] data, AlgorithmID keyEncryptionAlgorithm, int keySize)
+  public SMimeEncrypted (byte[] data, AlgorithmID contentEncryptionAlgorithm, int keySize)
     throws NoSuchAlgorithmException {
-    this(new ByteArrayInputStream(data), keyEncryptionAlgorithm, keySize);
+    this(new ByteArrayInputStream(data), contentEncryptionAlgorithm, keySize);
   }
 }
