@@ -683,7 +683,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 			InputStream binarySignature = sigAlgor.sign();
 			byte[] mainSignature = Utils.readFromInputStream(binarySignature);
 			// reencode the signature
-			byte[] encodectSignature = Utils.base64Encode(mainSignature);
+			byte[] encodedSignature = Utils.base64Encode(mainSignature);
 
 			// create "SignatureValue" element
 			if (signatureValueDOMElem_ != null) {
@@ -694,7 +694,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 							"dsig:SignatureValue");
 			Text signatureTextNode = signatureDOMElem_.getOwnerDocument()
 					.createTextNode(
-							new String(encodectSignature,
+							new String(encodedSignature,
 									IXSILConstants.JAVA_ENCODING_ISO88591_));
 			signatureValueDOMElem_.appendChild(signatureTextNode);
 
