@@ -696,10 +696,9 @@ class Reference implements SignerReference, VerifierReference {
             Element manifestElem = dereferenceSpecialElement("Manifest");
             // create manifest
             URI manifestURI = new URI(uriAttr_.getValue());
-            VerifierManifest manifest = new Manifest(manifestElem,
+            return new Manifest(manifestElem,
                     manifestURI.isReference() ? internalReferenceResolver_ : null,
                     Reference.VERIFYING_);
-            return manifest;
 
         } catch (Exception ex) {
             java.lang.Object[] exArgs = {"Manifest",
@@ -762,8 +761,7 @@ class Reference implements SignerReference, VerifierReference {
         try {
             Element objectElem = dereferenceSpecialElement("Object");
             // create object
-            Object object = new Object(objectElem);
-            return object;
+            return new Object(objectElem);
 
         } catch (Exception ex) {
             java.lang.Object[] exArgs = {"Object",
