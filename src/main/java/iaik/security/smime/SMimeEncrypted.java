@@ -86,8 +86,7 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
   public byte[] toByteArray() 
   throws SMimeException {
     try {
-      ASN1Object asn1 = new ContentInfoStream(this).toASN1Object();
-      return DerCoder.encode(asn1);
+      return DerCoder.encode(new ContentInfoStream(this).toASN1Object());
     } catch (PKCSException ex) {
       throw new SMimeException(ex.toString());
     }

@@ -177,8 +177,7 @@ public class IAIKSSLServerSocketFactory extends SSLServerSocketFactory {
         
         //install the chain verifier
         if (this.trustManager != null) {
-        	final JSSEChainVerifier chainVerifier = new JSSEChainVerifier(this.trustManager);
-        	serverContext.setChainVerifier(chainVerifier);
+        	serverContext.setChainVerifier(new JSSEChainVerifier(this.trustManager));
         } else {
         	serverContext.setChainVerifier(null);
         }

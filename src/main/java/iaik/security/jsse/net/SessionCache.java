@@ -78,8 +78,7 @@ class SessionCache {
      * Returns the session with the given id.
      */
     public SSLSessionWrapper getById(byte[] id) {
-        SessionIdKey key = new SessionIdKey(id);
-        return (SSLSessionWrapper)sessionsById.get(key);
+        return (SSLSessionWrapper)sessionsById.get(new SessionIdKey(id));
     }
     
     /**

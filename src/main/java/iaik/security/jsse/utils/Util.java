@@ -146,8 +146,7 @@ public class Util
 	public static java.security.cert.X509Certificate recode(
 		javax.security.cert.X509Certificate cert) {
 		try {
-			byte[] data = cert.getEncoded();
-			return new iaik.x509.X509Certificate(data);
+			return new iaik.x509.X509Certificate(cert.getEncoded());
 		} catch (Exception ex) {
 			return null;
 		}
