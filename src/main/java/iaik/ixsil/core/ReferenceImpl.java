@@ -323,7 +323,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
 			}
 			else {
 				InputStream input = uriResolverParameters_.externalResolver.resolve(uri);
-				Document doc = DOMUtils.createDocumentFromXMLInstance(input, uri, 1);
+				Document doc = DOMUtils.createDocumentFromXMLInstance(input, uri, DOMUtils.VALIDATION_NO_);
 				dereferencedElem = doc.getDocumentElement();
 			}
 
