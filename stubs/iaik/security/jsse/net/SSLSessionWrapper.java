@@ -32,30 +32,30 @@ class SSLSessionWrapper implements SSLSession {
     lastAccess = time;
   }
 
-  private SSLSession s() {
+  private SSLSession sslSession() {
     return session.getSSLSession();
   }
 
-  public byte[] getId() { return s().getId(); }
+  public byte[] getId() { return sslSession().getId(); }
   public SSLSessionContext getSessionContext() { return context; }
   public long getCreationTime() { return session.getCreationTime(); }
-  public long getLastAccessedTime() { return Math.max(lastAccess, s().getLastAccessedTime()); }
+  public long getLastAccessedTime() { return Math.max(lastAccess, sslSession().getLastAccessedTime()); }
   public void invalidate() { session.invalidate(); }
   public boolean isValid() { return session.isValid(); }
-  public void putValue(String name, Object value) { s().putValue(name, value); }
-  public Object getValue(String name) { return s().getValue(name); }
-  public void removeValue(String name) { s().removeValue(name); }
-  public String[] getValueNames() { return s().getValueNames(); }
-  public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException { return s().getPeerCertificates(); }
-  public Certificate[] getLocalCertificates() { return s().getLocalCertificates(); }
-  public Principal getPeerPrincipal() throws SSLPeerUnverifiedException { return s().getPeerPrincipal(); }
-  public Principal getLocalPrincipal() { return s().getLocalPrincipal(); }
-  public String getCipherSuite() { return s().getCipherSuite(); }
-  public String getProtocol() { return s().getProtocol(); }
-  public String getPeerHost() { return s().getPeerHost(); }
-  public int getPeerPort() { return s().getPeerPort(); }
-  public int getPacketBufferSize() { return s().getPacketBufferSize(); }
-  public int getApplicationBufferSize() { return s().getApplicationBufferSize(); }
+  public void putValue(String name, Object value) { sslSession().putValue(name, value); }
+  public Object getValue(String name) { return sslSession().getValue(name); }
+  public void removeValue(String name) { sslSession().removeValue(name); }
+  public String[] getValueNames() { return sslSession().getValueNames(); }
+  public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException { return sslSession().getPeerCertificates(); }
+  public Certificate[] getLocalCertificates() { return sslSession().getLocalCertificates(); }
+  public Principal getPeerPrincipal() throws SSLPeerUnverifiedException { return sslSession().getPeerPrincipal(); }
+  public Principal getLocalPrincipal() { return sslSession().getLocalPrincipal(); }
+  public String getCipherSuite() { return sslSession().getCipherSuite(); }
+  public String getProtocol() { return sslSession().getProtocol(); }
+  public String getPeerHost() { return sslSession().getPeerHost(); }
+  public int getPeerPort() { return sslSession().getPeerPort(); }
+  public int getPacketBufferSize() { return sslSession().getPacketBufferSize(); }
+  public int getApplicationBufferSize() { return sslSession().getApplicationBufferSize(); }
 
   public boolean equals(Object o) {
     return o instanceof SSLSessionWrapper && session.equals(((SSLSessionWrapper) o).session);
