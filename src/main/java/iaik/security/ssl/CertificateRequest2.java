@@ -50,29 +50,29 @@ class CertificateRequest2 extends HandshakeMessage {
 		
 		certificateTypes = input.readBytes8();
 		
-		Principal p = null;
-		Vector v = new Vector();
+		Principal principal = null;
+		Vector principals = new Vector();
 		len = input.readInt16();
-		byte[] b;
+		byte[] encodedPrincipal;
 		while(k < len) {
-			b = input.readBytes16();      // reads an encoded principal
+			encodedPrincipal = input.readBytes16();      // reads an encoded principal
 			// Each entry consumes its body plus a 2-byte length prefix; the loop ends once k
 			// reaches the 16-bit list length.
-			k += b.length;
+			k += encodedPrincipal.length;
 			k +=2;
 			try {
-				p = SecurityProvider.getSecurityProvider().getPrincipal(b);
+				principal = SecurityProvider.getSecurityProvider().getPrincipal(encodedPrincipal);
 				// Principals the provider returns as null are dropped, though their bytes still
 				// count toward k.
-				if (p != null)
-					v.addElement(p);
+				if (principal != null)
+					principals.addElement(principal);
 			} catch (Throwable t) {
 				// Any provider failure, including runtime errors, is reported as SSLException.
 				throw new SSLException("SecurityProvider error parsing principal: " + t.toString());
 			}
 		}
-		certificateAuthorities = new Principal[v.size()];
-		v.copyInto(certificateAuthorities);
+		certificateAuthorities = new Principal[principals.size()];
+		principals.copyInto(certificateAuthorities);
 	}
 
 
