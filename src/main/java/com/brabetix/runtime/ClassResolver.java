@@ -237,9 +237,9 @@ public class ClassResolver {
 				}
 			}
 			sb.append(')');
-			String realclass = (String) classTable.get(decodeKey(sb.toString()));
-			if (realclass != null) {
-				return cls.getMethod(realclass, args);
+			String realMethod = (String) classTable.get(decodeKey(sb.toString()));
+			if (realMethod != null) {
+				return cls.getMethod(realMethod, args);
 			} else {
 				throw e;
 			}
