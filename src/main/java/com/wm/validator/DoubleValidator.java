@@ -87,7 +87,7 @@ public class DoubleValidator extends AbstractValidator {
 		// Null raises type 8, the same type used when NumberUtils yields no number, so both are
 		// treated as an empty value.
 		if( aString == null )
-			throw new gParseException( 8, aString, 0 );
+			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
 
 		Number n = null;
 		
@@ -97,7 +97,7 @@ public class DoubleValidator extends AbstractValidator {
 			n = NumberUtils.parse( aString, Locale.getDefault(), null, null, TYPE_DOUBLE, false );
      
 			if( n == null ) 
-				throw new gParseException( 8, aString, 0 );
+				throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
 
 			return( n.doubleValue() );
 		}

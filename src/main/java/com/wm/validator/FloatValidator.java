@@ -71,7 +71,7 @@ public class FloatValidator extends AbstractValidator {
 	{
 		
 		if( aString == null )
- 			throw new gParseException( 8, aString, 0 );
+ 			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
  		
  		try 
  		{
@@ -79,7 +79,7 @@ public class FloatValidator extends AbstractValidator {
 	 		Number n = NumberUtils.parse( aString, Locale.getDefault(), TYPE_FLOAT, false );
 	     
 	 		if( n == null ) 
-	 			throw new gParseException( 8, aString, 0 );
+	 			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
 	 
 	 		// floatValue() may round a wider value.
 	 		return( n.floatValue() );

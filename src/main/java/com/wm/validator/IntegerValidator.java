@@ -72,7 +72,7 @@ public class IntegerValidator extends AbstractValidator {
 		Number n = NumberUtils.parse( aString, Locale.getDefault(), TYPE_INTEGER, true );
     
 		if( n == null ) 
-			throw new gParseException( 8, aString, 0 );
+			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
     
 		// The range check rests on NumberUtils with TYPE_INTEGER. intValue() alone keeps only the
 		// low 32 bits of a wider value.

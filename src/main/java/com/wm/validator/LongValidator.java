@@ -68,7 +68,7 @@ public class LongValidator extends AbstractValidator {
 		Number n = NumberUtils.parse( aString, loc, TYPE_LONG, true );
      
 		if( n == null ) 
-			throw new gParseException( 8, aString, 0 );
+			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
      
 		return( n.longValue() );    
 	}

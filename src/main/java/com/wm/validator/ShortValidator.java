@@ -71,7 +71,7 @@ public class ShortValidator extends AbstractValidator {
 		Number n = NumberUtils.parse( aString, Locale.getDefault(), TYPE_SHORT, true );
      
 		if( n == null ) 
-			throw new gParseException( 8, aString, 0 );
+			throw new gParseException( gParseException.NULL_VALUE_ERROR, aString, 0 );
      
 		// The range check rests on NumberUtils with TYPE_SHORT. shortValue() alone keeps only the
 		// low 16 bits, so 70000 would become 4464.
