@@ -1,4 +1,4 @@
-/* Replacement for the XML-signature library's interface VerifierSignedInfo: the SignedInfo of a signature being verified (implemented by PasswordTokens). */
+/* Replacement for the XML-signature library's interface VerifierSignedInfo: the SignedInfo of a signature being verified (implemented by SignedInfoImpl). */
 package iaik.ixsil.core;
 
 import iaik.ixsil.algorithms.CanonicalizationAlgorithm;

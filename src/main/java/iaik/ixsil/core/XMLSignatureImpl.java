@@ -54,7 +54,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 	 * &lt;/complexType&gt;
 	 * </pre>
 	 */
-	protected PasswordTokens signedInfo_;
+	protected SignedInfoImpl signedInfo_;
 
 	/**
 	 * The XML representation of the enclosed "dsig:SignatureValue" type.
@@ -202,7 +202,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 			}
 			// false selects verifying mode for the SignedInfo wrapper, matching the constructor's
 			// flag.
-			signedInfo_ = new PasswordTokens(signedInfoDOMElem, ctx, false);
+			signedInfo_ = new SignedInfoImpl(signedInfoDOMElem, ctx, false);
 
 			signatureValueDOMElem_ = DOMUtils.getChildElementByTagNameNS(
 					signatureDOMElem_, "http://www.w3.org/2000/09/xmldsig#",
@@ -270,7 +270,7 @@ class XMLSignatureImpl implements VerifierSignature, SignerSignature {
 
 			// passwords tokens object "signedInfo" with appropriate content
 			// fields
-			signedInfo_ = new PasswordTokens(signedInfoDOMElem, ctx, true);
+			signedInfo_ = new SignedInfoImpl(signedInfoDOMElem, ctx, true);
 
 			// With no SignatureValue yet, sign() creates one without removing anything. The Object
 			// list starts empty until addObject is called.

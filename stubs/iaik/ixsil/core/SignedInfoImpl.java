@@ -1,5 +1,5 @@
-/* Replacement for the XML-signature library's SignedInfo, which the tree's XMLSignatureImpl names
-   PasswordTokens: the dsig:SignedInfo element with its canonicalization method, signature method
+/* Replacement for the XML-signature library's SignedInfo implementation, which the tree's
+   XMLSignatureImpl uses: the dsig:SignedInfo element with its canonicalization method, signature method
    and references. A SignedInfo read for verifying makes its algorithms (AlgorithmFactory) and
    references from the element; one made for signing starts empty. */
 package iaik.ixsil.core;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-class PasswordTokens implements SignerSignedInfo, VerifierSignedInfo {
+class SignedInfoImpl implements SignerSignedInfo, VerifierSignedInfo {
 
   private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
 
@@ -26,7 +26,7 @@ class PasswordTokens implements SignerSignedInfo, VerifierSignedInfo {
   private SignatureAlgorithm signatureAlgorithm_;
   private final List references_ = new ArrayList();
 
-  PasswordTokens(Element signedInfoDOMElem, SignatureContext ctx, boolean signing) throws SignatureException {
+  SignedInfoImpl(Element signedInfoDOMElem, SignatureContext ctx, boolean signing) throws SignatureException {
     signedInfoDOMElem_ = signedInfoDOMElem;
     if (signing) {
       return;
