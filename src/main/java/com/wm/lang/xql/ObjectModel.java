@@ -65,7 +65,7 @@ public interface ObjectModel {
 
 	/**
 	 * Unlike the node types, these are plain int codes, so == and switch work on them directly.
-	 * They are passed as matchType, nameMatchType and nsMatchType to the add and has methods
+	 * They are passed as prefixType and nameType to the add and has methods
 	 * below, so each value must stay unique.
 	 */
 	public static final int TYPE_NAME                   = 0;
@@ -95,7 +95,16 @@ public interface ObjectModel {
 	/**
 	* Add the attibutes of a given node to the result.
 	* @param	n	The node for which to get the attibutes.
-	* @param matchType	Indicates how/if names should be matched. Valid values are:
+	* @param prefixType Indicates how/if namespaces should be matched. Valid values
+	*                    are:
+	*       <ul>
+	*         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
+	*         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
+	*         <li>{@link #TYPE_PREFIX}: match on five only.</li>
+	*         <li>{@link #TYPE_NAME}: match on full only.</li>
+	*       </ul>
+	* @param	prefixName The namespace that the attribute must match.
+	* @param nameType	Indicates how/if names should be matched. Valid values are:
 	*       <ul>
 	*         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the name is <tt>null</tt>, all values are used. </li>
 	*         <li>{@link #TYPE_ASTERISK}: prefix name match on the base.</li>
@@ -105,19 +114,10 @@ public interface ObjectModel {
 	*         <li>{@link #TYPE_HTML}: match on tokenized values.</li>
 	*       </ul>
 	* @param name		The attibute name to restrict to. The base, full or five
-	*                    name, depending on the matchType paramter.
-	* @param nsMatchType Indicates how/if namespaces should be matched. Valid values
-	*                    are:
-	*       <ul>
-	*         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
-	*         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
-	*         <li>{@link #TYPE_PREFIX}: match on five only.</li>
-	*         <li>{@link #TYPE_NAME}: match on full only.</li>
-	*       </ul>
-	* @param	namespace The namespace that the attribute must match.
+	*                    name, depending on the nameType paramter.
 	* @param	results		The result set for which to add the attributes.
 	*/
-	void addAttributes (Object n, int matchType, Name name, int nsMatchType, Name namespace, ResultSet results);
+	void addAttributes (Object n, int prefixType, Name prefixName, int nameType, Name name, ResultSet results);
 	
 	/**
 	 *  Add all children of a document node.
@@ -139,7 +139,16 @@ public interface ObjectModel {
 	/**
 	 * Add a subset of the element children of a document node.
 	 * @param	n	The node for which to add tests
-	 * @param nameMatchType	Indicates how/if names should be matched. Valid values are:
+	 * @param prefixType Indicates how/if namespaces should be matched. Valid values
+	 *                    are:
+	 *       <ul>
+	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
+	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
+	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
+	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
+	 *       </ul>
+	 * @param	prefixName The namespace that the element must match.
+	 * @param nameType	Indicates how/if names should be matched. Valid values are:
 	 *       <ul>
 	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the name is <tt>null</tt>, all values are used. </li>
 	 *         <li>{@link #TYPE_ASTERISK}: prefix name match on the base.</li>
@@ -148,20 +157,11 @@ public interface ObjectModel {
 	 *         <li>{@link #TYPE_NAME}: match on full.</li>
 	 *       </ul>
 	 * @param name		The qname to restrict to. The base, full or five
-	 *                    name, depending on the nameMatchType paramter.
-	 * @param nsMatchType Indicates how/if namespaces should be matched. Valid values
-	 *                    are:
-	 *       <ul>
-	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
-	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
-	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
-	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
-	 *       </ul>
-	 * @param	namespace The namespace that the element must match.
+	 *                    name, depending on the nameType paramter.
 	 * @param	results		The result set for which to add the element children.
 	 * @exception	WMDocumentException	Document has been destroyed.
 	 */
-	void addElementChildren (Object n, int nameMatchType, Name name, int nsMatchType, Name namespace, ResultSet results)
+	void addElementChildren (Object n, int prefixType, Name prefixName, int nameType, Name name, ResultSet results)
 		throws WMDocumentException;
 	
 	/**
@@ -397,7 +397,16 @@ public interface ObjectModel {
 	/**
 	 * Determine if the node has any attributes.
 	 * @param	n	The node for which to determine attributes
-	 * @param matchType	Indicates how/if names should be matched. Valid values are:
+	 * @param prefixType Indicates how/if namespaces should be matched. Valid values
+	 *                    are:
+	 *       <ul>
+	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
+	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
+	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
+	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
+	 *       </ul>
+	 * @param	prefixName The namespace that the element must match.
+	 * @param nameType	Indicates how/if names should be matched. Valid values are:
 	 *       <ul>
 	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the name is <tt>null</tt>, all values are used. </li>
 	 *         <li>{@link #TYPE_ASTERISK}: prefix name match on the base.</li>
@@ -406,20 +415,11 @@ public interface ObjectModel {
 	 *         <li>{@link #TYPE_NAME}: match on full.</li>
 	 *       </ul>
 	 * @param name		The qname to restrict to. The base, full or five
-	 *                    name, depending on the matchType paramter.
-	 * @param nsMatchType Indicates how/if namespaces should be matched. Valid values
-	 *                    are:
-	 *       <ul>
-	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
-	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
-	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
-	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
-	 *       </ul>
-	 * @param	namespace The namespace that the element must match.
+	 *                    name, depending on the nameType paramter.
 	 * @return	true if the node has the specified attributes.
 	 * @exception	WMDocumentException	Document has been destroyed.
 	 */
-	boolean hasAttributes (Object n, int matchType, Name name, int nsMatchType, Name namespace)
+	boolean hasAttributes (Object n, int prefixType, Name prefixName, int nameType, Name name)
 			throws WMDocumentException;
 	
 	/**
@@ -443,7 +443,16 @@ public interface ObjectModel {
 	/**
 	 * Determine if the node has any element children.
 	 * @param	n	The node for which to determine children
-	 * @param matchType	Indicates how/if names should be matched. Valid values are:
+	 * @param prefixType Indicates how/if namespaces should be matched. Valid values
+	 *                    are:
+	 *       <ul>
+	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
+	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
+	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
+	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
+	 *       </ul>
+	 * @param	prefixName The namespace that the element must match.
+	 * @param nameType	Indicates how/if names should be matched. Valid values are:
 	 *       <ul>
 	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the name is <tt>null</tt>, all values are used. </li>
 	 *         <li>{@link #TYPE_ASTERISK}: prefix name match on the base.</li>
@@ -452,20 +461,11 @@ public interface ObjectModel {
 	 *         <li>{@link #TYPE_NAME}: match on full.</li>
 	 *       </ul>
 	 * @param name		The qname to restrict to. The base, full or five
-	 *                    name, depending on the matchType paramter.
-	 * @param nsMatchType Indicates how/if namespaces should be matched. Valid values
-	 *                    are:
-	 *       <ul>
-	 *         <li>{@link #TYPE_NULL_OR_ASTERISK}: if the namespace is <code>null</code>, namespace is always matches. </li>
-	 *         <li>{@link #TYPE_COLON}: prefix namespace match.</li>
-	 *         <li>{@link #TYPE_PREFIX}: match on five only.</li>
-	 *         <li>{@link #TYPE_NAME}: match on full only.</li>
-	 *       </ul>
-	 * @param	namespace The namespace that the element must match.
+	 *                    name, depending on the nameType paramter.
 	 * @return	true if the node has the specified element children.
 	 * @exception	WMDocumentException	Document has been destroyed.
 	 */
-	boolean hasElementChildren (Object n, int matchType, Name name, int nsMatchType, Name namespace)
+	boolean hasElementChildren (Object n, int prefixType, Name prefixName, int nameType, Name name)
 		throws WMDocumentException;
 	
 	/**
