@@ -222,14 +222,14 @@ class ManifestImpl implements SignerManifest, VerifierManifest {
 			return null;
 		}
 
+		if (reference.getURI() == null) {
+			throw new ManifestException("Manifest.04");
+		}
+
 		if (reference.getId() != null) {
 			referenceElemsWithID_.add(reference.referenceDOMElem_);
 		}
 		reference.addedToContainer_ = true;
-
-		if (reference.getURI() == null) {
-			throw new ManifestException("Manifest.04");
-		}
 
 		manifestDOMElem_.appendChild(reference.referenceDOMElem_);
 

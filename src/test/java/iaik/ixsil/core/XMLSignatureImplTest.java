@@ -1,9 +1,11 @@
 package iaik.ixsil.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import iaik.ixsil.exceptions.ManifestException;
 import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.init.IXSILInit;
@@ -149,6 +151,22 @@ public class XMLSignatureImplTest {
     } catch (ReferenceException e) {
       assertEquals("Reference.09 (Manifest, null)", e.getMessage());
     }
+  }
+
+  @Test
+  public void manifestTakesAReferenceOnceItsURIIsSet() throws Exception {
+    Document doc = parse("<root/>".getBytes("UTF-8"));
+    ManifestImpl manifest = new ManifestImpl(doc.getDocumentElement(), new UriResolverParameters((URI) null), true);
+    SignerReference ref = manifest.createReference();
+    try {
+      manifest.addReference(ref);
+      fail("no URI");
+    } catch (ManifestException e) {
+      assertEquals("Manifest.04", e.getMessage());
+    }
+    ref.setURI(new URI("#d"));
+    assertSame(ref, manifest.addReference(ref));
+    assertEquals(1, manifest.getSignerReferences().length);
   }
 
   @Test
