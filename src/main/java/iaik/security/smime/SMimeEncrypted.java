@@ -118,8 +118,8 @@ public class SMimeEncrypted extends EnvelopedDataStream  {
         case 64: rc2ParameterVersion = 120;break;
         default: rc2ParameterVersion = 58;keySize = 128;break;
       }
+      keyGenerator.init(keySize);
     }
-    keyGenerator.init(keySize);
     symmetric_key = keyGenerator.generateKey();
 
     byte[] initializationVector = new byte[8];

@@ -77,6 +77,20 @@ public class SMimeTest {
   }
 
   @Test
+  public void desEnvelopedDataIgnoresTheKeySize() throws Exception {
+    TestCerts r = new TestCerts("CN=Recipient");
+    AlgorithmID[] algs = { AlgorithmID.des_EDE3_CBC, AlgorithmID.des_CBC };
+    int[] sizes = { 168, 56 };
+    for (int i = 0; i < algs.length; i++) {
+      SMimeEncrypted enc = new SMimeEncrypted("des data".getBytes(), algs[i], 128);
+      enc.addRecipient(r.cert, AlgorithmID.rsaEncryption);
+      SMimeEncrypted dec = new SMimeEncrypted(new ByteArrayInputStream(enc.toByteArray()));
+      assertEquals(sizes[i], dec.decryptSymmetricKey(r.keys.getPrivate(), dec.getRecipientInfoIndex(r.cert)));
+      assertEquals("des data", new String(readAll(dec.getInputStream())));
+    }
+  }
+
+  @Test
   public void signedDataVerifiesAndRefusesAChangedByte() throws Exception {
     TestCerts s = new TestCerts("CN=Signer");
     JMailSMimeSigned signed = new JMailSMimeSigned("signed content".getBytes(), SignedDataStream.IMPLICIT);
