@@ -200,9 +200,8 @@ public class AuditSettings implements IDataPortable, ValuesCodable {
      */
     public void union(AuditSettings other) {
         if ( other == null ) return;
-        // The OR on docAudit is bitwise, so PIPELINE_NEVER (0) on one side yields the other side's
-        // value unchanged.
-        this.docAudit |= other.docAudit;
+        // The document options are ordered NEVER < ONERROR < LOGALWAYS, so the wider one is kept.
+        this.docAudit = Math.max(this.docAudit, other.docAudit);
         this.errorAudit |= other.errorAudit;
         this.startAudit |= other.startAudit;
         this.stopAudit |= other.stopAudit;

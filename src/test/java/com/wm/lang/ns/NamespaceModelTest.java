@@ -207,4 +207,17 @@ public class NamespaceModelTest {
     // the subclass reports the one path valid (a null entry)
     assertNull(dm.getInvalidPaths("t:a"));
   }
+
+  @Test
+  public void auditUnionKeepsTheWiderPipelineOption() {
+    AuditSettings a = new AuditSettings();
+    a.enableDocumentAudit(AuditSettings.PIPELINE_ONERROR);
+    AuditSettings b = new AuditSettings();
+    b.enableDocumentAudit(AuditSettings.PIPELINE_LOGALWAYS);
+    b.enableStartAudit(true);
+    a.union(b);
+    assertEquals(AuditSettings.PIPELINE_LOGALWAYS, a.isDocumentAuditEnabled());
+    assertEquals(AuditSettings.LOG_WITHPIPELINE, a.getLogStatus(AuditSettings.STATE_BEGIN));
+    assertEquals(AuditSettings.LOG_WITHPIPELINE, a.getLogStatus(AuditSettings.STATE_ERROR));
+  }
 }
