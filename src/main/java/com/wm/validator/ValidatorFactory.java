@@ -217,6 +217,7 @@ public class ValidatorFactory {
         throw new Exception();
       }
     
+      aValidator.setLocale(l);
       return aValidator;
   }
 

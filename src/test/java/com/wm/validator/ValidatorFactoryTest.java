@@ -65,4 +65,14 @@ public class ValidatorFactoryTest {
     } catch (Exception expected) {
     }
   }
+
+  @Test
+  public void requestedLocaleReadsTheNumber() throws Exception {
+    Validator v = ValidatorFactory.getValidatorInstance(ValidatorFactory.VALIDATOR_TYPE_LONG, Locale.GERMANY);
+    ValidationResults r = v.validate("1.234");
+    assertTrue(r.didPass());
+    assertEquals(new Long(1234L), r.getResultsValue());
+    r = ValidatorFactory.getValidatorInstance(ValidatorFactory.VALIDATOR_TYPE_LONG, Locale.US).validate("1,234");
+    assertEquals(new Long(1234L), r.getResultsValue());
+  }
 }
