@@ -230,6 +230,8 @@ public class CreateXSD implements CreateXSDConstants {
              result = generateXSD((NSRecord)n, aURI);
          else if (type == 2)
              result = generateXSD((NSService)n, aURI);
+         if (result == null)
+             throw new WSDException(WSDMessageBundle.class, WSDMessageBundle.NODE_IS_NULL, "");
 
          // now copy the output param from result to pipeline and return the pipeline
          final IDataCursor pc, rc;

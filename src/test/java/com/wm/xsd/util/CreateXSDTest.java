@@ -2,6 +2,7 @@ package com.wm.xsd.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -13,6 +14,7 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSSignature;
 import com.wm.lang.wsdl.Message;
+import com.wm.lang.wsdl.WSDException;
 import com.wm.util.Name;
 import com.wm.util.QName;
 
@@ -86,5 +88,16 @@ public class CreateXSDTest {
     QName[] part = (QName[]) message.getPartInfoFromRecord().get(0);
     assertEquals("id", part[0].getNCName());
     assertEquals(QName.create("http://www.w3.org/2001/XMLSchema", "string"), part[1]);
+  }
+
+  @Test
+  public void serviceWithoutSignatureIsReportedAsMissing() throws Exception {
+    InMemoryNamespace ns = new InMemoryNamespace();
+    try {
+      CreateXSD.generateXSD(ns.putService("acme.svc:ping", null), IDataFactory.create());
+      fail();
+    } catch (WSDException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Cannot find the specified Document Type"));
+    }
   }
 }
