@@ -210,10 +210,10 @@ public class IssuingDistributionPoint extends V3Extension {
                 case 1: // OnlyContainsUserCerts
                     // Any nonzero first byte reads as true, matching the 0x00 or 0x01 written by
                     // toASN1Object.
-                    this.onlyContainsUserCerts = ((byte[])component.getValue())[0] != 0;
+                    this.onlyContainsUserCerts = ((byte[])((ASN1Object)component.getValue()).getValue())[0] != 0;
                     break;
                 case 2: // OnlyContainsCACerts
-                    this.onlyContainsCACerts = ((byte[])component.getValue())[0] != 0;
+                    this.onlyContainsCACerts = ((byte[])((ASN1Object)component.getValue()).getValue())[0] != 0;
                     break;
                 case 3: // Reasons
                     BIT_STRING rbs = (BIT_STRING)component.getValue();
@@ -222,7 +222,7 @@ public class IssuingDistributionPoint extends V3Extension {
                     this.reasons = (int)((byte[])rbs.getValue())[0];
                     break;
                 case 4: // IndirectCRL
-                    this.indirectCRL = ((byte[])component.getValue())[0] != 0;
+                    this.indirectCRL = ((byte[])((ASN1Object)component.getValue()).getValue())[0] != 0;
                     break;
                 default:
                     break;

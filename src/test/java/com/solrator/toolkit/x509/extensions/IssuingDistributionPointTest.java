@@ -1,0 +1,25 @@
+package com.solrator.toolkit.x509.extensions;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import iaik.asn1.DerCoder;
+
+import org.junit.Test;
+
+/**
+ * The issuing distribution point CRL extension, decoded and encoded again.
+ */
+public class IssuingDistributionPointTest {
+
+  @Test
+  public void decodesTheFlagsItEncodes() throws Exception {
+    IssuingDistributionPoint original = new IssuingDistributionPoint();
+    original.setOnlyContainsUserCerts(true);
+    IssuingDistributionPoint decoded = new IssuingDistributionPoint();
+    decoded.init(DerCoder.decode(DerCoder.encode(original.toASN1Object())));
+    assertTrue(decoded.getOnlyContainsUserCerts());
+    assertFalse(decoded.getOnlyContainsCACerts());
+    assertFalse(decoded.getIndirectCRL());
+  }
+}
