@@ -168,8 +168,8 @@ public class IssuingDistributionPoint extends V3Extension {
         else {
             seq.addComponent(new CON_SPEC(2, new OCTET_STRING (bigZero.toByteArray ()), true));
         }
-        // Written only when nonzero, and only the low 8 bits are kept. The default -1 becomes
-        // 0xFF, all eight bits set, and 0x1FF also becomes 0xFF.
+        // Written only when nonzero (the default 0 leaves it out), and only the low 8 bits are
+        // kept: 0x1FF becomes 0xFF.
         if (reasons != 0) {
             BIT_STRING rbs = new BIT_STRING(new byte[] {(byte)reasons});
             seq.addComponent(new CON_SPEC(3, (ASN1Object) rbs));
@@ -250,9 +250,8 @@ public class IssuingDistributionPoint extends V3Extension {
     {
         onlyContainsUserCerts = false;
         onlyContainsCACerts = false;
-        // With -1, toASN1Object writes the reasons as 0xFF until setReasons or init changes the
-        // value.
-        reasons = -1;
+        // With 0, toASN1Object writes no reasons until setReasons or init changes the value.
+        reasons = 0;
         indirectCRL = false;
     }
 }

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.x509.extensions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,5 +22,15 @@ public class IssuingDistributionPointTest {
     assertTrue(decoded.getOnlyContainsUserCerts());
     assertFalse(decoded.getOnlyContainsCACerts());
     assertFalse(decoded.getIndirectCRL());
+  }
+
+  @Test
+  public void reencodesWithoutReasonsItDidNotHave() throws Exception {
+    IssuingDistributionPoint original = new IssuingDistributionPoint();
+    original.setReasons(0);
+    byte[] encoded = DerCoder.encode(original.toASN1Object());
+    IssuingDistributionPoint decoded = new IssuingDistributionPoint();
+    decoded.init(DerCoder.decode(encoded));
+    assertArrayEquals(encoded, DerCoder.encode(decoded.toASN1Object()));
   }
 }
