@@ -1,5 +1,6 @@
 package com.solrator.toolkit.xencrypt.core;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -24,6 +25,11 @@ final class CipherReference extends CipherData {
 
 	byte[] getBytes() {
 		return null;
+	}
+
+	CipherReference(Document document, String uri) {
+		this.m_document = document;
+		this.uri = uri;
 	}
 
 }

@@ -245,4 +245,13 @@ public class XmlEncryptionTest {
       ((Element) keys.item(i)).removeAttribute("Id");
     assertTrue(decrypt(write(doc), bob).getDocumentElement().isEqualNode(order().getDocumentElement()));
   }
+
+  /** The CipherText2 form points at the cipher bytes by URI. */
+  @Test
+  public void appendsACipherReferenceWithItsUri() throws Exception {
+    Document doc = order();
+    new CipherReference(doc, "http://example.com/cipher.bin").appendTo(doc.getDocumentElement());
+    Element reference = (Element) xenc(doc.getDocumentElement(), "CipherText2").item(0);
+    assertEquals("http://example.com/cipher.bin", reference.getAttributeNS(XENC, "URI"));
+  }
 }
