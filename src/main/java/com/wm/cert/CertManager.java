@@ -53,9 +53,10 @@ public final class CertManager
    /**
     * Determine whether the certificate chain is trusted, that is, that
     * a certificate of the chain has been signed by one of the trusted
-    * Certificate Authorities.
+    * Certificate Authorities, and each certificate before it is within its
+    * validity period and signed by the next one.
     *
-    * @param certChain intermediate certificate chain
+    * @param certChain intermediate certificate chain, the leaf first
     * @return true if valid, otherwise false
     */
    public static boolean isTrustedChain(X509CertIf[] certChain)
@@ -65,6 +66,9 @@ public final class CertManager
 			// Check whether a certificate of the chain is signed by a CA
 			for (int i = 0; i < certChain.length; i++)
 			{
+				if (! certChain[i].checkValidity())
+					return false;
+
 				Name dn = (Name)certChain[i].getIssuerDN();
 
 				if (dn != null)
@@ -79,6 +83,10 @@ public final class CertManager
    							return true;
 					}
 				}
+
+				// Otherwise the next certificate must have signed this one
+				if (i + 1 < certChain.length && ! certChain[i].verify(certChain[i + 1].getPublicKey()))
+					return false;
 			}
 		}
 

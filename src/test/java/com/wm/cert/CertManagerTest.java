@@ -63,4 +63,26 @@ public class CertManagerTest {
     assertFalse(CertManager.isTrustedChain(other));
     assertEquals("x", ((Name) other[0].getSubjectDN()).getCommonName());
   }
+
+  @Test
+  public void refusesChainsNotLinkedToTheLeafOrExpired() throws Exception {
+    TestPki ca = TestPki.ca("C=DE,O=Test,CN=Root CA");
+    File dir = tmp.newFolder();
+    TestPki.write(new File(dir, "root.pem"), TestPki.pem(ca.cert).getBytes());
+    System.setProperty("watt.security.CADir", dir.getPath());
+    CertManager.init();
+
+    TestPki inter = ca.issue("C=DE,O=Test,CN=Sub CA", true, 86400000L);
+    X509CertIf[] linked = CertManager.newInstanceArray(new Object[] {
+        new iaik.x509.X509Certificate(inter.issue("CN=leaf").cert), new iaik.x509.X509Certificate(inter.cert) });
+    assertTrue(CertManager.isTrustedChain(linked));
+    // a genuine CA-issued certificate next to a leaf it did not sign
+    X509CertIf[] forged = CertManager.newInstanceArray(new Object[] {
+        new iaik.x509.X509Certificate(TestPki.ca("CN=Forger").issue("CN=leaf").cert),
+        new iaik.x509.X509Certificate(ca.issue("CN=genuine").cert) });
+    assertFalse(CertManager.isTrustedChain(forged));
+    X509CertIf[] expired = CertManager.newInstanceArray(new Object[] {
+        new iaik.x509.X509Certificate(ca.issue("CN=old", false, -3600000L).cert) });
+    assertFalse(CertManager.isTrustedChain(expired));
+  }
 }
