@@ -1,6 +1,7 @@
 package com.wm.ext.iaik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.wm.security.TestPki;
 import com.wm.security.TrustManager;
 import com.wm.security.cert.wmChainVerifier;
 
+import iaik.security.ssl.CipherSuiteList;
 import iaik.security.ssl.KeyAndCert;
 
 import java.io.BufferedReader;
@@ -127,6 +129,16 @@ public class IaikSecureSocketTest {
     TrustManager.setKeyAndChain(new KeyAndCert(new iaik.x509.X509Certificate[] {
         new iaik.x509.X509Certificate(client.cert), new iaik.x509.X509Certificate(ca.cert) }, client.keys.getPrivate()));
     assertEquals("hello CN=client,O=Test,C=DE", exchange(new IaikSecureSocket()));
+  }
+
+  @Test
+  public void setupOffersNoBrokenSuitesByDefault() throws Exception {
+    IaikSecureSocket ss = new IaikSecureSocket();
+    ss.setup();
+    CipherSuiteList suites = ss.gClientContext.getEnabledCipherSuiteList();
+    for (int i = 0; i < suites.size(); i++) {
+      assertFalse(suites.elementAt(i).getName(), suites.elementAt(i).getName().matches(".*(EXPORT|RC4|_DES_).*"));
+    }
   }
 
   @Test
