@@ -39,7 +39,7 @@ public class IaikSecureSocket implements SocketProviderIf {
 
   final static String        MIN_VERSION_PROP        = "watt.net.ssl.client.handshake.minVersion";
   final static String        MAX_VERSION_PROP        = "watt.net.ssl.client.handshake.maxVersion";
-  final static int           MIN_VERSION_DEFAULT     = 2;
+  final static int           MIN_VERSION_DEFAULT     = 769;
   final static int           MAX_VERSION_DEFAULT     = 769;
 
   private static CipherSuite reallyStrongCiphers[] = null;

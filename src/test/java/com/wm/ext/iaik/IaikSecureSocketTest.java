@@ -132,9 +132,10 @@ public class IaikSecureSocketTest {
   }
 
   @Test
-  public void setupOffersNoBrokenSuitesByDefault() throws Exception {
+  public void setupOffersNoBrokenSuitesOrProtocolsByDefault() throws Exception {
     IaikSecureSocket ss = new IaikSecureSocket();
     ss.setup();
+    assertEquals(769, IaikSecureSocket.MinVersion); // TLS 1.0, no SSL 2 or 3
     CipherSuiteList suites = ss.gClientContext.getEnabledCipherSuiteList();
     for (int i = 0; i < suites.size(); i++) {
       assertFalse(suites.elementAt(i).getName(), suites.elementAt(i).getName().matches(".*(EXPORT|RC4|_DES_).*"));
