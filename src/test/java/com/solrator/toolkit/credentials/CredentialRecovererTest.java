@@ -69,6 +69,25 @@ public class CredentialRecovererTest {
   }
 
   @Test
+  public void refusesA512BitSigningKey() throws Exception {
+    pki.enrol("CN=Erin,O=Test,C=US", folder.newFile("erin.epf"), "Password1", CredentialCreator.PKIX5Version);
+    int[] types = { CredentialRecoverer.RSASignature, CredentialRecoverer.DSASignature };
+    for (int i = 0; i < types.length; i++) {
+      String[] codes = pki.ca.recoverUser("CN=Erin,O=Test,C=US");
+      File profile = new File(folder.getRoot(), "erin" + i + ".epf");
+      User user = pki.user();
+      user.setCredentialWriter(new FilenameProfileWriter(profile.getPath(), null, 0));
+      try {
+        user.login(new CredentialRecoverer(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
+            types[i], 512, CredentialRecoverer.PKIX5Version), new SecureStringBuffer("Password3"));
+        fail("a 512-bit signing key was certified");
+      } catch (UserFatalException expected) {
+      }
+      assertTrue(!profile.exists());
+    }
+  }
+
+  @Test
   public void refusesCodesNotIssuedForARecovery() throws Exception {
     pki.enrol("CN=Bob,O=Test,C=US", folder.newFile("bob.epf"), "Password1", CredentialCreator.PKIX4Version);
     String[] codes = pki.ca.recoverUser("CN=Bob,O=Test,C=US");
