@@ -213,7 +213,7 @@ final class CredentialRecovererImpl extends Credential
   private synchronized void recoverKeys(SecureStringBuffer passwd, AuthorizationCode authcode, SecureStringBuffer password, ManagerTransport mt, int signatureAlgorithm) throws NoSuchAlgorithmException, PKIXException {
     KeyPair result = null;
     String algorithm = null;
-    KeyPair encryptionKeys = generateKeyPair(1024, "RSA");
+    KeyPair encryptionKeys = generateKeyPair(2048, "RSA");
     KeyPair signingKeys;
     if (signatureAlgorithm == 0) {
       switch (this.keyStrength) {

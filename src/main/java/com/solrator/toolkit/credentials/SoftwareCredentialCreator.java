@@ -213,27 +213,25 @@ final class SoftwareCredentialCreator  extends Credential
  		KeyPair result = null;
  		String algorithm = null;
  		KeyPair signingKeys;
- 		KeyPair encryptionKeys = generateKeyPair(1024, "RSA");
+ 		KeyPair encryptionKeys = generateKeyPair(2048, "RSA");
  		if (signatureAlgorithm == 0) {
  			switch (this.keyStrength) {
- 			case 512: 
  			case 1024: 
  			case 2048: {
  				break;
  			}
  			default: {
- 				throw new PKIXException(new StringBuffer().append("Signing key strength not supported: ").append(this.keyStrength).append(" For RSA, ").append("only key strengths 512, 1024 and 2048 are supported!").toString());
+ 				throw new PKIXException(new StringBuffer().append("Signing key strength not supported: ").append(this.keyStrength).append(" For RSA, ").append("only key strengths 1024 and 2048 are supported!").toString());
  			}
  			}
  			signingKeys = generateKeyPair(this.keyStrength, "RSA");
  		} else if (signatureAlgorithm == 1) {
  			switch (this.keyStrength) {
- 			case 512: 
  			case 1024: {
  				break;
  			}
  			default: {
- 				throw new PKIXException(new StringBuffer().append("Signing key strength not supported: ").append(this.keyStrength).append(" For DSA, ").append("only key strengths 512 and 1024 are supported!").toString());
+ 				throw new PKIXException(new StringBuffer().append("Signing key strength not supported: ").append(this.keyStrength).append(" For DSA, ").append("only key strength 1024 is supported!").toString());
  			}
  			}
  			signingKeys = generateKeyPair(this.keyStrength, "DSA");

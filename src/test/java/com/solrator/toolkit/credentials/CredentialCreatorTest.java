@@ -98,6 +98,24 @@ public class CredentialCreatorTest {
   }
 
   @Test
+  public void refusesA512BitSigningKey() throws Exception {
+    int[] types = { CredentialCreator.RSASignature, CredentialCreator.DSASignature };
+    for (int i = 0; i < types.length; i++) {
+      String[] codes = pki.ca.addUser("CN=Erin" + i + ",O=Test,C=US");
+      File profile = new File(folder.getRoot(), "erin" + i + ".epf");
+      User user = pki.user();
+      user.setCredentialWriter(new FilenameProfileWriter(profile.getPath(), null, 0));
+      try {
+        user.login(new CredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
+            types[i], 512, CredentialCreator.PKIX5Version), new SecureStringBuffer("Password1"));
+        fail("a 512-bit signing key was certified");
+      } catch (UserFatalException expected) {
+      }
+      assertFalse(profile.exists());
+    }
+  }
+
+  @Test
   public void refusesAMalformedAuthorizationCode() throws Exception {
     try {
       new AuthorizationCode(new StringBuffer("ABCD-EFGH-IJKX"));
