@@ -294,11 +294,10 @@ final class TokenCredentialCreator2 extends Credential {
 		JNIPKCS11 jnipkcs11 = connection.getJNIPKCS11();
 		@SuppressWarnings("unused")
 		BigInteger modulus = null, exponent = null;
-		KeyPair keypair_encr = generateKeyPair(1024, "RSA");
+		KeyPair keypair_encr = generateKeyPair(2048, "RSA");
 		KeyPair keypair_sign = null;
 		if (signatureAlgorithm == 0) {
-			if ((keyStrength == 512) || (keyStrength == 1024)
-					|| (keyStrength == 2048)) {
+			if ((keyStrength == 1024) || (keyStrength == 2048)) {
 
 				long[] createdKeys = jnipkcs11.createRSASigningKeys(session,
 						keyStrength);
@@ -317,10 +316,10 @@ final class TokenCredentialCreator2 extends Credential {
 						"Signing key strength not supported: "
 								+ keyStrength
 								+ " "
-								+ "For RSA, only key strengths 512, 1024 and "
+								+ "For RSA, only key strengths 1024 and "
 								+ "2048 are supported!");
 		} else if (signatureAlgorithm == 1) {
-			if ((keyStrength == 512) || (keyStrength == 1024)) {
+			if (keyStrength == 1024) {
 
 				DSAParams params = new DSAParams(keyStrength);
 				long[] createdKeys = jnipkcs11.createDSASigningKeys(session,
@@ -338,8 +337,8 @@ final class TokenCredentialCreator2 extends Credential {
 				keypair_sign = new KeyPair(verificationKey, signingKey);
 			} else
 				throw new PKIXException("Signing key strength not supported: "
-						+ keyStrength + " " + "For DSA, only key strengths 512"
-						+ " and 1024 are supported!");
+						+ keyStrength + " " + "For DSA, only key strength"
+						+ " 1024 is supported!");
 		} else
 			throw new NoSuchAlgorithmException("Invalid signature algorithm!");
 		try {

@@ -267,14 +267,14 @@ final class TokenCredentialRecoverer2 extends Credential {
             throws UserFatalException, NoSuchAlgorithmException, PKIXException {
         Object obj = null;
         JNIPKCS11 jnipkcs11 = connection.getJNIPKCS11();
-        // The encryption key pair is always a 1024-bit software RSA pair, whatever keyStrength is.
+        // The encryption key pair is always a 2048-bit software RSA pair, whatever keyStrength is.
         // Only the signing pair lives on the token.
-        KeyPair keypair = generateKeyPair(1024, "RSA");
+        KeyPair keypair = generateKeyPair(2048, "RSA");
         KeyPair signingKeyPair;
         if(algorithm == 0) {
             // The strength is checked before anything is created on the token, although the
             // software encryption pair already exists.
-            if(keyStrength == 512 || keyStrength == 1024 || keyStrength == 2048) {
+            if(keyStrength == 1024 || keyStrength == 2048) {
                 // Handle 0 is read as the public key and handle 1 is wrapped as the token private
                 // key.
                 long keyHandles[] = jnipkcs11.createRSASigningKeys(sessionHandle, keyStrength);
@@ -284,12 +284,12 @@ final class TokenCredentialRecoverer2 extends Credential {
                 TokenRSAPrivateKey tokenrsaprivatekey = new TokenRSAPrivateKey(connection, sessionHandle, keyHandles[1]);
                 signingKeyPair = new KeyPair(rsapublickey, tokenrsaprivatekey);
             } else {
-                throw new PKIXException((new StringBuffer("Signing key strength not supported: ")).append(keyStrength).append(" For RSA, only key strengths 512, 1024 and 2048 are supported!").toString());
+                throw new PKIXException((new StringBuffer("Signing key strength not supported: ")).append(keyStrength).append(" For RSA, only key strengths 1024 and 2048 are supported!").toString());
             }
         } else if(algorithm == 1) {
             // The P, Q and G values are padded before use for the same sign reason as the public
             // value Y.
-            if(keyStrength == 512 || keyStrength == 1024) {
+            if(keyStrength == 1024) {
                 DSAParams dsaparams = new DSAParams(keyStrength);
                 long dsaKeyHandles[] = jnipkcs11.createDSASigningKeys(sessionHandle, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG());
                 BigInteger publicValue = new BigInteger(withLeadingZero(jnipkcs11.getDSAPublicKeyY(sessionHandle, dsaKeyHandles[0])));
@@ -297,7 +297,7 @@ final class TokenCredentialRecoverer2 extends Credential {
                 TokenDSAPrivateKey tokendsaprivatekey = new TokenDSAPrivateKey(connection, sessionHandle, dsaKeyHandles[1]);
                 signingKeyPair = new KeyPair(dsapublickey, tokendsaprivatekey);
             } else {
-                throw new PKIXException((new StringBuffer("Signing key strength not supported: ")).append(keyStrength).append(" For DSA, only key strengths 512 and 1024 are supported!").toString());
+                throw new PKIXException((new StringBuffer("Signing key strength not supported: ")).append(keyStrength).append(" For DSA, only key strength 1024 is supported!").toString());
             }
         } else {
             throw new NoSuchAlgorithmException("Invalid signature algorithm!");

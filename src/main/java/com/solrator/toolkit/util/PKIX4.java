@@ -403,7 +403,7 @@ public final class PKIX4 extends PKIX
     X509Certificate authCert, ValidationInfo vInfo) throws PKIXException, NoSuchAlgorithmException
   {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(1024, ansiRandom);
+    generator.initialize(2048, ansiRandom);
     KeyPair protocolKeys = generator.generateKeyPair();
     m_encryptionPrivateKeys = privateKeys;
     m_certHistories = chain;

@@ -632,7 +632,7 @@ public final class PKIXCMP extends PKIX {
             X509Certificate recoveryCert, ValidationInfo vi) throws NoSuchAlgorithmException, PKIXException {
         byte[] output = null;
         KeyPair keyPair = null;
-        int mode = 1024;
+        int mode = 2048;
         keyPair = generateKeyPair(mode, "RSA");
         m_encryptionPrivateKeys = privEncryptionKeys;
         storeEncryptionCertificate(newEncryptionCert);

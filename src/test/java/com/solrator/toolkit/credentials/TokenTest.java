@@ -117,6 +117,22 @@ public class TokenTest {
   }
 
   @Test
+  public void refusesA512BitSigningKeyOnTheToken() throws Exception {
+    String[] codes = pki.ca.addUser("CN=Ann,O=Test,C=US");
+    User user = pki.user();
+    TokenWriter writer = new TokenWriter(folder.getRoot().getPath(), "ann", null, 0);
+    writer.createAuxProfile(false);
+    user.setCredentialWriter(writer);
+    try {
+      user.login(new TokenCredentialCreator(new SecureStringBuffer(codes[0]), new AuthorizationCode(new StringBuffer(codes[1])),
+          CredentialCreator.RSASignature, 512, CredentialCreator.PKIX5Version, 1, token, new SecureStringBuffer("sopin123"), "Ann"),
+          new SecureStringBuffer("Password1"));
+      fail("a 512-bit signing key was certified on the token");
+    } catch (UserFatalException expected) {
+    }
+  }
+
+  @Test
   public void createsAndRecoversCredentialsOnTheToken() throws Exception {
     String[] codes = pki.ca.addUser("CN=Tom,O=Test,C=US");
     User user = pki.user();
