@@ -1,0 +1,21 @@
+package com.wm.g11n.text;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.text.Element;
+
+import org.junit.Test;
+
+public class LineWrappedDocumentTest {
+  @Test
+  public void rowsAfterARemovalKeepTheirPlaces() throws Exception {
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.insertString(0, "ab\ncd\nef\n", null);
+    doc.remove(1, 1);
+    Element root = doc.getDefaultRootElement();
+    StringBuffer rows = new StringBuffer();
+    for (int i = 0; i < root.getElementCount(); i++)
+      rows.append(root.getElement(i).getStartOffset()).append('-').append(root.getElement(i).getEndOffset()).append(' ');
+    assertEquals("0-2 2-5 5-8 8-9 ", rows.toString());
+  }
+}
