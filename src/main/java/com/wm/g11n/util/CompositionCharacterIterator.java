@@ -429,10 +429,13 @@ public class CompositionCharacterIterator implements CharacterIterator {
     /**
      * Moves to the next compatibility sequence and returns it.
      * 
-     * @return the next compat sequence
+     * @return the next compat sequence, null if no sequence found.
      */
     public String nextCompatSequence() {
-        this.setIndex(nextCompatIndex());
+        int nextCompatIndex = nextCompatIndex();
+        if (nextCompatIndex == CharacterIterator.DONE)
+            return null; // no next sequence found, the position is left unchanged
+        this.setIndex(nextCompatIndex);
         // Local start and end shadow the fields. The substring runs from the sequence start to the
         // first character after the found index with combining value 0.
         int start = getCurrentCompStart();

@@ -40,6 +40,7 @@ public class RangedNormalizerTest {
   public void compatSequenceHoldsTheCharacterAndItsMarks() {
     CompositionCharacterIterator it = new CompositionCharacterIterator("a\u2460\u031fb");
     assertEquals("\u2460\u031f", it.nextCompatSequence());
+    assertEquals(null, it.nextCompatSequence());
   }
 
   @Test
