@@ -181,9 +181,12 @@ public class JTimeChooser extends JPanel implements PropertyChangeListener, Acti
                 tempHour = 12;
             }
             
-            m_Hours.setValue(tempHour);
+            // AM/PM is chosen before the spinner's change recomputes m_Time; when the spinner
+            // keeps its value, the time is recomputed here.
             m_AM.setSelected(hour < 12);
             m_PM.setSelected(hour > 11);
+            m_Hours.setValue(tempHour);
+            actionPerformed(null);
         }
     }
 
@@ -225,9 +228,9 @@ public class JTimeChooser extends JPanel implements PropertyChangeListener, Acti
                 tempHour = 12;
             }
             
-            m_Hours.setValue(tempHour);
             m_AM.setSelected(((time / (1000 * 60 * 60)) % 24) < 12);
             m_PM.setSelected(((time / (1000 * 60 * 60)) % 24) >= 12);
+            m_Hours.setValue(tempHour);
         }
        
         m_Minutes.setValue((int)((time / (1000 * 60)) % 60));

@@ -112,6 +112,25 @@ public class ControlsExampleTest {
   }
 
   @Test
+  public void timeChooserTakesTheAfternoonHour() {
+    JTimeChooser chooser = new JTimeChooser(36000000L, Locale.US); // 10 AM
+    chooser.setUse24Hour(false);
+    final Vector times = new Vector();
+    chooser.addPropertyChangeListener("time", new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        times.add(e.getNewValue());
+      }
+    });
+    chooser.setHour(14);
+    chooser.setTime(7200000L); // 2 AM, set without an event; the hour shown stays 2
+    chooser.setHour(14);
+    assertEquals("[50400000, 50400000]", times.toString());
+    assertEquals(50400000, chooser.m_Time);
+    chooser.setTime(36000000L); // back to 10 AM from 2 PM
+    assertEquals(36000000, chooser.m_Time);
+  }
+
+  @Test
   public void spinControlReportsTypedValues() throws Exception {
     final JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
     final Vector values = new Vector();
