@@ -45,6 +45,12 @@ public abstract class MultiClassLoader extends ClassLoader {
       // Not found... continue on...
     }
 
+    // A class this loader already defined is returned; defining it again would fail
+    result = findLoadedClass(className);
+    if (result != null) {
+      return result;
+    }
+
     // Ask the subclass for the class bytes
     classBytes = loadClassBytes(className);
     if (classBytes == null) {

@@ -115,4 +115,18 @@ public class ResourceBundleLoaderTest {
     assertEquals("say \"hi\"\\\n", rb.getString("s"));
     assertEquals(Long.valueOf(10000000000L), rb.getObject("big"));
   }
+
+  @Test
+  public void fileClassLoaderGivesTheSameClassTwice() throws Exception {
+    File res = tmp.newFolder("twice");
+    wmResourceBundleWriter writer = new wmResourceBundleWriter("w", "Twice", "en");
+    writer.setPath(res.getPath());
+    writer.addString("k", "v");
+    writer.write();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
+        new File(res, "w/Twice_en.java").getPath()));
+    FileClassLoader loader = new FileClassLoader();
+    String path = new File(res, "w/Twice_en.class").getPath();
+    assertSame(loader.loadClass("w.Twice_en", path), loader.loadClass("w.Twice_en", path));
+  }
 }
