@@ -1091,6 +1091,9 @@ public class IDataXMLCoder extends IDataCoder {
         Object[] initArgs = new Object[0];
 
         Class clazz = loadClass(asClass);
+        if (!IData.class.isAssignableFrom(clazz) && !IDataCodable.class.isAssignableFrom(clazz)
+            && !Codable.class.isAssignableFrom(clazz) && !IDataPortable.class.isAssignableFrom(clazz))
+      throw new ClassNotFoundException(asClass);
 
         if (Class.forName("com.wm.data.IData").isAssignableFrom(clazz)) {
             meth = clazz.getMethod("create", parmTypes);
@@ -1375,7 +1378,7 @@ public class IDataXMLCoder extends IDataCoder {
   Class clazz = null;
 
         if (cloader == null)
-            clazz = Class.forName(cname);
+            clazz = Class.forName(cname, false, IDataXMLCoder.class.getClassLoader());
         else
       clazz = cloader.loadClass(cname);
 

@@ -120,6 +120,30 @@ public class XMLCoderTest {
 		assertEquals("x", c.decodeFromBytes(c.encodeToBytes(v)).getString(key));
 	}
 
+	static int touched;
+	public static class Touched { static { touched++; } public Touched() { touched++; } }
+	public static class TouchedNumber { static { touched++; } public TouchedNumber(String s) { touched++; } }
+	public static class TouchedElement { static { touched++; } }
+
+	@Test
+	public void decodeRunsNoCodeOfClassesOfTheWrongType() throws Exception {
+		String head = "<?xml version=\"1.0\"?><IDataXMLCoder version=\"1.0\"><record>";
+		String tail = "</record></IDataXMLCoder>";
+		IDataXMLCoder c = new IDataXMLCoder();
+		for (String body : new String[] {
+				"<record name=\"r\" javaclass=\"" + Touched.class.getName() + "\"></record>",
+				"<number name=\"n\" type=\"" + TouchedNumber.class.getName() + "\">1</number>" }) {
+			try {
+				c.decodeFromBytes((head + body + tail).getBytes("UTF-8"));
+				fail(body);
+			} catch (InvalidDatatypeException e) {
+			}
+		}
+		c.decodeFromBytes((head + "<array name=\"a\" type=\"object\" depth=\"1\" javaclass=\""
+				+ TouchedElement.class.getName() + "\"></array>" + tail).getBytes("UTF-8"));
+		assertEquals(0, touched);
+	}
+
 	@Test
 	public void wrapperRejectsEmptyInput() throws Exception {
 		try {
