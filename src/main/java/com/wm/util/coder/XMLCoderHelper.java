@@ -5,7 +5,7 @@ package com.wm.util.coder;
 */
 public class XMLCoderHelper
 {
-    protected static int ENCODED_CHARS_LIST_COUNT = 3;
+    protected static int ENCODED_CHARS_LIST_COUNT = 4;
     protected static int MAX_ESCAPE_ENCODE_LEN = 10;
     protected static String[][] encodeChars =
     {
@@ -14,6 +14,9 @@ public class XMLCoderHelper
     },
     {
         "<", "lt"
+    },
+    {
+        "&", "amp"
     },};
 
     public static int bufferIndexOf ( StringBuffer stringBuff, int matchChar, int startPos)

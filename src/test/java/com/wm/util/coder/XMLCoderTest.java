@@ -120,6 +120,12 @@ public class XMLCoderTest {
 		assertEquals("x", c.decodeFromBytes(c.encodeToBytes(v)).getString(key));
 	}
 
+	@Test
+	public void helperRoundTripsEscapeLikeText() {
+		for (String s : new String[] { "x&quote;y", "a&lt;b&gt;", "a&amp;b", "R&D \"q\" <t>" })
+			assertEquals(s, XMLCoderHelper.decodeString(XMLCoderHelper.encodeString(s)));
+	}
+
 	static int touched;
 	public static class Touched { static { touched++; } public Touched() { touched++; } }
 	public static class TouchedNumber { static { touched++; } public TouchedNumber(String s) { touched++; } }
