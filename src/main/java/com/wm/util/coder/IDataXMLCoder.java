@@ -729,7 +729,7 @@ public class IDataXMLCoder extends IDataCoder {
         throws IOException {
   String[] k;
 
-  name = XMLCoderHelper.encodeString(name);
+  name = XMLCoderHelper.encodeString(XMLCoderHelper.encodeString(name)); // key, then its ampersands for the XML attribute
 
   if (inHash(stream, data, name)) { // if it's in the hash table (uses IDs)
       return;     // stop processing now

@@ -126,6 +126,13 @@ public class XMLCoderTest {
 			assertEquals(s, XMLCoderHelper.decodeString(XMLCoderHelper.encodeString(s)));
 	}
 
+	@Test
+	public void idataKeysWithEscapeLikeTextSurviveXml() throws Exception {
+		IData doc = IDataFactory.create(new Object[][] { { "x&quote;y", "1" }, { "a&lt;b&amp;c", "2" }, { "R&D \"q\" <t>", "3" } });
+		IDataXMLCoder c = new IDataXMLCoder();
+		assertArrayEquals(ValuesEmulator.getKeys(doc), ValuesEmulator.getKeys(c.decodeFromBytes(c.encodeToBytes(doc))));
+	}
+
 	static int touched;
 	public static class Touched { static { touched++; } public Touched() { touched++; } }
 	public static class TouchedNumber { static { touched++; } public TouchedNumber(String s) { touched++; } }
