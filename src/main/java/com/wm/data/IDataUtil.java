@@ -1158,7 +1158,10 @@ public class IDataUtil {
 			idc.destroy();
 		}
 		
-		unNullArray = QuickSort.sort(unNullArray);
+		if (compareType == COMPARE_TYPE_TIME)
+			java.util.Arrays.sort(unNullArray, java.util.Comparator.comparingLong(Long::parseLong));
+		else
+			unNullArray = QuickSort.sort(unNullArray);
 		System.arraycopy(unNullArray, 0, sArray, 0, arraySize);
 
 		// find out the corresponding order of IData objects based on the

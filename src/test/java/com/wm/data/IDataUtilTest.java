@@ -72,4 +72,17 @@ public class IDataUtilTest {
 		assertEquals("1", v.get("a"));
 		assertNull(v.get(-1));
 	}
+
+	@Test
+	public void timeSortOrdersByInstantAcrossDigitCountAndSign() {
+		String[] dates = { "01/01/2005", "01/01/1965", "01/01/1999", "01/01/1969" };
+		IData[] docs = new IData[dates.length];
+		for (int i = 0; i < dates.length; i++)
+			docs[i] = IDataFactory.create(new Object[][] { { "d", dates[i] } });
+		IData[] sorted = IDataUtil.sortIDataArrayByKey(docs, "d", IDataUtil.COMPARE_TYPE_TIME, "MM/dd/yyyy", false);
+		String[] got = new String[sorted.length];
+		for (int i = 0; i < sorted.length; i++)
+			got[i] = (String) ValuesEmulator.get(sorted[i], "d");
+		assertArrayEquals(new String[] { "01/01/1965", "01/01/1969", "01/01/1999", "01/01/2005" }, got);
+	}
 }
