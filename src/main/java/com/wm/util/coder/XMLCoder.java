@@ -413,7 +413,7 @@ public class XMLCoder extends Coder
 		// check to see if it's already encoded
 		if (inHash(stream, data, name)) return;
 
-		name = XMLCoderHelper.encodeString(name);
+		name = XMLCoderHelper.encodeString(XMLCoderHelper.encodeString(name)); // key, then its ampersands for the XML attribute
 
 		if (data == null) {
 

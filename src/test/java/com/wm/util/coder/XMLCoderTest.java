@@ -131,6 +131,9 @@ public class XMLCoderTest {
 		IData doc = IDataFactory.create(new Object[][] { { "x&quote;y", "1" }, { "a&lt;b&amp;c", "2" }, { "R&D \"q\" <t>", "3" } });
 		IDataXMLCoder c = new IDataXMLCoder();
 		assertArrayEquals(ValuesEmulator.getKeys(doc), ValuesEmulator.getKeys(c.decodeFromBytes(c.encodeToBytes(doc))));
+		File f = tmp.newFile("keys.xml");
+		new XMLCoder().writeToFile(f, Values.use(doc));
+		assertArrayEquals(ValuesEmulator.getKeys(doc), ValuesEmulator.getKeys(new XMLCoder().readFromFile(f)));
 	}
 
 	static int touched;
