@@ -591,12 +591,11 @@ public class LineWrappedDocument extends AbstractDocument
         // The leaves were laid out on the text without the removed range, but their positions
         // live in the content that still holds it: offsets past the removal point move up by the
         // removed length, so they come back to the laid-out offsets once the range is removed.
+        int removeOffset = defaultDocumentEvent.getOffset();
+        int removeLength = defaultDocumentEvent.getLength();
         for(int ixxxx = 0; bDeelete && ixxxx < added.size(); ixxxx++)
         {
             Element leaf = (Element)added.elementAt(ixxxx);
-            int removeOffset = defaultDocumentEvent.getOffset();
-            int removeLength = defaultDocumentEvent.getLength();
-
             added.setElementAt(createLeafElement(branchElement, null, leaf.getStartOffset() > removeOffset ? leaf.getStartOffset() + removeLength : leaf.getStartOffset(), leaf.getEndOffset() > removeOffset ? leaf.getEndOffset() + removeLength : leaf.getEndOffset()), ixxxx);
         }
 
