@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -1159,7 +1161,7 @@ public class IDataUtil {
 		}
 		
 		if (compareType == COMPARE_TYPE_TIME)
-			java.util.Arrays.sort(unNullArray, java.util.Comparator.comparingLong(Long::parseLong));
+			Arrays.sort(unNullArray, Comparator.comparingLong(Long::parseLong));
 		else
 			unNullArray = QuickSort.sort(unNullArray);
 		System.arraycopy(unNullArray, 0, sArray, 0, arraySize);
