@@ -97,10 +97,13 @@ public class FEnumeration extends Facet
 	{		
 		try
 		{
-			// If parsing throws, the exception is dropped and the previous value stays.
+			// If parsing throws, the error is passed on to the caller and the previous value stays.
 			_cValue = CanonicalValue.createCanonicalValue(pType,facetRep);
 		}
-		catch(NSException ignored){}
+		catch(NSException e)
+		{
+			throw new IllegalArgumentException("Invalid enumeration value: " + facetRep, e);
+		}
 
 	}
 	
@@ -116,7 +119,10 @@ public class FEnumeration extends Facet
 				{
 					_cValue = CanonicalValue.createCanonicalValue(pType,facetRep,eNode,qname);
 				}
-				catch(NSException ignored){}
+				catch(NSException e)
+				{
+					throw new IllegalArgumentException("Invalid enumeration value: " + facetRep, e);
+				}
 				break;
 			
 			default:
@@ -139,7 +145,10 @@ public class FEnumeration extends Facet
 				_cValue = list;
 				_isList = true;
 			}
-			catch(NSException ignored){}
+			catch(NSException e)
+			{
+				throw new IllegalArgumentException("Invalid enumeration value: " + facetReps, e);
+			}
 		}
 	}
 
