@@ -65,10 +65,11 @@ public class FWhiteSpace extends Facet {
 	 */
 	public void setFacetValue(String facetRep, int pType) {
 		try {
-			// pType is ignored and the value is always parsed as type 4. A parse failure keeps the
-			// previous value.
+			// pType is ignored and the value is always parsed as type 4. A parse failure is passed
+			// on to the caller and the previous value is kept.
 			_cValue = (VDecimal) CanonicalValue.createCanonicalValue(4, facetRep);
 		} catch (NSException nse) {
+			throw new IllegalArgumentException(nse.getMessage(), nse);
 		}
 	}
 
