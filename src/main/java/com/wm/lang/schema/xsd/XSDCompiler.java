@@ -154,14 +154,15 @@ public class XSDCompiler
 		{
 			aSchema = (NSSchema)schemas.nextElement();
 			
-			// A schema that fails to register is skipped, and the remaining schemas are still
-			// registered.
+			// A schema that fails to register is recorded as an error, so the compile reports
+			// failure, and the remaining schemas are still registered.
 			try
 			{
 				ns.registerSchema(aSchema);
 			}
 			catch(NSException e)
 			{
+				workspace.addError(aSchema.getNSName().toString(), "XSDC-017", e.getLocalizedMessage(workspace.getLocale()));
 			}
 		}
 	}

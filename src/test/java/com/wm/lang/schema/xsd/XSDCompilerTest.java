@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.lang.ns.InMemoryNamespace;
+import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSSchema;
 import com.wm.lang.schema.ComplexType;
@@ -202,5 +203,20 @@ public class XSDCompilerTest {
             assertTrue(errors, errors.contains("XSDC-012") && errors.contains("Missing built-in type: xsd:anyType")
                 && errors.contains("XSDC-005") && !errors.contains("Missing built-in type: nowhere"));
         }
+    }
+
+    @Test
+    public void reportsFailureWhenACompiledSchemaCannotBeRegistered() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace() {
+            public boolean registerSchema(NSSchema schema) throws NSException {
+                throw new NSException("Node already exists: " + schema.getNSName());
+            }
+        };
+        String url = write("taken.xsd", "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+            + "<xsd:element name='e' type='xsd:string'/></xsd:schema>");
+        Values result = XSDCompiler.compile(ns, null, NSName.create("xsdtest:taken"), (XSDSource[])XSDSourceBuilder.build(url), false, false, true);
+        assertFalse(result.getBoolean("isSuccessful"));
+        String errors = java.util.Arrays.asList(result.getValuesArray("errors")).toString();
+        assertTrue(errors, errors.contains("Node already exists: xsdtest:taken"));
     }
 }
