@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.schema.xsd.XSDSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,5 +134,22 @@ public class WSDSourcePackagerTest {
         assertEquals(3, xsds.length);
         assertTrue(((XSDSource) xsds[0]).getSource().contains("urn:a"));
         assertTrue(((XSDSource) xsds[1]).getSource().contains("urn:b"));
+    }
+
+    @Test
+    public void builtInWsdlSchemaIsWellFormed() throws Exception {
+        IData wsd = IDataFactory.create();
+        IData type = IDataFactory.create();
+        IDataUtil.put(type.getCursor(), "url", "http://schemas.xmlsoap.org/wsdl/");
+        IDataUtil.put(type.getCursor(), "source", "<schema/>");
+        IDataUtil.put(wsd.getCursor(), "type-xsd", type);
+        IData[] xsds = WSDSourcePackager.getXSDArray(wsd);
+        // the built-in SOAP encoding schema and the built-in WSDL schema
+        assertEquals(2, xsds.length);
+        XSDSource wsdl = (XSDSource) xsds[1];
+        assertEquals("http://schemas.xmlsoap.org/wsdl/", wsdl.getNamespace());
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.newDocumentBuilder().parse(new ByteArrayInputStream(wsdl.getSource().getBytes("UTF-8")));
     }
 }
