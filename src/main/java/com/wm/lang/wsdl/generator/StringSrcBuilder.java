@@ -569,6 +569,7 @@ public class StringSrcBuilder extends SourceBuilders {
 				sb.insert(index, src);
 
 				xsdSrc.append(sb.toString());
+				context.addDeclaredType(fieldUri, name);
 			}
 		} //end if
 

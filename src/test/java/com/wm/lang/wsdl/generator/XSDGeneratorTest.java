@@ -151,4 +151,19 @@ public class XSDGeneratorTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Cannot find the specified Document Type"));
         }
     }
+
+    @Test
+    public void simpleTypeOfTwoFieldsWithOneNameIsWrittenOnce() throws Exception {
+        InMemoryNamespace ns = new InMemoryNamespace();
+        NSRecord rec = order(ns);
+        NSRecord line = (NSRecord) rec.getFields()[2];
+        NSField id = new NSField(ns, "id", NSField.FIELD_STRING, 0);
+        id.setContentType(rec.getFields()[0].getContentType());
+        line.addField(id);
+        IData result = XSDGenerator.generateXSD(rec, false);
+        String source = IDataUtil.getString(result.getCursor(), "source");
+        assertEquals(source, source.indexOf("<xsd:simpleType name=\"id\""),
+            source.lastIndexOf("<xsd:simpleType name=\"id\""));
+        assertNotNull(compile(ns, result).getElement("order"));
+    }
 }
