@@ -121,11 +121,13 @@ public class TypesSrcBuilder extends SourceBuilders {
 					XSSchema schema = null;
 					// All imports go into one schema keyed by the type name URI of the first
 					// message, so the map holds at most one entry.
-					Object schema_object = import_schemas.get( context.getTypeNameUri().toString() );
+					// With no type name URI the schema has no target namespace.
+					Name schema_name = context.getTypeNameUri();
+					String schema_ns = ( schema_name == null ) ? null : schema_name.toString();
+					Object schema_object = import_schemas.get( schema_ns );
 					if( schema_object == null )	{
-						Name schema_name = context.getTypeNameUri();
-						schema = XSComponentFactory.createSchema( schema_name.toString() );
-						import_schemas.put( schema_name.toString(), schema);
+						schema = XSComponentFactory.createSchema( schema_ns );
+						import_schemas.put( schema_ns, schema);
 						namespaces.put( schema_name, null);
 					}	else {
 						schema = (XSSchema) schema_object;

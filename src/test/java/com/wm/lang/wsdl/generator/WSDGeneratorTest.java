@@ -104,4 +104,15 @@ public class WSDGeneratorTest {
         assertTrue(source, source.contains("<wsdl:port name=\"ShopPort\" binding=\"tns:ShopBinding\">"));
         assertTrue(source, source.contains("<soap:address location=\"http://127.0.0.1:5555/shop\"/>"));
     }
+
+    @Test
+    public void schemaImportsOfMessagesWithoutTypeNameUri() throws Exception {
+        Message msg = Message.create(q("PlaceIn"), null);
+        msg.addXSDUrl("urn:types", "types.xsd");
+        WSDContext context = new WSDContext();
+        context._msgs = new Message[] { msg };
+        String src = TypesSrcBuilder.generateSchemaImports(context, 1);
+        assertTrue(src, src.contains("<xsd:import namespace=\"urn:types\" schemaLocation=\"types.xsd\"/>"));
+        assertTrue(src, !src.contains("targetNamespace"));
+    }
 }
