@@ -195,8 +195,8 @@ public class LineWrappedDocument extends AbstractDocument
 
 
     /**
-     * Returns a new leaf that is not part of the tree. Its start is the index of the newline
-     * found, not the position after it.
+     * Returns a new leaf that is not part of the tree, spanning the paragraph that holds
+     * ownerOffset: from just after the newline before it to just after the newline that ends it.
      */
     public Element getParagraphElement(int ownerOffset)
     {
@@ -223,21 +223,13 @@ public class LineWrappedDocument extends AbstractDocument
         int paragraphStart = 0;
         int paragraphEnd = masterString.length();
 
-        do
-        {
-            searchIndex = masterString.indexOf('\n', searchIndex + 1);
-        } while((searchIndex < ownerOffset) || (searchIndex == -1));
+        searchIndex = masterString.lastIndexOf('\n', ownerOffset - 1);
 
-        if(searchIndex == -1)
-        {
-            searchIndex = 0;
-        }
+        paragraphStart = searchIndex + 1;
 
-        paragraphStart = searchIndex;
+        paragraphEnd = masterString.indexOf('\n', ownerOffset) + 1;
 
-        paragraphEnd = masterString.indexOf('\n', paragraphStart + 1);
-
-        if(paragraphEnd == -1)
+        if(paragraphEnd == 0)
         {
             paragraphEnd = masterString.length();
         }

@@ -18,4 +18,16 @@ public class LineWrappedDocumentTest {
       rows.append(root.getElement(i).getStartOffset()).append('-').append(root.getElement(i).getEndOffset()).append(' ');
     assertEquals("0-2 2-5 5-8 8-9 ", rows.toString());
   }
+
+  @Test
+  public void paragraphIsTheOneHoldingTheOffset() throws Exception {
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.insertString(0, "ab\ncd\nef", null);
+    Element p = doc.getParagraphElement(4);
+    assertEquals("3-6", p.getStartOffset() + "-" + p.getEndOffset());
+    p = doc.getParagraphElement(0);
+    assertEquals("0-3", p.getStartOffset() + "-" + p.getEndOffset());
+    p = doc.getParagraphElement(7);
+    assertEquals("6-9", p.getStartOffset() + "-" + p.getEndOffset());
+  }
 }
