@@ -479,11 +479,12 @@ public class NumberUtils {
 					if (type == TYPE_FLOAT || type == TYPE_DOUBLE
 							|| tempBigValue.compareTo(tempCompareBigValue) == 0) {
 						apos.setIndex(0);
-						// The result is what the root-locale DecimalFormat returns, a Long or a
-						// Double, not tempValue; the narrowing above only serves as a range check.
+						// The root-locale DecimalFormat only checks the text; the result is
+						// tempValue, the wrapper of the type asked for.
 						number = df.parse(replaceNumber, apos);
 						if (apos.getIndex() == 0)
 							throw new gParseException(gParseException.ILLEGAL_CHARACTER, newValue, apos.getErrorIndex());
+						number = tempValue;
 					} else {
 						throw new gParseException(gParseException.VALUE_OUT_OF_RANGE_ERROR, newValue, 0);
 					}

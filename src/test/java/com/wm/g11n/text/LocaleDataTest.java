@@ -26,7 +26,7 @@ public class LocaleDataTest {
     assertEquals(Integer.valueOf(3), DateUtils.getMonthFromName("mars", Locale.FRANCE));
 
     assertEquals(-1234.5, NumberUtils.parse("-1.234,5", Locale.GERMANY, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0.0);
-    assertEquals(Long.valueOf(1234), NumberUtils.parse("1,234", Locale.US, NumberUtils.TYPE_INTEGER, true));
+    assertEquals(Integer.valueOf(1234), NumberUtils.parse("1,234", Locale.US, NumberUtils.TYPE_INTEGER, true));
     assertEquals("1234,5", NumberUtils.formatDouble(Double.valueOf(1234.5), Locale.FRANCE));
 
     AcceptLanguageBean bean = new AcceptLanguageBean();
@@ -90,5 +90,15 @@ public class LocaleDataTest {
   public void ulocaleKeepsALeadingCharsetAndPutsSpainInEurope() throws Exception {
     assertEquals("fr_CA.UTF-8", ULocale.getPosixFromULocale("urn:ulocale:pub:charset=UTF-8:lang=fr-CA:region=AMERICA.CA"));
     assertEquals("urn:ulocale:pub:lang=es-ES:region=EUROPE.ES", ULocale.getULocale(new Locale("es", "ES")));
+  }
+
+  @Test
+  public void plainNumbersComeBackAsTheTypeAskedFor() throws Exception {
+    assertEquals(Byte.valueOf((byte) 12), NumberUtils.parse("12", Locale.US, NumberUtils.TYPE_BYTE, true));
+    assertEquals(Short.valueOf((short) -1234), NumberUtils.parse("-1,234", Locale.US, NumberUtils.TYPE_SHORT, true));
+    assertEquals(Integer.valueOf(70000), NumberUtils.parse("70000", Locale.US, NumberUtils.TYPE_INTEGER, false));
+    assertEquals(Long.valueOf(5), NumberUtils.parse("5", Locale.US, NumberUtils.TYPE_LONG, true));
+    assertEquals(Float.valueOf(1.5f), NumberUtils.parse("1.5", Locale.US, NumberUtils.TYPE_FLOAT, false));
+    assertEquals(Double.valueOf(2), NumberUtils.parse("2", Locale.US, NumberUtils.TYPE_DOUBLE, false));
   }
 }
