@@ -428,9 +428,6 @@ public class encodingUtils {
 			switch (c) {
 
 				case '\\':
-				// '/' starts an escape the same as '\', so "/u00e9" decodes to é and "/user"
-				// throws IOException.
-				case '/':
 					d = sci.next();
 
 					switch (d) {
@@ -466,7 +463,7 @@ public class encodingUtils {
 							sb.append((char) c2);
 							break;
 
-						// A trailing '\' or '/' is kept as is, and the loop then ends.
+						// A trailing '\' is kept as is, and the loop then ends.
 						case CharacterIterator.DONE: // Walked off the end of a line
 							sb.append(c);
 							c = d;

@@ -57,4 +57,10 @@ public class EncodingUtilsTest {
     byte[] dos = "a\r\rb\r\n".getBytes("ISO-8859-1");
     assertEquals("a\r\rb\n", new String(encodingUtils.dos2unix(dos), "ISO-8859-1"));
   }
+
+  @Test
+  public void forwardSlashesAreNotEscapes() throws Exception {
+    assertEquals("/usr/lib and http://host/u1234", encodingUtils.ascii2native("/usr/lib and http://host/u1234"));
+    assertEquals("\u00e9 /u00e9", encodingUtils.ascii2native("\\u00e9 /u00e9"));
+  }
 }
