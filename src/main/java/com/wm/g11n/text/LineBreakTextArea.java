@@ -109,6 +109,8 @@ public class LineBreakTextArea extends javax.swing.JTextArea
     public void setWrapping(boolean wrap)
     {
         wrapping = wrap;
+        // Turning wrapping on or off changes where lines break, so the lines are rebuilt.
+        resetWidth();
     }
 
 
@@ -606,8 +608,8 @@ public class LineBreakTextArea extends javax.swing.JTextArea
 
     /**
      * A method for resetting the width of text wrapping (invoked when the
-     * LineBreakTextArea is resized). Width is reset even if wrapping is
-     * turned off
+     * LineBreakTextArea is resized). With wrapping turned off the document
+     * is given a width of 0, so lines break only at newlines
      */
     public void resetWidth()
     {
@@ -621,7 +623,7 @@ public class LineBreakTextArea extends javax.swing.JTextArea
         {
             // Parameters are set before remapping because remapLines reads the width and font
             // metrics.
-            lineWrappedDocument.setWrappingParams(width, getFontMetrics(getFont()), forceTrimLongStrings);
+            lineWrappedDocument.setWrappingParams(wrapping ? width : 0, getFontMetrics(getFont()), forceTrimLongStrings);
             lineWrappedDocument.remapLines();
         }
     }
