@@ -512,6 +512,14 @@ public class LineWrappedDocument extends AbstractDocument
 
                 if(nextWidth > m_nWidth)
                 {
+                    // When no break fits yet, the first word alone makes the line, rather than an
+                    // empty line before it.
+                    if(ptemp == start)
+                    {
+                        ptemp = end;
+                        lastWidth = nextWidth;
+                    }
+
                     paragraphEnd = ptemp;
 
                     // Only when even the text up to the last fitting break is too wide, and

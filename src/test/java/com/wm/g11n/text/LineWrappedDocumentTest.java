@@ -2,6 +2,10 @@ package com.wm.g11n.text;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
+
+import javax.swing.JPanel;
 import javax.swing.text.Element;
 
 import org.junit.Test;
@@ -29,5 +33,24 @@ public class LineWrappedDocumentTest {
     assertEquals("0-3", p.getStartOffset() + "-" + p.getEndOffset());
     p = doc.getParagraphElement(7);
     assertEquals("6-9", p.getStartOffset() + "-" + p.getEndOffset());
+  }
+
+  private static String rows(LineWrappedDocument doc) throws Exception {
+    Element root = doc.getDefaultRootElement();
+    StringBuffer rows = new StringBuffer();
+    for (int i = 0; i < root.getElementCount(); i++) {
+      Element e = root.getElement(i);
+      rows.append('[').append(doc.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset())).append(']');
+    }
+    return rows.toString();
+  }
+
+  @Test
+  public void aWordWiderThanTheWidthGetsNoEmptyRowBeforeIt() throws Exception {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m'), fm, false);
+    doc.insertString(0, "abcdefgh ij", null);
+    assertEquals("[abcdefgh ][ij\n]", rows(doc));
   }
 }
