@@ -150,9 +150,9 @@ public class LineWrappedDocument extends AbstractDocument
 
 
     /**
-     * Returns the index where the summed width first reaches maxWidth, counting from the character
-     * after startIndex. Expects the text past startIndex to be wider than maxWidth, since the loop
-     * stops only on width.
+     * Returns the index just past the character where the summed width first reaches maxWidth,
+     * counting from the character at startIndex, as the callers measure. Expects the text from
+     * startIndex to be wider than maxWidth, since the loop stops only on width.
      */
     private int getForcePosition(FontMetrics fontMetrics, String s, int startIndex, int maxWidth)
     {
@@ -162,8 +162,6 @@ public class LineWrappedDocument extends AbstractDocument
         // Add chars up to the max width and return the position reached
         while(width < maxWidth)
         {
-            currentPositionInMasterString++;
-
             String measure = s;
 
             if(measure.charAt(currentPositionInMasterString) == '\t')
@@ -178,6 +176,8 @@ public class LineWrappedDocument extends AbstractDocument
             {
                 width += fontMetrics.charWidth(measure.charAt(currentPositionInMasterString));
             }
+
+            currentPositionInMasterString++;
         }
 
         return currentPositionInMasterString;

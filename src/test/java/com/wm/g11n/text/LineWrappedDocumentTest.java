@@ -53,4 +53,15 @@ public class LineWrappedDocumentTest {
     doc.insertString(0, "abcdefgh ij", null);
     assertEquals("[abcdefgh ][ij\n]", rows(doc));
   }
+
+  @Test
+  public void typingALongWordWithForcedCutsStaysInsideTheText() throws Exception {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m') + 1, fm, true);
+    String word = "abcdefghij";
+    for (int i = 0; i < word.length(); i++)
+      doc.insertString(i, word.substring(i, i + 1), null);
+    assertEquals("[abcde][fghij][\n]", rows(doc));
+  }
 }
