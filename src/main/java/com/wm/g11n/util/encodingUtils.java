@@ -193,7 +193,7 @@ public class encodingUtils {
 				unichar = (char)isr.read();
 				// A CR is held rather than written. An LF after it drops it, and a following
 				// character other than LF writes it back first. A CR at the very end is
-				// never written.
+				// written after the loop.
 				if (unichar == '\r') {
 					if (lastwasreturn) { osw.write('\r'); }
 					lastwasreturn = true;
@@ -228,6 +228,7 @@ public class encodingUtils {
 				osw.write(unichar);
 				continue;
 			}
+			if (lastwasreturn) { osw.write('\r'); }
 			
 			// get rid of buffer and flush to our output stream
 			osw.flush();

@@ -63,4 +63,9 @@ public class EncodingUtilsTest {
     assertEquals("/usr/lib and http://host/u1234", encodingUtils.ascii2native("/usr/lib and http://host/u1234"));
     assertEquals("\u00e9 /u00e9", encodingUtils.ascii2native("\\u00e9 /u00e9"));
   }
+
+  @Test
+  public void dos2unixKeepsACarriageReturnAtTheEnd() throws Exception {
+    assertEquals("one\ntwo\r", new String(encodingUtils.dos2unix("one\r\ntwo\r".getBytes("ISO-8859-1")), "ISO-8859-1"));
+  }
 }
