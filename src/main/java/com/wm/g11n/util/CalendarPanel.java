@@ -484,8 +484,10 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
      * Get the time zone selected in the time zone chooser.
      */
     public TimeZone getTimeZone() {
-        // The chooser exists only after the zone dialog has been opened once, so this requires
-        // that to have happened.
+        // The chooser exists only after the zone dialog has been opened once; until then it would
+        // start from the calendar's zone, which is returned instead.
+        if (m_TimeZoneChooser == null)
+            return m_Calendar.getTimeZone();
         return m_TimeZoneChooser.getTimeZone();
     }
 

@@ -131,6 +131,13 @@ public class ControlsExampleTest {
   }
 
   @Test
+  public void calendarPanelGivesItsZoneBeforeTheZoneDialog() {
+    TimeZone plusTwo = TimeZone.getTimeZone("GMT+02:00");
+    CalendarPanel panel = new CalendarPanel(new Date(1706655600000L), Locale.US, plusTwo);
+    assertEquals(plusTwo, panel.getTimeZone());
+  }
+
+  @Test
   public void spinControlReportsTypedValues() throws Exception {
     final JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
     final Vector values = new Vector();
