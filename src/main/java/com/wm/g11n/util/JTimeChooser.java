@@ -40,9 +40,10 @@ public class JTimeChooser extends JPanel implements PropertyChangeListener, Acti
     }
 
     public JTimeChooser(long timeIn, Locale locale) {
-        // A negative time means the current time.
+        // A negative time means the current local time: the instant plus the default zone's offset.
         if ( timeIn < 0) {
             timeIn = (new java.util.Date()).getTime();
+            timeIn += java.util.TimeZone.getDefault().getOffset(timeIn);
         }
         // Keeps only the time of day, 0..86,399,999 ms, which fits in an int; e.g. 3,723,000 is
         // 01:02:03.

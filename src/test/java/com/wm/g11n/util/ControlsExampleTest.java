@@ -2,6 +2,7 @@ package com.wm.g11n.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Component;
@@ -128,6 +129,20 @@ public class ControlsExampleTest {
     assertEquals(50400000, chooser.m_Time);
     chooser.setTime(36000000L); // back to 10 AM from 2 PM
     assertEquals(36000000, chooser.m_Time);
+  }
+
+  @Test
+  public void timeChooserStartsAtTheLocalTimeOfDay() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+    try {
+      long day = 24 * 60 * 60 * 1000L;
+      long expected = (System.currentTimeMillis() + 5 * 60 * 60 * 1000L) % day;
+      long diff = Math.abs(new JTimeChooser().getTime() - expected);
+      assertTrue("off by " + diff + " ms", Math.min(diff, day - diff) < 60000);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
