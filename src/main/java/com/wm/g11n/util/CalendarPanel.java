@@ -462,7 +462,7 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
             long offset = m_Calendar.get(Calendar.ZONE_OFFSET)
                     + m_Calendar.get(Calendar.DST_OFFSET);
             long local = r.getTime() + offset;
-            r.setTime(local - (local % (24 * 60 * 60 * 1000)) - offset);
+            r.setTime(local - Math.floorMod(local, 24 * 60 * 60 * 1000L) - offset);
         }
         return r;
     }

@@ -153,6 +153,13 @@ public class ControlsExampleTest {
   }
 
   @Test
+  public void calendarPanelSelectsTheDayOfADateBefore1970() {
+    // 10:20:30 UTC on 31 December 1969
+    CalendarPanel panel = new CalendarPanel(new Date(-49170000L), Locale.US, TimeZone.getTimeZone("UTC"));
+    assertEquals(-86400000L, panel.getSelected().getTime());
+  }
+
+  @Test
   public void spinControlReportsTypedValues() throws Exception {
     final JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
     final Vector values = new Vector();
