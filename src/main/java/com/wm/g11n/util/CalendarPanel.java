@@ -349,11 +349,12 @@ public class CalendarPanel extends JPanel implements PropertyChangeListener,
 
         // The chooser receives local wall-clock milliseconds, that is, the instant plus the zone
         // and DST offsets. For 12:00 UTC in a zone at UTC+2 without DST, it gets the instant plus
-        // 7,200,000 ms, i.e. 14:00. It is built in every mode so that setCalendar can always
-        // update it.
-        m_TimeChooser = new JTimeChooser(m_Calendar.getTime().getTime()
+        // 7,200,000 ms, i.e. 14:00. The time of day is taken here, so a date before 1970 does not
+        // reach the chooser as a negative time, which it reads as the current time. It is built in
+        // every mode so that setCalendar can always update it.
+        m_TimeChooser = new JTimeChooser(Math.floorMod(m_Calendar.getTime().getTime()
                 + m_Calendar.get(Calendar.ZONE_OFFSET)
-                + m_Calendar.get(Calendar.DST_OFFSET), m_Locale);
+                + m_Calendar.get(Calendar.DST_OFFSET), 24 * 60 * 60 * 1000L), m_Locale);
 
         m_TimeChooser.addPropertyChangeListener(this);
 

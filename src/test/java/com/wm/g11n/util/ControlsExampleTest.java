@@ -160,6 +160,13 @@ public class ControlsExampleTest {
   }
 
   @Test
+  public void calendarPanelShowsTheTimeOfADateBefore1970() {
+    CalendarPanel panel = new CalendarPanel(new Date(-49170000L), Locale.US, TimeZone.getTimeZone("UTC"));
+    panel.setSelectionMode(CalendarPanel.SINGLE_DATE_AND_TIME_SELECTION);
+    assertEquals(37230000L, ((JTimeChooser) find(panel, JTimeChooser.class)).getTime());
+  }
+
+  @Test
   public void spinControlReportsTypedValues() throws Exception {
     final JIntlSpinControl spin = new JIntlSpinControl(0, 59, 10, Locale.US, JIntlSpinControl.SPIN_STANDARD);
     final Vector values = new Vector();
