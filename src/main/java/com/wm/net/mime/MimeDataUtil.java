@@ -109,7 +109,7 @@ public class MimeDataUtil
 					setHeaderValue(hdr,CDESCRIPTION,description);
 					setHeaderValue(hdr,ENCODING_HDR,encoding);
 
-					if (getContentType(hdr) == null) {
+					if (getHeaderValue(hdr, CTYPE_HDR) == null) {
 						throw new MimeDataException(
 							MimeExceptionBundle.class, 
 							MimeExceptionBundle.INVALID_BODY_PART, "");

@@ -160,6 +160,18 @@ public class MimeDataTest {
 	}
 
 	@Test
+	public void unparsableStreamWithoutTypeIsRefused() throws Exception {
+		MimeData md = (MimeData) MimeDataUtil.createMimeMessage(null, "mixed", null);
+		InputStream broken = in("Content-Type: multipart/mixed\r\n\r\nno boundary\r\n");
+		try {
+			MimeDataUtil.addBodyPart(md, broken, null, null, null, true, false, null, true);
+			fail();
+		} catch (MimeDataException e) {
+		}
+		assertEquals(0, MimeDataUtil.getNumParts(md));
+	}
+
+	@Test
 	public void signedAndEncryptedAreRecognised() throws Exception {
 		java.security.KeyStore ks = com.wm.net.NetFixtures.selfSigned(tmp.getRoot(), "CN=signer");
 		java.security.PrivateKey key = (java.security.PrivateKey) ks.getKey("s", "changeit".toCharArray());
