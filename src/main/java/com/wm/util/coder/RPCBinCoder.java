@@ -10,8 +10,11 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -197,7 +200,14 @@ private Values readValues(byte b[])
 			case 0x49: vals.put(name, new Integer(readString(ba))); break;
 			case 0x4C: vals.put(name, new Long(readString(ba))); break;
 			case 0x46: vals.put(name, new Float(readString(ba))); break;
-			case 0x64: vals.put(name, new Date(readString(ba))); break;
+			case 0x64:
+				// the encoder writes Date.toString(), so read it back with that pattern
+				try {
+					vals.put(name, new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(readString(ba)));
+				} catch (ParseException e) {
+					throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_1, "", e.toString());
+				}
+				break;
 			case 0x44: vals.put(name, new Double(readString(ba))); break;
 			default:
 				throw new InvalidDatatypeException(CoderExceptionBundle.class, CoderExceptionBundle.IDATAXMLCODER_DECODING_2, "", new String(t));

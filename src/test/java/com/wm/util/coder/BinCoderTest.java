@@ -95,6 +95,20 @@ public class BinCoderTest {
 		}
 	}
 
+	@Test
+	public void legacyRpcDatesReadBackInAnyZone() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		try {
+			java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+			Values v = new Values();
+			v.put("d", new java.util.Date(1700000000000L));
+			assertEquals(new java.util.Date(1700000000000L),
+					new RPCBinCoder().decodeFromBytes(new RPCBinCoder().encodeToBytes(v)).get("d"));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
 	/** An IData that the binary coders fill through deserialize. */
 	public static class Deser extends BasicData implements IDataDeserializable {
 		public static IData create() { return new Deser(); }
