@@ -175,6 +175,8 @@ public static String[] processCmdLine(String[] args) {
 				fis = new FileInputStream(args[i + 1]);
 				loadProperties(fis);
 			} catch (IOException e) {
+				System.err.println(
+					"Unable to read config file " + args[i + 1] + ": " + e.getMessage());
 			} finally {
 				if (fis != null) {
 					try {

@@ -104,4 +104,18 @@ public class UniqueAppTest {
 			System.setProperties(saved);
 		}
 	}
+
+	@Test
+	public void configFileThatCannotBeReadIsReported() throws Exception {
+		String missing = new File(tmp.getRoot(), "none.cnf").getPath();
+		java.io.PrintStream old = System.err;
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			assertArrayEquals(new String[] { "run" }, Config.processCmdLine(new String[] { "-config", missing, "run" }));
+		} finally {
+			System.setErr(old);
+		}
+		assertTrue(err.toString(), err.toString().contains(missing));
+	}
 }
