@@ -21,8 +21,8 @@ public class GenUtil {
      */
     public static void getInputs(IData data) {
         // Reads one line per key from standard input, in cursor order. String values are replaced
-        // through the cursor; for a String[] only element 0 is overwritten and the same array is
-        // kept. Any exception is printed and ends the prompting, leaving the remaining keys as
+        // through the cursor; for a non-empty String[] only element 0 is overwritten and the same
+        // array is kept, and other values are skipped. Any exception is printed and ends the prompting, leaving the remaining keys as
         // they were.
         try {
             BufferedReader is = new BufferedReader(new InputStreamReader(System.in,EncUtil.getFileEncoding()));
@@ -44,7 +44,7 @@ public class GenUtil {
                         if (value instanceof String) {
                             // readLine returns null at end of input, so the value becomes null.
                             idc.setValue(is.readLine());
-                        } else if (value instanceof String[]) {
+                        } else if (value instanceof String[] && ((String[])value).length > 0) {
                             String[] sa = (String[])value;
                             sa[0] = is.readLine();
                         }
@@ -63,8 +63,8 @@ public class GenUtil {
      */
     public static void getInputs(Values v) {
         // Same prompting as the IData variant, but the keys come from v.keys(). put replaces the
-        // value of a key that already exists, and a String[] value is filled in place at element
-        // 0.
+        // value of a key that already exists, and a non-empty String[] value is filled in place at
+        // element 0.
         try {
             BufferedReader is = new BufferedReader(new InputStreamReader(System.in,EncUtil.getFileEncoding()));
             PrintWriter os = new PrintWriter(new OutputStreamWriter(System.out,EncUtil.getFileEncoding()));
@@ -80,7 +80,7 @@ public class GenUtil {
                 
                 if (value instanceof String) {
                     v.put(key, is.readLine());
-                } else if (value instanceof String[]) {
+                } else if (value instanceof String[] && ((String[])value).length > 0) {
                     String[] sa = (String[])value;
                     sa[0] = is.readLine();
                 }
