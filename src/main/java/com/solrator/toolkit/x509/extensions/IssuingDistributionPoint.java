@@ -137,9 +137,8 @@ public class IssuingDistributionPoint extends V3Extension {
     }
 
     /**
-     * Encodes a SEQUENCE with context tags 0 to 4. Tags 1, 2 and 4 are always written, false as
-     * the byte 0x00 and true as 0x01. Each is implicitly tagged, so the context tag replaces the
-     * OCTET STRING tag.
+     * Encodes a SEQUENCE with context tags 0 to 4. Tags 1, 2 and 4 are written only when true, as
+     * the byte 0x01. Each is implicitly tagged, so the context tag replaces the OCTET STRING tag.
      */
     public ASN1Object toASN1Object () throws X509ExtensionException
     {
@@ -153,20 +152,14 @@ public class IssuingDistributionPoint extends V3Extension {
             seq.addComponent(new CON_SPEC(0, distributionPointObject));
         }
 
-        final BigInteger bigZero = BigInteger.valueOf (0);
         final BigInteger bigOne  = BigInteger.valueOf (1);
+        // The flags are DEFAULT FALSE, so DER leaves out those that are false.
         if (this.onlyContainsUserCerts) {
-            // toByteArray of 1 and 0 gives the single bytes 0x01 and 0x00.
+            // toByteArray of 1 gives the single byte 0x01.
             seq.addComponent(new CON_SPEC(1, new OCTET_STRING (bigOne.toByteArray ()), true));
-        }
-        else {
-            seq.addComponent(new CON_SPEC(1, new OCTET_STRING (bigZero.toByteArray ()), true));
         }
         if (this.onlyContainsCACerts) {
             seq.addComponent(new CON_SPEC(2, new OCTET_STRING (bigOne.toByteArray ()), true));
-        }
-        else {
-            seq.addComponent(new CON_SPEC(2, new OCTET_STRING (bigZero.toByteArray ()), true));
         }
         // Written only when nonzero (the default 0 leaves it out), and only the low 8 bits are
         // kept: 0x1FF becomes 0xFF.
@@ -176,9 +169,6 @@ public class IssuingDistributionPoint extends V3Extension {
         }
         if (this.indirectCRL) {
             seq.addComponent(new CON_SPEC(4, new OCTET_STRING (bigOne.toByteArray ()), true));
-        }
-        else {
-            seq.addComponent(new CON_SPEC(4, new OCTET_STRING (bigZero.toByteArray ()), true));
         }
         return seq;
       }
@@ -208,7 +198,7 @@ public class IssuingDistributionPoint extends V3Extension {
                         new DistributionPointName((ASN1Object)component.getValue());
                     break;
                 case 1: // OnlyContainsUserCerts
-                    // Any nonzero first byte reads as true, matching the 0x00 or 0x01 written by
+                    // Any nonzero first byte reads as true, matching the 0x01 written by
                     // toASN1Object.
                     this.onlyContainsUserCerts = ((byte[])((ASN1Object)component.getValue()).getValue())[0] != 0;
                     break;

@@ -1,6 +1,7 @@
 package com.solrator.toolkit.x509.extensions;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,5 +33,14 @@ public class IssuingDistributionPointTest {
     IssuingDistributionPoint decoded = new IssuingDistributionPoint();
     decoded.init(DerCoder.decode(encoded));
     assertArrayEquals(encoded, DerCoder.encode(decoded.toASN1Object()));
+  }
+
+  @Test
+  public void leavesOutTheFlagsThatAreFalse() throws Exception {
+    IssuingDistributionPoint original = new IssuingDistributionPoint();
+    original.setOnlyContainsCACerts(true);
+    // only [2] onlyContainsCACerts is written; the false [1] and [4] are DER defaults
+    assertEquals(1, original.toASN1Object().countComponents());
+    assertArrayEquals(new byte[] { 0x30, 0x00 }, DerCoder.encode(new IssuingDistributionPoint().toASN1Object()));
   }
 }
