@@ -13,8 +13,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
 
-import java.math.BigInteger;
-
 /*************************************************************************
 *
 * The IssuingDistributionPoint certificate extension
@@ -138,7 +136,7 @@ public class IssuingDistributionPoint extends V3Extension {
 
     /**
      * Encodes a SEQUENCE with context tags 0 to 4. Tags 1, 2 and 4 are written only when true, as
-     * the byte 0x01. Each is implicitly tagged, so the context tag replaces the OCTET STRING tag.
+     * the byte 0xFF. Each is implicitly tagged, so the context tag replaces the OCTET STRING tag.
      */
     public ASN1Object toASN1Object () throws X509ExtensionException
     {
@@ -152,14 +150,13 @@ public class IssuingDistributionPoint extends V3Extension {
             seq.addComponent(new CON_SPEC(0, distributionPointObject));
         }
 
-        final BigInteger bigOne  = BigInteger.valueOf (1);
         // The flags are DEFAULT FALSE, so DER leaves out those that are false.
         if (this.onlyContainsUserCerts) {
-            // toByteArray of 1 gives the single byte 0x01.
-            seq.addComponent(new CON_SPEC(1, new OCTET_STRING (bigOne.toByteArray ()), true));
+            // DER writes a true BOOLEAN as the single byte 0xFF.
+            seq.addComponent(new CON_SPEC(1, new OCTET_STRING (new byte[] {(byte)0xff}), true));
         }
         if (this.onlyContainsCACerts) {
-            seq.addComponent(new CON_SPEC(2, new OCTET_STRING (bigOne.toByteArray ()), true));
+            seq.addComponent(new CON_SPEC(2, new OCTET_STRING (new byte[] {(byte)0xff}), true));
         }
         // Written only when nonzero (the default 0 leaves it out), and only the low 8 bits are
         // kept: 0x1FF becomes 0xFF.
@@ -168,7 +165,7 @@ public class IssuingDistributionPoint extends V3Extension {
             seq.addComponent(new CON_SPEC(3, (ASN1Object) rbs));
         }
         if (this.indirectCRL) {
-            seq.addComponent(new CON_SPEC(4, new OCTET_STRING (bigOne.toByteArray ()), true));
+            seq.addComponent(new CON_SPEC(4, new OCTET_STRING (new byte[] {(byte)0xff}), true));
         }
         return seq;
       }
@@ -198,7 +195,7 @@ public class IssuingDistributionPoint extends V3Extension {
                         new DistributionPointName((ASN1Object)component.getValue());
                     break;
                 case 1: // OnlyContainsUserCerts
-                    // Any nonzero first byte reads as true, matching the 0x01 written by
+                    // Any nonzero first byte reads as true, matching the 0xFF written by
                     // toASN1Object.
                     this.onlyContainsUserCerts = ((byte[])((ASN1Object)component.getValue()).getValue())[0] != 0;
                     break;

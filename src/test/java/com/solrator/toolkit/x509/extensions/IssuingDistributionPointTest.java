@@ -43,4 +43,11 @@ public class IssuingDistributionPointTest {
     assertEquals(1, original.toASN1Object().countComponents());
     assertArrayEquals(new byte[] { 0x30, 0x00 }, DerCoder.encode(new IssuingDistributionPoint().toASN1Object()));
   }
+
+  @Test
+  public void writesATrueFlagAsTheDerTrueByte() throws Exception {
+    IssuingDistributionPoint original = new IssuingDistributionPoint();
+    original.setOnlyContainsUserCerts(true);
+    assertArrayEquals(new byte[] { 0x30, 0x03, (byte)0x81, 0x01, (byte)0xff }, DerCoder.encode(original.toASN1Object()));
+  }
 }
