@@ -310,12 +310,14 @@ public class HttpManagerClient extends ManagerTransport
     }
 
     /**
-     * Only the response headers are read, to collect cookies. Errors are printed, not thrown.
+     * Only the response headers are read, to collect cookies. Errors are printed and thrown once
+     * the socket is closed, except a socket exception ending in "closed".
      */
     private void postData ( String data, String GETCGIFilter )
 	throws IOException
     {
 	Socket s = null;
+	IOException failure = null;
 	try {
 	    if (proxyHost == null)
 		s = new Socket(url.getHost(), port2);
@@ -381,12 +383,14 @@ public class HttpManagerClient extends ManagerTransport
 	catch (SocketException s2) {
 	    if(!s2.getMessage().toLowerCase().endsWith("closed")) {
 		s2.printStackTrace(); 
+		failure = s2;
 	    }
 	    else
 		if (traceEnabled)System.out.println ("Servlet closed the socket.");
 	} 
 	catch (IOException e) {
 	    System.err.println(e);
+	    failure = e;
 	}
 
 	try {
@@ -395,6 +399,8 @@ public class HttpManagerClient extends ManagerTransport
 	} catch (IOException e) {
 	    System.err.println(e);
 	}
+	if (failure != null)
+	    throw failure;
     }
 
 

@@ -115,4 +115,18 @@ public class HttpServletsTest {
     } catch (IOException expected) {
     }
   }
+
+  @Test
+  public void reportsAPostThatFails() throws Exception {
+    // the session's test connection succeeds, then the server goes away before the POST
+    ServerSocket server = new ServerSocket(0);
+    HttpManagerClient manager = new HttpManagerClient("http://127.0.0.1/manager", server.getLocalPort(), "127.0.0.1");
+    manager.beginNewSession();
+    server.close();
+    try {
+      manager.sendData(new byte[] { 0, 0, 0, 1, 5 }, false);
+      fail();
+    } catch (IOException expected) {
+    }
+  }
 }
