@@ -13,6 +13,8 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.GeneralName;
 import iaik.security.rsa.RSAPublicKey;
 
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.PublicKey;
 
 /**
@@ -44,8 +46,6 @@ public class Controls
   private void parseTemplate( ASN1Object obj ) throws CodingException
     {
 
-      // Only the outer type is checked. The individual controls are not read back into the fields,
-      // so the getters keep their defaults after parsing.
       if (obj instanceof SEQUENCE)
       {
         encoded = (SEQUENCE) obj;
@@ -53,6 +53,38 @@ public class Controls
       else
       {
         throw new CodingException("The template is not a SEQUENCE.");
+      }
+
+      // Read each control back into its field, so that a rebuild after a setter keeps it.
+      for (int i = 0; i < encoded.countComponents(); i++)
+      {
+        String id = ((ObjectID) encoded.getComponentAt(i).getComponentAt(0)).getID();
+        ASN1Object value = encoded.getComponentAt(i).getComponentAt(1);
+        if (id.equals("1.3.6.1.5.5.7.5.1.3")) // id-regCtrl-pkipublicationInfo
+        {
+          publicationInfo = ((BigInteger) value.getComponentAt(0).getValue()).intValue();
+        }
+        else if (id.equals("1.3.6.1.5.5.7.5.1.6")) // id-regCtrl-protocolEncrKey
+        {
+          try
+          {
+            protocolEncryptionKey = new RSAPublicKey(value);
+          }
+          catch (InvalidKeyException e)
+          {
+            throw new CodingException(e.getMessage());
+          }
+        }
+        else if (id.equals("1.3.6.1.5.5.7.5.1.4")) // id-regCtrl-pkiArchiveOptions
+        {
+          // The implicitly tagged [2] holds the single byte 0xff or 0x00.
+          archiveKey = ((byte[]) ((ASN1Object) value.getValue()).getValue())[0] != 0 ? 1 : 0;
+        }
+        else if (id.equals("1.3.6.1.5.5.7.5.1.5")) // id-regCtrl-oldCertID
+        {
+          oldCertIdIssuer = new GeneralName(value.getComponentAt(0));
+          oldCertIdSerialNumber = (INTEGER) value.getComponentAt(1);
+        }
       }
 
       // A freshly parsed template is returned as-is until a setter marks it modified.
