@@ -2312,7 +2312,8 @@ public final class ClientSettings
         // get my CA DN:
         String caDn = this.caCertificate.getSubjectDN().getName();
 
-        // get my main policy certificate:
+        // get my main policy certificate, unvalidated until its signature is verified below:
+        this.policyValidated = false;
         loadMainPolicy(caDn);
 
         if (!ownerNameMatches(this.mainPolicyCert, caDn))

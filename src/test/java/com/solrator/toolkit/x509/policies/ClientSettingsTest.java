@@ -9,6 +9,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.LdapDirectory;
 import com.solrator.toolkit.x509.TestPki;
 
 import iaik.x509.X509Certificate;
@@ -21,6 +22,8 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -197,5 +200,65 @@ public class ClientSettingsTest {
     ClientSettings cs = load(ca, "polcert", "polcert", main, settings);
     assertEquals(ca, cs.getCaCertificate());
     assertEquals(6, cs.getAuthorityVersion());
+  }
+
+  /** A directory holding the given attribute values, keyed by subject name and attribute. */
+  private static LdapDirectory directory(final Map<String, byte[][]> entries, final byte[][] crls) {
+    return new LdapDirectory() {
+      public boolean isAvailable() {
+        return true;
+      }
+
+      public iaik.x509.X509CRL[] getCRLs(String issuerDN, boolean deltaCrl) throws java.security.cert.CRLException {
+        iaik.x509.X509CRL[] out = new iaik.x509.X509CRL[crls.length];
+        for (int i = 0; i < crls.length; i++)
+          out[i] = new iaik.x509.X509CRL(crls[i]);
+        return out;
+      }
+
+      public byte[][] getAttr(String subjectDN, String attribute) {
+        return entries.get(subjectDN.toLowerCase() + "|" + attribute);
+      }
+    };
+  }
+
+  private static void put(Map<String, byte[][]> entries, String dn, String attribute, byte[] value) {
+    entries.put(new iaik.asn1.structures.Name(dn).getName().toLowerCase() + "|" + attribute, new byte[][] { value });
+  }
+
+  @Test
+  public void aFailedRetryLeavesThePolicyUnvalidated() throws Exception {
+    KeyPair caKeys = TestPki.rsaKeyPair();
+    X509Certificate ca = new X509Certificate(TestPki.certificate(CA, caKeys.getPublic(), CA, caKeys, 1, 1));
+    long year = System.currentTimeMillis() + 365 * TestPki.DAY;
+    ASN1Encodable roles = attribute(PolicyCertificate.ROLE_MAP, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+        new ASN1Integer(2), seq(new ASN1Encodable[0]), new X500Name(SETTINGS) }) }));
+    // the directory holds the CA's main policy but no client settings
+    Map<String, byte[][]> entries = new HashMap<String, byte[][]>();
+    put(entries, CA, PolicyCertificate.POLICY_CERT_TYPE, policyCertificate(CA, new ASN1Encodable[] { roles,
+        attribute(PolicyCertificate.USAGE_ATTRIBUTE_TYPE, seq(new ASN1Encodable[] { rules(8, 32, 0), rules(8, 32, 0), rules(8, 32, 0) })) },
+        caKeys.getPrivate(), year));
+    // the cache file holds a main policy the CA did not sign
+    byte[] other = policyCertificate(CA, new ASN1Encodable[] { roles,
+        attribute(PolicyCertificate.USAGE_ATTRIBUTE_TYPE, seq(new ASN1Encodable[] { rules(20, 32, 0), rules(20, 32, 0), rules(20, 32, 0) })) },
+        TestPki.rsaKeyPair().getPrivate(), year);
+    byte[] settings = policyCertificate(SETTINGS, new ASN1Encodable[] { attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0)) },
+        caKeys.getPrivate(), year);
+    IniFile ini = new IniFile();
+    ini.putString(ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", Base64.getEncoder().encodeToString(other));
+    ini.putString(new iaik.asn1.structures.Name(SETTINGS).getName().toLowerCase(), "PolicyCert",
+        Base64.getEncoder().encodeToString(settings));
+    File f = folder.newFile();
+    FileOutputStream out = new FileOutputStream(f);
+    ini.writeStream(out);
+    out.close();
+    User user = new User();
+    user.setPolicyCertificate(new IniFile(new FileInputStream(f)));
+    user.setConnections(directory(entries, new byte[0][]), null);
+
+    ClientSettings cs = new ClientSettings(user, ca, null, ca);
+    assertFalse(cs.isValid());
+    // the unsigned policy's rules are not applied
+    assertEquals(8, cs.getPasswordRuleTester().minLength);
   }
 }
