@@ -770,6 +770,10 @@ public final class ClientSettings
 
         skid = (SubjectKeyIdentifier)pCert.getExtension(SubjectKeyIdentifier.oid);
         akid = (AuthorityKeyIdentifier)pCert.getExtension(AuthorityKeyIdentifier.oid);
+        if ((akid == null) || (akid.getKeyIdentifier() == null) || (skid == null))
+        {
+            return true; // no key identifiers to compare: the names decide
+        }
         try
         {
             id1 = new String(akid.getKeyIdentifier(), "iso_8859-1");

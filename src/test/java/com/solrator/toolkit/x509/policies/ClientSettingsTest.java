@@ -17,6 +17,7 @@ import iaik.x509.X509Certificate;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -36,8 +37,14 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,13 +81,27 @@ public class ClientSettingsTest {
 
   private static byte[] policyCertificate(String owner, ASN1Encodable[] attributes, PrivateKey signer, long notAfter)
       throws Exception {
+    return policyCertificate(owner, attributes, signer, notAfter, null);
+  }
+
+  /** With an authority key identifier extension naming authorityKey, unless it is null. */
+  private static byte[] policyCertificate(String owner, ASN1Encodable[] attributes, PrivateKey signer, long notAfter,
+      java.security.PublicKey authorityKey) throws Exception {
     ASN1Encodable algorithm = seq(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE });
-    DERSequence tbs = seq(new ASN1Encodable[] { new ASN1Integer(1),
+    ASN1Encodable[] parts = { new ASN1Integer(1),
         seq(new ASN1Encodable[] { new DERTaggedObject(true, 1, generalNames(owner)) }),
         seq(new ASN1Encodable[] { generalNames(CA) }), algorithm, new ASN1Integer(42),
         seq(new ASN1Encodable[] { new DERUTCTime(new Date(System.currentTimeMillis() - TestPki.DAY)),
             new DERUTCTime(new Date(notAfter)) }),
-        seq(attributes) });
+        seq(attributes) };
+    if (authorityKey != null) {
+      ASN1Encodable[] withExtensions = new ASN1Encodable[parts.length + 1];
+      System.arraycopy(parts, 0, withExtensions, 0, parts.length);
+      withExtensions[parts.length] = seq(new ASN1Encodable[] { seq(new ASN1Encodable[] { Extension.authorityKeyIdentifier,
+          new DEROctetString(new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(authorityKey)) }) });
+      parts = withExtensions;
+    }
+    DERSequence tbs = seq(parts);
     Signature s = Signature.getInstance("SHA1withRSA", "SunRsaSign");
     s.initSign(signer);
     s.update(tbs.getEncoded("DER"));
@@ -260,5 +281,46 @@ public class ClientSettingsTest {
     assertFalse(cs.isValid());
     // the unsigned policy's rules are not applied
     assertEquals(8, cs.getPasswordRuleTester().minLength);
+  }
+
+  @Test
+  public void findsTheUpdatedSelfSignedCaCertificateWithoutAuthorityKeyIdentifier() throws Exception {
+    KeyPair oldKeys = TestPki.rsaKeyPair();
+    KeyPair newKeys = TestPki.rsaKeyPair();
+    long now = System.currentTimeMillis();
+    X509Certificate oldCa = new X509Certificate(TestPki.certificate(CA, oldKeys.getPublic(), CA, oldKeys, 1, 1));
+    // the new key certified by the old one, and the new self-signed CA certificate, which has no
+    // authority key identifier
+    byte[] newWithOld = TestPki.certificate(CA, newKeys.getPublic(), CA, oldKeys, 2, 1);
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(CA), BigInteger.valueOf(3),
+        new Date(now - TestPki.DAY), new Date(now + 365 * TestPki.DAY), new X500Name(CA), newKeys.getPublic());
+    b.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(newKeys.getPublic()));
+    b.addExtension(Extension.basicConstraints, true, new org.bouncycastle.asn1.x509.BasicConstraints(1));
+    byte[] newCa = b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(newKeys.getPrivate()))
+        .getEncoded();
+
+    long year = now + 365 * TestPki.DAY;
+    Map<String, byte[][]> entries = new HashMap<String, byte[][]>();
+    put(entries, CA, PolicyCertificate.POLICY_CERT_TYPE, policyCertificate(CA, new ASN1Encodable[] {
+        attribute(PolicyCertificate.ROLE_MAP, seq(new ASN1Encodable[] { seq(new ASN1Encodable[] {
+            new ASN1Integer(2), seq(new ASN1Encodable[0]), new X500Name(SETTINGS) }) })) },
+        newKeys.getPrivate(), year, newKeys.getPublic()));
+    put(entries, SETTINGS, PolicyCertificate.POLICY_CERT_TYPE, policyCertificate(SETTINGS, new ASN1Encodable[] {
+        attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0)) }, newKeys.getPrivate(), year));
+    entries.put(new iaik.asn1.structures.Name(CA).getName().toLowerCase() + "|caCertificate", new byte[][] { newWithOld, newCa });
+    byte[][] crls = { crl(oldKeys.getPrivate()), crl(newKeys.getPrivate()) };
+    User user = new User();
+    user.setConnections(directory(entries, crls), null);
+
+    ClientSettings cs = new ClientSettings(user, oldCa, null, null);
+    assertTrue(cs.isValid());
+    assertEquals(new X509Certificate(newCa), cs.getCaCertificate());
+  }
+
+  private static byte[] crl(PrivateKey key) throws Exception {
+    long now = System.currentTimeMillis();
+    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(CA), new Date(now - TestPki.DAY));
+    b.setNextUpdate(new Date(now + 7 * TestPki.DAY));
+    return b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(key)).getEncoded();
   }
 }
