@@ -22,8 +22,8 @@ public class GenUtil {
     public static void getInputs(IData data) {
         // Reads one line per key from standard input, in cursor order. String values are replaced
         // through the cursor; for a non-empty String[] only element 0 is overwritten and the same
-        // array is kept, and other values are skipped. Any exception is printed and ends the prompting, leaving the remaining keys as
-        // they were.
+        // array is kept, and other values are skipped. Any exception is printed and ends the
+        // prompting, leaving the remaining keys as they were.
         try {
             BufferedReader is = new BufferedReader(new InputStreamReader(System.in,EncUtil.getFileEncoding()));
             PrintWriter os = new PrintWriter(new OutputStreamWriter(System.out,EncUtil.getFileEncoding()));
