@@ -71,7 +71,7 @@ public class FMaxExclusive extends Facet
 		{
 			_cValue = CanonicalValue.createCanonicalValue(pType,facetRep);
 		}
-		catch(NSException ignored){}
+		catch(NSException e){ throw new IllegalArgumentException(e.getMessage(), e); }
 
 	}
 	
@@ -87,7 +87,7 @@ public class FMaxExclusive extends Facet
 				{
 					_cValue = CanonicalValue.createCanonicalValue(pType,facetRep,eNode);
 				}
-				catch(NSException ignored){}
+				catch(NSException e){ throw new IllegalArgumentException(e.getMessage(), e); }
 				break;
 			default:
 				setFacetValue(facetRep,pType);				

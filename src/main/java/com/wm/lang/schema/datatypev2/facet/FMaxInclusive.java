@@ -72,7 +72,7 @@ public class FMaxInclusive extends Facet
 		{
 			_cValue = CanonicalValue.createCanonicalValue(pType,facetRep);
 		}
-		catch(NSException ignored){}
+		catch(NSException e){ throw new IllegalArgumentException(e.getMessage(), e); }
 
 	}
 	
@@ -88,7 +88,7 @@ public class FMaxInclusive extends Facet
 				{
 					_cValue = CanonicalValue.createCanonicalValue(pType,facetRep,eNode);
 				}
-				catch(NSException ignored){}
+				catch(NSException e){ throw new IllegalArgumentException(e.getMessage(), e); }
 				break;
 			default:
 				setFacetValue(facetRep,pType);

@@ -56,7 +56,7 @@ public class FMaxLength extends Facet
 			// pType is ignored. The limit is always parsed with type code 4 and cast to VDecimal.
 			_cValue = (VDecimal)CanonicalValue.createCanonicalValue(4,facetRep);
 		}
-		catch(NSException ignored){}
+		catch(NSException e){ throw new IllegalArgumentException(e.getMessage(), e); }
 	}
 	
 	public void setFixed(boolean fix)

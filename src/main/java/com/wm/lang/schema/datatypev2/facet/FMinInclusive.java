@@ -82,11 +82,12 @@ public class FMinInclusive extends Facet {
 	 *          the WXSD_ constants
 	 */
 	public void setFacetValue(String facetRep, int pType) {
-		// If parsing throws NSException it is dropped, and the previous value (possibly null) is
-		// kept.
+		// If parsing throws NSException it is passed on to the caller, and the previous value
+		// (possibly null) is kept.
 		try {
 			_cValue = CanonicalValue.createCanonicalValue(pType, facetRep);
 		} catch (NSException nse) {
+			throw new IllegalArgumentException(nse.getMessage(), nse);
 		}
 	}
 
@@ -114,6 +115,7 @@ public class FMinInclusive extends Facet {
 			try {
 				_cValue = CanonicalValue.createCanonicalValue(pType, facetRep, eNode);
 			} catch (NSException nse) {
+				throw new IllegalArgumentException(nse.getMessage(), nse);
 			}
 		} else {
 			setFacetValue(facetRep, pType);

@@ -63,9 +63,10 @@ public class FMinLength extends Facet {
 	public void setFacetValue(String facetRep, int pType) {
 		try {
 			// The primitive type is ignored and the bound is always parsed as type 4. A parse
-			// failure keeps the previous value.
+			// failure is passed on to the caller and the previous value is kept.
 			_cValue = (VDecimal) CanonicalValue.createCanonicalValue(4, facetRep);
 		} catch (NSException nse) {
+			throw new IllegalArgumentException(nse.getMessage(), nse);
 		}
 	}
 

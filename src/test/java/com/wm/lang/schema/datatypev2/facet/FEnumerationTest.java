@@ -20,4 +20,13 @@ public class FEnumerationTest {
         good.setFacetValue("1.5", 4);
         assertTrue(good.validate("1.5", CanonicalValue.createCanonicalValue(4, "1.50")));
     }
+
+    @Test
+    public void lengthAndBoundTextThatDoesNotParseIsReportedToTheCaller() throws Exception {
+        for (String name : new String[] {"length", "minLength", "maxLength",
+                "minInclusive", "minExclusive", "maxInclusive", "maxExclusive"}) {
+            Facet facet = Facet.create(name);
+            assertThrows(name, IllegalArgumentException.class, () -> facet.setFacetValue("abc", 4));
+        }
+    }
 }
