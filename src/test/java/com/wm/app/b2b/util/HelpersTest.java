@@ -74,33 +74,12 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void consoleInputSkipsNestedDocuments() throws Exception {
+	public void consoleInputSkipsNestedDocumentsAndEmptyLists() throws Exception {
 		IData d = IDataFactory.create();
 		ValuesEmulator.put(d, "doc", IDataFactory.create());
-		ValuesEmulator.put(d, "name", "old");
-		Values v = new Values(new Object[][] { { "doc", new Values() }, { "name", "old" } });
-		InputStream oldIn = System.in;
-		PrintStream oldOut = System.out;
-		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
-		try {
-			System.setIn(new ByteArrayInputStream("new\n".getBytes()));
-			GenUtil.getInputs(d);
-			System.setIn(new ByteArrayInputStream("newer\n".getBytes()));
-			GenUtil.getInputs(v);
-		} finally {
-			System.setIn(oldIn);
-			System.setOut(oldOut);
-		}
-		assertEquals("new", ValuesEmulator.get(d, "name"));
-		assertEquals("newer", v.getString("name"));
-	}
-
-	@Test
-	public void consoleInputSkipsEmptyStringLists() throws Exception {
-		IData d = IDataFactory.create();
 		ValuesEmulator.put(d, "list", new String[0]);
 		ValuesEmulator.put(d, "name", "old");
-		Values v = new Values(new Object[][] { { "list", new String[0] }, { "name", "old" } });
+		Values v = new Values(new Object[][] { { "doc", new Values() }, { "list", new String[0] }, { "name", "old" } });
 		InputStream oldIn = System.in;
 		PrintStream oldOut = System.out;
 		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
