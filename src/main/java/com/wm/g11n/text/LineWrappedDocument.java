@@ -219,15 +219,9 @@ public class LineWrappedDocument extends AbstractDocument
             ;
         }
 
-        int searchIndex = -1;
-        int paragraphStart = 0;
-        int paragraphEnd = masterString.length();
+        int paragraphStart = masterString.lastIndexOf('\n', ownerOffset - 1) + 1;
 
-        searchIndex = masterString.lastIndexOf('\n', ownerOffset - 1);
-
-        paragraphStart = searchIndex + 1;
-
-        paragraphEnd = masterString.indexOf('\n', ownerOffset) + 1;
+        int paragraphEnd = masterString.indexOf('\n', ownerOffset) + 1;
 
         if(paragraphEnd == 0)
         {
