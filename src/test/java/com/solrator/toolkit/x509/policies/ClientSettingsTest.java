@@ -128,6 +128,11 @@ public class ClientSettingsTest {
 
   private ClientSettings load(X509Certificate ca, String mainSection, String mainKey, byte[] main, byte[] settings)
       throws Exception {
+    return new ClientSettings(user(mainSection, mainKey, main, settings), ca, null, ca);
+  }
+
+  /** A user whose policy cache file holds the main policy and the client settings. */
+  private User user(String mainSection, String mainKey, byte[] main, byte[] settings) throws Exception {
     IniFile ini = new IniFile();
     ini.putString(mainSection, mainKey, Base64.getEncoder().encodeToString(main));
     ini.putString(new iaik.asn1.structures.Name(SETTINGS).getName().toLowerCase(), "PolicyCert",
@@ -138,7 +143,7 @@ public class ClientSettingsTest {
     out.close();
     User user = new User();
     user.setPolicyCertificate(new IniFile(new FileInputStream(f)));
-    return new ClientSettings(user, ca, null, ca);
+    return user;
   }
 
   @Test
@@ -265,16 +270,7 @@ public class ClientSettingsTest {
         TestPki.rsaKeyPair().getPrivate(), year);
     byte[] settings = policyCertificate(SETTINGS, new ASN1Encodable[] { attribute(PolicyCertificate.DEFAULT_ATTRIBUTE_TYPE, rules(10, 20, 0)) },
         caKeys.getPrivate(), year);
-    IniFile ini = new IniFile();
-    ini.putString(ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", Base64.getEncoder().encodeToString(other));
-    ini.putString(new iaik.asn1.structures.Name(SETTINGS).getName().toLowerCase(), "PolicyCert",
-        Base64.getEncoder().encodeToString(settings));
-    File f = folder.newFile();
-    FileOutputStream out = new FileOutputStream(f);
-    ini.writeStream(out);
-    out.close();
-    User user = new User();
-    user.setPolicyCertificate(new IniFile(new FileInputStream(f)));
+    User user = user(ca.getSubjectDN().getName().toLowerCase(), "PolicyCert", other, settings);
     user.setConnections(directory(entries, new byte[0][]), null);
 
     ClientSettings cs = new ClientSettings(user, ca, null, ca);
