@@ -76,6 +76,10 @@ public class Reporter extends com.wm.util.coder.Coder
 	 */
 	private Vector tokenStore = new Vector();
 	private boolean store = false;
+	/**
+	 * The first write failure of the current report, thrown by reportToOutput once the report ends.
+	 */
+	private IOException writeError;
 
 	static Cron cron;
 	/**
@@ -443,8 +447,9 @@ public class Reporter extends com.wm.util.coder.Coder
 					writer.write(s);
 				}
 			} catch(IOException e) {
-				// A write failure is only printed, and the report goes on.
-				e.printStackTrace();
+				// The report goes on; reportToOutput throws the first write failure at its end.
+				if (writeError == null)
+					writeError = e;
 			}
 		}
 	}
@@ -1416,6 +1421,7 @@ public class Reporter extends com.wm.util.coder.Coder
 	public void reportToOutput(Codable input, OutputStream os) throws IOException
 	{
 		this.os = os;
+		writeError = null;
 		if ((outputEncoding != null) &&
 		    (outputEncoding.equals("Unicode") ||
 		     outputEncoding.equals("UnicodeBig") ||
@@ -1430,11 +1436,14 @@ public class Reporter extends com.wm.util.coder.Coder
 		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		pushVal((IData)input);
 		reportNoReset();
+		if (writeError != null)
+			throw writeError;
 	}
 
 	public void reportToOutput(OutputStream os, IData input) throws IOException
 	{
 		this.os = os;
+		writeError = null;
 		// append the byte order mark if the encoding for this report is one
 		// of the Unicode encodings... otherwise we won't be able to
 		// tell if the resulting file is big-endian or not.
@@ -1451,6 +1460,8 @@ public class Reporter extends com.wm.util.coder.Coder
 		  JournalLogger.logDebugPlus(6,8,JournalLogger.FAC_REPORTER,input!=null?input.toString():"null");
 		pushVal(input);
 		reportNoReset();
+		if (writeError != null)
+			throw writeError;
 	}
 
 

@@ -9,6 +9,8 @@ import com.wm.lang.ns.InMemoryNamespace;
 import com.wm.util.Values;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -117,5 +119,20 @@ public class ReporterTest {
 				{ "grid", new String[][] { { "a" }, { "b" } } } });
 		Reporter r = new Reporter("%loop tags%%value%%value grid%;%end%", "UTF-8");
 		assertEquals("xa;yb;z;", new String(r.reportIData(in), "UTF-8"));
+	}
+
+	@Test
+	public void failedWriteIsThrownByReportToOutput() throws Exception {
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		try {
+			new Reporter("id=%value id%", "UTF-8").reportToOutput(full, IDataFactory.create(new Object[][] { { "id", "7" } }));
+			fail("write failure not reported");
+		} catch (IOException expected) {
+			assertEquals("disk full", expected.getMessage());
+		}
 	}
 }
