@@ -141,27 +141,29 @@ public final class RDBValuesHash implements ValuesHash
 
                 // The lookup and the insert run in one transaction, so an existing key leaves its
                 // row untouched and add returns false.
-                rs = getStmt.executeQuery();
-                if (rs.next()) {
-                    rs.close();
-                    ret = false;
-                } else {
-                    rpc = new RPCBinCoder2();
-                    rpc.setEncodeUnkAsString(false);
-                    // The stored size is the encoded byte count, not the number of entries in the
-                    // Values.
-                    b = rpc.encodeToBytes(data);
-                    baos = new ByteArrayInputStream( b );
-                    insertStmt.setBinaryStream(2, baos, b.length);
-                    insertStmt.setString(1, key);
-                    insertStmt.setInt(3, b.length);
-                    insertStmt.setString(4, getLockValue());
+                synchronized (gAddMonitor) {
+                    rs = getStmt.executeQuery();
+                    if (rs.next()) {
+                        rs.close();
+                        ret = false;
+                    } else {
+                        rpc = new RPCBinCoder2();
+                        rpc.setEncodeUnkAsString(false);
+                        // The stored size is the encoded byte count, not the number of entries in the
+                        // Values.
+                        b = rpc.encodeToBytes(data);
+                        baos = new ByteArrayInputStream( b );
+                        insertStmt.setBinaryStream(2, baos, b.length);
+                        insertStmt.setString(1, key);
+                        insertStmt.setInt(3, b.length);
+                        insertStmt.setString(4, getLockValue());
 
-                    insertStmt.executeUpdate();
-                    ret = true;
+                        insertStmt.executeUpdate();
+                        ret = true;
+                    }
+                    // Commit the transaction.
+                    conn.commit();
                 }
-                // Commit the transaction.
-                conn.commit();
                 // Autocommit is switched back on before the connection returns to the pool.
                 conn.setAutoCommit(true);
 
@@ -1125,43 +1127,47 @@ public final class RDBValuesHash implements ValuesHash
                 // check whether the key already exists
                 getStmt.setString(1, key);
 
-                rs = getStmt.executeQuery();
-                // The key exists. With no stamp (null or empty) the row is overwritten
-                // unconditionally; with a stamp, only if its lock still equals it. Either way a
-                // new lock value is stored.
-                if (rs.next()) {
-                    rs.close();
-                    if (lockStamp == null || lockStamp.length() == 0) {
-                        updateStmt.setBinaryStream(1, baos, b.length);
-                        updateStmt.setString(4, key);
-                        updateStmt.setInt(2, b.length);
-                        updateStmt.setString(3, getLockValue());
-                        updateStmt.executeUpdate();
-                    } else {
-                        updateNUnlockStmt.setBinaryStream(1, baos, b.length);
-                        updateNUnlockStmt.setString(4, key);
-                        updateNUnlockStmt.setInt(2, b.length);
-                        updateNUnlockStmt.setString(3, getLockValue());
-                        updateNUnlockStmt.setString(5, lockStamp);
-                        int rows = updateNUnlockStmt.executeUpdate();
-                        // Zero rows means the stored lock no longer equals lockStamp, so the
-                        // caller's copy is stale.
-                        if (rows == 0) { // unlocking failed - throw exception back
-                            ValuesHashNoLockException vhenl = new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class, ValuesHashNoLockExceptionBundle.VH_DATA_IS_STALE, "");
-                            vhenl.setStaleData();
-                            throw vhenl;
+                // Held by every add and put, on any instance, until the commit, so two of them
+                // cannot both find a new key missing and both insert it.
+                synchronized (gAddMonitor) {
+                    rs = getStmt.executeQuery();
+                    // The key exists. With no stamp (null or empty) the row is overwritten
+                    // unconditionally; with a stamp, only if its lock still equals it. Either way a
+                    // new lock value is stored.
+                    if (rs.next()) {
+                        rs.close();
+                        if (lockStamp == null || lockStamp.length() == 0) {
+                            updateStmt.setBinaryStream(1, baos, b.length);
+                            updateStmt.setString(4, key);
+                            updateStmt.setInt(2, b.length);
+                            updateStmt.setString(3, getLockValue());
+                            updateStmt.executeUpdate();
+                        } else {
+                            updateNUnlockStmt.setBinaryStream(1, baos, b.length);
+                            updateNUnlockStmt.setString(4, key);
+                            updateNUnlockStmt.setInt(2, b.length);
+                            updateNUnlockStmt.setString(3, getLockValue());
+                            updateNUnlockStmt.setString(5, lockStamp);
+                            int rows = updateNUnlockStmt.executeUpdate();
+                            // Zero rows means the stored lock no longer equals lockStamp, so the
+                            // caller's copy is stale.
+                            if (rows == 0) { // unlocking failed - throw exception back
+                                ValuesHashNoLockException vhenl = new ValuesHashNoLockException(ValuesHashNoLockExceptionBundle.class, ValuesHashNoLockExceptionBundle.VH_DATA_IS_STALE, "");
+                                vhenl.setStaleData();
+                                throw vhenl;
+                            }
                         }
-                    }
-                } else {
-                    insertStmt.setBinaryStream(2, baos, b.length);
-                    insertStmt.setString(1, key);
-                    insertStmt.setInt(3, b.length);
-                    insertStmt.setString(4, getLockValue());
+                    } else {
+                        insertStmt.setBinaryStream(2, baos, b.length);
+                        insertStmt.setString(1, key);
+                        insertStmt.setInt(3, b.length);
+                        insertStmt.setString(4, getLockValue());
 
-                    insertStmt.executeUpdate();
+                        insertStmt.executeUpdate();
+                    }
+                    // Commit the transaction.
+                    conn.commit();
                 }
-                // Commit the transaction.
-                conn.commit();
                 // Autocommit is switched back on before the connection returns to the pool.
                 conn.setAutoCommit(true);
 

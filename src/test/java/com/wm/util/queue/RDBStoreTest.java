@@ -135,4 +135,41 @@ public class RDBStoreTest {
 		}
 		assertEquals(before, count(tables));
 	}
+
+	@Test
+	public void concurrentWritesOfOneNewKeyStoreOneRow() throws Exception {
+		System.setProperty("watt.server.homeDir", dir.getPath());
+		System.setProperty("watt.repo.longvarbin", "BYTEA");
+		Values v = new Values();
+		v.put("n", "1");
+		Thread[] t = new Thread[3];
+		Exception[] err = new Exception[1];
+		for (int i = 0; i < t.length; i++) {
+			RDBValuesHash vh = RDBValuesHash.createStore("T3");
+			boolean add = i == 2;
+			t[i] = new Thread(() -> {
+				try {
+					if (add) vh.add("k", v); else vh.put("k", v);
+				} catch (Exception e) {
+					err[0] = e;
+				}
+			});
+		}
+		try (Connection c = connect()) {
+			// lookups go on, while inserts and updates wait until the lock is released
+			c.setAutoCommit(false);
+			c.createStatement().execute("LOCK TABLE \"T3\" IN SHARE MODE");
+			for (Thread th : t) th.start();
+			int waiting = 0;
+			for (int n = 0; n < 500 && waiting < t.length; n++) {
+				Thread.sleep(10);
+				waiting = count("SELECT COUNT(*) FROM pg_locks WHERE NOT granted AND relation = '\"T3\"'::regclass");
+				for (Thread th : t) if (th.getState() == Thread.State.BLOCKED) waiting++;
+			}
+			c.commit();
+		}
+		for (Thread th : t) th.join();
+		assertNull(err[0]);
+		assertEquals(1, count("SELECT COUNT(*) FROM \"T3\""));
+	}
 }
