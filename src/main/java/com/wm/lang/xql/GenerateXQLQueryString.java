@@ -120,17 +120,18 @@ public class GenerateXQLQueryString {
             do {
 				String key = cursor.getKey();
 				Object value = cursor.getValue();
-				// An entry whose outer value was an IData[] appends only "//", not its own key and
-				// index.
+				// An entry whose outer value was an IData[] first appends "/*[n]" for the first
+				// element that holds its value, then its own key and index within that element.
 				if (outerValue instanceof IData[]) {
 					IData[] ida = (IData[])outerValue;
 					int kk=0;
 					for (kk=0;kk<ida.length;kk++) {
-						if (ida[kk] == value) 
+						if (slowlyGetIDataPath(ida[kk], value, IDataFactory.create()) != null) 
 							break;
 					}	
-					query += "//";
-				} else {
+					query += "/*[" + kk + "]";
+					outerValue = (kk < ida.length) ? ida[kk] : null;
+				}
 					if (outerValue instanceof IData) {
 						IData parent = (IData)outerValue;
 						IDataCursor parentCursor = parent.getCursor();
@@ -159,7 +160,6 @@ public class GenerateXQLQueryString {
                         parentCursor.destroy();	
 					} else
 						query += "/" +  key + "[0]";
-				}
 				// The next entry is located within this value.
 				outerValue = value;
 		

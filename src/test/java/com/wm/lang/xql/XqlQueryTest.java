@@ -185,6 +185,23 @@ public class XqlQueryTest {
   }
 
   @Test
+  public void generatedQueriesIndexArrayElements() throws Exception {
+    IData e0 = IDataFactory.create();
+    e0.getCursor().insertAfter("x", "a");
+    IData e1 = IDataFactory.create();
+    IDataCursor c = e1.getCursor();
+    c.insertAfter("x", "b");
+    String target = new String("c");
+    c.insertAfter("x", target);
+    c.destroy();
+    IData data = IDataFactory.create();
+    data.getCursor().insertAfter("arr", new IData[] {e0, e1});
+    String q = TreeExpression.generateQueryString("XQL", data, target, null, false, new Values());
+    assertEquals("/arr[0]/*[1]/x[1]", q);
+    assertEquals("c", new XqlQuery(q, (Values) null).getString(data));
+  }
+
+  @Test
   public void htmlQueriesLeaveNamesForLaterXml() throws Exception {
     Document html = new Document("<html><body><p id=\"a\">t</p></body></html>", "h.html", null, false, false);
     Document xml = new Document("<?xml version=\"1.0\"?><r><p id=\"b\">u</p></r>", "x.xml", null, false);
