@@ -134,6 +134,7 @@ public class IniFile{
 				
 				}	// end of while.
 			} catch ( IOException ex) {
+				strCurrent	= null;
 			}	// End of try block.
 			// We hit the end of the section.
 			if ( strCurrent == null || strCurrent.startsWith( "[" ) ) {

@@ -98,6 +98,19 @@ public class UtilitiesTest {
     assertEquals("ABCDEFGHIJK", code.getValidatedAuthorizationCode().toString());
   }
 
+  @Test(timeout = 10000)
+  public void anIniStreamThatFailsMidSectionEndsTheSection() {
+    java.io.InputStream failing = new java.io.FilterInputStream(new java.io.ByteArrayInputStream("[S]\na=1\n".getBytes())) {
+      public int read(byte[] b, int off, int len) throws java.io.IOException {
+        int n = super.read(b, off, len);
+        if (n < 0)
+          throw new java.io.IOException("gone");
+        return n;
+      }
+    };
+    assertEquals(1, new IniFile(failing).getInt("S", "a"));
+  }
+
   @Test
   public void theMacOfEmptyInputIsTheMacOfAZeroBlock() throws Exception {
     if (Security.getProvider("Entrust") == null)
