@@ -102,7 +102,7 @@ public class IniFile{
 		} catch ( IOException ex) {
 		}
 		while ( strCurrent != null) {
-			strCurrent	= readSection( lnreaderStream, strCurrent.substring( 1, strCurrent.length() - 1 ) );
+			strCurrent	= readSection( lnreaderStream, strCurrent.startsWith( "[" ) ? strCurrent.substring( 1, strCurrent.length() - 1 ) : null );
 		} // end of while
 	}
 

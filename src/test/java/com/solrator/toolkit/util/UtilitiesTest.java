@@ -112,6 +112,16 @@ public class UtilitiesTest {
   }
 
   @Test
+  public void linesBeforeTheFirstIniSectionBelongToNoSection() {
+    IniFile blank = new IniFile(new java.io.ByteArrayInputStream("\n[S]\na=1\n".getBytes()));
+    assertEquals(1, blank.getInt("S", "a"));
+    IniFile note = new IniFile(new java.io.ByteArrayInputStream("; note\nx=2\n[S]\na=1\n".getBytes()));
+    Enumeration names = note.getSectionNames();
+    assertEquals("S", names.nextElement());
+    assertFalse(names.hasMoreElements());
+  }
+
+  @Test
   public void theMacOfEmptyInputIsTheMacOfAZeroBlock() throws Exception {
     if (Security.getProvider("Entrust") == null)
       Security.insertProviderAt(new Entrust(), 1);
