@@ -1536,7 +1536,7 @@ public class IDataXMLCoder extends IDataCoder {
     } catch (Exception e) {
         javaclass = null;
     }
-      } else subtype = valueTag.toString();
+      } else subtype = (firstNonNullClass == String.class || isAllNull ? valueTag : objectTag).toString();
       depth = "1";
   } else if (o instanceof java.lang.Number) {
       subtype = o.getClass().getName();

@@ -96,6 +96,19 @@ public class XMLCoderTest {
 	}
 
 	@Test
+	public void objectArrayOfOneClassKeepsItsElements() throws Exception {
+		IData inner = IDataFactory.create(new Object[][] { { "n", "v" } });
+		IData doc = IDataFactory.create(new Object[][] { { "recs", new Object[] { inner, inner } },
+			{ "flags", new Object[] { Boolean.TRUE, Boolean.FALSE } } });
+		IDataXMLCoder c = new IDataXMLCoder();
+		IData back = c.decodeFromBytes(c.encodeToBytes(doc));
+		Object[] recs = (Object[]) ValuesEmulator.get(back, "recs");
+		assertEquals(2, recs.length);
+		assertEquals("v", ValuesEmulator.get((IData) recs[1], "n"));
+		assertArrayEquals(new Object[] { Boolean.TRUE, Boolean.FALSE }, (Object[]) ValuesEmulator.get(back, "flags"));
+	}
+
+	@Test
 	public void unknownRootIsRejectedWithItsMessage() throws Exception {
 		try {
 			new XMLCoderWrapper().decode(new ByteArrayInputStream("<other><a/></other>".getBytes("UTF-8")));
