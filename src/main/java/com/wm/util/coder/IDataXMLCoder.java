@@ -555,6 +555,10 @@ public class IDataXMLCoder extends IDataCoder {
                     co[i] = doCharacterDecode(ne);
                 } else if (type == dateTag) {
                     co[i] = doDateDecode(ne);
+                } else if (type == byteTag) {
+                    co[i] = doBytesDecode(ne);
+                } else if (type == arrayTag) {
+                    co[i] = doArrayDecode(ne);
         } else {
           co[i] = null;
         }

@@ -109,6 +109,17 @@ public class XMLCoderTest {
 	}
 
 	@Test
+	public void mixedObjectArrayKeepsByteAndArrayElements() throws Exception {
+		IData doc = IDataFactory.create(new Object[][] {
+			{ "mixed", new Object[] { "s", new byte[] { 1, 2 }, new String[] { "x", "y" } } } });
+		IDataXMLCoder c = new IDataXMLCoder();
+		Object[] back = (Object[]) ValuesEmulator.get(c.decodeFromBytes(c.encodeToBytes(doc)), "mixed");
+		assertEquals("s", back[0]);
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) back[1]);
+		assertArrayEquals(new String[] { "x", "y" }, (String[]) back[2]);
+	}
+
+	@Test
 	public void unknownRootIsRejectedWithItsMessage() throws Exception {
 		try {
 			new XMLCoderWrapper().decode(new ByteArrayInputStream("<other><a/></other>".getBytes("UTF-8")));
