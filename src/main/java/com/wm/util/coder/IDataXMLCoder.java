@@ -625,7 +625,7 @@ public class IDataXMLCoder extends IDataCoder {
 
   b = Base64.decode(b);
 
-  return b;
+  return putHash(b, ne);
     }
 
     /**

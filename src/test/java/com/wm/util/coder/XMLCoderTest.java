@@ -120,6 +120,17 @@ public class XMLCoderTest {
 	}
 
 	@Test
+	public void sharedByteArrayWithObjectIdsComesBackAsBytes() throws Exception {
+		byte[] b = { 9, 8 };
+		IData doc = IDataFactory.create(new Object[][] { { "b1", b }, { "b2", b } });
+		IDataXMLCoder c = new IDataXMLCoder();
+		c.setUseOIDs(true);
+		IData back = c.decodeFromBytes(c.encodeToBytes(doc));
+		assertArrayEquals(b, (byte[]) ValuesEmulator.get(back, "b1"));
+		assertArrayEquals(b, (byte[]) ValuesEmulator.get(back, "b2"));
+	}
+
+	@Test
 	public void unknownRootIsRejectedWithItsMessage() throws Exception {
 		try {
 			new XMLCoderWrapper().decode(new ByteArrayInputStream("<other><a/></other>".getBytes("UTF-8")));
