@@ -150,9 +150,10 @@ public class LineWrappedDocument extends AbstractDocument
 
 
     /**
-     * Returns the index just past the character where the summed width first reaches maxWidth,
-     * counting from the character at startIndex, as the callers measure. Expects the text from
-     * startIndex to be wider than maxWidth, since the loop stops only on width.
+     * Returns the index just past the last character that keeps the summed width within maxWidth,
+     * counting from the character at startIndex, as the callers measure; the line keeps at least
+     * one character. Expects the text from startIndex to be wider than maxWidth, since the loop
+     * stops only on width.
      */
     private int getForcePosition(FontMetrics fontMetrics, String s, int startIndex, int maxWidth)
     {
@@ -178,6 +179,12 @@ public class LineWrappedDocument extends AbstractDocument
             }
 
             currentPositionInMasterString++;
+        }
+
+        // The character that carried the width past maxWidth starts the next line.
+        if((width > maxWidth) && (currentPositionInMasterString - 1 > startIndex))
+        {
+            currentPositionInMasterString--;
         }
 
         return currentPositionInMasterString;

@@ -62,6 +62,15 @@ public class LineWrappedDocumentTest {
     String word = "abcdefghij";
     for (int i = 0; i < word.length(); i++)
       doc.insertString(i, word.substring(i, i + 1), null);
-    assertEquals("[abcde][fghij][\n]", rows(doc));
+    assertEquals("[abcd][efgh][ij\n]", rows(doc));
+  }
+
+  @Test
+  public void aForcedCutKeepsTheRowWithinTheWidth() throws Exception {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m') + 1, fm, true);
+    doc.insertString(0, "ab abcdefghij", null);
+    assertEquals("[ab ][abcd][efgh][ij\n]", rows(doc));
   }
 }
