@@ -286,6 +286,9 @@ public class LineWrappedDocument extends AbstractDocument
         Element first = paragraph.getElement(firstRow);
         int fStart = first.getStartOffset();
         int fEnd = first.getEndOffset();
+        // Composed text wider than the width runs on into the next rows; its leaf here ends with
+        // this row.
+        thisLength = Math.min(thisLength, fEnd - startOffset);
 
         // create the updated split elements
         BranchElement paragraphsBranchElement[] = new BranchElement[1];

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.text.AttributedString;
 
 import javax.swing.JPanel;
 import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
 
@@ -72,5 +75,21 @@ public class LineWrappedDocumentTest {
     doc.setWrappingParams(4 * fm.charWidth('m') + 1, fm, true);
     doc.insertString(0, "ab abcdefghij", null);
     assertEquals("[ab ][abcd][efgh][ij\n]", rows(doc));
+  }
+
+  @Test
+  public void composedTextWiderThanTheWidthStaysInsideItsRow() throws Exception {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m'), fm, true);
+    doc.insertString(0, "xy ", null);
+    SimpleAttributeSet composed = new SimpleAttributeSet();
+    composed.addAttribute(StyleConstants.ComposedTextAttribute, new AttributedString("abcdefghij"));
+    doc.insertString(3, "abcdefghij", composed);
+    Element row = doc.getDefaultRootElement().getElement(1);
+    String leaves = "";
+    for (int i = 0; i < row.getElementCount(); i++)
+      leaves += row.getElement(i).getStartOffset() + "-" + row.getElement(i).getEndOffset() + " ";
+    assertEquals("3-7 ", leaves);
   }
 }
