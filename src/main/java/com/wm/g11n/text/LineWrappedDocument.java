@@ -544,6 +544,9 @@ public class LineWrappedDocument extends AbstractDocument
                         // belongs to this line.
                         nret = nret + 1;
                         paragraphEnd = nret;
+                        // The breaks past the newline were measured from the old line start, so
+                        // they are walked again from the first one after it.
+                        end = breakIterator.following(paragraphEnd);
 
                         Element leaf = createLeafElement(branchElement, null, paragraphStart + startIndex, paragraphEnd + startIndex);
 
@@ -556,8 +559,8 @@ public class LineWrappedDocument extends AbstractDocument
                         added.addElement(leaf);
                     }
 
-                    // end is not advanced, so the same candidate break is tested again against the
-                    // new line.
+                    // Unless a newline ended the line, end is not advanced, so the same candidate
+                    // break is tested again against the new line.
                     start = paragraphEnd;
                     ptemp = end;
                     continue;

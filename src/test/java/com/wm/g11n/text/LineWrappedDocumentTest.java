@@ -58,6 +58,15 @@ public class LineWrappedDocumentTest {
   }
 
   @Test
+  public void theRowAfterAHardNewlineWrapsWithinTheWidth() throws Exception {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m'), fm, false);
+    doc.insertString(0, "a\nb cd ef gh", null);
+    assertEquals("[a\n][b ][cd ][ef ][gh\n]", rows(doc));
+  }
+
+  @Test
   public void typingALongWordWithForcedCutsStaysInsideTheText() throws Exception {
     FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
     LineWrappedDocument doc = new LineWrappedDocument();
