@@ -538,7 +538,7 @@ public class LineWrappedDocument extends AbstractDocument
                     // A hard newline before the cut ends the line just after that newline.
                     int nret = masterString.indexOf('\n', start);
 
-                    if((nret > 0) && (nret < paragraphEnd))
+                    if((nret >= 0) && (nret < paragraphEnd))
                     {
                         // End the line after the newline so the newline
                         // belongs to this line.

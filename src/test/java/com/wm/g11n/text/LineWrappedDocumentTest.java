@@ -64,6 +64,8 @@ public class LineWrappedDocumentTest {
     doc.setWrappingParams(4 * fm.charWidth('m'), fm, false);
     doc.insertString(0, "a\nb cd ef gh", null);
     assertEquals("[a\n][b ][cd ][ef ][gh\n]", rows(doc));
+    doc.remove(0, 1);
+    assertEquals("[\n][b ][cd ][ef ][gh\n]", rows(doc));
   }
 
   @Test
