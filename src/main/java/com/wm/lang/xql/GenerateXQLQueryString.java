@@ -132,34 +132,34 @@ public class GenerateXQLQueryString {
 					query += "/*[" + kk + "]";
 					outerValue = (kk < ida.length) ? ida[kk] : null;
 				}
-					if (outerValue instanceof IData) {
-						IData parent = (IData)outerValue;
-						IDataCursor parentCursor = parent.getCursor();
-						int kk=0;
-						while (parentCursor.next() && parentCursor.getValue() != value)
-							kk++;
-						// now check how many like-children came before us.
-						String sName = key;
-						// Starts at -1 so that the entry holding value counts itself and yields a
-						// 0-based index. For example, with keys a, b, a and value under the second
-						// a, the index is 1.
-						int index = -1;
-                        // Restarts the cursor, which the loop above has moved. Values are compared
-                        // by reference, so when the same object sits under several keys, the first
-                        // occurrence decides.
-                        if (parentCursor.first()) {
-                            do {
-								String tmpKey = parentCursor.getKey();
-								if (sName.equals(tmpKey)) {
-									index++;
-								}
-								if (parentCursor.getValue() == value) break;
-                            } while (parentCursor.next());
-						}
-						query += "/" + key + "[" + index + "]";
-                        parentCursor.destroy();	
-					} else
-						query += "/" +  key + "[0]";
+				if (outerValue instanceof IData) {
+					IData parent = (IData)outerValue;
+					IDataCursor parentCursor = parent.getCursor();
+					int kk=0;
+					while (parentCursor.next() && parentCursor.getValue() != value)
+						kk++;
+					// now check how many like-children came before us.
+					String sName = key;
+					// Starts at -1 so that the entry holding value counts itself and yields a
+					// 0-based index. For example, with keys a, b, a and value under the second
+					// a, the index is 1.
+					int index = -1;
+                    // Restarts the cursor, which the loop above has moved. Values are compared
+                    // by reference, so when the same object sits under several keys, the first
+                    // occurrence decides.
+                    if (parentCursor.first()) {
+                        do {
+							String tmpKey = parentCursor.getKey();
+							if (sName.equals(tmpKey)) {
+								index++;
+							}
+							if (parentCursor.getValue() == value) break;
+                        } while (parentCursor.next());
+					}
+					query += "/" + key + "[" + index + "]";
+                    parentCursor.destroy();	
+				} else
+					query += "/" +  key + "[0]";
 				// The next entry is located within this value.
 				outerValue = value;
 		
