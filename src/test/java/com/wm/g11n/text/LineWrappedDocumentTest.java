@@ -19,11 +19,7 @@ public class LineWrappedDocumentTest {
     LineWrappedDocument doc = new LineWrappedDocument();
     doc.insertString(0, "ab\ncd\nef\n", null);
     doc.remove(1, 1);
-    Element root = doc.getDefaultRootElement();
-    StringBuffer rows = new StringBuffer();
-    for (int i = 0; i < root.getElementCount(); i++)
-      rows.append(root.getElement(i).getStartOffset()).append('-').append(root.getElement(i).getEndOffset()).append(' ');
-    assertEquals("0-2 2-5 5-8 8-9 ", rows.toString());
+    assertEquals("0-2 2-5 5-8 8-9 ", offsets(doc.getDefaultRootElement()));
   }
 
   @Test
@@ -38,6 +34,22 @@ public class LineWrappedDocumentTest {
     assertEquals("6-9", p.getStartOffset() + "-" + p.getEndOffset());
   }
 
+  /** A document wrapping at the width of four m's of a 12-point monospaced font, plus extraPixels. */
+  private static LineWrappedDocument wrapped(int extraPixels, boolean forced) {
+    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    LineWrappedDocument doc = new LineWrappedDocument();
+    doc.setWrappingParams(4 * fm.charWidth('m') + extraPixels, fm, forced);
+    return doc;
+  }
+
+  /** The start and end offsets of the element's children, as "start-end " pairs. */
+  private static String offsets(Element parent) {
+    StringBuffer offsets = new StringBuffer();
+    for (int i = 0; i < parent.getElementCount(); i++)
+      offsets.append(parent.getElement(i).getStartOffset()).append('-').append(parent.getElement(i).getEndOffset()).append(' ');
+    return offsets.toString();
+  }
+
   private static String rows(LineWrappedDocument doc) throws Exception {
     Element root = doc.getDefaultRootElement();
     StringBuffer rows = new StringBuffer();
@@ -50,18 +62,14 @@ public class LineWrappedDocumentTest {
 
   @Test
   public void aWordWiderThanTheWidthGetsNoEmptyRowBeforeIt() throws Exception {
-    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-    LineWrappedDocument doc = new LineWrappedDocument();
-    doc.setWrappingParams(4 * fm.charWidth('m'), fm, false);
+    LineWrappedDocument doc = wrapped(0, false);
     doc.insertString(0, "abcdefgh ij", null);
     assertEquals("[abcdefgh ][ij\n]", rows(doc));
   }
 
   @Test
   public void theRowAfterAHardNewlineWrapsWithinTheWidth() throws Exception {
-    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-    LineWrappedDocument doc = new LineWrappedDocument();
-    doc.setWrappingParams(4 * fm.charWidth('m'), fm, false);
+    LineWrappedDocument doc = wrapped(0, false);
     doc.insertString(0, "a\nb cd ef gh", null);
     assertEquals("[a\n][b ][cd ][ef ][gh\n]", rows(doc));
     doc.remove(0, 1);
@@ -70,9 +78,7 @@ public class LineWrappedDocumentTest {
 
   @Test
   public void typingALongWordWithForcedCutsStaysInsideTheText() throws Exception {
-    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-    LineWrappedDocument doc = new LineWrappedDocument();
-    doc.setWrappingParams(4 * fm.charWidth('m') + 1, fm, true);
+    LineWrappedDocument doc = wrapped(1, true);
     String word = "abcdefghij";
     for (int i = 0; i < word.length(); i++)
       doc.insertString(i, word.substring(i, i + 1), null);
@@ -81,26 +87,18 @@ public class LineWrappedDocumentTest {
 
   @Test
   public void aForcedCutKeepsTheRowWithinTheWidth() throws Exception {
-    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-    LineWrappedDocument doc = new LineWrappedDocument();
-    doc.setWrappingParams(4 * fm.charWidth('m') + 1, fm, true);
+    LineWrappedDocument doc = wrapped(1, true);
     doc.insertString(0, "ab abcdefghij", null);
     assertEquals("[ab ][abcd][efgh][ij\n]", rows(doc));
   }
 
   @Test
   public void composedTextWiderThanTheWidthStaysInsideItsRow() throws Exception {
-    FontMetrics fm = new JPanel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-    LineWrappedDocument doc = new LineWrappedDocument();
-    doc.setWrappingParams(4 * fm.charWidth('m'), fm, true);
+    LineWrappedDocument doc = wrapped(0, true);
     doc.insertString(0, "xy ", null);
     SimpleAttributeSet composed = new SimpleAttributeSet();
     composed.addAttribute(StyleConstants.ComposedTextAttribute, new AttributedString("abcdefghij"));
     doc.insertString(3, "abcdefghij", composed);
-    Element row = doc.getDefaultRootElement().getElement(1);
-    String leaves = "";
-    for (int i = 0; i < row.getElementCount(); i++)
-      leaves += row.getElement(i).getStartOffset() + "-" + row.getElement(i).getEndOffset() + " ";
-    assertEquals("3-7 ", leaves);
+    assertEquals("3-7 ", offsets(doc.getDefaultRootElement().getElement(1)));
   }
 }
